@@ -1,0 +1,47 @@
+package com.solravio.actions;
+
+import com.solravio.core.AbstractAction;
+import com.solravio.core.DatabaseSession;
+import com.solravio.core.DaemonService;
+import com.solravio.core.QueryRecordAdapter;
+import com.solravio.core.SqlUtil;
+import com.solravio.beans.DynamicProperty;
+import com.solravio.beans.DynamicPropertySet;
+import com.solravio.beans.DynamicPropertySetSupport;
+
+import java.io.Writer;
+import java.util.Map;
+
+public class RunDaemon extends AbstractAction {
+
+	DynamicPropertySet propertySet;
+
+	public void execute( Writer out, DatabaseSession ds ) throws Exception {
+		DaemonService.runDaemon( ds, keys[0], true );
+	}
+
+	public Object buildPropertySet( Writer out, DatabaseSession ds, Map req ) throws Exception {
+		super.buildPropertySet( out, ds, req );
+
+
+		String templateId = keys[0];
+		boolean supportsIds = SqlUtil.isNumericColumn( ds, "daemons", "ID" );
+		if ( !supportsIds || !templateId.matches( "-?\\d+" ) ) {
+			// non-numeric IDs are passed as escaped string literals
+			templateId = "'" +SqlUtil.escapeSql( ds, templateId ) +"'";
+		}
+
+		QueryRecordAdapter qra = new QueryRecordAdapter( ds, "SELECT name AS \"name\" "
+			+ "FROM daemons WHERE ID = " + templateId );
+		String templateName = qra.getString( "name" );
+
+		propertySet = new DynamicPropertySetSupport();
+        DynamicProperty prop = new DynamicProperty( "executePrompt",
+			String.class, templateName );
+		prop.setDisplayName( "You are going to run the daemon" );
+		prop.setReadOnly( true );
+        propertySet.add( prop );
+
+		return propertySet;
+	}
+}

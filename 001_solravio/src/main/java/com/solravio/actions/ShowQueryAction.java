@@ -1,0 +1,53 @@
+package com.solravio.actions;
+
+import com.solravio.core.ActionBase;
+import com.solravio.core.BaseQueryView;
+import com.solravio.core.DatabaseSession;
+import com.solravio.core.SqlUtil;
+
+import java.io.Writer;
+import java.util.Map;
+
+public class ShowQueryAction extends ActionBase {
+    protected String tableName;
+
+    /**
+     * Reads the table name from the parameters.
+     * @param out output writer
+     * @param session database session
+     * @param params Map
+     * @return Object always null
+     * @throws Exception on failure
+     */
+    public Object buildProperties(Writer out, DatabaseSession session,
+                                   Map params) throws Exception {
+        tableName = (String) params.get("table_name");
+
+        if (tableName == null) {
+            tableName = (String) params.get("TABLE_NAME");
+        }
+
+        return null;
+    }
+
+    public void execute(Writer out, DatabaseSession session) throws Exception {
+
+        BaseQueryView query = session.getRowFactory().createQueryView(
+                entityName, null, queryName, null, tableName, null, null);
+
+        try {
+            query.resolveDisplayColumn(session, entityName, queryName, tableName, null);
+            String queryText = query.getQuery();
+            queryText = SqlUtil.replaceText(queryText, "&", "&amp;", "");
+            queryText = SqlUtil.replaceText(queryText, "<", "&lt;", "");
+            queryText = SqlUtil.replaceText(queryText, ">", "&gt;", "");
+            queryText = SqlUtil.replaceText(queryText, "\"", "&quot;", "");
+            out.write("<pre>\n" +
+                         queryText +
+                         "</pre>\n");
+        } catch (Exception e) {
+            out.write(translate("Unable to generate query for") + " <b>" + tableName);
+            out.write("</b><br />\n");
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package com.solravio.columnsettings;
+
+import com.solravio.core.AbstractAction;
+import com.solravio.core.DatabaseSession;
+
+import java.io.Writer;
+import java.util.Map;
+
+public class SettingsQueryBuilder extends AbstractAction {
+
+    protected Map parameters;
+    
+    public Object bindParameters(Writer writer, DatabaseSession session, 
+            Map parameters) throws Exception
+    {
+        this.parameters = parameters;
+        return null;        
+    }
+
+    public String buildQueryString() {
+                String tabName = (String) parameters.get("table_name");
+                String qName = (String) parameters.get("query_name");
+
+        StringBuffer buf = new StringBuffer();
+        buf.append("q?_t_=").append(tabName).append("&");
+        buf.append("_qn_").append("=").append(qName);
+        
+        return buf.toString();
+    }
+}

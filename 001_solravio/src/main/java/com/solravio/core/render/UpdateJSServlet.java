@@ -1,0 +1,65 @@
+package com.solravio.core.render;
+
+import com.solravio.core.BaseServlet;
+import com.solravio.core.DatabaseSession;
+import com.solravio.core.RequestParams;
+import com.solravio.core.SqlUtil;
+import com.solravio.core.UserContext;
+import com.solravio.logging.Logger;
+import com.solravio.logging.LoggingHandle;
+
+import java.io.IOException;
+import java.io.Writer;
+import java.util.HashMap;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+public class UpdateJSServlet extends BaseServlet
+{
+	private static LoggingHandle logHandle = Logger.getHandle("com.solravio.enterprise.UpdateForJSServlet");
+
+	protected void doGet( HttpServletRequest req, HttpServletResponse res )
+	throws ServletException, IOException
+	{
+		DatabaseSession db = getDatabaseSession(req);
+		UserContext bean = getUserContext(req);
+		RequestParams rparams = getRequestParams(req);
+		String tableName = rparams.getSetting("_t_");
+		String var = rparams.getSetting("_jsvar_");
+
+		// Only a plain identifier may be written into the script
+		if (SqlUtil.isEmpty(var) || (var != null && !var.matches("[A-Za-z_$][A-Za-z0-9_$]*"))) var = "updateResult";
+		String value = "0";
+		
+		try
+		{
+			// Set before getWriter below, since the writer's encoding is fixed once it is
+			// obtained.
+			res.setContentType("text/javascript");
+
+			// Without Edit permission nothing is updated and the script reports 0.
+			boolean allowed = (SqlUtil.checkOperation(db, bean, tableName, null, "Edit", null) != null) ? true : false;
+			if (allowed) 
+			{
+				// updateRows receives the filtered parameter names and the whole raw parameter
+				// map.
+				String[] pkValues = rparams.getFilteredParameterNames(db);
+				HashMap pMap =  rparams.getRawParameterMap();
+				// The return value is stringified unquoted into the script, e.g. var updateResult
+				// = 2;
+				value = "" + SqlUtil.updateRows(db,bean,tableName, pkValues,pMap);
+			}
+		}
+		catch (Exception e)
+		{
+			// Failures are rethrown before the writer is touched, so no partial script is sent.
+			throw new ServletException(e);
+		}
+		
+		Writer out = res.getWriter();
+		out.write("var " + var + " = " + value + ";");
+		out.close();
+	}
+}

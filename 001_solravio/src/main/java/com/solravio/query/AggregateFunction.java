@@ -1,0 +1,37 @@
+package com.solravio.query;
+
+import java.text.Format;
+
+public abstract class AggregateFunction implements Aggregate {
+  private int precision = -1;
+  private Format format;
+  private String label;
+
+  public String getFunction() {
+    return "SUM";
+  }
+
+  public int getPrecision() {
+    return precision;
+  }
+
+  public void setPrecision(int newPrecision) {
+    precision = newPrecision;
+  }
+
+  public Format getFormat() {
+    return format;
+  }
+
+  public void setFormat(Format newFormat) {
+    format = newFormat;
+  }
+
+  public String getName() {
+    return label;
+  }
+
+  public void setLabel(String l) {
+    label = l;
+  }
+}

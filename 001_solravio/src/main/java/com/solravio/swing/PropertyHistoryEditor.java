@@ -1,0 +1,145 @@
+package com.solravio.swing;
+
+import com.solravio.model.Property;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+import java.util.Collections;
+import java.util.LinkedList;
+import java.util.Vector;
+import java.util.WeakHashMap;
+
+import javax.swing.JLabel;
+import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
+import javax.swing.JTextField;
+
+public class PropertyHistoryEditor
+{
+
+    protected boolean historyEnabled = false;
+    private static final int maxHistorySize = 10;
+    // Each entry maps a property to { sorted Vector of values, LinkedList of values in insertion order }
+    private WeakHashMap history = new WeakHashMap(1024);
+    private JTextField textField;
+    private Property property;
+
+    private void createTextField()
+    {
+        textField = new JTextField();
+        textField.addMouseListener(new MouseAdapter(){
+
+            public void mousePressed(MouseEvent mouseevent)
+            {
+                showPopup(mouseevent);
+            }
+
+            public void mouseReleased(MouseEvent mouseevent)
+            {
+                showPopup(mouseevent);
+            }
+
+            public void mouseClicked(MouseEvent mouseevent)
+            {
+            }
+
+            private void showPopup(MouseEvent mouseevent)
+            {
+                // The popup trigger fires on press on some platforms and on release on others, so
+                // both handlers check it.
+                if(mouseevent.isPopupTrigger())
+                {
+                    Vector vector = (Vector)((Object[])(Object[])history.get(property))[0];
+                    JPopupMenu jpopupmenu = new HistoryMenu("  Old values:", vector, (JTextField)mouseevent.getComponent());
+                    jpopupmenu.pack();
+                    jpopupmenu.show(mouseevent.getComponent(), mouseevent.getX(), mouseevent.getY());
+                }
+            }
+
+        }
+);
+    }
+
+    private void addToHistory(Property property1, String s)
+    {
+        if(s == null)
+            return;
+        // This needs setValue to have created the entry for property1 first; otherwise aobj is
+        // null.
+        Object aobj[] = (Object[])(Object[])history.get(property1);
+        Vector vector = (Vector)aobj[0];
+        LinkedList linkedlist = (LinkedList)aobj[1];
+        // Duplicates are skipped, so the Vector and the LinkedList always hold the same values,
+        // and indexOf finds the oldest entry.
+        if(vector.contains(s))
+            return;
+        // The list only grows while it holds 10 or fewer values, so it can reach 11. After that,
+        // each new value overwrites the oldest one by insertion order.
+        if(vector.size() > 10)
+        {
+            // replace the oldest value
+            vector.setElementAt(s, vector.indexOf(linkedlist.get(0)));
+            linkedlist.remove(0);
+            linkedlist.addLast(s);
+        } else
+        {
+            vector.add(s);
+            linkedlist.addLast(s);
+        }
+        // Replacing an entry in place breaks the order, so the list is sorted again after every
+        // insert.
+        Collections.sort(vector);
+    }
+
+    private void setValue(Property property1, String s)
+    {
+        // The entry is only created on the first call for a property. An initial value that is
+        // null or empty is not recorded.
+        if((Object[])(Object[])history.get(property1) == null)
+        {
+            Object aobj[] = new Object[2];
+            Vector vector = new Vector(10);
+            LinkedList linkedlist = new LinkedList();
+            if(s != null && s.length() > 0)
+            {
+                vector.add(s);
+                linkedlist.addFirst(s);
+            }
+            aobj[0] = vector;
+            aobj[1] = linkedlist;
+            history.put(property1, aobj);
+        }
+        textField.setText(s);
+        textField.updateUI();
+    }
+
+    private class HistoryMenu extends JPopupMenu
+        implements ActionListener
+    {
+
+        private JTextField target;
+
+        public void actionPerformed(ActionEvent actionevent)
+        {
+            String s = ((JMenuItem)actionevent.getSource()).getText();
+            target.setText(s);
+        }
+
+        HistoryMenu(String s, Vector vector, JTextField jtextfield)
+        {
+            target = jtextfield;
+            add(new JLabel(s));
+            addSeparator();
+            for(int i = 0; i < vector.size(); i++)
+                add((String)vector.elementAt(i)).addActionListener(this);
+
+            // With no values, the menu shows a disabled "None" item instead.
+            if(vector.size() == 0)
+                add("None").setEnabled(false);
+        }
+    }
+
+
+}

@@ -1,0 +1,116 @@
+package com.solravio.web.html;
+
+import com.solravio.core.DatabaseSession;
+import com.solravio.core.LinkProcessor;
+import com.solravio.core.QueryContext;
+import com.solravio.core.UserContext;
+import com.solravio.query.PageNavigator;
+import com.solravio.query.UrlMangler;
+
+import java.beans.FeatureDescriptor;
+import java.util.Map;
+
+public class DelegatingFormatter implements TableRenderer {
+
+    protected TableRenderer delegate;
+
+    public TableRenderer getDelegate() {return delegate; };
+
+    public void setDelegate(TableRenderer delegate) { this.delegate = delegate; };
+
+	public DelegatingFormatter(TableRenderer delegate) {
+		this.delegate = delegate;
+    }
+
+    public UserContext getSubmitHandler() {return delegate.getSubmitHandler(); }
+    public void setSubmitHandler(UserContext submitHandler) { delegate.setSubmitHandler(submitHandler); }
+
+    public String getBorderColor() {
+        return null;
+    }
+
+    public String getHeading() {
+        return null;
+    }
+
+	public LinkProcessor createPropertyRow(DatabaseSession submitter, 
+                QueryContext theContext, String attr, String navigatorAttr, String attrValue, String attrType) {
+        if (delegate == null) {
+            return null;
+        }
+		return delegate.createPropertyRow(submitter, theContext, 
+                attr, navigatorAttr, attrValue, attrType);
+	}
+
+	public PageNavigator createTableLayout(
+                long currentPage, long pageSize, long displayedPages,
+                long displayedRows, UrlMangler urlMangler, 
+				DatabaseSession theSubmitter, String whereString, 
+                boolean whereClauseReadOnly 
+                ) {
+        if (delegate == null) {
+            return null;
+        }
+        return delegate.createTableLayout(
+            currentPage, pageSize, displayedPages, displayedRows, 
+            urlMangler, theSubmitter, whereString, whereClauseReadOnly);
+	}
+
+
+    public Object getRawValue() {return delegate.getRawValue(); };
+    public void setRawValue(Object rawValue) { delegate.setRawValue(rawValue); };
+
+    public String getCaption() {return delegate.getCaption(); };
+
+    public void setAction(String action) { delegate.setAction(action);  }
+    public String getAction() {return delegate.getAction(); };
+
+    public void setBorderColor(String value) { delegate.setBorderColor(value); };
+    public String getTarget() { return delegate.getTarget(); };
+
+    public void setBgColor(String value) {delegate.setBgColor(value);  }
+    public String getMethod() {return delegate.getMethod(); };
+
+    public void setMethod(String value) {delegate.setMethod(value);  }
+
+    public String getRowClass(int row) { return delegate.getRowClass(row); };
+
+    public Map getLabelsMap() { return delegate.getLabelsMap(); };
+    public void setLabelsMap(Map value) { delegate.setLabelsMap(value); };
+
+    public String generateForeword(FeatureDescriptor features[]) throws Exception { return delegate.generateForeword(features); } ;
+    public String generateHeader(FeatureDescriptor features[]) throws Exception { return delegate.generateHeader(features); } ;
+	public void outputMergedHeader(java.io.Writer out, FeatureDescriptor pds[], TableRenderer tf) throws Exception {
+		delegate.outputMergedHeader(out, pds, tf);
+	};
+
+	public String generateAttributeCell(String nm, int col, FeatureDescriptor pd) throws Exception {
+		return delegate.generateAttributeCell(nm, col, pd);
+	}
+
+	public String generateGroupHeader(String nm, FeatureDescriptor pds[]) throws Exception {
+		return delegate.generateGroupHeader(nm, pds);
+	}
+
+	public String generateRowHeader(int row)  throws Exception { return delegate.generateRowHeader(row);  };
+	public String generateRowStart(int row)  throws Exception { return delegate.generateRowStart(row);  };
+
+	public String generateCellHeader(String nm, int col, int row, FeatureDescriptor pd ) throws Exception {
+		return delegate.generateCellHeader(nm, col, row, pd);
+	};
+
+	public Object generateCellValue(Object value, int row, int col, FeatureDescriptor pd ) throws Exception {
+		return delegate.generateCellValue(value, row, col, pd);
+	};
+
+	public String generateRowFooter(int row)  throws Exception {
+        return delegate.generateRowFooter(row);
+    };
+
+	public String generateRowEnd(boolean lastRow, int col)  throws Exception {
+        return delegate.generateRowEnd(lastRow, col); 
+    };
+	public String generateAfterword(FeatureDescriptor features[], QueryContext theContext ) throws Exception {
+        return delegate.generateAfterword(features, theContext); 
+    };
+}

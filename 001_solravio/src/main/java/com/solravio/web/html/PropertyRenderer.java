@@ -1,0 +1,109 @@
+package com.solravio.web.html;
+
+import com.solravio.model.Property;
+
+import java.beans.FeatureDescriptor;
+import java.io.Serializable;
+import java.util.Map;
+
+/**
+ * Renders HTML UI components such as links, form elements and property values.
+ */
+public interface PropertyRenderer extends Serializable {
+    /**
+     *	Render mode
+     */
+    String ARRAY_PROPERTY = "array-property";
+    String COMPOSITE_PROPERTY = "composite-property";
+    String HIDE = "hide";
+    String EXPAND = "expand";
+    String LINK = "link";
+    String TEMPLATE = "template";
+
+    public String getTitle() throws Exception;
+
+    public String escapeValue(String text) throws Exception;
+
+    /**
+     *	Get the text for links.
+     */
+    public String getLinkText() throws Exception;
+
+    /**
+     *	Get the text for expanding.
+     */
+    public String getExpandText() throws Exception;
+
+    /**
+     *	Render an href to a link.
+     */
+    public String renderLink(String bookmark, HtmlFormPropertyInspector inspector) throws Exception;
+
+    public boolean isEditable();
+
+    /**
+     *	Get the color for the main table border.
+     */
+    public String getBorderColor() throws Exception;
+
+    public String getArrayPropertyText() throws Exception;
+
+    public String getEmptyCell() throws Exception;
+
+    public String getRowBackground() throws Exception;
+
+    public String getSeparator() throws Exception;
+
+
+    public String renderNamedCell(String evenString, String property, FeatureDescriptor featureDescriptor)
+        throws Exception;
+
+    public String renderCell(String rowNumber, FeatureDescriptor featureDescriptor)
+        throws Exception;
+
+    /**
+     *	Render a table cell.
+     */
+    public String renderPropertyValue(String value,
+                                      FeatureDescriptor type,
+                                      boolean helpEnabled,
+                                      boolean readOnlyField)
+        throws Exception;
+
+    public String renderObject(Object value, FeatureDescriptor descriptor) throws Exception;
+
+    /**
+     *	Render input fields.
+     */
+    public String renderInput(String inputName,
+                              Object value,
+                              Class classType,
+                              FeatureDescriptor descriptor,
+                              boolean isArray,
+                              boolean isReadOnly,
+                              String[] enumeration) throws Exception;
+
+    public String renderDescriptor(FeatureDescriptor descriptor) throws Exception;
+
+    public String renderDefault(Class classType, String inputName) throws Exception;
+
+    /**
+     *	Select the options to be offered for a form element.
+     */
+    public String[] filterOptions(String[] options, FeatureDescriptor descriptor) throws Exception;
+
+    public String renderSelect(String inputName,
+                               String[] options,
+                               String initialSelection,
+                               FeatureDescriptor descriptor) throws Exception;
+
+    public String chooseRenderMode(String currentRenderMode,
+                                   Object elementObject,
+                                   FeatureDescriptor descriptor) throws Exception;
+
+
+    public String renderProperty(Property property,
+                                 Map context,
+                                 String[] propertiesInChain);
+
+}

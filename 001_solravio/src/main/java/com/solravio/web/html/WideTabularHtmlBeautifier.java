@@ -1,0 +1,28 @@
+package com.solravio.web.html;
+
+import java.beans.FeatureDescriptor;
+
+/**
+ * Таблица на всю ширину страницы, без цвета рамки и строк.
+ */
+public class WideTabularHtmlBeautifier extends HtmlTableBeautifier {
+
+    public String generateForeword(FeatureDescriptor[] row) {
+        return new StringBuffer()
+            .append("<table width=\"100%\" id=\"tabularPropertyInspector\" cellpadding=3")
+            .append(" cellspacing=0 border=1 ")
+            .append("bordercolor=\"").append(getAction()).append("\">")
+            .append("\n").toString();
+    }
+
+
+    public String getRowClass(int index) {
+        return "";
+    }
+
+    public String getAction() {
+        return "";
+    }
+
+
+}
