@@ -2,8 +2,7 @@ package com.solravio.core;
 
 import java.io.IOException;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * Class for encoding and decoding value strings for parameters.
@@ -44,7 +43,7 @@ public class ParamCodec {
                 }
             }
         }
-        String valBase64 = new BASE64Encoder().encodeBuffer(bytes);
+        String valBase64 = Base64.getMimeEncoder().encodeToString(bytes);
         String s = "";
         return SqlUtil.replace(
                 SqlUtil.replace(valBase64.replace('=', '@').replace('+',
@@ -62,7 +61,7 @@ public class ParamCodec {
     public static String decodeParam(String param, int level) {
         byte[] bytes = null;
         try {
-            bytes = new BASE64Decoder().decodeBuffer(param
+            bytes = Base64.getMimeDecoder().decode(param
                     .replace('$', '+').replace('@', '='));
             if (level == 2) {
                 for (int i = 0; i < bytes.length; i++) {
@@ -96,7 +95,7 @@ public class ParamCodec {
             StringBuffer val2pre = new StringBuffer(val2);
             val2pre.reverse();
             return val1 + (val2pre);
-        } catch (IOException ex) {
+        } catch (IOException | IllegalArgumentException ex) {
         }
         return null;
     }
