@@ -10,7 +10,7 @@ import java.util.Map;
 
 public class DistributedNotifier
 {
-  private static LoggingHandle log = Logger.getHandle(forName("com.solravio.enterprise.DistributedEnvironmentNotifier").getName());
+  private static LoggingHandle log = Logger.getHandle(forName("com.solravio.core.DistributedNotifier").getName());
   public final static String HOSTS_IN_CLUSTER_KEY = "hostsInCluster";
   String urlSuffix;
   Map urlParams;
@@ -25,7 +25,7 @@ public class DistributedNotifier
   public void notifyOtherHosts2()
   {
     final String prefixUrls = ServletContextHolder.get(HOSTS_IN_CLUSTER_KEY);
-    if (SqlUtil.isBlank(prefixUrls))
+    if (SqlUtil.isEmpty(prefixUrls))
     {
       Logger.debug(log, "notifyOtherHosts() : no urls configured");
       return;

@@ -87,7 +87,7 @@ public class FeatureChecker {
         } else {
             try {
                 new QueryRecordAdapter(connector,
-              "SELECT ID AS \"ID\" FROM queries WHERE query = 'com.solravio.enterprise.search.SearchResultsIterator' ");
+              "SELECT ID AS \"ID\" FROM queries WHERE query = 'com.solravio.search.SearchResultsIterator' ");
                 result.add(FULL_TEXT_SEARCH);
             } catch (QueryRecordAdapter.NoRecordException e) {
                 Logger.warn(logger, "Full text search feature is unavailable: no query iterator defined");

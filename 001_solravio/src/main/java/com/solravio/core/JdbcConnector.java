@@ -465,7 +465,7 @@ public class JdbcConnector implements DatabaseSession {
                 if(!SqlUtil.isEmpty(table)) {
                     try {
 	                    SqlDialect factory = getRowFactory();
-	                    String id = SqlUtil.getIdColumnName(this, table);
+	                    String id = SqlUtil.getPrimaryKey(this, table);
 	                    identity = factory.getLastInsertId(connection, table, id);
                     } catch (Exception ignore) {}
                 }

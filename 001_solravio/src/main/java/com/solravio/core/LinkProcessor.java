@@ -220,7 +220,7 @@ public class LinkProcessor {
               finalUrl = lookupStaticPath(urlOriginal);
             }
 
-            out = SqlUtil.replaceAttr(out, urlOriginal,
+            out = SqlUtil.replace(out, urlOriginal,
                 resolveUrl(finalUrl), "");
             alreadyMangledUrls.add(urlOriginal);
           } // end if do mangle
@@ -307,7 +307,7 @@ public class LinkProcessor {
       commentAttr = (String)desc.getValue("ref-comment-attribute");
     }
 
-    if ("HTML".equals(format) && !SqlUtil.isBlank(commentAttr)) {
+    if ("HTML".equals(format) && !SqlUtil.isEmpty(commentAttr)) {
       Object comment = bean.getValue(commentAttr);
       if (comment != null)
         titleStr = comment.toString();
@@ -338,7 +338,7 @@ public class LinkProcessor {
           return value;
 
         try {
-          ref_column = SqlUtil.lookupColumn(connection, ref_table);
+          ref_column = SqlUtil.getPrimaryKey(connection, ref_table);
         } catch (Exception ex) { // Any exception is ignored
         }
       }
@@ -366,9 +366,9 @@ public class LinkProcessor {
     href = appendParams(href, refEntry, linkEntry, titleStr, value);
 
     String referenceName = "";
-    if ("HTML".equals(format) && !SqlUtil.isBlank(titleStr)) {
+    if ("HTML".equals(format) && !SqlUtil.isEmpty(titleStr)) {
       referenceName =
-        " title=\"" + SqlUtil.replaceAttr(titleStr, "\"", "''", "")
+        " title=\"" + SqlUtil.replace(titleStr, "\"", "''", "")
         + "\"";
 
     }
@@ -439,7 +439,7 @@ public class LinkProcessor {
             + table + " WHERE ID=" + id);
 
       String s = query.getString("staticPath");
-      if (SqlUtil.isBlank(s)) {
+      if (SqlUtil.isEmpty(s)) {
         return viewUrl;
       }
       return "static_content/" + s;

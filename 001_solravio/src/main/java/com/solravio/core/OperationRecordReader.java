@@ -255,7 +255,7 @@ public abstract class OperationRecordReader {
                 isDelete = className.equals(getCode());
                 isDelete = isDelete || getSilentDeleteOperationClass().getName().equals(getCode());
 
-                if ("JavaScript/server".equals(type) && !SqlUtil.isNull(getCode())) {
+                if ("JavaScript/server".equals(type) && !SqlUtil.isEmpty(getCode())) {
                     isInsertCopy = ServerOperations.isInsertScript(getCode());
                     isRemovable = ServerOperations.isRemovableScript(getCode());
 

@@ -46,18 +46,18 @@ public class RedirectServlet extends BaseServlet
     String catId = pms.get("_cat_");
     try
     {
-      if (SqlUtil.isBlank(queryId))
+      if (SqlUtil.isEmpty(queryId))
         queryId = "" + findNamedQueryId(sess, uc, tableName, queryName);
 
       // if operation name is set - we will find it in operations
-      if (SqlUtil.isBlank(operationId) && !SqlUtil.isBlank(operationName))
+      if (SqlUtil.isEmpty(operationId) && !SqlUtil.isEmpty(operationName))
       {
         operationId = SqlUtil.lookupOperation(sess, tableName, operationName);
       }
-      String method = (SqlUtil.isBlank(operationId)) ? "q" : "o";
+      String method = (SqlUtil.isEmpty(operationId)) ? "q" : "o";
       String redirectURL = method + "?" + "_q_" + "=" + queryId + "&" + "_t_" + "=" + tableName;
-      if (!SqlUtil.isBlank(catId)) redirectURL += "&_cat_=" + catId;
-      if (!SqlUtil.isBlank(operationId)) redirectURL += "&_op_" + operationId + "=" + operationName;
+      if (!SqlUtil.isEmpty(catId)) redirectURL += "&_cat_=" + catId;
+      if (!SqlUtil.isEmpty(operationId)) redirectURL += "&_op_" + operationId + "=" + operationName;
       redirectURL += "&" + pms.toQueryString();
       String selectedTopItemID = pms.get("_u_selectedTopItemID");
       String selectedSubItemID = pms.get("_u_selectedSubItemID");
@@ -102,9 +102,9 @@ public class RedirectServlet extends BaseServlet
   public static Object findNamedQueryId(DatabaseSession sess, UserContext uc, String tableName, String queryName) throws Exception
   {
     // if query name is empty - search for "All records"
-    if (SqlUtil.isBlank(queryName)) queryName = "All records";
-    String sql = "SELECT q.ID AS \"ID\" FROM queries q WHERE q.table_name='" + SqlUtil.quote(sess, tableName) +
-            "' AND q.name='" + SqlUtil.quote(sess, queryName) + "'";
+    if (SqlUtil.isEmpty(queryName)) queryName = "All records";
+    String sql = "SELECT q.ID AS \"ID\" FROM queries q WHERE q.table_name='" + SqlUtil.escapeString(sess, tableName) +
+            "' AND q.name='" + SqlUtil.escapeString(sess, queryName) + "'";
     try
     {
       return (new QueryRecordAdapter(sess, sql)).getValue("ID");
@@ -118,7 +118,7 @@ public class RedirectServlet extends BaseServlet
       if (sess.isPooled())
       {
         sql += " , queries_per_role qpr ";
-        sql += " WHERE q.table_name = '" + SqlUtil.quote(sess, tableName) + "'";
+        sql += " WHERE q.table_name = '" + SqlUtil.escapeString(sess, tableName) + "'";
         sql += "    AND qpr.queryID = q.ID AND qpr.role_name in " + uc.getRoleList() + "  ";
       }
       else
@@ -126,8 +126,8 @@ public class RedirectServlet extends BaseServlet
         sql += "     LEFT JOIN operations par ON q.table_name = par.table_name AND q.paramOperID = par.ID ";
         sql += " LEFT JOIN queries_per_role qpr ON qpr.queryID = q.ID AND qpr.role_name in " + uc.getRoleList() + "  ";
         sql += " LEFT JOIN queries_per_user qpu ON qpu.queryID = q.ID AND qpu.user_name = '" +
-                SqlUtil.quote(sess, uc.getUserName()) + "' ";
-        sql += " WHERE q.table_name = '" + SqlUtil.quote(sess, tableName) + "'";
+                SqlUtil.escapeString(sess, uc.getUserName()) + "' ";
+        sql += " WHERE q.table_name = '" + SqlUtil.escapeString(sess, tableName) + "'";
         sql += "    AND (  qpr.queryID IS NOT NULL OR qpu.queryID IS NOT NULL ) ";
       }
       return (new QueryRecordAdapter(sess, sql)).getValue("ID");

@@ -19,9 +19,9 @@ import javax.servlet.http.HttpSession;
 public class RoleManager implements RecordSet, ActionOutput {
 
     /**
-     * The handle is named after RoleUtils, so this class's messages log under that category.
+     * The handle is named after this class.
      */
-    private static LoggingHandle log = Logger.getHandle(com.solravio.enterprise.RoleUtils.class.getName());
+    private static LoggingHandle log = Logger.getHandle(RoleManager.class.getName());
 
     /**
      * A missing setting or "()" gives an empty, modifiable list.
@@ -46,7 +46,7 @@ public class RoleManager implements RecordSet, ActionOutput {
      */
     private static boolean isRoleInRequest(HttpServletRequest request, String role) {
         String wrl = request.getParameter("_wrl_");
-        if (SqlUtil.isNull(wrl)) {
+        if (SqlUtil.isEmpty(wrl)) {
             Enumeration e1 = request.getParameterNames();
             // Only the first parameter name is checked for the "_wip_" marker.
             if (e1.hasMoreElements()) {
@@ -83,7 +83,7 @@ public class RoleManager implements RecordSet, ActionOutput {
             DatabaseSession connection, String user) throws Exception {
         String sql = "SELECT ur.role_name AS \"role_name\" "
                 + "FROM user_roles ur WHERE ur.user_name = '"
-                + SqlUtil.quoteString(connection, user) + "'";
+                + SqlUtil.escapeString(connection, user) + "'";
         List roles = SqlUtil.queryList(connection, sql);
         List res = new ArrayList();
         Iterator i = roles.iterator();
@@ -194,8 +194,8 @@ public class RoleManager implements RecordSet, ActionOutput {
      * updates both the setting and user.roles.
      */
     public static void addRole(DatabaseSession connection, UserContext user, String role) throws Exception {
-        List roles = getRoles(connection, user.getUsername());
-        com.solravio.logging.Logger.debug(log, "roles for user " + user.getUsername() + ":" + roles);
+        List roles = getRoles(connection, user.getUserName());
+        com.solravio.logging.Logger.debug(log, "roles for user " + user.getUserName() + ":" + roles);
         if (roles.isEmpty()) {
             return;
         }
@@ -203,7 +203,7 @@ public class RoleManager implements RecordSet, ActionOutput {
             return;
         }
         roles.add(role);
-        saveRoles(connection, user.getUsername(), roles);
+        saveRoles(connection, user.getUserName(), roles);
         user.roles = formatRoles(roles);
     }
 
@@ -212,13 +212,13 @@ public class RoleManager implements RecordSet, ActionOutput {
      */
     public static void removeRole(DatabaseSession connection, UserContext user, String role)
             throws Exception {
-        List roles = getRoles(connection, user.getUsername());
-        com.solravio.logging.Logger.debug(log, "roles for user " + user.getUsername() + ":" + roles);
+        List roles = getRoles(connection, user.getUserName());
+        com.solravio.logging.Logger.debug(log, "roles for user " + user.getUserName() + ":" + roles);
         if (roles.size() <= 1) {
             return;
         }
         roles.remove(role);
-        saveRoles(connection, user.getUsername(), roles);
+        saveRoles(connection, user.getUserName(), roles);
         user.roles = formatRoles(roles);
     }
 

@@ -12,7 +12,7 @@ import javax.servlet.http.HttpServletResponse;
 
 public class SettingsChangeServlet extends BaseServlet
 {
-  private static final LoggingHandle redirectLog = Logger.getHandle(forName("com.solravio.enterprise.SystemSettingsChangeNotificationServlet"));
+  private static final LoggingHandle redirectLog = Logger.getHandle(forName("com.solravio.core.SettingsChangeServlet"));
   public static final String SECTION_PARAM = "section";
   public static final String KEY_PARAM = "key";
   public static final String VALUE_PARAM = "value";

@@ -180,11 +180,11 @@ public class XYChartServlet extends HttpServlet {
 				Class[] constructorParamTypes = new Class[5];
 	      // Each class is looked up once and cached in a static field. Concurrent first calls
 	      // simply repeat the same lookup.
-	      Class uiClass = userInfoClass == null ? (userInfoClass = classForName("com.solravio.enterprise.UserInfo")) : userInfoClass;
+	      Class uiClass = userInfoClass == null ? (userInfoClass = classForName("com.solravio.core.UserContext")) : userInfoClass;
         constructorParamTypes[0] = uiClass;
-        Class phClass = paramHelperClass == null ? (paramHelperClass = classForName("com.solravio.enterprise.ParamHelper")) : paramHelperClass;
+        Class phClass = paramHelperClass == null ? (paramHelperClass = classForName("com.solravio.core.SettingsStore")) : paramHelperClass;
         constructorParamTypes[1] = phClass;
-        Class dbcClass = databaseConnectorClass == null ? (databaseConnectorClass = classForName("com.solravio.enterprise.DatabaseConnector")) : databaseConnectorClass;
+        Class dbcClass = databaseConnectorClass == null ? (databaseConnectorClass = classForName("com.solravio.core.DatabaseSession")) : databaseConnectorClass;
         constructorParamTypes[2] = dbcClass;
         constructorParamTypes[3] = long.class;
         constructorParamTypes[4] = long.class;

@@ -29,23 +29,23 @@ public class Db2DatabaseAnalyzer extends DatabaseAnalyzer {
 
     public Db2DatabaseAnalyzer( DatabaseSession session ) {
         super( session );
-        this.accessibleViewsListClass = db2AccessibleViewsListClass == null ? Db2DatabaseAnalyzer.db2AccessibleViewsListClass = loadClass( "com.solravio.enterprise.analyzers.Db2DatabaseAnalyzer$Db2AccessibleViewsList" ) : db2AccessibleViewsListClass;
-        this.accessibleOperationsListClass = db2AccessibleOperationsListClass == null ? Db2DatabaseAnalyzer.db2AccessibleOperationsListClass = loadClass( "com.solravio.enterprise.analyzers.Db2DatabaseAnalyzer$Db2AccessibleOperationsList" ) : db2AccessibleOperationsListClass;
-        this.queryInfoClass = db2QueryInfoClass == null ? Db2DatabaseAnalyzer.db2QueryInfoClass = loadClass( "com.solravio.enterprise.analyzers.Db2DatabaseAnalyzer$Db2QueryInfo" ) : db2QueryInfoClass;
-        this.categoryNavigationListClass = db2CategoryNavigationListClass == null ? Db2DatabaseAnalyzer.db2CategoryNavigationListClass = loadClass( "com.solravio.enterprise.analyzers.Db2DatabaseAnalyzer$Db2CategoryNavigationList" ) : db2CategoryNavigationListClass;
+        this.viewsListClass = Db2AccessibleViewsList.class;
+        this.operationsListClass = Db2AccessibleOperationsList.class;
+        this.queryInfoClass = Db2QueryInfo.class;
+        this.categoryListClass = Db2CategoryNavigationList.class;
     }
 
-    public String currentTimestampSql()
+    public String currentTimestamp()
     {
         return "CURRENT TIMESTAMP";
     }
 
-    public String currentDateSql()
+    public String currentDate()
     {
         return "CURRENT DATE";
     }
 
-    public String queryIdentityValue( Connection conn ) throws SQLException {
+    public String getLastInsertId( Connection conn ) throws SQLException {
         String query = "VALUES IDENTITY_VAL_LOCAL()";
         ResultSet rs = null;
         Statement stmt = null;
@@ -66,7 +66,7 @@ public class Db2DatabaseAnalyzer extends DatabaseAnalyzer {
         }
     }
 
-    public String queryIdentityValue() throws SQLException {
+    public String getLastInsertId() throws SQLException {
         String query = "VALUES IDENTITY_VAL_LOCAL()";
         ResultSet rs = null;
         try {
@@ -82,7 +82,7 @@ public class Db2DatabaseAnalyzer extends DatabaseAnalyzer {
         }
     }
 
-    public String joinOrConditions( String[] conditions )
+    public String concatExpressions( String[] conditions )
     {
         StringBuffer buffer = new StringBuffer( "( " );
         for ( int conditionIndex =0; conditionIndex < conditions.length; conditionIndex ++ ) {
@@ -93,21 +93,21 @@ public class Db2DatabaseAnalyzer extends DatabaseAnalyzer {
         return buffer.toString();
     }
 
-    public String coalesceCharSql( String coalesceValue )
+    public String coalesceToText( String coalesceValue )
     {
         return new StringBuffer().append( "COALESCE( RTRIM( CHAR(" ).append( coalesceValue ).append( ") ), '' )" ).toString();
     }
 
-    public String encryptSql( String stringValue, String passwordValue )
+    public String encrypt( String stringValue, String passwordValue )
     {
-        return new StringBuffer().append( "ENCRYPT( '" ).append( SqlUtil.quoteSqlValue( session, stringValue ) ).append( "', '" )
-                .append( SqlUtil.quoteSqlValue( session, passwordValue ) ).append( "' )" ).toString();
+        return new StringBuffer().append( "ENCRYPT( '" ).append( SqlUtil.escapeString( session, stringValue ) ).append( "', '" )
+                .append( SqlUtil.escapeString( session, passwordValue ) ).append( "' )" ).toString();
     }
 
-    public String decryptCharSql( String encryptedValue, String passwordValue )
+    public String decrypt( String encryptedValue, String passwordValue )
     {
-        return new StringBuffer().append( "DECRYPT_CHAR( '" ).append( SqlUtil.quoteSqlValue( session, encryptedValue ) ).append( "', '" )
-                .append( SqlUtil.quoteSqlValue( session, passwordValue ) ).append( "' )" ).toString();
+        return new StringBuffer().append( "DECRYPT_CHAR( '" ).append( SqlUtil.escapeString( session, encryptedValue ) ).append( "', '" )
+                .append( SqlUtil.escapeString( session, passwordValue ) ).append( "' )" ).toString();
     }
 
     public String activateTable( String tableName ) {
@@ -116,7 +116,7 @@ public class Db2DatabaseAnalyzer extends DatabaseAnalyzer {
                 .append( " ACTIVATE NOT LOGGED INITIALLY WITH EMPTY TABLE" ).toString();
     }
 
-    public ResultSet explainQuery( String query ) throws SQLException {
+    public ResultSet explain( String query ) throws SQLException {
         SimpleDateFormat format = new SimpleDateFormat( "yy-MM-ddHH:mm:ss.SSS" );
         String tagValue = format.format( new Date() );
         StringBuffer selectAllFromPlan = new StringBuffer();
@@ -130,17 +130,17 @@ public class Db2DatabaseAnalyzer extends DatabaseAnalyzer {
         return session.executeQuery( selectAllFromPlan.toString() );
     }
 
-    public Map getTableReferences( String referenceKey, UserContext userContext, String tableFrom, String columnList ) throws SQLException {
+    public Map lookupReferences( String referenceKey, UserContext userContext, String tableFrom, String columnList ) throws SQLException {
         StringBuffer query = new StringBuffer( "SELECT " );
         query.append( " UCASE( t.columnsFrom ) AS \"columnsFrom\", t.tableTo AS \"tableTo\", UCASE( t.columnsTo ) AS \"columnsTo\", q.query AS \"query\", q.ID AS \"ID\", q.name AS \"qname\" " );
         query.append( " FROM table_refs t " );
         query.append( " LEFT JOIN queries q ON t.selectionViewID = q.ID " );
-        query.append( "WHERE t.tableFrom = '" ).append( SqlUtil.quoteSqlValue( session, tableFrom ) ).append( "' " );
+        query.append( "WHERE t.tableFrom = '" ).append( SqlUtil.escapeString( session, tableFrom ) ).append( "' " );
         query.append( "     AND UCASE( t.columnsFrom ) IN " ).append( columnList ).append( " AND t.tableTo IS NOT NULL " );
-        return readTableReferences( referenceKey, userContext, query.toString() );
+        return queryReferences( referenceKey, userContext, query.toString() );
     }
 
-    public String addClassificationJoin( String query, String entity, String primaryKey, String categoryId,
+    public String categoryLink( String query, String entity, String primaryKey, String categoryId,
                                       boolean isNotClassified, String dummyParam ) {
         if ( query == null ) {
             return null;
@@ -176,7 +176,7 @@ public class Db2DatabaseAnalyzer extends DatabaseAnalyzer {
         int mode = 0;
         while ( tokenizer.hasMoreTokens() ) {
             token = tokenizer.nextToken( " \r\n\t\f" );
-            if ( SqlUtil.skipToken( token, tokenizer ) ) {
+            if ( SqlUtil.skipParenthesized( token, tokenizer ) ) {
                 continue;
             }
             if ( mode == 0 ) { // Looking for beginning of FROM clause
@@ -205,7 +205,7 @@ public class Db2DatabaseAnalyzer extends DatabaseAnalyzer {
         return identifier;
     }
 
-    public int addFetchFirst( StringBuffer sql, long from, long quantity ) {
+    public int applyLimit( StringBuffer sql, long from, long quantity ) {
         if ( sql == null || sql.indexOf( "FETCH FIRST" ) > -1 ) {
             return 0;
         }
@@ -256,7 +256,7 @@ public class Db2DatabaseAnalyzer extends DatabaseAnalyzer {
         }
     }
     
-    public String containsPattern( String content, String pattern ) {
+    public String fullTextMatch( String content, String pattern ) {
     	return new StringBuffer().append( content ).append( " LIKE '%" ).append( pattern ).append( "%'" ).toString();
     }
 
@@ -265,18 +265,7 @@ public class Db2DatabaseAnalyzer extends DatabaseAnalyzer {
         return false;
     }
 
-    static Class db2AccessibleViewsListClass;
-    static Class db2AccessibleOperationsListClass;
-    static Class db2QueryInfoClass;
-    static Class db2CategoryNavigationListClass;
 
-    static Class loadClass( String className ) {
-        try {
-            return Class.forName( className );
-        } catch ( ClassNotFoundException ex ) {
-            throw ( NoClassDefFoundError )new NoClassDefFoundError().initCause( ex );
-        }
-    }
 
     public static class Db2CategoryNavigationList extends CategoryHierarchy
     {
@@ -295,19 +284,19 @@ public class Db2DatabaseAnalyzer extends DatabaseAnalyzer {
                         .append( ".ID " );
                 index ++;
             }
-            query.append( new StringBuffer().append( "WHERE c1.entity = '" ).append( SqlUtil.quoteSqlValue( session, rootKey ) ).append( "' " ).toString() );
+            query.append( new StringBuffer().append( "WHERE c1.entity = '" ).append( SqlUtil.escapeString( session, label ) ).append( "' " ).toString() );
             loaded = false;
             currentResultSet = session.executeQuery( new StringBuffer().append( query.toString() )
-                    .append( "AND c1.parentID = " ).append( label ).toString() );
+                    .append( "AND c1.parentID = " ).append( rootKey ).toString() );
             if ( currentResultSet.next() ) {
                 session.closeResultSet( currentResultSet );
                 currentResultSet = session.executeQuery( new StringBuffer().append( query.toString() )
-                        .append( "AND c1.parentID = " ).append( label ).toString() );
+                        .append( "AND c1.parentID = " ).append( rootKey ).toString() );
             } else {
                 session.closeResultSet( currentResultSet );
                 loaded = true;
                 currentResultSet = session.executeQuery( new StringBuffer().append( query.toString() )
-                        .append( "AND c1.ID = " ).append( label ).toString() );
+                        .append( "AND c1.ID = " ).append( rootKey ).toString() );
             }
         }
     }
@@ -408,11 +397,11 @@ public class Db2DatabaseAnalyzer extends DatabaseAnalyzer {
                     .append( "' AND q.table_name = lmq_t.entity AND lmq_t.topic = '" ).append( "viewTitleName" )
                     .append( "' AND lmq_t.messageKey = q.titleName " ).toString();
             queryStr = new StringBuffer().append( queryStr )
-                    .append( "   LEFT JOIN querySettings qs_u ON qs_u.queryID = q.ID AND qs_u.user_name = '" ).append( SqlUtil.quoteSqlValue( session, userContext.getUserName() ) )
+                    .append( "   LEFT JOIN querySettings qs_u ON qs_u.queryID = q.ID AND qs_u.user_name = '" ).append( SqlUtil.escapeString( session, userContext.getUserName() ) )
                     .append( "' " ).toString();
             queryStr = new StringBuffer().append( queryStr )
                     .append( "   LEFT JOIN querySettings qs_r ON qs_r.queryID = q.ID AND qs_r.role_name in " ).append( userContext.getRoleList() )
-                    .append( " AND ( qs_r.user_name IS NULL OR qs_r.user_name = '" ).append( SqlUtil.quoteSqlValue( session, userContext.getUserName() ) )
+                    .append( " AND ( qs_r.user_name IS NULL OR qs_r.user_name = '" ).append( SqlUtil.escapeString( session, userContext.getUserName() ) )
                     .append( "' ) " ).toString();
             queryStr = new StringBuffer().append( queryStr )
                     .append( "   LEFT JOIN quickFilterOptions qfo ON q.ID = qfo.queryID " ).toString();
@@ -437,13 +426,13 @@ public class Db2DatabaseAnalyzer extends DatabaseAnalyzer {
                     queryName = "All records";
                 }
                 queryStr = new StringBuffer().append( queryStr )
-                        .append( " AND q.name = '" ).append( SqlUtil.quoteSqlValue( session, queryName ) ).append( "'" ).toString( );
+                        .append( " AND q.name = '" ).append( SqlUtil.escapeString( session, queryName ) ).append( "'" ).toString( );
                 queryStr = new StringBuffer().append( queryStr )
                         .append( " AND " ).append( excludeFromCommaList( "q.notSupported", resourceGroup ) ).toString( );
             }
             if ( entity != null ) {
                 queryStr = new StringBuffer().append( queryStr )
-                        .append( " AND e.name = '" ).append( SqlUtil.quoteSqlValue( session, entity ) ).append( "'" ).toString( );
+                        .append( " AND e.name = '" ).append( SqlUtil.escapeString( session, entity ) ).append( "'" ).toString( );
             }
             queryStr = new StringBuffer().append( queryStr )
                     .append( "   AND qso.table_name = 'querySettings' AND qso.name IN ( 'Insert', 'Edit' ) " ).toString( );
@@ -481,7 +470,7 @@ public class Db2DatabaseAnalyzer extends DatabaseAnalyzer {
         public void tryOperation( final String recordId )
                 throws SQLException {
             String query = null;
-            if ( SqlUtil.isNonEmpty( recordId ) ) {
+            if ( SqlUtil.isEmpty( recordId ) ) {
                 query = new StringBuffer()
                         .append( " SELECT DISTINCT o.ID AS \"id\", o.type AS \"type\", o.code AS \"code\", " )
                         .append( "COALESCE( lmo.message, o.name ) AS \"name\", " )
@@ -529,7 +518,7 @@ public class Db2DatabaseAnalyzer extends DatabaseAnalyzer {
                 throws SQLException {
             String query = null;
             String usersWhereClause = ( user.getUserName() != null ? new StringBuffer().append( " opu.user_name = '" )
-                    .append( SqlUtil.quoteSqlValue( connection, user.getUserName() ) )
+                    .append( SqlUtil.escapeString( connection, user.getUserName() ) )
                     .append( "' " ).toString()
                     : " 1<>1 " ); // Don't check users if the current one has no attached login.
             resultSet = connection.executeQuery( new StringBuffer()
@@ -583,7 +572,7 @@ public class Db2DatabaseAnalyzer extends DatabaseAnalyzer {
             super( session, user, resourceOwner, resourceGroup );
         }
 
-        public void loadViewsByType( final String owner )
+        public void selectCategory( final String owner )
                 throws SQLException {
             String query = null;
             String language = user.getLocale().getLanguage();
@@ -726,7 +715,7 @@ public class Db2DatabaseAnalyzer extends DatabaseAnalyzer {
                 query = new StringBuffer().append( query )
                         .append( "     LEFT JOIN operations_per_role fopr ON fo.ID = fopr.operID AND fopr.role_name IN " ).append( user.getRoleList() ).toString( );
                 query = new StringBuffer().append( query )
-                        .append( "     LEFT JOIN operations_per_user fopu ON fo.ID = fopu.operID AND fopu.user_name = '" ).append( SqlUtil.quoteSqlValue( session, user.getUserName() ) ).append( "' " ).toString();
+                        .append( "     LEFT JOIN operations_per_user fopu ON fo.ID = fopu.operID AND fopu.user_name = '" ).append( SqlUtil.escapeString( session, user.getUserName() ) ).append( "' " ).toString();
                 query = new StringBuffer().append( query )
                         .append( " , queries_per_role qr " ).toString();
                 query = new StringBuffer().append( query )

@@ -23,31 +23,23 @@ import java.util.StringTokenizer;
 public class MSJetDatabaseAnalyzer extends DatabaseAnalyzer {
     private static LoggingHandle logger = Logger.getHandle("com.solravio.enterprise.analyzers.MSJetDatabaseAnalyzer");
 
-    public String getSelectSql() throws SQLException {
+    public String getLastInsertId() throws SQLException {
         return null;
     }
 
-    public String getConnectionSql(Connection connection) throws SQLException {
+    public String getLastInsertId(Connection connection) throws SQLException {
         return null;
     }
 
     public MSJetDatabaseAnalyzer(DatabaseSession session) {
         super(session);
-        viewsListClass = accessibleViewsListType == null
-                ? (accessibleViewsListType = loadClass("com.solravio.enterprise.analyzers.MSJetDatabaseAnalyzer$MSJetAccessibleViewsList"))
-                : accessibleViewsListType;
-        operationsListClass = accessibleOperationsListType == null
-                ? (accessibleOperationsListType = loadClass("com.solravio.enterprise.analyzers.MSJetDatabaseAnalyzer$MSJetAccessibleOperationsList"))
-                : accessibleOperationsListType;
-        queryInfoClass = queryInfoType == null
-                ? (queryInfoType = loadClass("com.solravio.enterprise.analyzers.MSJetDatabaseAnalyzer$MSJetQueryInfo"))
-                : queryInfoType;
-        navigationListClass = categoryNavigationListType == null
-                ? (categoryNavigationListType = loadClass("com.solravio.enterprise.analyzers.MSJetDatabaseAnalyzer$MSJetCategoryNavigationList"))
-                : categoryNavigationListType;
+        viewsListClass = AccessibleViewsList.class;
+        operationsListClass = AccessibleOperationsList.class;
+        queryInfoClass = QueryInfo.class;
+        categoryListClass = CategoryNavigationList.class;
     }
 
-    public String combineAnd(String[] conditions) {
+    public String concatExpressions(String[] conditions) {
         StringBuffer condition = new StringBuffer("( ");
         for (int i = 0; i < conditions.length; i++) {
             if (i > 0) {
@@ -59,19 +51,19 @@ public class MSJetDatabaseAnalyzer extends DatabaseAnalyzer {
         return condition.toString();
     }
 
-    public String getTableFilter(String tableAlias, String filterTableName) {
+    public String encrypt(String tableAlias, String filterTableName) {
         return null;
     }
 
-    public String getColumnFilter(String tableAlias, String filterColumnName) {
+    public String decrypt(String tableAlias, String filterColumnName) {
         return null;
     }
 
-    public ResultSet selectRows(String sql) {
+    public ResultSet explain(String sql) {
         return null;
     }
 
-    public Map getTableReferences(String entity, UserContext usr, String view, String columns) throws SQLException {
+    public Map lookupReferences(String entity, UserContext usr, String view, String columns) throws SQLException {
         String sql = new StringBuffer()
                 .append("SELECT t.columnsFrom AS \"columnsFrom\", t.tableTo AS \"tableTo\", t.columnsTo AS \"columnsTo\", q.query AS \"query\", q.ID AS \"ID\", q.name AS \"qname\" ")
                 .append(" FROM table_refs t ").toString();
@@ -81,12 +73,12 @@ public class MSJetDatabaseAnalyzer extends DatabaseAnalyzer {
         return queryReferences(entity, usr, sql.toString());
     }
 
-    public String resolveName(String entity, String op, String id, String queryId, boolean Table, String domainValue) {
+    public String categoryLink(String entity, String op, String id, String queryId, boolean Table, String domainValue) {
         return entity;
     }
 
     // Jet has no LIMIT clause, so a TOP clause is inserted right after SELECT
-    public int applyTopLimit(StringBuffer sql, long start, long length) {
+    public int applyLimit(StringBuffer sql, long start, long length) {
         if (sql == null) {
             return 0;
         }
@@ -95,7 +87,7 @@ public class MSJetDatabaseAnalyzer extends DatabaseAnalyzer {
         }
         String worksql = sql.toString();
         worksql = worksql.trim();
-        if (SqlUtil.isEmptyString(worksql)) {
+        if (SqlUtil.isEmpty(worksql)) {
             return 0;
         }
         StringTokenizer tokens = new StringTokenizer(worksql);
@@ -147,7 +139,7 @@ public class MSJetDatabaseAnalyzer extends DatabaseAnalyzer {
         throw new SQLException("Invalid record ID: " + value);
     }
 
-    public String buildContainsCondition(String columnName, String value) {
+    public String fullTextMatch(String columnName, String value) {
         return new StringBuffer().append(columnName).append(" LIKE '%").append(value).append("%'").toString();
     }
 
@@ -155,18 +147,7 @@ public class MSJetDatabaseAnalyzer extends DatabaseAnalyzer {
         return false;
     }
 
-    static Class accessibleViewsListType;
-    static Class accessibleOperationsListType;
-    static Class queryInfoType;
-    static Class categoryNavigationListType;
 
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-        }
-    }
 
     public static class CategoryNavigationList extends CategoryHierarchy {
 
@@ -182,8 +163,8 @@ public class MSJetDatabaseAnalyzer extends DatabaseAnalyzer {
             for (int i = 7; i >= 1; i--) {
                 query.append(" ) ON c").append(i).append(".parentID = c").append(i + 1).append(".ID ");
             }
-            query.append(new StringBuffer().append("WHERE c1.entity = '").append(escapeLiteral(view)).append("' ").toString());
-            String categoryId = numericId(column);
+            query.append(new StringBuffer().append("WHERE c1.entity = '").append(escapeLiteral(label)).append("' ").toString());
+            String categoryId = numericId(rootKey);
             loaded = false;
             currentResultSet = session.executeQuery(new StringBuffer().append(query.toString()).append("AND c1.parentID = ").append(categoryId).toString());
             if (currentResultSet.next()) {
@@ -352,20 +333,20 @@ public class MSJetDatabaseAnalyzer extends DatabaseAnalyzer {
             if (SqlUtil.isEmpty(id)) {
                 resultSet = connection.executeQuery(new StringBuffer().append(" SELECT DISTINCT o.ID AS \"id\", o.type AS \"type\", o.code AS \"code\", o.name AS \"name\", ")
                         .append("o.requiredRecordSetSize AS \"requiredRecordSetSize\", o.isSecure AS \"isSecure\", o.isConfirm AS \"isConfirm\"  FROM operations o ")
-                        .append(readOnly ? ", operations_per_role opr" : ", operations_per_role opr, operations_per_query opq").append(" WHERE o.table_name = '").append(escapeLiteral(column))
+                        .append(readOnly ? ", operations_per_role opr" : ", operations_per_role opr, operations_per_query opq").append(" WHERE o.table_name = '").append(escapeLiteral(subtype))
                         .append("' ").append("AND o.categoryID IS NULL ").append(contextID == null ? "" : new StringBuffer()
                                 .append(" AND ( o.contextID = 0 OR o.contextID IS NULL OR o.contextID = ").append(contextID).append(" )").toString())
-                        .append("AND ").append(buildExcludeCondition("o.notSupported", defaultMapping)).append(readOnly ? ""
-                                : new StringBuffer().append("AND o.ID = opq.operID AND opq.queryID = ").append(numericId(label)).append(" ").toString())
+                        .append("AND ").append(buildExcludeCondition("o.notSupported", group)).append(readOnly ? ""
+                                : new StringBuffer().append("AND o.ID = opq.operID AND opq.queryID = ").append(numericId(enabledFlag)).append(" ").toString())
                         .append("AND o.ID = opr.operID AND opr.role_name in ").append(user.getRoleList()).append(" ORDER BY o.ID ").toString());
             } else {
                 resultSet = connection.executeQuery(new StringBuffer().append(" SELECT DISTINCT o.ID AS \"id\", o.type AS \"type\", o.code AS \"code\", o.name AS \"name\", ")
                         .append("o.requiredRecordSetSize AS \"requiredRecordSetSize\", o.isSecure AS \"isSecure\", o.isConfirm AS \"isConfirm\"  FROM operations o ")
-                        .append(readOnly ? ", operations_per_role opr" : ", operations_per_role opr, operations_per_query opq").append(" WHERE o.table_name = '").append(escapeLiteral(column))
+                        .append(readOnly ? ", operations_per_role opr" : ", operations_per_role opr, operations_per_query opq").append(" WHERE o.table_name = '").append(escapeLiteral(subtype))
                         .append("' ").append("AND ( o.categoryID IS NULL OR o.categoryID = ").append(numericId(id)).append(" ) ").append(contextID == null ? "" : new StringBuffer()
                                 .append(" AND ( o.contextID = 0 OR o.contextID IS NULL OR o.contextID = ").append(contextID).append(" )").toString())
-                        .append("AND ").append(buildExcludeCondition("o.notSupported", defaultMapping)).append(readOnly ? ""
-                                : new StringBuffer().append("AND o.ID = opq.operID AND opq.queryID = ").append(numericId(label)).append(" ").toString())
+                        .append("AND ").append(buildExcludeCondition("o.notSupported", group)).append(readOnly ? ""
+                                : new StringBuffer().append("AND o.ID = opq.operID AND opq.queryID = ").append(numericId(enabledFlag)).append(" ").toString())
                         .append("AND o.ID = opr.operID AND opr.role_name in ").append(user.getRoleList()).append(" ORDER BY o.ID ").toString());
             }
         }
@@ -441,12 +422,12 @@ public class MSJetDatabaseAnalyzer extends DatabaseAnalyzer {
             return (String) rootCategoryIds.get(getTableName());
         }
 
-        public boolean nextRow() throws SQLException {
+        public boolean next() throws SQLException {
             displayName = null;
             staticLink = null;
             queryType = null;
             categorizedOnly = null;
-            boolean ok = super.nextRow();
+            boolean ok = super.next();
             if (!ok) {
                 paramOperationIds = null;
                 insertOperations = null;
@@ -480,7 +461,7 @@ public class MSJetDatabaseAnalyzer extends DatabaseAnalyzer {
             return ok;
         }
 
-        public void loadViews(String referenceColumn) throws SQLException {
+        public void selectCategory(String referenceColumn) throws SQLException {
             String sql = null;
             if ("table".equals(referenceColumn)) {
                 sql = new StringBuffer()
@@ -499,7 +480,7 @@ public class MSJetDatabaseAnalyzer extends DatabaseAnalyzer {
                 sql = new StringBuffer().append("SELECT DISTINCT e.name AS \"table\", o.ID AS \"oid\", o.name AS \"oname\" ").append("FROM entities e, operations o, operations_per_role opr ").toString();
                 sql = new StringBuffer().append(sql).append("WHERE e.type = 'table' AND  ").toString();
                 sql = new StringBuffer().append(sql).append("  e.name = o.table_name AND o.name = 'Insert' AND ").toString();
-                sql = new StringBuffer().append(sql).append("  o.ID = opr.operID AND opr.role_name IN ").append(userContext.getRoleList()).toString();
+                sql = new StringBuffer().append(sql).append("  o.ID = opr.operID AND opr.role_name IN ").append(user.getRoleList()).toString();
                 insertOperations = new HashMap();
                 rs = session.executeQuery(sql);
                 while (rs.next()) {
@@ -543,8 +524,8 @@ public class MSJetDatabaseAnalyzer extends DatabaseAnalyzer {
                 sql = new StringBuffer().append(sql).append(" WHERE e.name = q.table_name AND e.type IN ( 'table' ) ").toString();
                 sql = new StringBuffer().append(sql).append("    AND ( q.isInvisible IS NULL OR q.isInvisible = 'no' ) ").toString();
                 sql = new StringBuffer().append(sql).append("    AND q.categoryID IS NULL ").toString();
-                sql = new StringBuffer().append(sql).append("    AND ").append(buildExcludeCondition("q.notSupported", excludedValue)).toString();
-                sql = new StringBuffer().append(sql).append("    AND qpr.queryID = q.ID AND qpr.role_name in ").append(userContext.getRoleList()).toString();
+                sql = new StringBuffer().append(sql).append("    AND ").append(buildExcludeCondition("q.notSupported", group)).toString();
+                sql = new StringBuffer().append(sql).append("    AND qpr.queryID = q.ID AND qpr.role_name in ").append(user.getRoleList()).toString();
                 sql = new StringBuffer().append(sql).append(" ORDER BY e.displayName, q.ID").toString();
                 resultSet = session.executeQuery(sql);
             } else if ("dictionary".equals(referenceColumn) || "metadata".equals(referenceColumn)) {
@@ -554,8 +535,8 @@ public class MSJetDatabaseAnalyzer extends DatabaseAnalyzer {
                 sql = new StringBuffer().append(sql).append("FROM entities e, queries q, queries_per_role qr ").toString();
                 sql = new StringBuffer().append(sql).append("WHERE e.type = '").append(referenceColumn).append("' AND q.table_name = e.name AND qr.queryID = q.ID ").toString();
                 sql = new StringBuffer().append(sql).append("    AND ( q.isInvisible IS NULL OR q.isInvisible = 'no' ) ").toString();
-                sql = new StringBuffer().append(sql).append("    AND ").append(buildExcludeCondition("q.notSupported", excludedValue)).toString();
-                sql = new StringBuffer().append(sql).append("    AND qr.role_name in ").append(userContext.getRoleList()).append(" AND q.name = '").append("All records").append("'").toString();
+                sql = new StringBuffer().append(sql).append("    AND ").append(buildExcludeCondition("q.notSupported", group)).toString();
+                sql = new StringBuffer().append(sql).append("    AND qr.role_name in ").append(user.getRoleList()).append(" AND q.name = '").append("All records").append("'").toString();
                 sql = new StringBuffer().append(sql).append(" ORDER BY e.displayName, q.ID").toString();
                 resultSet = session.executeQuery(sql);
             } else if ("default".equals(referenceColumn)) {
@@ -577,8 +558,8 @@ public class MSJetDatabaseAnalyzer extends DatabaseAnalyzer {
                 sql = new StringBuffer().append(sql).append("     ) ON qpr.queryID = q.ID ").toString();
                 sql = new StringBuffer().append(sql).append(" WHERE q.categoryID IS NULL AND qpr.isDefault = 'yes' ").toString();
                 sql = new StringBuffer().append(sql).append("    AND ( q.isInvisible IS NULL OR q.isInvisible = 'no' ) ").toString();
-                sql = new StringBuffer().append(sql).append("    AND ").append(buildExcludeCondition("q.notSupported", excludedValue)).toString();
-                sql = new StringBuffer().append(sql).append("    AND qpr.role_name in ").append(userContext.getRoleList()).toString();
+                sql = new StringBuffer().append(sql).append("    AND ").append(buildExcludeCondition("q.notSupported", group)).toString();
+                sql = new StringBuffer().append(sql).append("    AND qpr.role_name in ").append(user.getRoleList()).toString();
                 resultSet = session.executeQuery(sql);
             } else {
                 sql = new StringBuffer().append("SELECT DISTINCT ").append("   q.ID AS \"Id\", ").toString();
@@ -603,8 +584,8 @@ public class MSJetDatabaseAnalyzer extends DatabaseAnalyzer {
                 sql = new StringBuffer().append(sql).append(" WHERE e.name = q.table_name AND e.type IN ( 'table' ) ").toString();
                 sql = new StringBuffer().append(sql).append("    AND ( q.isInvisible IS NULL OR q.isInvisible = 'no' ) ").toString();
                 sql = new StringBuffer().append(sql).append("    AND q.categoryID = ").append(numericId(referenceColumn)).toString();
-                sql = new StringBuffer().append(sql).append("    AND ").append(buildExcludeCondition("q.notSupported", excludedValue)).toString();
-                sql = new StringBuffer().append(sql).append("    AND qpr.queryID = q.ID AND qpr.role_name in ").append(userContext.getRoleList()).toString();
+                sql = new StringBuffer().append(sql).append("    AND ").append(buildExcludeCondition("q.notSupported", group)).toString();
+                sql = new StringBuffer().append(sql).append("    AND qpr.queryID = q.ID AND qpr.role_name in ").append(user.getRoleList()).toString();
                 sql = new StringBuffer().append(sql).append(" ORDER BY e.displayName, q.ID").toString();
                 resultSet = session.executeQuery(sql);
             }

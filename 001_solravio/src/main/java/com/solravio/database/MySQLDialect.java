@@ -23,50 +23,37 @@ import java.util.StringTokenizer;
 public class MySQLDialect extends DatabaseAnalyzer {
 
     private static LoggingHandle log = Logger.getHandle( "com.solravio.enterprise.analyzers.MySQLDatabaseAnalyzer" );
-    static Class MYSQL_ACCESSIBLE_VIEWS_CLASS;
-    static Class MYSQL_ACCESSIBLE_OPERATIONS_CLASS;
-    static Class MYSQL_QUERY_INFO_CLASS;
-    static Class MYSQL_CATEGORY_NAVIGATION_LIST_CLASS;
 
     public MySQLDialect(  DatabaseSession session ) {
 
         super( session );
-        this.viewsClass =
-            ( MySQLDialect.MYSQL_ACCESSIBLE_VIEWS_CLASS == null 
-              ? ( MySQLDialect.MYSQL_ACCESSIBLE_VIEWS_CLASS = MySQLDialect.classForName("com.solravio.enterprise.analyzers.MySQLDatabaseAnalyzer$MySQLAccessibleViewsList") )
-              : MySQLDialect.MYSQL_ACCESSIBLE_VIEWS_CLASS );
-        this.operationsClass = ( MySQLDialect.MYSQL_ACCESSIBLE_OPERATIONS_CLASS == null
-            ? ( MySQLDialect.MYSQL_ACCESSIBLE_OPERATIONS_CLASS = MySQLDialect.classForName("com.solravio.enterprise.analyzers.MySQLDatabaseAnalyzer$MySQLAccessibleOperationsList") )
-            : MySQLDialect.MYSQL_ACCESSIBLE_OPERATIONS_CLASS );
-        this.queryInfoClass = ( MySQLDialect.MYSQL_QUERY_INFO_CLASS == null
-                ? ( MySQLDialect.MYSQL_QUERY_INFO_CLASS = MySQLDialect.classForName("com.solravio.enterprise.analyzers.MySQLDatabaseAnalyzer$MySQLQueryInfo") )
-                : MySQLDialect.MYSQL_QUERY_INFO_CLASS );
-        this.navigationClass = ( MySQLDialect.MYSQL_CATEGORY_NAVIGATION_LIST_CLASS == null 
-                ? ( MySQLDialect.MYSQL_CATEGORY_NAVIGATION_LIST_CLASS = MySQLDialect.classForName("com.solravio.enterprise.analyzers.MySQLDatabaseAnalyzer$MySQLCategoryNavigationList") )
-                : MySQLDialect.MYSQL_CATEGORY_NAVIGATION_LIST_CLASS );
+        this.viewsListClass = AccessibleViewsList.class;
+        this.operationsListClass = AccessibleOperationsList.class;
+        this.queryInfoClass = QueryInfo.class;
+        this.categoryListClass = CategoryNavigationList.class;
 
     }
 
     @Override
-    public String currentTimestampFunction() 
+    public String currentTimestamp() 
     {
         return "NOW()";
     }
 
     @Override
-    public String currentDateTimeFunction() 
+    public String currentDate() 
     {
         return "NOW()";
     }
 
     /**
-     * The <code>fetchLastInsertId</code> method reads the last inserted id.
+     * The <code>getLastInsertId</code> method reads the last inserted id.
      * This implementation is MySQL specific.
      * @param connection a <code>Connection</code> value
      * @return a <code>String</code> value
      * @exception SQLException if an error occurs
      */    
-    public String fetchLastInsertId( Connection connection ) throws SQLException {
+    public String getLastInsertId( Connection connection ) throws SQLException {
         
         String query = "SELECT LAST_INSERT_ID() AS \"lid\"";
         ResultSet resultSet = null;
@@ -94,16 +81,16 @@ public class MySQLDialect extends DatabaseAnalyzer {
             }
         }        
         
-    } // end fetchLastInsertId
+    } // end getLastInsertId
     
     
     /**
-     * The <code>fetchLastInsertId</code> method reads the last inserted id.
+     * The <code>getLastInsertId</code> method reads the last inserted id.
      * This implementation is MySQL specific.
      * @return a <code>String</code> value
      * @exception SQLException if an error occurs
      */    
-    public String fetchLastInsertId() throws SQLException {
+    public String getLastInsertId() throws SQLException {
         
         String query = "SELECT LAST_INSERT_ID() AS \"lid\"";
         ResultSet resultSet = null;
@@ -127,14 +114,14 @@ public class MySQLDialect extends DatabaseAnalyzer {
             
         }        
         
-    } // end fetchLastInsertId
+    } // end getLastInsertId
     
     /**
      * Concatenation of parameters for MySQL db
      * @param params array of arbitrary number of parameters
      * @return string representing RDBMS specific function for concatenation
      */
-    public String concat(String[] params) 
+    public String concatExpressions(String[] params) 
     {
         StringBuffer condition = new StringBuffer("CONCAT( ");
         for (int i = 0; i < params.length; i++) {
@@ -145,10 +132,10 @@ public class MySQLDialect extends DatabaseAnalyzer {
         return condition.toString();
     } // end concat
     
-    public String coalesceToString(String param)
+    public String coalesceToText(String param)
     {
         return "COALESCE( CAST( " + param + " AS CHAR ), '' )";
-    } // end coalesceToString
+    } // end coalesceToText
     
     /**
      * Encryption function for MySQL db
@@ -157,21 +144,21 @@ public class MySQLDialect extends DatabaseAnalyzer {
      * @return ENCRYPT( 'password', 'ENCRYPTOR_STRING' )
      */
     public String encrypt(String password, String encryptor) {
-        return "ENCRYPT( \'" + SqlUtil.quoteString( this.session, password ) + "\', \'" + SqlUtil.quoteString( this.session, encryptor ) + "\' )";
+        return "ENCRYPT( \'" + SqlUtil.escapeString( this.session, password ) + "\', \'" + SqlUtil.escapeString( this.session, encryptor ) + "\' )";
     } // end encrypt
     
     
     /**
-     * The <code>unsupportedFunction</code> is not supported by MySQL.
+     * The <code>decrypt</code> is not supported by MySQL.
      *
      * @param first first string
      * @param second second string
      * @return <code>null</code>
      */
-    public String unsupportedFunction(String first, String second) 
+    public String decrypt(String first, String second) 
     {
         return null;
-    } // end unsupportedFunction
+    } // end decrypt
     
     
     /**
@@ -187,7 +174,7 @@ public class MySQLDialect extends DatabaseAnalyzer {
         
     } // end explain
 
-    public Map getReferencingColumns( String targetTable, UserContext user, String tableName, String foreignKey )
+    public Map lookupReferences( String targetTable, UserContext user, String tableName, String foreignKey )
         throws SQLException 
     {
 
@@ -195,17 +182,17 @@ public class MySQLDialect extends DatabaseAnalyzer {
         query.append(" t.columnsFrom AS \"columnsFrom\", t.tableTo AS \"tableTo\", t.columnsTo AS \"columnsTo\", q.query AS \"query\", q.ID AS \"ID\", q.name AS \"qname\" ");
         query.append(" FROM table_refs t ");
         query.append(" LEFT JOIN queries q ON t.selectionViewID = q.ID ");        
-        query.append("WHERE t.tableFrom = '").append( SqlUtil.quoteString( this.session, tableName ) ).append("' ");
+        query.append("WHERE t.tableFrom = '").append( SqlUtil.escapeString( this.session, tableName ) ).append("' ");
         query.append("     AND t.columnsFrom IN ").append(foreignKey).append(" AND t.tableTo IS NOT NULL ");
         
         Map result = queryReferences( targetTable, user, query.toString() );
         return result;
         
-    } // end getReferencingColumns;
+    } // end lookupReferences;
     
    
     @Override
-    public String addCategoryFilter( 
+    public String categoryLink( 
             String query, 
             String namespace, 
             String entityName, 
@@ -298,16 +285,16 @@ public class MySQLDialect extends DatabaseAnalyzer {
 
         return query;
 
-    } // end addCategoryFilter()    
+    } // end categoryLink()    
     
     /**
-     * The <code>quoteColumn</code> method quotes
+     * The <code>quoteIdentifier</code> method quotes
      * column name according to database-specific rules.
      *
      * @param column a <code>String</code> value
      * @return a <code>String</code> value
      */
-    public String quoteColumn( String column )
+    public String quoteIdentifier( String column )
     {
         if( column == null )
         {
@@ -322,9 +309,9 @@ public class MySQLDialect extends DatabaseAnalyzer {
         {
             return new StringBuffer("`").append( column ).append("`").toString();
         }
-    } // end quoteColumn
+    } // end quoteIdentifier
 
-    public int addLimit( StringBuffer query, long pagesize, long startAt )
+    public int applyLimit( StringBuffer query, long pagesize, long startAt )
     {
         if( query == null )
         {
@@ -332,7 +319,7 @@ public class MySQLDialect extends DatabaseAnalyzer {
         }
         if (startAt >= 2147483647L) return 0;
         String queryStr = query.toString().trim();
-        if (SqlUtil.isEmptySql(queryStr)) return 0;
+        if (SqlUtil.isEmpty(queryStr)) return 0;
         StringTokenizer st = new StringTokenizer(queryStr);
         String token = null;        
         if( st.hasMoreTokens() && st.nextToken( " \r\n\t\f" ).equalsIgnoreCase(  "SELECT" ) )
@@ -358,7 +345,7 @@ public class MySQLDialect extends DatabaseAnalyzer {
             }
         }
         return 0;
-    } // addLimit
+    } // applyLimit
 
     public String fullTextMatch(String addText, String condition) {
         return new StringBuffer("MATCH (").append(addText).append(") AGAINST ('").append(condition).append("' IN BOOLEAN MODE)").toString();
@@ -368,10 +355,10 @@ public class MySQLDialect extends DatabaseAnalyzer {
         return true;
     }
 
-    public static class AccessibleViewsList extends BaseQueryView implements ActionOutput 
+    public static class QueryInfo extends BaseQueryView implements ActionOutput 
     {
 
-        public AccessibleViewsList( DatabaseSession connection, UserContext user, String role, String phase, String viewId, String namespaceName, String operationName, Map params ) throws SQLException
+        public QueryInfo( DatabaseSession connection, UserContext user, String role, String phase, String viewId, String namespaceName, String operationName, Map params ) throws SQLException
         {
 
             super();
@@ -409,8 +396,8 @@ public class MySQLDialect extends DatabaseAnalyzer {
             .append("FROM queries q ")     
             .append("   LEFT JOIN localizedMessages lmq ON lmq.langCode = '").append(user.getLocale().getLanguage()).append("' AND q.table_name = lmq.entity AND lmq.topic = '").append( "viewName" ).append("' AND lmq.messageKey = q.name ")
             .append("   LEFT JOIN localizedMessages lmq_t ON lmq_t.langCode = '").append(user.getLocale().getLanguage()).append("' AND q.table_name = lmq_t.entity AND lmq_t.topic = '").append( "viewTitleName" ).append("' AND lmq_t.messageKey = q.titleName ")
-            .append("   LEFT JOIN querySettings qs_u ON qs_u.queryID = q.ID AND qs_u.user_name = '").append( SqlUtil.quoteString( connection, user.getUserName() ) ).append("' ")
-            .append("   LEFT JOIN querySettings qs_r ON qs_r.queryID = q.ID AND qs_r.role_name in ").append(user.getRoleList()).append(" AND ( qs_r.user_name IS NULL OR qs_r.user_name = '").append( SqlUtil.quoteString( connection, user.getUserName() ) ).append("' ) ")
+            .append("   LEFT JOIN querySettings qs_u ON qs_u.queryID = q.ID AND qs_u.user_name = '").append( SqlUtil.escapeString( connection, user.getUserName() ) ).append("' ")
+            .append("   LEFT JOIN querySettings qs_r ON qs_r.queryID = q.ID AND qs_r.role_name in ").append(user.getRoleList()).append(" AND ( qs_r.user_name IS NULL OR qs_r.user_name = '").append( SqlUtil.escapeString( connection, user.getUserName() ) ).append("' ) ")
             .append("   LEFT JOIN quickFilterOptions qfo ON q.ID = qfo.queryID ")
             .append("   , entities e " )
             .append("   LEFT JOIN localizedMessages lme ON lme.langCode = '").append(user.getLocale().getLanguage()).append("' AND e.name = lme.entity AND lme.topic = '").append( "displayName" ).append("' AND lme.messageKey = e.displayName ")
@@ -423,7 +410,7 @@ public class MySQLDialect extends DatabaseAnalyzer {
             if( viewId != null )
             {
 
-                query = new StringBuffer(query).append(" AND q.ID = '").append( SqlUtil.quoteString( connection, viewId ) ).append("'").toString();
+                query = new StringBuffer(query).append(" AND q.ID = '").append( SqlUtil.escapeString( connection, viewId ) ).append("'").toString();
 
             }
             else
@@ -433,13 +420,13 @@ public class MySQLDialect extends DatabaseAnalyzer {
                     operationName = "All records";
                 }
 
-                query = new StringBuffer(query).append(" AND q.name = \'").append( SqlUtil.quoteString( connection, operationName ) ).append("\'").append(" AND FIND_IN_SET( \'").append( SqlUtil.quoteString( connection, phase ) ).append("\', IFNULL(q.notSupported,\'\') ) = 0 ").toString();
+                query = new StringBuffer(query).append(" AND q.name = \'").append( SqlUtil.escapeString( connection, operationName ) ).append("\'").append(" AND FIND_IN_SET( \'").append( SqlUtil.escapeString( connection, phase ) ).append("\', IFNULL(q.notSupported,\'\') ) = 0 ").toString();
             } // end else
 
             // add name space restriction is requested
             if( namespaceName != null )
             {
-                query = new StringBuffer( query ).append(" AND e.name = '").append( SqlUtil.quoteString( connection, namespaceName ) ).append("'").toString();
+                query = new StringBuffer( query ).append(" AND e.name = '").append( SqlUtil.escapeString( connection, namespaceName ) ).append("'").toString();
             }
             query = new StringBuffer(query)
             .append( "   AND qso.table_name = 'querySettings' AND qso.name IN ( 'Insert', 'Edit' )    AND ( qs_u.ID IS NULL AND qso.name = 'Insert' OR qs_u.ID IS NOT NULL AND qso.name = 'Edit' ) " )
@@ -448,7 +435,7 @@ public class MySQLDialect extends DatabaseAnalyzer {
             .toString();
             try
             {
-                this.populateFromSql( connection, query, user, role, phase, params ); 
+                this.populateFromQuery( connection, query, user, role, phase, params ); 
             }
             catch( QueryRecordAdapter.NoRecordException ex )
             {
@@ -462,9 +449,9 @@ public class MySQLDialect extends DatabaseAnalyzer {
                     this.buildSelectSql( connection, user, phase, namespaceName, params ); 
                 }
             }        
-        } // end AccessibleViewsList    
+        } // end QueryInfo    
 
-    } // end AccessibleViewsList
+    } // end QueryInfo
 
     public static class AccessibleOperationsList extends OperationRecordReader implements ActionOutput
     {
@@ -486,13 +473,13 @@ public class MySQLDialect extends DatabaseAnalyzer {
             
             if( userName != null )
             {
-                opuCond = new StringBuffer(" opu.user_name = \'").append( SqlUtil.quoteString( this.connection, this.user.getUserName() ) ).append("\' ").toString();
+                opuCond = new StringBuffer(" opu.user_name = \'").append( SqlUtil.escapeString( this.connection, this.user.getUserName() ) ).append("\' ").toString();
             }
             else
             {
                 opuCond = " 1<>1 ";
             }
-            if( SqlUtil.isBlank( quotedId ))
+            if( SqlUtil.isEmpty( quotedId ))
             {
                 query = new StringBuffer(" SELECT DISTINCT o.ID AS \"id\", o.type AS \"type\", o.code AS \"code\", IFNULL( lmo.message, o.name ) AS \"name\", oicon.ID AS \"iconId\", o.requiredRecordSetSize AS \"requiredRecordSetSize\", o.isSecure AS \"isSecure\", o.isConfirm AS \"isConfirm\" ")
                 .append(" FROM operations o ")
@@ -500,11 +487,11 @@ public class MySQLDialect extends DatabaseAnalyzer {
                 .append("   LEFT JOIN localizedMessages lmo ON lmo.langCode = '").append(this.user.getLocale().getLanguage()).append("' AND o.table_name = lmo.entity AND lmo.messageKey = o.name ")
                 .append("   LEFT JOIN contexts ctx ON o.contextID = ctx.ID ")
                 .append("   LEFT JOIN operations_per_role opr ON o.ID = opr.operID AND opr.role_name in ").append( user.getRoleList() ).append("   LEFT JOIN operations_per_user opu ON o.ID = opu.operID AND ").append(opuCond).append(( this.readOnly ? "" : ", operations_per_query opq"  ))
-                .append(" WHERE o.table_name = '").append( SqlUtil.quoteString( this.connection, this.operationName ) ).append("' ")
+                .append(" WHERE o.table_name = '").append( SqlUtil.escapeString( this.connection, this.subtype ) ).append("' ")
                 .append("AND o.categoryID IS NULL ")
-                .append("AND ( ctx.ID IS NULL OR ctx.name = '").append(this.viewName).append("' ) ")
+                .append("AND ( ctx.ID IS NULL OR ctx.name = '").append(this.sourceId).append("' ) ")
                 .append("AND FIND_IN_SET( '").append(this.group ).append("', IFNULL(o.notSupported,'') ) = 0 ")
-                .append(( this.readOnly ? "" : new StringBuffer( "AND o.ID = opq.operID AND opq.queryID = " ).append(this.namespaceName).append(" ").toString() )).append("AND ( opr.operID IS NOT NULL OR opu.operID IS NOT NULL) ").append( AccessibleOperationsList.orderByClause).toString();            
+                .append(( this.readOnly ? "" : new StringBuffer( "AND o.ID = opq.operID AND opq.queryID = " ).append(this.enabledFlag).append(" ").toString() )).append("AND ( opr.operID IS NOT NULL OR opu.operID IS NOT NULL) ").append( AccessibleOperationsList.orderByClause).toString();            
             }
             else
             {
@@ -514,11 +501,11 @@ public class MySQLDialect extends DatabaseAnalyzer {
                 .append("   LEFT JOIN localizedMessages lmo ON lmo.langCode = '").append(this.user.getLocale().getLanguage()).append("' AND o.table_name = lmo.entity AND lmo.messageKey = o.name ")
                 .append("   LEFT JOIN contexts ctx ON o.contextID = ctx.ID ")
                 .append("   LEFT JOIN operations_per_role opr ON o.ID = opr.operID AND opr.role_name in ").append( user.getRoleList() ).append("   LEFT JOIN operations_per_user opu ON o.ID = opu.operID AND ").append(opuCond).append(( this.readOnly ? "" : ", operations_per_query opq"  ))
-                .append(" WHERE o.table_name = '").append( SqlUtil.quoteString( this.connection, this.operationName ) ).append("' ")
+                .append(" WHERE o.table_name = '").append( SqlUtil.escapeString( this.connection, this.subtype ) ).append("' ")
                 .append("AND ( o.categoryID IS NULL OR o.categoryID = ").append(quotedId).append(" ) ")
-                .append("AND ( ctx.ID IS NULL OR ctx.name = '").append(this.viewName).append("' ) ")
+                .append("AND ( ctx.ID IS NULL OR ctx.name = '").append(this.sourceId).append("' ) ")
                 .append("AND FIND_IN_SET( '").append(this.group ).append("', IFNULL(o.notSupported,'') ) = 0 ")
-                .append(( this.readOnly ? "" : new StringBuffer( "AND o.ID = opq.operID AND opq.queryID = " ).append(this.namespaceName).append(" ").toString() )).append("AND ( opr.operID IS NOT NULL OR opu.operID IS NOT NULL ) ").append( AccessibleOperationsList.orderByClause).toString();
+                .append(( this.readOnly ? "" : new StringBuffer( "AND o.ID = opq.operID AND opq.queryID = " ).append(this.enabledFlag).append(" ").toString() )).append("AND ( opr.operID IS NOT NULL OR opu.operID IS NOT NULL ) ").append( AccessibleOperationsList.orderByClause).toString();
                              
             }
             this.resultSet = connection.executeQuery( query );
@@ -535,7 +522,7 @@ public class MySQLDialect extends DatabaseAnalyzer {
             
             if( userName != null )
             {
-                opuCond = new StringBuffer(" opu.user_name = \'").append( SqlUtil.quoteString( this.connection, this.user.getUserName() ) ).append("\' ").toString();
+                opuCond = new StringBuffer(" opu.user_name = \'").append( SqlUtil.escapeString( this.connection, this.user.getUserName() ) ).append("\' ").toString();
             }
             else
             {
@@ -548,7 +535,7 @@ public class MySQLDialect extends DatabaseAnalyzer {
             String newdrel_all = new StringBuffer(newdrel_gre2_on).append(" , entities e, generic_ref_entities gre ").toString();
             String newdrel_join = new StringBuffer(newdrel_all).append(" WHERE e.name = tr.tableFrom AND e.type = 'genericCollection' AND ").toString();            
             String newdrel_cond = new StringBuffer(newdrel_join).append("      tr.tableTo IS NULL AND  ").toString();
-            String newdrel_cond2 = new StringBuffer(newdrel_cond).append("    ( gre.tableTo = '").append( SqlUtil.quoteString( this.connection, this.operationName ) ).append("' AND tr.tableFrom = gre.tableFrom AND tr.columnsFrom = gre.columnsFrom  ").toString();
+            String newdrel_cond2 = new StringBuffer(newdrel_cond).append("    ( gre.tableTo = '").append( SqlUtil.escapeString( this.connection, this.subtype ) ).append("' AND tr.tableFrom = gre.tableFrom AND tr.columnsFrom = gre.columnsFrom  ").toString();
             newdrel_cond2 = new StringBuffer(newdrel_cond2).append("     OR gre2.tableTo IS NULL )  ").toString();
             String[] genericEntities = (String[]) SqlUtil.queryStrings( this.connection, newdrel_cond2, new String[0] );
             String roleList = this.user.getRoleList();
@@ -561,7 +548,7 @@ public class MySQLDialect extends DatabaseAnalyzer {
             .append("        CONCAT( COALESCE( lme.message, ec.displayName, ec.name ), ': ', IFNULL( lmo.message, o.name ) ) AS \"name\", ")
             .append("        oicon.ID AS \"iconId\", o.requiredRecordSetSize AS \"requiredRecordSetSize\", o.isSecure AS \"isSecure\" ")
             .append(" FROM entities e ")
-            .append("    INNER JOIN queries q ON q.ID = ").append(this.namespaceName).append("   INNER JOIN table_refs tr ON ( tr.tableTo = e.name AND tr.columnsTo = e.primaryKeyColumn OR tr.tableTo IS NULL AND tr.columnsTo IS NULL ) ")
+            .append("    INNER JOIN queries q ON q.ID = ").append(this.enabledFlag).append("   INNER JOIN table_refs tr ON ( tr.tableTo = e.name AND tr.columnsTo = e.primaryKeyColumn OR tr.tableTo IS NULL AND tr.columnsTo IS NULL ) ")
             .append("          AND ( INSTR( q.query, tr.tableFrom ) > 0 AND ( INSTR( q.query, CONCAT( ';', tr.tableFrom, ';' ) ) > 0 OR INSTR( q.query, CONCAT( '\"', tr.tableFrom, '\"' ) ) > 0 OR INSTR( q.query, CONCAT( '''', tr.tableFrom, '''' ) ) > 0" )
             .append(" OR INSTR( q.query, CONCAT( tr.tableFrom, '.redir' ) ) > 0 )")
             .append("             OR q.name = '")
@@ -579,8 +566,8 @@ public class MySQLDialect extends DatabaseAnalyzer {
             .append("   LEFT JOIN contexts ctx ON o.contextID = ctx.ID ")
             .append("   LEFT JOIN operations_per_role opr ON o.ID = opr.operID AND opr.role_name in ").append( roleList ).append("   LEFT JOIN operations_per_user opu ON o.ID = opu.operID AND ").append(opuCond)
             .append("   LEFT JOIN localizedMessages lme ON lme.langCode = '").append(this.user.getLocale().getLanguage()).append("' AND ec.name = lme.entity AND lme.topic = '").append( "displayName" ).append("' AND lme.messageKey = ec.displayName ")
-            .append(" WHERE e.name = '").append( SqlUtil.quoteString( this.connection, this.operationName ) ).append("' AND nl.ID IS NULL ")
-            .append("AND ( ctx.ID IS NULL OR ctx.name = '").append(this.viewName).append("' ) ")
+            .append(" WHERE e.name = '").append( SqlUtil.escapeString( this.connection, this.subtype ) ).append("' AND nl.ID IS NULL ")
+            .append("AND ( ctx.ID IS NULL OR ctx.name = '").append(this.sourceId).append("' ) ")
             .append("AND FIND_IN_SET( '").append(this.group ).append("', IFNULL(o.notSupported,'') ) = 0 ")
             .append("AND ( opr.operID IS NOT NULL OR opu.operID IS NOT NULL) ")
             .append(" ORDER BY CASE ")
@@ -596,10 +583,10 @@ public class MySQLDialect extends DatabaseAnalyzer {
 
     } // end AccessibleOperationsList
 
-    public static class QueryInfo extends BaseViewList implements ActionOutput 
+    public static class AccessibleViewsList extends BaseViewList implements ActionOutput 
     {
 
-        public QueryInfo( DatabaseSession underlyingConnection, UserContext owner, String phase, String group )
+        public AccessibleViewsList( DatabaseSession underlyingConnection, UserContext owner, String phase, String group )
         {
 
             super( underlyingConnection, owner, phase, group );
@@ -607,7 +594,7 @@ public class MySQLDialect extends DatabaseAnalyzer {
         }
 
         @Override
-        public void loadQueries( String categoryID ) throws SQLException {
+        public void selectCategory( String categoryID ) throws SQLException {
 
             String userName = this.user.getUserName();
             String language = this.user.getLocale().getLanguage();
@@ -615,7 +602,7 @@ public class MySQLDialect extends DatabaseAnalyzer {
             
             if( userName != null )
             {
-                opuCond = new StringBuffer(" qpu.user_name = \'").append( SqlUtil.quoteString( this.session, this.user.getUserName() ) ).append("\' ").toString();
+                opuCond = new StringBuffer(" qpu.user_name = \'").append( SqlUtil.escapeString( this.session, this.user.getUserName() ) ).append("\' ").toString();
             }
             else
             {
@@ -651,7 +638,7 @@ public class MySQLDialect extends DatabaseAnalyzer {
                 .append("     LEFT JOIN operations o ON e.name = o.table_name AND o.name = 'Insert' ")
                 .append("     LEFT JOIN localizedMessages lmo ON lmo.langCode = '").append( language ).append("' AND o.table_name = lmo.entity AND lmo.topic = '").append( "operationName" ).append("' AND lmo.messageKey = o.name ")
                 .append("     LEFT JOIN operations_per_role opr ON o.ID = opr.operID AND opr.role_name IN ").append( this.user.getRoleList() )
-                .append("     LEFT JOIN operations_per_user opu ON o.ID = opu.operID AND opu.user_name = \'").append( SqlUtil.quoteString(session, this.user.getUserName() ) ).append("\' ")
+                .append("     LEFT JOIN operations_per_user opu ON o.ID = opu.operID AND opu.user_name = \'").append( SqlUtil.escapeString(session, this.user.getUserName() ) ).append("\' ")
                 .append("     LEFT JOIN localizedMessages lme ON lme.langCode = '").append( language ).append("' AND e.name = lme.entity AND lme.topic = '").append( "displayName" ).append("' AND lme.messageKey = e.displayName ")
                 .append(", queries q ")
                 .append("     LEFT JOIN icons vicon ON vicon.ownerID = CONCAT( 'queries.', q.ID ) ")
@@ -663,18 +650,18 @@ public class MySQLDialect extends DatabaseAnalyzer {
                 .append("     LEFT JOIN operations fo ON q.table_name = fo.table_name AND fo.name = 'Filter' ")
                 .append("     LEFT JOIN operations_per_query fopq ON fo.ID = fopq.operID AND q.ID = fopq.queryID ")
                 .append("     LEFT JOIN operations_per_role fopr ON fo.ID = fopr.operID AND fopr.role_name IN ").append( this.user.getRoleList() )
-                .append("     LEFT JOIN operations_per_user fopu ON fo.ID = fopu.operID AND fopu.user_name = \'").append( SqlUtil.quoteString( this.session, this.user.getUserName() ) ).append("\' ")
+                .append("     LEFT JOIN operations_per_user fopu ON fo.ID = fopu.operID AND fopu.user_name = \'").append( SqlUtil.escapeString( this.session, this.user.getUserName() ) ).append("\' ")
                 .append(" LEFT JOIN queries_per_role qpr ON qpr.queryID = q.ID AND qpr.role_name in ").append( this.user.getRoleList() ).append("  ")
                 .append(" LEFT JOIN queries_per_user qpu ON qpu.queryID = q.ID AND " ).append( opuCond )
                 .append(" WHERE e.name = q.table_name AND e.type IN ( 'table' ) ")
                 .append("    AND ( q.isInvisible IS NULL OR q.isInvisible = 'no' ) ")
                 .append("    AND q.categoryID IS NULL ")
-                .append("    AND ( ctx.ID IS NULL OR ctx.name = '").append(this.contextName).append("' ) ")
-                .append("    AND FIND_IN_SET( '").append(this.notSupportedValue).append("', IFNULL(q.notSupported,'') ) = 0 ")                
+                .append("    AND ( ctx.ID IS NULL OR ctx.name = '").append(this.sourceId).append("' ) ")
+                .append("    AND FIND_IN_SET( '").append(this.group).append("', IFNULL(q.notSupported,'') ) = 0 ")                
                 .append("    AND (  qpr.queryID IS NOT NULL OR qpu.queryID IS NOT NULL ) ")
                 .append(" ORDER BY e.displayName, q.ID");
                 
-                this.queryResult = this.session.executeScrollQuery( query.toString(), false );
+                this.resultSet = this.session.executeScrollQuery( query.toString(), false );
 
             }
             else 
@@ -699,11 +686,11 @@ public class MySQLDialect extends DatabaseAnalyzer {
                     .append("     LEFT JOIN operations fo ON q.table_name = fo.table_name AND fo.name = 'Filter' ")
                     .append("     LEFT JOIN operations_per_query fopq ON fo.ID = fopq.operID AND q.ID = fopq.queryID ")
                     .append("     LEFT JOIN operations_per_role fopr ON fo.ID = fopr.operID AND fopr.role_name IN ").append(this.user.getRoleList())
-                    .append("     LEFT JOIN operations_per_user fopu ON fo.ID = fopu.operID AND fopu.user_name = \'").append( SqlUtil.quoteString( this.session, this.user.getUserName() ) ).append("\' ")
+                    .append("     LEFT JOIN operations_per_user fopu ON fo.ID = fopu.operID AND fopu.user_name = \'").append( SqlUtil.escapeString( this.session, this.user.getUserName() ) ).append("\' ")
                     .append("WHERE e.type = \'").append(categoryID).append("\' AND q.table_name = e.name ")
                     .append("    AND ( q.isInvisible IS NULL OR q.isInvisible = 'no' ) ")
-                    .append("    AND ( ctx.ID IS NULL OR ctx.name = \'").append(this.contextName).append("\' ) ")
-                    .append("    AND FIND_IN_SET( '").append(this.notSupportedValue).append("', IFNULL(q.notSupported,'') ) = 0 ")             
+                    .append("    AND ( ctx.ID IS NULL OR ctx.name = \'").append(this.sourceId).append("\' ) ")
+                    .append("    AND FIND_IN_SET( '").append(this.group).append("', IFNULL(q.notSupported,'') ) = 0 ")             
                     .append("    AND q.name = \'All records\'")
                     .append("    AND ( qr.queryID IS NOT NULL OR qpu.queryID IS NOT NULL ) ");
                     String query2 = ( 
@@ -711,7 +698,7 @@ public class MySQLDialect extends DatabaseAnalyzer {
                                       ? new StringBuffer(query).append(" ORDER BY 2, 1 ").toString()
                                       : new StringBuffer(query).append(" ORDER BY e.displayName, q.ID ").toString() );                   
                     
-                    this.queryResult = this.session.executeScrollQuery( query2, false );
+                    this.resultSet = this.session.executeScrollQuery( query2, false );
                 }
                 else {
                     if( "default".equals( categoryID ) )
@@ -733,12 +720,12 @@ public class MySQLDialect extends DatabaseAnalyzer {
                         .append("     LEFT JOIN operations par ON q.table_name = par.table_name AND q.paramOperID = par.ID ")                      
                         .append(" WHERE q.categoryID IS NULL  ")                        
                         .append("    AND ( q.isInvisible IS NULL OR q.isInvisible = 'no' ) ")
-                        .append("    AND ( ctx.ID IS NULL OR ctx.name = '").append(this.contextName).append("' ) ")
-                        .append("    AND FIND_IN_SET( '").append(this.notSupportedValue).append("', IFNULL(q.notSupported,'') ) = 0 ")                        
+                        .append("    AND ( ctx.ID IS NULL OR ctx.name = '").append(this.sourceId).append("' ) ")
+                        .append("    AND FIND_IN_SET( '").append(this.group).append("', IFNULL(q.notSupported,'') ) = 0 ")                        
                         .append("    AND ( qpr.queryID IS NOT NULL OR qpu.queryID IS NOT NULL ) ")
                         .append(" ORDER BY CASE COALESCE(qpu.user_name,qpr.role_name) WHEN 'Administrator' THEN '000' WHEN 'Guest' THEN 'zzz' ELSE COALESCE(qpu.user_name,qpr.role_name) END");                        
 
-                        this.queryResult = this.session.executeScrollQuery( query.toString(), false );
+                        this.resultSet = this.session.executeScrollQuery( query.toString(), false );
                     }
                     else 
                     {
@@ -771,19 +758,19 @@ public class MySQLDialect extends DatabaseAnalyzer {
                         .append(" LEFT JOIN queries_per_user qpu ON qpu.queryID = q.ID AND " ).append( opuCond )
                         .append(" WHERE e.name = q.table_name AND e.type IN ( 'table' ) ")
                         .append("    AND ( q.isInvisible IS NULL OR q.isInvisible = 'no' ) ")
-                        .append("    AND q.categoryID = '").append( SqlUtil.quoteString( this.session, categoryID ) ).append("' ")
-                        .append("    AND ( ctx.ID IS NULL OR ctx.name = '").append(this.contextName).append("' ) ")
-                        .append("    AND FIND_IN_SET( '").append(this.notSupportedValue).append("', IFNULL(q.notSupported,'') ) = 0 ")             
+                        .append("    AND q.categoryID = '").append( SqlUtil.escapeString( this.session, categoryID ) ).append("' ")
+                        .append("    AND ( ctx.ID IS NULL OR ctx.name = '").append(this.sourceId).append("' ) ")
+                        .append("    AND FIND_IN_SET( '").append(this.group).append("', IFNULL(q.notSupported,'') ) = 0 ")             
                         .append("    AND ( qpr.queryID IS NOT NULL OR qpu.queryID IS NOT NULL ) ")
                         .append(" ORDER BY e.displayName, q.ID");
                         
-                        this.queryResult = this.session.executeScrollQuery( query.toString(), false );
+                        this.resultSet = this.session.executeScrollQuery( query.toString(), false );
                     }
                 }
             }
         }
 
-    }  // end QueryInfo
+    }  // end AccessibleViewsList
 
     public static class CategoryNavigationList extends CategoryHierarchy {
 
@@ -810,29 +797,24 @@ public class MySQLDialect extends DatabaseAnalyzer {
                 query.append(" LEFT JOIN ").append(this.categoryName).append(" c").append( i + 1 );
                 query.append(" ON c").append(i).append(".parentID = c").append( i + 1 ).append(".ID ");
             }
-            query.append(new StringBuffer("WHERE c1.entity = '").append( this.entityName ).append("' ").toString());
-            this.currentResultSet = this.session.executeQuery( new StringBuffer( query.toString() ).append("AND c1.parentID = ").append(this.parentId).append(" ORDER BY c1.name, c2.name, c3.name, c4.name, c5.name, c6.name, c7.name").toString() );
+            query.append(new StringBuffer("WHERE c1.entity = '").append( this.label ).append("' ").toString());
+            String children = new StringBuffer( query.toString() ).append("AND c1.parentID = ").append(this.rootKey).append(" ORDER BY c1.name, c2.name, c3.name, c4.name, c5.name, c6.name, c7.name").toString();
+            this.currentResultSet = this.session.executeQuery( children );
             this.loaded = false;
             if( this.currentResultSet.next() )
             {
-                this.currentResultSet.beforeFirst();
+                this.session.closeResultSet( this.currentResultSet );
+                this.currentResultSet = this.session.executeQuery( children );
             }
             else
             {
                 this.session.closeResultSet( this.currentResultSet );
                 this.loaded = true;
-                this.currentResultSet = this.session.executeQuery( new StringBuffer(query.toString()).append("AND c1.ID = ").append(this.parentId).append(" ORDER BY c1.name, c2.name, c3.name, c4.name, c5.name, c6.name, c7.name").toString() );
+                this.currentResultSet = this.session.executeQuery( new StringBuffer(query.toString()).append("AND c1.ID = ").append(this.rootKey).append(" ORDER BY c1.name, c2.name, c3.name, c4.name, c5.name, c6.name, c7.name").toString() );
             }
 
         } // end load
 
     } // end CategoryNavigationList
 
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException ex) {
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(ex);
-        }
-    }
 }

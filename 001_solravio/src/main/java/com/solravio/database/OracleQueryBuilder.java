@@ -26,36 +26,27 @@ import java.util.StringTokenizer;
 public class OracleQueryBuilder extends DatabaseAnalyzer {
   private static LoggingHandle logger = Logger
       .getHandle( "com.solravio.enterprise.analyzers.OracleDatabaseAnalyzer" );
-  static Class cachedViewsListClass, cachedOperationsListClass, cachedQueryInfoClass, cachedNavigationListClass;
 
   public OracleQueryBuilder( DatabaseSession connection ) {
     super( connection );
-    this.viewsListClass = ( cachedViewsListClass != null ) ? cachedViewsListClass
-        : ( cachedViewsListClass = OracleQueryBuilder
-            .classOf( "com.solravio.enterprise.analyzers.OracleDatabaseAnalyzer$OracleAccessibleViewsList" ) );
-    this.operationsListClass = ( cachedOperationsListClass != null ) ? cachedOperationsListClass
-        : ( cachedOperationsListClass = OracleQueryBuilder
-            .classOf( "com.solravio.enterprise.analyzers.OracleDatabaseAnalyzer$OracleAccessibleOperationsList" ) );
-    this.queryInfoClass = ( cachedQueryInfoClass != null ) ? cachedQueryInfoClass
-        : ( cachedQueryInfoClass = OracleQueryBuilder
-            .classOf( "com.solravio.enterprise.analyzers.OracleDatabaseAnalyzer$OracleQueryInfo" ) );
-    this.navigationListClass = ( cachedNavigationListClass != null ) ? cachedNavigationListClass
-        : ( cachedNavigationListClass = OracleQueryBuilder
-            .classOf( "com.solravio.enterprise.analyzers.OracleDatabaseAnalyzer$OracleCategoryNavigationList" ) );
+    this.viewsListClass = OracleAccessibleViewsList.class;
+    this.operationsListClass = OracleAccessibleOperationsList.class;
+    this.queryInfoClass = OracleQueryInfo.class;
+    this.categoryListClass = OracleCategoryNavigationList.class;
   }
 
   @Override
-  public String currentDateExpression() {
+  public String currentTimestamp() {
     return "SYSDATE";
   }
 
   @Override
-  public String currentTimestampExpression() {
+  public String currentDate() {
     return "SYSDATE";
   }
 
   @Override
-  public String readCurrentId( Connection connection ) throws SQLException {
+  public String getLastInsertId( Connection connection ) throws SQLException {
     String sql = "SELECT beIDGenerator.CURRVAL AS \"lid\" FROM DUAL";
     ResultSet rs = null;
     Statement stmt = null;
@@ -75,7 +66,7 @@ public class OracleQueryBuilder extends DatabaseAnalyzer {
   }
 
   @Override
-  public String readCurrentIdPooled() throws SQLException {
+  public String getLastInsertId() throws SQLException {
     String sql = "SELECT beIDGenerator.CURRVAL AS \"lid\" FROM DUAL";
     ResultSet rs = null;
     try {
@@ -116,7 +107,7 @@ public class OracleQueryBuilder extends DatabaseAnalyzer {
    *          the list of stings to concatenate
    * @return string expression for column values concatenation
    */
-  public String concatenate( String[] names ) {
+  public String concatExpressions( String[] names ) {
     StringBuffer result = new StringBuffer( "( " );
     for ( int i = 0; i < names.length; i++ ) {
       if ( i > 0 )
@@ -127,27 +118,27 @@ public class OracleQueryBuilder extends DatabaseAnalyzer {
     return result.toString();
   }
 
-  public String toCharExpression( String columnName ) {
+  public String coalesceToText( String columnName ) {
     return new StringBuffer().append( "TO_CHAR( " ).append( columnName )
         .append( " )" ).toString();
   }
 
-  public String buildJoinCondition( String leftColumnName,
+  public String encrypt( String leftColumnName,
       String rightColumnName ) {
     return null;
   }
 
-  public String buildOuterJoinCondition( String leftColumnName,
+  public String decrypt( String leftColumnName,
       String rightColumnName ) {
     return null;
   }
 
-  public String insertPrefix( String tableName, String operandString ) {
+  public String insertInto( String tableName, String operandString ) {
     return new StringBuffer().append( "INSERT INTO " ).append( tableName )
         .append( "( " ).append( operandString ).append( ", " ).toString();
   }
 
-  public String valuesPrefix() {
+  public String valuesClause() {
     return " VALUES( beIDGenerator.NEXTVAL, ";
   }
 
@@ -156,7 +147,7 @@ public class OracleQueryBuilder extends DatabaseAnalyzer {
   }
 
   @Override
-  public String blobLengthExpression( String columnName ) {
+  public String blobLength( String columnName ) {
     return new StringBuffer().append( "dbms_lob.getlength(" ).append(
         columnName ).append( ")" ).toString();
   }
@@ -170,7 +161,7 @@ public class OracleQueryBuilder extends DatabaseAnalyzer {
    * @throws SQLException
    *           the <code>SQLException</code>
    */
-  public ResultSet explainPlanQuery( String query ) throws SQLException {
+  public ResultSet explain( String query ) throws SQLException {
     String statementId = new StringBuffer().append(
         new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss.SSS " ).format( new Date() ) )
         .append( session.hashCode() ).toString();
@@ -204,7 +195,7 @@ public class OracleQueryBuilder extends DatabaseAnalyzer {
 
   }
 
-  public Map fetchTableReferences( String category, UserContext user,
+  public Map lookupReferences( String category, UserContext user,
       String tableName, String columns ) throws SQLException {
     String initSql = new StringBuffer().append( "SELECT t.columnsFrom AS \"columnsFrom\", " )
         .append( "t.tableTo AS \"tableTo\", " )
@@ -215,16 +206,16 @@ public class OracleQueryBuilder extends DatabaseAnalyzer {
         .toString();
 
     initSql = new StringBuffer().append( initSql ).append( "WHERE t.tableFrom = "
-        + "'" ).append( SqlUtil.quoteValue( session, tableName ) ).append( "' " ).append( "AND t.selectionViewID = "
+        + "'" ).append( SqlUtil.escapeString( session, tableName ) ).append( "' " ).append( "AND t.selectionViewID = "
         + "q.ID(+) " ).toString();
 
-    return fetchReferences( category, user, new StringBuffer( 64 )
+    return queryReferences( category, user, new StringBuffer( 64 )
         .append( initSql.toString() )
         .append( "     AND t.columnsFrom IN " ).append( columns )
         .append( " AND t.tableTo IS NOT NULL " ).toString() );
   }
 
-  public String applyCategoryFilter( String sql, String viewCode, String isIncluded,
+  public String categoryLink( String sql, String viewCode, String isIncluded,
       String categoryId, boolean isFilterEnabled, String categoriesTableName ) {
     if ( sql == null )
       return null;
@@ -252,7 +243,7 @@ public class OracleQueryBuilder extends DatabaseAnalyzer {
           .toString();
     } else {
       filterString = new StringBuffer().append( " , classifications WHERE "
-          + "classifications.categoryID = '" ).append( SqlUtil.quoteValue( session, categoryId ) ).append( "' " )
+          + "classifications.categoryID = '" ).append( SqlUtil.escapeString( session, categoryId ) ).append( "' " )
           .append( "AND " ).append( fkTableName )
           .append( "= classifications.recordID " ).toString();
     }
@@ -262,7 +253,7 @@ public class OracleQueryBuilder extends DatabaseAnalyzer {
     int fromIdx = -1;
     while ( tokenizer.hasMoreTokens() ) {
       String nextToken = tokenizer.nextToken( " \r\n\t\f" );
-      if ( SqlUtil.skipGroup( nextToken, tokenizer ) )
+      if ( SqlUtil.skipParenthesized( nextToken, tokenizer ) )
         continue;
       if ( fromIdx == -1 ) {
         if ( nextToken.equalsIgnoreCase( "FROM" ) ) {
@@ -290,19 +281,19 @@ public class OracleQueryBuilder extends DatabaseAnalyzer {
 
   @Override
   public String quoteIdentifier( String identifier ) {
-    return !isVisibleName( identifier ) ? new StringBuffer( 2 + identifier
+    return !isSimpleIdentifier( identifier ) ? new StringBuffer( 2 + identifier
         .length() ).append( "\"" ).append( identifier ).append( "\"" )
         .toString() : identifier;
   }
 
   @Override
-  public int appendPagingClause( StringBuffer buffer, long firstIndex, long lastIndex ) {
+  public int applyLimit( StringBuffer buffer, long firstIndex, long lastIndex ) {
     return 0;
   }
 
   private static String sqlLiteral( DatabaseSession session, String value ) {
     return value == null ? "NULL" : new StringBuffer().append( '\'' )
-        .append( SqlUtil.quoteValue( session, value ) ).append( '\'' ).toString();
+        .append( SqlUtil.escapeString( session, value ) ).append( '\'' ).toString();
   }
 
   private static String buildNotInListFilter( String columnName, String code ) {
@@ -322,23 +313,23 @@ public class OracleQueryBuilder extends DatabaseAnalyzer {
   }
 
   @Override
-  public String textContainsExpression( String columnName, String value ) {
+  public String fullTextMatch( String columnName, String value ) {
     return new StringBuffer().append( "CONTAINS(" ).append( columnName ).append(
-        ", '" ).append( SqlUtil.quoteValue( session, value ) ).append( "%') > 0" ).toString();
+        ", '" ).append( SqlUtil.escapeString( session, value ) ).append( "%') > 0" ).toString();
   }
 
   @Override
-  public boolean isSqlSearchEnabled() {
+  public boolean isLimitSupported() {
     return false;
   }
 
   @Override
-  public boolean isVisibleName( String name ) {
-    return super.isVisibleName( name ) && !name.startsWith( "_" );
+  public boolean isSimpleIdentifier( String name ) {
+    return super.isSimpleIdentifier( name ) && !name.startsWith( "_" );
   }
 
-  public static class OracleAccessibleViewsList extends BaseQueryView implements ActionOutput {
-    public OracleAccessibleViewsList( DatabaseSession session, UserContext user,
+  public static class OracleQueryInfo extends BaseQueryView implements ActionOutput {
+    public OracleQueryInfo( DatabaseSession session, UserContext user,
         String anEntity, String viewTypesList, String anId, String entityCode,
         String viewCode, Map paramValues ) throws SQLException {
       String extraColumnsList = " ";
@@ -456,7 +447,7 @@ public class OracleQueryBuilder extends DatabaseAnalyzer {
           "AND ( NVL( c.parentID(+), '0' ) = '0' ) " ).toString();
       initSql = new StringBuffer().append( initSql )
           .append( " AND qs_u.queryID(+) = q.ID AND qs_u.user_name(+) = '" ).append(
-              SqlUtil.quoteValue( session, user.getUserName() ) ).append( "' " )
+              SqlUtil.escapeString( session, user.getUserName() ) ).append( "' " )
           .toString();
       String roleCode = "Administrator";
       List roles = user.getRoles();
@@ -464,7 +455,7 @@ public class OracleQueryBuilder extends DatabaseAnalyzer {
         roleCode = (String) roles.get( 0 );
       initSql = new StringBuffer().append( initSql )
           .append( " AND qs_r.queryID(+) = q.ID AND qs_r.role_name(+) = '" ).append(
-              SqlUtil.quoteValue( session, roleCode ) ).append( "' AND qs_r.user_name IS NULL " ).toString();
+              SqlUtil.escapeString( session, roleCode ) ).append( "' AND qs_r.user_name IS NULL " ).toString();
       initSql = new StringBuffer().append( initSql )
           .append( " AND lmq.langCode(+) = '" )
           .append( user.getLocale().getLanguage() )
@@ -490,18 +481,18 @@ public class OracleQueryBuilder extends DatabaseAnalyzer {
           .toString();
       if ( anId != null ) {
         initSql = new StringBuffer().append( initSql ).append( " AND q.ID = '" )
-            .append( SqlUtil.quoteValue( session, anId ) ).append( "'" ).toString();
+            .append( SqlUtil.escapeString( session, anId ) ).append( "'" ).toString();
       } else {
         if ( viewCode == null )
           viewCode = "All records";
         initSql = new StringBuffer().append( initSql ).append( " AND q.name = '" )
-            .append( SqlUtil.quoteValue( session, viewCode ) ).append( "'" ).toString();
+            .append( SqlUtil.escapeString( session, viewCode ) ).append( "'" ).toString();
         initSql = new StringBuffer().append( initSql ).append( " AND " ).append(
             buildNotInListFilter( "q.notSupported", viewTypesList ) ).toString();
       }
       if ( entityCode != null ) {
         initSql = new StringBuffer().append( initSql ).append( " AND e.name = '" )
-            .append( SqlUtil.quoteValue( session, entityCode ) ).append( "'" ).toString();
+            .append( SqlUtil.escapeString( session, entityCode ) ).append( "'" ).toString();
       }
       initSql = new StringBuffer().append( initSql )
           .append( "   AND qso.table_name = 'querySettings' " +
@@ -549,7 +540,7 @@ public class OracleQueryBuilder extends DatabaseAnalyzer {
     @Override
     public void tryOperation( String anId ) throws SQLException {
       String initSql;
-      if ( SqlUtil.hasValue( anId ) ) {
+      if ( SqlUtil.isEmpty( anId ) ) {
         initSql = new StringBuffer()
             .append( " SELECT DISTINCT o.ID AS \"id\", o.type AS \"type\", o.code "
                 + "AS \"code\", " +
@@ -561,25 +552,25 @@ public class OracleQueryBuilder extends DatabaseAnalyzer {
             .append( this.readOnly ? ", operations_per_role opr"
                 : ", operations_per_role opr, operations_per_query opq" )
             .append( " WHERE o.table_name = '" )
-            .append( SqlUtil.quoteValue( connection, this.entityCode ) ).append( "' " )
+            .append( SqlUtil.escapeString( connection, this.subtype ) ).append( "' " )
             .append( "AND lmo.langCode(+) = '" )
             .append( user.getLocale().getLanguage() )
             .append( "' AND o.table_name = lmo.entity(+) "
                 + "AND lmo.messageKey(+) = o.name " )
             .append( "AND o.categoryID IS NULL " )
             .append( "AND o.contextID = ctx.ID(+) AND ctx.name(+) = '" )
-            .append( this.source ).append( "' " )
+            .append( this.sourceId ).append( "' " )
             .append( "AND " ).append(
-                buildNotInListFilter( "o.notSupported", this.viewTypesList ) )
+                buildNotInListFilter( "o.notSupported", this.group ) )
             .append( this.readOnly ? " " : new StringBuffer()
                 .append( " AND o.ID = opq.operID AND opq.queryID = " )
-                .append( sqlLiteral( connection, this.anId ) )
+                .append( sqlLiteral( connection, this.enabledFlag ) )
                 .append( " " ).toString() )
             .append( "AND o.ID = opr.operID AND opr.role_name in " )
-            .append( this.user.getRoleInClause() )
+            .append( this.user.getRoleList() )
             .append( orderByClause )
             .toString();
-        this.rs = connection.executeQuery( initSql );
+        this.resultSet = connection.executeQuery( initSql );
       } else {
         initSql = new StringBuffer()
             .append( " SELECT DISTINCT o.ID AS \"id\", o.type AS \"type\","
@@ -592,7 +583,7 @@ public class OracleQueryBuilder extends DatabaseAnalyzer {
             .append( this.readOnly ? ", operations_per_role opr"
                 : ", operations_per_role opr, operations_per_query opq" )
             .append( " WHERE o.table_name = '" )
-            .append( SqlUtil.quoteValue( connection, this.entityCode ) ).append( "' " )
+            .append( SqlUtil.escapeString( connection, this.subtype ) ).append( "' " )
             .append( "AND lmo.langCode(+) = '" )
             .append( this.user.getLocale().getLanguage() )
             .append( "' AND o.table_name = lmo.entity(+) "
@@ -600,19 +591,19 @@ public class OracleQueryBuilder extends DatabaseAnalyzer {
             .append( "AND ( o.categoryID IS NULL OR o.categoryID = "
                 + "" ).append( sqlLiteral( connection, anId ) ).append( " ) " )
             .append( "AND o.contextID = ctx.ID(+) AND ctx.name"
-                + "(+) = '" ).append( this.source )
+                + "(+) = '" ).append( this.sourceId )
             .append( "' " )
             .append( "AND " ).append(
-                buildNotInListFilter( "o.notSupported", this.viewTypesList ) )
+                buildNotInListFilter( "o.notSupported", this.group ) )
             .append( this.readOnly ? " " : new StringBuffer()
                 .append( " AND o.ID = opq.operID AND opq.queryID = " )
-                .append( sqlLiteral( connection, this.anId ) )
+                .append( sqlLiteral( connection, this.enabledFlag ) )
                 .append( " " ).toString() )
             .append( "AND o.ID = opr.operID AND opr.role_name in " )
-            .append( this.user.getRoleInClause() )
+            .append( this.user.getRoleList() )
             .append( orderByClause )
             .toString();
-        this.rs = connection.executeQuery( initSql );
+        this.resultSet = connection.executeQuery( initSql );
       }
     }
 
@@ -630,7 +621,7 @@ public class OracleQueryBuilder extends DatabaseAnalyzer {
           .append( "      tr.tableTo IS NULL AND  " ).toString();
       initSql = new StringBuffer().append( initSql )
           .append( "    ( gre.tableTo = '" )
-          .append( SqlUtil.quoteValue( connection, this.entityCode ) )
+          .append( SqlUtil.escapeString( connection, this.subtype ) )
           .append( "' AND tr.tableFrom = gre.tableFrom AND tr.columnsFrom"
               + " = gre.columnsFrom  " )
           .toString();
@@ -659,9 +650,9 @@ public class OracleQueryBuilder extends DatabaseAnalyzer {
                   + " icons oicon, "
                   + "localizedMessages lmo, contexts ctx, localizedMessages lme \n WHERE "
                   + "e.name = '" )
-          .append( SqlUtil.quoteValue( connection, this.entityCode ) ).append( "' AND nl.ID IS NULL " )
+          .append( SqlUtil.escapeString( connection, this.subtype ) ).append( "' AND nl.ID IS NULL " )
           .append( '\n' )
-          .append( "   AND q.ID = " ).append( sqlLiteral( connection, this.anId ) ).append( '\n' )
+          .append( "   AND q.ID = " ).append( sqlLiteral( connection, this.enabledFlag ) ).append( '\n' )
           .append( "   AND ( tr.tableTo = e.name AND ( tr.columnsTo = e.primaryKey"
               + "Column OR tr.columnsTo = UPPER( e.primaryKeyColumn ) ) OR tr.tableTo IS "
               + "NULL AND tr.columnsTo IS NULL ) " )
@@ -681,7 +672,7 @@ public class OracleQueryBuilder extends DatabaseAnalyzer {
           .append( refFrom.length > 0 ? new StringBuffer()
               .append(
                   " AND ( ec.type = 'collection' OR ec.type = 'genericCollection'  AND ec.name IN " )
-              .append( SqlUtil.toSqlList( refFrom, false ) )
+              .append( SqlUtil.toInList( refFrom, false ) )
               .append( " ) " )
               .append( '\n' )
               .toString()
@@ -694,7 +685,7 @@ public class OracleQueryBuilder extends DatabaseAnalyzer {
               "       AND o.requiredRecordSetSize = 0 AND NOT( o.name = 'Explain Plan' ) " )
           .append( '\n' )
           .append( "   AND o.ID = opr.operID AND opr.role_name in " )
-          .append( user.getRoleInClause() )
+          .append( user.getRoleList() )
           .append( '\n' ).append( "   AND nl.operationID(+) = o.ID " )
           .append( '\n' )
           .append( "   AND oicon.ownerID(+) = ( 'operations.' || o.ID ) " )
@@ -713,32 +704,32 @@ public class OracleQueryBuilder extends DatabaseAnalyzer {
           .append( "' AND lme.messageKey(+) = ec.displayName " )
           .append( '\n' )
           .append( "AND ( ctx.ID IS NULL OR ctx.name = '" )
-          .append( this.source ).append( "' ) " )
+          .append( this.sourceId ).append( "' ) " )
           .append( '\n' )
           .append( "AND " ).append(
-              buildNotInListFilter( "o.notSupported", this.viewTypesList ) )
+              buildNotInListFilter( "o.notSupported", this.group ) )
           .append( '\n' )
           .append( orderByClause )
           .toString();
       if ( connection.isPrepared() ) {
-        initSql = SqlUtil.replaceText( SqlUtil.replaceText( initSql, "DBMS_LOB"
-            + ".COMPARE(q.query, TO_CLOB(' ') ) = 0", "q.query = ' '" ), "DBMS_LOB.", "" );
+        initSql = SqlUtil.replace( SqlUtil.replace( initSql, "DBMS_LOB"
+            + ".COMPARE(q.query, TO_CLOB(' ') ) = 0", "q.query = ' '", "" ), "DBMS_LOB.", "", "" );
       }
       if ( Logger.isDebugEnabled( logger ) )
         Logger.debug( logger, "openCollections sql =\n" + initSql );
-      this.rs = connection.executeQuery( initSql );
+      this.resultSet = connection.executeQuery( initSql );
     }
   }
 
-  public static class OracleQueryInfo extends BaseViewList implements ActionOutput {
-    public OracleQueryInfo( DatabaseSession session, UserContext user,
+  public static class OracleAccessibleViewsList extends BaseViewList implements ActionOutput {
+    public OracleAccessibleViewsList( DatabaseSession session, UserContext user,
         String viewOption, String code ) {
       super( session, user, viewOption, code );
     }
 
     /* Loads the list for given option */
     @Override
-    public void loadViewList( String viewOption ) throws SQLException {
+    public void selectCategory( String viewOption ) throws SQLException {
       String locale = user.getLocale().getLanguage();
       String initSql = null;
       if ( "table".equals( viewOption ) ) {
@@ -800,14 +791,14 @@ public class OracleQueryBuilder extends DatabaseAnalyzer {
             .append( "   DECODE( ( SELECT COUNT(*) AS CNT FROM operations_per_role"
                 + " WHERE "
                 + "o.ID = operID AND role_name IN " )
-            .append( user.getRoleInClause() )
+            .append( user.getRoleList() )
             .append( " ), 0, NULL, o.ID ) AS \"insertOpId\", " )
             .toString();
         initSql = new StringBuffer().append( initSql )
             .append( "   DECODE( ( SELECT COUNT(*) AS CNT FROM operations_per_role"
                 + " WHERE "
                 + "o.ID = operID AND role_name IN " )
-            .append( user.getRoleInClause() )
+            .append( user.getRoleList() )
             .append( " ), 0, NULL, NVL( lmo.message, o.name ) ) AS \"insertOpName\", " )
             .toString();
         initSql = new StringBuffer().append( initSql )
@@ -877,7 +868,7 @@ public class OracleQueryBuilder extends DatabaseAnalyzer {
             .toString();
         initSql = new StringBuffer().append( initSql )
             .append( "    AND qpr.queryID = q.ID AND qpr.role_name IN " )
-            .append( user.getRoleInClause() )
+            .append( user.getRoleList() )
             .toString();
         initSql = new StringBuffer().append( initSql )
             .append( "    AND q.table_name = par.table_name(+) AND q"
@@ -943,7 +934,7 @@ public class OracleQueryBuilder extends DatabaseAnalyzer {
                 buildNotInListFilter( "q.notSupported", this.group ) ).toString();
         initSql = new StringBuffer().append( initSql )
             .append( "    AND qr.role_name in " )
-            .append( user.getRoleInClause() )
+            .append( user.getRoleList() )
             .append( " AND q.name = '" )
             .append( "All records" )
             .append( "' " )
@@ -1025,7 +1016,7 @@ public class OracleQueryBuilder extends DatabaseAnalyzer {
             .toString();
         initSql = new StringBuffer().append( initSql )
             .append( "    AND qpr.queryID = q.ID AND qpr.role_name in " )
-            .append( user.getRoleInClause() )
+            .append( user.getRoleList() )
             .toString();
         initSql = new StringBuffer().append( initSql )
             .append( " ORDER BY DECODE( qpr.role_name, 'Administrator', '000', 'Guest', 'zzz', "
@@ -1121,7 +1112,7 @@ public class OracleQueryBuilder extends DatabaseAnalyzer {
                 buildNotInListFilter( "q.notSupported", this.group ) ).toString();
         initSql = new StringBuffer().append( initSql )
             .append( "    AND qpr.queryID = q.ID AND qpr.role_name in " )
-            .append( user.getRoleInClause() )
+            .append( user.getRoleList() )
             .toString();
         initSql = new StringBuffer().append( initSql )
             .append(
@@ -1149,38 +1140,31 @@ public class OracleQueryBuilder extends DatabaseAnalyzer {
       }
       numericSql.append(
           new StringBuffer().append( "WHERE c1.entity = '" ).append(
-              SqlUtil.quoteValue( session, entity ) ).append( "' " ).toString() );
+              SqlUtil.escapeString( session, label ) ).append( "' " ).toString() );
       for ( int i = 1; i <= 7; i++ ) {
         numericSql.append( " AND c" ).append( i ).append( ".parentID = c" )
             .append( i + 1 ).append( ".ID(+) " );
       }
-      isLeaf = false;
-      this.rs = session.executeQuery( new StringBuffer()
+      loaded = false;
+      this.currentResultSet = session.executeQuery( new StringBuffer()
           .append( numericSql ).append( "AND c1.parentID = " )
-          .append( sqlLiteral( session, parent ) ).toString() );
-      if ( this.rs.next() ) {
+          .append( sqlLiteral( session, rootKey ) ).toString() );
+      if ( this.currentResultSet.next() ) {
         session
-            .closeResultSet( rs );
-        this.rs = session.executeQuery( new StringBuffer()
+            .closeResultSet( currentResultSet );
+        this.currentResultSet = session.executeQuery( new StringBuffer()
             .append( numericSql ).append( "AND c1.parentID = " )
-            .append( sqlLiteral( session, parent ) ).toString() );
+            .append( sqlLiteral( session, rootKey ) ).toString() );
       } else {
         session
-            .closeResultSet( rs );
-        isLeaf = true;
-        this.rs = session.executeQuery( new StringBuffer()
+            .closeResultSet( currentResultSet );
+        loaded = true;
+        this.currentResultSet = session.executeQuery( new StringBuffer()
             .append( numericSql ).append( "AND c1.ID = " )
-            .append( sqlLiteral( session, parent ) ).toString() );
+            .append( sqlLiteral( session, rootKey ) ).toString() );
       }
     }
   }
 
-  static Class classOf( String name ) {
-    try {
-      return Class.forName( name );
-    } catch ( ClassNotFoundException e ) {
-      throw (NoClassDefFoundError) new NoClassDefFoundError().initCause( e );
-    }
-  }
 
 }

@@ -24,37 +24,30 @@ public class PostgreSQLDatabaseAnalyzer extends DatabaseAnalyzer {
 	private static LoggingHandle logger = Logger
 			.getHandle("com.solravio.enterprise.analyzers.PostgreSQLDatabaseAnalyzer");
 
-	static Class accessibleViewsListClass;
-	static Class accessibleOperationsListClass;
-	static Class queryInfoClass;
-	static Class categoryNavigationListClass;
 
 	public PostgreSQLDatabaseAnalyzer(DatabaseSession db) {
 		super(db);
-		viewsListType = ((accessibleViewsListClass != null) ? accessibleViewsListClass
-				: (accessibleViewsListClass = loadClass("com.solravio.enterprise.analyzers.PostgreSQLDatabaseAnalyzer$PostgreSQLAccessibleViewsList")));
-		operationsListType = ((accessibleOperationsListClass != null) ? accessibleOperationsListClass
-				: (accessibleOperationsListClass = loadClass("com.solravio.enterprise.analyzers.PostgreSQLDatabaseAnalyzer$PostgreSQLAccessibleOperationsList")));
-		queryInfoType = ((queryInfoClass != null) ? queryInfoClass : (queryInfoClass = loadClass("com.solravio.enterprise.analyzers.PostgreSQLDatabaseAnalyzer$PostgreSQLQueryInfo")));
-		categoryListType = ((categoryNavigationListClass != null) ? categoryNavigationListClass
-				: (categoryNavigationListClass = loadClass("com.solravio.enterprise.analyzers.PostgreSQLDatabaseAnalyzer$PostgreSQLCategoryNavigationList")));
+		viewsListClass = PostgreSQLAccessibleViewsList.class;
+		operationsListClass = PostgreSQLAccessibleOperationsList.class;
+		queryInfoClass = PostgreSQLQueryInfo.class;
+		categoryListClass = PostgreSQLCategoryNavigationList.class;
 	}
 
 	/*
 	 * (non-Javadoc)
 	 *
-	 * @see com.solravio.core.DatabaseAnalyzer#getCurrentTimeFunction()
+	 * @see com.solravio.core.DatabaseAnalyzer#currentTimestamp()
 	 */
-	public String getCurrentTimeFunction() {
+	public String currentTimestamp() {
 		return "NOW()";
 	}
 
 	/*
 	 * (non-Javadoc)
 	 *
-	 * @see com.solravio.core.DatabaseAnalyzer#getCurrentDateFunction()
+	 * @see com.solravio.core.DatabaseAnalyzer#currentDate()
 	 */
-	public String getCurrentDateFunction() {
+	public String currentDate() {
 		return "NOW()";
 	}
 
@@ -62,10 +55,10 @@ public class PostgreSQLDatabaseAnalyzer extends DatabaseAnalyzer {
 	 * (non-Javadoc)
 	 *
 	 * @see
-	 * com.solravio.core.DatabaseAnalyzer#getLastInsertID(java.sql.Connection
+	 * com.solravio.core.DatabaseAnalyzer#getLastInsertId(java.sql.Connection
 	 * , java.lang.String, java.lang.String)
 	 */
-	public String getLastInsertID(Connection conn, String table, String column)
+	public String getLastInsertId(Connection conn, String table, String column)
 			throws SQLException {
 		if (SqlUtil.isEmpty((Object) table) || SqlUtil.isEmpty((Object) column)) {
 			return null;
@@ -79,22 +72,22 @@ public class PostgreSQLDatabaseAnalyzer extends DatabaseAnalyzer {
 	 * (non-Javadoc)
 	 *
 	 * @see
-	 * com.solravio.core.DatabaseAnalyzer#getLastInsertID(java.sql.Connection
+	 * com.solravio.core.DatabaseAnalyzer#getLastInsertId(java.sql.Connection
 	 * )
 	 */
-	public String getLastInsertID(Connection conn) throws SQLException {
+	public String getLastInsertId(Connection conn) throws SQLException {
 		throw new SQLException(
-				"getLastInsertID(Connection) is not supported, use getLastInsertID(Connection conn, String table, String field) instead");
+				"getLastInsertId(Connection) is not supported, use getLastInsertId(Connection conn, String table, String field) instead");
 	}
 
 	/*
 	 * (non-Javadoc)
 	 *
-	 * @see com.solravio.core.DatabaseAnalyzer#getLastInsertID()
+	 * @see com.solravio.core.DatabaseAnalyzer#getLastInsertId()
 	 */
-	public String getLastInsertID() throws SQLException {
+	public String getLastInsertId() throws SQLException {
 		throw new SQLException(
-				"getLastInsertID() is not supported, use getLastInsertID(Connection conn, String table, String field) instead");
+				"getLastInsertId() is not supported, use getLastInsertId(Connection conn, String table, String field) instead");
 	}
 
 	private static String quoteValue(DatabaseSession db, String value) {
@@ -132,7 +125,7 @@ public class PostgreSQLDatabaseAnalyzer extends DatabaseAnalyzer {
 	 * @see
 	 * com.solravio.core.DatabaseAnalyzer#joinWithOr(java.lang.String[])
 	 */
-	public String joinWithOr(String[] queries) {
+	public String concatExpressions(String[] queries) {
 		StringBuffer result = new StringBuffer();
 		result.append("( ");
 		for (int i = 0; i < queries.length; i++) {
@@ -154,23 +147,23 @@ public class PostgreSQLDatabaseAnalyzer extends DatabaseAnalyzer {
 	 * (non-Javadoc)
 	 *
 	 * @see
-	 * com.solravio.core.DatabaseAnalyzer#getInsertIdQuery(java.lang
+	 * com.solravio.core.DatabaseAnalyzer#encrypt(java.lang
 	 * .String, java.lang.String)
 	 */
-	public String getInsertIdQuery(String table, String column) {
+	public String encrypt(String table, String column) {
 		return null;
 	}
 
-	public String getSequenceCurrentQuery(String table, String column) {
+	public String decrypt(String table, String column) {
 		return null;
 	}
 
-	public String buildInsertPrefix(String table, String columnList) {
+	public String insertInto(String table, String columnList) {
 		return new StringBuffer().append("INSERT INTO ").append(table)
 				.append("( ").append(columnList).append(", ").toString();
 	}
 
-	public String getIdValuesClause() {
+	public String valuesClause() {
 		return " VALUES( NEXTVAL('beIDGenerator'), ";
 	}
 
@@ -186,13 +179,13 @@ public class PostgreSQLDatabaseAnalyzer extends DatabaseAnalyzer {
 	 * @return ResultSet
 	 * @throws SQLException
 	 */
-	public ResultSet explainPlan(String query) throws SQLException {
+	public ResultSet explain(String query) throws SQLException {
 		return session.executeQuery(new StringBuffer().append("EXPLAIN ")
 				.append(query).toString());
 	}
 
 	/**
-	 * Method getForeignKeyReferences.
+	 * Method lookupReferences.
 	 *
 	 * @param lang
 	 *            String
@@ -205,7 +198,7 @@ public class PostgreSQLDatabaseAnalyzer extends DatabaseAnalyzer {
 	 * @return Map
 	 * @throws SQLException
 	 */
-	public Map getForeignKeyReferences(String lang, UserContext user,
+	public Map lookupReferences(String lang, UserContext user,
 			String tableName, String columnNameListWR) throws SQLException {
 		StringBuffer sqlBuffer = new StringBuffer("SELECT ");
 		sqlBuffer
@@ -219,11 +212,11 @@ public class PostgreSQLDatabaseAnalyzer extends DatabaseAnalyzer {
 		sqlBuffer.append("     AND LOWER(t.columnsFrom) IN ").append(
 				columnNameListWR);
 		sqlBuffer.append(" AND t.tableTo IS NOT NULL ");
-		return readReferenceMap(lang, user, sqlBuffer.toString());
+		return queryReferences(lang, user, sqlBuffer.toString());
 	}
 
 	/**
-	 * Method applyCategoryFilter.
+	 * Method categoryLink.
 	 *
 	 * @param oldQuery
 	 *            String
@@ -239,7 +232,7 @@ public class PostgreSQLDatabaseAnalyzer extends DatabaseAnalyzer {
 	 *            String
 	 * @return String
 	 */
-	public String applyCategoryFilter(String oldQuery, String entity,
+	public String categoryLink(String oldQuery, String entity,
 			String primaryKey, String categoryID, boolean isOpposite,
 			String classificationTable) {
 		if (oldQuery == null) {
@@ -257,7 +250,7 @@ public class PostgreSQLDatabaseAnalyzer extends DatabaseAnalyzer {
 			String joinWithCategories = null;
 			boolean isEntityColumnInCategories = false;
 			try {
-				isEntityColumnInCategories = SqlUtil.hasColumn(
+				isEntityColumnInCategories = SqlUtil.columnExists(
 						session, classificationTable,
 						"entity");
 			} catch (SQLException exc) {
@@ -304,7 +297,7 @@ public class PostgreSQLDatabaseAnalyzer extends DatabaseAnalyzer {
 			boolean fromFound = false;
 			while (tokenizer.hasMoreTokens()) {
 				String token = tokenizer.nextToken(" \r\n\t\f");
-				if (SqlUtil.skipComment(token, tokenizer)) {
+				if (SqlUtil.skipParenthesized(token, tokenizer)) {
 					continue;
 				}
 				if (!fromFound) {
@@ -347,7 +340,7 @@ public class PostgreSQLDatabaseAnalyzer extends DatabaseAnalyzer {
 	}
 
 	/**
-	 * Method appendLimitOffset.
+	 * Method applyLimit.
 	 *
 	 * @param query
 	 *            StringBuffer
@@ -357,7 +350,7 @@ public class PostgreSQLDatabaseAnalyzer extends DatabaseAnalyzer {
 	 *            long
 	 * @return int
 	 */
-	public int appendLimitOffset(StringBuffer query, long offset, long limit) {
+	public int applyLimit(StringBuffer query, long offset, long limit) {
 		if (query == null) {
 			return 0;
 		}
@@ -365,7 +358,7 @@ public class PostgreSQLDatabaseAnalyzer extends DatabaseAnalyzer {
 			return 0;
 		}
 		String queryToStr = query.toString().trim();
-		if (SqlUtil.isPagingExcluded(queryToStr)) {
+		if (SqlUtil.hasTopLevelUnion(queryToStr)) {
 			return 0;
 		}
 		StringTokenizer queryTokens = new StringTokenizer(queryToStr);
@@ -430,11 +423,11 @@ public class PostgreSQLDatabaseAnalyzer extends DatabaseAnalyzer {
 	}
 
 	/**
-	 * Method supportsLimitOffset.
+	 * Method isLimitSupported.
 	 *
 	 * @return boolean
 	 */
-	public boolean supportsLimitOffset() {
+	public boolean isLimitSupported() {
 		return true;
 	}
 
@@ -462,7 +455,7 @@ public class PostgreSQLDatabaseAnalyzer extends DatabaseAnalyzer {
 			super(session, user, sourceId, groupName);
 		}
 
-		public void loadViews(String type) throws SQLException {
+		public void selectCategory(String type) throws SQLException {
 			String userName = user.getUserName();
 			String lang = user.getLocale().getLanguage();
 			String userClause;
@@ -522,7 +515,7 @@ public class PostgreSQLDatabaseAnalyzer extends DatabaseAnalyzer {
 								"' AND lmo.messageKey = o.name ");
 				sqlBuf
 						.append("     LEFT JOIN operations_per_role opr ON o.ID = opr.operID AND opr.role_name IN ")
-						.append(user.getRolesList());
+						.append(user.getRoleList());
 				sqlBuf
 						.append("     LEFT JOIN operations_per_user opu ON o.ID = opu.operID AND opu.user_name = '")
 						.append(SqlUtil.escapeString(session, user.getUserName()))
@@ -565,14 +558,14 @@ public class PostgreSQLDatabaseAnalyzer extends DatabaseAnalyzer {
 						.append("     LEFT JOIN operations_per_query fopq ON fo.ID = fopq.operID AND q.ID = fopq.queryID ");
 				sqlBuf
 						.append("     LEFT JOIN operations_per_role fopr ON fo.ID = fopr.operID AND fopr.role_name IN ")
-						.append(user.getRolesList());
+						.append(user.getRoleList());
 				sqlBuf
 						.append("     LEFT JOIN operations_per_user fopu ON fo.ID = fopu.operID AND fopu.user_name = '")
 						.append(SqlUtil.escapeString(session, user.getUserName()))
 						.append("' ");
 				sqlBuf
 						.append(" LEFT JOIN queries_per_role qpr ON qpr.queryID = q.ID AND qpr.role_name in ")
-						.append(user.getRolesList()).append("  ");
+						.append(user.getRoleList()).append("  ");
 				sqlBuf
 						.append(" LEFT JOIN queries_per_user qpu ON qpu.queryID = q.ID AND ")
 						.append(userClause);
@@ -585,7 +578,7 @@ public class PostgreSQLDatabaseAnalyzer extends DatabaseAnalyzer {
 						.append("    AND ( ctx.ID IS NULL OR ctx.name = '")
 						.append(sourceId).append("' ) ");
 				sqlBuf
-						.append("    AND NOT ('").append(groupName)
+						.append("    AND NOT ('").append(group)
 						.append(
 								"' IN (SELECT REGEXP_SPLIT_TO_TABLE(q.notSupported, ','))) ");
 				sqlBuf.append("    AND (  qpr.queryID IS NOT NULL OR qpu.queryID IS NOT NULL ) ");
@@ -621,7 +614,7 @@ public class PostgreSQLDatabaseAnalyzer extends DatabaseAnalyzer {
 						.append("     LEFT JOIN contexts ctx ON q.contextID = ctx.ID ");
 				sqlBuf
 						.append("     LEFT JOIN queries_per_role qr ON qr.queryID = q.ID AND qr.role_name IN ")
-						.append(user.getRolesList()).append(" ");
+						.append(user.getRoleList()).append(" ");
 				sqlBuf
 						.append("     LEFT JOIN queries_per_user qpu ON qpu.queryID = q.ID AND ")
 						.append(userClause);
@@ -631,7 +624,7 @@ public class PostgreSQLDatabaseAnalyzer extends DatabaseAnalyzer {
 						.append("     LEFT JOIN operations_per_query fopq ON fo.ID = fopq.operID AND q.ID = fopq.queryID ");
 				sqlBuf
 						.append("     LEFT JOIN operations_per_role fopr ON fo.ID = fopr.operID AND fopr.role_name IN ")
-						.append(user.getRolesList());
+						.append(user.getRoleList());
 				sqlBuf
 						.append("     LEFT JOIN operations_per_user fopu ON fo.ID = fopu.operID AND fopu.user_name = '")
 						.append(SqlUtil.escapeString(session, user.getUserName()))
@@ -643,7 +636,7 @@ public class PostgreSQLDatabaseAnalyzer extends DatabaseAnalyzer {
 						.append("    AND ( ctx.ID IS NULL OR ctx.name = '")
 						.append(sourceId).append("' ) ");
 				sqlBuf
-						.append("    AND NOT ('").append(groupName)
+						.append("    AND NOT ('").append(group)
 						.append(
 								"' IN (SELECT REGEXP_SPLIT_TO_TABLE(q.notSupported, ','))) ");
 				sqlBuf.append("    AND q.name = 'All records'");
@@ -674,7 +667,7 @@ public class PostgreSQLDatabaseAnalyzer extends DatabaseAnalyzer {
 						.append("     LEFT JOIN contexts ctx ON q.contextID = ctx.ID ");
 				sqlBuf
 						.append("     LEFT JOIN queries_per_role qpr ON qpr.isDefault = 'yes' AND qpr.queryID = q.ID AND qpr.role_name in ")
-						.append(user.getRolesList()).append(" ");
+						.append(user.getRoleList()).append(" ");
 				sqlBuf
 						.append("     LEFT JOIN queries_per_user qpu ON qpu.isDefault = 'yes' AND qpu.queryID = q.ID AND ")
 						.append(userClause);
@@ -686,7 +679,7 @@ public class PostgreSQLDatabaseAnalyzer extends DatabaseAnalyzer {
 						.append("    AND ( ctx.ID IS NULL OR ctx.name = '")
 						.append(sourceId).append("' ) ");
 				sqlBuf
-						.append("    AND NOT ('").append(groupName)
+						.append("    AND NOT ('").append(group)
 						.append(
 								"' IN (SELECT REGEXP_SPLIT_TO_TABLE(q.notSupported, ','))) ");
 				sqlBuf.append("    AND ( qpr.queryID IS NOT NULL OR qpu.queryID IS NOT NULL ) ");
@@ -749,7 +742,7 @@ public class PostgreSQLDatabaseAnalyzer extends DatabaseAnalyzer {
 								"' AND lmsd.messageKey = q.shortDescription ");
 				sqlBuf
 						.append(" LEFT JOIN queries_per_role qpr ON qpr.queryID = q.ID AND qpr.role_name in ")
-						.append(user.getRolesList()).append(" ");
+						.append(user.getRoleList()).append(" ");
 				sqlBuf
 						.append(" LEFT JOIN queries_per_user qpu ON qpu.queryID = q.ID AND ")
 						.append(userClause);
@@ -762,13 +755,13 @@ public class PostgreSQLDatabaseAnalyzer extends DatabaseAnalyzer {
 						.append("    AND ( ctx.ID IS NULL OR ctx.name = '")
 						.append(sourceId).append("' ) ");
 				sqlBuf
-						.append("    AND NOT ('").append(groupName)
+						.append("    AND NOT ('").append(group)
 						.append(
 								"' IN (SELECT REGEXP_SPLIT_TO_TABLE(q.notSupported, ','))) ");
 				sqlBuf.append("    AND ( qpr.queryID IS NOT NULL OR qpu.queryID IS NOT NULL ) ");
 				sqlBuf.append(" ORDER BY \"Entity\", \"Id\"");
 			}
-			views = session.select(
+			resultSet = session.executeScrollQuery(
 					sqlBuf.toString(), false);
 		}
 	}
@@ -806,7 +799,7 @@ public class PostgreSQLDatabaseAnalyzer extends DatabaseAnalyzer {
 		 *            String
 		 * @throws SQLException
 		 */
-		public void operationsFor(String categoryID) throws SQLException {
+		public void tryOperation(String categoryID) throws SQLException {
 			String userClause;
 			String userName = user.getUserName();
 			if (userName != null) {
@@ -828,7 +821,7 @@ public class PostgreSQLDatabaseAnalyzer extends DatabaseAnalyzer {
 										"   LEFT JOIN contexts ctx ON o.contextID = ctx.ID ")
 								.append(
 										"   LEFT JOIN operations_per_role opr ON o.ID = opr.operID AND opr.role_name in ")
-								.append(user.getRolesList()).append(
+								.append(user.getRoleList()).append(
 										"   LEFT JOIN operations_per_user opu ON o.ID = opu.operID AND ").append(
 										userClause).append(
 										readOnly ? ""
@@ -863,7 +856,7 @@ public class PostgreSQLDatabaseAnalyzer extends DatabaseAnalyzer {
 										"   LEFT JOIN contexts ctx ON o.contextID = ctx.ID ")
 								.append(
 										"   LEFT JOIN operations_per_role opr ON o.ID = opr.operID AND opr.role_name in ")
-								.append(user.getRolesList()).append(
+								.append(user.getRoleList()).append(
 										"   LEFT JOIN operations_per_user opu ON o.ID = opu.operID AND ").append(
 										userClause).append(
 										readOnly ? ""
@@ -896,7 +889,7 @@ public class PostgreSQLDatabaseAnalyzer extends DatabaseAnalyzer {
 		 *            String
 		 * @throws SQLException
 		 */
-		public void searchOperationsFor(String tableName) throws SQLException {
+		public void reset(String tableName) throws SQLException {
 			String userClause;
 			String userName = user.getUserName();
 			if (userName != null) {
@@ -928,11 +921,11 @@ public class PostgreSQLDatabaseAnalyzer extends DatabaseAnalyzer {
 					.append(
 							"' AND tr.tableFrom = gre.tableFrom AND tr.columnsFrom = gre.columnsFrom  ");
 			sqlBuf.append("     OR gre2.tableTo IS NULL )  ");
-			String[] allowedGenericEntities = (String[]) SqlUtil.readColumnValues(
+			String[] allowedGenericEntities = (String[]) SqlUtil.queryStrings(
 					connection,
 					sqlBuf.toString(), new String[0]);
 
-			String roleName = user.getRolesList();
+			String roleName = user.getRoleList();
 			if (roleName == null) {
 				roleName = "('')";
 			}
@@ -1074,7 +1067,7 @@ public class PostgreSQLDatabaseAnalyzer extends DatabaseAnalyzer {
 					.append("' ")
 					.append(
 							"   LEFT JOIN querySettings qs_r ON qs_r.queryID = q.ID AND qs_r.role_name in ")
-					.append(user.getRolesList())
+					.append(user.getRoleList())
 					.append(
 							" AND ( qs_r.user_name IS NULL OR qs_r.user_name = '")
 					.append(SqlUtil.escapeString(session, user.getUserName())).append("' ) ")
@@ -1119,7 +1112,7 @@ public class PostgreSQLDatabaseAnalyzer extends DatabaseAnalyzer {
 					.append(columnSettingsWhere)
 					.append(interfaceCommentsWhere);
 			try {
-				loadQuery(session,
+				populateFromQuery(session,
 						sqlBuf.toString(), user, sourceId, groupName, query);
 			} catch (QueryRecordAdapter.NoRecordException exc) {
 				if (viewID != null) {
@@ -1145,13 +1138,13 @@ public class PostgreSQLDatabaseAnalyzer extends DatabaseAnalyzer {
 		}
 
 		public void load() throws SQLException {
-			StringBuffer sql = createSelectSql();
+			StringBuffer sql = buildSelectQuery();
 			// join the further category levels
 			for (int i = 1; i <= 7; i++) {
 				sql.append(" ,categories c").append(i + 1).append(' ');
 			}
 			sql.append(new StringBuffer().append("WHERE c1.entity = '").append(
-					SqlUtil.escapeString(session, entity)).append("' ").toString());
+					SqlUtil.escapeString(session, label)).append("' ").toString());
 			for (int i = 1; i <= 7; i++) {
 				sql.append(" AND c").append(i).append(".parentID = c").append(
 						i + 1).append(".ID(+) ");
@@ -1159,30 +1152,21 @@ public class PostgreSQLDatabaseAnalyzer extends DatabaseAnalyzer {
 			loaded = false;
 			currentResultSet = session.executeQuery(new StringBuffer()
 					.append(sql.toString()).append("AND c1.parentID = ").append(
-							quoteValue(session, categoryId)).toString());
+							quoteValue(session, rootKey)).toString());
 			if (currentResultSet.next()) {
 				session.closeResultSet(currentResultSet);
 				currentResultSet = session.executeQuery(new StringBuffer().append(
 						sql.toString()).append("AND c1.parentID = ").append(
-						quoteValue(session, categoryId)).toString());
+						quoteValue(session, rootKey)).toString());
 			} else {
 				session.closeResultSet(currentResultSet);
 				// no subcategories, select the category itself
 				loaded = true;
 				currentResultSet = session.executeQuery(new StringBuffer().append(
 						sql.toString()).append("AND c1.ID = ").append(
-						quoteValue(session, categoryId)).toString());
+						quoteValue(session, rootKey)).toString());
 			}
 		}
 	}
 
-	static Class loadClass(String s) {
-		Class class1;
-		try {
-			class1 = Class.forName(s);
-		} catch (ClassNotFoundException classnotfoundexception) {
-			throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(classnotfoundexception);
-		}
-		return class1;
-	}
 }

@@ -31,21 +31,21 @@ public class SQLServerDatabaseAnalyzer extends DatabaseAnalyzer {
      */
     public SQLServerDatabaseAnalyzer( DatabaseSession session ) {
         super( session );
-        this.viewListClass = null != accessibleViewsListClassCache ? accessibleViewsListClassCache : (accessibleViewsListClassCache = loadClass("com.solravio.enterprise.analyzers.SQLServerDatabaseAnalyzer$SQLServerAccessibleViewsList"));
-        this.operationListClass = null != accessibleOperationsListClassCache ? accessibleOperationsListClassCache : (accessibleOperationsListClassCache = loadClass("com.solravio.enterprise.analyzers.SQLServerDatabaseAnalyzer$SQLServerAccessibleOperationsList"));
-        this.queryInfoClass = null != queryInfoClassCache ? queryInfoClassCache : (queryInfoClassCache = loadClass("com.solravio.enterprise.analyzers.SQLServerDatabaseAnalyzer$SQLServerQueryInfo"));
-        this.categoryListClass = null != categoryNavigationListClassCache ? categoryNavigationListClassCache : (categoryNavigationListClassCache = loadClass("com.solravio.enterprise.analyzers.SQLServerDatabaseAnalyzer$SQLServerCategoryNavigationList"));
+        this.viewsListClass = AccessibleViewsList.class;
+        this.operationsListClass = AccessibleOperationsList.class;
+        this.queryInfoClass = QueryInfo.class;
+        this.categoryListClass = CategoryNavigationList.class;
     }
 
-    public String getCurrentDate() {
+    public String currentTimestamp() {
         return "GETDATE()";
     }
 
-    public String getCurrentDateTime() {
+    public String currentDate() {
         return "GETDATE()";
     }
 
-    public String getLastIdentity(Connection connection)
+    public String getLastInsertId(Connection connection)
             throws SQLException
  {
         final String query = "SELECT @@IDENTITY AS \"lid\"";
@@ -70,7 +70,7 @@ public class SQLServerDatabaseAnalyzer extends DatabaseAnalyzer {
         }
     }
 
-    public String getLastIdentity()
+    public String getLastInsertId()
             throws SQLException {
         final String query = "SELECT @@IDENTITY AS \"lid\"";
 
@@ -89,7 +89,7 @@ public class SQLServerDatabaseAnalyzer extends DatabaseAnalyzer {
         }
     }
 
-    public String concatenate( String[] strings ) {
+    public String concatExpressions( String[] strings ) {
         final StringBuffer bufferToReturn = new StringBuffer( "( " );
         for( int i = 0; i < strings.length; i++ ) {
             if( i > 0 ) {
@@ -101,29 +101,29 @@ public class SQLServerDatabaseAnalyzer extends DatabaseAnalyzer {
         return bufferToReturn.toString();
     }
 
-    public String coalesceVarchar( String string ) {
+    public String coalesceToText( String string ) {
         return "COALESCE( CAST( " + string + " AS VARCHAR(20) ), '' )";
     }
 
-    public String dataLength( String expression ) {
-        return "DATALENGTH(" + quoteExpression( expression ) + ")";
+    public String blobLength( String expression ) {
+        return "DATALENGTH(" + quoteIdentifier( expression ) + ")";
     }
 
-    public String getTableSelectSql( String instance,
+    public String encrypt( String instance,
                                             String xmlAlias ) {
         return null;
     }
 
-    public String getColumnSelectSql( String tableName, String xmlAlias ) {
+    public String decrypt( String tableName, String xmlAlias ) {
         return null;
     }
 
-    public ResultSet queryRecords( String objTable )
+    public ResultSet explain( String objTable )
             throws java.sql.SQLException {
         return null;
     }
 
-    public Map getRelatedTables( String objBackup,
+    public Map lookupReferences( String objBackup,
                                         UserContext user,
                                         String fullTableName,
                                         String primaryKey )
@@ -134,10 +134,10 @@ public class SQLServerDatabaseAnalyzer extends DatabaseAnalyzer {
         fetchSql.append( " LEFT JOIN queries q ON t.selectionViewID = q.ID " );
         fetchSql.append( "WHERE t.tableFrom = '" ).append( escapeQuotes( fullTableName ) ).append( "' " );
         fetchSql.append( "     AND t.columnsFrom IN " ).append( primaryKey ).append( " AND t.tableTo IS NOT NULL " );
-        return fetchReferences( objBackup, user, fetchSql.toString() );
+        return queryReferences( objBackup, user, fetchSql.toString() );
     }
 
-    public String addClassificationFilter( String sql, String entity, String keyColumns, String categoryId,
+    public String categoryLink( String sql, String entity, String keyColumns, String categoryId,
                                                   boolean checkExistence, String archiveMode ) {
         if( null == sql ) {
             return null;
@@ -159,7 +159,7 @@ public class SQLServerDatabaseAnalyzer extends DatabaseAnalyzer {
 
         boolean hasEntityColumn = false;
         try {
-            hasEntityColumn = SqlUtil.hasColumn( session, "classifications", "entity" );
+            hasEntityColumn = SqlUtil.columnExists( session, "classifications", "entity" );
         } catch( SQLException sqlEx ) {
             Logger.error( log, "When checking for entity column in classifications", sqlEx );
         }
@@ -187,7 +187,7 @@ public class SQLServerDatabaseAnalyzer extends DatabaseAnalyzer {
         int state = 0;
         while( tokenizer.hasMoreTokens() ) {
             token = tokenizer.nextToken( " \r\n\t\f" );
-            if( SqlUtil.skipNestedTokens( token, tokenizer ) ) {
+            if( SqlUtil.skipParenthesized( token, tokenizer ) ) {
                 continue;
             }
             if( state == 0 ) {
@@ -211,11 +211,11 @@ public class SQLServerDatabaseAnalyzer extends DatabaseAnalyzer {
         return new StringBuffer().append( sql ).append( filter ).toString();
     }
 
-    public String bracketIdentifier( String identifier ) {
+    public String quoteIdentifier( String identifier ) {
         return new StringBuffer().append( "[" ).append( identifier ).append( "]" ).toString();
     }
 
-    public int addTopClause( StringBuffer sqlStatement, long offset, long maxRows ) {
+    public int applyLimit( StringBuffer sqlStatement, long offset, long maxRows ) {
         if( null == sqlStatement ) {
             return 0;    // no modifications
         }
@@ -225,7 +225,7 @@ public class SQLServerDatabaseAnalyzer extends DatabaseAnalyzer {
         }
 
         final String sql = sqlStatement.toString().trim();
-        if( SqlUtil.isBlankQuery( sql ) ) {
+        if( SqlUtil.isEmpty( sql ) ) {
             return 0;
         }
 
@@ -272,22 +272,15 @@ public class SQLServerDatabaseAnalyzer extends DatabaseAnalyzer {
         return new StringBuffer().append( "'" ).append( escapeQuotes( String.valueOf( value ) ) ).append( "'" ).toString();
     }
 
-    public String fullTextContains( String columnName, String searchWord ) {
+    public String fullTextMatch( String columnName, String searchWord ) {
         return new StringBuffer().append( "CONTAINS ( " ).append( columnName ).
                 append( ", '\"" ).append( escapeQuotes( searchWord ) ).append( "*\"')" ).toString();
     }
 
-    public boolean supportsBatchMode() {
+    public boolean isLimitSupported() {
         return false;
     }
 
-    static Class loadClass( String className ) {
-        try {
-            return Class.forName( className );
-        } catch( ClassNotFoundException cnfe ) {
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause( cnfe );
-        }
-    }
 
     /**
      * Obtains category navigation data for an entity, joining up to seven parent levels.
@@ -312,20 +305,20 @@ public class SQLServerDatabaseAnalyzer extends DatabaseAnalyzer {
                 query.append( " LEFT JOIN categories c" ).append( level + 1 );
                 query.append( " ON c" ).append( level ).append( ".parentID = c" ).append( level + 1 ).append( ".ID " );
             }
-            query.append( new StringBuffer().append( "WHERE c1.entity = '" ).append( escapeQuotes( rootKey ) ).append( "' " ).toString() );
+            query.append( new StringBuffer().append( "WHERE c1.entity = '" ).append( escapeQuotes( label ) ).append( "' " ).toString() );
 
             loaded = false;
             currentResultSet = session.executeQuery( new StringBuffer().append( query.toString() ).
-                    append( "AND c1.parentID = " ).append( toSqlLiteral( label ) ).toString() );
+                    append( "AND c1.parentID = " ).append( toSqlLiteral( rootKey ) ).toString() );
             if( currentResultSet.next() ) {
                 session.closeResultSet( currentResultSet );
                 currentResultSet = session.executeQuery( new StringBuffer().append( query.toString() ).
-                        append( "AND c1.parentID = " ).append( toSqlLiteral( label ) ).toString() );
+                        append( "AND c1.parentID = " ).append( toSqlLiteral( rootKey ) ).toString() );
             } else {
                 session.closeResultSet( currentResultSet );
                 loaded = true;
                 currentResultSet = session.executeQuery( new StringBuffer().append( query.toString() ).
-                        append( "AND c1.ID = " ).append( toSqlLiteral( label ) ).toString() );
+                        append( "AND c1.ID = " ).append( toSqlLiteral( rootKey ) ).toString() );
             }
         }
     }
@@ -402,9 +395,9 @@ public class SQLServerDatabaseAnalyzer extends DatabaseAnalyzer {
                     append( "   LEFT JOIN localizedMessages lmq_t ON lmq_t.langCode = '" ).append( user.getLocale().getLanguage() ).
                     append( "' AND q.table_name = lmq_t.entity AND lmq_t.topic = '" ).append( "viewTitleName" ).
                     append( "' AND lmq_t.messageKey = q.titleName " ).
-                    append( "   LEFT JOIN querySettings qs_u ON qs_u.queryID = q.ID AND qs_u.user_name = '" ).append( SqlUtil.resolveUserName( session, user.getUserName() ) ).append( "' " ).
+                    append( "   LEFT JOIN querySettings qs_u ON qs_u.queryID = q.ID AND qs_u.user_name = '" ).append( SqlUtil.escapeString( session, user.getUserName() ) ).append( "' " ).
                     append( "   LEFT JOIN querySettings qs_r ON qs_r.queryID = q.ID AND qs_r.role_name in " ).append( user.getRoleList() ).
-                    append( " AND ( qs_r.user_name IS NULL OR qs_r.user_name = '" ).append( SqlUtil.resolveUserName( session, user.getUserName() ) ).append( "' ) " ).
+                    append( " AND ( qs_r.user_name IS NULL OR qs_r.user_name = '" ).append( SqlUtil.escapeString( session, user.getUserName() ) ).append( "' ) " ).
                     append( "   LEFT JOIN quickFilterOptions qfo ON q.ID = qfo.queryID " ).
                     append( "   , entities e " ).
                     append( "   LEFT JOIN localizedMessages lme ON lme.langCode = '" ).append( user.getLocale().getLanguage() ).
@@ -469,7 +462,7 @@ public class SQLServerDatabaseAnalyzer extends DatabaseAnalyzer {
 
         public void tryOperation( String categoryId )
                 throws SQLException {
-            if( SqlUtil.isNullValue( (Object) categoryId ) ) {
+            if( SqlUtil.isEmpty( (Object) categoryId ) ) {
                 resultSet = connection.executeQuery( new StringBuffer().
                         append( " SELECT DISTINCT o.ID AS \"id\", o.type AS \"type\", " ).
                         append( "o.code AS \"code\", ISNULL( lmo.message, o.name ) AS \"name\", oicon.ID AS \"iconId\", " ).
@@ -481,12 +474,12 @@ public class SQLServerDatabaseAnalyzer extends DatabaseAnalyzer {
                         append( "' AND o.table_name = lmo.entity AND lmo.messageKey = o.name " ).
                         append( "   LEFT JOIN contexts ctx ON o.contextID = ctx.ID " ).
                         append( readOnly ? ", operations_per_role opr" : ", operations_per_role opr, operations_per_query opq" ).
-                        append( " WHERE o.table_name = '" ).append( escapeQuotes( table_name ) ).append( "' " ).
+                        append( " WHERE o.table_name = '" ).append( escapeQuotes( subtype ) ).append( "' " ).
                         append( "AND o.categoryID IS NULL " ).
-                        append( "AND ( ctx.ID IS NULL OR ctx.name = '" ).append( escapeQuotes( recordID ) ).append( "' ) " ).
-                        append( "AND " ).append( excludeValueFilter( "o.notSupported", opid ) ).
+                        append( "AND ( ctx.ID IS NULL OR ctx.name = '" ).append( escapeQuotes( sourceId ) ).append( "' ) " ).
+                        append( "AND " ).append( excludeValueFilter( "o.notSupported", group ) ).
                         append( readOnly ? "" : new StringBuffer().
-                                append( "AND o.ID = opq.operID AND opq.queryID = " ).append( toSqlLiteral( viewId ) ).append( " " ).
+                                append( "AND o.ID = opq.operID AND opq.queryID = " ).append( toSqlLiteral( enabledFlag ) ).append( " " ).
                                 toString() ).
                         append( "AND o.ID = opr.operID AND opr.role_name in " )
                         .append( user.getRoleList() ).
@@ -503,13 +496,13 @@ public class SQLServerDatabaseAnalyzer extends DatabaseAnalyzer {
                         append( "' AND o.table_name = lmo.entity AND lmo.messageKey = o.name " ).
                         append( "   LEFT JOIN contexts ctx ON o.contextID = ctx.ID " ).
                         append( readOnly ? ", operations_per_role opr" : ", operations_per_role opr, operations_per_query opq" ).
-                        append( " WHERE o.table_name = '" ).append( escapeQuotes( table_name ) ).append( "' " ).
+                        append( " WHERE o.table_name = '" ).append( escapeQuotes( subtype ) ).append( "' " ).
                         append( "AND ( o.categoryID IS NULL OR o.categoryID = " ).append( toSqlLiteral( categoryId ) )
                         .append( " ) " ).
-                        append( "AND ( ctx.ID IS NULL OR ctx.name = '" ).append( escapeQuotes( recordID ) ).append( "' ) " ).
-                        append( "AND " ).append( excludeValueFilter( "o.notSupported", opid ) ).
+                        append( "AND ( ctx.ID IS NULL OR ctx.name = '" ).append( escapeQuotes( sourceId ) ).append( "' ) " ).
+                        append( "AND " ).append( excludeValueFilter( "o.notSupported", group ) ).
                         append( readOnly ? "" : new StringBuffer().
-                                append( "AND o.ID = opq.operID AND opq.queryID = " ).append( toSqlLiteral( viewId ) ).append( " " ).
+                                append( "AND o.ID = opq.operID AND opq.queryID = " ).append( toSqlLiteral( enabledFlag ) ).append( " " ).
                                 toString() ).
                         append( "AND o.ID = opr.operID AND opr.role_name in " ).append( user.getRoleList() ).
                         append( ORDER_BY_CLAUSE ).toString() );
@@ -522,7 +515,7 @@ public class SQLServerDatabaseAnalyzer extends DatabaseAnalyzer {
             final String userPart;
             if( userName != null ) {
                 userPart = new StringBuffer().append( " opu.user_name = '" ).
-                        append( SqlUtil.resolveUserName( connection, user.getUserName() ) ).append( "' " ).toString();
+                        append( SqlUtil.escapeString( connection, user.getUserName() ) ).append( "' " ).toString();
             } else {
                 userPart = " 1<>1 ";
             }
@@ -542,7 +535,7 @@ public class SQLServerDatabaseAnalyzer extends DatabaseAnalyzer {
                     append( " ELSE NULL END AS \"dummy\" " ).
                     append( " FROM entities e " ).
                     append( " \n  " ).
-                    append( " INNER JOIN queries q ON q.ID = " ).append( toSqlLiteral( viewId ) ).append( '\n' ).
+                    append( " INNER JOIN queries q ON q.ID = " ).append( toSqlLiteral( enabledFlag ) ).append( '\n' ).
                     append( "   INNER JOIN table_refs tr ON ( tr.tableTo = e.name AND tr.columnsTo = e." +
                             "primaryKeyColumn OR tr.tableTo IS NULL AND tr.columnsTo IS NULL ) " ).append( '\n' ).
                     append( "          AND ( CHARINDEX( tr.tableFrom, q.query ) > 0" ).
@@ -573,10 +566,10 @@ public class SQLServerDatabaseAnalyzer extends DatabaseAnalyzer {
                     append( "   LEFT JOIN localizedMessages lme ON lme.langCode = '" ).append( user.getLocale().getLanguage() ).
                     append( "' AND ec.name = lme.entity AND lme.topic = '" ).append( "displayName" ).
                     append( "' AND lme.messageKey = ec.displayName " ).append( '\n' ).
-                    append( " WHERE e.name = '" ).append( escapeQuotes( table_name ) ).append( "' AND nl.ID IS NULL " ).append( '\n' ).
-                    append( "AND ( ctx.ID IS NULL OR ctx.name = '" ).append( escapeQuotes( recordID ) )
+                    append( " WHERE e.name = '" ).append( escapeQuotes( subtype ) ).append( "' AND nl.ID IS NULL " ).append( '\n' ).
+                    append( "AND ( ctx.ID IS NULL OR ctx.name = '" ).append( escapeQuotes( sourceId ) )
                     .append( "' ) " ).append( '\n' ).
-                    append( "AND " ).append( excludeValueFilter( "o.notSupported", opid ) ).append( '\n' ).
+                    append( "AND " ).append( excludeValueFilter( "o.notSupported", group ) ).append( '\n' ).
                     append( "AND ( opr.operID IS NOT NULL OR opu.operID IS NOT NULL) " ).
                     append( " ORDER BY CASE " ).
                     append( " WHEN CHARINDEX( ( ';' + tr.tableFrom + ';' ), q.query ) > 0 THEN CHARINDEX( ( ';' + tr.tableFrom + ';' ), q.query ) " ).
@@ -609,9 +602,9 @@ public class SQLServerDatabaseAnalyzer extends DatabaseAnalyzer {
             super( session, user, group, opid );
         }
 
-        public void loadViews( String objTable )
+        public void selectCategory( String objTable )
                 throws java.sql.SQLException {
-            final String language = userContext.getLocale().getLanguage();
+            final String language = user.getLocale().getLanguage();
 
             if( "table".equals( objTable ) ) {
                 final String strQuery = new StringBuffer().
@@ -647,7 +640,7 @@ public class SQLServerDatabaseAnalyzer extends DatabaseAnalyzer {
                         append( "operationName" ).
                         append( "' AND lmo.messageKey = o.name " ).
                         append( "     LEFT JOIN operations_per_role opr ON o.ID = opr.operID and opr.role_name in " ).
-                        append( userContext.getRoleList() ).
+                        append( user.getRoleList() ).
                         append( "     LEFT JOIN localizedMessages lme ON lme.langCode = '" ).append( language ).
                         append( "' AND e.name = lme.entity AND lme.topic = '" ).append( "displayName" ).
                         append( "' AND lme.messageKey = e.displayName " ).
@@ -666,14 +659,14 @@ public class SQLServerDatabaseAnalyzer extends DatabaseAnalyzer {
                         append( "     LEFT JOIN operations fo ON e.name = fo.table_name AND fo.name = 'Filter' " ).
                         append( "     LEFT JOIN operations_per_query fopq ON fo.ID = fopq.operID AND q.ID = fopq.queryID " ).
                         append( "     LEFT JOIN operations_per_role fopr ON fo.ID = fopr.operID " +
-                                "AND fopr.role_name IN " ).append( userContext.getRoleList() ).
+                                "AND fopr.role_name IN " ).append( user.getRoleList() ).
                         append( ", queries_per_role qpr " ).
                         append( " WHERE e.type IN ( 'table' ) " ).
                         append( "    AND ( q.isInvisible IS NULL OR q.isInvisible = 'no' ) " ).
                         append( "    AND q.categoryID IS NULL " ).
-                        append( "    AND ( ctx.ID IS NULL OR ctx.name = '" ).append( escapeQuotes( group ) ).append( "' ) " ).
-                        append( "    AND " ).append( excludeValueFilter( "q.notSupported", opid ) ).
-                        append( "    AND qpr.queryID = q.ID AND qpr.role_name in " ).append( userContext.getRoleList() ).
+                        append( "    AND ( ctx.ID IS NULL OR ctx.name = '" ).append( escapeQuotes( sourceId ) ).append( "' ) " ).
+                        append( "    AND " ).append( excludeValueFilter( "q.notSupported", group ) ).
+                        append( "    AND qpr.queryID = q.ID AND qpr.role_name in " ).append( user.getRoleList() ).
                         append( " ORDER BY e.displayName, q.ID" ).
                         toString();
 
@@ -701,17 +694,17 @@ public class SQLServerDatabaseAnalyzer extends DatabaseAnalyzer {
                         append( "     LEFT JOIN operations fo ON e.name = fo.table_name AND fo.name = 'Filter' " ).
                         append( "     LEFT JOIN operations_per_query fopq ON fo.ID = fopq.operID AND q.ID = fopq.queryID " ).
                         append( "     LEFT JOIN operations_per_role fopr ON fo.ID = fopr.operID " +
-                                "AND fopr.role_name IN " ).append( userContext.getRoleList() ).
+                                "AND fopr.role_name IN " ).append( user.getRoleList() ).
                         append( "     LEFT JOIN operations_per_user fopu ON fo.ID = fopu.operID " +
-                                "AND fopu.user_name = '" ).append( SqlUtil.resolveUserName( session,
-                                userContext.getUserName() ) ).append( "' " ).
+                                "AND fopu.user_name = '" ).append( SqlUtil.escapeString( session,
+                                user.getUserName() ) ).append( "' " ).
                         append( ", queries_per_role qr " ).
                         append( "WHERE e.type = '" ).append( objTable ).
                         append( "' AND qr.queryID = q.ID " ).
                         append( "    AND ( q.isInvisible IS NULL OR q.isInvisible = 'no' ) " ).
-                        append( "    AND ( ctx.ID IS NULL OR ctx.name = '" ).append( escapeQuotes( group ) ).append( "' ) " ).
-                        append( "    AND " ).append( excludeValueFilter( "q.notSupported", opid ) ).
-                        append( "    AND qr.role_name IN " ).append( userContext.getRoleList() ).
+                        append( "    AND ( ctx.ID IS NULL OR ctx.name = '" ).append( escapeQuotes( sourceId ) ).append( "' ) " ).
+                        append( "    AND " ).append( excludeValueFilter( "q.notSupported", group ) ).
+                        append( "    AND qr.role_name IN " ).append( user.getRoleList() ).
                         append( "    AND q.name = 'All records'" ).
                         toString();
 
@@ -743,9 +736,9 @@ public class SQLServerDatabaseAnalyzer extends DatabaseAnalyzer {
                         append( "     LEFT JOIN operations par ON q.table_name = par.table_name AND q.paramOperID = par.ID " ).
                         append( " WHERE q.categoryID IS NULL AND qpr.isDefault = 'yes' " ).
                         append( "    AND ( q.isInvisible IS NULL OR q.isInvisible = 'no' ) " ).
-                        append( "    AND ( ctx.ID IS NULL OR ctx.name = '" ).append( escapeQuotes( group ) ).append( "' ) " ).
-                        append( "    AND " ).append( excludeValueFilter( "q.notSupported", opid ) ).
-                        append( "    AND qpr.queryID = q.ID AND qpr.role_name in " ).append( userContext.getRoleList() ).
+                        append( "    AND ( ctx.ID IS NULL OR ctx.name = '" ).append( escapeQuotes( sourceId ) ).append( "' ) " ).
+                        append( "    AND " ).append( excludeValueFilter( "q.notSupported", group ) ).
+                        append( "    AND qpr.queryID = q.ID AND qpr.role_name in " ).append( user.getRoleList() ).
                         append( " ORDER BY CASE qpr.role_name WHEN 'Administrator' THEN '000' WHEN 'Guest' THEN " +
                                 "'zzz' ELSE qpr.role_name END" ).
                         toString();
@@ -792,9 +785,9 @@ public class SQLServerDatabaseAnalyzer extends DatabaseAnalyzer {
                         append( " WHERE e.type IN ( 'table' ) " ).
                         append( "    AND ( q.isInvisible IS NULL OR q.isInvisible = 'no' ) " ).
                         append( "    AND q.categoryID = " ).append( toSqlLiteral( objTable ) ).
-                        append( "    AND ( ctx.ID IS NULL OR ctx.name = '" ).append( escapeQuotes( group ) ).append( "' ) " ).
-                        append( "    AND " ).append( excludeValueFilter( "q.notSupported", opid ) ).
-                        append( "    AND qpr.queryID = q.ID AND qpr.role_name in " ).append( userContext.getRoleList() ).
+                        append( "    AND ( ctx.ID IS NULL OR ctx.name = '" ).append( escapeQuotes( sourceId ) ).append( "' ) " ).
+                        append( "    AND " ).append( excludeValueFilter( "q.notSupported", group ) ).
+                        append( "    AND qpr.queryID = q.ID AND qpr.role_name in " ).append( user.getRoleList() ).
                         append( " ORDER BY e.displayName, q.ID" ).
                         toString();
 
@@ -803,12 +796,8 @@ public class SQLServerDatabaseAnalyzer extends DatabaseAnalyzer {
         }
     }
 
-    static Class accessibleViewsListClassCache;
 
-    static Class accessibleOperationsListClassCache;
 
-    static Class queryInfoClassCache;
 
-    static Class categoryNavigationListClassCache;
 
 }

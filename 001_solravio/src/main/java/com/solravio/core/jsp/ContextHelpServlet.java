@@ -71,7 +71,7 @@ public class ContextHelpServlet extends BaseServlet {
       DatabaseSession db = getDatabaseSession(request);
       UserContext userContext = getUserContext(request);
       RequestParams requestParams = getRequestParams(request);
-      String langCode = SqlUtil.escapeSql(db, userContext.getLocale().getLanguage());
+      String langCode = SqlUtil.escapeString(db, userContext.getLocale().getLanguage());
       List userRoles = userContext.getRoles();
       prepareResponse(request, response, "text/html");
       /* Prepare output */
@@ -113,7 +113,7 @@ public class ContextHelpServlet extends BaseServlet {
                   ", operations o WHERE o.table_name = ch.topContext "
                   + "AND ch.langCode IN ('" + langCode + "', 'en') AND ch.contextType = 'field' and o.ID = "
                   + quoteValue(db, "operations", "ID", operId) + " AND ch.detailContext = '"
-                  + SqlUtil.escapeSql(db, detail)
+                  + SqlUtil.escapeString(db, detail)
                   + "'" + trailByOrderBy, out,
                   "<b>&nbsp;" + localize(request, "Field related") + " :</b><br />",
                   userRoles);
@@ -141,7 +141,7 @@ public class ContextHelpServlet extends BaseServlet {
          if (jsp != null) {
             writeHelpEntries(request, db,
                " WHERE ch.langCode IN ('" + langCode + "', 'en') AND ch.contextType = 'page_jsp' "
-               + "and ch.topContext = '" + SqlUtil.escapeSql(db, jsp) + "'" + trailByOrderBy, out,
+               + "and ch.topContext = '" + SqlUtil.escapeString(db, jsp) + "'" + trailByOrderBy, out,
                "<b>&nbsp;" + localize(request, "Page related") + " :</b><br />",
                userRoles);
          }
@@ -232,7 +232,7 @@ public class ContextHelpServlet extends BaseServlet {
       }
       String query = "SELECT ch.ID FROM contextHelp ch, queries q WHERE "
          + "q.table_name = ch.topContext "
-         + "AND ch.langCode IN ('" + SqlUtil.escapeSql(db, locale.getLanguage()) + "', 'en') "
+         + "AND ch.langCode IN ('" + SqlUtil.escapeString(db, locale.getLanguage()) + "', 'en') "
          + "AND q.ID = "
          + quoteValue(db, "queries", "ID", queryId)
          + " AND ((ch.contextType = 'page_query' AND "
@@ -254,7 +254,7 @@ public class ContextHelpServlet extends BaseServlet {
       }
       String query = "SELECT ch.ID FROM contextHelp ch, operations o WHERE "
          + "o.table_name = ch.topContext "
-         + "AND ch.langCode IN ('" + SqlUtil.escapeSql(db, locale.getLanguage()) + "', 'en') "
+         + "AND ch.langCode IN ('" + SqlUtil.escapeString(db, locale.getLanguage()) + "', 'en') "
          + "AND o.ID = "
          + quoteValue(db, "operations", "ID", operationId)
          + " AND ((ch.contextType = 'page_operation' AND "
@@ -286,7 +286,7 @@ public class ContextHelpServlet extends BaseServlet {
       try {
          if (!SqlUtil.isNumericColumn(db, table_name, column)
                || (value != null && !value.matches("-?\\d+(\\.\\d+)?"))) {
-            result = "'" + (value != null ? SqlUtil.escapeSql(db, value) : value) + "'";
+            result = "'" + (value != null ? SqlUtil.escapeString(db, value) : value) + "'";
          }
       } catch (SQLException e) {
          if (Logger.isDebugEnabled(log)) {

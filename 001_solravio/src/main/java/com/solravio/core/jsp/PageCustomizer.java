@@ -332,7 +332,7 @@ public class PageCustomizer {
     if ((roles != null) && (roles.size() > 0)) {
       sql = new StringBuffer().append(sql)
                               .append("OR role IN ")
-                              .append(SqlUtil.toInClause(roles, false))
+                              .append(SqlUtil.toInList(roles, false))
                               .toString();
     }
 

@@ -120,7 +120,7 @@ public class CountQueryBuilder implements SqlKeywords {
         }
         final String[] cc = new String[ac.size()];
         System.arraycopy(ac.toArray(), 0, cc, 0, ac.size());
-        return db.joinIdentifiers(cc);
+        return db.concatExpressions(cc);
     }
 
     public static String simplifyQuery(final String s) throws SqlSyntaxException, SqlValidationException {

@@ -110,7 +110,7 @@ public class JoinClause extends SqlTokenizer {
         }
         if (splitPos == -1)
             return splitPos;
-        if (getScopeAt(splitPos).depth != 0)
+        if (getScopeAt(splitPos).level != 0)
             return -1;
         if (isInQuotes(splitPos))
             splitPos = findTableEnd(splitPos - 1);

@@ -105,7 +105,7 @@ public class SelectColumn extends SqlTokenizer {
         }
         if (splitPos == -1)
             return splitPos;
-        if (isOperatorBefore(splitPos) || getScopeAt(splitPos).depth != 0)
+        if (isOperatorBefore(splitPos) || getScopeAt(splitPos).level != 0)
             return -1;
         if (isInQuotes(splitPos))
             splitPos = findSplitIndex(splitPos - 1);

@@ -421,7 +421,7 @@ public class SelectQuery extends SqlTokenizer {
         Iterator selectColumns = selectList.iterator();
         while (selectColumns.hasNext()) {
             SelectColumn c = (SelectColumn)selectColumns.next();
-            r += c.toString2() + "\n";
+            r += c.toDebugString() + "\n";
         }
         return r;
     }

@@ -1,0 +1,7 @@
+package com.solravio.core;
+
+/**
+ * Marker interface.
+ */
+public interface Clearable {
+}

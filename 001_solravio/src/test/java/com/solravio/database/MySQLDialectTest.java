@@ -1,0 +1,72 @@
+package com.solravio.database;
+
+import static org.junit.Assert.*;
+
+import com.solravio.core.BaseQueryView;
+import com.solravio.core.BaseViewList;
+import com.solravio.core.CategoryHierarchy;
+import com.solravio.core.Db;
+import com.solravio.core.JdbcConnector;
+import com.solravio.core.SqlDialect;
+import com.solravio.core.UserContext;
+
+import java.util.HashMap;
+import java.util.Locale;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+public class MySQLDialectTest {
+    private JdbcConnector db;
+    private SqlDialect dialect;
+    private final UserContext admin = new UserContext("admin", "('Administrator')", Locale.ENGLISH);
+
+    @Before
+    public void setUp() {
+        db = Db.open();
+        dialect = db.getRowFactory();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        db.setConnection(null);
+    }
+
+    @Test
+    public void limitAndQuoting() {
+        StringBuffer sql = new StringBuffer("SELECT * FROM users");
+        dialect.applyLimit(sql, 0, 1);
+        assertEquals("SELECT * FROM users LIMIT 0,1", sql.toString());
+        assertEquals("u.`name`", dialect.quoteIdentifier("u.name"));
+    }
+
+    @Test
+    public void viewsListShowsTheRolesTables() throws Exception {
+        BaseViewList views = dialect.createViewList(admin, "", "HTML");
+        views.selectCategory("table");
+        StringBuilder tables = new StringBuilder();
+        while (views.next()) tables.append(views.getTableName()).append(' ');
+        assertEquals("daemons user_roles users ", tables.toString());
+    }
+
+    @Test
+    public void queryInfoReadsTheStoredQuery() throws Exception {
+        BaseQueryView view = dialect.createQueryView(admin, "", "HTML", null, "users", null, new HashMap());
+        assertEquals("1", view.getFetchedQueryId());
+        assertEquals("users", view.getTableName());
+        assertEquals("3", view.getQuerySettingsOperationId());
+    }
+
+    @Test
+    public void categoryHierarchyListsSubcategories() throws Exception {
+        CategoryHierarchy categories = dialect.loadHierarchy(admin, "1", "users");
+        categories.setCategoryName("categories");
+        categories.load();
+        assertTrue(categories.next());
+        assertEquals("Guests", categories.getCategoryLabel(0));
+        assertEquals("All users", categories.getCategoryLabel(1));
+        assertTrue(categories.next());
+        assertFalse(categories.next());
+    }
+}
