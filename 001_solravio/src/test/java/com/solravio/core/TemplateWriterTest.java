@@ -1,0 +1,19 @@
+package com.solravio.core;
+
+import static org.junit.Assert.*;
+
+import java.io.StringWriter;
+import java.util.Collections;
+import java.util.Locale;
+
+import org.junit.Test;
+
+public class TemplateWriterTest {
+    @Test
+    public void replacesKeysWithValues() throws Exception {
+        TemplateWriter w = new TemplateWriter(Locale.ENGLISH, new StringWriter(), Collections.singletonMap("user", "admin"));
+        w.write("Hello {{{user}}}, {{{other}}}!");
+        w.close();
+        assertEquals("Hello admin, other!", w.toString());
+    }
+}
