@@ -156,7 +156,7 @@ public class ColumnSettingsManager {
     }
 
     public static void applyColumnSettings(ComponentModel componentModel, PropertyDescriptor[] cs) {
-        int propertyCount = componentModel.getPropertyCount();
+        int propertyCount = componentModel.getPropertyCount(Property.SHOW_HIDDEN);
         for (int k = 0; k < propertyCount; k++) {
                     String cellValue = null;
                     String headerValue = null;
@@ -166,7 +166,7 @@ public class ColumnSettingsManager {
                     String aggregateValue = null;
                     String groupingValue = null;
 
-            Property property = componentModel.getPropertyAt(k);
+            Property property = componentModel.getPropertyAt(k, Property.SHOW_HIDDEN);
             PropertyDescriptor descriptor = (PropertyDescriptor) property.getDescriptor();
             PropertyDescriptor setting = null;
             Object visibleValue = null;
@@ -278,9 +278,9 @@ public class ColumnSettingsManager {
                 .append("' AND query_name='").append(SqlUtil.escapeString(session, queryName))
                 .append("' AND user_name='").append(SqlUtil.escapeString(session, user))
                 .append("'").toString());
-        for (int i = 0; i < componentModel.getPropertyCount(); i++) {
+        for (int i = 0; i < componentModel.getPropertyCount(Property.SHOW_HIDDEN); i++) {
 
-            Property property = componentModel.getPropertyAt(i);
+            Property property = componentModel.getPropertyAt(i, Property.SHOW_HIDDEN);
             PropertyDescriptor descriptor = (PropertyDescriptor) property.getDescriptor();
             Map propertyInfo = (Map) descriptor.getValue("property-info-list");
 

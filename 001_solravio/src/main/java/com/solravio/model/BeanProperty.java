@@ -112,17 +112,23 @@ public class BeanProperty extends Property {
 		methodsLoaded = true;
 	}
 	
-public int getPropertyCount() {
+public int getPropertyCount(int showMode) {
     if (!propertiesLoaded) loadProperties();
-    return properties.size();
+    int count = 0;
+    for (int i = 0; i < properties.size(); i++)
+        if (((Property)properties.elementAt(i)).isVisible(showMode)) count++;
+    return count;
 }
 
 /**
- * An index outside 0..getPropertyCount()-1 throws ArrayIndexOutOfBoundsException.
+ * Counts only the properties visible in showMode; an index outside
+ * 0..getPropertyCount(showMode)-1 throws ArrayIndexOutOfBoundsException.
  */
-public Property getPropertyAt(int i) {
+public Property getPropertyAt(int i, int showMode) {
     if (!propertiesLoaded) loadProperties();
-    return (Property)properties.elementAt(i);
+    for (int j = 0, n = i; j < properties.size(); j++)
+        if (((Property)properties.elementAt(j)).isVisible(showMode) && n-- == 0) return (Property)properties.elementAt(j);
+    throw new ArrayIndexOutOfBoundsException(i);
 }
 
 public int getEventCount() {

@@ -59,7 +59,7 @@ public class ComponentModel extends BeanProperty {
     }
 
     public boolean isReadOnly() {
-        return (hasFlag("read-only"));
+        return (getBooleanAttribute("read-only"));
     }
 
     public boolean hasTags() {

@@ -37,7 +37,7 @@ public class EventSetProxy implements InvocationHandler {
 	            if (listenerList[i] == BeanEventListener.class) {
 	              ((BeanEventListener)listenerList[i+1]).beanEvent(
 					new BeanEventObject(owner.getValue(), getEventName(), 
-								owner.getPropertyName(), m.getName(), args));
+								owner.getName(), m.getName(), args));
 	            }
 	          }
           // Null is returned for every call, including toString, equals and hashCode on the proxy.

@@ -3,7 +3,6 @@ package com.solravio.page;
 import com.solravio.beans.DynamicProperty;
 import com.solravio.beans.DynamicPropertySet;
 import com.solravio.beans.DynamicPropertySetSupport;
-import com.solravio.enterprise.client.DynamicPropertyTagEditor;
 import com.meterware.httpunit.Button;
 import com.meterware.httpunit.SubmitButton;
 import com.meterware.httpunit.WebForm;
@@ -294,7 +293,7 @@ public class PropertyInspectorPage extends Page
     // set options for combo boxes
     if (av != null) {
       property.setAttribute("tag-list-attr", av.toArray(new String[0]));
-      property.getDescriptor().setPropertyEditorClass(DynamicPropertyTagEditor.class);
+      property.getDescriptor().setPropertyEditorClass(ChoiceEditor.class);
       property.setAttribute(HTTP_TYPE, SELECT_TYPE);
       // if it is multiple set type as multiple
       if (form.isMultiValuedParameter(property.getName())) {

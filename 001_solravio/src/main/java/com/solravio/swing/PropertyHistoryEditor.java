@@ -2,6 +2,7 @@ package com.solravio.swing;
 
 import com.solravio.model.Property;
 
+import java.awt.Component;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseAdapter;
@@ -11,12 +12,19 @@ import java.util.LinkedList;
 import java.util.Vector;
 import java.util.WeakHashMap;
 
+import javax.swing.AbstractCellEditor;
 import javax.swing.JLabel;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
+import javax.swing.JTable;
 import javax.swing.JTextField;
+import javax.swing.table.TableCellEditor;
 
-public class PropertyHistoryEditor
+/**
+ * Text editor of a property sheet's value cell (the cell's value is the Property); its popup menu
+ * offers the property's earlier values.
+ */
+public class PropertyHistoryEditor extends AbstractCellEditor implements TableCellEditor
 {
 
     protected boolean historyEnabled = false;
@@ -60,6 +68,24 @@ public class PropertyHistoryEditor
 
         }
 );
+    }
+
+    public Component getTableCellEditorComponent(JTable table, Object value, boolean isSelected, int row, int column)
+    {
+        if(textField == null)
+        {
+            createTextField();
+            textField.addActionListener(e -> stopCellEditing());
+        }
+        property = (Property)value;
+        setValue(property, property.getValue() == null ? "" : property.getValue().toString());
+        return textField;
+    }
+
+    public Object getCellEditorValue()
+    {
+        addToHistory(property, textField.getText());
+        return textField.getText();
     }
 
     private void addToHistory(Property property1, String s)

@@ -105,7 +105,7 @@ public class HtmlTabularPropertyInspector extends WebTabularPropertyInspector im
                 rowProperties = new ArrayList();
                 propertyCount = propertyCount < 0 ? compModel.getPropertyCount(getPropertyShowMode()) : propertyCount;
                 for (int j = 0; j < propertyCount; j++) {
-                    currentProperty = compModel.getProperty(j, getPropertyShowMode());
+                    currentProperty = compModel.getPropertyAt(j, getPropertyShowMode());
 
                     if (currentProperty != null &&
                         currentProperty.getName() != null &&
