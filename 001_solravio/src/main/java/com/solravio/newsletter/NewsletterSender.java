@@ -86,7 +86,7 @@ public class NewsletterSender extends AbstractDaemonJob {
              public String getUserName() {
                  return userName;
              }
-             public String getCurrentRoleList() {
+             public String getRoleList() {
                  return myCurRoleList1;
              }
 
