@@ -171,7 +171,7 @@ public class JdbcConnector implements DatabaseSession {
                 props.put("password", password);
             }
     
-            connectionsByUrl.put(url, connection = DriverManager.getConnection(theUrl, props));
+            connectionsByUrl.put(url, connection = openConnection(theUrl, props));
             // Fixes the session date formats so date literals in 'YYYY-MM-DD HH24:MI:SS' form
             // parse.
             if(isPooled()) {
@@ -185,6 +185,13 @@ public class JdbcConnector implements DatabaseSession {
                 st.close();
             }
         }
+    }
+
+    /**
+     * Opens the connection of the URL; JndiConnection takes it from its data source instead.
+     */
+    protected Connection openConnection(String theUrl, Properties props) throws SQLException {
+        return DriverManager.getConnection(theUrl, props);
     }
 
     public void setSharedConnection(Connection connection) throws SQLException {}

@@ -17,6 +17,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.StringTokenizer;
 
+import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
 
 /**
@@ -345,5 +346,167 @@ public final class SqlUtil {
     public static String getClientAddress(HttpServletRequest request) {
         String forwarded = request.getHeader("X-Forwarded-For");
         return isEmpty(forwarded) ? request.getRemoteAddr() : forwarded.split(",")[0].trim();
+    }
+
+    // members for daemons, processes, replication, newsletter and search (issue 8)
+
+    public static String getSetting(DatabaseSession session, String section, String name) {
+        return getSystemSetting(session, section, name);
+    }
+
+    public static String getSetting(DatabaseSession session, String section, String name, String def) {
+        return getSettingWithDefault(session, section, name, def);
+    }
+
+    public static String readParameter(DatabaseSession session, String section, String name) {
+        return getSystemSetting(session, section, name);
+    }
+
+    public static String getSettingWithDefault(DatabaseSession session, String section, String name, String def) {
+        String value = getSystemSetting(session, section, name);
+        return value == null ? def : value;
+    }
+
+    public static String getIndexDir(DatabaseSession session) {
+        return getIndexDirectory(session);
+    }
+
+    public static String getUserPreference(DatabaseSession session, String user, String key) {
+        return getUserSetting(session, user, key);
+    }
+
+    public static String escapeSql(DatabaseSession session, String value) {
+        return escapeString(session, value);
+    }
+
+    public static String toInClause(String[] values) {
+        return toInList(values, false);
+    }
+
+    public static String toInClause(Collection values, boolean numeric) {
+        return toInList(values, numeric);
+    }
+
+    public static Object readColumnAsArray(DatabaseSession session, String sql, String[] empty) throws SQLException {
+        return queryStrings(session, sql, empty);
+    }
+
+    /**
+     * Column 1 of each row mapped to column 2, as strings.
+     */
+    public static Map readAsMap(DatabaseSession session, String sql) throws SQLException {
+        Map result = new LinkedHashMap();
+        for (Iterator i = queryToMap(session, sql).entrySet().iterator(); i.hasNext();) {
+            Map.Entry e = (Map.Entry) i.next();
+            result.put(toStringValue(e.getKey()), toStringValue(((Object[]) e.getValue())[0]));
+        }
+        return result;
+    }
+
+    /**
+     * "(a, b, c)", or "a, b, c" without brackets.
+     */
+    public static String toColumnList(String[] columns, boolean brackets) {
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < columns.length; i++) {
+            sb.append(i > 0 ? ", " : "").append(columns[i]);
+        }
+        return brackets ? "(" + sb + ")" : sb.toString();
+    }
+
+    /**
+     * value as an SQL string literal ('it''s'), or as it is (an SQL expression) when literal is
+     * false; null is NULL.
+     */
+    public static String quote(DatabaseSession session, String value, boolean literal) {
+        if (value == null) {
+            return "NULL";
+        }
+        return literal ? "'" + escapeString(session, value) + "'" : value;
+    }
+
+    public static java.sql.Timestamp now() {
+        return new java.sql.Timestamp(System.currentTimeMillis());
+    }
+
+    public static int executeSql(DatabaseSession session, String sql) throws SQLException {
+        return session.executeUpdate(sql);
+    }
+
+    /**
+     * Sets the columns of values in the rows of table whose primary key is one of keys.
+     */
+    public static int updateRecord(DatabaseSession session, UserContext user, String table, String[] keys, Map values) throws SQLException {
+        StringBuffer sql = new StringBuffer("UPDATE " + table + " SET ");
+        List args = new ArrayList();
+        for (Iterator i = values.entrySet().iterator(); i.hasNext();) {
+            Map.Entry e = (Map.Entry) i.next();
+            sql.append(e.getKey()).append(" = ?").append(i.hasNext() ? ", " : "");
+            args.add(e.getValue());
+        }
+        sql.append(" WHERE ").append(getPrimaryKey(session, table)).append(" IN (");
+        for (int i = 0; i < keys.length; i++) {
+            sql.append(i > 0 ? ", ?" : "?");
+            args.add(keys[i]);
+        }
+        PreparedStatement ps = session.getConnection().prepareStatement(sql.append(")").toString());
+        try {
+            for (int i = 0; i < args.size(); i++) {
+                ps.setObject(i + 1, args.get(i));
+            }
+            return ps.executeUpdate();
+        } finally {
+            ps.close();
+        }
+    }
+
+    /**
+     * The declared size of a column (table and column in any case), or -1.
+     */
+    public static long getColumnSize(DatabaseSession session, String table, String column) throws SQLException {
+        DatabaseMetaData meta = session.getConnection().getMetaData();
+        String name = findTable(meta, table);
+        ResultSet rs = meta.getColumns(null, null, name, null);
+        try {
+            while (name != null && rs.next()) {
+                if (rs.getString("COLUMN_NAME").equalsIgnoreCase(column)) {
+                    return rs.getLong("COLUMN_SIZE");
+                }
+            }
+            return -1;
+        } finally {
+            rs.close();
+        }
+    }
+
+    /**
+     * The web app's session: the data source named by the context parameter dataSource (registered
+     * with DataSourceFactory, else a JNDI name), else the JDBC URL in connectString.
+     */
+    public static DatabaseSession getDatabase(ServletContext context, HttpServletRequest request) {
+        String dataSource = context.getInitParameter("dataSource");
+        JdbcConnector session = dataSource == null ? new JdbcConnector()
+                : DataSourceFactory.supports(dataSource) ? new DataSourceFactory() : new JndiConnection();
+        session.setDefaultCatalog(dataSource == null ? context.getInitParameter("connectString") : dataSource);
+        return session;
+    }
+
+    /**
+     * The URL the web app's pages are under: from the request, else the context parameter baseUrl
+     * (daemons have no request); the value is null when neither is given.
+     */
+    public static ValuePair getBasePath(ServletContext context, DatabaseSession session, HttpServletRequest request, UserContext user) {
+        ValuePair pair = new ValuePair();
+        if (request != null) {
+            pair.value = request.getScheme() + "://" + request.getServerName() + ":" + request.getServerPort()
+                    + request.getContextPath() + "/";
+        } else if (context != null) {
+            pair.value = context.getInitParameter("baseUrl");
+        }
+        return pair;
+    }
+
+    public static ValuePair loadValuePair(ServletContext context, DatabaseSession session, HttpServletRequest request, UserContext user) {
+        return getBasePath(context, session, request, user);
     }
 }

@@ -101,7 +101,7 @@ public class NewsletterSender extends AbstractDaemonJob {
                entityName, new String[]{}, null, null);
          ValuePair basePath =
             SqlUtil.getBasePath(
-               ServletContextHolder.getServletContext(), db, null,
+               ServletContextHolder.getContext(), db, null,
                currentUser);
          oper.setBasePath(basePath);
          oper.invoke(output, db, Collections.EMPTY_MAP);

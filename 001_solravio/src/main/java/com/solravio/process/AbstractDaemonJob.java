@@ -38,7 +38,7 @@ public abstract class AbstractDaemonJob
 	 * The log handle is keyed by the Daemon class, which is loaded once and cached in daemonClass.
 	 */
 	private static LoggingHandle log =
-		Logger.getHandle(AbstractDaemonJob.daemonClass == null ? (daemonClass = loadClass("com.solravio.enterprise.process.Daemon")) : AbstractDaemonJob.daemonClass);
+		Logger.getHandle(AbstractDaemonJob.daemonClass == null ? (daemonClass = loadClass("com.solravio.process.AbstractDaemonJob")) : AbstractDaemonJob.daemonClass);
 	/**
 	 * Set by interrupt() on the scheduler's thread and read by doWork on the job's thread. Both
 	 * accessors are synchronized so the write is seen.

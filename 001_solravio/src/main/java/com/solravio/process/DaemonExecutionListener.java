@@ -22,7 +22,7 @@ public class DaemonExecutionListener
 	implements JobListener {
 	
 	private static LoggingHandle log =
-		Logger.getHandle(DaemonExecutionListener.executionListenerClass == null ? (executionListenerClass = loadClass("com.solravio.enterprise.process.DaemonExecutionListener")) : DaemonExecutionListener.executionListenerClass);
+		Logger.getHandle(DaemonExecutionListener.executionListenerClass == null ? (executionListenerClass = loadClass("com.solravio.process.DaemonExecutionListener")) : DaemonExecutionListener.executionListenerClass);
 	DatabaseSession database;
 	/**
 	 * The session where the daemons table rows are updated.

@@ -60,7 +60,7 @@ public class ProcessManager {
         SqlDialect factory = database.getRowFactory();
 		String sql = database.quoteValue(
 			factory.insertInto("processes", "ID") + 
-			"name, " + factory.quoteColumn("start") + ",type ) " + factory.valuesClause()  +
+			"name, " + factory.quoteIdentifier("start") + ",type ) " + factory.valuesClause()  +
             SqlUtil.quote(database, name, true) + ", " + SqlUtil.quote(database, factory.currentTimestamp(), false) + ", " + SqlUtil.quote(database, type, true) + ")");
         ProcessRecord record = new ProcessRecord(sql, poller);
         registerRecord(record);
@@ -78,7 +78,7 @@ public class ProcessManager {
         if (record != null) {
             String end = database.getRowFactory().currentTimestamp();
 			// END is a reserved word in SQL, so the column name is quoted through the dialect.
-			String name = database.getRowFactory().quoteColumn("end");
+			String name = database.getRowFactory().quoteIdentifier("end");
             try {
                 database.executeUpdate("UPDATE processes SET " + name + " = " + end + " WHERE ID = " + record.getId());	
             } catch (SQLException e) {

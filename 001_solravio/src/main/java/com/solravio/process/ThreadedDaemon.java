@@ -79,7 +79,7 @@ public abstract class ThreadedDaemon extends AbstractDaemon {
 				} else {
 					logInfo("Stopped successfully.");
 				}
-				DaemonService.setStatus(database, getId(), "not working");
+				DaemonService.setStatus(database, ThreadedDaemon.this.getId(), "not working");
 			}
 		};
 		t.start();

@@ -1,0 +1,18 @@
+-- Daemons, processes, replication, newsletter and search (issue 8): the columns DaemonService and
+-- DaemonExecutionListener read and write, the daemons' journal, the process records, the slave data
+-- sources of replication, the newsletter subscriptions and the search view.
+ALTER TABLE daemons ADD configSection VARCHAR(100), ADD dataSource VARCHAR(255), ADD ___status VARCHAR(30),
+  ADD ___started DATETIME, ADD ___finished DATETIME, ADD ___lastResult VARCHAR(255);
+CREATE TABLE daemonLogs (ID INT AUTO_INCREMENT PRIMARY KEY, daemonName VARCHAR(255), occuredAt DATETIME, message TEXT);
+CREATE TABLE processes (ID INT AUTO_INCREMENT PRIMARY KEY, name VARCHAR(255), start DATETIME, `end` DATETIME,
+  type VARCHAR(100), progress VARCHAR(255), errors TEXT, message TEXT);
+CREATE TABLE slaveConnectors (slaveName VARCHAR(255) NOT NULL);
+ALTER TABLE newsletters ADD name VARCHAR(255);
+CREATE TABLE subscriptions (ID INT AUTO_INCREMENT PRIMARY KEY, newsletterID INT NOT NULL, user_name VARCHAR(100) NOT NULL,
+  whenMask VARCHAR(100) NOT NULL);
+INSERT INTO queries (name, table_name, query, type) VALUES
+  ('Subscription list', 'subscriptions', 'SELECT s.whenMask AS "whenMask", o.table_name AS "entity", n.operationID AS "operID",
+    n.name AS "newsletter", u.email AS "emailAddress", u.user_name AS "uname", ''en'' AS "language"
+    FROM subscriptions s, newsletters n, operations o, users u
+    WHERE s.newsletterID = n.ID AND n.operationID = o.ID AND s.user_name = u.user_name', 'Table'),
+  ('Search', NULL, 'com.solravio.search.SearchResultsIterator', 'custom');
