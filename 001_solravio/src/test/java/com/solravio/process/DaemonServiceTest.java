@@ -4,7 +4,9 @@ import static org.junit.Assert.*;
 
 import com.meterware.httpunit.HttpUnitOptions;
 import com.meterware.servletunit.ServletRunner;
+import com.mysql.cj.jdbc.MysqlDataSource;
 import com.solravio.core.DaemonService;
+import com.solravio.core.DataSourceFactory;
 import com.solravio.core.Db;
 import com.solravio.core.JdbcConnector;
 import com.solravio.core.SqlUtil;
@@ -62,6 +64,12 @@ public class DaemonServiceTest {
     @Test
     public void scheduledDaemonRunsAndRecordsItsRun() throws Exception {
         String id = addDaemon("* * * * * ?", "enabled");
+        MysqlDataSource pool = new MysqlDataSource();
+        pool.setURL(System.getProperty("jdbc.url", "jdbc:mysql://localhost:3306/solravio"));
+        pool.setUser(System.getProperty("jdbc.user", "solravio"));
+        pool.setPassword(System.getProperty("jdbc.password", "solravio"));
+        DataSourceFactory.register("testPool", pool);
+        db.executeUpdate("UPDATE daemons SET dataSource = 'testPool'");
         DaemonService.start(db);
         assertEquals("done", afterRun(id, "___lastResult"));
         assertEquals("not working", afterRun(id, "___status"));
