@@ -1,0 +1,8 @@
+package pelrimex.standard.type;
+
+/**
+ * Stand-in for the workbench's RNA kernel type (only its class name is used, as a node kernel type).
+ */
+public class RNA
+{
+}
