@@ -28,8 +28,6 @@ public class AnalysisParametersMessageBundle extends ListResourceBundle
         { "PN_OUTPUT_COLLECTION", "Output collection"},
         { "PD_OUTPUT_COLLECTION", "Collection the result table is saved to"},
 
-        { "PN_REGULATOR_COLUMNS", "Regulator columns"},
-        { "PD_REGULATOR_COLUMNS", "Columns and time points of the regulator table"},
         { "PN_REGULATOR_ID", "Regulators"},
         { "PD_REGULATOR_ID", "Table with the time courses of the candidate regulators"},
         { "PN_SMOOTHING_TYPE", "Smoothing"},

@@ -120,9 +120,7 @@ public class ShiftedRegressionAnalysis extends MicroarrayAnalysis
         output.addColumn( "Shift", TableColumn.DataType.Float );
         output.addColumn( "Regulator", TableColumn.DataType.Text );
         output.addColumn( "a", TableColumn.DataType.Float );
-        output.addColumn( "Score a", TableColumn.DataType.Float );
         output.addColumn( "b", TableColumn.DataType.Float );
-        output.addColumn( "Score b", TableColumn.DataType.Float );
         output.addColumn( "Y", TableColumn.DataType.Text );
         for( int i = 0; i < n; i++ )
         {
@@ -188,7 +186,7 @@ public class ShiftedRegressionAnalysis extends MicroarrayAnalysis
                     }
                     double[] shiftedX = new double[n - k - 1];
                     double[] derivativeY = new double[n - k - 1];
-                    for( int m = k + 1; m < n - 1; m++ )
+                    for( int m = k + 1; m < n; m++ )
                     {
                         shiftedX[m - k - 1] = newSmoothingX.getValue( t[m] + shift );
                         derivativeY[m - k - 1] = newSmoothingY.getDerivative( t[m] );

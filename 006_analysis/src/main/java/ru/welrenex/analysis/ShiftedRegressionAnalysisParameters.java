@@ -67,6 +67,11 @@ public class ShiftedRegressionAnalysisParameters extends AnalysisParameters
         return this.regulatorTable;
     }
 
+    public String getRegulatorTableName()
+    {
+        return regulatorTable == null ? null : regulatorTable.getName();
+    }
+
     public void setRegulatorTableName(String list) throws Exception
     {
         String oldVal = regulatorTable == null ? null : regulatorTable.getName();

@@ -25,12 +25,8 @@ public class ShiftedRegressionAnalysisParametersBeanInfo extends AnalysisParamet
         pde.setPropertyEditorClass( ColumnsWithTimePointsEditor.class );
         add(pde, getResourceString("PN_COLUMNS"), getResourceString("PD_COLUMNS"));
 
-        pde = new PropertyDescriptorEx("regulatorColumnsGroup", beanClass);
-        pde.setPropertyEditorClass( ColumnsWithTimePointsEditor.class );
-        add(pde, getResourceString("PN_REGULATOR_COLUMNS"), getResourceString("PD_REGULATOR_COLUMNS"));
-
-        pde = new PropertyDescriptorEx("regulatorList", beanClass, "getRegulatorList",
-                "setRegulatorList");
+        pde = new PropertyDescriptorEx("regulatorList", beanClass, "getRegulatorTableName",
+                "setRegulatorTableName");
         pde.setPropertyEditorClass( TableDataCollectionEditor.class );
         add(pde, getResourceString("PN_REGULATOR_ID"), getResourceString("PD_REGULATOR_ID"));
 

@@ -36,8 +36,8 @@ public class SimpleStatisticsAnalysisParametersBeanInfo extends BeanInfoEx
         add( pde, getResourceString("PN_EXPERIMENT"), getResourceString("PD_EXPERIMENT") );
 
         // Columns for this analysis are picked with ColumnsEditor.
-        pde = new PropertyDescriptorEx( "columnsGroup1", beanClass,
-                "getColumnsGroup1", "setColumnsGroup1" );
+        pde = new PropertyDescriptorEx( "leftColumnsGroup", beanClass,
+                "getLeftColumnsGroup", "setLeftColumnsGroup" );
         pde.setPropertyEditorClass( ColumnsEditor.class );
         add( pde, getResourceString("PN_COLUMNS"), getResourceString("PD_COLUMNS") );
         

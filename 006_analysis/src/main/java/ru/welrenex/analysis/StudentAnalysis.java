@@ -157,7 +157,7 @@ public class StudentAnalysis extends MicroarrayAnalysis
             // The iteration count 50 must match the divisor used in the FDR formulas below.
             for( int niter = 0; niter < 50; niter++ )
             {
-                Stat.permutation(matrix.getArrayCopy());
+                Stat.permutation(matrix.getArray());
                 matrix1 = matrix.getMatrix(0, n - 1, 0, m1 - 1).getArray();
                 matrix2 = matrix.getMatrix(0, n - 1, m1, m - 1).getArray();
                 calculate( matrix1, matrix2, true );

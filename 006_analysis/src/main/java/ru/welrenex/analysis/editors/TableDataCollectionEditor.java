@@ -1,0 +1,36 @@
+package ru.welrenex.analysis.editors;
+
+import com.solravio.editors.CustomEditorSupport;
+
+import ru.welrenex.analysis.AnalysisParameters;
+
+/**
+ * Chooses a table, by name, among the tables of the bean's input collection.
+ */
+public class TableDataCollectionEditor extends CustomEditorSupport
+{
+    @Override
+    public String[] getTags()
+    {
+        try
+        {
+            return AnalysisParameters.getAvailableExperiments( ( (AnalysisParameters)getBean() ).getInputDataCollection() );
+        }
+        catch( Exception e )
+        {
+            return null;
+        }
+    }
+
+    @Override
+    public String getAsText()
+    {
+        return (String)getValue();
+    }
+
+    @Override
+    public void setAsText(String text)
+    {
+        setValue( text );
+    }
+}
