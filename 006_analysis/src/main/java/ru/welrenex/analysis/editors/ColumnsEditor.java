@@ -3,6 +3,10 @@ package ru.welrenex.analysis.editors;
 import com.solravio.beans.Option;
 import com.solravio.editors.CustomEditorSupport;
 
+import java.awt.Component;
+
+import javax.swing.JTextField;
+
 import ru.welrenex.analysis.AnalysisParameters.ColumnsGroup;
 
 /**
@@ -21,5 +25,13 @@ public class ColumnsEditor extends CustomEditorSupport
     {
         String[] names = text.trim().split( "\\s*,\\s*" );
         setValue( new ColumnsGroup( (Option)getBean(), names, String.join( ",", names ) ) );
+    }
+
+    @Override
+    public Component getCustomEditor()
+    {
+        JTextField field = new JTextField( getAsText() );
+        field.addActionListener( e -> setAsText( field.getText() ) );
+        return field;
     }
 }

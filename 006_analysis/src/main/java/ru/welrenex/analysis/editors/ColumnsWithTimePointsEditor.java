@@ -2,6 +2,10 @@ package ru.welrenex.analysis.editors;
 
 import com.solravio.editors.CustomEditorSupport;
 
+import java.awt.Component;
+
+import javax.swing.JTextField;
+
 import ru.welrenex.analysis.AnalysisParameters;
 import ru.welrenex.analysis.ColumnsWithTimePoints;
 
@@ -35,5 +39,13 @@ public class ColumnsWithTimePointsEditor extends CustomEditorSupport
             timePoints[i] = Double.parseDouble( pairs[i].substring( colon + 1 ) );
         }
         setValue( new ColumnsWithTimePoints( (AnalysisParameters)getBean(), names, timePoints ) );
+    }
+
+    @Override
+    public Component getCustomEditor()
+    {
+        JTextField field = new JTextField( getAsText() );
+        field.addActionListener( e -> setAsText( field.getText() ) );
+        return field;
     }
 }

@@ -3,6 +3,10 @@ package ru.welrenex.analysis.editors;
 import com.solravio.beans.Option;
 import com.solravio.editors.CustomEditorSupport;
 
+import java.awt.Component;
+
+import javax.swing.JComboBox;
+
 import ru.welrenex.analysis.ShiftedRegressionAnalysisParameters.KernelType;
 import ru.welrenex.analysis.ShiftedRegressionAnalysisParameters.SmoothType;
 import ru.welrenex.analysis.ShiftedRegressionAnalysisParameters.SplineType;
@@ -29,5 +33,15 @@ public class SmoothingTypeEditor extends CustomEditorSupport
     {
         Option parent = (Option)getBean();
         setValue( text.equals( "Spline" ) ? new SplineType( parent, 1.0 ) : new KernelType( parent, 1.0, 2.0 ) );
+    }
+
+    /** A choice among the tags. */
+    @Override
+    public Component getCustomEditor()
+    {
+        JComboBox<String> combo = new JComboBox<>( getTags() );
+        combo.setSelectedItem( getAsText() );
+        combo.addActionListener( e -> setAsText( (String)combo.getSelectedItem() ) );
+        return combo;
     }
 }

@@ -2,6 +2,10 @@ package ru.welrenex.analysis.editors;
 
 import com.solravio.editors.CustomEditorSupport;
 
+import java.awt.Component;
+
+import javax.swing.JComboBox;
+
 import ru.welrenex.analysis.AnalysisParameters;
 
 /**
@@ -32,5 +36,15 @@ public class TableDataCollectionEditor extends CustomEditorSupport
     public void setAsText(String text)
     {
         setValue( text );
+    }
+
+    /** A choice among the tags. */
+    @Override
+    public Component getCustomEditor()
+    {
+        JComboBox<String> combo = new JComboBox<>( getTags() );
+        combo.setSelectedItem( getAsText() );
+        combo.addActionListener( e -> setAsText( (String)combo.getSelectedItem() ) );
+        return combo;
     }
 }
