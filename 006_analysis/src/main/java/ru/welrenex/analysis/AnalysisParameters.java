@@ -38,6 +38,10 @@ public class AnalysisParameters extends Option implements PropertyChangeListener
         super( null );
     }
 
+    /**
+     * Changes of the nested options (column groups) already reach this bean's listeners through
+     * the parent chain of Option; subclasses may react to them.
+     */
     @Override
     public void propertyChange(PropertyChangeEvent evt)
     {
