@@ -14,6 +14,6 @@ public class ColorSchemeAction extends AbstractAction {
 		}
 
 		prepareSetting( "color-scheme" );
-		SqlUtil.setUserPreference( ds, settings.getUserName(), "color-scheme", keys[0] );
+		SqlUtil.setUserSetting( ds, userContext.getUserName(), "color-scheme", keys[0] );
 	}
 }

@@ -66,8 +66,8 @@ public class DeleteRecords extends ActionBase implements ActionOutput {
 			+ "AND e.type IN ( 'collection' ) "
 			+ "";
 
-		tmp += "AND tr.tableTo = '" +SqlUtil.escapeSql( ds, entityName ) +"' "
-			+ "AND tr.columnsTo = '" +SqlUtil.escapeSql( ds, keyName ) +"'";
+		tmp += "AND tr.tableTo = '" +SqlUtil.escapeString( ds, entityName ) +"' "
+			+ "AND tr.columnsTo = '" +SqlUtil.escapeString( ds, keyName ) +"'";
 
 		deleteLinkedRows( out, ds, tmp, itemList );
 	}
@@ -91,7 +91,7 @@ public class DeleteRecords extends ActionBase implements ActionOutput {
 
 		QueryRecordAdapter qra = new QueryRecordAdapter( dbs,
 			"select COUNT(*) AS \"CNT\" from entities where type='genericCollection' "
-			+"and name='" +SqlUtil.escapeSql( dbs, entityName ) +"'" );
+			+"and name='" +SqlUtil.escapeString( dbs, entityName ) +"'" );
 
 		if ( 1 == qra.getInt( "CNT" ) ) {
 			return;
@@ -116,7 +116,7 @@ public class DeleteRecords extends ActionBase implements ActionOutput {
 			keysWithEntity[i] = entityName +'.' +keys[i];
 		}
 
-		String itemList = SqlUtil.toStringInList( keysWithEntity );
+		String itemList = SqlUtil.toInList( keysWithEntity, false );
 
 		deleteLinkedRows( writer, dbs, tmp, itemList );
 	}
@@ -150,7 +150,7 @@ public class DeleteRecords extends ActionBase implements ActionOutput {
 
 		qra =
 			new QueryRecordAdapter( ds, "select COUNT(*) AS \"CNT\" from entities where "
-				+ "type IN ( 'collection','genericCollection') and name='" +SqlUtil.escapeSql( ds, tableName ) +"'" );
+				+ "type IN ( 'collection','genericCollection') and name='" +SqlUtil.escapeString( ds, tableName ) +"'" );
 
 		if (  1 == qra.getInt( "CNT" ) ) {
 

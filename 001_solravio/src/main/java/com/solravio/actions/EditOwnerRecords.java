@@ -17,8 +17,8 @@ public class EditOwnerRecords extends EditRecords {
 
 	DynamicPropertySet owner;
 
-	public Object buildPropertySet( Writer out, DatabaseSession dbs, Map req ) throws Exception {
-		owner = (DynamicPropertySet ) super.buildPropertySet( out, dbs, Collections.EMPTY_MAP );
+	public Object execute( Writer out, DatabaseSession dbs, Map req ) throws Exception {
+		owner = (DynamicPropertySet ) super.execute( out, dbs, Collections.EMPTY_MAP );
 		Map mvalz = collectRequestValues( dbs, owner, req );
 		Iterator itz = propertySet.propertyIterator();
 		while ( itz.hasNext() ) {

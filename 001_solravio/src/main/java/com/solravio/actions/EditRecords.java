@@ -49,7 +49,7 @@ public class EditRecords extends ActionBase implements ActionOutput, PropertyHol
 			return values.get( name );
 	}
 
-	public Object buildPropertySet( Writer out, DatabaseSession dbs, Map req ) throws Exception {
+	public Object execute( Writer out, DatabaseSession dbs, Map req ) throws Exception {
 
 		if ( keys.length == 0 ) {
 			return null;
@@ -69,7 +69,7 @@ public class EditRecords extends ActionBase implements ActionOutput, PropertyHol
 		try {
 			propertySet = new QueryRecordAdapter( dbs, query );
 		} catch ( QueryRecordAdapter.NoRecordException nre ) {
-			propertySet = createEmptyPropertySet( dbs, entityName );
+			propertySet = getTableProperties( dbs, entityName );
 		}
 
 
@@ -131,7 +131,7 @@ public class EditRecords extends ActionBase implements ActionOutput, PropertyHol
 						if ( vobj.getClass().isArray() )
 							continue;
 					}
-					prop.setValue( SqlUtil.convertValue( vobj, prop.getType(), settings.getLocale() ) );
+					prop.setValue( SqlUtil.convertValue( vobj, prop.getType(), userContext.getLocale() ) );
 				}
 			}
 		}
@@ -151,13 +151,13 @@ public class EditRecords extends ActionBase implements ActionOutput, PropertyHol
 							continue;
 					}
 				}
-				prop.setValue( SqlUtil.convertValue( vobj, prop.getType(), settings.getLocale() ) );
+				prop.setValue( SqlUtil.convertValue( vobj, prop.getType(), userContext.getLocale() ) );
 			}
 		}
 
 		if ( !refreshOnly ) {
-			setupProperties( dbs, this.outputType, settings, entityName, keyName, propertySet, mvals );
-			localizeProperties( dbs, entityName, keyName, propertySet, settings.getLocale() );
+			setupProperties( dbs, this.outputType, userContext, entityName, keyName, propertySet, mvals );
+			localizeProperties( dbs, entityName, keyName, propertySet, userContext.getLocale() );
 			completeProperties( dbs, propertySet );
 			adjustProperties( dbs, propertySet, false );
 		}
@@ -210,7 +210,7 @@ public class EditRecords extends ActionBase implements ActionOutput, PropertyHol
 				if ( !pname.equalsIgnoreCase( "whoModified___" )
 					&& !pname.equalsIgnoreCase( "modificationDate___" ) ) {
 
-					if ( ds.isSqlServer() || ds.isPostgres() ) {
+					if ( ds.isClosed() || ds.isReadable() ) {
 						// check whether the property is timestamp
 						Object ntsProp = prop.getAttribute( "database-type-name" );
 						if ( "timestamp".equalsIgnoreCase( (String) ntsProp ) ) {
@@ -237,13 +237,13 @@ public class EditRecords extends ActionBase implements ActionOutput, PropertyHol
 			String col = pvalueFrag;
 
 			if ( pname.equalsIgnoreCase( "whoModified___" ) ) {
-				sql.append( "'" +SqlUtil.escapeSql( ds, settings.getUserName() ) +"'" );
+				sql.append( "'" +SqlUtil.escapeString( ds, userContext.getUserName() ) +"'" );
 			} else if ( pname.equalsIgnoreCase( "modificationDate___" ) ) {
 				sql.append( f.currentTimestamp() );
 			} else if ( treatTsAsColumn ) {
 				sql.append( f.quoteIdentifier( pname ) );
-			} else if ( ds.isOracle()
-				&& !ds.usesLobBinding()
+			} else if ( ds.isPooled()
+				&& ds.isPrepared()
 				&& "CLOB".equals( prop.getAttribute( "database-type-name" ) ) ) {
 				// The value is appended to the CLOB in chunks
 				// of at most 2000 characters
@@ -256,13 +256,13 @@ public class EditRecords extends ActionBase implements ActionOutput, PropertyHol
 						endi = vlen;
 					}
 
-					sql.append( "||'" +SqlUtil.escapeSql( ds, pvalueFrag.substring( i, endi ) ) +"'" );
+					sql.append( "||'" +SqlUtil.escapeString( ds, pvalueFrag.substring( i, endi ) ) +"'" );
 				}
 			} else if ( pvalueFrag != null ) {
 				if ( Boolean.TRUE.equals( prop.getAttribute( "numeric-column" ) ) ) {
-					sql.append( SqlUtil.escapeSql( ds, pvalueFrag ) );
+					sql.append( SqlUtil.escapeString( ds, pvalueFrag ) );
 				} else {
-					sql.append( "'" +SqlUtil.escapeSql( ds, col ) +"'" );
+					sql.append( "'" +SqlUtil.escapeString( ds, col ) +"'" );
 				}
 			} else {
 				sql.append( "NULL" );
@@ -301,7 +301,7 @@ public class EditRecords extends ActionBase implements ActionOutput, PropertyHol
 			return;
 		}
 
-		if ( this.settings.isDebugMode() ) {
+		if ( this.userContext.isDebugMode() ) {
 			out.write( "SQL was<br /><pre>" );
 			String html = SqlUtil.replace( SqlUtil.replace( sql, "<", "&lt;", "" ), ">", "&gt;", "" );
 			if ( "WML".equals( outputType ) ) {

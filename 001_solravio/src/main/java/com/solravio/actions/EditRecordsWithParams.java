@@ -26,32 +26,32 @@ public class EditRecordsWithParams extends EditRecords implements BeanInterface 
 	protected String valueName;
 	protected Cookie [] cookies;
 
-	public Object buildPropertySet( Writer out, DatabaseSession dbs, Map parameters ) throws Exception {
+	public Object execute( Writer out, DatabaseSession dbs, Map parameters ) throws Exception {
 		this.parameters = parameters;
-		return super.buildPropertySet( out, dbs, parameters );
+		return super.execute( out, dbs, parameters );
 	}
 
 	public void execute( Writer out, DatabaseSession dbs ) throws Exception {
 		super.execute( new StringWriter(), dbs );
 	}
 
-	public void setEntityName( String entityName ) {
+	public void setExportUrl( String entityName ) {
 		this.targetEntityName = entityName;
 	}
 
-    public void setKeyName( String keyName ) {
+    public void setExportPage( String keyName ) {
 		this.targetKeyName = keyName;
     }
 
-    public void setOperation( String operation ) {
+    public void setExportFrame( String operation ) {
 		this.operation = operation;
     }
 
-    public void setColumnName( String columnName ) {
+    public void setExportFileName( String columnName ) {
 		this.columnName = columnName;
     }
 
-    public void setSourceName( String sourceName ) {
+    public void setExportTarget( String sourceName ) {
 		this.sourceName = sourceName;
     }
 
@@ -59,23 +59,23 @@ public class EditRecordsWithParams extends EditRecords implements BeanInterface 
 		this.valueName = valueName;
     }
 
-    public String getHeader() {
+    public String getCustomAction() {
         return null;
     }
 
-    public String getFooter() {
+    public String getCustomEnctype() {
         return null;
     }
 
-	public String getTitle() {
+	public String getCustomMethod() {
 		return null;
 	}
 
-	public String renderText() {
+	public String getRedirectUrl() {
 		return renderView( columnName, targetEntityName, parameters );
 	}
 
-	public ParamDescriptor[] getMenuItems() {
+	public ParamDescriptor[] getAddButtons() {
 		return null;
 	}
 

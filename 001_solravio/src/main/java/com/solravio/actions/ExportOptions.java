@@ -25,18 +25,18 @@ public class ExportOptions extends AbstractAction {
 	private String cachedOutput;
     DynamicPropertySet options;
 
-	public Object buildPropertySet( Writer out, DatabaseSession ds, Map req ) throws Exception {
-		super.buildPropertySet( out, ds, req );
+	public Object execute( Writer out, DatabaseSession ds, Map req ) throws Exception {
+		super.execute( out, ds, req );
 
 		QueryRecordAdapter qra = new QueryRecordAdapter( ds, "SELECT table_name AS \"entity\" "
 			+ "FROM queries WHERE ID = " + queryId );
 		String defaultEntityName = qra.getString( "entity" );
 		if ( !entityName.equals( defaultEntityName ) ) {
-			queryId = "" +RedirectServlet.getDefaultQueryId( ds, settings, entityName, null );
+			queryId = "" +RedirectServlet.findNamedQueryId( ds, userContext, entityName, null );
 		}
 
 		boolean defaultSemicolon = false;
-		DecimalFormat df = (DecimalFormat) DecimalFormat.getInstance( settings.getLocale() );
+		DecimalFormat df = (DecimalFormat) DecimalFormat.getInstance( userContext.getLocale() );
 		char dchar = df.getDecimalFormatSymbols().getDecimalSeparator();
 		if ( ',' == dchar ) {
 			// use semicolon, as the decimal separator is comma
@@ -79,7 +79,7 @@ public class ExportOptions extends AbstractAction {
 		cachedOutput = renderTemplate( this.template, this, params );
 	}
 
-	public String renderText() {
+	public String getRedirectUrl() {
 		if ( cachedOutput != null )
 			return cachedOutput;
 		cachedOutput = renderTemplate( this.template, this, params );

@@ -39,18 +39,18 @@ public class ExportTablePage extends AbstractAction {
      * @return export URL
      */
     
-    public String getUrl() {
-        String url = tableNames[0] + ".sql?" + "_t_" + "=" + tableNames[0];
+    public String getRedirectUrl() {
+        String url = keys[0] + ".sql?" + "_t_" + "=" + keys[0];
         if (exportParams.getIncluded()) {
             url += "&" + WITH_COLL_PARAM + "=true";
         }
         return url;
     }
 
-    public Object render(Writer out, DatabaseSession session, Map params)
+    public Object execute(Writer out, DatabaseSession session, Map params)
             throws Exception {
         
-        super.render(out, session, params);
+        super.execute(out, session, params);
         if (session.isClosed()) {
             exportParams.setIncluded(true);
             return exportParams;
@@ -115,18 +115,18 @@ public class ExportTablePage extends AbstractAction {
         protected void doGet(HttpServletRequest request, HttpServletResponse response)
                 throws ServletException, IOException {
             try {
-                DatabaseSession session = openSession(request);
+                DatabaseSession session = getDatabaseSession(request);
                 UserContext userContext = getUserContext(request);        
-                RequestParams params = getParams(request);
+                RequestParams params = getRequestParams(request);
                 
-                prepare(request, response, "text/sql");
+                prepareResponse(request, response, "text/sql");
                 String entityName = params.getServletPath().substring(1);
                 response.setHeader("Content-Disposition", "attachment; filename=" + entityName);
                 Writer out = response.getWriter();
                 
                 try {
                     String tableName = params.get("_t_");
-                    String primaryKeyColumn = SqlUtil.getPrimaryKeyColumn(session, tableName);
+                    String primaryKeyColumn = SqlUtil.getPrimaryKey(session, tableName);
 
                     boolean withColl = params.get(WITH_COLL_PARAM) != null;
                     Logger.warn(log, "ExportTable called for " + tableName + " !!!");
@@ -146,7 +146,7 @@ public class ExportTablePage extends AbstractAction {
                     buf.append("   tr.columnsFrom AS \"columnsFrom\" ");
 
                     buf.append("FROM table_refs tr, entities e, entities me ");
-                    buf.append("WHERE tr.tableTo = '").append(SqlUtil.escapeSql(session, tableName)).append("' AND me.name = tr.tableTo ");
+                    buf.append("WHERE tr.tableTo = '").append(SqlUtil.escapeString(session, tableName)).append("' AND me.name = tr.tableTo ");
                     buf.append("    AND e.name = tr.tableFrom AND me.primaryKeyColumn = tr.columnsTo ");
 
                     ResultSet rs = session.executeQuery(buf.toString());
@@ -237,13 +237,13 @@ public class ExportTablePage extends AbstractAction {
 
                                     buf = new StringBuffer();
                                     buf.append("SELECT * FROM ").append(session.getRowFactory().quoteIdentifier(arr[0]));
-                                    buf.append(" WHERE ").append(session.getRowFactory().quoteIdentifier(arr[3])).append(" = '").append(SqlUtil.escapeSql(session, tableName + "." + object.getValue(primaryKeyColumn))).append("'");
+                                    buf.append(" WHERE ").append(session.getRowFactory().quoteIdentifier(arr[3])).append(" = '").append(SqlUtil.escapeString(session, tableName + "." + object.getValue(primaryKeyColumn))).append("'");
 
                                 } else {
 
                                     buf = new StringBuffer();
                                     buf.append("SELECT * FROM ").append(session.getRowFactory().quoteIdentifier(arr[0]));
-                                    buf.append(" WHERE ").append(session.getRowFactory().quoteIdentifier(arr[3])).append(" = '").append(SqlUtil.escapeSql(session, String.valueOf(object.getValue(primaryKeyColumn)))).append("'");
+                                    buf.append(" WHERE ").append(session.getRowFactory().quoteIdentifier(arr[3])).append(" = '").append(SqlUtil.escapeString(session, String.valueOf(object.getValue(primaryKeyColumn)))).append("'");
 
                                 }
 
@@ -260,13 +260,13 @@ public class ExportTablePage extends AbstractAction {
 
                                     if (hasPrimaryKeyColumn) {
 
-                                        str1 = "( '" + SqlUtil.escapeSql(session, tableName) + ".' + CAST( IDENT_CURRENT( '" + SqlUtil.escapeSql(session, tableName) + "' ) AS VARCHAR( 20 ) ) )";
-                                        str2 = "'" + SqlUtil.escapeSql(session, str1) + "'";
+                                        str1 = "( '" + SqlUtil.escapeString(session, tableName) + ".' + CAST( IDENT_CURRENT( '" + SqlUtil.escapeString(session, tableName) + "' ) AS VARCHAR( 20 ) ) )";
+                                        str2 = "'" + SqlUtil.escapeString(session, str1) + "'";
 
                                     } else {
 
-                                        str1 = "IDENT_CURRENT( '" + SqlUtil.escapeSql(session, tableName) + "' )";
-                                        str2 = "'" + SqlUtil.escapeSql(session, str1) + "'";
+                                        str1 = "IDENT_CURRENT( '" + SqlUtil.escapeString(session, tableName) + "' )";
+                                        str2 = "'" + SqlUtil.escapeString(session, str1) + "'";
 
                                     }
 
@@ -325,14 +325,14 @@ public class ExportTablePage extends AbstractAction {
 
                                     creator.propertySet = obj;
                                     String s = creator.toSql(session, true);
-                                    s = SqlUtil.replaceValue(s, str2, str1, "");
+                                    s = SqlUtil.replace(s, str2, str1, "");
 
                                     if (buf1.length() != 2) {
 
                                         String s1 = buf1.toString();
                                         String s2 = "'" + buf1 + "'";
 
-                                        s = SqlUtil.replaceValue(s, s2, s1, "");
+                                        s = SqlUtil.replace(s, s2, s1, "");
                                     }
 
                                     out.write(s);

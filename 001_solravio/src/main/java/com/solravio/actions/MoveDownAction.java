@@ -21,10 +21,10 @@ import java.util.Map;
 public class MoveDownAction extends RoleManager {
     private DynamicPropertySet resultSet;
 
-    public Object buildProperties(Writer out,
+    public Object execute(Writer out,
                             DatabaseSession session,
                             Map actionParams) throws Exception {
-        resultSet = (DynamicPropertySet) super.buildProperties(out, session, actionParams);
+        resultSet = (DynamicPropertySet) super.execute(out, session, actionParams);
         return resultSet;
     }
 
@@ -36,7 +36,7 @@ public class MoveDownAction extends RoleManager {
      */
         public void execute(Writer out,
                                  DatabaseSession session) throws Exception {
-        String mainTable = mainTableName;
+        String mainTable = entityName;
         String mainPkColumn = "";
         String parentValue = "";
         String parentColumn = "";
@@ -44,7 +44,7 @@ public class MoveDownAction extends RoleManager {
 
         try {
             // only the first parent link is used to determine parentColumn
-                    Iterator jpIt = parentLinks.entrySet().iterator();
+                    Iterator jpIt = presets.entrySet().iterator();
                     Map.Entry firstEntry = (Map.Entry) jpIt.next();
                     parentColumn = (String) firstEntry.getKey();
                     parentValue = (String) firstEntry.getValue();
@@ -61,12 +61,12 @@ public class MoveDownAction extends RoleManager {
                 session, mainTable, parentColumn, sortColumn, parentValue);
 
         String[][] sortValues = pairIdsWithSortValues(
-                recordIds,
+                keys,
                 loadSortValues(
                         session,
                         mainTable,
                         sortColumn,
-                        recordIds));
+                        keys));
         Arrays.sort(sortValues, new RowOrderComparator());
 
 
@@ -75,7 +75,7 @@ public class MoveDownAction extends RoleManager {
         boolean numericParent = SqlUtil.isNumericColumn(
                 session, mainTable, parentColumn);
         boolean numericPk = SqlUtil.isNumericColumn(
-                session, mainTable, primaryKeyColumn);
+                session, mainTable, keyName);
         String whereClause = new StringBuffer()
                 .append(
                         "WHERE tbl.")
@@ -96,9 +96,9 @@ public class MoveDownAction extends RoleManager {
             whereClause = "";
         }
 
-        String resequenceSql = new StringBuffer().append(" SELECT tbl.").append(primaryKeyColumn).append(", tbl.").append(session.getRowFactory().quoteColumn(sortColumn)).append(" FROM ").
+        String resequenceSql = new StringBuffer().append(" SELECT tbl.").append(keyName).append(", tbl.").append(session.getRowFactory().quoteIdentifier(sortColumn)).append(" FROM ").
                 append(mainTable).append(" tbl ").append(whereClause).append(" ORDER BY tbl.").
-                append(session.getRowFactory().quoteColumn(sortColumn)).toString();
+                append(session.getRowFactory().quoteIdentifier(sortColumn)).toString();
 
         ResultSet rs = null;
 
@@ -127,24 +127,24 @@ public class MoveDownAction extends RoleManager {
                 String tid = (String)ids.get(i);
                 session.executeUpdate(new StringBuffer().append(
                         "UPDATE ").append(mainTable).
-                                            append(" SET ").append(session.getRowFactory().quoteColumn(sortColumn)).
+                                            append(" SET ").append(session.getRowFactory().quoteIdentifier(sortColumn)).
                                             append(" = (").append( (String) sortValuesList.
-                        get(i)).append(" + ").append(recordIds.length).
-                                            append(") WHERE ").append(primaryKeyColumn).append(" = ").append(keyLiteral(session, numericPk, tid)).toString());
+                        get(i)).append(" + ").append(keys.length).
+                                            append(") WHERE ").append(keyName).append(" = ").append(keyLiteral(session, numericPk, tid)).toString());
             }
 
             // move selected rows at the beginning
 
-            for (int i = 0; i < recordIds.length; i++) {
+            for (int i = 0; i < keys.length; i++) {
                 String tid = sortValues[i][0];
 
 
                 session.executeUpdate(new StringBuffer().append(
                         "UPDATE ").append(mainTable).append(" SET ").
-                                            append(session.getRowFactory().quoteColumn(sortColumn)).append(" = (").append(
+                                            append(session.getRowFactory().quoteIdentifier(sortColumn)).append(" = (").append(
                         firstSortValue).append(
                         " + ").append(i).append(") WHERE ").
-                                            append(primaryKeyColumn).append(" = ").append(keyLiteral(session, numericPk, tid)).toString());
+                                            append(keyName).append(" = ").append(keyLiteral(session, numericPk, tid)).toString());
             }
         } finally {
             session.closeResultSet(rs);
@@ -152,10 +152,10 @@ public class MoveDownAction extends RoleManager {
 
         Map selected = new HashMap();
 
-        for (int i = recordIds.length - 1; i >= 0; i--) {
+        for (int i = keys.length - 1; i >= 0; i--) {
             /* fake out sort selects to restore selection highlight */
             selected.put(
-                    "_sel_" + recordIds[i], "1");
+                    "_sel_" + keys[i], "1");
         }
 
         restoreSelection(selected);

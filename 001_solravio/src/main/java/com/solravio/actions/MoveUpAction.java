@@ -21,7 +21,7 @@ public class MoveUpAction extends RoleManager {
     private DynamicPropertySet resultSet;
     private int moveSteps = 1;
 
-    public Object buildProperties(Writer out,
+    public Object execute(Writer out,
                             DatabaseSession session,
                             Map actionParams) throws Exception {
         String moveStepsParam = (String) actionParams.get("move_steps");
@@ -30,7 +30,7 @@ public class MoveUpAction extends RoleManager {
             moveSteps = Integer.parseInt(moveStepsParam);
             actionParams.remove("move_steps");
         }
-        resultSet = (DynamicPropertySet) super.buildProperties(out, session, actionParams);
+        resultSet = (DynamicPropertySet) super.execute(out, session, actionParams);
         return resultSet;
     }
 
@@ -41,7 +41,7 @@ public class MoveUpAction extends RoleManager {
      * @throws Exception when query cannot be executed
      */
     public void execute(Writer out, DatabaseSession session) throws Exception {
-        String mainTable = mainTableName;
+        String mainTable = entityName;
         String mainPkColumn = "";
         String parentValue = "";
         String parentColumn = "";
@@ -49,7 +49,7 @@ public class MoveUpAction extends RoleManager {
 
         try {
             // only the first parent link is used to determine parentColumn
-                    Iterator jpIt = parentLinks.entrySet().iterator();
+                    Iterator jpIt = presets.entrySet().iterator();
                     Map.Entry firstEntry = (Map.Entry) jpIt.next();
                     parentColumn = (String) firstEntry.getKey();
                     parentValue = (String) firstEntry.getValue();
@@ -66,12 +66,12 @@ public class MoveUpAction extends RoleManager {
                 session, mainTable, parentColumn, sortColumn, parentValue);
 
         String[][] sortValues = pairIdsWithSortValues(
-            recordIds,
+            keys,
             loadSortValues(
                 session,
                 mainTable,
                 sortColumn,
-                recordIds));
+                keys));
 
         Arrays.sort(sortValues, new RowOrderComparator());
 
@@ -84,7 +84,7 @@ public class MoveUpAction extends RoleManager {
 
                 moveRow(
                         session,
-                        primaryKeyColumn,
+                        keyName,
                         sortColumn,
                         parentColumn,
                         sortValues[i][0],
@@ -94,7 +94,7 @@ public class MoveUpAction extends RoleManager {
 
 
             /* fake out sort selects to restore selection highlight */  selected.put(
-                    "_sel_" + recordIds[i],
+                    "_sel_" + keys[i],
                     "1");
         }
 
@@ -109,7 +109,7 @@ public class MoveUpAction extends RoleManager {
             String tid,
             String parentValue)
             throws Exception {
-        String mainTable = mainTableName;
+        String mainTable = entityName;
 
         boolean numericParent = SqlUtil.isNumericColumn(
                 session, mainTable, parentColumn);
@@ -132,7 +132,7 @@ public class MoveUpAction extends RoleManager {
             new StringBuffer(" SELECT tbl.")
                 .append(mainPkColumn)
                 .append(", tbl.")
-                .append(session.getRowFactory().quoteColumn(sortColumn))
+                .append(session.getRowFactory().quoteIdentifier(sortColumn))
                 .append(" FROM ")
                 .append(mainTable)
                 .append("  tbl, ")
@@ -144,11 +144,11 @@ public class MoveUpAction extends RoleManager {
                 .append(keyLiteral(session, numericPk, tid))
                 .append(compareLine)
                 .append(" AND tbl.")
-                .append(session.getRowFactory().quoteColumn(sortColumn))
+                .append(session.getRowFactory().quoteIdentifier(sortColumn))
                 .append(" <= tbl2.")
-                .append(session.getRowFactory().quoteColumn(sortColumn))
+                .append(session.getRowFactory().quoteIdentifier(sortColumn))
                 .append(" ORDER BY tbl.")
-                .append(session.getRowFactory().quoteColumn(sortColumn))
+                .append(session.getRowFactory().quoteIdentifier(sortColumn))
                 .append(" DESC ")
                 .toString());
 
@@ -190,12 +190,12 @@ public class MoveUpAction extends RoleManager {
             }
 
             String updateTopQuery = new StringBuffer().append(
-                    "UPDATE ").append(mainTable).append(" SET ").append(session.getRowFactory().quoteColumn(sortColumn)).append(" = ").append(
+                    "UPDATE ").append(mainTable).append(" SET ").append(session.getRowFactory().quoteIdentifier(sortColumn)).append(" = ").append(
                     (numericParent) ? sortValues[1] : SqlUtil.escapeString(
                     session, sortValues[1])).append(" WHERE ").append(mainPkColumn).append(" = ").append(keyLiteral(session, numericPk, ids[0])).toString();
 
             String updateBottomQuery = new StringBuffer().append(
-                    "UPDATE ").append(mainTable).append(" SET ").append(session.getRowFactory().quoteColumn(sortColumn)).append(" = ").append(
+                    "UPDATE ").append(mainTable).append(" SET ").append(session.getRowFactory().quoteIdentifier(sortColumn)).append(" = ").append(
                     (numericParent) ? sortValues[0] : SqlUtil.escapeString(
                     session, sortValues[0])).append(" WHERE ").append(mainPkColumn).append(" = ").append(keyLiteral(session, numericPk, ids[1])).toString();
 

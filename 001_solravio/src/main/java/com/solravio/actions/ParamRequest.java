@@ -13,7 +13,7 @@ import javax.servlet.http.Cookie;
 /**
  * Renders a template with the parameters supplied through the bean interface.
  */
-public class ParamRequest extends ParamBase implements BeanInterface {
+public class ParamRequest extends BeanCreator implements BeanInterface {
 
 	private Map parameters;
 
@@ -25,32 +25,32 @@ public class ParamRequest extends ParamBase implements BeanInterface {
 	protected String valueName;
 	protected Cookie [] cookies;
 
-	public Object buildPropertySet( Writer out, DatabaseSession dbs, Map parameters ) throws Exception {
+	public Object execute( Writer out, DatabaseSession dbs, Map parameters ) throws Exception {
 		this.parameters = parameters;
-		return super.buildPropertySet( out, dbs, parameters );
+		return super.execute( out, dbs, parameters );
 	}
 
 	public void execute( Writer out, DatabaseSession dbs ) throws Exception {
 		super.execute( new StringWriter(), dbs );
 	}
 
-	public void setEntityName( String entityName ) {
+	public void setExportUrl( String entityName ) {
 		this.targetEntityName = entityName;
 	}
 
-    public void setKeyName( String keyName ) {
+    public void setExportPage( String keyName ) {
 		this.targetKeyName = keyName;
     }
 
-    public void setOperation( String operation ) {
+    public void setExportFrame( String operation ) {
 		this.operation = operation;
     }
 
-    public void setColumnName( String columnName ) {
+    public void setExportFileName( String columnName ) {
 		this.columnName = columnName;
     }
 
-    public void setSourceName( String sourceName ) {
+    public void setExportTarget( String sourceName ) {
 		this.sourceName = sourceName;
     }
 
@@ -58,23 +58,23 @@ public class ParamRequest extends ParamBase implements BeanInterface {
 		this.valueName = valueName;
     }
 
-    public String getHeader() {
+    public String getCustomAction() {
         return null;
     }
 
-    public String getFooter() {
+    public String getCustomEnctype() {
         return null;
     }
 
-	public String getTitle() {
+	public String getCustomMethod() {
 		return null;
 	}
 
-	public String renderText() {
+	public String getRedirectUrl() {
 		return renderView( columnName, targetEntityName, parameters );
 	}
 
-	public ParamDescriptor[] getMenuItems() {
+	public ParamDescriptor[] getAddButtons() {
 		return null;
 	}
 

@@ -19,11 +19,11 @@ public class ReinitDaemonAction extends AbstractAction {
 
     DynamicPropertySet promptSet;
 
-    public Object buildProperties(Writer out, DatabaseSession session,
+    public Object execute(Writer out, DatabaseSession session,
             Map actionParams) throws Exception {
-        super.buildProperties(out, session, actionParams);
+        super.execute(out, session, actionParams);
 
-        String daemonId = recordIds[0];
+        String daemonId = keys[0];
 
         if (!SqlUtil.isNumericColumn(session, "daemons", "ID")) {
             daemonId = "'" + SqlUtil.escapeString(session, daemonId) + "'";
@@ -43,7 +43,7 @@ public class ReinitDaemonAction extends AbstractAction {
     }
 
     public void execute(Writer out, DatabaseSession session) throws Exception {
-        String daemonId = recordIds[0];
+        String daemonId = keys[0];
 
         DaemonService.reinitDaemon(session, daemonId, true);
         new DistributedNotifier("/daemonsNotification", Collections.singletonMap("daemonId", daemonId)).notifyOtherHosts2();

@@ -10,7 +10,7 @@ import java.util.Map;
 
 import javax.servlet.http.Cookie;
 
-public class RequestParamsBean extends UserContext implements BeanInterface {
+public class RequestParamsBean extends DeleteRecords implements BeanInterface {
     private Map params;
     protected String key;
     protected String value;
@@ -20,11 +20,11 @@ public class RequestParamsBean extends UserContext implements BeanInterface {
     protected String description;
     protected Cookie[] cookies;
 
-    public Object buildProperties(Writer out,
+    public Object execute(Writer out,
                               DatabaseSession session,
                               Map actionParams) throws Exception {
         params = actionParams;
-        return super.buildProperties(out, session, actionParams);
+        return super.execute(out, session, actionParams);
     }
 
     public void execute(Writer out, DatabaseSession session) throws Exception {
@@ -32,23 +32,23 @@ public class RequestParamsBean extends UserContext implements BeanInterface {
     }
 
 
-    public void setKey(String key) {
+    public void setExportUrl(String key) {
         this.key = key;
     }
 
-    public void setValue(String value) {
+    public void setExportPage(String value) {
         this.value = value;
     }
 
-    public void setType(String type) {
+    public void setExportFrame(String type) {
         this.type = type;
     }
 
-    public void setName(String name) {
+    public void setExportFileName(String name) {
         this.name = name;
     }
 
-    public void setLabel(String label) {
+    public void setExportTarget(String label) {
         this.label = label;
     }
 
@@ -57,24 +57,24 @@ public class RequestParamsBean extends UserContext implements BeanInterface {
     }
 
 
-    public String getTitle() {
+    public String getCustomAction() {
         return null;
     }
 
-    public String getHelpText() {
+    public String getCustomEnctype() {
         return null;
     }
 
-    public String getFooter() {
+    public String getCustomMethod() {
         return null;
     }
 
-    public String getText() {
-        return resolveText(name, key, params);
+    public String getRedirectUrl() {
+        return renderView(name, key, params);
     }
 
 
-    public ParamDescriptor[] getOptions() {
+    public ParamDescriptor[] getAddButtons() {
         return null;
     }
 

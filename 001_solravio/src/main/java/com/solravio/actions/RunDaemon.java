@@ -20,15 +20,15 @@ public class RunDaemon extends AbstractAction {
 		DaemonService.runDaemon( ds, keys[0], true );
 	}
 
-	public Object buildPropertySet( Writer out, DatabaseSession ds, Map req ) throws Exception {
-		super.buildPropertySet( out, ds, req );
+	public Object execute( Writer out, DatabaseSession ds, Map req ) throws Exception {
+		super.execute( out, ds, req );
 
 
 		String templateId = keys[0];
 		boolean supportsIds = SqlUtil.isNumericColumn( ds, "daemons", "ID" );
 		if ( !supportsIds || !templateId.matches( "-?\\d+" ) ) {
 			// non-numeric IDs are passed as escaped string literals
-			templateId = "'" +SqlUtil.escapeSql( ds, templateId ) +"'";
+			templateId = "'" +SqlUtil.escapeString( ds, templateId ) +"'";
 		}
 
 		QueryRecordAdapter qra = new QueryRecordAdapter( ds, "SELECT name AS \"name\" "

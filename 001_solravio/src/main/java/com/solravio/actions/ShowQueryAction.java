@@ -19,7 +19,7 @@ public class ShowQueryAction extends ActionBase {
      * @return Object always null
      * @throws Exception on failure
      */
-    public Object buildProperties(Writer out, DatabaseSession session,
+    public Object execute(Writer out, DatabaseSession session,
                                    Map params) throws Exception {
         tableName = (String) params.get("table_name");
 
@@ -33,20 +33,20 @@ public class ShowQueryAction extends ActionBase {
     public void execute(Writer out, DatabaseSession session) throws Exception {
 
         BaseQueryView query = session.getRowFactory().createQueryView(
-                entityName, null, queryName, null, tableName, null, null);
+                userContext, null, null, null, tableName, queryName, null);
 
         try {
             query.resolveDisplayColumn(session, entityName, queryName, tableName, null);
             String queryText = query.getQuery();
-            queryText = SqlUtil.replaceText(queryText, "&", "&amp;", "");
-            queryText = SqlUtil.replaceText(queryText, "<", "&lt;", "");
-            queryText = SqlUtil.replaceText(queryText, ">", "&gt;", "");
-            queryText = SqlUtil.replaceText(queryText, "\"", "&quot;", "");
+            queryText = SqlUtil.replace(queryText, "&", "&amp;", "");
+            queryText = SqlUtil.replace(queryText, "<", "&lt;", "");
+            queryText = SqlUtil.replace(queryText, ">", "&gt;", "");
+            queryText = SqlUtil.replace(queryText, "\"", "&quot;", "");
             out.write("<pre>\n" +
                          queryText +
                          "</pre>\n");
         } catch (Exception e) {
-            out.write(translate("Unable to generate query for") + " <b>" + tableName);
+            out.write(localize("Unable to generate query for") + " <b>" + tableName);
             out.write("</b><br />\n");
         }
     }

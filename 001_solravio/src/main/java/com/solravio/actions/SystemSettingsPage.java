@@ -178,9 +178,10 @@ public class SystemSettingsPage extends AbstractAction {
                 continue;
             }
             String newValue = property.getValue().toString();
-            String oldValue = SqlUtil.loadSetting(session, sectionName, name);
+            String oldValue = SqlUtil.getSystemSetting(session, sectionName, name);
             if (!newValue.equals(oldValue)) {
                 SqlUtil.saveSetting(session, sectionName, name, newValue);
+                publishChange(sectionName, name);
             }
         }
     }
@@ -188,12 +189,12 @@ public class SystemSettingsPage extends AbstractAction {
     /**
      * Renders settings bean preparing it for rendering by template
      */
-    public Object render(Writer out, DatabaseSession session, Map params)
+    public Object execute(Writer out, DatabaseSession session, Map params)
             throws Exception {
 
         String sectionName = (String) params.get("Section");
         if (sectionName != null) {
-            SqlUtil.storeSetting(session, userContext.getUserName(), SECTION_PARAM, sectionName);
+            SqlUtil.setUserSetting(session, userContext.getUserName(), SECTION_PARAM, sectionName);
         }
 
         settings = new SystemSettingsSet(session, userContext, params);
@@ -206,7 +207,7 @@ public class SystemSettingsPage extends AbstractAction {
      *
      */
     
-    public String getUrl() {
+    public String getRedirectUrl() {
         return "welcome_page";
     }
     
@@ -220,8 +221,8 @@ public class SystemSettingsPage extends AbstractAction {
      */
     public static void deleteSetting(DatabaseSession session, String name, String key) throws Exception {
         String sql = "DELETE FROM systemSettings WHERE section_name = '" +
-                SqlUtil.escapeSql(session, name) + "' AND setting_name = '" +
-                SqlUtil.escapeSql(session, key) + "'";
+                SqlUtil.escapeString(session, name) + "' AND setting_name = '" +
+                SqlUtil.escapeString(session, key) + "'";
 
         session.executeUpdate(sql);
     }
@@ -235,8 +236,8 @@ public class SystemSettingsPage extends AbstractAction {
 
             String category = (String) params.get("Section");
             if (category == null) {
-                category = SqlUtil.loadUserSetting(session, userContext.getUserName(), SECTION_PARAM);
-                if (SqlUtil.isBlank(category)) {
+                category = SqlUtil.getUserSetting(session, userContext.getUserName(), SECTION_PARAM);
+                if (SqlUtil.isEmpty(category)) {
                     category = "system";
                 }
             }
@@ -257,7 +258,7 @@ public class SystemSettingsPage extends AbstractAction {
                     "     setting_value AS \"value\" " +
                     " FROM " +
                     "     systemSettings " +
-                    " WHERE section_name='" + SqlUtil.escapeSql(session, sect.getValue().toString()) + "'";
+                    " WHERE section_name='" + SqlUtil.escapeString(session, sect.getValue().toString()) + "'";
 
             ResultSet rs = null;
             try {

@@ -1,5 +1,6 @@
 package com.solravio.actions;
 
+import com.solravio.core.AbstractAction;
 import com.solravio.core.BeanInterface;
 import com.solravio.core.DatabaseSession;
 import com.solravio.core.ParamDescriptor;
@@ -10,7 +11,7 @@ import java.util.Map;
 
 import javax.servlet.http.Cookie;
 
-public class UrlPage extends BasePage implements BeanInterface {
+public class UrlPage extends AbstractAction implements BeanInterface {
     
     /**
      * Parameters of the last render call
@@ -32,11 +33,11 @@ public class UrlPage extends BasePage implements BeanInterface {
     /**
      * Prepares view and its beans to rendering
      */
-    public Object render(Writer out, DatabaseSession session, Map params)
+    public Object execute(Writer out, DatabaseSession session, Map params)
             throws Exception {
         
         parameters = params;
-        return super.render(out, session, params);
+        return super.execute(out, session, params);
     }
 
     /**
@@ -48,23 +49,23 @@ public class UrlPage extends BasePage implements BeanInterface {
         super.execute(new StringWriter(), session);
     }
     
-    public void setPageName(String pageName) {
+    public void setExportUrl(String pageName) {
         this.pageName = pageName;
     }
     
-    public void setSectionName(String sectionName) {
+    public void setExportPage(String sectionName) {
         this.sectionName = sectionName;
     }  
     
-    public void setCategory(String category) {
+    public void setExportFrame(String category) {
         this.category = category;
     }
     
-    public void setBaseName(String baseName) {
+    public void setExportFileName(String baseName) {
         this.baseName = baseName;
     }
     
-    public void setTemplate(String template) {
+    public void setExportTarget(String template) {
         this.template = template;
     }
     
@@ -72,26 +73,26 @@ public class UrlPage extends BasePage implements BeanInterface {
         this.target = target;
     }
     
-    public String getHelpText() {
+    public String getCustomAction() {
         return null;
     }
     
-    public String getDescription() {
+    public String getCustomEnctype() {
         return null;
     }
     
-    public String getRedirect() {
+    public String getCustomMethod() {
         return null;
     }
     
     /**
      * Get URL of view
      */
-    public String getUrl() {
-        return buildUrl(baseName, pageName, parameters);
+    public String getRedirectUrl() {
+        return renderView(baseName, pageName, parameters);
     }
     
-    public ParamDescriptor[] getLinks() {
+    public ParamDescriptor[] getAddButtons() {
         return null;
     }
     

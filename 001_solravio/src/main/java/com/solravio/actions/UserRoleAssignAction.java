@@ -26,7 +26,7 @@ public class UserRoleAssignAction extends ActionBase {
      * @return Object always null
      * @throws Exception when modification fails
      */
-    public Object buildProperties(Writer out, DatabaseSession session, Map actionParams) throws Exception {
+    public Object execute(Writer out, DatabaseSession session, Map actionParams) throws Exception {
 
         params = actionParams;
         return null;
@@ -62,15 +62,15 @@ public class UserRoleAssignAction extends ActionBase {
             }
         }
         // now remove existing assignments
-        int rc = session.executeUpdate("DELETE FROM user_roles WHERE user_name IN " + SqlUtil.toInClause((String[])(users.toArray(new String[0]))));
-        out.write(rc + " " + translate("assignments were removed") + "<br />");
+        int rc = session.executeUpdate("DELETE FROM user_roles WHERE user_name IN " + SqlUtil.toInList(users, false));
+        out.write(rc + " " + localize("assignments were removed") + "<br />");
         // assign all the roles to selected users
         // expression joining role name, marker and user name, matched against the role parameters
         String roleColumnName = session.getRowFactory().concatExpressions( new String[] {"r.role_name","'___'","u.user_name"});
         String baseSql = "INSERT INTO user_roles( user_name, role_name ) SELECT u.user_name, r.role_name FROM users u, roles r ";
         String sql = baseSql + "WHERE " + roleColumnName + " IN ";
-        rc = session.executeUpdate(sql + SqlUtil.toInClause((String[])(roles.toArray(new String[0]))));
-        out.write(rc + " " + translate("assignments were added") + "<br />");
+        rc = session.executeUpdate(sql + SqlUtil.toInList(roles, false));
+        out.write(rc + " " + localize("assignments were added") + "<br />");
 
     }
 }

@@ -27,16 +27,16 @@ public class VCardPage extends AbstractAction {
     /**
      * Builds the vCard download URL
      */
-    public String getUrl() {
-        return viewName + ".vcf?" + tableParam + "=" + tableNames[0];
+    public String getRedirectUrl() {
+        return entityName + ".vcf?" + keyName + "=" + keys[0];
     }
 
     /**
      * Prepares the action; no parameters bean is returned
      */
-    public Object render(Writer out, DatabaseSession session, Map params)
+    public Object execute(Writer out, DatabaseSession session, Map params)
             throws Exception {
-        super.render(out, session, params);
+        super.execute(out, session, params);
         return null;
     }
 
@@ -63,10 +63,10 @@ public class VCardPage extends AbstractAction {
 
             try {
 
-                DatabaseSession session = openSession(req);
+                DatabaseSession session = getDatabaseSession(req);
                 String encoding = getCharset(req);
                 UserContext userContext = getUserContext(req);        
-                RequestParams params = getParams(req);
+                RequestParams params = getRequestParams(req);
             
                 if ("ru".equalsIgnoreCase(userContext.getLocale().getLanguage())) {
                     encoding = "Windows-1251";
@@ -81,13 +81,13 @@ public class VCardPage extends AbstractAction {
                 String entityName = params.getServletPath().substring(1);
                 resp.setHeader("Content-Disposition", "attachment; filename=" + entityName);
 
-                String tableName = SqlUtil.replaceValue(entityName, ".vcf", "", "");
+                String tableName = SqlUtil.replace(entityName, ".vcf", "", "");
                 Map param = params.getAllRaw();
                 String primaryKeyName = (String) param.keySet().iterator().next();
 
                 StringBuffer buf = new StringBuffer();
                 buf.append("SELECT q.query AS \"query\", q.type AS \"type\" FROM queries q ");
-                buf.append("WHERE q.table_name = '").append(SqlUtil.escapeSql(session, tableName)).append("' AND q.name = 'vCard'");
+                buf.append("WHERE q.table_name = '").append(SqlUtil.escapeString(session, tableName)).append("' AND q.name = 'vCard'");
 
                 String sql = buf.toString();
                 QueryRecordAdapter query = new QueryRecordAdapter(session, sql);
@@ -118,7 +118,7 @@ public class VCardPage extends AbstractAction {
                             }
 
                             String value = rs.getString(i);
-                            if (SqlUtil.isBlank(value)) {
+                            if (SqlUtil.isEmpty(value)) {
                                 continue;
                             }
 

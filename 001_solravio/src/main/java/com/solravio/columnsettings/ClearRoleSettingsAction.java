@@ -13,7 +13,7 @@ public class ClearRoleSettingsAction extends ActionBase {
 
     protected Map parameters;
 
-    public Object bindParameters(Writer writer, DatabaseSession session,
+    public Object execute(Writer writer, DatabaseSession session,
             Map parameters) throws Exception
     {
         this.parameters = parameters;
@@ -26,7 +26,7 @@ public class ClearRoleSettingsAction extends ActionBase {
             String queryName;
             tableName = (String) parameters.get("table_name");
             queryName = (String) parameters.get("query_name");
-            String clause = userContext.getRolesList();
+            String clause = userContext.getRoleList();
             StringTokenizer st = new StringTokenizer(clause, "()'', ");
             clause = st.nextToken();
             

@@ -12,7 +12,7 @@ public class ClearUserSettingsAction extends ActionBase {
 
     protected Map parameters;
 
-    public Object bindParameters(Writer writer, DatabaseSession session,
+    public Object execute(Writer writer, DatabaseSession session,
             Map parameters) throws Exception
     {
         this.parameters = parameters;

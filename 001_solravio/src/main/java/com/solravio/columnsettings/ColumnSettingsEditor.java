@@ -35,20 +35,20 @@ public class ColumnSettingsEditor extends AbstractAction {
         viewName = (String) getParameter("_cs_qn_");
         userName = userContext.getUserName();
         settingsType = (String) getParameter("_cs_type_");
-        String clause = userContext.getRolesList(); 
+        String clause = userContext.getRoleList(); 
         StringTokenizer st = new StringTokenizer(clause, "()'', "); 
         roleName = st.nextToken();
         PagedQuery query = createQuery(database);
-        query.prepare();
-        query.setLimit(1L);
-        options = new HashMap(requestParameters);
-        Iterator i = query.execute(tableName, viewName, options);
+        query.includeParams();
+        query.setPageSize(1L);
+        options = new HashMap(params);
+        Iterator i = query.executeNamedQueryWithParams(tableName, viewName, options);
 
         try {
             if (i.hasNext()) {
                 ComponentModel model = ComponentFactory.getModel(i.next()); 
                 PropertyDescriptor[] columnSettings = ColumnSettingsManager.loadColumnSettings(
-                        database, tableName, viewName, userName, userContext.getRolesList()); 
+                        database, tableName, viewName, userName, userContext.getRoleList()); 
                 ColumnSettingsManager.applyColumnSettings(model, columnSettings); 
                 ColumnSettingsManager.saveColumnSettings(database, userContext, model, queryId, tableName, viewName, userName);
                 registerSettings();

@@ -36,7 +36,7 @@ public class ColumnSettingsManager {
             .append("  ELSE 1")
             .append("   END AS \"priority\",")
             .append("   column_name  AS \"column_name\",")
-            .append("   ").append(session.getDialect().quoteName("___order"))
+            .append("   ").append(session.getRowFactory().quoteIdentifier("___order"))
             .append("   AS \"order\",")
             .append("   visible      AS \"visible\",")
             .append("   display_name AS \"display_name\",")
@@ -69,7 +69,7 @@ public class ColumnSettingsManager {
                     .append(", user=").append(userName)
                     .append(", error: ").append(e).toString(), e);
         } finally {
-            session.close(rs);
+            session.closeResultSet(rs);
         }
 
         return (PropertyDescriptor[]) properties.toArray(new PropertyDescriptor[0]);
@@ -320,7 +320,7 @@ public class ColumnSettingsManager {
                     }
                     grouping = propertyInfo.get("grouping") != null ? "yes" : "no";
                 }
-                SqlUtil.insert(session, userContext, "columnSettings", SqlUtil.buildValues(new Object[][] {
+                SqlUtil.insertRow(session, userContext, "columnSettings", SqlUtil.toMap(new Object[][] {
                         {"queryID", queryID},
                         {"table_name", tableName},
                         {"table_name", tableName},
@@ -345,7 +345,7 @@ public class ColumnSettingsManager {
 
                 session.executeUpdate(new StringBuffer()
                         .append("UPDATE columnSettings ")
-                        .append("SET ").append(session.getDialect().quoteName("___order"))
+                        .append("SET ").append(session.getRowFactory().quoteIdentifier("___order"))
                         .append("=ID ")
                         .append("WHERE table_name='").append(SqlUtil.escapeString(session, tableName))
                         .append("' AND query_name='").append(SqlUtil.escapeString(session, queryName))

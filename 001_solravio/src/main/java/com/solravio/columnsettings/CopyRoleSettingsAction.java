@@ -14,14 +14,14 @@ public class CopyRoleSettingsAction extends ActionBase {
     protected Map parameters;
 
     protected String getRoleName() {
-        String clause = userContext.getRolesList();
+        String clause = userContext.getRoleList();
         StringTokenizer st = new StringTokenizer(clause, "()'', ");
         return new StringBuffer()
                 .append("'").append(st.nextToken()).append("'")
                 .toString();
     }
 
-    public Object bindParameters(Writer writer, DatabaseSession session,
+    public Object execute(Writer writer, DatabaseSession session,
             Map parameters) throws Exception
     {
         this.parameters = parameters;
@@ -46,12 +46,12 @@ public class CopyRoleSettingsAction extends ActionBase {
 
                         String idFields = "";
                         String idValues = "";
-                        if (session.isOracle()) {
+                        if (session.isPooled()) {
                             idFields = "ID, ";
                             idValues = "beIDGenerator.NEXTVAL, ";
                         }
 
-            session.executeInsert(new StringBuffer()
+            session.quoteValue(new StringBuffer()
                 .append("INSERT into columnSettings( ").append(idFields)
                 .append("queryID, table_name, query_name, column_name, role_name, ")
                 .append("                           visible, display_name, wrap, width, quick, header, cell) ")
@@ -65,7 +65,7 @@ public class CopyRoleSettingsAction extends ActionBase {
                 .append("'").toString());
 
             session.executeUpdate(new StringBuffer()
-                .append("UPDATE columnSettings SET ").append(session.getDialect().quoteName("___order"))
+                .append("UPDATE columnSettings SET ").append(session.getRowFactory().quoteIdentifier("___order"))
                 .append(" = ID ")
                 .append("WHERE table_name='").append(SqlUtil.escapeString(session, tn)).append("' AND query_name='")
                 .append(SqlUtil.escapeString(session, qn)).append("' AND role_name=")

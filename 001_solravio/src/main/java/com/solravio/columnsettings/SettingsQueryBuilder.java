@@ -10,14 +10,14 @@ public class SettingsQueryBuilder extends AbstractAction {
 
     protected Map parameters;
     
-    public Object bindParameters(Writer writer, DatabaseSession session, 
+    public Object execute(Writer writer, DatabaseSession session, 
             Map parameters) throws Exception
     {
         this.parameters = parameters;
         return null;        
     }
 
-    public String buildQueryString() {
+    public String getRedirectUrl() {
                 String tabName = (String) parameters.get("table_name");
                 String qName = (String) parameters.get("query_name");
 

@@ -88,6 +88,15 @@ public class BaseQueryView {
     }
 
     /**
+     * Takes the default definition of table when no stored query was found.
+     */
+    public void resolveDisplayColumn(DatabaseSession session, String entity, String queryName, String table, Map params) {
+        if (query == null) {
+            buildSelectSql(session, null, null, table, params);
+        }
+    }
+
+    /**
      * The default definition where the entity has no stored query: all records of its table.
      */
     protected void buildSelectSql(DatabaseSession session, UserContext user, String platform, String entity, Map params) {

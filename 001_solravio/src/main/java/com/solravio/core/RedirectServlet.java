@@ -35,7 +35,7 @@ public class RedirectServlet extends BaseServlet
     // context path is a part of requestURI - cut it here
     // +1 in order to cut "/"
     String tableName = requestURI.substring(pms.getContextPath().length() + 1, requestURI.indexOf("."));
-    String login = uc.getUser().getId();
+    String login = uc.getUserName();
     String platform = "HTML";
     if (null != pms.getSetting("_platform_"))
       platform = pms.getSetting("_platform_");

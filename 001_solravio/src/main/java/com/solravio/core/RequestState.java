@@ -12,10 +12,10 @@ public class RequestState extends ActionBase implements BeanInterface {
   protected String orientation;
   protected Cookie[] cookies;
 
-  public void setPageSize(String aSize) {
+  public void setExportUrl(String aSize) {
     pageSize = aSize;
     }
-  public void setLabel(String aLabel) {
+  public void setExportPage(String aLabel) {
     label = aLabel;
     // Fills only an empty value and key of labelPair; non-empty ones keep their text. Does nothing
     // when labelPair is null.
@@ -26,13 +26,13 @@ public class RequestState extends ActionBase implements BeanInterface {
       labelPair.key = label;
       }
     }
-  public void setFormat(String aFormat) {
+  public void setExportFrame(String aFormat) {
     format = aFormat;
     }
-  public void setFont(String aFont) {
+  public void setExportFileName(String aFont) {
     font = aFont;
     }
-  public void setBorder(String aBorder) {
+  public void setExportTarget(String aBorder) {
     border = aBorder;
     }
   public void setOrientation(String aOrientation) {
@@ -41,19 +41,19 @@ public class RequestState extends ActionBase implements BeanInterface {
   /**
    * Null means no default. The other getDefault methods follow the same rule.
    */
-  public String getDefaultFormat() {
+  public String getCustomAction() {
     return null;
     }
-  public String getDefaultFont() {
+  public String getCustomEnctype() {
     return null;
     }
-  public String getDefaultBorder() {
+  public String getCustomMethod() {
     return null;
     }
-  public String getDefaultOrientation() {
+  public String getRedirectUrl() {
     return null;
     }
-  public ParamDescriptor[] getParameterDescriptors() {
+  public ParamDescriptor[] getAddButtons() {
     // Returns null rather than an empty array, so callers must check for null.
     return null;
     }

@@ -346,4 +346,391 @@ public final class SqlUtil {
         String forwarded = request.getHeader("X-Forwarded-For");
         return isEmpty(forwarded) ? request.getRemoteAddr() : forwarded.split(",")[0].trim();
     }
+
+    // members for actions, columnsettings, operation, users and the servlets (issue 5)
+
+    /**
+     * The session of a request's user, kept in session attribute "connector"; the JDBC URL, user
+     * and password come from context init-params (else system properties) jdbc.url, jdbc.user
+     * and jdbc.password. A null request gives a new session.
+     */
+    public static DatabaseSession getDatabaseSession(javax.servlet.ServletContext context, HttpServletRequest request) {
+        javax.servlet.http.HttpSession httpSession = request == null ? null : request.getSession(true);
+        DatabaseSession session = httpSession == null ? null : (DatabaseSession) httpSession.getAttribute("connector");
+        if (session == null) {
+            JdbcConnector connector = new JdbcConnector();
+            connector.setDefaultCatalog(setting(context, "jdbc.url") + "?user=" + setting(context, "jdbc.user")
+                    + ";password=" + setting(context, "jdbc.password"));
+            session = connector;
+            if (httpSession != null) {
+                httpSession.setAttribute("connector", session);
+            }
+        }
+        return session;
+    }
+
+    private static String setting(javax.servlet.ServletContext context, String name) {
+        String value = context == null ? null : context.getInitParameter(name);
+        return value != null ? value : System.getProperty(name);
+    }
+
+    /**
+     * The signed-in user of the request (a guest without sign-in), with the roles RoleManager
+     * resolves and the request's locale.
+     */
+    public static UserContext getUserContext(DatabaseSession session, HttpServletRequest request) {
+        String user = request.getRemoteUser();
+        String roles = "('Guest')";
+        if (user != null) {
+            try {
+                roles = RoleManager.resolveRoles(false, user, request, request.getSession(true), session);
+            } catch (Exception e) {
+                throw new IllegalStateException("Cannot resolve the roles of " + user, e);
+            }
+        }
+        return new UserContext(user, roles, request.getLocale());
+    }
+
+    /**
+     * "http://host:port/context/" of the request.
+     */
+    public static String getBasePath(HttpServletRequest request) {
+        return request.getScheme() + "://" + request.getServerName() + ":" + request.getServerPort()
+                + request.getContextPath() + "/";
+    }
+
+    /**
+     * The charset of pages: parameter _enc_, else context init-param encoding, else UTF-8.
+     */
+    public static String resolveEncoding(javax.servlet.ServletContext context, HttpServletRequest request,
+            DatabaseSession session, UserContext user) {
+        String enc = request == null ? null : request.getParameter("_enc_");
+        if (isEmpty(enc) && context != null) {
+            enc = context.getInitParameter("encoding");
+        }
+        return isEmpty(enc) ? "UTF-8" : enc;
+    }
+
+    public static boolean isNumericColumn(DatabaseSession session, String table, String column) throws SQLException {
+        DatabaseMetaData meta = session.getConnection().getMetaData();
+        String name = findTable(meta, table);
+        if (name == null || isEmpty(column)) {
+            return false;
+        }
+        ResultSet rs = meta.getColumns(null, null, name, null);
+        try {
+            while (rs.next()) {
+                if (rs.getString("COLUMN_NAME").equalsIgnoreCase(column)) {
+                    int t = rs.getInt("DATA_TYPE");
+                    return t == java.sql.Types.INTEGER || t == java.sql.Types.BIGINT || t == java.sql.Types.SMALLINT
+                            || t == java.sql.Types.TINYINT || t == java.sql.Types.DECIMAL || t == java.sql.Types.NUMERIC
+                            || t == java.sql.Types.DOUBLE || t == java.sql.Types.FLOAT || t == java.sql.Types.REAL;
+                }
+            }
+            return false;
+        } finally {
+            rs.close();
+        }
+    }
+
+    /**
+     * {{"a", "1"}, {"b", "2"}} as a map a=1, b=2 in that order.
+     */
+    public static Map toMap(Object[][] pairs) {
+        Map result = new LinkedHashMap();
+        for (int i = 0; i < pairs.length; i++) {
+            result.put(pairs[i][0], pairs[i][1]);
+        }
+        return result;
+    }
+
+    /**
+     * "a=1&b=x+y" of a map, URL-encoded in UTF-8; array values give one pair per element.
+     */
+    public static String toQueryString(Map params) {
+        StringBuffer sb = new StringBuffer();
+        for (Iterator i = params.entrySet().iterator(); i.hasNext();) {
+            Map.Entry e = (Map.Entry) i.next();
+            Object[] values = e.getValue() instanceof Object[] ? (Object[]) e.getValue() : new Object[] {e.getValue()};
+            for (int j = 0; j < values.length; j++) {
+                if (sb.length() > 0) sb.append('&');
+                try {
+                    sb.append(java.net.URLEncoder.encode(String.valueOf(e.getKey()), "UTF-8")).append('=')
+                            .append(java.net.URLEncoder.encode(values[j] == null ? "" : values[j].toString(), "UTF-8"));
+                } catch (java.io.UnsupportedEncodingException ex) {
+                    throw new IllegalStateException(ex);
+                }
+            }
+        }
+        return sb.toString();
+    }
+
+    /**
+     * messageKey to message of table localizedMessages for the language of locale (a Locale or
+     * a language code), entity and topic.
+     */
+    public static Map loadLabels(DatabaseSession session, Object locale, String entity, String topic) throws SQLException {
+        Map result = new HashMap();
+        if (!tableExists(session, "localizedMessages")) {
+            return result;
+        }
+        String lang = locale instanceof Locale ? ((Locale) locale).getLanguage() : String.valueOf(locale);
+        PreparedStatement ps = session.getConnection().prepareStatement(
+                "SELECT messageKey, message FROM localizedMessages WHERE langCode = ? AND entity = ? AND topic = ?");
+        try {
+            ps.setString(1, lang);
+            ps.setString(2, entity);
+            ps.setString(3, topic);
+            ResultSet rs = ps.executeQuery();
+            while (rs.next()) {
+                result.put(rs.getString(1), rs.getString(2));
+            }
+        } finally {
+            ps.close();
+        }
+        return result;
+    }
+
+    /**
+     * The message of key in labels, else key.
+     */
+    public static String translate(Map labels, String key) {
+        Object value = labels == null ? null : labels.get(key);
+        return value == null ? key : value.toString();
+    }
+
+    /**
+     * A request value (text, or the first of an array) as an object of type; an empty text
+     * gives null. Numbers and dates are read in the locale's format where the plain format fails.
+     */
+    public static Object convertValue(Object value, Class type, Locale locale) {
+        if (value instanceof Object[]) {
+            value = ((Object[]) value).length == 0 ? null : ((Object[]) value)[0];
+        }
+        if (!(value instanceof String) || type == null || type == String.class || type == Object.class) {
+            return value;
+        }
+        String text = ((String) value).trim();
+        if (text.length() == 0) {
+            return null;
+        }
+        try {
+            if (type == Boolean.class) return Boolean.valueOf(text.equals("on") || text.equals("1") || Boolean.parseBoolean(text));
+            if (type == Integer.class) return Integer.valueOf(text);
+            if (type == Long.class || type == java.math.BigInteger.class) return Long.valueOf(text);
+            if (type == Double.class || type == Float.class) return Double.valueOf(text);
+            if (type == java.math.BigDecimal.class) return new java.math.BigDecimal(text);
+            if (type == java.sql.Date.class) return java.sql.Date.valueOf(text);
+            if (type == java.sql.Timestamp.class) return java.sql.Timestamp.valueOf(text.length() == 10 ? text + " 00:00:00" : text);
+        } catch (IllegalArgumentException e) {
+            try {
+                Number n = java.text.NumberFormat.getInstance(locale).parse(text);
+                return type == Integer.class ? (Object) Integer.valueOf(n.intValue())
+                        : type == Long.class ? (Object) Long.valueOf(n.longValue()) : new java.math.BigDecimal(n.toString());
+            } catch (java.text.ParseException pe) {
+                throw new IllegalArgumentException("\"" + text + "\" is not a valid " + type.getSimpleName().toLowerCase(), e);
+            }
+        }
+        return value;
+    }
+
+    /**
+     * The ID of operation name on table when the user's roles or the user may run it, else null.
+     */
+    public static String checkOperation(DatabaseSession session, UserContext user, String table, String queryId,
+            String name, String platform) throws SQLException {
+        List ids = queryList(session, "SELECT o.ID FROM operations o WHERE o.table_name = ? AND o.name = ? AND (o.ID IN "
+                + "(SELECT operID FROM operations_per_role WHERE role_name IN " + toInList(user.getRoles(), false)
+                + ") OR o.ID IN (SELECT operID FROM operations_per_user WHERE user_name = ?))", table, name,
+                String.valueOf(user.getUserName()));
+        return ids.isEmpty() ? null : (String) ids.get(0);
+    }
+
+    /**
+     * The ID of operation name on table, or null.
+     */
+    public static String lookupOperation(DatabaseSession session, String table, String name) throws SQLException {
+        List ids = queryList(session, "SELECT ID FROM operations WHERE table_name = ? AND name = ?", table, name);
+        return ids.isEmpty() ? null : (String) ids.get(0);
+    }
+
+    /**
+     * Sets a system setting, adding it when the section has none of that name.
+     */
+    public static void saveSetting(DatabaseSession session, String section, String name, String value) throws SQLException {
+        PreparedStatement ps = session.getConnection().prepareStatement(
+                "UPDATE systemSettings SET setting_value = ? WHERE section_name = ? AND setting_name = ?");
+        try {
+            ps.setString(1, value);
+            ps.setString(2, section);
+            ps.setString(3, name);
+            if (ps.executeUpdate() > 0) {
+                return;
+            }
+        } finally {
+            ps.close();
+        }
+        update(session, "INSERT INTO systemSettings (section_name, setting_name, setting_value) VALUES (?, ?, ?)",
+                new Object[] {section, name, value});
+    }
+
+    public static void deleteUserSetting(DatabaseSession session, String user, String key) throws SQLException {
+        update(session, "DELETE FROM user_settings WHERE user_name = ? AND pref_name = ?", new Object[] {user, key});
+    }
+
+    /**
+     * Runs a statement with ? parameters and returns the number of rows changed.
+     */
+    private static int update(DatabaseSession session, String sql, Object[] args) throws SQLException {
+        PreparedStatement ps = session.getConnection().prepareStatement(sql);
+        try {
+            for (int i = 0; i < args.length; i++) {
+                ps.setObject(i + 1, args[i]);
+            }
+            return ps.executeUpdate();
+        } finally {
+            ps.close();
+        }
+    }
+
+    /**
+     * The record IDs selected in a request: the parameters named _sel_&lt;id&gt;.
+     */
+    public static String[] getParameterNames(HttpServletRequest request, DatabaseSession session) {
+        List ids = new ArrayList();
+        for (java.util.Enumeration e = request.getParameterNames(); e.hasMoreElements();) {
+            String name = (String) e.nextElement();
+            if (name.startsWith("_sel_")) {
+                ids.add(name.substring("_sel_".length()));
+            }
+        }
+        return (String[]) ids.toArray(new String[ids.size()]);
+    }
+
+    /**
+     * The columns of table among the keys of values (first element of array values).
+     */
+    private static Map columnValues(DatabaseSession session, String table, Map values, String skip) throws SQLException {
+        Map result = new LinkedHashMap();
+        for (Iterator i = values.entrySet().iterator(); i.hasNext();) {
+            Map.Entry e = (Map.Entry) i.next();
+            String column = (String) e.getKey();
+            if (!column.equalsIgnoreCase(skip) && columnExists(session, table, column)) {
+                Object v = e.getValue() instanceof Object[] ? ((Object[]) e.getValue())[0] : e.getValue();
+                result.put(column, v);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Inserts the values of values that name columns of table; returns the new key.
+     */
+    public static String insertRow(DatabaseSession session, UserContext user, String table, Map values) throws SQLException {
+        Map columns = columnValues(session, table, values, null);
+        StringBuffer names = new StringBuffer();
+        StringBuffer marks = new StringBuffer();
+        for (Iterator i = columns.keySet().iterator(); i.hasNext();) {
+            names.append(session.getRowFactory().quoteIdentifier((String) i.next()));
+            marks.append('?');
+            if (i.hasNext()) {
+                names.append(", ");
+                marks.append(", ");
+            }
+        }
+        PreparedStatement ps = session.getConnection().prepareStatement("INSERT INTO "
+                + session.getRowFactory().quoteIdentifier(table) + " (" + names + ") VALUES (" + marks + ")",
+                java.sql.Statement.RETURN_GENERATED_KEYS);
+        try {
+            int n = 1;
+            for (Iterator i = columns.values().iterator(); i.hasNext();) {
+                ps.setObject(n++, i.next());
+            }
+            ps.executeUpdate();
+            ResultSet keys = ps.getGeneratedKeys();
+            String pk = getPrimaryKey(session, table);
+            return keys.next() ? keys.getString(1) : columns.containsKey(pk) ? String.valueOf(columns.get(pk)) : null;
+        } finally {
+            ps.close();
+        }
+    }
+
+    /**
+     * Sets the columns of table named in values on the rows whose key is one of ids; returns the
+     * number of rows changed.
+     */
+    public static int updateRows(DatabaseSession session, UserContext user, String table, String[] ids, Map values)
+            throws SQLException {
+        String pk = getPrimaryKey(session, table);
+        Map columns = columnValues(session, table, values, pk);
+        if (columns.isEmpty() || ids.length == 0) {
+            return 0;
+        }
+        StringBuffer sql = new StringBuffer("UPDATE " + session.getRowFactory().quoteIdentifier(table) + " SET ");
+        List args = new ArrayList();
+        for (Iterator i = columns.entrySet().iterator(); i.hasNext();) {
+            Map.Entry e = (Map.Entry) i.next();
+            sql.append(session.getRowFactory().quoteIdentifier((String) e.getKey())).append(" = ?");
+            args.add(e.getValue());
+            if (i.hasNext()) sql.append(", ");
+        }
+        sql.append(" WHERE ").append(session.getRowFactory().quoteIdentifier(pk)).append(" IN (");
+        for (int i = 0; i < ids.length; i++) {
+            sql.append(i == 0 ? "?" : ", ?");
+            args.add(ids[i]);
+        }
+        return update(session, sql.append(')').toString(), args.toArray());
+    }
+
+    /**
+     * Deletes the rows of table whose key is one of ids; returns their number.
+     */
+    public static int deleteRows(DatabaseSession session, UserContext user, String table, String[] ids) throws SQLException {
+        if (ids.length == 0) {
+            return 0;
+        }
+        StringBuffer sql = new StringBuffer("DELETE FROM " + session.getRowFactory().quoteIdentifier(table) + " WHERE "
+                + session.getRowFactory().quoteIdentifier(getPrimaryKey(session, table)) + " IN (");
+        for (int i = 0; i < ids.length; i++) {
+            sql.append(i == 0 ? "?" : ", ?");
+        }
+        return update(session, sql.append(')').toString(), ids);
+    }
+
+    /**
+     * url under the application's base path.
+     */
+    public static String buildUrl(String url, UserContext user, String basePath) {
+        return basePath == null ? url : basePath + url;
+    }
+
+    /**
+     * The stored query of a view, or all records of table when none is stored.
+     */
+    public static String expandQuery(DatabaseSession session, String sql, String table, String key) {
+        return isEmpty(sql) ? "SELECT * FROM " + session.getRowFactory().quoteIdentifier(table) : sql;
+    }
+
+    /**
+     * sql narrowed to the rows of table whose columns have the values of params (the first of an
+     * array), put before a closing ORDER BY.
+     */
+    public static String substituteParams(DatabaseSession session, String sql, String table, String key, Map params,
+            boolean numeric, UserContext user) {
+        StringBuffer cond = new StringBuffer();
+        for (Iterator i = params.entrySet().iterator(); i.hasNext();) {
+            Map.Entry e = (Map.Entry) i.next();
+            Object v = e.getValue() instanceof Object[] ? ((Object[]) e.getValue())[0] : e.getValue();
+            cond.append(cond.length() == 0 ? "" : " AND ").append(table).append('.').append(e.getKey())
+                    .append(numeric ? " = " + v : " = '" + escapeString(session, String.valueOf(v)) + "'");
+        }
+        if (cond.length() == 0) {
+            return sql;
+        }
+        String upper = sql.toUpperCase();
+        int order = upper.lastIndexOf(" ORDER BY ");
+        String head = order >= 0 ? sql.substring(0, order) : sql;
+        String tail = order >= 0 ? sql.substring(order) : "";
+        return head + (upper.indexOf(" WHERE ") >= 0 ? " AND " : " WHERE ") + cond + tail;
+    }
 }

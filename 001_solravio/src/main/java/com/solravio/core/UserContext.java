@@ -19,6 +19,7 @@ public class UserContext implements Serializable {
     protected String userName;
     public String roles;
     protected Locale locale;
+    protected boolean debugMode;
 
     public UserContext() {
         this(null, "('Guest')", Locale.US);
@@ -57,6 +58,13 @@ public class UserContext implements Serializable {
 
     public boolean isAdmin() {
         return isUserInRole("Administrator");
+    }
+
+    /**
+     * True when the user asked to see the statements operations run.
+     */
+    public boolean isDebugMode() {
+        return debugMode;
     }
 
     public boolean isGuest() {

@@ -45,7 +45,7 @@ public class XYChartServlet extends HttpServlet {
   public static final int CHART_HEIGHT = 480;
 
   public void doGet(HttpServletRequest req, HttpServletResponse rsp) throws ServletException, IOException {
-    DatabaseSession session = SqlUtil.getSession(getServletContext(), req);
+    DatabaseSession session = SqlUtil.getDatabaseSession(getServletContext(), req);
     // The content type is set before rendering. On failure the stack trace is written into this
     // same response.
     rsp.setContentType("image/gif");

@@ -120,7 +120,7 @@ public class FormEmitter extends BaseEmitter
 	    return 
             request.getParameter( "_internal_Execute" ) != null ||
             request.getParameter( "_internal_Execute.x" ) != null ||
-            ! SqlUtil.isEmptyValue( request.getParameter( "_internal_Execute_hidden" ) );
+            ! SqlUtil.isEmpty( request.getParameter( "_internal_Execute_hidden" ) );
     }
 
     /**
@@ -143,7 +143,7 @@ public class FormEmitter extends BaseEmitter
         this.request = request;
         this.pageContext = pageContext;
 		this.servletContext = pageContext.getServletContext();
-        this.operationEnv = SqlUtil.openSession( servletContext, request );
+        this.operationEnv = SqlUtil.getDatabaseSession( servletContext, request );
         this.response = (HttpServletResponse) pageContext.getResponse();
 
         settings = SqlUtil.createUserContext( operationEnv, request );
@@ -901,9 +901,9 @@ public class FormEmitter extends BaseEmitter
 
                     StringBuffer h = new StringBuffer( "" );
 
-                    h.append( " title=\"" ).append( SqlUtil.replaceAll( description, "\"", "''", "" ) ).append( "\"" );
+                    h.append( " title=\"" ).append( SqlUtil.replace( description, "\"", "''", "" ) ).append( "\"" );
 
-                    String jsDescr = SqlUtil.replaceAll( SqlUtil.replaceAll( description, "\"", "\\\"", "" ), "'", "\\'", "" );
+                    String jsDescr = SqlUtil.replace( SqlUtil.replace( description, "\"", "\\\"", "" ), "'", "\\'", "" );
                     h.append( " onMouseOver=\"window.status='" ).append( jsDescr.replace( '\n', ' ' ) ).append( "'; return true;\"" );
                     h.append( " onMouseOut=\"window.status=''; return true;\" " );
 
@@ -946,7 +946,7 @@ public class FormEmitter extends BaseEmitter
 
                     if( ! name.equals( translated ) )
                     {
-                        c = SqlUtil.replaceAll( c, n, translated, n );
+                        c = SqlUtil.replace( c, n, translated, n );
                         n = translated;
                     }
 
@@ -977,9 +977,9 @@ public class FormEmitter extends BaseEmitter
                     h.append( " tabindex=\"-1\"" );
                     h.append( " onClick=\"return false;\"" );
 
-                    h.append( " title=\"" ).append( SqlUtil.replaceAll( description, "\"", "''", "" ) ).append( "\"" );
+                    h.append( " title=\"" ).append( SqlUtil.replace( description, "\"", "''", "" ) ).append( "\"" );
 
-                    String jsDescr = SqlUtil.replaceAll( SqlUtil.replaceAll( description, "\"", "\\\"", "" ), "'", "\\'", "" );
+                    String jsDescr = SqlUtil.replace( SqlUtil.replace( description, "\"", "\\\"", "" ), "'", "\\'", "" );
                     h.append( " onMouseOver=\"window.status='" ).append( jsDescr.replace( '\n', ' ' ) ).append( "'; return true;\"" );
                     h.append( " onMouseOut=\"window.status=''; return true;\"" );
                     h.append( ">" ).append( c.toLowerCase().indexOf( "<br" ) < 0 && c.toLowerCase().indexOf( "<a "  ) < 0 ? new WrappedText( c ).wrap( "<br />", 25, false ).trim() : c ).append( "</a>" );
@@ -1065,7 +1065,7 @@ public class FormEmitter extends BaseEmitter
                             sqlQuery = ((String[]) entRefs.get( propertyName ))[ 3 ];
                             entityName = ((String[]) entRefs.get( propertyName ))[ 4 ];
 
-                            if( SqlUtil.isEmptyValue( sqlQuery ) )
+                            if( SqlUtil.isEmpty( sqlQuery ) )
                             {
                                 Logger.error( log, "no selection query for " + viewName + "." + propertyName + "!" );
                                 useGeneralInput = true;
@@ -1095,7 +1095,7 @@ public class FormEmitter extends BaseEmitter
                             }
 
                             StringBuffer url = new StringBuffer( "s?" );
-                            if (! SqlUtil.isEmptyValue( sqlQuery ))
+                            if (! SqlUtil.isEmpty( sqlQuery ))
                                 url.append( "_q_" ).append( '=' ).append( sqlQuery );
                             else
                                 url.append( "_t_" ).append( '=' ).append( list );
@@ -1116,7 +1116,7 @@ public class FormEmitter extends BaseEmitter
                             StringBuffer result = new StringBuffer( "<input " );
 
                             result.append( "name=\"" + selectionParameter + "\" " );
-                            if( ! SqlUtil.isEmptyValue( description ) )
+                            if( ! SqlUtil.isEmpty( description ) )
                             {
                               int len = description.length();
 
@@ -1127,7 +1127,7 @@ public class FormEmitter extends BaseEmitter
                                   result.append( "size=\"" + len + "\" " );
                               }
 
-                              String escapedName = SqlUtil.replaceAll( description, "\"", "&quot;", "" );
+                              String escapedName = SqlUtil.replace( description, "\"", "&quot;", "" );
                               result.append( "value=\"" + escapedName + "\" " );
                             }
                             result.append( "/>" );
@@ -1142,7 +1142,7 @@ public class FormEmitter extends BaseEmitter
 
                         links2 = Collections.EMPTY_MAP;
 
-                        if( ! SqlUtil.isEmptyValue( description ) && ! foundValue )
+                        if( ! SqlUtil.isEmpty( description ) && ! foundValue )
                         {
                             // try query
                             int        pos1 = description.lastIndexOf( '.' );

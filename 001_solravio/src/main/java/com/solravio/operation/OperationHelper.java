@@ -333,8 +333,8 @@ public class OperationHelper
     String type = null;
 
     // Request value is quoted before it goes into SQL
-    String escapedEntity = SqlUtil.toDbValue( db, detail_select_entity );
-    String escapedOpEntity = SqlUtil.toDbValue( db, operation.getEntity() );
+    String escapedEntity = SqlUtil.escapeString( db, detail_select_entity );
+    String escapedOpEntity = SqlUtil.escapeString( db, operation.getEntity() );
 
     ResultSet resultSet = null;
     try
@@ -402,7 +402,7 @@ public class OperationHelper
           "   WHERE tr2.tableFrom = '" + escapedOpEntity + "' \n" +
           "       AND tr1.tableTo = tr2.tableTo AND tr1.columnsTo = tr2.columnsTo \n" +
           "       AND tr1.tableFrom = '" + escapedEntity + "' AND tr1.columnsFrom = '" +
-          SqlUtil.toDbValue( db, detailCField ) + "'";
+          SqlUtil.escapeString( db, detailCField ) + "'";
 
       try
       {
@@ -515,7 +515,7 @@ public static Map createOperationPresets( DatabaseSession db,
   Map properties = buildOriginalNameMap( db, userContext, operation );
 
   // The language code is quoted before it is placed in the SQL text.
-  String langCode = SqlUtil.toDbValue( db, userContext.getLocale().getLanguage() );
+  String langCode = SqlUtil.escapeString( db, userContext.getLocale().getLanguage() );
   Map controls = SqlUtil.readMap( db,
     "SELECT lm.messageKey, lm.message FROM localizedMessages lm " +
     " WHERE lm.langCode = '" + langCode + "' AND " +

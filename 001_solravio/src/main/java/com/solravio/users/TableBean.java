@@ -269,7 +269,7 @@ public class TableBean {
       for (int n = 0; n < size; ++n) {
         Map.Entry entry = (Map.Entry) i.next();
         
-        where = where + entry.getKey() + " = '" + SqlUtil.escapeValue(connection, entry.getValue().toString()) + "'";
+        where = where + entry.getKey() + " = '" + SqlUtil.escapeString(connection, entry.getValue().toString()) + "'";
         
         if (n != size - 1) {
           where = where + " AND ";
@@ -284,7 +284,7 @@ public class TableBean {
 
       String query =
         "SELECT * FROM " + getTableName() + orderColumn + " WHERE " +
-         getKeyColumn() + "='" + SqlUtil.escapeValue(connection, String.valueOf(keyValue)) + "'";
+         getKeyColumn() + "='" + SqlUtil.escapeString(connection, String.valueOf(keyValue)) + "'";
       properties = new QueryRecordAdapter(connection, query);
     }
   }
@@ -315,7 +315,7 @@ public class TableBean {
   public void delete() throws Exception {
     String query = "DELETE FROM " + getTableName() + " WHERE " + getKeyColumn() +
         "='" +
-        SqlUtil.escapeValue(connection, String.valueOf(getKeyValue())) + "'";
+        SqlUtil.escapeString(connection, String.valueOf(getKeyValue())) + "'";
 
     connection.executeUpdate(query);
   }
@@ -334,8 +334,8 @@ public class TableBean {
   public void setCreationDate(String date) throws Exception {
     String query = 
       "UPDATE " + getTableName() + " " +
-      "SET " + "creationDate___" + "='"+SqlUtil.escapeValue(connection, String.valueOf(date))+"' " + 
-      "WHERE " + getKeyColumn() + "='"+SqlUtil.escapeValue(connection, String.valueOf(getKeyValue()))+"'";
+      "SET " + "creationDate___" + "='"+SqlUtil.escapeString(connection, String.valueOf(date))+"' " + 
+      "WHERE " + getKeyColumn() + "='"+SqlUtil.escapeString(connection, String.valueOf(getKeyValue()))+"'";
     
       connection.executeUpdate(query);
   }
@@ -343,8 +343,8 @@ public class TableBean {
   public void setModificationDate(String date) throws Exception {
     String query = 
       "UPDATE " + getTableName() + " " +
-      "SET " + "modificationDate___" + "='"+SqlUtil.escapeValue(connection, String.valueOf(date))+"' " + 
-      "WHERE " + getKeyColumn() + "='"+SqlUtil.escapeValue(connection, String.valueOf(getKeyValue()))+"'";
+      "SET " + "modificationDate___" + "='"+SqlUtil.escapeString(connection, String.valueOf(date))+"' " + 
+      "WHERE " + getKeyColumn() + "='"+SqlUtil.escapeString(connection, String.valueOf(getKeyValue()))+"'";
     
       connection.executeUpdate(query);
   }

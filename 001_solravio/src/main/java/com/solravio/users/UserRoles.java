@@ -49,7 +49,7 @@ public class UserRoles extends TableBean {
     // throws NullPointerException, and a missing entry is queried as the text "null".
     String query =
         "SELECT * FROM " + getTableName() + " WHERE " + getKeyColumn() + "='"
-            + SqlUtil.escapeValue(connection, String.valueOf(map.get("user_name"))) + "'";
+            + SqlUtil.escapeString(connection, String.valueOf(map.get("user_name"))) + "'";
     properties = new QueryRecordAdapter(connection, query);
   }
 

@@ -42,7 +42,7 @@ public class Users extends TableBean {
   public void load(String keyValue, Map map) throws Exception {
     String query =
         "SELECT * FROM " + getTableName() + " WHERE " + getKeyColumn() + "='"
-            + SqlUtil.escapeValue(connection, String.valueOf(map.get("user_name"))) + "'";
+            + SqlUtil.escapeString(connection, String.valueOf(map.get("user_name"))) + "'";
     properties = new QueryRecordAdapter(connection, query);
   }
 

@@ -50,7 +50,7 @@ public class ContextHelpServlet extends BaseServlet {
    private static String getHideLabel(DatabaseSession db, Locale locale) {
       String result = "Hide";
       try {
-         result = SqlUtil.getMessage(SqlUtil.getLocalizedMessages(db, locale,
+         result = SqlUtil.translate(SqlUtil.loadLabels(db, locale,
             "contextHelpParser", "page"), result);
       } catch (SQLException e) {
          Logger.error(log, "Error while getting localized messages", e);

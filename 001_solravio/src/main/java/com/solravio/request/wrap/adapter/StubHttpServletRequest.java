@@ -263,7 +263,16 @@ StubHttpServletRequest
     public void	setCharacterEncoding(	String	encoding	)	throws UnsupportedEncodingException	{
 	throw new	NoSuchMethodError("NOT YET IMPLEMENTED");
     }
+    public int getRemotePort(	)	{
+	throw new	NoSuchMethodError("NOT YET IMPLEMENTED");
+    }
+    public String getLocalName(	)	{
+	throw new	NoSuchMethodError("NOT YET IMPLEMENTED");
+    }
+    public String getLocalAddr(	)	{
+	throw new	NoSuchMethodError("NOT YET IMPLEMENTED");
+    }
+    public int getLocalPort(	)	{
+	throw new	NoSuchMethodError("NOT YET IMPLEMENTED");
+    }
 }
-
-
-//===========================================	EOF	StubHttpServletRequest.java	========

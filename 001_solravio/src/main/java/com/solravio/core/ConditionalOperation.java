@@ -1,0 +1,12 @@
+package com.solravio.core;
+
+/**
+ * An operation that decides for a view's parameters whether it is shown and enabled.
+ */
+public interface ConditionalOperation extends Operation {
+    boolean isEnabled(DatabaseSession session, ValuePair params);
+
+    boolean isVisible(DatabaseSession session, ValuePair params);
+
+    String getDisabledReason();
+}
