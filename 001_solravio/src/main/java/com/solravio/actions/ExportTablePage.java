@@ -29,7 +29,7 @@ import javax.servlet.http.HttpServletResponse;
 
 public class ExportTablePage extends AbstractAction {
 
-    private static LoggingHandle log = Logger.getHandle("com.solravio.enterprise.operations.ExportTable");
+    private static LoggingHandle log = Logger.getHandle("com.solravio.actions.ExportTablePage");
     private ExportTableParametersInfo exportParams = new ExportTableParametersInfo();
 
     public static final String WITH_COLL_PARAM = "withColl";

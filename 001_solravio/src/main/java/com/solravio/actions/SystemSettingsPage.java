@@ -39,7 +39,7 @@ public class SystemSettingsPage extends AbstractAction {
     private static List listeners = Collections.synchronizedList(new ArrayList());
 
     static {
-        log = Logger.getHandle("com.solravio.enterprise.operations.SystemSettings");
+        log = Logger.getHandle("com.solravio.actions.SystemSettingsPage");
     }
 
     /**

@@ -41,7 +41,7 @@ public class CopyRoleSettingsAction extends ActionBase {
                 .append("DELETE FROM columnSettings WHERE table_name='")
                 .append(SqlUtil.escapeString(session, tn))
                 .append("' AND query_name='").append(SqlUtil.escapeString(session, qn))
-                .append("' AND role_name=").append(SqlUtil.escapeString(session, roleName))
+                .append("' AND role_name=").append(roleName)
                 .toString());
 
                         String idFields = "";
@@ -69,7 +69,7 @@ public class CopyRoleSettingsAction extends ActionBase {
                 .append(" = ID ")
                 .append("WHERE table_name='").append(SqlUtil.escapeString(session, tn)).append("' AND query_name='")
                 .append(SqlUtil.escapeString(session, qn)).append("' AND role_name=")
-                .append(SqlUtil.escapeString(session, roleName))
+                .append(roleName)
                 .toString());
 
 

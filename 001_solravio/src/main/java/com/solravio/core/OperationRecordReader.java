@@ -407,7 +407,7 @@ public abstract class OperationRecordReader {
     static Class getHttpSearchOperationClass() {
         if (httpSearchOperationClass == null) {
             httpSearchOperationClass = loadClass(
-                "com.solravio.enterprise.operations.HttpSearchOperation");
+                "com.solravio.actions.UrlPage");
         }
         return httpSearchOperationClass;
     }
@@ -415,7 +415,7 @@ public abstract class OperationRecordReader {
     static Class getInsertOperationClass() {
         if (insertOperationClass == null) {
             insertOperationClass = loadClass(
-                "com.solravio.enterprise.operations.InsertOperation");
+                "com.solravio.actions.BeanCreator");
         }
         return insertOperationClass;
     }
@@ -423,7 +423,7 @@ public abstract class OperationRecordReader {
     static Class getSilentInsertOperationClass() {
         if (silentInsertOperationClass == null) {
             silentInsertOperationClass = loadClass(
-                "com.solravio.enterprise.operations.SilentInsertOperation");
+                "com.solravio.actions.ParamRequest");
         }
         return silentInsertOperationClass;
     }
@@ -431,7 +431,7 @@ public abstract class OperationRecordReader {
     static Class getEditOperationClass() {
         if (editOperationClass == null) {
             editOperationClass = loadClass(
-                "com.solravio.enterprise.operations.EditOperation");
+                "com.solravio.actions.EditRecords");
         }
         return editOperationClass;
     }
@@ -439,7 +439,7 @@ public abstract class OperationRecordReader {
     static Class getSilentEditOperationClass() {
         if (silentEditOperationClass == null) {
             silentEditOperationClass = loadClass(
-                "com.solravio.enterprise.operations.SilentEditOperation");
+                "com.solravio.actions.EditRecordsWithParams");
         }
         return silentEditOperationClass;
     }
@@ -447,7 +447,7 @@ public abstract class OperationRecordReader {
     static Class getDeleteOperationClass() {
         if (deleteOperationClass == null) {
             deleteOperationClass = loadClass(
-                "com.solravio.enterprise.operations.DeleteOperation");
+                "com.solravio.actions.DeleteRecords");
         }
         return deleteOperationClass;
     }
@@ -455,7 +455,7 @@ public abstract class OperationRecordReader {
     static Class getSilentDeleteOperationClass() {
         if (silentDeleteOperationClass == null) {
             silentDeleteOperationClass = loadClass(
-                "com.solravio.enterprise.operations.SilentDeleteOperation");
+                "com.solravio.actions.RequestParamsBean");
         }
         return silentDeleteOperationClass;
     }
@@ -463,7 +463,7 @@ public abstract class OperationRecordReader {
     static Class getCloneOperationClass() {
         if (cloneOperationClass == null) {
             cloneOperationClass = loadClass(
-                "com.solravio.enterprise.operations.CloneOperation");
+                "com.solravio.actions.BeanCreator");
         }
         return cloneOperationClass;
     }
@@ -471,7 +471,7 @@ public abstract class OperationRecordReader {
     static Class getOperationEnablerClass() {
         if (operationEnablerClass == null) {
             operationEnablerClass = loadClass(
-                "com.solravio.enterprise.OperationEnabler");
+                "com.solravio.core.ConditionalOperation");
         }
         return operationEnablerClass;
     }

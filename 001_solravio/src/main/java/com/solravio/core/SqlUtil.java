@@ -733,4 +733,80 @@ public final class SqlUtil {
         String tail = order >= 0 ? sql.substring(order) : "";
         return head + (upper.indexOf(" WHERE ") >= 0 ? " AND " : " WHERE ") + cond + tail;
     }
+
+    /**
+     * The operation of row operID of table operations (type Java: column code names its class),
+     * set up to run on entity (else the row's table) for the records keys.
+     */
+    public static Operation createOperation(DatabaseSession session, String operID, UserContext user, Object unused,
+            String outputType, String entity, String[] keys, String queryName, String category) throws Exception {
+        QueryRecordAdapter row = new QueryRecordAdapter(session, "SELECT code AS \"code\", name AS \"name\", "
+                + "table_name AS \"table_name\" FROM operations WHERE ID = " + Long.parseLong(operID.trim()));
+        Operation op = (Operation) Class.forName(row.getString("code").trim()).getDeclaredConstructor().newInstance();
+        if (op instanceof ActionBase) {
+            ActionBase action = (ActionBase) op;
+            String table = isEmpty(entity) ? row.getString("table_name") : entity;
+            action.setOperation(row.getString("name"));
+            action.setDatabase(session);
+            action.initialize(outputType, user, table, getPrimaryKey(session, table), keys, queryName, category);
+        }
+        return op;
+    }
+
+    /**
+     * The operation a request names: _op_&lt;ID&gt; on entity _t_ for the selected records
+     * (_sel_&lt;key&gt;) of view _qn_, for the request's user.
+     */
+    public static Operation resolveOperation(RequestParams params, DatabaseSession session) throws Exception {
+        HttpServletRequest request = params.getRequest();
+        String operID = getOperationId(request, session);
+        if (operID == null) {
+            return null;
+        }
+        return createOperation(session, operID, getUserContext(session, request), null, "HTML", params.get("_t_"),
+                getParameterNames(request, session), params.get("_qn_"), params.get("_cat_"));
+    }
+
+    /**
+     * ID of the parameter named _op_&lt;ID&gt; of the request, or null.
+     */
+    public static String getOperationId(HttpServletRequest request, DatabaseSession session) {
+        for (java.util.Enumeration e = request.getParameterNames(); e.hasMoreElements();) {
+            String name = (String) e.nextElement();
+            if (name.startsWith("_op_") && name.length() > 4) {
+                return name.substring(4);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Phase 2 of operation: does its work and writes its report to out.
+     */
+    public static void executeOperation(RequestParams params, javax.servlet.http.HttpServletResponse response,
+            javax.servlet.http.HttpSession httpSession, String operID, Operation operation, java.io.Writer out,
+            DatabaseSession session, Map labels) throws Exception {
+        operation.execute(out, session);
+    }
+
+    /**
+     * The base path of the application (key) and the URL of the request (value) for an
+     * operation; without a request only the context.
+     */
+    public static ValuePair createOperationParams(Object context, DatabaseSession session, HttpServletRequest request,
+            UserContext user) {
+        ValuePair pair = new ValuePair();
+        pair.key = request == null ? null : getBasePath(request);
+        pair.value = request == null ? null : getRequestUrl(request);
+        return pair;
+    }
+
+    /**
+     * The request's servlet path with its query string, without the leading slash.
+     */
+    public static String getRequestUrl(HttpServletRequest request) {
+        String path = request.getServletPath() == null ? "" : request.getServletPath();
+        String query = request.getQueryString();
+        return (path.startsWith("/") ? path.substring(1) : path) + (isEmpty(query) ? "" : "?" + query);
+    }
 }
