@@ -1,15 +1,14 @@
 -- The rows the operations of actions/ and columnsettings/ work on: roles, column settings, a vCard
--- view of users, user_roles as the collection of users, and the operations themselves.
+-- view of users, the column settings as a collection of users, and the operations themselves.
 CREATE TABLE roles (role_name VARCHAR(100) PRIMARY KEY);
 CREATE TABLE columnSettings (ID INT AUTO_INCREMENT PRIMARY KEY, queryID INT, table_name VARCHAR(100), query_name VARCHAR(255),
   column_name VARCHAR(100), user_name VARCHAR(100), role_name VARCHAR(100), ___order INT, visible VARCHAR(3),
   display_name VARCHAR(255), wrap VARCHAR(3), width INT, quick VARCHAR(3), header TEXT, cell TEXT, sort VARCHAR(30),
   filter TEXT, `grouping` VARCHAR(3), aggregate VARCHAR(30));
 INSERT INTO roles (role_name) VALUES ('Administrator'), ('Guest');
-UPDATE entities SET type = 'collection' WHERE name = 'user_roles';
-INSERT INTO entities (name, displayName, type, primaryKeyColumn) VALUES ('columnSettings', 'Column settings', 'metadata', 'ID'),
+INSERT INTO entities (name, displayName, type, primaryKeyColumn) VALUES ('columnSettings', 'Column settings', 'collection', 'ID'),
   ('roles', 'Roles', 'table', 'role_name');
-INSERT INTO table_refs (tableFrom, columnsFrom, tableTo, columnsTo) VALUES ('user_roles', 'user_name', 'users', 'user_name');
+INSERT INTO table_refs (tableFrom, columnsFrom, tableTo, columnsTo) VALUES ('columnSettings', 'user_name', 'users', 'user_name');
 INSERT INTO queries (ID, name, table_name, query, type) VALUES
   (20, 'vCard', 'users', 'SELECT user_name AS "N", email AS "EMAIL" FROM users', 'Table'),
   (21, 'All records', 'columnSettings', 'SELECT ID, column_name, ___order FROM columnSettings', 'Table');

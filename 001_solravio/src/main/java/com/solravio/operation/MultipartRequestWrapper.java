@@ -374,6 +374,22 @@ public class MultipartRequestWrapper implements HttpServletRequest, WebRequestTy
       return request.getRemoteHost();
   }
 
+  public int getRemotePort() {
+      return request.getRemotePort();
+  }
+
+  public String getLocalName() {
+      return request.getLocalName();
+  }
+
+  public String getLocalAddr() {
+      return request.getLocalAddr();
+  }
+
+  public int getLocalPort() {
+      return request.getLocalPort();
+  }
+
   public void setAttribute(String name, Object o) {
       request.setAttribute(name, o);
   }

@@ -96,9 +96,10 @@ public class OperationsTest {
 
     @Test
     public void deletesWithTheRowsOfItsCollections() throws Exception {
+        db.executeUpdate("INSERT INTO columnSettings (column_name, user_name) VALUES ('email', 't_bob'), ('email', 't_ann')");
         run(new Web(), "10", "users", new HashMap(), "t_bob");
         assertEquals("[]", column("SELECT user_name FROM users WHERE user_name = 't_bob'").toString());
-        assertEquals("[]", column("SELECT user_name FROM user_roles WHERE user_name = 't_bob'").toString());
+        assertEquals("[t_ann]", column("SELECT user_name FROM columnSettings").toString());
         assertEquals("[t_ann]", column("SELECT user_name FROM users WHERE user_name LIKE 't\\_%'").toString());
     }
 

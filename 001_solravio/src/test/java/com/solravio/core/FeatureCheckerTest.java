@@ -13,7 +13,7 @@ public class FeatureCheckerTest {
         Set features = FeatureChecker.getEnabledFeatures(db);
         db.setConnection(null);
         assertTrue(features.contains(FeatureChecker.CONTEXT_HELP));
-        assertFalse(features.contains(FeatureChecker.COLUMN_SETTINGS));
+        assertTrue(features.contains(FeatureChecker.COLUMN_SETTINGS));
         assertFalse(features.contains(FeatureChecker.FULL_TEXT_SEARCH));
     }
 }
