@@ -2,7 +2,7 @@ package com.solravio.query;
 
 import com.solravio.core.RequestParams;
 import com.solravio.core.SqlUtil;
-import com.solravio.core.events.ExecutionEvents;
+import com.solravio.core.execution.ExecutionEvents;
 import com.solravio.core.jsp.PageCustomizer;
 import com.solravio.logging.Logger;
 import com.solravio.logging.LoggingHandle;
@@ -41,10 +41,11 @@ public class AjaxQueryPage extends QueryPageBase {
 
             return;
         }
+        if (queryContext == null) return; // refused: initialize wrote the error page
 
         try {
             if (errorHandler != null) {
-                ExecutionEvents.beginExecution(queryContext, errorHandler);
+                ExecutionEvents.beforeExecution(queryContext, errorHandler);
             }
 
             writeHead();
@@ -52,7 +53,7 @@ public class AjaxQueryPage extends QueryPageBase {
             writeBody();
 
             if (errorHandler != null) {
-                ExecutionEvents.endExecution(queryContext, errorHandler);
+                ExecutionEvents.afterExecution(queryContext, errorHandler);
             }
         } catch (Throwable th) {
             out.write("<html><head><title>" + escapeHtml(th.getMessage()) + "</title></head>\n");
@@ -139,13 +140,13 @@ public class AjaxQueryPage extends QueryPageBase {
         String windowName,
         String formEncoding
     ) throws Exception {
-        if (SqlUtil.hasValue((Object) requestParams.get("_q_"))) {
+        if (!SqlUtil.hasValue((Object) requestParams.get("_q_"))) {
             String queryName = requestParams.get("_qn_");
 
             String tableName = requestParams.get("_t_");
 
             if (
-                !SqlUtil.hasValue((Object) tableName) && !SqlUtil.hasValue((Object) queryName)
+                SqlUtil.hasValue((Object) tableName) && SqlUtil.hasValue((Object) queryName)
             ) {
                 // Single quotes are doubled so the values stay inside the SQL literals
                 String sqlQuery = "SELECT ID" + " FROM" + " queries" + " WHERE table_name='"

@@ -24,7 +24,7 @@ public class AtomContentTransformer {
     /**
      *  Path to source Stylesheet
      */
-    public static final String ATOM_XSL_PATH = "/com/solravio/enterprise/query/xsl/atomContent.xsl";
+    public static final String ATOM_XSL_PATH = "/com/solravio/query/xsl/atomContent.xsl";
 
     /**
      *  Mark where to insert recalculated xpath for inline tags copy templates

@@ -155,8 +155,8 @@ public class AtomFeedIterator extends RssFeedIterator {
     Element domRoot = doc.getDocumentElement();
     // Matches entry elements at any depth, in document order.
     NodeList items = domRoot.getElementsByTagName("entry");
-    AbstractQueryIterator.RangeList list =
-      new AbstractQueryIterator.RangeList(items.getLength());
+    RowIterator.RangeList list =
+      new RowIterator.RangeList(items.getLength());
     for (int i = 0; i < items.getLength(); i++) {
       Element el = (Element) items.item(i);
       String title = "";

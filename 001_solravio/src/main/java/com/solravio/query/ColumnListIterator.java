@@ -1,7 +1,7 @@
 package com.solravio.query;
 
 import com.solravio.core.DatabaseSession;
-import com.solravio.core.QueryInfo;
+import com.solravio.core.BaseQueryView;
 import com.solravio.core.SettingsStore;
 import com.solravio.core.SqlUtil;
 import com.solravio.core.UserContext;
@@ -31,11 +31,11 @@ public class ColumnListIterator extends LazyRowIterator {
     }
 
     protected void load() {
-        RowLists.RangeList arrayList = new RowLists.RangeList(1000);
+        RowIterator.RangeList arrayList = new RowIterator.RangeList(1000);
         try {
-            QueryInfo info =
-                database.getRowFactory().createQuery(
-                    userContext,
+            BaseQueryView info =
+                database.getRowFactory().createQueryView(
+                    bean,
                     null,
                     "HTML",
                     queryText,
@@ -47,7 +47,7 @@ public class ColumnListIterator extends LazyRowIterator {
                 Connection conn = null;
                 try {
                     conn = database.getConnection();
-                    rset = SqlUtil.executeOnConnection(database, conn, info.getStatementText());
+                    rset = SqlUtil.executeOnConnection(database, conn, info.getQuery());
 		final ResultSet rset2 = rset;
                     while (rset.next()) {
 				JDBCRecordAdapter rec = new JDBCRecordAdapter() {

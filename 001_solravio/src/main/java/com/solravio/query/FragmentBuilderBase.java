@@ -9,7 +9,7 @@ import com.solravio.core.SqlUtil;
 import com.solravio.core.UserContext;
 import com.solravio.core.ValuePair;
 import com.solravio.core.jsp.PageCustomizer;
-import com.solravio.core.data.ErrorHandler;
+import com.solravio.core.execution.ErrorHandler;
 import com.solravio.logging.Logger;
 import com.solravio.logging.LoggingHandle;
 

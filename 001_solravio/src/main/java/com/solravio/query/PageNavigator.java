@@ -165,7 +165,7 @@ public class PageNavigator {
 
 					if (!SqlUtil.isEmpty((Object)countSql)) {
 						countSql = SqlUtil.prepareQuery(connection, countSql, builder.getQueryParams(), (String) null);
-						long recCount = new SimpleQuery(connection, countSql).getLongValue();
+						long recCount = new SimpleQuery(connection, countSql).getFirstLong();
 						// the known total only grows
 						if (recCount > totalRecords) {
 							totalRecords = recCount;

@@ -176,18 +176,18 @@ public class PagedQueryIterator
 
                 Integer glueCount = (Integer) prop.getAttribute("glueCount");
 
-                String nullsString = glue.getValue("nulls");
+                String nullsString = glue.getAttribute("nulls");
                 boolean includeNulls = (nullsString == null || 
                     !"false".equalsIgnoreCase(nullsString) && !"no".equalsIgnoreCase(nullsString));
 
                 if (origValue != null && !"".equals(origValue) || includeNulls)
                 {
-                    String delim = glue.getValue("delimiter");
+                    String delim = glue.getAttribute("delimiter");
 
                     if (delim == null)
                         delim = ", ";
 
-                    String limitString = glue.getValue("limit");
+                    String limitString = glue.getAttribute("limit");
                     int limit = (limitString != null ? Integer.parseInt(limitString) : -1);
 
                     if (glueCount != null && glueCount.intValue() >= limit)
@@ -204,10 +204,10 @@ public class PagedQueryIterator
                         continue;
                     }
 
-                    String prefix = glue.getValue("prefix");
-                    String postfix = glue.getValue("postfix");
+                    String prefix = glue.getAttribute("prefix");
+                    String postfix = glue.getAttribute("postfix");
 
-                    String dupsString = glue.getValue("dups");
+                    String dupsString = glue.getAttribute("dups");
 
                     boolean skipDups = (dupsString != null && 
                         ("false".equalsIgnoreCase(dupsString) || "no".equalsIgnoreCase(dupsString)));
@@ -276,8 +276,8 @@ public class PagedQueryIterator
                 // Skip calculated fields
                 continue;
 
-            PropertyDescriptor descr = (aggregator.descriptors != null ? 
-                (PropertyDescriptor) aggregator.descriptors.get(prop.getName()) : null
+            PropertyDescriptor descr = (aggregator.propertiesByName != null ? 
+                (PropertyDescriptor) aggregator.propertiesByName.get(prop.getName()) : null
             );
 
             if (descr != null && "no".equals(descr.getValue("modifier-visible")))
@@ -324,12 +324,12 @@ public class PagedQueryIterator
             }
 
             if (aggregate != null)
-                aggregator.addAggregate(
+                aggregator.addValue(
                     locale,
                     prop.getName(),
-                    aggregate.getValue("function"),
-                    aggregate.getValue("type"),
-                    aggregate.getValue("format"),
+                    aggregate.getAttribute("function"),
+                    aggregate.getAttribute("type"),
+                    aggregate.getAttribute("format"),
                     prop.getValue(),
                     rowNumber,
                     indexFormat

@@ -34,7 +34,7 @@ public class QueryFormWriter extends TabularFragmentBuilder  {
 	 * slow-notice end follow the closing form tag.
 	 */
 	public void render(ServletContext application, HttpServletRequest request, HttpServletResponse response, HttpSession session, Writer out) throws Exception {
-		String layerCssSelectSql = "SELECT cssID FROM pageLayout WHERE queryID=" + settings.getQueryId();
+		String layerCssSelectSql = "SELECT cssID FROM pageLayout WHERE queryID=" + settings.getFetchedQueryId();
 		Object tempStatement = null;
 		ResultSet tempResult = null;
 		try {
@@ -50,7 +50,7 @@ public class QueryFormWriter extends TabularFragmentBuilder  {
 
 		// Search is active only if the view is searchable, the search parameter is present and
 		// _search_ is absent.
-		this.searchActive = builder.isSearchable() && this.parentFragment.getParameter(settings.getSearchParameter()) != null && this.parentFragment.getParameter("_search_") == null;
+		this.searchActive = builder.isSearchable() && this.parentFragment.getSetting(settings.getPrimaryKeyColumn()) != null && this.parentFragment.getSetting("_search_") == null;
 
 		out.write("<form method=\"POST\" ");
 
@@ -61,7 +61,7 @@ public class QueryFormWriter extends TabularFragmentBuilder  {
 		String formSuff = this.styleQueryId == null ? "" : this.styleQueryId;	
 	
 		// Nested forms post to "no", others to "o".
-		out.write(" id=\"rForm" + formSuff + "\" name=\"rForm" + formSuff + "\" action=\"" + (this.getFragmentContext().isNestedForm() ? "n" : "") +
+		out.write(" id=\"rForm" + formSuff + "\" name=\"rForm" + formSuff + "\" action=\"" + (this.getFragmentContext().isGuest() ? "n" : "") +
 			"o\">" + "\r\n");
 				
 
@@ -75,7 +75,7 @@ public class QueryFormWriter extends TabularFragmentBuilder  {
 	
 		writeViewHeader(out, settings);
 
-		this.callback.write(out);
+		this.callback.writeHeader(out);
 		
 		buildOperations(settings);
 

@@ -116,6 +116,7 @@ public class QueryPageBase {
             writeError("Query cannot be initialized", ex);
             return;
         }
+        if (queryContext == null) return; // refused: initialize wrote the error page
 
         try {
             for (Iterator it = getFragmentMap().entrySet().iterator(); it.hasNext();) {
@@ -264,7 +265,7 @@ public class QueryPageBase {
         }
 
         if (SqlUtil.isFeatureEnabled(database, "contextHelp")) {
-            out.write(ContextHelpServlet.getHelpHeadHtml(database, user.getLanguage()));
+            out.write(ContextHelpServlet.getHelpHeadHtml(database, user.getLocale()));
         }
 
         out.write("<title>" + getPageTitle() + "</title>" + NEWLINE);

@@ -51,8 +51,8 @@ public class ResultSetIterator2 extends ResultSetIterator {
    */
   protected void buildRows() {
     try {
-      AbstractQueryIterator.RangeList lst =
-        new AbstractQueryIterator.RangeList(100);
+      RowIterator.RangeList lst =
+        new RowIterator.RangeList(100);
 
       HashMap counters = new HashMap(100);
 
@@ -62,14 +62,14 @@ public class ResultSetIterator2 extends ResultSetIterator {
       String cname;
       DynamicPropertySet bean;
 
-      while (rs.next()) {
+      while (resultSet.next()) {
         // The key property is named after the first column's label, which is read only once.
         if (keyname == null) {
-          keyname = rs.getMetaData().getColumnLabel(1);
+          keyname = resultSet.getMetaData().getColumnLabel(1);
         }
-        key = rs.getString(1);
-        cname = rs.getString(2);
-        value = rs.getString(3);
+        key = resultSet.getString(1);
+        cname = resultSet.getString(2);
+        value = resultSet.getString(3);
         bean = (DynamicPropertySet) counters.get(key);
         if (bean == null) {
           bean = new DynamicPropertySetSupport();

@@ -70,7 +70,7 @@ extends LazyRowIterator {
 
     // One row per no-argument method of the context: its result, or a link for Enumeration results
     protected void addMethodProperties( final Method[] methods, 
-                                        final RowCollections.RangeList rows ) {
+                                        final RowIterator.RangeList rows ) {
 
         rows.ensureCapacity( methods.length-10 );
 
@@ -141,7 +141,7 @@ extends LazyRowIterator {
     }
 
 
-    protected void addAttributeProperties( final Method[] methods, final RowCollections.RangeList rows ) {
+    protected void addAttributeProperties( final Method[] methods, final RowIterator.RangeList rows ) {
         for( int i=0; i<methods.length; i++ ) {
             if( attributeName.equals( methods[i].getName() ) ) {
                 Object[] param1 = null;
@@ -217,7 +217,7 @@ extends LazyRowIterator {
     protected void load() {
         Method[] methods = servletContext.getClass().getMethods();
 
-        RowCollections.RangeList rows = new RowCollections.RangeList( 50 );
+        RowIterator.RangeList rows = new RowIterator.RangeList( 50 );
 
         if( SqlUtil.isEmpty( attributeName ) ) {
             addMethodProperties( methods, rows );

@@ -24,7 +24,7 @@ public class SystemPropertiesIterator extends LazyRowIterator {
 
     protected void load() {
         Properties pmap = System.getProperties();
-        RowLists.RangeList arrayList = new RowLists.RangeList(pmap.size());
+        RowIterator.RangeList arrayList = new RowIterator.RangeList(pmap.size());
         for (Iterator i = pmap.entrySet().iterator(); i.hasNext();) {
             try {
                 Map.Entry me = (Map.Entry) i.next();

@@ -134,7 +134,7 @@ public class TabularFragmentBuilder extends FragmentBuilderBase
         }
         searchActive = parentFragment.getSetting( settings.getPrimaryKeyColumn() ) != null &&
             parentFragment.getSetting( "_search_" ) == null ||
-                ( recordClass == null ? ( recordClass = classForName("com.solravio.web.html.HtmlListBeautifier_1Record") ) : recordClass ).
+                ( recordClass == null ? ( recordClass = classForName("com.solravio.web.html.PropertyTableFormatter") ) : recordClass ).
                 getName().equals( settings.getBeautifier() );
 
         writer.write( "<form method=\"POST\" " );
@@ -142,11 +142,11 @@ public class TabularFragmentBuilder extends FragmentBuilderBase
             writer.write("accept-charset=\"" + formName + ",US-ASCII\"");
         String formSuffix = styleQueryId == null ? "" : styleQueryId;
         writer.write(" id=\"rForm" + formSuffix + "\" name=\"rForm" + formSuffix + "\" action=\"" +
-                         (getFragmentContext().isRestricted() ? "n" : "") + "o\">"
+                         (getFragmentContext().isGuest() ? "n" : "") + "o\">"
                          + "\r\n" );
         layerName = styleQueryId == null ? "layer1" : ( "layer1_" + styleQueryId );
         writer.write("<div id=\"" + layerName + "\">" + "\r\n" );
-        writePrologue(writer, sctx);
+        writeSlowNoticeStart(writer, sctx);
         writeViewHeader( writer, settings );
         callback.writeHeader( writer );
         buildOperations( settings );
@@ -171,7 +171,7 @@ public class TabularFragmentBuilder extends FragmentBuilderBase
     protected void writeNoticeSection( Writer writer )
             throws IOException
     {
-        boolean hadFooter = queryView.writeFooterLinks( writer );
+        boolean hadFooter = builder.writeFooterLinks( writer );
         if ( checkAllEnabled && hasMultiOperations && !searchActive && !noVisibleOperations && !hadFooter )
             writer.write("<br />");
     }
@@ -180,7 +180,7 @@ public class TabularFragmentBuilder extends FragmentBuilderBase
     {
         try {
             if ( !searchActive && settings.hasQuickFilter() )
-                queryView.writeFilters( requestParams, writer, settings.getFetchedQueryId() );
+                builder.writeFilters( requestParams, writer, settings.getFetchedQueryId() );
         } catch( Exception e ) {
             Logger.error( LOG2, "Error occured while generating filtering for query Id = " + settings.getLabel(), e );
         }
@@ -211,7 +211,7 @@ public class TabularFragmentBuilder extends FragmentBuilderBase
             writer.write( "    <td><h2 class=\"queryTitle\" id=\"queryTitle\">" + buildViewTitle( writer, settings ) + "</h2></td>" + "\r\n" );
             writer.write( "    <td align=\"right\">" );
             String helpURL = "queryId=" + settings.getFetchedQueryId();
-            if ( ContextHelpServlet.hasQueryHelp( userContext.getLocale(),
+            if ( ContextHelpServlet.hasQueryHelp( fragmentContext.getLocale(),
                                                   connection, settings.getFetchedQueryId() ) ) {
                 writer.write("<a " );
                 writer.write(" title=\"" + SqlUtil.translate( labels, "Click to view help" ) );
@@ -232,7 +232,7 @@ public class TabularFragmentBuilder extends FragmentBuilderBase
 
                 writer.write( "<a id=\"viewOptionsLink" );
                 writer.write( "\" title=\"" + SqlUtil.translate( labels, "Click to change display options for this view" ) );
-                writer.write( "\" href=\"" + queryView.rewriteUrl( suffix ) + "\">" );
+                writer.write( "\" href=\"" + builder.rewriteUrl( suffix ) + "\">" );
                 writer.write( "<img src=\"" + pathPrefix + "be-icons/settings.gif\" border=\"0\"></a>" );
                 writer.write( "&nbsp;" );
 
@@ -245,7 +245,7 @@ public class TabularFragmentBuilder extends FragmentBuilderBase
 
                     writer.write( "<a id=\"interfaceCommentsLink" );
                     writer.write( "\" title=\"" + SqlUtil.translate( labels, "Feedback" ) );
-                    writer.write( "\" href=\"" + queryView.rewriteUrl( suffix ) + "\">" );
+                    writer.write( "\" href=\"" + builder.rewriteUrl( suffix ) + "\">" );
                     writer.write( "<img src=\"" + pathPrefix + "be-icons/feedback.gif\" border=\"0\"></a>" );
                     writer.write( "&nbsp;" );
                 }
@@ -264,11 +264,11 @@ public class TabularFragmentBuilder extends FragmentBuilderBase
                     suffix += "_cs_q_" + "=" + settings.getFetchedQueryId();
                     suffix += "&";
                     suffix += "_cs_user_" + "=" + getFragmentContext().getUserName();
-                    suffix += "&" + queryView.getSessionParams();
+                    suffix += "&" + builder.getSessionParams();
 
                     writer.write( "<a target=\"detailsFrame\" id=\"columnOptionsLink" );
                     writer.write( "\" title=\"" + SqlUtil.translate( labels, "Click to change table column options for this view" ) );
-                    writer.write( "\" href=\"" + queryView.rewriteUrl( suffix ) + "\">" );
+                    writer.write( "\" href=\"" + builder.rewriteUrl( suffix ) + "\">" );
                     writer.write( "<img src=\"" + pathPrefix + "be-icons/table.gif\" border=\"0\"></a>" );
                     writer.write( "&nbsp;" );
 
@@ -286,11 +286,11 @@ public class TabularFragmentBuilder extends FragmentBuilderBase
                     suffix += "_cs_user_" + "=" + getFragmentContext().getUserName();
                     suffix += "&";
                     suffix += "_cs_type_" + "=" + "report";
-                    suffix += "&" + queryView.getSessionParams();
+                    suffix += "&" + builder.getSessionParams();
 
                     writer.write( "<a target=\"detailsFrame\" id=\"columnOptionsLink" );
                     writer.write( "\" title=\"" + SqlUtil.translate( labels, "Click to customize report" ) );
-                    writer.write( "\" href=\"" + queryView.rewriteUrl( suffix ) + "\">" );
+                    writer.write( "\" href=\"" + builder.rewriteUrl( suffix ) + "\">" );
                     writer.write( "<img src=\"" + pathPrefix + "be-icons/report_settings.gif\" border=\"0\"></a>" );
                     writer.write( "&nbsp;" );
                 }
@@ -300,7 +300,7 @@ public class TabularFragmentBuilder extends FragmentBuilderBase
             writer.write("</table>\r\n" );
 
             if( SqlUtil.hasTable(connection, "contextHelp" ) ){
-                writer.write("<div class=\"contextHelp\" id=\"contextHelp" + helpURL + "\" style=\"background: #" + rowRenderer.getColor("evenRows") + "\"></div>" + "\r\n" );
+                writer.write("<div class=\"contextHelp\" id=\"contextHelp" + helpURL + "\" style=\"background: #" + rowRenderer.getString("evenRows") + "\"></div>" + "\r\n" );
             }
         }
     }
@@ -312,7 +312,7 @@ public class TabularFragmentBuilder extends FragmentBuilderBase
         String detailsTitle = settings.getViewDisplayName();
         boolean isDefaultTitle = settings.getEntityName().equals( detailsTitle );
 
-        String savedTitle = queryView.describeAccess( !getFragmentContext().isRestricted() );
+        String savedTitle = builder.describeAccess( !getFragmentContext().isGuest() );
         if ( SqlUtil.isEmpty( savedTitle ) )
             savedTitle = "";
         else savedTitle = SqlUtil.translate( labels, "for" ) + " " + savedTitle;
@@ -339,9 +339,9 @@ public class TabularFragmentBuilder extends FragmentBuilderBase
         operationsBuffer = new StringWriter();
 
         StringWriter tempBuffer = new StringWriter();
-        queryView.writeHeader( tempBuffer );
+        builder.writeHeader( tempBuffer );
 
-        if ( queryView.getCategorySelector().isEnabled() )
+        if ( builder.getCategorySelector().isEnabled() )
             operationsBuffer.write( tempBuffer.toString() );
         String originalBuffer = headerBuffer.toString();
         headerBuffer.getBuffer().setLength( 0 );
@@ -360,7 +360,7 @@ public class TabularFragmentBuilder extends FragmentBuilderBase
                 headerBuffer.write("\" onClick=\"clearSelection(); return false;\">");
             }
 
-            operationIterator = queryView.readOperations( OPERATION_TYPES );
+            operationIterator = builder.readOperations( OPERATION_TYPES );
 
             int visibleCount = 0;
             while ( operationIterator.next() ) {
@@ -372,12 +372,12 @@ public class TabularFragmentBuilder extends FragmentBuilderBase
                 if( operationIterator.isEnablerOp() ) {
                     UserContext uc = getFragmentContext();
                     Operation op = SqlUtil.createOperation( connection, operationIterator.getId(), uc, null,
-                           "HTML", queryView.getQuerySettings().getEntityName(),
-                            new String[]{ }, queryView.getQuerySettings().getLabel(), queryView.getCurrentCategory() );
+                           "HTML", builder.getQuerySettings().getEntityName(),
+                            new String[]{ }, builder.getQuerySettings().getLabel(), builder.getCurrentCategory() );
                     if( op instanceof ConditionalOperation &&
-                        !( (ConditionalOperation) op ).isEnabled( connection, queryView.getOperationParams() ) ) {
+                        !( (ConditionalOperation) op ).isEnabled( connection, builder.getOperationParams() ) ) {
                         String reason = ( (ConditionalOperation) op ).getDisabledReason();
-                        if( ( (ConditionalOperation) op ).isVisible( connection, queryView.getOperationParams() ) ) {
+                        if( ( (ConditionalOperation) op ).isVisible( connection, builder.getOperationParams() ) ) {
                             disabledOperations.put( operationIterator.getName2(), reason );
                             enabled = false;
                             String id = operationIterator.getId();
@@ -427,7 +427,7 @@ public class TabularFragmentBuilder extends FragmentBuilderBase
                     headerBuffer.write( button.toString() );
                     visibleCount ++;
                 }
-                if ( operationIterator.getRequiredRecordSetSize() == 0 || operationIterator.getRequiredRecordSetSize() == -1 && queryView.isFiltered() && (operationIterator.isHttpSearchOp() || operationIterator.isHttpSearchClassOp()) ) {
+                if ( operationIterator.getRequiredRecordSetSize() == 0 || operationIterator.getRequiredRecordSetSize() == -1 && builder.isFiltered() && (operationIterator.isHttpSearchOp() || operationIterator.isHttpSearchClassOp()) ) {
                     operationsBuffer.write( button.toString() );
                 }
             }
@@ -436,7 +436,7 @@ public class TabularFragmentBuilder extends FragmentBuilderBase
 
             if ( detailsSettings.isOneDimensional() ) {
                 OperationRecordReader multiOpIterator;
-                multiOpIterator = queryView.readMultiOperations( OPERATION_TYPES );
+                multiOpIterator = builder.readMultiOperations( OPERATION_TYPES );
                 while ( multiOpIterator.next() ) {
                     StringBuffer button = new StringBuffer();
                     String opName = multiOpIterator.getName2();
@@ -445,12 +445,12 @@ public class TabularFragmentBuilder extends FragmentBuilderBase
                         UserContext uc = getFragmentContext();
                         Operation op =
                                 SqlUtil.createOperation( connection, multiOpIterator.getId(), uc, null,
-                                                         "HTML", queryView.getQuerySettings().getEntityName(),
-                                                         new String[]{  }, queryView.getQuerySettings().getLabel(), queryView.getCurrentCategory() );
+                                                         "HTML", builder.getQuerySettings().getEntityName(),
+                                                         new String[]{  }, builder.getQuerySettings().getLabel(), builder.getCurrentCategory() );
                         if ( op instanceof ConditionalOperation &&
-                             !( (ConditionalOperation) op ).isEnabled( connection, queryView.getOperationParams() ) ) {
+                             !( (ConditionalOperation) op ).isEnabled( connection, builder.getOperationParams() ) ) {
                             String reason = ( (ConditionalOperation) op ).getDisabledReason();
-                            if( ( (ConditionalOperation) op ).isVisible( connection, queryView.getOperationParams() ) ) {
+                            if( ( (ConditionalOperation) op ).isVisible( connection, builder.getOperationParams() ) ) {
                                 disabledOperations.put( multiOpIterator.getName2(), reason );
                                 enabled = false;
                             }
@@ -605,7 +605,7 @@ public class TabularFragmentBuilder extends FragmentBuilderBase
             try {
                 beautifier = (DelegatingFormatter)Class.forName( beautifierID ).getConstructor( ( tabularBeautifierClass == null ? ( tabularBeautifierClass
                         = classForName(
-                        "com.solravio.web.html.HtmlTabularBeautifier" ) ) : tabularBeautifierClass ) ).
+                        "com.solravio.web.html.TableRenderer" ) ) : tabularBeautifierClass ) ).
                         newInstance( new Object[] { beautifier } );
             }
             catch ( Exception e ) {
@@ -629,9 +629,9 @@ public class TabularFragmentBuilder extends FragmentBuilderBase
                     return super.createComponentModel( source );
                 }
                 if( source instanceof PropertyHolder2 ) {
-                    for ( int nCol = 0; nCol < columnDescriptors.length; nCol++ ) {
+                    for ( int nCol = 0; nCol < TabularFragmentBuilder.this.columnDescriptors.length; nCol++ ) {
                         DynamicProperty op2 = ((PropertyHolder2)source).
-                                getProperty( columnDescriptors[ nCol ].getName() );
+                                getProperty( TabularFragmentBuilder.this.columnDescriptors[ nCol ].getName() );
                         if ( op2 != null &&
                              op2.getAttribute( "property-info-list" ) == null ) {
                             op2.setAttribute( "property-info-list", new HashMap() );
@@ -639,7 +639,7 @@ public class TabularFragmentBuilder extends FragmentBuilderBase
                     }
                 }
                 ComponentModel componentModel = super.createComponentModel( source );
-                ColumnSettingsManager.applyColumnSettings( componentModel, columnDescriptors );
+                ColumnSettingsManager.applyColumnSettings( componentModel, TabularFragmentBuilder.this.columnDescriptors );
                 return componentModel;
             }
         };
@@ -647,8 +647,8 @@ public class TabularFragmentBuilder extends FragmentBuilderBase
         try {
             if ( SqlUtil.hasTable( connection, "columnSettings" ) ) {
                     columnDescriptors = ColumnSettingsManager.loadColumnSettings(
-                        connection, settings.getTableName(), settings.getViewName(), userContext.getUserName(), userContext.getRole() );
-                queryView.setColumnDescriptors( columnDescriptors );
+                        connection, settings.getTableName(), settings.getViewName(), fragmentContext.getUserName(), fragmentContext.getRole() );
+                builder.setColumnDescriptors( columnDescriptors );
             }
         } catch( Throwable e ) {
             columnDescriptors = null;
@@ -659,7 +659,7 @@ public class TabularFragmentBuilder extends FragmentBuilderBase
         DatabaseSession conn = connection;
 
         if( settings.isReplicated() )
-            conn = ReplicationFactory.createHandler( userContext, connection );
+            conn = ReplicationFactory.createHandler( fragmentContext, connection );
 
         try {
             int rowLimit;
@@ -674,24 +674,24 @@ public class TabularFragmentBuilder extends FragmentBuilderBase
             if ( rowLimit == 0 )
                 rowLimit = 20;
 
-            queryView.setRowLimit( rowLimit );
+            builder.setRowLimit( rowLimit );
             long start = System.currentTimeMillis();
-            String paramString = queryView.getSessionParams();
+            String paramString = builder.getSessionParams();
 
             com.solravio.web.html.TableRenderer beautifier = createBeautifier( settings, parentFragment, conn );
-            beautifier.setBorderColor( "#" + rowRenderer.getColor( "tableBorders" ) );
-            beautifier.setAction( "#" + rowRenderer.getColor( "headerText" ) );
-            beautifier.setBgColor( "#" + rowRenderer.getColor( "evenRows" ) );
-            beautifier.setMethod( "#" + rowRenderer.getColor( "oddRows" ) );
+            beautifier.setBorderColor( "#" + rowRenderer.getString( "tableBorders" ) );
+            beautifier.setAction( "#" + rowRenderer.getString( "headerText" ) );
+            beautifier.setBgColor( "#" + rowRenderer.getString( "evenRows" ) );
+            beautifier.setMethod( "#" + rowRenderer.getString( "oddRows" ) );
             beautifier.setLabelsMap( labels );
 
             TableRenderer resultProcessor = new ResultBeautifier( beautifier );
-            resultProcessor.setSubmitHandler( userContext );
-            queryView.setRenderer( resultProcessor );
+            resultProcessor.setSubmitHandler( fragmentContext );
+            builder.setRenderer( resultProcessor );
 
             //  important: use the same connection as used for the current view
-            exploredRoot = queryView.createRoot( conn );
-            resultSet = queryView.getResultSet();
+            exploredRoot = builder.createRoot( conn );
+            resultSet = builder.getResultSet();
             try {
                 reader.explore( exploredRoot );
                 String opLink = null;
@@ -705,13 +705,13 @@ public class TabularFragmentBuilder extends FragmentBuilderBase
 
 
                     String currentCategory = "";
-                    if( !SqlUtil.isEmpty( queryView.getCurrentCategory() ) )
-                        currentCategory = "_cat_" + "=" + queryView.getCurrentCategory() + "&";
+                    if( !SqlUtil.isEmpty( builder.getCurrentCategory() ) )
+                        currentCategory = "_cat_" + "=" + builder.getCurrentCategory() + "&";
 
                     opLink = "o?" + tmp + opParams + queryIdPrefix + currentCategory + paramString ;
                 }
                 operationUrl = showRecordLinks ? opLink : null;
-                hasSelectionOperations = operationIterator != null && ( operationIterator.isRecordSetRequired() || hasFilterOperations )
+                hasSelectionOperations = operationIterator != null && ( operationIterator.requiresRecordSet() || hasFilterOperations )
                                          && ( settings.isOneDimensional() || settings.isCustom() );
                 footnote = SqlUtil.translate(labels, message);
                 if ( message.equals( footnote ) )
@@ -722,7 +722,7 @@ public class TabularFragmentBuilder extends FragmentBuilderBase
 
                 selectedRecordIds = SqlUtil.getSelectedRecordIds( request, conn );
                 hasFooter = true;
-                hasFooter = !reader.generate( writer, resultProcessor, queryView );
+                hasFooter = !reader.generate( writer, resultProcessor, builder );
                 if( hasFooter || !hasSelectionOperations || ( !settings.isOneDimensional() && !settings.isCustom() ) )
                     checkAllEnabled = false;
             } finally {
@@ -733,7 +733,7 @@ public class TabularFragmentBuilder extends FragmentBuilderBase
             if ( showTiming )
                 writer.write("<!-- View generation time: = " + duration + " milliseconds -->" + "\r\n" );
         } catch ( SQLException e ) {
-            errorHandler.recordError( e );
+            dataSource.recordError( e );
             Logger.error( LOG2, "View caused an exception, URL = q?" +
                           parentFragment.buildQueryExcluding( new String[] { "_r_" } ), e );
 
@@ -762,11 +762,11 @@ public class TabularFragmentBuilder extends FragmentBuilderBase
         String offset = (String) parentFragment.getAll().get("_off_");
         if (offset != null) writeHiddenInput(buffer, "_off_", offset);
         if (formName != null) writeHiddenInput(buffer, "_enc_", formName);
-        if( queryView.getCategorySelector().isEnabled() )
-            writeHiddenInput(buffer, "_cat_", queryView.getCurrentCategory());
+        if( builder.getCategorySelector().isEnabled() )
+            writeHiddenInput(buffer, "_cat_", builder.getCurrentCategory());
         if (svarName != null) writeHiddenInput(buffer, "_svar_", svarName);
         if (svarIsGeneric != null) writeHiddenInput(buffer, "_svar_isGeneric_", svarIsGeneric);
-        if ( queryView.isFiltered() )
+        if ( builder.isFiltered() )
             writeHiddenInput( buffer, "_search_", "true" );
         String searchPresets = parentFragment.getSetting( "_search_presets_" );
         if ( searchPresets != null )
@@ -781,8 +781,8 @@ public class TabularFragmentBuilder extends FragmentBuilderBase
             writeHiddenInput( buffer, "_cacheid_", cacheKey );
 
         pageContext.getSession().removeAttribute( "stored-params" );
-        if ( queryView.hasOperationParams() ) {
-            for ( Iterator iter = queryView.getOperationParams().entrySet().iterator(); iter.hasNext();) {
+        if ( builder.hasOperationParams() ) {
+            for ( Iterator iter = builder.getOperationParams().entrySet().iterator(); iter.hasNext();) {
                 Map.Entry entry = (Map.Entry)iter.next();
                 String name = (String)entry.getKey();
                 if ( entry.getValue() instanceof String[]) {
@@ -825,7 +825,7 @@ public class TabularFragmentBuilder extends FragmentBuilderBase
     {
         String printUrl = null;
         if ( !SqlUtil.isEmpty( pageKey ) ) {
-            String rewritten = queryView.rewriteUrl( pageKey );
+            String rewritten = builder.rewriteUrl( pageKey );
             printUrl = baseUrl + rewritten;
         }
         String suffix = styleQueryId == null ? "" : styleQueryId;
@@ -921,8 +921,8 @@ public class TabularFragmentBuilder extends FragmentBuilderBase
                 return null;
             }
 
-            String plain = (String) queryView.formatValue( result, descriptor, null );
-            String html = queryView.formatText( plain, descriptor );
+            String plain = (String) builder.formatValue( result, descriptor, null );
+            String html = builder.formatText( plain, descriptor );
             if ( html.equals( plain ) )
                 html = "<font color=\"" + delegate.getCaption() + "\">" + plain + "</font>";
             return html;
@@ -935,7 +935,7 @@ public class TabularFragmentBuilder extends FragmentBuilderBase
             DynamicProperty columnCSS = bean.getProperty( "___css_class" );
             if ( columnCSS != null )
             {
-                Object cssClass = queryView.formatValue( columnCSS.getValue(), columnCSS.getDescriptor(), bean );
+                Object cssClass = builder.formatValue( columnCSS.getValue(), columnCSS.getDescriptor(), bean );
                 columnCSS.setValue( cssClass );
             }
             return super.generateRowHeader( row );
@@ -953,21 +953,21 @@ public class TabularFragmentBuilder extends FragmentBuilderBase
                 uid = RequestParams.encodeNonAscii( uid );
 
             String idName = "_rec_" + uid;
-            String rowNo = delegate.generateRowStart( (int)( row + queryView.getRowOffset() ) );
+            String rowNo = delegate.generateRowStart( (int)( row + builder.getRowOffset() ) );
             String result;
             String checked;
             if ( rowNo == null )
                 return hasSelectionOperations ? ( "<input class=\"" + "recordCheckbox" + "\" id=\"rCheck" + uid + "\" type=\"hidden\" name=\"" + idName + "\" value=\"0\">" ) : null;
             else if( settings.isCustom() && id != null ) {
                 if( row == 0 )
-                    return "<font class=\"" + "rowNumber" + "\" color=\"" + rowRenderer.getColor( "headerText" ) + "\">#</font>";
+                    return "<font class=\"" + "rowNumber" + "\" color=\"" + rowRenderer.getString( "headerText" ) + "\">#</font>";
             } else if( settings.isTwoDimensional() || !settings.isNamed() || resultSet == null ){
                 if( row == 0 )
-                    return "<font class=\"" + "rowNumber" + "\" color=\"" + rowRenderer.getColor( "headerText" ) + "\">#</font>";
-                else return "<font class=\"" + "rowNumber" + "\" color=\"" + rowRenderer.getColor( "headerText" ) + "\">" + rowNo + "</font>";
+                    return "<font class=\"" + "rowNumber" + "\" color=\"" + rowRenderer.getString( "headerText" ) + "\">#</font>";
+                else return "<font class=\"" + "rowNumber" + "\" color=\"" + rowRenderer.getString( "headerText" ) + "\">" + rowNo + "</font>";
             }
             else if( row == 0 )
-                return queryView.wrapText(
+                return builder.wrapText(
                     "" + ( hasSelectionOperations ? "&nbsp;" : ""  ) + "<span class=\"" + "rowNumber" + "\">#</span>" );
 
             checked = "";
@@ -985,11 +985,11 @@ public class TabularFragmentBuilder extends FragmentBuilderBase
                                     " onClick=\"recordClick(this.form);\">" : "";
 
             if ( operationUrl == null )
-                result = checkRecordBox + "<font class=\"" + "rowNumber" + "\" color=\"" + rowRenderer.getColor( "headerText" ) +
+                result = checkRecordBox + "<font class=\"" + "rowNumber" + "\" color=\"" + rowRenderer.getString( "headerText" ) +
                          "\">" + rowNo + "</font>";
             else {
                 String tmp = operationUrl + parentFragment.urlEncodeFormValue( idName ) + "=1";
-                result = "<a class=\"" + "headerLink" + "\" title=\"" + SqlUtil.translate( labels, "Edit this record" ) + "\" href=\"" + queryView.rewriteUrl( tmp ) +
+                result = "<a class=\"" + "headerLink" + "\" title=\"" + SqlUtil.translate( labels, "Edit this record" ) + "\" href=\"" + builder.rewriteUrl( tmp ) +
                          "\"><span class=\"" + "rowNumber" + "\">" + rowNo + "</span></a>";
                 result = checkRecordBox + result;
             }
@@ -1000,7 +1000,7 @@ public class TabularFragmentBuilder extends FragmentBuilderBase
                                           FeatureDescriptor descriptor ) throws Exception
         {
             DynamicPropertySet bean = (DynamicPropertySet)getRawValue();
-            caption = (String) queryView.formatValue( caption, descriptor, bean );
+            caption = (String) builder.formatValue( caption, descriptor, bean );
             return delegate.generateCellHeader( caption, SpanNo, MaxSpans, descriptor );
         }
 
@@ -1008,7 +1008,7 @@ public class TabularFragmentBuilder extends FragmentBuilderBase
                 throws Exception
         {
             DynamicPropertySet bean = (DynamicPropertySet)getRawValue();
-            value = queryView.formatValue( value, descriptor, bean );
+            value = builder.formatValue( value, descriptor, bean );
 
             if ( !SqlUtil.isEmpty( value )) {
                 DynamicProperty columnCSS = bean.getProperty( "___css_class" );
@@ -1026,7 +1026,7 @@ public class TabularFragmentBuilder extends FragmentBuilderBase
                         SqlUtil.replaceAll( SqlUtil.replaceAll( "" + value, "\"", "&quot;", "" ), "'", "\\'", "" ) + "' ); return false;\">" +
                         value + "</a>";
             }
-            Object result = queryView.formatCell( bean, value, descriptor );
+            Object result = builder.formatCell( bean, value, descriptor );
             return delegate.generateCellValue( result, row, col, descriptor );
         }
 
@@ -1034,14 +1034,14 @@ public class TabularFragmentBuilder extends FragmentBuilderBase
                 throws Exception
         {
             DynamicPropertySet bean = (DynamicPropertySet)getRawValue();
-            Object value = queryView.formatValue( text, descriptors != null && descriptors.length > 0 ? descriptors[ 0 ] : null, bean );
+            Object value = builder.formatValue( text, descriptors != null && descriptors.length > 0 ? descriptors[ 0 ] : null, bean );
             return delegate.generateGroupHeader( (String) value, descriptors );
         }
 
         public String generateRowEnd( boolean isTotal, int SpanNo )
                 throws Exception
         {
-            return queryView.formatTotal( isTotal, SpanNo, SqlUtil.translate(labels, "Total") );
+            return builder.formatTotal( isTotal, SpanNo, SqlUtil.translate(labels, "Total") );
         }
     }
 }

@@ -13,14 +13,14 @@ public class BeanTagExtraInfo extends TagExtraInfo
 
   public boolean isValid( TagData data )
   {
-    Object item = data.getAttribute( "object" );
-    // object is only allowed as a request-time value; a literal string is rejected.
+    Object item = data.getAttribute( "item" );
+    // item is only allowed as a request-time value; a literal string is rejected.
     if ( null != item && item != TagData.REQUEST_TIME_VALUE ) return false;
     String name = data.getAttributeString( "name" );
     String scope = data.getAttributeString( "scope" );
     if ( null != item )
     {
-      // object excludes name and scope; without object, name is required.
+      // item excludes name and scope; without item, name is required.
       if ( null != name || null != scope ) return false;
     }
     else

@@ -24,9 +24,10 @@ public class IterateTag extends AbstractIterationTag
   protected String property = null;
   protected String index = null;
 
-  // attribute is accepted but ignored
+  // var is another name of the id attribute
   public void setVar( String id )
   {
+    setId( id );
   }
 
   public void setItem( Object item )

@@ -2,7 +2,7 @@ package com.solravio.query;
 
 import java.util.StringTokenizer;
 
-public class SumAggregate2
+public class NumberSumAggregate
 extends AggregateFunction {
 
     String unit = null;
