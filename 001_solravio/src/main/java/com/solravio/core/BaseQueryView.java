@@ -119,4 +119,14 @@ public class BaseQueryView {
     public boolean isSlow() { return "yes".equals(isSlow); }
     public boolean isReplicated() { return "yes".equals(isReplicated); }
     public boolean isCustom() { return "custom".equals(viewType); }
+
+    // members for the query page (issue 6)
+    protected String querySql;
+    public String getQuerySql() { return querySql; }
+    public void setQuerySql(String sql) { querySql = sql; }
+    public boolean skipsCounting() { return isSlow(); }
+    public boolean isNamed() { return fetchedQueryId != null; }
+    public boolean isTwoDimensional() { return "2D".equalsIgnoreCase(viewType); }
+    public boolean isOneDimensionalUnknown() { return viewType == null; }
+    public boolean isOneDimensional() { return viewType != null && !isCustom() && !isTwoDimensional(); }
 }

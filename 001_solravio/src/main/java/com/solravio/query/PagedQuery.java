@@ -135,8 +135,8 @@ public class PagedQuery {
 		// _q_ selects the query by id, so the named-query keys _t_ and _qn_ are dropped; the named
 		// variant does the reverse.
 		params.putParameterValues("_q_", new String[] { queryId });				
-		params.remove("_t_");
-		params.remove("_qn_");
+		params.removeParameter("_t_");
+		params.removeParameter("_qn_");
 			
 		if (storedQuery) {
 			String getQuerySQL;
@@ -165,7 +165,7 @@ public class PagedQuery {
 	public RowIterator executeNamedQueryWithParams(String table, String name, Map queryParams) throws Exception  {
 		params.putParameterValues("_t_", new String[] { table });		
 		params.putParameterValues("_qn_", new String[] { name });
-		params.remove("_q_");
+		params.removeParameter("_q_");
 		
 		if (storedQuery) {
 			String getQuerySQL = "SELECT q.query AS \"query\" FROM queries q " + 
@@ -212,7 +212,7 @@ public class PagedQuery {
 		Iterator effectiveParamIt = params.getAllRaw().entrySet().iterator();
 		while(effectiveParamIt.hasNext()) {
 			String effectiveKey = (String)((Map.Entry)effectiveParamIt.next()).getKey();				
-			if (!paramMap.containsKey(effectiveKey)) params.remove(effectiveKey);
+			if (!paramMap.containsKey(effectiveKey)) params.removeParameter(effectiveKey);
 		}
 	}
 		
@@ -254,16 +254,16 @@ public class PagedQuery {
 		// and _asc_ and _desc_ are dropped. With _upage_ the request's own paging and sort are
 		// kept.
 		if (params.getSetting("_upage_") == null) {
-			if (offset == -1) params.remove("_off_");
+			if (offset == -1) params.removeParameter("_off_");
 			else params.putParameterValues("_off_", new String[] { String.valueOf(offset) });
-			params.remove("_asc_");
-			params.remove("_desc_");
+			params.removeParameter("_asc_");
+			params.removeParameter("_desc_");
 		}		
 		// These keys are removed on every run, _upage_ included once it has been checked above.
-		params.remove("_r_");
-		params.remove("_n_");
-		params.remove("_ts_");	
-		params.remove("_upage_");	
+		params.removeParameter("_r_");
+		params.removeParameter("_n_");
+		params.removeParameter("_ts_");	
+		params.removeParameter("_upage_");	
 		// A new UrlMangler is built per run; formatValue, formatProperty and toStringRows use the
 		// one from the latest execute(), so they need execute() to have run first.
 		builder = new UrlMangler("q",  session, queryKey, context, encoding, params, connection, action, null, null);
@@ -273,13 +273,13 @@ public class PagedQuery {
 		// pageSize is overwritten, so later runs use the resolved number. Example:
 		// SIZE_FROM_SOURCE_1 with a query rows-per-page of "50" gives 50.
 		if(pageSize == SIZE_FROM_SOURCE_3) {
-			pageSizeSetting = builder.getViewSettings().getFragmentRowsPerPage();				
+			pageSizeSetting = builder.getViewSettings().getMaxRecordsPerPage();				
 			if(pageSizeSetting == null) pageSize = 20L;
 		} else if(pageSize == SIZE_FROM_SOURCE_1) {
-			pageSizeSetting = builder.getViewSettings().getQueryRowsPerPage();
+			pageSizeSetting = builder.getViewSettings().getMaxRecordsPerPage();
 			if(pageSizeSetting == null) pageSize = 20L;
 		} else if(pageSize == SIZE_FROM_SOURCE_2) {
-			pageSizeSetting = builder.getViewSettings().getActiveRowsPerPage();
+			pageSizeSetting = builder.getViewSettings().getMaxRecordsPerPage();
 			if(pageSizeSetting == null) pageSize = 20L;
 		} 
 			

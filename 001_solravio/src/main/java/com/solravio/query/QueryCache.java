@@ -336,7 +336,7 @@ public class QueryCache
   {
     boolean hasCreationDate = false;
     boolean hasModificationDate = false;
-    String timestampValue = session.getRowFactory().getCurrentTimestamp();
+    String timestampValue = session.getRowFactory().currentTimestamp();
 
     try
     {
@@ -359,7 +359,7 @@ public class QueryCache
     }
 
     StringBuffer buffer = new StringBuffer();
-    buffer.append(session.getRowFactory().insertHeader(tableName, "ID"));
+    buffer.append(session.getRowFactory().insertInto(tableName, "ID"));
     buffer.append(Strings.joinItemsWith(columnNames, ", "));
     if (hasCreationDate)
       buffer.append(", ").append("creationDate___");

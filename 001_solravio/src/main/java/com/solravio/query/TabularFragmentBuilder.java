@@ -182,7 +182,7 @@ public class TabularFragmentBuilder extends FragmentBuilderBase
             if ( !searchActive && settings.hasQuickFilter() )
                 builder.writeFilters( requestParams, writer, settings.getFetchedQueryId() );
         } catch( Exception e ) {
-            Logger.error( LOG2, "Error occured while generating filtering for query Id = " + settings.getLabel(), e );
+            Logger.error( LOG2, "Error occured while generating filtering for query Id = " + settings.getViewName(), e );
         }
     }
 
@@ -373,7 +373,7 @@ public class TabularFragmentBuilder extends FragmentBuilderBase
                     UserContext uc = getFragmentContext();
                     Operation op = SqlUtil.createOperation( connection, operationIterator.getId(), uc, null,
                            "HTML", builder.getQuerySettings().getEntityName(),
-                            new String[]{ }, builder.getQuerySettings().getLabel(), builder.getCurrentCategory() );
+                            new String[]{ }, builder.getQuerySettings().getViewName(), builder.getCurrentCategory() );
                     if( op instanceof ConditionalOperation &&
                         !( (ConditionalOperation) op ).isEnabled( connection, builder.getOperationParams() ) ) {
                         String reason = ( (ConditionalOperation) op ).getDisabledReason();
@@ -446,7 +446,7 @@ public class TabularFragmentBuilder extends FragmentBuilderBase
                         Operation op =
                                 SqlUtil.createOperation( connection, multiOpIterator.getId(), uc, null,
                                                          "HTML", builder.getQuerySettings().getEntityName(),
-                                                         new String[]{  }, builder.getQuerySettings().getLabel(), builder.getCurrentCategory() );
+                                                         new String[]{  }, builder.getQuerySettings().getViewName(), builder.getCurrentCategory() );
                         if ( op instanceof ConditionalOperation &&
                              !( (ConditionalOperation) op ).isEnabled( connection, builder.getOperationParams() ) ) {
                             String reason = ( (ConditionalOperation) op ).getDisabledReason();
@@ -647,7 +647,7 @@ public class TabularFragmentBuilder extends FragmentBuilderBase
         try {
             if ( SqlUtil.hasTable( connection, "columnSettings" ) ) {
                     columnDescriptors = ColumnSettingsManager.loadColumnSettings(
-                        connection, settings.getTableName(), settings.getViewName(), fragmentContext.getUserName(), fragmentContext.getRole() );
+                        connection, settings.getTableName(), settings.getViewName(), fragmentContext.getUserName(), fragmentContext.getRoleList() );
                 builder.setColumnDescriptors( columnDescriptors );
             }
         } catch( Throwable e ) {
@@ -744,7 +744,7 @@ public class TabularFragmentBuilder extends FragmentBuilderBase
             writer.write("<span class=\"errorDetail\">" + msg + "<br /></span>" + "\r\n" );
 
             if( getFragmentContext().isDebugMode() ) {
-                msg = SqlUtil.replaceAll( settings.getTarget(), "<", "&lt;", "" );
+                msg = SqlUtil.replaceAll( settings.getQuerySql(), "<", "&lt;", "" );
                 msg = SqlUtil.replaceAll( msg, ">", "&gt;", "" );
                 writer.write( "<h3>" + SqlUtil.translate(labels, "The request was") + ":</h3><pre>" + msg + "</pre>" );
             }

@@ -38,8 +38,8 @@ public class MessageTag extends BodyTagSupport  {
             String requestUrl = request.getServletPath();
             int ix = requestUrl.lastIndexOf('/');
             String pageName = requestUrl.substring(ix+1);
-            // Parameters are looked up per user key and page name under the "page" type.
-            Map params = SqlUtil.loadParams(connector,uc.getUserKey(),pageName,"page");
+            // Messages are looked up per language and page name under the "page" type.
+            Map params = SqlUtil.loadMessages(connector,uc.getLanguage(),pageName,"page");
 
             BodyContent bc = getBodyContent();
             String content = bc.getString();

@@ -37,10 +37,10 @@ public class ResultIterator implements IterationSource
         UserContext uc = SqlUtil.getUserContext(connector,request);
         String requestKey = SqlUtil.getRequestKey(request);
 
-        results = connector.getRowFactory().createView(uc, requestKey, displayFormat);
+        results = connector.getRowFactory().createViewList(uc, requestKey, displayFormat);
 
 
-        results.setQuery(query);
+        results.selectCategory(query);
     }
 
     /** Returns true if another row can be returned. */
@@ -48,7 +48,7 @@ public class ResultIterator implements IterationSource
         try {
             // Advances at most once per row, so repeated hasNext calls do not skip rows.
             if (needsFetch) {
-                hasRows = results.advance();
+                hasRows = results.next();
                 needsFetch = false;
             }
             return hasRows;
@@ -66,7 +66,7 @@ public class ResultIterator implements IterationSource
         try {
             // Covers next() being called without a preceding hasNext().
             if (needsFetch) {
-                hasRows = results.advance();
+                hasRows = results.next();
                 needsFetch = false;
             }
         }
