@@ -346,4 +346,393 @@ public final class SqlUtil {
         String forwarded = request.getHeader("X-Forwarded-For");
         return isEmpty(forwarded) ? request.getRemoteAddr() : forwarded.split(",")[0].trim();
     }
+
+    // members for the query page, its fragments and tags (issue 6)
+
+    /**
+     * The request's DatabaseSession, kept in its HTTP session as "connector"; a new JdbcConnector
+     * reads the jdbc.url, jdbc.user and jdbc.password context parameters or system properties.
+     */
+    public static DatabaseSession getDatabaseSession(javax.servlet.ServletContext context, HttpServletRequest request) {
+        javax.servlet.http.HttpSession session = request.getSession();
+        DatabaseSession db = (DatabaseSession) session.getAttribute("connector");
+        if (db == null) {
+            JdbcConnector connector = new JdbcConnector();
+            connector.setDefaultCatalog(jdbcSetting(context, "jdbc.url") + "?user=" + jdbcSetting(context, "jdbc.user")
+                    + ";password=" + jdbcSetting(context, "jdbc.password"));
+            session.setAttribute("connector", db = connector);
+        }
+        return db;
+    }
+
+    private static String jdbcSetting(javax.servlet.ServletContext context, String name) {
+        String value = context == null ? null : context.getInitParameter(name);
+        return value != null ? value : System.getProperty(name);
+    }
+
+    public static DatabaseSession getDatabase(javax.servlet.ServletContext c, HttpServletRequest r) { return getDatabaseSession(c, r); }
+    public static DatabaseSession openSession(javax.servlet.ServletContext c, HttpServletRequest r) { return getDatabaseSession(c, r); }
+    public static DatabaseSession getConnector(javax.servlet.ServletContext c, HttpServletRequest r) { return getDatabaseSession(c, r); }
+
+    /**
+     * The signed-in user (the container's remote user) with the roles of user_roles and the
+     * request's locale; the Guest role without a sign-in.
+     */
+    public static UserContext getUserContext(DatabaseSession session, HttpServletRequest request) throws SQLException {
+        String name = request.getRemoteUser();
+        List roles = name == null ? new ArrayList() : queryList(session, "SELECT role_name FROM user_roles WHERE user_name = ?", name);
+        if (roles.isEmpty()) {
+            roles.add("Guest");
+        }
+        return new UserContext(name, toInList(roles, false), request.getLocale());
+    }
+
+    /**
+     * The context path, the key under which a page names its context (contexts.name).
+     */
+    public static String getContextPrefix(HttpServletRequest request) {
+        return request.getContextPath();
+    }
+
+    public static String getBaseUrl(HttpServletRequest request) { return getContextPrefix(request); }
+    public static String getQueryKey(HttpServletRequest request) { return getContextPrefix(request); }
+    public static String getRequestKey(HttpServletRequest request) { return getContextPrefix(request); }
+
+    public static String getCharset(javax.servlet.ServletContext c, HttpServletRequest r, DatabaseSession db, UserContext u) {
+        return "UTF-8";
+    }
+
+    public static String getFormName(javax.servlet.ServletContext c, HttpServletRequest r, DatabaseSession db, UserContext u) {
+        return getCharset(c, r, db, u);
+    }
+
+    /**
+     * The application's base URL, e.g. "http://localhost:8080/app/", as the value.
+     */
+    public static ValuePair getServerInfo(javax.servlet.ServletContext c, DatabaseSession db, HttpServletRequest r, UserContext u) {
+        ValuePair pair = new ValuePair();
+        pair.key = r.getServerName();
+        pair.value = r.getScheme() + "://" + r.getServerName() + ":" + r.getServerPort() + r.getContextPath() + "/";
+        return pair;
+    }
+
+    public static ValuePair getValuePair(javax.servlet.ServletContext c, DatabaseSession db, HttpServletRequest r, UserContext u) {
+        return getServerInfo(c, db, r, u);
+    }
+
+    public static String toSecureUrl(String url) {
+        return url.startsWith("http://") ? "https://" + url.substring(7) : url;
+    }
+
+    public static String encodeUrl(String url, UserContext user) {
+        return url;
+    }
+
+    /**
+     * The ids of the records selected on a page: the request parameters _rec_&lt;id&gt;.
+     */
+    public static String[] getSelectedRecordIds(HttpServletRequest request, DatabaseSession session) {
+        List ids = new ArrayList();
+        for (java.util.Enumeration e = request.getParameterNames(); e.hasMoreElements();) {
+            String name = (String) e.nextElement();
+            if (name.startsWith("_rec_")) {
+                ids.add(name.substring(5));
+            }
+        }
+        return (String[]) ids.toArray(new String[ids.size()]);
+    }
+
+    /**
+     * The color scheme record (tableBorders, headerText, evenRows, oddRows, headerLink,
+     * queryBackground) of colorSchemes, the first one when the view names none.
+     */
+    public static QueryRecordAdapter loadTheme(HttpServletRequest r, DatabaseSession db, UserContext u, String colorSchemeId)
+            throws SQLException, QueryRecordAdapter.NoRecordException {
+        return new QueryRecordAdapter(db, "SELECT * FROM colorSchemes"
+                + (isEmpty(colorSchemeId) ? "" : " WHERE ID = " + Long.parseLong(colorSchemeId)) + " ORDER BY ID");
+    }
+
+    public static QueryRecordAdapter getRecordAdapter(HttpServletRequest r, DatabaseSession db, UserContext u, String colorSchemeId)
+            throws SQLException, QueryRecordAdapter.NoRecordException {
+        return loadTheme(r, db, u, colorSchemeId);
+    }
+
+    /**
+     * The ID of a view the user may open (by role or by name), given by id or by table and view
+     * name, or null.
+     */
+    public static Object findAccessibleQuery(DatabaseSession session, UserContext user, String table, String view, String id)
+            throws SQLException {
+        List roles = user.getRoles();
+        StringBuffer sql = new StringBuffer("SELECT q.ID FROM queries q WHERE ")
+                .append(id != null ? "q.ID = ?" : "q.table_name = ? AND q.name = ?")
+                .append(" AND (q.ID IN (SELECT queryID FROM queries_per_user WHERE user_name = ?)")
+                .append(" OR q.ID IN (SELECT queryID FROM queries_per_role WHERE role_name IN (");
+        List args = new ArrayList(id != null ? Arrays.asList(id) : Arrays.asList(table, view == null ? "All records" : view));
+        args.add(user.getUserName());
+        for (int i = 0; i < roles.size(); i++) {
+            sql.append(i == 0 ? "?" : ",?");
+        }
+        args.addAll(roles);
+        List found = queryList(session, sql.append(roles.isEmpty() ? "NULL))) " : ")))").toString(), args.toArray());
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    /**
+     * The operation's ID when the user may run it (by role or by name), or null.
+     */
+    public static Object findOperation(DatabaseSession session, UserContext user, String table, String unused1,
+            String unused2, String operationId) throws SQLException {
+        if (isEmpty(operationId)) {
+            return null;
+        }
+        List found = queryList(session, "SELECT o.ID FROM operations o WHERE o.ID = ? AND (o.ID IN (SELECT operID FROM"
+                + " operations_per_user WHERE user_name = ?) OR o.ID IN (SELECT operID FROM operations_per_role WHERE role_name IN "
+                + user.getRoleList() + "))", operationId, user.getUserName());
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    public static boolean isFeatureEnabled(DatabaseSession session, String feature) {
+        return FeatureChecker.getEnabledFeatures(session).contains(feature);
+    }
+
+    /**
+     * The setting of that name in any section of systemSettings, or null.
+     */
+    public static String getSystemSetting(DatabaseSession session, String name) {
+        try {
+            List values = queryList(session, "SELECT setting_value FROM systemSettings WHERE setting_name = ?", name);
+            return values.isEmpty() ? null : (String) values.get(0);
+        } catch (SQLException e) {
+            return null;
+        }
+    }
+
+    public static String getSettingValue(DatabaseSession session, String name) { return getSystemSetting(session, name); }
+    public static String getConfigValue(DatabaseSession session, String section, String name) { return getSystemSetting(session, section, name); }
+
+    /**
+     * setting_name to setting_value of one section.
+     */
+    public static Map getSettingsGroup(DatabaseSession session, String section) throws SQLException {
+        Map result = new LinkedHashMap();
+        Object[] rows = selectRows(session, "SELECT setting_name, setting_value FROM systemSettings WHERE section_name = ?",
+                new Object[] {section});
+        for (int i = 0; i < rows.length; i++) {
+            result.put(((Object[]) rows[i])[0], ((Object[]) rows[i])[1]);
+        }
+        return result;
+    }
+
+    /**
+     * messageKey to message of localizedMessages for one language, entity (page) and topic.
+     */
+    public static Map loadMessages(DatabaseSession session, String language, String entity, String topic) throws SQLException {
+        Map result = new HashMap();
+        Object[] rows = selectRows(session, "SELECT messageKey, message FROM localizedMessages WHERE langCode = ? AND entity = ? AND topic = ?",
+                new Object[] {language, entity, topic});
+        for (int i = 0; i < rows.length; i++) {
+            result.put(((Object[]) rows[i])[0], ((Object[]) rows[i])[1]);
+        }
+        return result;
+    }
+
+    /**
+     * Localized category names of the view's table (localizedMessages topic "categories").
+     */
+    public static Map loadCategoryNames(BaseQueryView view, DatabaseSession session, UserContext user) throws SQLException {
+        return loadMessages(session, user.getLanguage(), view.getTableName(), "categories");
+    }
+
+    /**
+     * The message of key in messages, or key itself.
+     */
+    public static String translate(Map messages, String key) {
+        Object message = messages == null ? null : messages.get(key);
+        return message == null ? key : message.toString();
+    }
+
+    public static String getMessage(Map messages, String key) { return translate(messages, key); }
+    public static String localize(Map messages, String key) { return translate(messages, key); }
+    public static String getLabel(Map messages, String key) { return translate(messages, key); }
+    public static String translateName(Map messages, String key) { return translate(messages, key); }
+
+    /**
+     * text with each {{{key}}} replaced by its message.
+     */
+    public static String renderMessage(Map messages, String text) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\{\\{\\{(.*?)\\}\\}\\}").matcher(text);
+        StringBuffer sb = new StringBuffer();
+        while (m.find()) {
+            m.appendReplacement(sb, java.util.regex.Matcher.quoteReplacement(translate(messages, m.group(1))));
+        }
+        return m.appendTail(sb).toString();
+    }
+
+    public static String replace(String text, String from, String to) { return replace(text, from, to, null); }
+    public static String replaceAll(String text, String from, String to, String unused) { return replace(text, from, to, unused); }
+    public static String replaceText(String text, String from, String to, String unused) { return replace(text, from, to, unused); }
+    public static String replaceAllIn(String text, String from, String to, String unused) { return replace(text, from, to, unused); }
+    public static String substitute(String text, String from, String to, String unused) { return replace(text, from, to, unused); }
+
+    public static String escapeHtml(String text) {
+        return text == null ? "" : text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
+    /**
+     * text fit for an HTML comment.
+     */
+    public static String safeName(String text) {
+        return text == null ? null : text.replace("--", "- -");
+    }
+
+    public static boolean hasValue(Object value) { return !isEmpty(value); }
+    public static String escapeValue(DatabaseSession session, String value) { return escapeString(session, value); }
+    public static String escapeSql(DatabaseSession session, String value) { return escapeString(session, value); }
+    public static String toSqlList(String[] values) { return toInList(values, false); }
+    public static boolean hasTable(DatabaseSession session, String table) { return tableExists(session, table); }
+
+    public static boolean hasColumn(DatabaseSession session, String table, String column) {
+        try {
+            return columnExists(session, table, column);
+        } catch (SQLException e) {
+            return false;
+        }
+    }
+
+    /**
+     * True when the column's type is numeric.
+     */
+    public static boolean isNumericColumn(DatabaseSession session, String table, String column) {
+        try {
+            ResultSet rs = session.executeQuery("SELECT " + column + " FROM " + table + " WHERE 1 = 0");
+            try {
+                int type = rs.getMetaData().getColumnType(1);
+                return type == java.sql.Types.INTEGER || type == java.sql.Types.BIGINT || type == java.sql.Types.SMALLINT
+                        || type == java.sql.Types.TINYINT || type == java.sql.Types.NUMERIC || type == java.sql.Types.DECIMAL;
+            } finally {
+                session.closeResultSet(rs);
+            }
+        } catch (SQLException e) {
+            return false;
+        }
+    }
+
+    /**
+     * value as an SQL literal: NULL, the value as it is, or quoted.
+     */
+    public static String toSqlValue(DatabaseSession session, String value, boolean quoted) {
+        return value == null ? "NULL" : quoted ? "'" + escapeString(session, value) + "'" : value;
+    }
+
+    public static String quote(DatabaseSession session, String value, boolean quoted) { return toSqlValue(session, value, quoted); }
+    public static String formatValue(DatabaseSession session, String value, boolean quoted) { return toSqlValue(session, value, quoted); }
+
+    public static Map toMap(String[][] pairs) {
+        Map result = new LinkedHashMap();
+        for (int i = 0; i < pairs.length; i++) {
+            result.put(pairs[i][0], pairs[i][1]);
+        }
+        return result;
+    }
+
+    /**
+     * The rows of sql as Object[] each; args fill its ? parameters.
+     */
+    public static Object[] selectRows(DatabaseSession session, String sql, Object[] args) throws SQLException {
+        List result = new ArrayList();
+        PreparedStatement ps = session.getConnection().prepareStatement(sql);
+        try {
+            for (int i = 0; args != null && i < args.length; i++) {
+                ps.setObject(i + 1, args[i]);
+            }
+            ResultSet rs = ps.executeQuery();
+            int n = rs.getMetaData().getColumnCount();
+            while (rs.next()) {
+                Object[] row = new Object[n];
+                for (int c = 0; c < n; c++) {
+                    row[c] = rs.getObject(c + 1);
+                }
+                result.add(row);
+            }
+        } finally {
+            ps.close();
+        }
+        return result.toArray();
+    }
+
+    public static Object[] loadQueryRows(DatabaseSession session, String sql) throws SQLException { return selectRows(session, sql, null); }
+
+    /**
+     * Column 1 mapped to column 2 of each row of sql; arg, when given, fills its ? parameter.
+     */
+    public static Map selectMap(DatabaseSession session, String sql, Object arg) throws SQLException {
+        Map result = new LinkedHashMap();
+        Object[] rows = selectRows(session, sql, arg == null ? null : new Object[] {arg});
+        for (int i = 0; i < rows.length; i++) {
+            result.put(((Object[]) rows[i])[0], ((Object[]) rows[i])[1]);
+        }
+        return result;
+    }
+
+    private static final java.util.regex.Pattern VAR =
+            java.util.regex.Pattern.compile("<var:(\\w+)(?:\\s+default=\"([^\"]*)\")?\\s*/>");
+
+    /**
+     * The parameters (&lt;var:name default="value" /&gt;) of a query text, with their defaults.
+     */
+    public static com.solravio.beans.DynamicPropertySet getQueryParameters(String sql) {
+        com.solravio.beans.DynamicPropertySet result = new com.solravio.beans.DynamicPropertySetSupport();
+        java.util.regex.Matcher m = VAR.matcher(sql == null ? "" : sql);
+        while (m.find()) {
+            if (result.getProperty(m.group(1)) == null) {
+                try {
+                    result.add(new com.solravio.beans.DynamicProperty(m.group(1), String.class, m.group(2)));
+                } catch (java.beans.IntrospectionException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+        return result;
+    }
+
+    /**
+     * sql with each &lt;var:name /&gt; replaced by the escaped value of name in params (a String
+     * or the first of a String[]), else by its default, else by an empty text.
+     */
+    public static String prepareQuery(DatabaseSession session, String sql, Map params, String unused) {
+        java.util.regex.Matcher m = VAR.matcher(sql);
+        StringBuffer sb = new StringBuffer();
+        while (m.find()) {
+            Object value = params == null ? null : params.get(m.group(1));
+            if (value instanceof String[]) {
+                value = ((String[]) value).length == 0 ? null : ((String[]) value)[0];
+            }
+            String text = value != null ? escapeString(session, value.toString()) : m.group(2) != null ? m.group(2) : "";
+            m.appendReplacement(sb, java.util.regex.Matcher.quoteReplacement(text));
+        }
+        return m.appendTail(sb).toString();
+    }
+
+    /**
+     * True when a query text holds several statements, which must run on one connection.
+     */
+    public static boolean requiresConnection(Object query) {
+        return query != null && query.toString().trim().replaceAll(";\\s*$", "").indexOf(';') >= 0;
+    }
+
+    /**
+     * Runs the statements of text (separated by ';') on connection; the result of the last.
+     */
+    public static ResultSet executeOnConnection(DatabaseSession session, java.sql.Connection connection, String text)
+            throws SQLException {
+        String[] statements = text.trim().split(";");
+        java.sql.Statement st = connection.createStatement();
+        for (int i = 0; i < statements.length - 1; i++) {
+            if (!isEmpty(statements[i])) {
+                st.execute(statements[i]);
+            }
+        }
+        return st.executeQuery(statements[statements.length - 1]);
+    }
 }

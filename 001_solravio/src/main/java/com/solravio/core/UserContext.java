@@ -62,4 +62,10 @@ public class UserContext implements Serializable {
     public boolean isGuest() {
         return getUserName() == null || getRoles().equals(java.util.Collections.singletonList("Guest"));
     }
+
+    // members for the query page (issue 6)
+    /** Administrators see the SQL of a view that failed. */
+    public boolean isDebugMode() {
+        return isAdmin();
+    }
 }

@@ -313,7 +313,7 @@ public class CachedQueryIterator
     private class CachedRecord extends PropertyHolder2 {
 	Map columnInfo;
         public CachedRecord(Map columnInfo) {
-            super(CachedQueryIterator.this);
+            super();
 	    this.columnInfo = columnInfo;
         }
         public ResultSet getResultSet() { return resultSet; }

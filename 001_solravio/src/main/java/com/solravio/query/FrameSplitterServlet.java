@@ -42,11 +42,11 @@ public class FrameSplitterServlet extends BaseServlet
             StringBuffer buff = new StringBuffer();
             String opName =
                 "_op_"
-                    + SqlUtil.getOperationKey(
+                    + SqlUtil.getOperationId(
                         props.getRequest(),
                         db);
             String args =
-                props.toQueryString(
+                props.buildQueryExcluding(
                     new String[] {
                         "_off_",
                         "_asc_",

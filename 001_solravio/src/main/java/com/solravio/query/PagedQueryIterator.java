@@ -519,7 +519,7 @@ public class PagedQueryIterator
      */
     private PropertyHolder2 createRecord()
     {
-        PropertyHolder2 record = new PropertyHolder2(this)
+        PropertyHolder2 record = new PropertyHolder2()
         {
             public ResultSet getResultSet()
             {

@@ -38,7 +38,7 @@ public class QueryCacheWriter {
     ) throws SQLException {
         String cachedQueriesTable = tablePrefix + "cachedQueries";
         String idToInsert = buildCacheRow(database, cachedQueriesTable, tableName, queryName, userContext);
-        boolean quoteID = SqlUtil.hasColumn(database, cachedQueriesTable, "ID");
+        boolean quoteID = SqlUtil.isNumericColumn(database, cachedQueriesTable, "ID");
         String cachedQueryID = database.quoteValue(idToInsert);
         String idQuoted = SqlUtil.quote(database, cachedQueryID, !quoteID);
         generatedQuery = generatedQuery + " WHERE cachedQueryID = " + idQuoted + " ORDER BY recNo";

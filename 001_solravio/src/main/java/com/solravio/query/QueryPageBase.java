@@ -204,7 +204,7 @@ public class QueryPageBase {
             database, requestParams.getPlatform(), null, null);
         queryDefinition = queryContext.getQueryDefinition();
 
-        baseUrl = SqlUtil.getServerInfo(servletContext, database, request, user).getBaseUrl();
+        baseUrl = SqlUtil.getServerInfo(servletContext, database, request, user).getValue();
         if (!baseUrl.endsWith("/")) {
             baseUrl = baseUrl + "/";
         }
@@ -588,7 +588,7 @@ public class QueryPageBase {
             return;
         }
 
-        boolean hasIdColumn = SqlUtil.columnExists(database, "queries", "ID");
+        boolean hasIdColumn = SqlUtil.isNumericColumn(database, "queries", "ID");
 
         Map queriesMap = SqlUtil.selectMap(database,
             "SELECT ID, type FROM queries WHERE ID IN "
