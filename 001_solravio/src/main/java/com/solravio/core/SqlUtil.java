@@ -686,11 +686,7 @@ public final class SqlUtil {
         java.util.regex.Matcher m = VAR.matcher(sql == null ? "" : sql);
         while (m.find()) {
             if (result.getProperty(m.group(1)) == null) {
-                try {
-                    result.add(new com.solravio.beans.DynamicProperty(m.group(1), String.class, m.group(2)));
-                } catch (java.beans.IntrospectionException e) {
-                    throw new IllegalStateException(e);
-                }
+                result.add(new com.solravio.beans.DynamicProperty(m.group(1), String.class, m.group(2)));
             }
         }
         return result;

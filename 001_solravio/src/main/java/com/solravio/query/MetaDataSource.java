@@ -126,7 +126,7 @@ public class MetaDataSource extends LazyRowIterator {
         valueString = SqlUtil.replaceAllIn(valueString, ",", ", ", "");
         propertySet.add(new DynamicProperty("Value", String.class, valueString));
         rows.add(propertySet);
-      } catch (IntrospectionException e) {
+      } catch (Exception e) {
         throw new RuntimeException(e.getMessage());
       }
     }
@@ -195,7 +195,7 @@ public class MetaDataSource extends LazyRowIterator {
           DynamicPropertySetSupport propertySet = new DynamicPropertySetSupport();
           propertySet.add(new DynamicProperty("Exception", String.class, "<pre>" + w + "</pre>"));
           rows.add(propertySet);
-        } catch (IntrospectionException e2) {
+        } catch (Exception e2) {
           throw new RuntimeException(e2.getMessage());
         }
       }

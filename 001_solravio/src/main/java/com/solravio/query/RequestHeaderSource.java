@@ -40,7 +40,7 @@ public class RequestHeaderSource extends LazyRowIterator {
         propertySet.add(new DynamicProperty("Name", String.class, header));
         propertySet.add(new DynamicProperty("Value", Object.class, value));
         rows.add(propertySet);
-      } catch (IntrospectionException e) {
+      } catch (Exception e) {
         throw new RuntimeException(e.getMessage());
       }
     }

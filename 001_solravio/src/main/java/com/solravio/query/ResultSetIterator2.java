@@ -116,7 +116,7 @@ public class ResultSetIterator2 extends ResultSetIterator {
     catch (SQLException e) {
       throw new RuntimeException(e.getMessage());
     }
-    catch (IntrospectionException e) {
+    catch (Exception e) {
       throw new RuntimeException(e.getMessage());
     }
   }

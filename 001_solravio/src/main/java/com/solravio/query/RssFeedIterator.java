@@ -7,7 +7,6 @@ import com.solravio.beans.DynamicProperty;
 import com.solravio.beans.DynamicPropertySet;
 import com.solravio.beans.DynamicPropertySetSupport;
 
-import java.beans.IntrospectionException;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.Iterator;
@@ -63,23 +62,19 @@ public class RssFeedIterator extends LazyRowIterator {
       }
       NodeList enclosures = item.getElementsByTagName("enclosure");
       Element enclosure = enclosures.getLength() > 0 ? (Element) enclosures.item(0) : null;
-      try {
-        DynamicPropertySet bean = new DynamicPropertySetSupport();
-        bean.add(new DynamicProperty("title", String.class, text(item, "title")));
-        bean.add(new DynamicProperty("link", String.class, text(item, "link")));
-        bean.add(new DynamicProperty("pubDate", Timestamp.class, pubDate));
-        bean.add(new DynamicProperty("author", String.class, text(item, "author")));
-        bean.add(new DynamicProperty("description", String.class, text(item, "description")));
-        DynamicProperty enclosureProp = new DynamicProperty("enclosure", String.class,
-            enclosure == null ? "" : enclosure.getAttribute("url"));
-        if (enclosure != null && enclosure.hasAttribute("type")) {
-          enclosureProp.setAttribute("enclosure-mime-type", enclosure.getAttribute("type"));
-        }
-        bean.add(enclosureProp);
-        list.add(bean);
-      } catch (IntrospectionException e) {
-        throw new RuntimeException(e.getMessage());
+      DynamicPropertySet bean = new DynamicPropertySetSupport();
+      bean.add(new DynamicProperty("title", String.class, text(item, "title")));
+      bean.add(new DynamicProperty("link", String.class, text(item, "link")));
+      bean.add(new DynamicProperty("pubDate", Timestamp.class, pubDate));
+      bean.add(new DynamicProperty("author", String.class, text(item, "author")));
+      bean.add(new DynamicProperty("description", String.class, text(item, "description")));
+      DynamicProperty enclosureProp = new DynamicProperty("enclosure", String.class,
+          enclosure == null ? "" : enclosure.getAttribute("url"));
+      if (enclosure != null && enclosure.hasAttribute("type")) {
+        enclosureProp.setAttribute("enclosure-mime-type", enclosure.getAttribute("type"));
       }
+      bean.add(enclosureProp);
+      list.add(bean);
     }
     count = list.size();
     list.trim();

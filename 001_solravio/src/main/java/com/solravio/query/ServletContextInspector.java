@@ -133,7 +133,7 @@ extends LazyRowIterator {
 
                     rows.add( row );
                 } 
-                catch( IntrospectionException e ) {
+                catch( Exception e ) {
                     throw new RuntimeException( e.getMessage() );
                 }
             }
@@ -203,7 +203,7 @@ extends LazyRowIterator {
                                                       ( "<pre>" + w + "</pre>" ) ) );
                         rows.add( row );
                     } 
-                    catch( IntrospectionException e2 ) {
+                    catch( Exception e2 ) {
                         throw new RuntimeException( e2.getMessage() );
                     }
                 }

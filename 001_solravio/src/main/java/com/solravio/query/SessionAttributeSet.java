@@ -69,7 +69,7 @@ public class SessionAttributeSet extends LazyRowIterator {
 
                 list.add(row);
 
-            } catch (IntrospectionException e) {
+            } catch (Exception e) {
                 // load() declares no checked exceptions, so the introspection failure is rethrown
                 // unchecked, with its message only.
                 throw new RuntimeException(e.getMessage());

@@ -40,7 +40,7 @@ public class SystemPropertiesIterator extends LazyRowIterator {
                         String.class,
                         me.getValue()));
                 arrayList.add(rec);
-            } catch (IntrospectionException ie) {
+            } catch (Exception ie) {
                 throw new RuntimeException(ie.getMessage());
             }
         }
