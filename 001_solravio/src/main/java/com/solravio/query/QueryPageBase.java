@@ -116,6 +116,7 @@ public class QueryPageBase {
             writeError("Query cannot be initialized", ex);
             return;
         }
+        if (queryContext == null) return; // refused: initialize wrote the error page
 
         try {
             for (Iterator it = getFragmentMap().entrySet().iterator(); it.hasNext();) {
@@ -203,7 +204,7 @@ public class QueryPageBase {
             database, requestParams.getPlatform(), null, null);
         queryDefinition = queryContext.getQueryDefinition();
 
-        baseUrl = SqlUtil.getServerInfo(servletContext, database, request, user).getBaseUrl();
+        baseUrl = SqlUtil.getServerInfo(servletContext, database, request, user).getValue();
         if (!baseUrl.endsWith("/")) {
             baseUrl = baseUrl + "/";
         }
@@ -264,7 +265,7 @@ public class QueryPageBase {
         }
 
         if (SqlUtil.isFeatureEnabled(database, "contextHelp")) {
-            out.write(ContextHelpServlet.getHelpHeadHtml(database, user.getLanguage()));
+            out.write(ContextHelpServlet.getHelpHeadHtml(database, user.getLocale()));
         }
 
         out.write("<title>" + getPageTitle() + "</title>" + NEWLINE);
@@ -587,7 +588,7 @@ public class QueryPageBase {
             return;
         }
 
-        boolean hasIdColumn = SqlUtil.columnExists(database, "queries", "ID");
+        boolean hasIdColumn = SqlUtil.isNumericColumn(database, "queries", "ID");
 
         Map queriesMap = SqlUtil.selectMap(database,
             "SELECT ID, type FROM queries WHERE ID IN "
