@@ -346,4 +346,71 @@ public final class SqlUtil {
         String forwarded = request.getHeader("X-Forwarded-For");
         return isEmpty(forwarded) ? request.getRemoteAddr() : forwarded.split(",")[0].trim();
     }
+
+    // members for menu, web rendering, page, erdiagram, testframework (issue 7)
+
+    public static String trim(String value) {
+        return value == null ? null : value.trim();
+    }
+
+    /**
+     * Non-breaking spaces become spaces and runs of white space one space.
+     */
+    public static String normalizeText(String text) {
+        return text == null ? null : text.replace('\u00a0', ' ').replaceAll("\\s+", " ");
+    }
+
+    /**
+     * normalizeText, with a blank value read as null.
+     */
+    public static Object normalizeValue(String value) {
+        String text = normalizeText(value);
+        return isEmpty(text) ? null : text;
+    }
+
+    /**
+     * The text of an HTML fragment: tags dropped and the basic entities decoded.
+     */
+    public static String formatText(String html) {
+        if (html == null) {
+            return null;
+        }
+        return html.replaceAll("<[^>]*>", "").replace("&nbsp;", " ").replace("&lt;", "<").replace("&gt;", ">")
+                .replace("&quot;", "\"").replace("&amp;", "&");
+    }
+
+    /**
+     * text escaped for HTML; kind names the place it goes to (UserContext.linkKind: a link text).
+     */
+    public static String escape(String text, Object kind) {
+        if (text == null) {
+            return null;
+        }
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
+    /**
+     * Inserts one row of values (column to value) into table; keys name its key columns.
+     */
+    public static void insert(DatabaseSession session, UserContext user, String table, String[] keys, Map values) throws SQLException {
+        StringBuffer cols = new StringBuffer();
+        StringBuffer marks = new StringBuffer();
+        List args = new ArrayList();
+        for (Iterator i = values.entrySet().iterator(); i.hasNext();) {
+            Map.Entry e = (Map.Entry) i.next();
+            cols.append(cols.length() == 0 ? "" : ", ").append(e.getKey());
+            marks.append(marks.length() == 0 ? "?" : ", ?");
+            args.add(e.getValue());
+        }
+        PreparedStatement ps = session.getConnection().prepareStatement(
+                "INSERT INTO " + table + " (" + cols + ") VALUES (" + marks + ")");
+        try {
+            for (int i = 0; i < args.size(); i++) {
+                ps.setObject(i + 1, args.get(i));
+            }
+            ps.executeUpdate();
+        } finally {
+            ps.close();
+        }
+    }
 }

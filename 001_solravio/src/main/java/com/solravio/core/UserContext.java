@@ -16,6 +16,11 @@ public class UserContext implements Serializable {
      */
     public static final UserContext DEFAULT = new UserContext(null, "('Administrator')", Locale.US);
 
+    /**
+     * The kind SqlUtil.escape takes for text shown as a link.
+     */
+    public static final String linkKind = "link";
+
     protected String userName;
     public String roles;
     protected Locale locale;

@@ -301,7 +301,7 @@ public class ERDiagramBuilder
         try
         {
             DynamicPropertySet dps = ActionBase.getTableProperties(session, tableName);
-            ActionBase.addProperties(session, "HTML", UserContext.DEFAULT_CONTEXT, tableName, key, dps, new HashMap(), true);
+            ActionBase.addProperties(session, "HTML", UserContext.DEFAULT, tableName, key, dps, new HashMap(), true);
             ActionBase.addProperties(session, tableName, key, dps, new HashMap(), false);
             for (Iterator i = dps.propertyIterator(); i.hasNext();)
             {

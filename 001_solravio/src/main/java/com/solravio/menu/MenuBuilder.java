@@ -105,7 +105,7 @@ public class MenuBuilder implements MenuLoader
 		while ( iter.hasNext() )
 		{
 			String rolename = ( String ) iter.next();
-			if ( user.hasRole ( rolename ) )
+			if ( user.isUserInRole ( rolename ) )
 			{
 				return true;
 			}

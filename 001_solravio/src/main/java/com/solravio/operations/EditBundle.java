@@ -64,9 +64,9 @@ public class EditBundle extends InsertOperation {
             field = (String)theValues.get(i);
             found = false;
             // a set field with this column name replaces the column's value
-            for (j = 0; j < setFields.length; j++) {
-                if (setFields[j][0].equals(field)) {
-                    values.add(setFields[j][1]);
+            for (j = 0; j < pairs.length; j++) {
+                if (pairs[j][0].equals(field)) {
+                    values.add(pairs[j][1]);
                     found = true;
                 }
             }

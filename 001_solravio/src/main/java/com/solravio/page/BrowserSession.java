@@ -153,7 +153,7 @@ public class BrowserSession {
   public NavigationPage openWithLogin(String url, String user, String password) throws Exception {
     RequestHandler h = HandlerRegistry.getHandler();
     if(h != null) {
-      return new NavigationPage(h.request(conversation, url, user, password), this);
+      return new NavigationPage(h.request(conversation, "POST", url, "j_username=" + user + "&j_password=" + password), this);
     } else {
       GetMethodWebRequest request = new GetMethodWebRequest(url);
       boolean securityDialog = false;

@@ -28,36 +28,36 @@ public class FramedPage extends PropertyInspectorPage implements PageNavigable {
   }
     
     
-  public Object[] getValues() throws Exception {
-    return queryPage.getPropertySets();
+  public Object[] getRecords() throws Exception {
+    return queryPage.getRecords();
   }
 
-  public String[] getNames() throws Exception {
+  public String[] getRecordKeys() throws Exception {
     return queryPage.getRecordKeys();
   }
 
-  public Page choose(int column, String propertyName) throws Exception {
-    return queryPage.openCrossNavigation(column, propertyName);
+  public Page navigateToCell(int column, String propertyName) throws Exception {
+    return queryPage.navigateToCell(column, propertyName);
   }
 
-  public Page chooseWithSpan(int n, String propertyName, int crossFrameNo) throws Exception {
-    return queryPage.openCrossNavigationByIndex(n, propertyName, crossFrameNo);
+  public Page navigateToCellIndex(int n, String propertyName, int crossFrameNo) throws Exception {
+    return queryPage.navigateToCellIndex(n, propertyName, crossFrameNo);
   }
   
-  public Page chooseByText(int n, String propertyName, String crossFrameName) throws Exception {
-    return queryPage.openCrossNavigationByName(n, propertyName, crossFrameName);
+  public Page navigateToCellValue(int n, String propertyName, String crossFrameName) throws Exception {
+    return queryPage.navigateToCellValue(n, propertyName, crossFrameName);
   }
   
-  public boolean hasProperty(String propertyName) {
+  public boolean checkRecord(String propertyName) {
     return queryPage.checkRecord(propertyName);
   }
 
-  public OperationButton[] getProperties() {
+  public OperationButton[] getOperations() {
     return queryPage.getOperations();
   }
   
   public WebResponse getResponse() {
-    return queryPage.table();
+    return queryPage.getWebResponse();
   }  
 
   /**

@@ -71,7 +71,7 @@ public class PropertyInspectorPage2 extends Page implements PageNavigable
      */
     public Page reload(  ) throws Exception 
 	{
-	return pageFactory.loadPage( response.getURL(  ).toString(  ) );
+	return session.openPage( response.getURL(  ).toString(  ) );
 	}
 
     /**
@@ -92,7 +92,7 @@ public class PropertyInspectorPage2 extends Page implements PageNavigable
 
             // The image is fetched with a separate request. ImageIO.read yields null when no
             // reader accepts the data, so the property value may be null.
-            BufferedImage bi = ImageIO.read( pageFactory.submitRequest( 
+            BufferedImage bi = ImageIO.read( session.sendRequest( 
 			    image.getRequest(  ) ).getInputStream(  ) 
 			);
 
@@ -154,7 +154,7 @@ public class PropertyInspectorPage2 extends Page implements PageNavigable
 	return rowSpan;        
 	}
 	
-    public Object[] getPropertySets(  ) throws Exception 
+    public Object[] getRecords(  ) throws Exception 
 	{
 	if ( table == null ) 
 	    {
@@ -261,7 +261,7 @@ public class PropertyInspectorPage2 extends Page implements PageNavigable
 	
 	WebRequest webRequest = links[0].getRequest(  );
 
-	return pageFactory.submitRequest( webRequest );
+	return session.sendRequest( webRequest );
 	}
 
     public boolean hasCrossNavigation( int currentRow, int currentPropertyIndex )
@@ -355,7 +355,7 @@ public class PropertyInspectorPage2 extends Page implements PageNavigable
 	
 	if ( cachedRows == null ) 
 	    {
-            getPropertySets(  );
+            getRecords(  );
 	    }
 
 	// The row cache is built on demand, so callers may navigate without first calling
@@ -379,13 +379,13 @@ public class PropertyInspectorPage2 extends Page implements PageNavigable
 		}
 	    }
 		
-	return openCrossNavigation( currentRow, (String)iter.next(  ) );
+	return navigateToCell( currentRow, (String)iter.next(  ) );
 	}
     
     /**
      * Перейти на поперечную навигацию
      */
-    public Page openCrossNavigationByIndex( int currentRow, String propertyName, 
+    public Page navigateToCellIndex( int currentRow, String propertyName, 
 	    int index )
 	    throws Exception 
 	{
@@ -396,7 +396,7 @@ public class PropertyInspectorPage2 extends Page implements PageNavigable
 
 	if ( cachedRows == null ) 
 	    {
-            getPropertySets(  );
+            getRecords(  );
 	    }   
 
 	if ( currentRow >= cachedRows.length || currentRow < 0 ) 
@@ -418,14 +418,14 @@ public class PropertyInspectorPage2 extends Page implements PageNavigable
 	    } 
 	else 
 	    {
-	    return pageFactory.submitRequest( webRequest );
+	    return session.sendRequest( webRequest );
 	    }
 	}
     
     /**
      * Перейти на поперечную навигацию
      */
-    public Page openCrossNavigationByName( int currentRow, String propertyName, 
+    public Page navigateToCellValue( int currentRow, String propertyName, 
 	    String name ) throws Exception 
 	{
 	if ( table == null ) 
@@ -435,7 +435,7 @@ public class PropertyInspectorPage2 extends Page implements PageNavigable
 
 	if ( cachedRows == null ) 
 	    {
-            getPropertySets(  );
+            getRecords(  );
 	    }   
 
 	if ( currentRow >= cachedRows.length || currentRow < 0 ) 
@@ -468,16 +468,16 @@ public class PropertyInspectorPage2 extends Page implements PageNavigable
 		    propertyName + "(" + currentRow + ")'" ); 
 	    } 
 
-	return pageFactory.submitRequest( webRequest );
+	return session.sendRequest( webRequest );
 	}
     
     /**
      * Перейти на поперечную навигацию
      */
-    public Page openCrossNavigation( int currentRow, String propertyName ) 
+    public Page navigateToCell( int currentRow, String propertyName ) 
 	    throws Exception 
 	{
-	return openCrossNavigationByIndex( currentRow, propertyName, 0 );
+	return navigateToCellIndex( currentRow, propertyName, 0 );
 	}
     
     /**
@@ -499,7 +499,7 @@ public class PropertyInspectorPage2 extends Page implements PageNavigable
 	{
 	if ( cachedRows == null ) 
 	    {
-            getPropertySets(  );
+            getRecords(  );
 	    }   
 
 	for ( int i = 0; i < cachedRows.length; i++ ) 
@@ -538,7 +538,7 @@ public class PropertyInspectorPage2 extends Page implements PageNavigable
 		{
 		// The first row matching every pair wins. linkToOpen is a property name, and that cell's
 		// first link is followed.
-		return openCrossNavigation( i, linkToOpen );
+		return navigateToCell( i, linkToOpen );
 		}
 
 	    }		
@@ -562,7 +562,7 @@ public class PropertyInspectorPage2 extends Page implements PageNavigable
 	    if ( "operationButton".equals( submitButtons[i].getClassName(  ) ) ) 
 		{
 		OperationButton ob = new OperationButton( form, submitButtons[i], 
-			pageFactory );
+			session );
 		ob.setName( submitButtons[i].getName(  ) );
 		ob.setTitle( submitButtons[i].getValue(  ) );
 
@@ -576,7 +576,7 @@ public class PropertyInspectorPage2 extends Page implements PageNavigable
 		    
 		addScript( handler + "  alert( arrOperations[i].requiredRecordSetSize ); " );
 		    
-		String recordSetSizeStr = pageFactory.getLastAlert(  );
+		String recordSetSizeStr = session.popAlert(  );
 		// Only non-empty alert text is parsed.
 		if ( ! SqlUtil.isEmpty( (Object)recordSetSizeStr ) ) 
 		    {
@@ -653,7 +653,7 @@ public class PropertyInspectorPage2 extends Page implements PageNavigable
             return null;
 	    }
 	    
-	return (PropertyInspectorPage)pageFactory.submitRequest( 
+	return (PropertyInspectorPage)session.sendRequest( 
 		    viewOptionsLink.getRequest(  ) 
 		);
 	}
@@ -671,7 +671,7 @@ public class PropertyInspectorPage2 extends Page implements PageNavigable
 	    if ( ! SqlUtil.isEmpty( (Object)caption ) 
 		    && ! ( "pageNavigatorLink".equals( webLink.getClassName(  ) ) ) ) 
 		{
-		Link pageLink = new Link( webLink.getRequest(  ), pageFactory );
+		Link pageLink = new Link( webLink.getRequest(  ), session );
 		pageLink.setCaption( caption );
 		links.add( pageLink );
 		}
@@ -719,7 +719,7 @@ public class PropertyInspectorPage2 extends Page implements PageNavigable
 
 		if ( ! SqlUtil.isEmpty( (Object)caption ) ) 
 		    {
-		    Link pageLink = new Link( webLink.getRequest(  ), pageFactory );
+		    Link pageLink = new Link( webLink.getRequest(  ), session );
 		    pageLink.setCaption( caption );
 		    links.add( pageLink );
 		    }

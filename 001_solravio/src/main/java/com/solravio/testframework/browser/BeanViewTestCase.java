@@ -363,13 +363,13 @@ public abstract class BeanViewTestCase extends DatabaseTestCase {
       // through fail below.
       ValueBundle info = (target == null) ? pageInfo : (ValueBundle) target;
 
-      sharedSession.findPage(info.name, info.linkName);
+      sharedSession.findPage(info.name, configInfo.name);
 
       // If the operation did not land back on the record list, one goBack returns to it before the
       // record is looked up.
       if (!(sharedSession.getCurrentPage() instanceof PropertyInspectorPage2))
         sharedSession.goBack();
-      DynamicPropertySet code_record = sharedSession.getRecordByKey(info.key);
+      DynamicPropertySet code_record = sharedSession.getRecordByKey(info.columns);
       assertRecord(info, code_record, getMessagePrefix());
     } catch (Exception ex) {
       fail(getMessagePrefix() + ", Error:" + stackTraceOf(ex));
@@ -381,12 +381,12 @@ public abstract class BeanViewTestCase extends DatabaseTestCase {
       beforeRecordEdit();
       currentPage();
       EditBundle info = (target == null) ? recordInfo : (EditBundle) target;
-      ColumnList key = info.key;
+      ColumnList key = info.columns;
       int pos = sharedSession.getRecordIndexByKey(key);
       // -1 means no record matches the key.
       assertTrue(getMessagePrefix() + " expected '" + key + "' record for editing", pos != -1);
       sharedSession.selectRecord(pos);
-      sharedSession.findPage(info.name, info.linkName);
+      sharedSession.findPage(info.name, configInfo.name);
       if (!(sharedSession.getCurrentPage() instanceof PropertyInspectorPage2)) {
         sharedSession.goBack();
       }
@@ -436,8 +436,8 @@ public abstract class BeanViewTestCase extends DatabaseTestCase {
         return navigateToDefaultLink();
       } else {
         navigateToLink(menuModel.key.name);
-        int row = menuModel.key.key;
-        String name = menuModel.key.views;
+        int row = menuModel.key.type;
+        String name = menuModel.key.alias;
         return sharedSession.navigateToCell(row, name);
       }
     } catch (Exception ex) {

@@ -53,7 +53,7 @@ public abstract class DatabaseTestCase extends TestCase
     public Properties loadProperties()
     {
         // TestEnvLoader is called at most once per test case instance.
-        if(p==null) p = TestEnvLoader.loadProperties();
+        if(p==null) p = TestEnv.loadProperties();
         return p;
     }
 
@@ -262,13 +262,13 @@ public abstract class DatabaseTestCase extends TestCase
         // A null view and empty rows throw Exception, not an assertion failure.
         if(bound==null)
             throw new Exception(message+"cant parse data format: view is null");
-        if(bound.getRows()==null || bound.getRows().length==0)
+        if(bound.getRecords()==null || bound.getRecords().length==0)
             throw new Exception("cant parse data format: data is empty");
         // fail throws, so keyDef is non-null past here.
         if(keyDef==null)
             fail(message+"\nBeanInfo in PageInfo is not defined ( null )");
         // Only the first row is checked for columns.
-        DynamicPropertySet propertySet = (DynamicPropertySet)bound.getRows()[0];
+        DynamicPropertySet propertySet = (DynamicPropertySet)bound.getRecords()[0];
     
         ColumnChecker checker = new ColumnChecker(propertySet);
         for(int i=0; i<keyDef.columns.length; i++)
@@ -302,7 +302,7 @@ public abstract class DatabaseTestCase extends TestCase
         StringBuffer actualData   = new StringBuffer("<\n");
         // Walks the actual rows. Expected rows left over are appended to the expected text only,
         // so both extra and missing rows cause a mismatch.
-        int rowsCount = bound.getRows().length;
+        int rowsCount = bound.getRecords().length;
         for(int j=0; j<rowsCount; j++)
         {
             ViewSpec.Row expectedRow = null;

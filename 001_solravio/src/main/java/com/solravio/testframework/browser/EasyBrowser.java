@@ -11,7 +11,6 @@ import com.solravio.page.PageLink;
 import com.solravio.page.PageNavigable;
 import com.solravio.page.PropertyInspectorPage;
 import com.solravio.page.PropertyInspectorPage2;
-import com.solravio.enterprise.client.View;
 import com.solravio.operations.ColumnList;
 import com.solravio.logging.Logger;
 import com.solravio.logging.LoggingHandle;
@@ -657,7 +656,7 @@ public class EasyBrowser
         if(! (page_ instanceof PageNavigable))
         {
             String testClass = page_.getClass().getName();
-            String viewClzz = View.class.getName();
+            String viewClzz = PageNavigable.class.getName();
             throw new Exception(moreHint + ": unexpected page type: '"
                 + testClass + "', expected '" + viewClzz + "'");
         }
