@@ -77,4 +77,32 @@ public abstract class BaseViewList {
     public String getDefaultTitle() {
         return getString("View");
     }
+
+    // members for the menu (issue 7): the views-list aliases under the names AbstractMenuFormatter reads
+
+    public String getViewName() { return getQueryId(); }
+    public String getSchemaName() { return getTableName(); }
+    public String getOwnerName() { return getDefaultTitle(); }
+    public String getBlobId() { return getString("entityIconID"); }
+    public String getIconName() { return getString("viewIconID"); }
+    public String getViewUrl() { return getStaticLink(); }
+    public String getStaticLink() { return getString("staticLink"); }
+    public String getCssClass() { return getParamOperationId(); }
+    public String getParamOperationId() { return getString("paramOpId"); }
+    public String getDescription() { return getInsertOperationId(); }
+    public String getInsertOperationId() { return getString("insertOpId"); }
+    public String getSortKey() { return getInsertOperationName(); }
+    public String getInsertOperationName() { return getString("insertOpName"); }
+    public String getCaption() { return getRootCategoryId(); }
+    public String getRootCategoryId() { return getString("startCategory"); }
+    public String getTypeName() { return getString("searchOpId"); }
+    public String getTooltip() { return getString("shortDescription"); }
+    public String getUrl() { return getString("newDataCheckQuery"); }
+    public boolean getEnabled() { return "yes".equals(getString("isSecure")); }
+    public boolean getLeaf() { return "yes".equals(getString("isSlow")); }
+    public boolean getExpanded() { return "yes".equals(getString("isCacheable")); }
+    public boolean getSelected() { return "yes".equals(getString("isReplicated")); }
+
+    /** the href of the view: its static link, else its query page */
+    public String getLink() { return getStaticLink() != null ? getStaticLink() : "q?_q_=" + getQueryId(); }
 }

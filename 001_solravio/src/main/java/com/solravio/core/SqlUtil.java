@@ -413,4 +413,22 @@ public final class SqlUtil {
             ps.close();
         }
     }
+
+    /**
+     * text with every part from open to the next close (both included) replaced by with.
+     */
+    public static String replaceBetween(String text, String open, String close, String with) {
+        StringBuffer sb = new StringBuffer();
+        int from = 0;
+        int start;
+        while ((start = text.indexOf(open, from)) >= 0) {
+            int end = text.indexOf(close, start + open.length());
+            if (end < 0) {
+                break;
+            }
+            sb.append(text, from, start).append(with == null ? "" : with);
+            from = end + close.length();
+        }
+        return sb.append(text.substring(from)).toString();
+    }
 }

@@ -300,7 +300,7 @@ public abstract class AbstractMenuFormatter
         /* build map */
         while (viewList.next()) {
             if ("_system_".equals(viewList.getSchemaName())) {
-                if ("Query Builder".equals(viewList.getTableName())) {
+                if ("Query Builder".equals(viewList.getTitle())) {
                     continue;
                 }
             }
@@ -310,7 +310,7 @@ public abstract class AbstractMenuFormatter
             vitem.setBlobId(viewList.getBlobId());
             vitem.setSchemaName(viewList.getSchemaName());
             vitem.setOwnerName(viewList.getOwnerName());
-            vitem.setTableName(viewList.getTableName());
+            vitem.setTableName(viewList.getTitle());
             vitem.setUrl(viewList.getUrl());
             vitem.setEnabled(viewList.getEnabled());
             vitem.setCaption(viewList.getCaption());
@@ -573,7 +573,7 @@ public abstract class AbstractMenuFormatter
                 for (Iterator it = rows.iterator(); it.hasNext();) {
                     Object[] row = (Object[]) it.next();
                     Object childId = row[0];
-                    MenuNode node = new MenuNode("cat_" + childId, item.id, "link",
+                    MenuNode node = new MenuNode("cat_" + childId, item.menuId, "link",
                             String.valueOf(row[1]));
                     // The new node has no forcedCategory yet, so the view caption is used. For
                     // view "orders", caption "A" and child 7, the link is
@@ -612,7 +612,7 @@ public abstract class AbstractMenuFormatter
             ViewItem child = (ViewItem) vitem.clone();
             child.categoryId = rs.getString(1);
             child.categoryName = rs.getString(2);
-            MenuNode node = new MenuNode(item.id + ".c:" + child.categoryId, item.id, "view",
+            MenuNode node = new MenuNode(item.menuId + ".c:" + child.categoryId, item.menuId, "view",
                     child.categoryName, (Properties) item.properties.clone());
             node.properties.put("viewInfo", child);
             // "Level" counts a row's ancestors up to the root category: 1 for a direct child. With
@@ -622,8 +622,8 @@ public abstract class AbstractMenuFormatter
             // The parent slot is already filled because of the sort order. Nodes are only attached
             // here, after the item itself has been written.
             levels[nodeLevel - 1].addChild(node);
-            System.out.println("L: " + nodeLevel + " - view: " + node.id
-                    + " - " + node.label + ", parent=" + levels[nodeLevel - 1].id);
+            System.out.println("L: " + nodeLevel + " - view: " + node.menuId
+                    + " - " + node.label + ", parent=" + levels[nodeLevel - 1].menuId);
         }
     }
 
@@ -872,7 +872,7 @@ public abstract class AbstractMenuFormatter
     throws SQLException 
     {
         // This flag only decides whether newlines are inserted; the SQL is otherwise the same.
-        boolean isMySQL = database.isRetryable();
+        boolean isMySQL = database.isAutoCommit();
         StringBuffer query = new StringBuffer();
         query.append("SELECT p0.ID, p0.name, ");
         if ( !isMySQL) {

@@ -64,7 +64,7 @@ public class MenuBuilder2 {
    * load from loader class name setting
    */
   private static MenuLoader createLoader(DatabaseSession model) throws Exception {
-    return (MenuLoader) Class.forName(SqlUtil.getSetting(model, "BE Menu system", "LOADER_CLASS", "com.solravio.enterprise.menu.DefaultMenuLoader")).newInstance();
+    return (MenuLoader) Class.forName(SqlUtil.getSetting(model, "BE Menu system", "LOADER_CLASS", "com.solravio.menu.MenuBuilder")).newInstance();
   }
 
   /**
@@ -72,7 +72,7 @@ public class MenuBuilder2 {
    */
   private static MenuFormatter createFormatter(DatabaseSession model, UserContext user, String requestedFormatter) throws Exception {
     String defaultFormatter = SqlUtil.getRoleSetting(model, user.getRoles() , MENU_FORMATTER_KEY);
-    if (defaultFormatter == null) defaultFormatter = "com.solravio.enterprise.menu.DefaultMenuFormatter";
+    if (defaultFormatter == null) defaultFormatter = "com.solravio.menu.TreeMenuFormatter";
     return (MenuFormatter) Class.forName(requestedFormatter == null ? SqlUtil.getSetting(model, "BE Menu system", "FORMATTER_CLASS", defaultFormatter) : requestedFormatter).newInstance();
   }
 
@@ -81,7 +81,7 @@ public class MenuBuilder2 {
    */
   private static VisibilityManager createVisibilityManager(DatabaseSession model) throws Exception {
     return (VisibilityManager) Class.forName(SqlUtil.getSetting(model, "BE Menu system", "VISIBILITY_MANAGER_CLASS",
-            "com.solravio.enterprise.menu.DefaultVisibilityManager")).newInstance();
+            "com.solravio.menu.AllowAllMenuFilter")).newInstance();
   }
 
 

@@ -16,7 +16,7 @@ import java.util.List;
  */
 public class TreeMenuFormatter extends AbstractMenuFormatter {
 
-    private static LoggingHandle logHandle = Logger.getHandle((TreeMenuFormatter.defaultMenuFormatterClass == null ? (TreeMenuFormatter.defaultMenuFormatterClass = classForName("com.solravio.enterprise.menu.DefaultMenuFormatter")) : TreeMenuFormatter.defaultMenuFormatterClass).getName());
+    private static LoggingHandle logHandle = Logger.getHandle((TreeMenuFormatter.defaultMenuFormatterClass == null ? (TreeMenuFormatter.defaultMenuFormatterClass = classForName("com.solravio.menu.TreeMenuFormatter")) : TreeMenuFormatter.defaultMenuFormatterClass).getName());
     
     protected void writeHeader(Writer writer) throws IOException {
 	writer.write("<script type=\"text/javascript\" " +

@@ -22,6 +22,10 @@ public class ViewItem implements Cloneable {
     String viewUrl;
     String iconName;
     String link;
+    String categoryId;
+    String categoryName;
+    String extraLink;
+    String extraUrl;
     
     public Object clone() {
     	ViewItem res = new ViewItem();
@@ -45,6 +49,10 @@ public class ViewItem implements Cloneable {
     	res.viewUrl=viewUrl;
     	res.iconName=iconName;
     	res.link=link;
+    	res.categoryId=categoryId;
+    	res.categoryName=categoryName;
+    	res.extraLink=extraLink;
+    	res.extraUrl=extraUrl;
     	return res;
     }
     

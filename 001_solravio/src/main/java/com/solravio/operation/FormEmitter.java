@@ -646,7 +646,7 @@ public class FormEmitter extends BaseEmitter
                     return control + super.escapeValue( v );
                 }
 
-                public String getRowBackground() { return "#" + colorScheme.getString("formBackground"); }
+                public String getExpandText() { return "#" + colorScheme.getString("formBackground"); }
                 public String getLinkText() { return "#" + colorScheme.getString("tableBorders"); }
                 public String getTitle()
                 {
@@ -658,7 +658,7 @@ public class FormEmitter extends BaseEmitter
                 public String getBorderColor() throws Exception { return customAction != null ? customAction : (autoExecute ? "o" : myServletName); }
                 public String getArrayPropertyText() throws Exception { return customTarget != null ? customTarget : super.getArrayPropertyText(); }
                 public String getSeparator() throws Exception { return customEnctype != null ? customEnctype : super.getSeparator(); }
-                public String getRowBackgroundDefault() { return "return validate( this )"; }
+                public String getRowBackground() { return "return validate( this )"; }
 
                 public String renderLink( String s, HtmlFormPropertyInspector d ) throws java.io.UnsupportedEncodingException
                 {

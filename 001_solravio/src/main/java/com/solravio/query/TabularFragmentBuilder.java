@@ -605,7 +605,7 @@ public class TabularFragmentBuilder extends FragmentBuilderBase
             try {
                 beautifier = (DelegatingFormatter)Class.forName( beautifierID ).getConstructor( ( tabularBeautifierClass == null ? ( tabularBeautifierClass
                         = classForName(
-                        "com.solravio.web.html.HtmlTabularBeautifier" ) ) : tabularBeautifierClass ) ).
+                        "com.solravio.web.html.TableRenderer" ) ) : tabularBeautifierClass ) ).
                         newInstance( new Object[] { beautifier } );
             }
             catch ( Exception e ) {

@@ -68,7 +68,7 @@ public class FormControlRenderer extends DefaultFormSettings {
 
         String controlId = new StringBuffer().append("id=\"").append(name).append("\" ").toString();
         String controlName = new StringBuffer().append("name=\"").append(name).append("\" ").toString();
-        String iAttributes = getEmptyCell(desc);
+        String iAttributes = renderDescriptor(desc);
         //  user provided attributes
         java.util.Map attr = (java.util.Map)desc.getValue("extra-attrs-attr");
         if (attr != null) {
@@ -263,7 +263,7 @@ public class FormControlRenderer extends DefaultFormSettings {
         StringWriter out = new StringWriter();
         Class type = item.getValueClass();
         if (type == Boolean.class || list != null) {
-            String _s = SqlUtil.lookup(map, "except");
+            String _s = SqlUtil.resolveValue(map, "except");
             out.write(new StringBuffer().append("(<input type=\"checkbox\" name=\"").append(item.getName()).append("/FilterControls").append("\" value=\"").append("except").append("\" />").append(_s).append(")").toString());
         } else {
             options.add("is");
@@ -290,7 +290,7 @@ public class FormControlRenderer extends DefaultFormSettings {
             out.write(new StringBuffer().append("<select name=\"").append(item.getName()).append("/FilterControls").append("\">").append("\n").toString());
             for (int i = 0; i < options.size(); i++) {
                 String op = (String)options.get(i);
-                String s = SqlUtil.lookup(map, op);
+                String s = SqlUtil.resolveValue(map, op);
                 out.write(new StringBuffer().append("    <option value=\"").append(op).append("\">").append(s).append("</option>").append("\n").toString());
             }
             out.write("</select>\n");

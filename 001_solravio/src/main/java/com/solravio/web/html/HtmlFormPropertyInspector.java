@@ -1,7 +1,7 @@
 package com.solravio.web.html;
 
 import com.solravio.core.Operation;
-import com.solravio.core.QueryBuilder;
+import com.solravio.core.calendar.CalendarSupport;
 import com.solravio.core.RequestParams;
 import com.solravio.core.SqlUtil;
 import com.solravio.core.UiNames;
@@ -322,8 +322,8 @@ public class HtmlFormPropertyInspector extends com.solravio.web.WebArrayUtil imp
 			// long checkbox labels are drawn in window width row
 			writer.write("    <td colspan=\"3\" align=\"left\">");
 			
-			String lbl = SqlUtil.replace(label, "<br />", " ");
-			lbl = SqlUtil.replace(lbl,"<br>"," ");
+			String lbl = SqlUtil.replace(label, "<br />", " ", "");
+			lbl = SqlUtil.replace(lbl,"<br>"," ", "");
 
             writer.write( lbl );
             
@@ -344,7 +344,7 @@ public class HtmlFormPropertyInspector extends com.solravio.web.WebArrayUtil imp
 
   			if( richText )
 				writer.write("    <td width=\"900px\" height=\"200px\" >");
-  			else if (QueryBuilder.CalendarSupport.isDateClass(property.getValueClass()))
+  			else if (CalendarSupport.isDateType(property.getValueClass()))
   				writer.write("    <td nowrap=\"\" >");
   			else
   				writer.write("    <td >");

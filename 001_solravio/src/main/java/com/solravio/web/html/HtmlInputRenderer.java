@@ -71,7 +71,7 @@ public class HtmlInputRenderer extends DefaultFormSettings {
                 }
 
 
-                optionName = SqlUtil.replace(SqlUtil.toText(optionName), "<", "&lt;", "");
+                optionName = SqlUtil.replace(SqlUtil.normalizeText(optionName), "<", "&lt;", "");
                 optionName = SqlUtil.replace(optionName, ">", "&gt;", "");
 
                 optionValue = SqlUtil.replace(optionValue, "\"", "&quot;", "");

@@ -89,7 +89,7 @@ public class HtmlTabularPropertyInspector extends WebTabularPropertyInspector im
      */
     public boolean generate(Writer writer, TableRenderer renderer, QueryContext context) throws Exception {
         this.renderer = renderer;
-        if (iterator != null) {
+        if (beanIterator != null) {
             rowIndex = -1;
             ComponentModel compModel = null;
             Object currentRow;
@@ -97,8 +97,8 @@ public class HtmlTabularPropertyInspector extends WebTabularPropertyInspector im
             visibleColumnCount = -1;
             Property currentProperty;
 
-            while (iterator != null && iterator.hasNext()) {
-                currentRow = iterator.next();
+            while (beanIterator != null && beanIterator.hasNext()) {
+                currentRow = beanIterator.next();
                 renderer.setRawValue(currentRow);
                 rowIndex++;
                 compModel = createComponentModel(currentRow);

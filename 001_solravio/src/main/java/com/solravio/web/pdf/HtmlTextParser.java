@@ -136,7 +136,7 @@ public class HtmlTextParser {
   }
 
   protected void addText(String text) {
-    String s = SqlUtil.replace(SqlUtil.replace(SqlUtil.decode(text), "{{{", "", ""), "}}}", "", "");
+    String s = SqlUtil.replace(SqlUtil.replace(SqlUtil.formatText(text), "{{{", "", ""), "}}}", "", "");
     Font font = new Font(Font.HELVETICA, fontSize);
     if(bold) font.setStyle("bold");
     if(italic) font.setStyle("italic");
