@@ -179,7 +179,7 @@ public class QueryCache
       if (this.queryDefinition.isCustom()) {
         Object[] ctorArgs = { this.userInfo, this.paramHelper, this.connection, new Long(this.startRow), new Long(this.maxRows) };
 
-        iterator = (RowIterator)Class.forName(className).getConstructor(QueryCache.userInfoClass == null ? (QueryCache.userInfoClass = QueryCache.classOf("com.solravio.enterprise.UserInfo")) : QueryCache.userInfoClass, QueryCache.paramHelperClass == null ? (QueryCache.paramHelperClass = QueryCache.classOf("com.solravio.enterprise.ParamHelper")) : QueryCache.paramHelperClass, QueryCache.databaseConnectorClass == null ? (QueryCache.databaseConnectorClass = QueryCache.classOf("com.solravio.enterprise.DatabaseConnector")) : QueryCache.databaseConnectorClass, Long.TYPE, Long.TYPE).newInstance(ctorArgs);
+        iterator = (RowIterator)Class.forName(className).getConstructor(QueryCache.userInfoClass == null ? (QueryCache.userInfoClass = QueryCache.classOf("com.solravio.core.UserContext")) : QueryCache.userInfoClass, QueryCache.paramHelperClass == null ? (QueryCache.paramHelperClass = QueryCache.classOf("com.solravio.core.SettingsStore")) : QueryCache.paramHelperClass, QueryCache.databaseConnectorClass == null ? (QueryCache.databaseConnectorClass = QueryCache.classOf("com.solravio.core.DatabaseSession")) : QueryCache.databaseConnectorClass, Long.TYPE, Long.TYPE).newInstance(ctorArgs);
       }
       else
       {

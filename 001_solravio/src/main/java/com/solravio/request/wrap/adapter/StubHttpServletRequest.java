@@ -209,6 +209,22 @@ StubHttpServletRequest
 	return 80;
     }
 
+    public int getRemotePort(	)	{
+	throw new	NoSuchMethodError("NOT YET IMPLEMENTED");
+    }
+
+    public String getLocalName(	)	{
+	return "testhost.example";
+    }
+
+    public String getLocalAddr(	)	{
+	return "";
+    }
+
+    public int getLocalPort(	)	{
+	return 80;
+    }
+
     public String getServletPath(	)	{
 	return "";
     }

@@ -107,6 +107,11 @@ StubServletContext
     throw new	NoSuchMethodError("NOT YET IMPLEMENTED");
     }
 
+  public String getContextPath()	{
+
+    return "";
+    }
+
   public String getServletContextName()	{
 
     throw new	NoSuchMethodError("NOT YET IMPLEMENTED");
