@@ -24,6 +24,7 @@ public class UserContext implements Serializable {
     protected String userName;
     public String roles;
     protected Locale locale;
+    protected boolean debugMode;
 
     public UserContext() {
         this(null, "('Guest')", Locale.US);
@@ -62,6 +63,13 @@ public class UserContext implements Serializable {
 
     public boolean isAdmin() {
         return isUserInRole("Administrator");
+    }
+
+    /**
+     * True when the user asked to see the statements operations run.
+     */
+    public boolean isDebugMode() {
+        return debugMode;
     }
 
     public boolean isGuest() {

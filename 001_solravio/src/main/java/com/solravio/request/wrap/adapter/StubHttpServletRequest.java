@@ -209,22 +209,6 @@ StubHttpServletRequest
 	return 80;
     }
 
-    public int getRemotePort(	)	{
-	throw new	NoSuchMethodError("NOT YET IMPLEMENTED");
-    }
-
-    public String getLocalName(	)	{
-	return "testhost.example";
-    }
-
-    public String getLocalAddr(	)	{
-	return "";
-    }
-
-    public int getLocalPort(	)	{
-	return 80;
-    }
-
     public String getServletPath(	)	{
 	return "";
     }
@@ -279,7 +263,16 @@ StubHttpServletRequest
     public void	setCharacterEncoding(	String	encoding	)	throws UnsupportedEncodingException	{
 	throw new	NoSuchMethodError("NOT YET IMPLEMENTED");
     }
+    public int getRemotePort(	)	{
+	throw new	NoSuchMethodError("NOT YET IMPLEMENTED");
+    }
+    public String getLocalName(	)	{
+	throw new	NoSuchMethodError("NOT YET IMPLEMENTED");
+    }
+    public String getLocalAddr(	)	{
+	throw new	NoSuchMethodError("NOT YET IMPLEMENTED");
+    }
+    public int getLocalPort(	)	{
+	throw new	NoSuchMethodError("NOT YET IMPLEMENTED");
+    }
 }
-
-
-//===========================================	EOF	StubHttpServletRequest.java	========
