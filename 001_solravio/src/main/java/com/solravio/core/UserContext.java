@@ -75,4 +75,6 @@ public class UserContext implements Serializable {
     public boolean isGuest() {
         return getUserName() == null || getRoles().equals(java.util.Collections.singletonList("Guest"));
     }
+
+    // members for the query page (issue 6)
 }
