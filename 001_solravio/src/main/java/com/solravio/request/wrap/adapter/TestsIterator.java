@@ -46,7 +46,7 @@ TestsIterator	extends	LazyRowIterator	{
   //-----------------------------------------------------------------------------
 
   public
-  public TestsIterator( UserContext properties, SettingsStore rootStore, DatabaseSession bean, long offset, long maxRows )	{
+  TestsIterator( UserContext properties, SettingsStore rootStore, DatabaseSession bean, long offset, long maxRows )	{
     super( properties, rootStore, bean, offset, maxRows );
 
     // The jar path is fixed once per iterator, and load() reads it later.
