@@ -347,6 +347,91 @@ public final class SqlUtil {
         return isEmpty(forwarded) ? request.getRemoteAddr() : forwarded.split(",")[0].trim();
     }
 
+    // members for menu, web rendering, page, erdiagram, testframework (issue 7)
+
+    public static String trim(String value) {
+        return value == null ? null : value.trim();
+    }
+
+    /**
+     * Non-breaking spaces become spaces and runs of white space one space.
+     */
+    public static String normalizeText(String text) {
+        return text == null ? null : text.replace('\u00a0', ' ').replaceAll("\\s+", " ");
+    }
+
+    /**
+     * normalizeText, with a blank value read as null.
+     */
+    public static Object normalizeValue(String value) {
+        String text = normalizeText(value);
+        return isEmpty(text) ? null : text;
+    }
+
+    /**
+     * The text of an HTML fragment: tags dropped and the basic entities decoded.
+     */
+    public static String formatText(String html) {
+        if (html == null) {
+            return null;
+        }
+        return html.replaceAll("<[^>]*>", "").replace("&nbsp;", " ").replace("&lt;", "<").replace("&gt;", ">")
+                .replace("&quot;", "\"").replace("&amp;", "&");
+    }
+
+    /**
+     * text escaped for HTML; kind names the place it goes to (UserContext.linkKind: a link text).
+     */
+    public static String escape(String text, Object kind) {
+        if (text == null) {
+            return null;
+        }
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
+    /**
+     * Inserts one row of values (column to value) into table; keys name its key columns.
+     */
+    public static void insert(DatabaseSession session, UserContext user, String table, String[] keys, Map values) throws SQLException {
+        StringBuffer cols = new StringBuffer();
+        StringBuffer marks = new StringBuffer();
+        List args = new ArrayList();
+        for (Iterator i = values.entrySet().iterator(); i.hasNext();) {
+            Map.Entry e = (Map.Entry) i.next();
+            cols.append(cols.length() == 0 ? "" : ", ").append(e.getKey());
+            marks.append(marks.length() == 0 ? "?" : ", ?");
+            args.add(e.getValue());
+        }
+        PreparedStatement ps = session.getConnection().prepareStatement(
+                "INSERT INTO " + table + " (" + cols + ") VALUES (" + marks + ")");
+        try {
+            for (int i = 0; i < args.size(); i++) {
+                ps.setObject(i + 1, args.get(i));
+            }
+            ps.executeUpdate();
+        } finally {
+            ps.close();
+        }
+    }
+
+    /**
+     * text with every part from open to the next close (both included) replaced by with.
+     */
+    public static String replaceBetween(String text, String open, String close, String with) {
+        StringBuffer sb = new StringBuffer();
+        int from = 0;
+        int start;
+        while ((start = text.indexOf(open, from)) >= 0) {
+            int end = text.indexOf(close, start + open.length());
+            if (end < 0) {
+                break;
+            }
+            sb.append(text, from, start).append(with == null ? "" : with);
+            from = end + close.length();
+        }
+        return sb.append(text.substring(from)).toString();
+    }
+
     // members for actions, columnsettings, operation, users and the servlets (issue 5)
 
     /**
@@ -812,9 +897,16 @@ public final class SqlUtil {
 
     // members for the query page, its fragments and tags (issue 6)
 
+
+    private static String jdbcSetting(javax.servlet.ServletContext context, String name) {
+        String value = context == null ? null : context.getInitParameter(name);
+        return value != null ? value : System.getProperty(name);
+    }
+
     public static DatabaseSession getDatabase(javax.servlet.ServletContext c, HttpServletRequest r) { return getDatabaseSession(c, r); }
     public static DatabaseSession openSession(javax.servlet.ServletContext c, HttpServletRequest r) { return getDatabaseSession(c, r); }
     public static DatabaseSession getConnector(javax.servlet.ServletContext c, HttpServletRequest r) { return getDatabaseSession(c, r); }
+
 
     /**
      * The context path, the key under which a page names its context (contexts.name).
@@ -973,6 +1065,7 @@ public final class SqlUtil {
         return loadMessages(session, user.getLanguage(), view.getTableName(), "categories");
     }
 
+
     public static String getMessage(Map messages, String key) { return translate(messages, key); }
     public static String localize(Map messages, String key) { return translate(messages, key); }
     public static String getLabel(Map messages, String key) { return translate(messages, key); }
@@ -1020,6 +1113,7 @@ public final class SqlUtil {
             return false;
         }
     }
+
 
     /**
      * value as an SQL literal: NULL, the value as it is, or quoted.
