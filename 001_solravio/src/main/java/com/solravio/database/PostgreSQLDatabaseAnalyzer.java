@@ -1141,14 +1141,11 @@ public class PostgreSQLDatabaseAnalyzer extends DatabaseAnalyzer {
 			StringBuffer sql = buildSelectQuery();
 			// join the further category levels
 			for (int i = 1; i <= 7; i++) {
-				sql.append(" ,categories c").append(i + 1).append(' ');
+				sql.append(" LEFT JOIN categories c").append(i + 1).append(" ON c").append(i).append(".parentID = c").append(
+						i + 1).append(".ID ");
 			}
 			sql.append(new StringBuffer().append("WHERE c1.entity = '").append(
 					SqlUtil.escapeString(session, label)).append("' ").toString());
-			for (int i = 1; i <= 7; i++) {
-				sql.append(" AND c").append(i).append(".parentID = c").append(
-						i + 1).append(".ID(+) ");
-			}
 			loaded = false;
 			currentResultSet = session.executeQuery(new StringBuffer()
 					.append(sql.toString()).append("AND c1.parentID = ").append(
