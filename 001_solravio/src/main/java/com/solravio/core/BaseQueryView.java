@@ -44,39 +44,46 @@ public class BaseQueryView {
             String platform, Map params) throws QueryRecordAdapter.NoRecordException, SQLException {
         ResultSet rs = session.executeQuery(sql);
         try {
-            if (!rs.next()) {
-                throw new QueryRecordAdapter.NoRecordException("No query definition, sql query is " + sql);
-            }
-            fetchedQueryId = read(rs, "fetchedQueryId");
-            mergeToID = read(rs, "mergeToID");
-            query = read(rs, "query");
-            viewName = read(rs, "viewName");
-            viewDisplayName = read(rs, "viewDisplayName");
-            viewType = read(rs, "viewType");
-            tableName = read(rs, "tableName");
-            isSecure = read(rs, "isSecure");
-            isSlow = read(rs, "isSlow");
-            isCacheable = read(rs, "isCacheable");
-            isReplicated = read(rs, "isReplicated");
-            messageWhenEmpty = read(rs, "messageWhenEmpty");
-            primaryKeyColumn = read(rs, "primaryKeyColumn");
-            entityName = read(rs, "entityName");
-            entityType = read(rs, "entityType");
-            maxRecordsPerPage = read(rs, "maxRecordsPerPage");
-            maxRecordsPerPrintPage = read(rs, "maxRecordsPerPrintPage");
-            maxRecordsInDropDown = read(rs, "maxRecordsInDynamicDropDown");
-            autoRefresh = read(rs, "autoRefresh");
-            colorSchemeId = read(rs, "colorSchemeId");
-            beautifier = read(rs, "beautifier");
-            querySettingsRecId = read(rs, "querySettingsRecId");
-            querySettingsOperationId = read(rs, "querySettingsOperationId");
-            hasQuickFilter = read(rs, "hasQuickFilter");
-            rootCategoryId = read(rs, "rootCategoryId");
-            columnSettingsOperationId = read(rs, "columnSettingsOperationId");
-            interfaceCommentsOperationId = read(rs, "interfaceCommentsOperationId");
+            populateFromRow(rs, sql);
         } finally {
             session.closeResultSet(rs);
         }
+    }
+
+    /**
+     * Reads the first row of rs (the result of sql) into the fields.
+     */
+    protected void populateFromRow(ResultSet rs, String sql) throws QueryRecordAdapter.NoRecordException, SQLException {
+        if (!rs.next()) {
+            throw new QueryRecordAdapter.NoRecordException("No query definition, sql query is " + sql);
+        }
+        fetchedQueryId = read(rs, "fetchedQueryId");
+        mergeToID = read(rs, "mergeToID");
+        query = read(rs, "query");
+        viewName = read(rs, "viewName");
+        viewDisplayName = read(rs, "viewDisplayName");
+        viewType = read(rs, "viewType");
+        tableName = read(rs, "tableName");
+        isSecure = read(rs, "isSecure");
+        isSlow = read(rs, "isSlow");
+        isCacheable = read(rs, "isCacheable");
+        isReplicated = read(rs, "isReplicated");
+        messageWhenEmpty = read(rs, "messageWhenEmpty");
+        primaryKeyColumn = read(rs, "primaryKeyColumn");
+        entityName = read(rs, "entityName");
+        entityType = read(rs, "entityType");
+        maxRecordsPerPage = read(rs, "maxRecordsPerPage");
+        maxRecordsPerPrintPage = read(rs, "maxRecordsPerPrintPage");
+        maxRecordsInDropDown = read(rs, "maxRecordsInDynamicDropDown");
+        autoRefresh = read(rs, "autoRefresh");
+        colorSchemeId = read(rs, "colorSchemeId");
+        beautifier = read(rs, "beautifier");
+        querySettingsRecId = read(rs, "querySettingsRecId");
+        querySettingsOperationId = read(rs, "querySettingsOperationId");
+        hasQuickFilter = read(rs, "hasQuickFilter");
+        rootCategoryId = read(rs, "rootCategoryId");
+        columnSettingsOperationId = read(rs, "columnSettingsOperationId");
+        interfaceCommentsOperationId = read(rs, "interfaceCommentsOperationId");
     }
 
     private static String read(ResultSet rs, String alias) {

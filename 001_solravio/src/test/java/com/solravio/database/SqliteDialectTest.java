@@ -1,0 +1,101 @@
+package com.solravio.database;
+
+import static org.junit.Assert.*;
+
+import com.solravio.core.BaseQueryView;
+import com.solravio.core.BaseViewList;
+import com.solravio.core.CategoryHierarchy;
+import com.solravio.core.JdbcConnector;
+import com.solravio.core.SqlDialect;
+import com.solravio.core.UserContext;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.sql.SQLException;
+import java.util.HashMap;
+import java.util.Locale;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The SQLite dialect on a temporary database file loaded with 001's schema and seed.
+ */
+public class SqliteDialectTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private JdbcConnector db;
+    private SqlDialect dialect;
+    private final UserContext admin = new UserContext("admin", "('Administrator')", Locale.ENGLISH);
+
+    @Before
+    public void setUp() throws Exception {
+        db = new JdbcConnector();
+        db.setDefaultCatalog("jdbc:sqlite:" + new File(folder.getRoot(), "solravio.db"));
+        for (String file : new String[] {"01_schema.sql", "02_seed.sql"}) {
+            String text = new String(Files.readAllBytes(Paths.get("src/main/sql", file)), "UTF-8");
+            for (String statement : text.split(";\\s*\n")) {
+                db.executeUpdate(statement);
+            }
+        }
+        dialect = db.getRowFactory();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        db.setConnection(null);
+    }
+
+    @Test
+    public void limitAndQuoting() {
+        assertTrue(dialect instanceof SqliteDialect);
+        StringBuffer sql = new StringBuffer("SELECT * FROM users");
+        dialect.applyLimit(sql, 5, 10);
+        assertEquals("SELECT * FROM users LIMIT 10 OFFSET 5", sql.toString());
+        assertEquals("\"key\"", dialect.quoteIdentifier("key"));
+    }
+
+    @Test
+    public void viewsListShowsTheRolesViews() throws Exception {
+        BaseViewList views = dialect.createViewList(admin, "", "HTML");
+        views.selectCategory("table");
+        StringBuilder tables = new StringBuilder();
+        while (views.next()) tables.append(views.getTableName()).append(' ');
+        assertEquals("daemons user_roles users ", tables.toString());
+        views = dialect.createViewList(new UserContext("guest", "('Guest')", Locale.ENGLISH), "", "HTML");
+        views.selectCategory("table");
+        assertTrue(views.next());
+        assertEquals("Guest view", views.getDefaultTitle());
+        assertFalse(views.next());
+    }
+
+    @Test
+    public void queryInfoReadsTheStoredQueryOrAllRecords() throws Exception {
+        BaseQueryView view = dialect.createQueryView(admin, "", "HTML", null, "users", null, new HashMap());
+        assertEquals("1", view.getFetchedQueryId());
+        assertEquals("user_name", view.getPrimaryKeyColumn());
+        assertEquals("3", view.getQuerySettingsOperationId());
+        view = dialect.createQueryView(admin, "", "HTML", null, "querySettings", null, new HashMap());
+        assertEquals("SELECT * FROM querySettings", view.getQuery());
+        try {
+            dialect.createQueryView(admin, "", "HTML", "99", "users", null, new HashMap());
+            fail();
+        } catch (SQLException expected) {
+        }
+    }
+
+    @Test
+    public void categoryHierarchyListsSubcategories() throws Exception {
+        CategoryHierarchy categories = dialect.loadHierarchy(admin, "1", "users");
+        categories.setCategoryName("categories");
+        categories.load();
+        assertTrue(categories.next());
+        assertEquals("All users", categories.getCategoryLabel(1));
+        assertTrue(categories.next());
+        assertFalse(categories.next());
+    }
+}
