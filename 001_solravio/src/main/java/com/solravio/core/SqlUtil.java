@@ -135,10 +135,10 @@ public final class SqlUtil {
     }
 
     /**
-     * The table's name as the database stores it, or null.
+     * The table's name as the database stores it, or null; only the tables of the session's own database count.
      */
     private static String findTable(DatabaseMetaData meta, String table) throws SQLException {
-        ResultSet rs = meta.getTables(null, null, null, new String[] {"TABLE", "VIEW"});
+        ResultSet rs = meta.getTables(meta.getConnection().getCatalog(), null, null, new String[] {"TABLE", "VIEW"});
         try {
             while (rs.next()) {
                 if (rs.getString("TABLE_NAME").equalsIgnoreCase(table)) {
@@ -157,7 +157,7 @@ public final class SqlUtil {
         if (name == null) {
             return false;
         }
-        ResultSet rs = meta.getColumns(null, null, name, null);
+        ResultSet rs = meta.getColumns(meta.getConnection().getCatalog(), null, name, null);
         try {
             while (rs.next()) {
                 if (rs.getString("COLUMN_NAME").equalsIgnoreCase(column)) {
@@ -183,7 +183,7 @@ public final class SqlUtil {
             DatabaseMetaData meta = session.getConnection().getMetaData();
             String name = findTable(meta, table);
             if (name != null) {
-                ResultSet rs = meta.getPrimaryKeys(null, null, name);
+                ResultSet rs = meta.getPrimaryKeys(meta.getConnection().getCatalog(), null, name);
                 try {
                     if (rs.next()) {
                         return rs.getString("COLUMN_NAME");

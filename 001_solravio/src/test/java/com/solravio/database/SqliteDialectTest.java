@@ -5,13 +5,12 @@ import static org.junit.Assert.*;
 import com.solravio.core.BaseQueryView;
 import com.solravio.core.BaseViewList;
 import com.solravio.core.CategoryHierarchy;
+import com.solravio.core.Db;
 import com.solravio.core.JdbcConnector;
 import com.solravio.core.SqlDialect;
 import com.solravio.core.UserContext;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.Locale;
@@ -34,14 +33,7 @@ public class SqliteDialectTest {
 
     @Before
     public void setUp() throws Exception {
-        db = new JdbcConnector();
-        db.setDefaultCatalog("jdbc:sqlite:" + new File(folder.getRoot(), "solravio.db"));
-        for (String file : new String[] {"01_schema.sql", "02_seed.sql"}) {
-            String text = new String(Files.readAllBytes(Paths.get("src/main/sql", file)), "UTF-8");
-            for (String statement : text.split(";\\s*\n")) {
-                db.executeUpdate(statement);
-            }
-        }
+        db = Db.openSqlite(new File(folder.getRoot(), "solravio.db"));
         dialect = db.getRowFactory();
     }
 
