@@ -400,6 +400,8 @@ public abstract class EnsemblConnectionPanel extends JPanel
                     // the box only because setSelected(usePrefix) seeds it and each click flips
                     // both.
                     usePrefix = !usePrefix;
+                    databaseField.setEditable(!usePrefix);
+                    database_prefixField.setEditable(usePrefix);
 
                     if(usePrefix)
                     {

@@ -1,0 +1,39 @@
+package pelrimex.plugins.ensembl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class EnsemblConnectionExampleTest
+{
+    @Test
+    public void connectReportsDefaultServerWithPrefix()
+    {
+        EnsemblConnectionExample panel = new EnsemblConnectionExample();
+        panel.connect.doClick();
+
+        assertEquals("would open jdbc:mysql://ensembldb.ensembl.org:3306/ as anonymous and use the newest database named homo_sapiens_core*",
+                panel.getReport());
+    }
+
+    @Test
+    public void untickingPrefixLetsFullDatabaseNameBeTyped()
+    {
+        EnsemblConnectionExample panel = new EnsemblConnectionExample();
+        panel.hostField.setText("localhost");
+        panel.prefixSelector.doClick();
+
+        assertTrue(panel.databaseField.isEditable());
+        assertFalse(panel.database_prefixField.isEditable());
+        assertEquals("Invalid db", panel.status.getText());
+        assertFalse(panel.connect.isEnabled());
+
+        panel.databaseField.setText("homo_sapiens_core_110_38");
+        panel.connect.doClick();
+
+        assertEquals("Ok", panel.status.getText());
+        assertEquals("would open jdbc:mysql://localhost:3306/homo_sapiens_core_110_38 as anonymous", panel.getReport());
+    }
+}
