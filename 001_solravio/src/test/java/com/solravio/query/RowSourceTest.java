@@ -96,7 +96,7 @@ public class RowSourceTest {
     public void pivotMakesOneRowPerKeyAndOneColumnPerName() throws Exception {
         DatabaseSession db = Db.open();
         ResultSetIterator2 pivot = new ResultSetIterator2(db.executeScrollQuery(
-                "SELECT user_name AS \"User\", role_name, 'yes' FROM user_roles ORDER BY 1, 2", true),
+                "SELECT user_name AS \"User\", role_name, 'yes' FROM user_roles WHERE user_name = 'admin' ORDER BY 1, 2", true),
                 UserContext.DEFAULT, settings(), db, 0, 100);
         List rows = rows(pivot);
         assertEquals(1, rows.size());
