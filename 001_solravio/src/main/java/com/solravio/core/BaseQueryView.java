@@ -44,39 +44,46 @@ public class BaseQueryView {
             String platform, Map params) throws QueryRecordAdapter.NoRecordException, SQLException {
         ResultSet rs = session.executeQuery(sql);
         try {
-            if (!rs.next()) {
-                throw new QueryRecordAdapter.NoRecordException("No query definition, sql query is " + sql);
-            }
-            fetchedQueryId = read(rs, "fetchedQueryId");
-            mergeToID = read(rs, "mergeToID");
-            query = read(rs, "query");
-            viewName = read(rs, "viewName");
-            viewDisplayName = read(rs, "viewDisplayName");
-            viewType = read(rs, "viewType");
-            tableName = read(rs, "tableName");
-            isSecure = read(rs, "isSecure");
-            isSlow = read(rs, "isSlow");
-            isCacheable = read(rs, "isCacheable");
-            isReplicated = read(rs, "isReplicated");
-            messageWhenEmpty = read(rs, "messageWhenEmpty");
-            primaryKeyColumn = read(rs, "primaryKeyColumn");
-            entityName = read(rs, "entityName");
-            entityType = read(rs, "entityType");
-            maxRecordsPerPage = read(rs, "maxRecordsPerPage");
-            maxRecordsPerPrintPage = read(rs, "maxRecordsPerPrintPage");
-            maxRecordsInDropDown = read(rs, "maxRecordsInDynamicDropDown");
-            autoRefresh = read(rs, "autoRefresh");
-            colorSchemeId = read(rs, "colorSchemeId");
-            beautifier = read(rs, "beautifier");
-            querySettingsRecId = read(rs, "querySettingsRecId");
-            querySettingsOperationId = read(rs, "querySettingsOperationId");
-            hasQuickFilter = read(rs, "hasQuickFilter");
-            rootCategoryId = read(rs, "rootCategoryId");
-            columnSettingsOperationId = read(rs, "columnSettingsOperationId");
-            interfaceCommentsOperationId = read(rs, "interfaceCommentsOperationId");
+            populateFromRow(rs, sql);
         } finally {
             session.closeResultSet(rs);
         }
+    }
+
+    /**
+     * Reads the first row of rs (the result of sql) into the fields.
+     */
+    protected void populateFromRow(ResultSet rs, String sql) throws QueryRecordAdapter.NoRecordException, SQLException {
+        if (!rs.next()) {
+            throw new QueryRecordAdapter.NoRecordException("No query definition, sql query is " + sql);
+        }
+        fetchedQueryId = read(rs, "fetchedQueryId");
+        mergeToID = read(rs, "mergeToID");
+        query = read(rs, "query");
+        viewName = read(rs, "viewName");
+        viewDisplayName = read(rs, "viewDisplayName");
+        viewType = read(rs, "viewType");
+        tableName = read(rs, "tableName");
+        isSecure = read(rs, "isSecure");
+        isSlow = read(rs, "isSlow");
+        isCacheable = read(rs, "isCacheable");
+        isReplicated = read(rs, "isReplicated");
+        messageWhenEmpty = read(rs, "messageWhenEmpty");
+        primaryKeyColumn = read(rs, "primaryKeyColumn");
+        entityName = read(rs, "entityName");
+        entityType = read(rs, "entityType");
+        maxRecordsPerPage = read(rs, "maxRecordsPerPage");
+        maxRecordsPerPrintPage = read(rs, "maxRecordsPerPrintPage");
+        maxRecordsInDropDown = read(rs, "maxRecordsInDynamicDropDown");
+        autoRefresh = read(rs, "autoRefresh");
+        colorSchemeId = read(rs, "colorSchemeId");
+        beautifier = read(rs, "beautifier");
+        querySettingsRecId = read(rs, "querySettingsRecId");
+        querySettingsOperationId = read(rs, "querySettingsOperationId");
+        hasQuickFilter = read(rs, "hasQuickFilter");
+        rootCategoryId = read(rs, "rootCategoryId");
+        columnSettingsOperationId = read(rs, "columnSettingsOperationId");
+        interfaceCommentsOperationId = read(rs, "interfaceCommentsOperationId");
     }
 
     private static String read(ResultSet rs, String alias) {
@@ -84,6 +91,15 @@ public class BaseQueryView {
             return rs.getString(alias);
         } catch (SQLException e) {
             return null;
+        }
+    }
+
+    /**
+     * Takes the default definition of table when no stored query was found.
+     */
+    public void resolveDisplayColumn(DatabaseSession session, String entity, String queryName, String table, Map params) {
+        if (query == null) {
+            buildSelectSql(session, null, null, table, params);
         }
     }
 
@@ -119,4 +135,14 @@ public class BaseQueryView {
     public boolean isSlow() { return "yes".equals(isSlow); }
     public boolean isReplicated() { return "yes".equals(isReplicated); }
     public boolean isCustom() { return "custom".equals(viewType); }
+
+    // members for the query page (issue 6)
+    protected String querySql;
+    public String getQuerySql() { return querySql; }
+    public void setQuerySql(String sql) { querySql = sql; }
+    public boolean skipsCounting() { return isSlow(); }
+    public boolean isNamed() { return fetchedQueryId != null; }
+    public boolean isTwoDimensional() { return "2D".equalsIgnoreCase(viewType); }
+    public boolean isOneDimensionalUnknown() { return viewType == null; }
+    public boolean isOneDimensional() { return viewType != null && !isCustom() && !isTwoDimensional(); }
 }

@@ -16,9 +16,15 @@ public class UserContext implements Serializable {
      */
     public static final UserContext DEFAULT = new UserContext(null, "('Administrator')", Locale.US);
 
+    /**
+     * The kind SqlUtil.escape takes for text shown as a link.
+     */
+    public static final String linkKind = "link";
+
     protected String userName;
     public String roles;
     protected Locale locale;
+    protected boolean debugMode;
 
     public UserContext() {
         this(null, "('Guest')", Locale.US);
@@ -57,6 +63,13 @@ public class UserContext implements Serializable {
 
     public boolean isAdmin() {
         return isUserInRole("Administrator");
+    }
+
+    /**
+     * True when the user asked to see the statements operations run.
+     */
+    public boolean isDebugMode() {
+        return debugMode;
     }
 
     public boolean isGuest() {

@@ -103,9 +103,9 @@ public class NewsletterSender extends AbstractDaemonJob {
             SqlUtil.getBasePath(
                ServletContextHolder.getContext(), db, null,
                currentUser);
-         oper.setBasePath(basePath);
-         oper.invoke(output, db, Collections.EMPTY_MAP);
-         oper.finish(output, db);
+         oper.setParams(basePath);
+         oper.execute(output, db, Collections.EMPTY_MAP);
+         oper.execute(output, db);
          String content = output.toString();
          if (SqlUtil.isEmpty(content)) {
             owner.logInfo("Ignoring \"" + newsletterName
