@@ -16,3 +16,8 @@ INSERT INTO queries (name, table_name, query, type) VALUES
     FROM subscriptions s, newsletters n, operations o, users u
     WHERE s.newsletterID = n.ID AND n.operationID = o.ID AND s.user_name = u.user_name', 'Table'),
   ('Search', NULL, 'com.solravio.search.SearchResultsIterator', 'custom');
+INSERT INTO operations (ID, name, table_name, type, code, requiredRecordSetSize) VALUES
+  (30, 'Run now', 'daemons', 'Java', 'com.solravio.actions.RunDaemon', 1),
+  (31, 'Re-initialise', 'daemons', 'Java', 'com.solravio.actions.ReinitDaemonAction', 1),
+  (32, 'Rebuild search index', 'daemons', 'Java', 'com.solravio.search.RecreateIndexOperation', 0);
+INSERT INTO operations_per_role (operID, role_name) VALUES (30, 'Administrator'), (31, 'Administrator'), (32, 'Administrator');

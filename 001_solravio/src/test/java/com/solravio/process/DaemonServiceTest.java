@@ -9,9 +9,13 @@ import com.solravio.core.DaemonService;
 import com.solravio.core.DataSourceFactory;
 import com.solravio.core.Db;
 import com.solravio.core.JdbcConnector;
+import com.solravio.core.Operation;
 import com.solravio.core.SqlUtil;
+import com.solravio.core.UserContext;
 
 import java.io.ByteArrayInputStream;
+import java.io.StringWriter;
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.After;
@@ -77,23 +81,40 @@ public class DaemonServiceTest {
         assertEquals("Test daemon: worked", journal().get(0));
     }
 
+    /** Runs operation operId (Run now, Re-initialise) on the daemon as the operation page does. */
+    private void operate(String operId, String id) throws Exception {
+        Operation op = SqlUtil.createOperation(db, operId, UserContext.DEFAULT, null, "HTML", "daemons", new String[] {id}, null, null);
+        op.execute(new StringWriter(), db, new HashMap());
+        op.execute(new StringWriter(), db);
+    }
+
+    private void rename(String id, String name) throws Exception {
+        db.executeUpdate("UPDATE daemons SET name = '" + name + "', ___finished = NULL WHERE ID = " + id);
+    }
+
     @Test
-    public void runNowAndReinitialiseThroughTheNotificationUrl() throws Exception {
+    public void runNowAndReinitialiseAlsoThroughTheNotificationUrl() throws Exception {
         String id = addDaemon(null, "enabled");
-        DaemonService.runDaemon(db, id, true);
+        DaemonService.start(db);
+        operate("30", id);
         assertEquals("done", afterRun(id, "___lastResult"));
 
-        db.executeUpdate("UPDATE daemons SET name = 'Renamed', ___finished = NULL WHERE ID = " + id);
+        rename(id, "Renamed");
+        operate("31", id);
+        operate("30", id);
+        afterRun(id, "___lastResult");
+        assertTrue(journal().contains("Renamed: worked"));
+
+        rename(id, "Notified");
         HttpUnitOptions.setScriptingEnabled(false);
-        ServletRunner runner = new ServletRunner(new ByteArrayInputStream(("<web-app><context-param><param-name>connectString</param-name>"
-                + "<param-value>" + db.getCurrentUser() + "</param-value></context-param><servlet><servlet-name>d</servlet-name>"
+        ServletRunner runner = new ServletRunner(new ByteArrayInputStream(("<web-app><servlet><servlet-name>d</servlet-name>"
                 + "<servlet-class>" + DaemonService.class.getName() + "</servlet-class></servlet>"
                 + "<servlet-mapping><servlet-name>d</servlet-name><url-pattern>/daemonsNotification</url-pattern>"
                 + "</servlet-mapping></web-app>").getBytes()));
         runner.newClient().getResponse("http://localhost/daemonsNotification?daemonId=" + id);
         DaemonService.runDaemon(db, id, false);
         afterRun(id, "___lastResult");
-        assertTrue(journal().contains("Renamed: worked"));
+        assertTrue(journal().contains("Notified: worked"));
     }
 
     @Test

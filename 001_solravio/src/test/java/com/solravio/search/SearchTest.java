@@ -34,6 +34,7 @@ public class SearchTest {
     @After
     public void tearDown() throws Exception {
         DaemonService.shutdown();
+        db.executeUpdate("DELETE FROM systemSettings WHERE section_name IN ('SearchEngine', 'IndexDaemon')");
         db.setConnection(null);
     }
 
