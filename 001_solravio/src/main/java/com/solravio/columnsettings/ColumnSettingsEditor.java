@@ -38,7 +38,7 @@ public class ColumnSettingsEditor extends AbstractAction {
         String clause = userContext.getRoleList(); 
         StringTokenizer st = new StringTokenizer(clause, "()'', "); 
         roleName = st.nextToken();
-        PagedQuery query = createQuery(database);
+        PagedQuery query = new PagedQuery(database, userContext, null, params, null);
         query.includeParams();
         query.setPageSize(1L);
         options = new HashMap(params);

@@ -134,6 +134,16 @@ public abstract class DatabaseAnalyzer implements SqlDialect {
         return result;
     }
 
+    public String resolveColumnName(String column) {
+        try {
+            java.sql.DatabaseMetaData meta = session.getConnection().getMetaData();
+            return meta.storesUpperCaseIdentifiers() ? column.toUpperCase()
+                    : meta.storesLowerCaseIdentifiers() ? column.toLowerCase() : column;
+        } catch (SQLException e) {
+            return column;
+        }
+    }
+
     public BaseViewList createViewList(UserContext user, String context, String platform) throws SQLException {
         return (BaseViewList) create(viewsListClass, new Object[] {session, user, context, platform});
     }

@@ -52,4 +52,9 @@ public interface SqlDialect {
             String table, String queryId) throws SQLException;
 
     CategoryHierarchy loadHierarchy(UserContext user, String categoryId, String entity) throws SQLException;
+
+    /**
+     * column as the database stores an unquoted name (upper or lower case).
+     */
+    String resolveColumnName(String column);
 }

@@ -807,7 +807,7 @@ public final class SqlUtil {
         for (Iterator i = params.entrySet().iterator(); i.hasNext();) {
             Map.Entry e = (Map.Entry) i.next();
             Object v = e.getValue() instanceof Object[] ? ((Object[]) e.getValue())[0] : e.getValue();
-            cond.append(cond.length() == 0 ? "" : " AND ").append(table).append('.').append(e.getKey())
+            cond.append(cond.length() == 0 ? "" : " AND ").append(String.valueOf(e.getKey()).indexOf('.') < 0 ? table + "." : "").append(e.getKey())
                     .append(numeric ? " = " + v : " = '" + escapeString(session, String.valueOf(v)) + "'");
         }
         if (cond.length() == 0) {
@@ -1361,5 +1361,69 @@ public final class SqlUtil {
 
     public static ValuePair loadValuePair(ServletContext context, DatabaseSession session, HttpServletRequest request, UserContext user) {
         return getBasePath(context, session, request, user);
+    }
+
+    // members for the query page, operation form, users and chart servlet (third wave, iA)
+
+    /**
+     * The key column value of the first row of table whose columns have the values of
+     * conditions (a value or the first of an array), or null.
+     */
+    public static String findKeyValue(DatabaseSession session, String platform, UserContext user, String table,
+            String keyColumn, Map conditions) throws SQLException {
+        StringBuffer sql = new StringBuffer("SELECT " + keyColumn + " FROM " + table);
+        List args = new ArrayList();
+        for (Iterator i = conditions == null ? null : conditions.entrySet().iterator(); i != null && i.hasNext();) {
+            Map.Entry e = (Map.Entry) i.next();
+            sql.append(args.isEmpty() ? " WHERE " : " AND ").append(e.getKey()).append(" = ?");
+            args.add(e.getValue() instanceof Object[] ? ((Object[]) e.getValue())[0] : e.getValue());
+        }
+        List found = queryList(session, sql.toString(), args.toArray());
+        return found.isEmpty() || found.get(0) == null ? null : found.get(0).toString();
+    }
+
+    /**
+     * A timestamp in the form convertValue reads back.
+     */
+    public static String formatTimestamp(java.sql.Timestamp value) {
+        return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(value);
+    }
+
+    private static final java.util.regex.Pattern PARAMETER_TAG =
+            java.util.regex.Pattern.compile("<parameter:([\\w.]+)((?:\\s+[\\w-]+\\s*=\\s*\"[^\"]*\")*)\\s*/?>");
+    private static final java.util.regex.Pattern TAG_ATTRIBUTE =
+            java.util.regex.Pattern.compile("([\\w-]+)\\s*=\\s*\"([^\"]*)\"");
+
+    /**
+     * The tags &lt;parameter:name attribute="value" ... /&gt; of text as properties with those
+     * attributes.
+     */
+    public static com.solravio.beans.DynamicPropertySet parseProperties(String text) {
+        com.solravio.beans.DynamicPropertySet result = new com.solravio.beans.DynamicPropertySetSupport();
+        java.util.regex.Matcher m = PARAMETER_TAG.matcher(text == null ? "" : text);
+        while (m.find()) {
+            com.solravio.beans.DynamicProperty property = new com.solravio.beans.DynamicProperty(m.group(1), String.class);
+            for (java.util.regex.Matcher a = TAG_ATTRIBUTE.matcher(m.group(2)); a.find();) {
+                property.setAttribute(a.group(1), a.group(2));
+            }
+            result.add(property);
+        }
+        return result;
+    }
+
+    /**
+     * The attributes of the session of a request.
+     */
+    public static Operation.AttributeSource getAttributeSource(DatabaseSession session, RequestParams params) {
+        final javax.servlet.http.HttpSession httpSession = params.getRequest().getSession(true);
+        return new Operation.AttributeSource() {
+            public java.util.Enumeration attributeNames() {
+                return httpSession.getAttributeNames();
+            }
+
+            public Object getAttribute(String name) {
+                return httpSession.getAttribute(name);
+            }
+        };
     }
 }

@@ -75,7 +75,7 @@ public class XYChartServlet extends HttpServlet {
     
     UserContext userContext = SqlUtil.getUserContext(session, req);
     userContext.getLocale();
-    String scope = SqlUtil.getScope(req);
+    String scope = SqlUtil.getContextPrefix(req);
     List data = runQuery(session, scope, userContext, id, new HashMap(), new HashMap(), null, false);
 
     // The axis names come from the first row's first two properties. An empty result throws here.
@@ -129,17 +129,14 @@ public class XYChartServlet extends HttpServlet {
     String queryType = adapter.getString("type");
     String tableName = adapter.getString("table_name");
     ParameterMap pMap = new ParameterMap(parameters);
-    // Order matters: scope, then parameters, then user context, each applied to the previous
+    // Order matters: parameters, then user context, each applied to the previous
     // output.
-    String resolvedSql = SqlUtil.applyScope(session, query, userContext, scope);
-    resolvedSql = SqlUtil.applyParameters(session, resolvedSql, pMap, userContext.getLocale());
-    resolvedSql = SqlUtil.applyUserContext(session, resolvedSql, userContext);
-    // Filtering runs only when parameters were given. The table gets its alias first because
-    // applyFilter is passed that alias.
+    String resolvedSql = query;
+    resolvedSql = SqlUtil.prepareQuery(session, resolvedSql, pMap.getAll(), null);
+    resolvedSql = SqlUtil.resolveText(session, resolvedSql, userContext);
+    // Filtering runs only when parameters were given.
     if (!pMap.getAll().isEmpty()) {
-      String tableAlias = SqlUtil.getTableAlias(session, tableName);
-      resolvedSql = SqlUtil.addTableAlias(session, resolvedSql, tableName, tableAlias);
-      resolvedSql = SqlUtil.applyFilter(session, resolvedSql, tableName, tableAlias, pMap.getAll(), false, userContext);
+      resolvedSql = SqlUtil.substituteParams(session, resolvedSql, tableName, null, pMap.getAll(), false, userContext);
       }
     if (datawindowArgs != null && !datawindowArgs.isEmpty()) {
       HashMap arguments = new HashMap(datawindowArgs.size());
@@ -150,7 +147,7 @@ public class XYChartServlet extends HttpServlet {
         // the cast.
         arguments.put("user-"+(String)entry.getKey(), entry.getValue());
         }
-      resolvedSql = SqlUtil.applyArguments(session, resolvedSql, arguments);
+      resolvedSql = SqlUtil.prepareQuery(session, resolvedSql, arguments, null);
       }
     ResultSet resultSet = null;
 		try {

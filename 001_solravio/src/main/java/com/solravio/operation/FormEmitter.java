@@ -146,7 +146,7 @@ public class FormEmitter extends BaseEmitter
         this.operationEnv = SqlUtil.getDatabaseSession( servletContext, request );
         this.response = (HttpServletResponse) pageContext.getResponse();
 
-        settings = SqlUtil.createUserContext( operationEnv, request );
+        settings = SqlUtil.getUserContext( operationEnv, request );
         encoding = SqlUtil.resolveEncoding( servletContext, request, operationEnv, settings );
         operationParams = SqlUtil.createOperationParams( pageContext, operationEnv, request, settings );
         this.session = pageContext.getSession();
@@ -237,7 +237,7 @@ public class FormEmitter extends BaseEmitter
         }
         if( "operation.jsp".equals( servletPath ) || "o".equals( servletPath ) )
         {
-            if( settings.isPrefixedServlet() )
+            if( settings.isGuest() )
             {
                 servletPath = "n" + servletPath;
             }
@@ -260,7 +260,7 @@ public class FormEmitter extends BaseEmitter
 
         //-----------------------------------------------------------------------------------
         //  Load colors for all the controls
-        QueryRecordAdapter colorScheme = SqlUtil.createRecordAdapter( request, operationEnv, settings, null );
+        QueryRecordAdapter colorScheme = SqlUtil.loadTheme( request, operationEnv, settings, null );
         final String myHeaderTextColor = colorScheme.getString( "headerText" );
         final String pageBackground = colorScheme.getString( "formPageBackground" );
 
@@ -321,10 +321,10 @@ public class FormEmitter extends BaseEmitter
 
         //--------------------------------------------------------------------------------
         //  Security check
-        if( ! settings.isSecurityBypassed() &&
-                Boolean.valueOf( SqlUtil.isFlagSet( operationEnv, "STRICT_SECURITY" ) ).booleanValue() )
+        if( ! settings.isAdmin() &&
+                Boolean.valueOf( SqlUtil.getSystemSetting( operationEnv, "STRICT_SECURITY" ) ).booleanValue() )
         {
-            if( SqlUtil.checkAccess( operationEnv, settings, operation.getTopContext(),
+            if( SqlUtil.checkOperation( operationEnv, settings, operation.getTopContext(),
                                      null, operation.getName(), null ) == null )
             {
                 throw new ServletException( "Invocation of operation \"" + operation.getName() + "\" is denied!" );
@@ -417,7 +417,7 @@ public class FormEmitter extends BaseEmitter
                 out.write( "<span class=\"errorDetail\">" + SqlUtil.translate( labels, "Reason")+ ":" + ex.getMessage() + "<br /></span>" );
                 out.write( sw.toString() );
 
-                String backUrl = SqlUtil.getBackUrl( request );
+                String backUrl = request.getHeader( "Referer" );
                 if( backUrl != null && ! backUrl.endsWith( "/index.jsp" ) )
                 {
                     out.write( "<br /><a id=\"backLink\" href=\"" + backUrl + "\">" );
@@ -512,7 +512,7 @@ public class FormEmitter extends BaseEmitter
 
             if( actionUrl != null && ( actionUrl.startsWith( "query.jsp?" ) || actionUrl.startsWith( "q?" ) ) )
             {
-                actionUrl = SqlUtil.rewriteUrl( actionUrl, settings, null );
+                actionUrl = SqlUtil.encodeUrl( actionUrl, settings );
             }
 
             final String customAction = actionUrl;
@@ -533,7 +533,7 @@ public class FormEmitter extends BaseEmitter
             headWritten = 1;
 
             out.write( "<!-- TopContext = " + op.getTopContext() +
-                       "; DetailContext = " + SqlUtil.getDetailContext( op.getName() ) + " -->\n" );
+                       "; DetailContext = " + op.getRequestEntity() + " -->\n" );
 
             //------------------------------------------------------------------------
             //  Context help container
@@ -603,11 +603,11 @@ public class FormEmitter extends BaseEmitter
                     if( ! isEditable() )
                     {
                         boolean hasHelp = ContextHelpServlet.hasOperationHelp( settings.getLocale(), operationEnv, operId );
-                        boolean hasFeedbackLinkStuff = SqlUtil.isSettingEnabled( operationEnv, "interfaceComments" ) &&
+                        boolean hasFeedbackLinkStuff = SqlUtil.isFeatureEnabled( operationEnv, "interfaceComments" ) &&
                             ! "interfaceComments".equals( op.getTopContext() );
                         String urlTag = null;
                         boolean hasFeedbackInsertAccess = hasFeedbackLinkStuff &&
-                            (urlTag = SqlUtil.checkAccess( operationEnv, settings, "interfaceComments", null, "Insert", null )) != null;
+                            (urlTag = SqlUtil.checkOperation( operationEnv, settings, "interfaceComments", null, "Insert", null )) != null;
 
                         if( hasHelp || hasFeedbackInsertAccess )
                         {
@@ -629,7 +629,7 @@ public class FormEmitter extends BaseEmitter
                                          "&user_name=" + settings.getUserName();
                             control += "&nbsp;<a id=\"interfaceCommentsLink\"" +
                                          " title=\"" + SqlUtil.translate(labels, "Feedback") + "\"" +
-                                         " href=\"" + SqlUtil.rewriteUrl( url, settings, encoding ) + "\">";
+                                         " href=\"" + SqlUtil.encodeUrl( url, settings ) + "\">";
                             control += "<img src=\"be-icons/feedback.gif\" border=\"0\"></a>";
                         }
 
@@ -850,7 +850,7 @@ public class FormEmitter extends BaseEmitter
                         {
                             public String resolveUrl( String s )
                             {
-                                return SqlUtil.rewriteUrl( s, settings, encoding );
+                                return SqlUtil.encodeUrl( s, settings );
                             }
                         } .formatProperty( (DynamicPropertySet) bean1, translated, d, null );
                     }
@@ -865,7 +865,7 @@ public class FormEmitter extends BaseEmitter
                         ( nonMangledCustomAction.indexOf( s + "=" + v ) > 0 ||
                           nonMangledCustomAction.indexOf( s + "=" + RequestParams.urlEncode( "" + v, encoding ) ) > 0 ) )
                     {
-                        control = SqlUtil.insertInTag( control, "<input", ">", null );
+                        control = SqlUtil.replaceBetween( control, "<input", ">", null );
                     }
                     return control;
                 }
@@ -897,7 +897,7 @@ public class FormEmitter extends BaseEmitter
                     String translated = SqlUtil.translate( labels, name );
                     if( ! name.equals( translated ) ) n = translated;
 
-                    String description = SqlUtil.escapeJs( resolveShortDescription( d, n ) );
+                    String description = SqlUtil.escapeHtml( resolveShortDescription( d, n ) );
 
                     StringBuffer h = new StringBuffer( "" );
 
@@ -967,7 +967,7 @@ public class FormEmitter extends BaseEmitter
                         return c;
                     }
 
-                    String description = SqlUtil.escapeJs( resolveShortDescription( d, n ) );
+                    String description = SqlUtil.escapeHtml( resolveShortDescription( d, n ) );
 
                     StringBuffer h = new StringBuffer( "" );
 
@@ -1049,7 +1049,7 @@ public class FormEmitter extends BaseEmitter
                                     SqlUtil.getRequestKey( myRequest ),
                                     settings,
                                     viewName,
-                                    "('" + SqlUtil.getSelectionName(operationEnv,propertyName) + "')" );
+                                    "('" + SqlUtil.escapeString(operationEnv,propertyName) + "')" );
 
                         String tag = null;
                         String sqlQuery = null;
@@ -1101,7 +1101,7 @@ public class FormEmitter extends BaseEmitter
                                 url.append( "_t_" ).append( '=' ).append( list );
                             url.append( '&' ).append( "_svar_" ).append( "=" ).append( d.getName() );
 
-                            h += "<a name=\"" + d.getName() + "\" tabindex=\"-1\" title=\"" + translated + "\" href=\"" + SqlUtil.rewriteUrl( url.toString(), settings, encoding ) + "\" " +
+                            h += "<a name=\"" + d.getName() + "\" tabindex=\"-1\" title=\"" + translated + "\" href=\"" + SqlUtil.encodeUrl( url.toString(), settings ) + "\" " +
                                  "target=\"popup_selection\" onClick=\"openSelectionPopup( this, this.target, this.href, [] ); return false;\">" +
                                  description + "</a>";
                         }
@@ -1152,7 +1152,7 @@ public class FormEmitter extends BaseEmitter
                                 String property = description.substring( 0, pos1 );
                                 String value = description.substring( pos1 + 1 );
 
-                                String newProp1 = SqlUtil.findPropertyName( operationEnv, property );
+                                String newProp1 = SqlUtil.getPrimaryKey( operationEnv, property );
 
                                 PagedQuery pgQuery = new PagedQuery(operationEnv, settings, parHelper, true );
                                 pgQuery.setPageSize( 1L );
@@ -1227,7 +1227,7 @@ public class FormEmitter extends BaseEmitter
                             otherList += "]";
 
                             h += "<a style=\"href\" name=\"" + links.get( i ) + "." + d.getName() +
-                                "\" tabindex=\"-1\" title=\"" + translated + "\" href=\"" + SqlUtil.rewriteUrl( url.toString(), settings, encoding ) + "\" " +
+                                "\" tabindex=\"-1\" title=\"" + translated + "\" href=\"" + SqlUtil.encodeUrl( url.toString(), settings ) + "\" " +
                                 "target=\"popup_selection\" " +
                                 "onClick=\"openSelectionPopup( this, this.target, this.href, " + otherList + " ); return false;\">" +
                                  text2 + "</a>";
@@ -1363,7 +1363,7 @@ public class FormEmitter extends BaseEmitter
                             newUrl.startsWith( "operation.jsp?" ) || newUrl.startsWith( "o?" ) ||
                             newUrl.indexOf( ".csv?" ) > 0 || newUrl.indexOf( ".pdf?" ) > 0 || newUrl.indexOf( ".sql?" ) > 0 )
                         {
-                            newUrl = SqlUtil.rewriteUrl( newUrl, settings, encoding );
+                            newUrl = SqlUtil.encodeUrl( newUrl, settings );
                         }
 
                         response.sendRedirect( newUrl );
@@ -1418,7 +1418,7 @@ public class FormEmitter extends BaseEmitter
                     }
                 }
 
-                String backUrl = SqlUtil.getBackUrl( request );
+                String backUrl = request.getHeader( "Referer" );
                 if( backUrl != null && ! backUrl.endsWith( "/index.jsp" ) && ! backUrl.endsWith( "/index" ) )
                 {
                     out.write( "<br /><a id=\"backLink\" href=\"" + backUrl + "\">" );
@@ -1510,7 +1510,7 @@ public class FormEmitter extends BaseEmitter
                 out.write( "<meta http-equiv=\"Content-Type\" content=\"text/html; charset=" + encoding + "\">\n" );
             }
 
-            out.write( "<title>" + SqlUtil.escapeTitle( operationName ) + "</title>\n" );
+            out.write( "<title>" + SqlUtil.escapeHtml( operationName ) + "</title>\n" );
 
             generatedSections.add( SECTION_HTML_HEAD );
         }
@@ -1554,7 +1554,7 @@ public class FormEmitter extends BaseEmitter
             out.write( "//-->\n</script>\n" );
             out.write( "<script type=\"text/javascript\" src=\"dynamic.js\"></script>\n" );
 
-            if( SqlUtil.isSettingEnabled( env, "contextHelp" ) )
+            if( SqlUtil.isFeatureEnabled( env, "contextHelp" ) )
             {
                 out.write( ContextHelpServlet.getHelpHeadHtml( env, settings.getLocale() ) );
             }

@@ -64,12 +64,12 @@ public class OperationHelper
 
     // An alias equal to its input is taken to mean no alias exists, so the lower-case "[tags]" key
     // is tried first and "[TAGS]" only if that finds nothing.
-    String db_result_name_alias = SqlUtil.resolveAlias( context, tag_property );
+    String db_result_name_alias = SqlUtil.resolveValue( context, tag_property );
 
     boolean hasTags = ! db_result_name_alias.equals( tag_property );
     if( !hasTags )
     {
-      db_result_name_alias = SqlUtil.resolveAlias( context, tag_property_all );
+      db_result_name_alias = SqlUtil.resolveValue( context, tag_property_all );
       hasTags = ! db_result_name_alias.equals( tag_property_all );
     }
     // One slot per name. In the tagged branch, slots past the last alias token stay null.
@@ -97,12 +97,12 @@ public class OperationHelper
           tag_property_name = res[ 2 ];
         }
         String original_name = db_names;
-        String key_value = SqlUtil.resolveValue( db, context, db_names );
+        String key_value = SqlUtil.resolveValue( context, db_names );
         // A resolved value equal to the displayed name is only converted and truncated, never
         // rendered as a template.
         if( key_value.equals( displayedName ) )
         {
-          key_value = SqlUtil.toDisplayValue( key_value );
+          key_value = SqlUtil.normalizeText( key_value );
           // Truncate too long values
           //
           if( key_value.length() > MAX_LENGTH )
@@ -126,7 +126,7 @@ public class OperationHelper
             velocityWriter.close();
             key_value = writer.getBuffer().toString();
           }
-          key_value = SqlUtil.toDisplayValue( key_value );
+          key_value = SqlUtil.normalizeText( key_value );
           // Truncate too long values
           //
           if( key_value.length() > MAX_LENGTH )
@@ -246,7 +246,7 @@ public class OperationHelper
         if( combined != null )
         {
           // Copied because entries are renamed in place below.
-          Map resolved = new HashMap( SqlUtil.getNamedPresets( db, userContext.getLocale(), uses[ k ].getEntity(), uses[ k ].getRequestEntity() ) );
+          Map resolved = new HashMap( SqlUtil.loadLabels( db, userContext.getLocale(), uses[ k ].getEntity(), uses[ k ].getRequestEntity() ) );
 
           for( Iterator iterator = combined.propertyIterator(); iterator.hasNext(); )
           {
@@ -323,8 +323,8 @@ public class OperationHelper
     if( detail_select_entity.equals( operation.getEntity() ) )
       return presets;
 
-    String selections[] = SqlUtil.getSelections( request, db );
-    if( selections == null ) // No selections happened on filter, no reason to preset
+    String selections[] = SqlUtil.getSelectedRecordIds( request, db );
+    if( selections.length == 0 ) // No selections happened on filter, no reason to preset
     {
       return presets;
     }
@@ -510,13 +510,13 @@ public static Map createOperationPresets( DatabaseSession db,
                                           String requestEntity,
                                           Map localizedMessages ) throws Exception
 {
-  Map named = SqlUtil.getNamedPresets( db, userContext.getLocale(), operation.getEntity(), requestEntity );
-  Map trivial = SqlUtil.getTrivialPresets( operation.getEntity(), db, userContext );
+  Map named = SqlUtil.loadLabels( db, userContext.getLocale(), operation.getEntity(), requestEntity );
+  Map trivial = SqlUtil.loadLabels( db, userContext.getLocale(), operation.getEntity(), "displayName" );
   Map properties = buildOriginalNameMap( db, userContext, operation );
 
   // The language code is quoted before it is placed in the SQL text.
   String langCode = SqlUtil.escapeString( db, userContext.getLocale().getLanguage() );
-  Map controls = SqlUtil.readMap( db,
+  Map controls = SqlUtil.readAsMap( db,
     "SELECT lm.messageKey, lm.message FROM localizedMessages lm " +
     " WHERE lm.langCode = '" + langCode + "' AND " +
     "(lm.topic = 'displayName' OR (lm.entity = 'Filter' AND lm.topic = 'Controls'))" );
@@ -526,7 +526,7 @@ public static Map createOperationPresets( DatabaseSession db,
     Map.Entry me = (Map.Entry) it.next();
     String key = (String) me.getKey();
     String value = (String) me.getValue();
-    String icaseKey = SqlUtil.toCaseInsensitiveKey( key );
+    String icaseKey = key.toLowerCase();
     // Keys that are unchanged by the case-insensitive conversion are skipped, so controlsIcase
     // holds only the extra key variants.
     if( icaseKey.equals( key ) )
@@ -539,8 +539,8 @@ public static Map createOperationPresets( DatabaseSession db,
   // names from messages and entity display names from the entities table, in that order.
   Map translated = new CompositeMap( controls,
                                       controlsIcase,
-                                      SqlUtil.readMap( db, query ),
-                                      SqlUtil.readMap( db, "SELECT name, displayName FROM entities " ) );
+                                      SqlUtil.readAsMap( db, query ),
+                                      SqlUtil.readAsMap( db, "SELECT name, displayName FROM entities " ) );
 
   // Named presets, localized messages, the original-name map, trivial presets and translations are
   // combined in this order.

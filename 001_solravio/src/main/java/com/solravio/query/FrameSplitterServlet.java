@@ -35,7 +35,7 @@ public class FrameSplitterServlet extends BaseServlet
     protected void doGet(HttpServletRequest req, HttpServletResponse resp)
         throws ServletException, IOException {
         try {
-            DatabaseSession db = getDatabase(req);
+            DatabaseSession db = getDatabaseSession(req);
             UserContext bean = getUserContext(req);
             RequestParams props = getRequestParams(req);
             prepareResponse(req, resp, "text/html");

@@ -340,9 +340,9 @@ public class QueryCache
 
     try
     {
-      hasCreationDate = SqlUtil.hasColumn(session, tableName, "creationDate___");
+      hasCreationDate = SqlUtil.columnExists(session, tableName, "creationDate___");
 
-      hasModificationDate = SqlUtil.hasColumn(session, tableName, "modificationDate___");
+      hasModificationDate = SqlUtil.columnExists(session, tableName, "modificationDate___");
 
     }
     catch (SQLException e)

@@ -733,7 +733,7 @@ public class TabularFragmentBuilder extends FragmentBuilderBase
             if ( showTiming )
                 writer.write("<!-- View generation time: = " + duration + " milliseconds -->" + "\r\n" );
         } catch ( SQLException e ) {
-            dataSource.recordError( e );
+            dataSource.handle( e );
             Logger.error( LOG2, "View caused an exception, URL = q?" +
                           parentFragment.buildQueryExcluding( new String[] { "_r_" } ), e );
 

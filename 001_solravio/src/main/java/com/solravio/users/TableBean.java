@@ -195,8 +195,8 @@ public class TableBean {
 
     String initial = "SELECT * FROM " + getTableName() + " t ";
     String query =
-        SqlUtil.buildQuery(connection, initial,
-           getTableName(), getKeyColumn(), base, false, UserContext.QUERY);
+        SqlUtil.substituteParams(connection, initial,
+           getTableName(), getKeyColumn(), base, false, dialect);
 
     if (theByColumn != null) {
       // byColumn is appended as given.
@@ -233,9 +233,9 @@ public class TableBean {
 
   private TableBean wrapRecord(DynamicPropertySet record) throws Exception {
     // Each row becomes a new instance of the runtime class, built through a public constructor
-    // taking one DatabaseConnector. A class without one throws NoSuchMethodException.
+    // taking one DatabaseSession. A class without one throws NoSuchMethodException.
     TableBean b = (TableBean) getClass().getConstructor(new Class[] {
-          databaseConnectorClass == null ? (databaseConnectorClass = classForName("com.solravio.enterprise.DatabaseConnector")) : 
+          databaseConnectorClass == null ? (databaseConnectorClass = classForName("com.solravio.core.DatabaseSession")) : 
           databaseConnectorClass
         }
          ).newInstance(new Object[] {connection});
@@ -306,7 +306,7 @@ public class TableBean {
   }
   
   public void updateFieldsFrom(Map maps) throws Exception {
-    SqlUtil.updateRecord(connection, "HTML", dialect, getTableName(), getKeyColumn(), 
+    SqlUtil.updateRows(connection, dialect, getTableName(),
             new String[] {getKeyValue()}, maps);
     // The key is read before the update, and the reload makes properties match the stored row.
     load();
