@@ -18,6 +18,7 @@ public class JDBCRecordAdapter implements DynamicPropertySet {
     protected Vector properties = new Vector();
     protected Map propHash = new HashMap();
     protected Map propHashUpper = new HashMap();
+    private boolean read;
 
     /**
      * The result set whose current row initialize() reads; subclasses supply it.
@@ -50,11 +51,25 @@ public class JDBCRecordAdapter implements DynamicPropertySet {
     }
 
     /**
-     * A property for one column; the value class follows the SQL type.
+     * Reads the row on first use where the subclass has not (the query iterators' records are
+     * read through propertyIterator() while their row is current).
+     */
+    private void readOnce() {
+        if (!read && properties.isEmpty() && getResultSet() != null) {
+            read = true;
+            initialize();
+        }
+    }
+
+    /**
+     * A property for one column; the value class follows the SQL type. Columns named ___* (the
+     * record's ID and the like) are hidden.
      */
     protected DynamicProperty makeProperty(ResultSet rs, String name, short sqlType, int pos, boolean metadataRow)
             throws IntrospectionException, SQLException {
-        return new DynamicProperty(name, name, valueClass(sqlType), null);
+        DynamicProperty property = new DynamicProperty(name, name, valueClass(sqlType), null);
+        property.setHidden(name.startsWith("___"));
+        return property;
     }
 
     private static Class valueClass(short sqlType) {
@@ -78,6 +93,7 @@ public class JDBCRecordAdapter implements DynamicPropertySet {
     }
 
     protected DynamicProperty findProperty(String name) {
+        readOnce();
         return (DynamicProperty) propHash.get(name);
     }
 
@@ -131,6 +147,7 @@ public class JDBCRecordAdapter implements DynamicPropertySet {
     }
 
     public int size() {
+        readOnce();
         return properties.size();
     }
 
@@ -139,10 +156,12 @@ public class JDBCRecordAdapter implements DynamicPropertySet {
     }
 
     public Iterator propertyIterator() {
+        readOnce();
         return properties.iterator();
     }
 
     public Map asMap() {
+        readOnce();
         Map map = new LinkedHashMap();
         for (Iterator i = properties.iterator(); i.hasNext();) {
             DynamicProperty property = (DynamicProperty) i.next();

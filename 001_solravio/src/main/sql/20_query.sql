@@ -1,0 +1,14 @@
+-- Query page (issue 6): the colour scheme of pages and forms.
+CREATE TABLE colorSchemes (ID INT AUTO_INCREMENT PRIMARY KEY, name VARCHAR(100), tableBorders VARCHAR(6),
+  headerText VARCHAR(6), headerLink VARCHAR(6), evenRows VARCHAR(6), oddRows VARCHAR(6), queryBackground VARCHAR(6),
+  formBackground VARCHAR(6), formPageBackground VARCHAR(6));
+INSERT INTO colorSchemes (ID, name, tableBorders, headerText, headerLink, evenRows, oddRows, queryBackground, formBackground,
+  formPageBackground) VALUES (1, 'Default', '336699', 'FFFFFF', 'FFFFCC', 'FFFFFF', 'EEEEEE', 'FFFFFF', 'DDEEFF', 'FFFFFF');
+-- Composite pages (a container view's fragments), their layout and container templates.
+CREATE TABLE compositePages (ID INT AUTO_INCREMENT PRIMARY KEY, ownerID INT NOT NULL, queryID INT NOT NULL);
+CREATE TABLE pageLayout (queryID INT NOT NULL, cssID VARCHAR(100));
+CREATE TABLE formTemplates (ID INT AUTO_INCREMENT PRIMARY KEY, opName VARCHAR(255), table_name VARCHAR(100),
+  resourceType VARCHAR(30), formResource VARCHAR(255));
+-- A quick filter lists the values of view view_name of table table_name as links setting filterParam.
+ALTER TABLE quickFilterOptions ADD COLUMN label VARCHAR(255), ADD COLUMN table_name VARCHAR(100),
+  ADD COLUMN view_name VARCHAR(255), ADD COLUMN filterParam VARCHAR(100);
