@@ -46,12 +46,19 @@ public class QueryPageTest {
         db.executeUpdate("INSERT INTO users (user_name, email) VALUES ('qp_1', 'a'), ('qp_2', 'bb'), ('qp_3', 'ccc'),"
                 + " ('qp_4', 'dddd'), ('qp_5', 'eeeee')");
         db.executeUpdate("INSERT INTO queries (ID, name, table_name, query, type, messageWhenEmpty) VALUES"
-                + " (600, 'QP paged', 'users', 'SELECT user_name AS \"___ID\", user_name AS \"Name\", LENGTH(email) AS \"Length\""
-                + " FROM users WHERE user_name LIKE ''qp!_%'' ESCAPE ''!''', 'Table', NULL),"
+                + " (600, 'QP paged', 'users', 'SELECT u.user_name AS \"___ID\", u.user_name AS \"Name\","
+                + " LENGTH(u.email) AS \"Length\" FROM users u WHERE u.user_name LIKE ''qp!_%'' ESCAPE ''!''', 'Table', NULL),"
                 + " (601, 'QP empty', 'users', 'SELECT user_name AS \"Name\" FROM users WHERE 1 = 0', 'Table', 'Nobody here'),"
-                + " (602, 'QP secret', 'users', 'SELECT user_name AS \"Name\" FROM users', 'Table', NULL)");
-        db.executeUpdate("INSERT INTO queries_per_role (queryID, role_name) VALUES (600, 'Administrator'), (601, 'Administrator')");
-        db.executeUpdate("INSERT INTO querySettings (queryID, role_name, maxRecordsPerPage) VALUES (600, 'Administrator', 2)");
+                + " (602, 'QP secret', 'users', 'SELECT user_name AS \"Name\" FROM users', 'Table', NULL),"
+                + " (603, 'QP lengths', 'users', 'SELECT DISTINCT LENGTH(u.email), CONCAT(''len '', LENGTH(u.email))"
+                + " FROM users u WHERE u.user_name LIKE ''qp!_%'' ESCAPE ''!''', 'Table', NULL),"
+                + " (604, 'QP pairs', 'users', 'SELECT a.user_name AS \"A\", b.user_name AS \"B\" FROM users a, users b"
+                + " WHERE a.user_name LIKE ''qp!_%'' ESCAPE ''!'' AND b.user_name LIKE ''qp!_%'' ESCAPE ''!''', 'Table', NULL)");
+        db.executeUpdate("INSERT INTO queries_per_role (queryID, role_name) VALUES (600, 'Administrator'), (601, 'Administrator'),"
+                + " (603, 'Administrator'), (604, 'Administrator')");
+        db.executeUpdate("INSERT INTO querySettings (queryID, role_name, maxRecordsPerPage) VALUES (600, 'Administrator', 2), (604, 'Administrator', 2)");
+        db.executeUpdate("INSERT INTO quickFilterOptions (queryID, label, table_name, view_name, filterParam)"
+                + " VALUES (600, 'Length', 'users', 'QP lengths', 'len')");
         db.executeUpdate("INSERT INTO operations_per_query (operID, queryID) VALUES (1, 600), (2, 600)");
         db.executeUpdate("INSERT INTO columnSettings (queryID, table_name, query_name, column_name, role_name, aggregate)"
                 + " VALUES (600, 'users', 'QP paged', 'Length', 'Administrator', 'SUM')");
@@ -96,5 +103,50 @@ public class QueryPageTest {
         assertTrue(html, html.contains("<b>2</b>&nbsp;<a class=\"pageNavigatorLink\" href=\"q?_rec_qp_2=1&_desc_=2&_q_=600&_off_=4\">3</a>"));
         assertTrue(html, html.contains("<b>Total records:</b>&nbsp;5"));
         assertTrue(html, html.contains("<tr class=\"totalRow\"><td>Total</td><td></td><td>15</td></tr>"));
+    }
+
+    @Test
+    public void categoryQuickFilterAjaxAndEmptyView() throws Exception {
+        String html = render(new Web().param("_q_", "600").param("_cat_", "2"));
+        assertEquals(1, count(html, "class=\"recordCheckbox\""));
+        assertTrue(html, html.contains("<td class=\"column0\">qp_4</td>"));
+        assertTrue(html, html.contains("<td><b>Staff</b><br /></td>"));
+
+        html = render(new Web().param("_q_", "600").param("_u_out_", "ajax").param("len", "3"));
+        assertFalse(html, html.contains("<head>"));
+        assertTrue(html, html.contains("<a href=\"q?_q_=600&amp;_u_out_=ajax\">All</a>,\n"
+                + "<a href=\"q?_q_=600&amp;_u_out_=ajax&amp;len=1&amp;_search_=true\">len 1</a>"));
+        assertTrue(html, html.contains(",\nlen 3,\n"));
+        assertTrue(html, html.contains("<td class=\"column0\">qp_1</td>"));
+
+        assertTrue(render(new Web().param("_q_", "601")).contains("Nobody here"));
+    }
+
+    @Test
+    public void recordCountBeyondTenPagesComesThroughAjaxDivServlet() throws Exception {
+        String html = render(new Web().param("_q_", "604"));
+        java.util.regex.Matcher div = java.util.regex.Pattern.compile("<div id=\"ajax_div_(\\d+)\">").matcher(html);
+        assertTrue(html, div.find());
+        assertFalse(html, html.contains("Total records"));
+        String later = new Web().param("rid", div.group(1)).get(com.solravio.core.render.AjaxDivServlet.getInstance(),
+                java.util.Collections.emptyMap());
+        assertTrue(later, later.contains("<b>Total records:</b>&nbsp;25"));
+    }
+
+    @Test
+    public void aViewTheUserMayNotOpenIsRefusedOnce() throws Exception {
+        db.executeUpdate("UPDATE systemSettings SET setting_value = 'true' WHERE setting_name = 'STRICT_SECURITY'");
+        try {
+            Web web = new Web().param("_q_", "602");
+            web.user = "qp_1";
+            String html = render(web);
+            assertEquals(html, 1, count(html, "<h3>You don't have a permission to view this page</h3>"));
+            assertFalse(html, html.contains("tabularPropertyInspector"));
+            web = new Web().param("_q_", "601");
+            web.user = "qp_1";
+            assertTrue(render(web).contains("You don't have a permission"));
+        } finally {
+            db.executeUpdate("UPDATE systemSettings SET setting_value = 'false' WHERE setting_name = 'STRICT_SECURITY'");
+        }
     }
 }
