@@ -6,7 +6,8 @@ INSERT INTO colorSchemes (ID, name, tableBorders, headerText, headerLink, evenRo
   formPageBackground) VALUES (1, 'Default', '336699', 'FFFFFF', 'FFFFCC', 'FFFFFF', 'EEEEEE', 'FFFFFF', 'DDEEFF', 'FFFFFF');
 -- Composite pages (a container view's fragments), their layout and container templates.
 CREATE TABLE compositePages (ID INT AUTO_INCREMENT PRIMARY KEY, ownerID INT NOT NULL, queryID INT NOT NULL);
-CREATE TABLE pageLayout (queryID INT NOT NULL, cssID VARCHAR(100));
+CREATE TABLE pageLayout (queryID INT NOT NULL, cssID VARCHAR(100), styleID INT);
+CREATE TABLE styles (ID INT AUTO_INCREMENT PRIMARY KEY, css TEXT);
 CREATE TABLE formTemplates (ID INT AUTO_INCREMENT PRIMARY KEY, opName VARCHAR(255), table_name VARCHAR(100),
   resourceType VARCHAR(30), formResource VARCHAR(255));
 -- A quick filter lists the values of view view_name of table table_name as links setting filterParam.

@@ -205,9 +205,14 @@ public class ContainerTemplate {
       ((ArrayList) nodeLocs.get(nodeName)).add(removedNode);
     }
 
+    // A copy of the child list: removing a match shifts the live list and would skip its sibling.
     NodeList children = n.getChildNodes();
-    for (int i = 0; i < children.getLength(); i++) {
-      collectNodes(children.item(i), nodesToLook4, nodeLocs);
+    Node[] childArray = new Node[children.getLength()];
+    for (int i = 0; i < childArray.length; i++) {
+      childArray[i] = children.item(i);
+    }
+    for (int i = 0; i < childArray.length; i++) {
+      collectNodes(childArray[i], nodesToLook4, nodeLocs);
     }
     return null;
   }

@@ -53,9 +53,13 @@ public class QueryPageTest {
                 + " (603, 'QP lengths', 'users', 'SELECT DISTINCT LENGTH(u.email), CONCAT(''len '', LENGTH(u.email))"
                 + " FROM users u WHERE u.user_name LIKE ''qp!_%'' ESCAPE ''!''', 'Table', NULL),"
                 + " (604, 'QP pairs', 'users', 'SELECT a.user_name AS \"A\", b.user_name AS \"B\" FROM users a, users b"
-                + " WHERE a.user_name LIKE ''qp!_%'' ESCAPE ''!'' AND b.user_name LIKE ''qp!_%'' ESCAPE ''!''', 'Table', NULL)");
+                + " WHERE a.user_name LIKE ''qp!_%'' ESCAPE ''!'' AND b.user_name LIKE ''qp!_%'' ESCAPE ''!''', 'Table', NULL),"
+                + " (605, 'QP page', 'users', NULL, 'container', NULL), (606, 'QP static', 'users', 'static.jsp', 'static', NULL)");
+        db.executeUpdate("INSERT INTO compositePages (ownerID, queryID) VALUES (605, 600), (605, 606)");
+        db.executeUpdate("INSERT INTO formTemplates (opName, table_name, resourceType, formResource)"
+                + " VALUES ('QP page', 'users', 'container', '/qp.html')");
         db.executeUpdate("INSERT INTO queries_per_role (queryID, role_name) VALUES (600, 'Administrator'), (601, 'Administrator'),"
-                + " (603, 'Administrator'), (604, 'Administrator')");
+                + " (603, 'Administrator'), (604, 'Administrator'), (605, 'Administrator')");
         db.executeUpdate("INSERT INTO querySettings (queryID, role_name, maxRecordsPerPage) VALUES (600, 'Administrator', 2), (604, 'Administrator', 2)");
         db.executeUpdate("INSERT INTO quickFilterOptions (queryID, label, table_name, view_name, filterParam)"
                 + " VALUES (600, 'Length', 'users', 'QP lengths', 'len')");
@@ -73,12 +77,16 @@ public class QueryPageTest {
     }
 
     private static String render(Web web) throws Exception {
+        return render(web, mock(ServletContext.class));
+    }
+
+    private static String render(Web web, ServletContext context) throws Exception {
         web.servletPath = "/q";
         PageContext page = mock(PageContext.class);
         when(page.getRequest()).thenReturn(web.request());
         when(page.getResponse()).thenReturn(web.response());
         when(page.getSession()).thenReturn(web.request().getSession());
-        when(page.getServletContext()).thenReturn(mock(ServletContext.class));
+        when(page.getServletContext()).thenReturn(context);
         PrintWriter writer = new PrintWriter(web.body);
         when(page.getOut()).thenReturn(mock(JspWriter.class, AdditionalAnswers.delegatesTo(writer)));
         ContainerFactory.createContainer(page).render();
@@ -148,5 +156,23 @@ public class QueryPageTest {
         } finally {
             db.executeUpdate("UPDATE systemSettings SET setting_value = 'false' WHERE setting_name = 'STRICT_SECURITY'");
         }
+    }
+
+    @Test
+    public void containerTemplatePlacesTheViewAndTheStaticFragment() throws Exception {
+        ServletContext context = mock(ServletContext.class);
+        when(context.getResourceAsStream("/qp.html")).thenAnswer(call -> new java.io.ByteArrayInputStream(("<html><head><title>T</title>"
+                + "<style>.qp {}</style></head><body><div id=\"top\">@users:QP static@</div><div id=\"main\">@users:QP paged@</div>"
+                + "</body></html>").getBytes("UTF-8")));
+        javax.servlet.RequestDispatcher include = mock(javax.servlet.RequestDispatcher.class);
+        doAnswer(call -> {
+            ((javax.servlet.ServletResponse) call.getArgument(1)).getWriter().write("Static text");
+            return null;
+        }).when(include).include(any(), any());
+        when(context.getRequestDispatcher("/static.jsp?_cid_=606")).thenReturn(include);
+        String html = render(new Web().param("_q_", "605"), context);
+        assertTrue(html, html.contains(".qp {}"));
+        assertTrue(html, html.matches("(?s).*<DIV id=\"top\">Static text</DIV><DIV id=\"main\">.*"
+                + "<td class=\"column0\">qp_1</td>.*</DIV>.*"));
     }
 }
