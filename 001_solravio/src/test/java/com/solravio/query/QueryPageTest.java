@@ -175,4 +175,21 @@ public class QueryPageTest {
         assertTrue(html, html.matches("(?s).*<DIV id=\"top\">Static text</DIV><DIV id=\"main\">.*"
                 + "<td class=\"column0\">qp_1</td>.*</DIV>.*"));
     }
+
+    @Test
+    public void pagedQueryRunsAViewByIdAndByTableAndName() throws Exception {
+        com.solravio.core.UserContext admin = new com.solravio.core.UserContext("admin", "('Administrator')", java.util.Locale.US);
+        PagedQuery byId = new PagedQuery(db, admin, new com.solravio.core.RequestParams(new Web().param("_desc_", "2").request()));
+        byId.executeQuery("600");
+        String[][] rows = byId.toStringArrays();
+        assertEquals(5, rows.length);
+        assertArrayEquals(new String[] {"qp_1", "1"}, rows[0]);
+        PagedQuery byName = new PagedQuery(db, admin, new com.solravio.core.RequestParams(new Web().request()));
+        byName.setOffset(3);
+        byName.executeNamedQuery("users", "QP paged");
+        rows = byName.toStringRows(new String[] {"Name"}, true);
+        assertEquals(3, rows.length);
+        assertArrayEquals(new String[] {"Name"}, rows[0]);
+        assertArrayEquals(new String[] {"qp_4"}, rows[1]);
+    }
 }
