@@ -2,33 +2,36 @@ package com.solravio.search;
 
 import static org.junit.Assert.*;
 
+import com.solravio.beans.DynamicPropertySet;
 import com.solravio.core.DaemonService;
 import com.solravio.core.Db;
 import com.solravio.core.JdbcConnector;
+import com.solravio.core.Operation;
+import com.solravio.core.RequestParams;
 import com.solravio.core.SqlUtil;
+import com.solravio.core.UserContext;
+import com.solravio.core.Web;
 
-import java.io.File;
+import java.io.StringWriter;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 
-import org.apache.lucene.analysis.standard.StandardAnalyzer;
-import org.apache.lucene.queryParser.QueryParser;
-import org.apache.lucene.search.IndexSearcher;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 public class SearchTest {
     private JdbcConnector db;
-    private File dir;
 
     @Before
     public void setUp() throws Exception {
         db = Db.open();
-        dir = Files.createTempDirectory("index").toFile();
         db.executeUpdate("DELETE FROM daemons");
         db.executeUpdate("DELETE FROM systemSettings WHERE section_name IN ('SearchEngine', 'IndexDaemon')");
         db.executeUpdate("INSERT INTO systemSettings VALUES ('SearchEngine', 'INDEXED_FIELDS', 'daemons.name'),"
-                + " ('SearchEngine', 'INDEX_DIRECTORY', '" + dir + "'), ('IndexDaemon', 'STATUS', 'enabled')");
+                + " ('SearchEngine', 'INDEX_DIRECTORY', '" + Files.createTempDirectory("index") + "'), ('IndexDaemon', 'STATUS', 'enabled')");
     }
 
     @After
@@ -38,15 +41,19 @@ public class SearchTest {
         db.setConnection(null);
     }
 
-    private int hits(String word) throws Exception {
-        IndexSearcher searcher = new IndexSearcher(dir.getPath());
-        int n = searcher.search(new QueryParser(Indexer.FULL_TEXT_FIELD, new StandardAnalyzer()).parse(word)).length();
-        searcher.close();
-        return n;
+    /** The Value column of the rows the search view gives for text, as the query page creates it. */
+    private List search(String text) {
+        SearchResultsIterator rows = new SearchResultsIterator(UserContext.DEFAULT,
+                new RequestParams(new Web().param("q", text).request()), db, 0, 100);
+        List values = new ArrayList();
+        while (rows.hasNext()) {
+            values.add(((DynamicPropertySet) rows.next()).getValue("Value"));
+        }
+        return values;
     }
 
     @Test
-    public void daemonRebuildsTheIndex() throws Exception {
+    public void daemonAndOperationRebuildTheIndexThatTheSearchViewReads() throws Exception {
         String id = db.quoteValue("INSERT INTO daemons (name, className, configSection) VALUES ('Search index rebuild', '"
                 + RecreateIndexDaemon.class.getName() + "', 'IndexDaemon')");
         DaemonService.runDaemon(db, id, true);
@@ -54,7 +61,15 @@ public class SearchTest {
             Thread.sleep(100);
         }
         assertEquals("OK", SqlUtil.queryList(db, "SELECT ___lastResult FROM daemons").get(0));
-        assertEquals(1, hits("index"));
-        assertEquals(0, hits("absent"));
+        assertEquals("[Search <b><u>index</u></b> rebuild]", search("index").toString());
+
+        db.executeUpdate("INSERT INTO daemons (name) VALUES ('Newsletter mailing')");
+        Operation op = SqlUtil.createOperation(db, "32", UserContext.DEFAULT, null, "HTML", null, new String[0], null, null);
+        assertNull(op.execute(new StringWriter(), db, new HashMap()));
+        StringWriter report = new StringWriter();
+        op.execute(report, db);
+        assertTrue(report.toString().endsWith("{{{Number of indexed documents is}}} 2.<br />"));
+        assertEquals("[<b><u>Newsletter</u></b> mailing]", search("newsletter").toString());
+        assertEquals("[]", search("absent").toString());
     }
 }
