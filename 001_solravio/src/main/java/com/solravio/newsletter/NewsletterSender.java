@@ -82,9 +82,11 @@ public class NewsletterSender extends AbstractDaemonJob {
          }
          final String myCurRoleList1 =
             myCurRoleList;
+         // UserContext's own field userName would hide the parameter inside the class below
+         final String newsletterUser = userName;
          UserContext currentUser = new UserContext() {
              public String getUserName() {
-                 return userName;
+                 return newsletterUser;
              }
              public String getRoleList() {
                  return myCurRoleList1;
