@@ -46,8 +46,9 @@ public class NewsletterSenderTest {
         db.executeUpdate("INSERT INTO operations (ID, name, table_name, type, code) VALUES (90, 'Greeting', 'users', 'Java', '"
                 + Greeting.class.getName() + "')");
         db.executeUpdate("INSERT INTO newsletters (ID, name, operationID) VALUES (90, 'Daily greeting', 90)");
-        db.executeUpdate("INSERT INTO subscriptions (newsletterID, user_name, whenMask) VALUES (90, 'admin', '* * * * *'),"
-                + " (90, 'admin', '0 0 31 2 *')");
+        db.executeUpdate("INSERT INTO users (user_name, email) VALUES ('t_reader', 'reader@localhost')");
+        db.executeUpdate("INSERT INTO subscriptions (newsletterID, user_name, whenMask) VALUES (90, 't_reader', '* * * * *'),"
+                + " (90, 't_reader', '0 0 31 2 *')");
     }
 
     private void tearDownRows() throws Exception {
@@ -56,6 +57,7 @@ public class NewsletterSenderTest {
         db.executeUpdate("DELETE FROM operations WHERE ID = 90");
         db.executeUpdate("DELETE FROM newsletters WHERE ID = 90");
         db.executeUpdate("DELETE FROM subscriptions");
+        db.executeUpdate("DELETE FROM users WHERE user_name = 't_reader'");
     }
 
     @After
@@ -78,7 +80,7 @@ public class NewsletterSenderTest {
         MimeMessage[] mails = smtp.getReceivedMessages();
         assertEquals(1, mails.length);
         assertEquals("Daily greeting", mails[0].getSubject());
-        assertEquals("admin@localhost", mails[0].getAllRecipients()[0].toString());
-        assertEquals("<html><body>Hello admin</body></html>", GreenMailUtil.getBody(mails[0]));
+        assertEquals("reader@localhost", mails[0].getAllRecipients()[0].toString());
+        assertEquals("<html><body>Hello t_reader</body></html>", GreenMailUtil.getBody(mails[0]));
     }
 }
