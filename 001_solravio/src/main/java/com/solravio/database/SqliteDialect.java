@@ -28,6 +28,8 @@ public class SqliteDialect extends DatabaseAnalyzer {
         queryInfoClass = QueryInfo.class;
         // PostgreSQL's category list is plain SQL (LEFT JOINs) that SQLite runs as it is
         categoryListClass = PostgreSQLDatabaseAnalyzer.PostgreSQLCategoryNavigationList.class;
+        // MS Jet's operations list is plain SQL too (LIKE for the notSupported list, no functions)
+        operationsListClass = MSJetDatabaseAnalyzer.AccessibleOperationsList.class;
     }
 
     public String currentTimestamp() {

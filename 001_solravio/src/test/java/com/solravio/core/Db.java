@@ -17,12 +17,12 @@ public class Db {
     }
 
     /**
-     * A session on a new SQLite database in file, loaded with 001's schema and seed.
+     * A session on a new SQLite database in file, loaded with 001's schema, seed and the rows of actions.
      */
     public static JdbcConnector openSqlite(File file) throws Exception {
         JdbcConnector session = new JdbcConnector();
         session.setDefaultCatalog("jdbc:sqlite:" + file);
-        for (String name : new String[] {"01_schema.sql", "02_seed.sql"}) {
+        for (String name : new String[] {"01_schema.sql", "02_seed.sql", "10_actions.sql"}) {
             String text = new String(Files.readAllBytes(Paths.get("src/main/sql", name)), "UTF-8");
             for (String statement : text.split(";\\s*\n")) {
                 session.executeUpdate(statement);

@@ -7,10 +7,12 @@ import com.solravio.core.BaseViewList;
 import com.solravio.core.CategoryHierarchy;
 import com.solravio.core.Db;
 import com.solravio.core.JdbcConnector;
+import com.solravio.core.OperationRecordReader;
 import com.solravio.core.SqlDialect;
 import com.solravio.core.UserContext;
 
 import java.util.HashMap;
+import java.util.Map;
 import java.util.Locale;
 
 import org.junit.After;
@@ -68,5 +70,45 @@ public class MySQLDialectTest {
         assertEquals("All users", categories.getCategoryLabel(1));
         assertTrue(categories.next());
         assertFalse(categories.next());
+    }
+
+    /**
+     * The kind of each operation row (insert, edit, delete or other) by its ID; fails on a code
+     * naming no class.
+     */
+    static Map<String, String> kinds(OperationRecordReader operations) throws Exception {
+        Map<String, String> kinds = new HashMap<>();
+        while (operations.next()) {
+            Class.forName(operations.getCode());
+            kinds.put(operations.getId(), operations.isInsertable() ? "insert" : operations.isEditable() ? "edit"
+                    : operations.isDeletable() ? "delete" : "other");
+        }
+        return kinds;
+    }
+
+    /**
+     * The operations of the users table granted to the Administrator (those of view 1 only, or
+     * all with view "0"), and the insert of roles.
+     */
+    static void checkOperationsList(SqlDialect dialect, UserContext admin) throws Exception {
+        OperationRecordReader operations = dialect.createOperationsList(admin, "", "HTML", "users", "1");
+        operations.tryOperation(null);
+        assertEquals("{1=edit, 2=edit}", kinds(operations).toString());
+        assertTrue(operations.requiresRecordSet());
+        operations = dialect.createOperationsList(admin, "", "HTML", "users", "0");
+        operations.tryOperation(null);
+        Map<String, String> kinds = kinds(operations);
+        assertEquals("delete", kinds.get("10"));
+        assertEquals("other", kinds.get("12"));
+        assertEquals("edit", kinds.get("23"));
+        operations = dialect.createOperationsList(admin, "", "HTML", "roles", "0");
+        operations.tryOperation(null);
+        assertEquals("insert", kinds(operations).get("11"));
+        assertEquals("11", operations.getInsertId());
+    }
+
+    @Test
+    public void operationsListMapsEachKindToItsClass() throws Exception {
+        checkOperationsList(dialect, admin);
     }
 }

@@ -82,4 +82,9 @@ public class PostgreSQLDialectTest {
         assertTrue(categories.next());
         assertFalse(categories.next());
     }
+
+    @Test
+    public void operationsListMapsEachKindToItsClass() throws Exception {
+        MySQLDialectTest.checkOperationsList(dialect, admin);
+    }
 }

@@ -90,4 +90,9 @@ public class SqliteDialectTest {
         assertTrue(categories.next());
         assertFalse(categories.next());
     }
+
+    @Test
+    public void operationsListMapsEachKindToItsClass() throws Exception {
+        MySQLDialectTest.checkOperationsList(dialect, admin);
+    }
 }
