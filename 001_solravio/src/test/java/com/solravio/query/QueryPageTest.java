@@ -76,7 +76,7 @@ public class QueryPageTest {
         }
     }
 
-    private static String render(Web web) throws Exception {
+    public static String render(Web web) throws Exception {
         return render(web, mock(ServletContext.class));
     }
 
