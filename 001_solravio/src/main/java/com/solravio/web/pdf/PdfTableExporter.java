@@ -1,5 +1,7 @@
 package com.solravio.web.pdf;
 
+import com.solravio.core.BaseServlet;
+import com.solravio.core.RequestParams;
 import com.solravio.core.SqlUtil;
 import com.solravio.query.PagedQuery;
 import com.solravio.beans.DynamicProperty;
@@ -17,12 +19,17 @@ import com.lowagie.text.Table;
 import com.lowagie.text.pdf.PdfWriter;
 
 import java.awt.Color;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.StringTokenizer;
 import java.util.Vector;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 /**
  * Writes bean records as a PDF table with a row-number column, a multi-level header and column
@@ -334,5 +341,30 @@ public class PdfTableExporter extends WebTabularPropertyInspector {
       res.add(new DynamicProperty(headers[i], headers[i], String.class, values[i]));
     }
     return res;
+  }
+
+  /**
+   * "Get as PDF": streams the records of the view the request names (_q_, or _t_ and _qn_) as a
+   * PDF table. The request path (e.g. "users.pdf") is the name of the downloaded file.
+   */
+  public static class PdfServlet extends BaseServlet {
+
+    protected void doGet(HttpServletRequest request, HttpServletResponse response)
+        throws ServletException, IOException {
+      try {
+        RequestParams params = getRequestParams(request);
+        PagedQuery query = new PagedQuery(getDatabaseSession(request), getUserContext(request), params);
+        query.execute();
+        PdfTableExporter exporter = new PdfTableExporter(new HtmlTextParser(getBasePath(request)));
+        exporter.setDataSource(query);
+        response.setContentType("application/pdf");
+        response.setHeader("Content-Disposition", "attachment; filename=" + params.getServletPath().substring(1));
+        exporter.openDocument(response.getOutputStream(), "A4", true, 20);
+        exporter.generate();
+        exporter.closeDocument();
+      } catch(Exception e) {
+        throw new ServletException(e);
+      }
+    }
   }
 }
