@@ -235,6 +235,7 @@ public abstract class ActionBase implements Operation {
                 DynamicProperty p = new DynamicProperty(meta.getColumnLabel(i), type);
                 int t = meta.getColumnType(i);
                 p.setAttribute("database-type-name", meta.getColumnTypeName(i));
+                p.setAttribute("column-size-attr", String.valueOf(meta.getColumnDisplaySize(i)));
                 p.setAttribute("numeric-column", Boolean.valueOf(t == Types.INTEGER || t == Types.BIGINT || t == Types.SMALLINT
                         || t == Types.TINYINT || t == Types.DECIMAL || t == Types.NUMERIC || t == Types.DOUBLE
                         || t == Types.FLOAT || t == Types.REAL));
@@ -246,6 +247,25 @@ public abstract class ActionBase implements Operation {
             session.closeResultSet(rs);
         }
         return result;
+    }
+
+    /**
+     * The operation formName of table, set up for the records keys of user.
+     */
+    public static Operation create(DatabaseSession session, String formName, String table, String[] keys, UserContext user,
+            Object unused) throws Exception {
+        return SqlUtil.createOperation(session, SqlUtil.lookupOperation(session, table, formName), user, unused, "HTML", table,
+                keys, null, null);
+    }
+
+    /**
+     * The columns fields (Object[] each) of the records of view queryName of table.
+     */
+    public static Iterator iterate(DatabaseSession session, String fields, UserContext user, String table, String queryName,
+            Object unused1, Object unused2, Object unused3, Object unused4, boolean unused5) throws SQLException {
+        List query = SqlUtil.queryList(session, "SELECT query FROM queries WHERE table_name = ? AND name = ?", table, queryName);
+        String sql = SqlUtil.resolveText(session, SqlUtil.prepareQuery(session, (String) query.get(0), null, null), user);
+        return SqlUtil.queryRows(session, "SELECT " + fields + " FROM (" + sql + ") q").iterator();
     }
 
     /**

@@ -1228,4 +1228,101 @@ public final class SqlUtil {
         }
         return st.executeQuery(statements[statements.length - 1]);
     }
+
+    // members for menu, erdiagram and the in-app tests (issue 7)
+
+    public static String getSetting(DatabaseSession session, String section, String name, String def) {
+        String value = getSystemSetting(session, section, name);
+        return value == null ? def : value;
+    }
+
+    /**
+     * The value of key in pageCustomisation for one of roles, or null.
+     */
+    public static String getRoleSetting(DatabaseSession session, List roles, String key) throws SQLException {
+        if (roles == null || roles.isEmpty()) {
+            return null;
+        }
+        List args = new ArrayList(roles);
+        args.add(0, key);
+        StringBuffer marks = new StringBuffer("?");
+        for (int i = 1; i < roles.size(); i++) {
+            marks.append(", ?");
+        }
+        List values = queryList(session, "SELECT value FROM pageCustomisation WHERE "
+                + session.getRowFactory().quoteIdentifier("key") + " = ? AND role IN (" + marks + ")", args.toArray());
+        return values.isEmpty() ? null : (String) values.get(0);
+    }
+
+    /**
+     * True when the request asks for a menu without images (parameter skipImages=true).
+     */
+    public static boolean hasSkipImages(HttpServletRequest request) {
+        return "true".equals(request.getParameter("skipImages"));
+    }
+
+    public static String translateLabel(String label) { return formatText(label); }
+
+    /**
+     * label with each &lt;var:name /&gt; that names an attribute of session replaced by its value.
+     */
+    public static String resolveLabel(Object unused, String label, javax.servlet.http.HttpSession session) {
+        if (label == null || session == null) {
+            return label;
+        }
+        java.util.regex.Matcher m = VAR.matcher(label);
+        StringBuffer sb = new StringBuffer();
+        while (m.find()) {
+            Object value = session.getAttribute(m.group(1));
+            m.appendReplacement(sb, java.util.regex.Matcher.quoteReplacement(value == null ? m.group() : value.toString()));
+        }
+        return m.appendTail(sb).toString();
+    }
+
+    /**
+     * The rows of sql as Object[] each, in a list the caller may add to.
+     */
+    public static List queryRows(DatabaseSession session, String sql) throws SQLException {
+        return new ArrayList(Arrays.asList(selectRows(session, sql, null)));
+    }
+
+    public static boolean isTableAllowed(DatabaseSession session, String table, String key) throws SQLException {
+        return tableExists(session, table);
+    }
+
+    /**
+     * A parameter value as an array: null, a String[] as it is, else its element(s) as text.
+     */
+    public static String[] toStringArray(Object value) {
+        if (value == null || value instanceof String[]) {
+            return (String[]) value;
+        }
+        Collection values = value instanceof Object[] ? Arrays.asList((Object[]) value)
+                : value instanceof Collection ? (Collection) value : Arrays.asList(value);
+        List result = new ArrayList();
+        for (Iterator i = values.iterator(); i.hasNext();) {
+            result.add(toStringValue(i.next()));
+        }
+        return (String[]) result.toArray(new String[result.size()]);
+    }
+
+    /**
+     * The web application's name, the folder under webapps/ it is deployed to: the context's
+     * name, else system setting system/APP_NAME.
+     */
+    public static AppInfo getAppInfo(javax.servlet.ServletContext context, DatabaseSession session, HttpServletRequest request) {
+        return new AppInfo(context != null ? context.getServletContextName() : getSystemSetting(session, "system", "APP_NAME"));
+    }
+
+    public static class AppInfo {
+        private final String appName;
+
+        public AppInfo(String appName) {
+            this.appName = appName;
+        }
+
+        public String getAppName() {
+            return appName;
+        }
+    }
 }

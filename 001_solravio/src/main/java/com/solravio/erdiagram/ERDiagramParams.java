@@ -17,16 +17,16 @@ public class ERDiagramParams extends AbstractAction
 {
     DynamicPropertySetSupport propertySet;
 
-    public Object buildParameters( Writer out, DatabaseSession session, Map parameters ) throws Exception
+    public Object execute( Writer out, DatabaseSession session, Map parameters ) throws Exception
     {
         propertySet = new DynamicPropertySetSupport();
 
         //save parameters
-        this.parameters = parameters;
+        this.params = parameters;
 
         DynamicProperty originProperty = new DynamicProperty( "origin", "Origin", "Origins, or modules, to display entities from", String.class );
         String select = "SELECT DISTINCT origin FROM entities e ORDER BY origin";
-        String[] originProposals = queryStrings( session, select, null );
+        String[] originProposals = (String[]) SqlUtil.queryStrings( session, select, new String[0] );
         originProperty.setAttribute( "tag-list-attr", originProposals );
         originProperty.setAttribute( "multiple-selection-list", Boolean.TRUE );
         HashMap additionalAttributes = new HashMap();
@@ -40,10 +40,10 @@ public class ERDiagramParams extends AbstractAction
         String[] origins = SqlUtil.toStringArray(parameters.get( ERDiagramServlet.ORIGIN_PARAM ));
 
         // With no origin submitted, origins are preselected from the default entities, if any.
-        if( origins == null && defaultEntities.length > 0 )
-            origins = (String[]) SqlUtil.queryColumn(session,
+        if( origins == null && keys.length > 0 )
+            origins = (String[]) SqlUtil.queryStrings(session,
                 "SELECT DISTINCT origin FROM entities e WHERE name IN " +
-                SqlUtil.toSqlList( defaultEntities ), new String[0]);
+                SqlUtil.toSqlList( keys ), new String[0]);
 
         originProperty.setValue( origins );
         propertySet.add( originProperty );
@@ -67,11 +67,11 @@ public class ERDiagramParams extends AbstractAction
         {
             String entSelect = "SELECT name FROM entities WHERE origin IN " +
                 SqlUtil.toSqlList( origins ) + " ORDER BY origin, name";
-            String[] entProposals = (String[]) SqlUtil.queryColumn(session, entSelect, new String[0]);
+            String[] entProposals = (String[]) SqlUtil.queryStrings(session, entSelect, new String[0]);
 
             entitiesProperty.setAttribute("tag-list-attr", entProposals );
             // Default entities apply only when no entity parameter was submitted.
-            if( entities == null && defaultEntities.length > 0 ) entitiesProperty.setValue( defaultEntities );
+            if( entities == null && keys.length > 0 ) entitiesProperty.setValue( keys );
             else entitiesProperty.setValue(entities);
         }
         else entitiesProperty.setAttribute( "tag-list-attr", new String[]{"Please choose origin..."});
@@ -91,7 +91,7 @@ public class ERDiagramParams extends AbstractAction
         return propertySet;
     }
 
-    public String getTemplate()
+    public String getRedirectUrl()
     {
          return renderTemplate( "erDiagram", this, propertySet.asMap() );
     }

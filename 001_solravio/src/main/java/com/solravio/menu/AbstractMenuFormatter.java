@@ -134,7 +134,7 @@ public abstract class AbstractMenuFormatter
         // equalsIgnoreCase.
         xhtml = "XHTML".equalsIgnoreCase(platform);
 
-        currentUser = SqlUtil.getCurrentUser(request);
+        currentUser = SqlUtil.getRequestKey(request);
         BaseViewList viewList = database.getRowFactory().createViewList(user, currentUser,
             "HTML");
         // All three maps come from the same view list; the top-level items are resolved against
@@ -218,7 +218,7 @@ public abstract class AbstractMenuFormatter
                     welcome += "_t_=" + viewList.getSchemaName();
                 }
             } else {
-                welcome = SqlUtil.resolveUrl(database, tabel, user, currentUser, true);
+                welcome = SqlUtil.resolveText(database, tabel, user);
             }
         }
         return welcome;
@@ -241,7 +241,7 @@ public abstract class AbstractMenuFormatter
             String menuOnSelect = welcome == null ? defaultWelcome : welcome;
             if (menuOnSelect != null) {
                 writer.write("<script >\n<!--\nwelcome_href = \""
-                            + SqlUtil.toHref(menuOnSelect, user) + "\""
+                            + SqlUtil.resolveText(database, menuOnSelect, user) + "\""
                              + "\n"
                             + "//-->\n"
                             + "</script >\n");
@@ -398,8 +398,8 @@ public abstract class AbstractMenuFormatter
                         // If no category has this name, categoryId stays null and addCategories
                         // starts from the entity's root category instead.
                         SimpleQuery sq = new SimpleQuery(database, "SELECT ID AS \"ID\" FROM categories c "+
-                            "WHERE entity='"+tableName+"' AND name="+SqlUtil.quoteString(database,itemCategory, true));
-                        categoryId = sq.getValue("ID");
+                            "WHERE entity='"+tableName+"' AND name="+SqlUtil.toSqlValue(database,itemCategory, true));
+                        categoryId = sq.getString("ID");
                     } catch( QueryRecordAdapter.NoRecordException nrx) {
                         Logger.debug(logHandle,"No category found for table "+tableName+" with name: "+itemCategory);
                     }
@@ -564,7 +564,7 @@ public abstract class AbstractMenuFormatter
             }
             String sql = "SELECT c.ID,c.name FROM categories c WHERE c.parentID=" + categoryId
                     + " ORDER BY c.name";
-            List rows = SqlUtil.readRows(database, sql);
+            List rows = SqlUtil.queryRows(database, sql);
             if (rows.isEmpty()) {
                 // A leaf category is stamped on the node, so buildItemHref uses it as the _cat_
                 // value.
@@ -803,7 +803,7 @@ public abstract class AbstractMenuFormatter
                 link += "&_cat_=" + entryCaption;
 
         } else {
-            link = SqlUtil.resolveUrl(null, vitem.getViewUrl(), user, null, true);
+            link = SqlUtil.resolveText(database, vitem.getViewUrl(), user);
         }
         return link;
     }
@@ -941,7 +941,7 @@ public abstract class AbstractMenuFormatter
 
     /**
      * Converts an HTML link to a link suitable for user : substiutes all the template keywords in the link
-     * {@link SqlUtil#toHref(String,UserContext)}
+     * {@link SqlUtil#resolveText(DatabaseSession,String,UserContext)}
      * @param href link that needs to be converted
      */
     public String toHref(String href) {
@@ -960,7 +960,7 @@ public abstract class AbstractMenuFormatter
             // The session id goes into the URL; getSession() creates a session if none exists.
             return UrlMangler.mangle(request.getSession().getId(), href, true);
         } else {
-            return SqlUtil.toHref(href, user);
+            return SqlUtil.resolveText(database, href, user);
         }
     }
 }

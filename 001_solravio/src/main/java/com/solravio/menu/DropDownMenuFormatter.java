@@ -62,7 +62,7 @@ public class DropDownMenuFormatter extends AbstractMenuFormatter {
         String image = node.properties.getProperty("image");
         boolean skipImages = "true".equals(node.properties.getProperty("skipImage")) || "true".equals(labels.get("skipImages"));
         if (skipImages || image == null) image = "";
-        node.label = SqlUtil.resolveLabel(null, node.label, user, null, true);
+        node.label = SqlUtil.resolveText(null, node.label, user);
         node.label = SqlUtil.resolveLabel(null, node.label, request.getSession());
         String label = SqlUtil.translateLabel(node.label);
         String width = node.properties.getProperty("width");

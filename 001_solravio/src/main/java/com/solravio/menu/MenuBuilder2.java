@@ -51,7 +51,7 @@ public class MenuBuilder2 {
 
   private static Map loadGlobalSettings(DatabaseSession model)
           throws SQLException {
-    Map globalSettings = SqlUtil.loadSettings(model, "BE Menu global settings");
+    Map globalSettings = SqlUtil.getSettingsGroup(model, "BE Menu global settings");
     if (globalSettings == null) {
       // modifiable, so that renderMenu can still add entries
       globalSettings = new HashMap();

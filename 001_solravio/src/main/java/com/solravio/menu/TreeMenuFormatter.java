@@ -57,8 +57,8 @@ public class TreeMenuFormatter extends AbstractMenuFormatter {
 	String link = node.properties.getProperty("link");
 	if (link == null)
 	    link = "#";
-        link = SqlUtil.buildUrl(database, link, user);
-        node.label = SqlUtil.resolveLabel(null, node.label, user, null, true);
+        link = SqlUtil.resolveText(database, link, user);
+        node.label = SqlUtil.resolveText(null, node.label, user);
         node.label = SqlUtil.resolveLabel(null, node.label, getRequest().getSession());
 	String label = translate(SqlUtil.translateLabel(node.label));
 	boolean noChildren = node.children.isEmpty();
@@ -78,7 +78,7 @@ public class TreeMenuFormatter extends AbstractMenuFormatter {
         if(node.properties.getProperty("image") != null) image = node.properties.getProperty("image");
         String icon = "style=\"background-image:url("+image+")\"";
 	writer.write("<li "+open+" "+style+">"+
-		     "<a  href=\""+SqlUtil.buildUrl(link, user)+"\" "+icon+">"+label+"</a>");
+		     "<a  href=\""+SqlUtil.encodeUrl(link, user)+"\" "+icon+">"+label+"</a>");
         if (node.children.isEmpty())
 	    writer.write("</li>\n");
     }

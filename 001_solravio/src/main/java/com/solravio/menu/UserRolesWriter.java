@@ -18,11 +18,11 @@ public class UserRolesWriter {
 		if (user == null || user.getUserName() == null) {
 			return;
 		}
-		String roleList[] = (String[]) SqlUtil.selectValues(database,
+		String roleList[] = (String[]) SqlUtil.queryStrings(database,
 				"SELECT role_name FROM user_roles WHERE user_name = '"
 						+ SqlUtil.escapeString(database, user.getUserName()) + "'",
 				new String[0]);
-	    writer.write("<span id=\"hello\">"+SqlUtil.getLocalizedMessage(database,messages,"Hello")+
+	    writer.write("<span id=\"hello\">"+SqlUtil.getMessage(messages,"Hello")+
 		" <b>"+user.getUserName()+"</b>! </span>");
 	    	        // The checkbox popup appears only for users with more than one role. Otherwise
 	    	        // the role list is left as an HTML comment.
