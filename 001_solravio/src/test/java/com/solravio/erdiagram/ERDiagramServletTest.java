@@ -2,15 +2,21 @@ package com.solravio.erdiagram;
 
 import static org.junit.Assert.*;
 
+import com.solravio.beans.DynamicPropertySet;
+import com.solravio.core.Db;
+import com.solravio.core.UserContext;
 import com.solravio.core.Web;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.StringWriter;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -72,6 +78,22 @@ public class ERDiagramServletTest {
                 assertNotEquals(node[0], background, image.getRGB(x + Integer.parseInt(node[3]), y + Integer.parseInt(node[4])));
                 assertEquals(node[0], background, image.getRGB(x - 2, y - 2));
             }
+        }
+    }
+
+    @Test
+    public void theFormOfTheSelectedEntitiesOffersTheirOriginsEntitiesAndLeadsToTheirDiagram() throws Exception {
+        ERDiagramParams form = new ERDiagramParams();
+        form.initialize("HTML", UserContext.DEFAULT, "entities", "name", new String[] {"users"}, null, null);
+        DynamicPropertySet set = (DynamicPropertySet) form.execute(new StringWriter(), Db.open(), new HashMap());
+
+        assertArrayEquals(new String[] {"system"}, (Object[]) set.getValue("origin"));
+        assertTrue(Arrays.asList((String[]) set.getProperty("ent").getAttribute("tag-list-attr")).contains("user_roles"));
+        assertArrayEquals(new String[] {"users"}, (Object[]) set.getValue("ent"));
+        String url = form.getRedirectUrl();
+        assertTrue(url, url.startsWith("erDiagram?"));
+        for (String param : new String[] {"origin=system", "ent=users", "doenums=true", "depth=1"}) {
+            assertTrue(url, url.contains(param));
         }
     }
 }
