@@ -14,6 +14,13 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Properties;
+
+import javax.mail.Message;
+import javax.mail.Session;
+import javax.mail.Transport;
+import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeMessage;
 
 /**
  * Base of the operations: the context an operation runs in (entity, key column, selected keys,
@@ -96,6 +103,23 @@ public abstract class ActionBase implements Operation {
     }
 
     public void execute(Writer out, DatabaseSession session) throws Exception {
+    }
+
+    /**
+     * Mails body (of mimeType, in UTF-8) through javax.mail to the SMTP server of settings
+     * Mail.SMTP_HOST and Mail.SMTP_PORT (default localhost, 25).
+     */
+    public void sendMail(DatabaseSession session, InternetAddress from, InternetAddress[] to, String subject,
+            String body, String mimeType) throws Exception {
+        Properties props = new Properties();
+        props.setProperty("mail.smtp.host", SqlUtil.getSettingWithDefault(session, "Mail", "SMTP_HOST", "localhost"));
+        props.setProperty("mail.smtp.port", SqlUtil.getSettingWithDefault(session, "Mail", "SMTP_PORT", "25"));
+        MimeMessage message = new MimeMessage(Session.getInstance(props));
+        message.setFrom(from);
+        message.setRecipients(Message.RecipientType.TO, to);
+        message.setSubject(subject, "UTF-8");
+        message.setContent(body, mimeType + "; charset=UTF-8");
+        Transport.send(message);
     }
 
     public boolean usesSplitter() {

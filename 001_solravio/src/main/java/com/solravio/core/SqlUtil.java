@@ -17,6 +17,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.StringTokenizer;
 
+import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
 
 /**
@@ -1229,12 +1230,140 @@ public final class SqlUtil {
         return st.executeQuery(statements[statements.length - 1]);
     }
 
-    // members for menu, erdiagram and the in-app tests (issue 7)
+    // members for daemons, processes, replication, newsletter and search (issue 8)
+
+    public static String getSetting(DatabaseSession session, String section, String name) {
+        return getSystemSetting(session, section, name);
+    }
 
     public static String getSetting(DatabaseSession session, String section, String name, String def) {
+        return getSettingWithDefault(session, section, name, def);
+    }
+
+    public static String readParameter(DatabaseSession session, String section, String name) {
+        return getSystemSetting(session, section, name);
+    }
+
+    public static String getSettingWithDefault(DatabaseSession session, String section, String name, String def) {
         String value = getSystemSetting(session, section, name);
         return value == null ? def : value;
     }
+
+    public static String getIndexDir(DatabaseSession session) {
+        return getIndexDirectory(session);
+    }
+
+    public static String getUserPreference(DatabaseSession session, String user, String key) {
+        return getUserSetting(session, user, key);
+    }
+
+    public static String toInClause(String[] values) {
+        return toInList(values, false);
+    }
+
+    public static String toInClause(Collection values, boolean numeric) {
+        return toInList(values, numeric);
+    }
+
+    public static Object readColumnAsArray(DatabaseSession session, String sql, String[] empty) throws SQLException {
+        return queryStrings(session, sql, empty);
+    }
+
+    /**
+     * Column 1 of each row mapped to column 2, as strings.
+     */
+    public static Map readAsMap(DatabaseSession session, String sql) throws SQLException {
+        Map result = new LinkedHashMap();
+        for (Iterator i = queryToMap(session, sql).entrySet().iterator(); i.hasNext();) {
+            Map.Entry e = (Map.Entry) i.next();
+            result.put(toStringValue(e.getKey()), toStringValue(((Object[]) e.getValue())[0]));
+        }
+        return result;
+    }
+
+    /**
+     * "(a, b, c)", or "a, b, c" without brackets.
+     */
+    public static String toColumnList(String[] columns, boolean brackets) {
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < columns.length; i++) {
+            sb.append(i > 0 ? ", " : "").append(columns[i]);
+        }
+        return brackets ? "(" + sb + ")" : sb.toString();
+    }
+
+    public static java.sql.Timestamp now() {
+        return new java.sql.Timestamp(System.currentTimeMillis());
+    }
+
+    public static int executeSql(DatabaseSession session, String sql) throws SQLException {
+        return session.executeUpdate(sql);
+    }
+
+    /**
+     * Sets the columns of values in the rows of table whose primary key is one of keys.
+     */
+    public static int updateRecord(DatabaseSession session, UserContext user, String table, String[] keys, Map values) throws SQLException {
+        StringBuffer sql = new StringBuffer("UPDATE " + table + " SET ");
+        List args = new ArrayList();
+        for (Iterator i = values.entrySet().iterator(); i.hasNext();) {
+            Map.Entry e = (Map.Entry) i.next();
+            sql.append(e.getKey()).append(" = ?").append(i.hasNext() ? ", " : "");
+            args.add(e.getValue());
+        }
+        sql.append(" WHERE ").append(getPrimaryKey(session, table)).append(" IN (");
+        for (int i = 0; i < keys.length; i++) {
+            sql.append(i > 0 ? ", ?" : "?");
+            args.add(keys[i]);
+        }
+        PreparedStatement ps = session.getConnection().prepareStatement(sql.append(")").toString());
+        try {
+            for (int i = 0; i < args.size(); i++) {
+                ps.setObject(i + 1, args.get(i));
+            }
+            return ps.executeUpdate();
+        } finally {
+            ps.close();
+        }
+    }
+
+    /**
+     * The declared size of a column (table and column in any case), or -1.
+     */
+    public static long getColumnSize(DatabaseSession session, String table, String column) throws SQLException {
+        DatabaseMetaData meta = session.getConnection().getMetaData();
+        String name = findTable(meta, table);
+        ResultSet rs = meta.getColumns(null, null, name, null);
+        try {
+            while (name != null && rs.next()) {
+                if (rs.getString("COLUMN_NAME").equalsIgnoreCase(column)) {
+                    return rs.getLong("COLUMN_SIZE");
+                }
+            }
+            return -1;
+        } finally {
+            rs.close();
+        }
+    }
+
+    /**
+     * The base URL of the web app's pages: getServerInfo's for a request; without one (a daemon) the
+     * context parameter baseUrl, else null.
+     */
+    public static ValuePair getBasePath(ServletContext context, DatabaseSession session, HttpServletRequest request, UserContext user) {
+        if (request != null) {
+            return getServerInfo(context, session, request, user);
+        }
+        ValuePair pair = new ValuePair();
+        pair.value = context == null ? null : context.getInitParameter("baseUrl");
+        return pair;
+    }
+
+    public static ValuePair loadValuePair(ServletContext context, DatabaseSession session, HttpServletRequest request, UserContext user) {
+        return getBasePath(context, session, request, user);
+    }
+
+    // members for menu, erdiagram and the in-app tests (issue 7)
 
     /**
      * The value of key in pageCustomisation for one of roles, or null.

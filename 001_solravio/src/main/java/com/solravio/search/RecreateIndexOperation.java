@@ -22,7 +22,7 @@ public class RecreateIndexOperation extends ActionBase {
     /**
      * Rebuilds the whole index synchronously while writing progress HTML to out.
      */
-    public void writeIndexReport(Writer out, DatabaseSession db) throws Exception {
+    public void execute(Writer out, DatabaseSession db) throws Exception {
         out.write("{{{Started indexing}}}...<br />");
         // padding so that the output gets flushed to the client early
         for (int i = 0; i < 16*1024; i++) out.write(' ');
