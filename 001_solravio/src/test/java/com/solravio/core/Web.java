@@ -29,6 +29,7 @@ public class Web {
     public String servletPath = "/o";
     public String redirect;
     public String contentType;
+    public javax.servlet.ServletContext servletContext;
     private final HttpSession session = (HttpSession) Proxy.newProxyInstance(Web.class.getClassLoader(),
             new Class[] {HttpSession.class}, (p, m, a) -> {
                 switch (m.getName()) {
@@ -36,6 +37,7 @@ public class Web {
                     case "setAttribute": attributes.put(a[0], a[1]); return null;
                     case "removeAttribute": attributes.remove(a[0]); return null;
                     case "getAttributeNames": return Collections.enumeration(attributes.keySet());
+                    case "getServletContext": return servletContext;
                     default: return null;
                 }
             });

@@ -5,16 +5,23 @@ import static org.junit.Assert.assertTrue;
 
 import com.solravio.beans.DynamicPropertySet;
 import com.solravio.core.Db;
+import com.solravio.core.RequestParams;
+import com.solravio.core.Web;
 import com.solravio.core.DatabaseSession;
 import com.solravio.core.SettingsStore;
 import com.solravio.core.UserContext;
 
 import java.sql.Timestamp;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+
+import javax.servlet.ServletContext;
 
 import org.junit.Test;
 
@@ -76,6 +83,31 @@ public class RowSourceTest {
         assertTrue(found);
         List types = rows(create("com.solravio.query.MetaDataSource", settings("_q_", "9", "name", "getTableTypes"), db, 0, 1000));
         assertTrue(types.size() > 0);
+    }
+
+    private static Map rowsAsMap(RowIterator it) {
+        Map result = new HashMap();
+        for (Iterator i = rows(it).iterator(); i.hasNext();) {
+            DynamicPropertySet row = (DynamicPropertySet) i.next();
+            result.put(row.getValue("Name"), row.getValue("Value"));
+        }
+        return result;
+    }
+
+    @Test
+    public void sessionAttributesRequestHeadersServletContextAndColumnList() throws Exception {
+        Web web = new Web();
+        web.attributes.put("cart", "3 items");
+        web.headers.put("User-Agent", "test-agent");
+        web.servletContext = (ServletContext) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[] {ServletContext.class}, (p, m, a) -> "getServerInfo".equals(m.getName()) ? "test server" : null);
+        RequestParams params = new RequestParams(web.request());
+        assertEquals("3 items", rowsAsMap(create("com.solravio.query.SessionAttributeSet", params, null, 0, 100)).get("cart"));
+        assertEquals("test-agent", rowsAsMap(create("com.solravio.query.RequestHeaderSource", params, null, 0, 100)).get("User-Agent"));
+        assertEquals("test server", rowsAsMap(create("com.solravio.query.ServletContextInspector", params, null, 0, 100)).get("getServerInfo"));
+
+        // the records of stored query 1 (users: Name, E-mail)
+        assertTrue(rowsAsMap(create("com.solravio.query.ColumnListIterator", settings("_tq_", "1"), Db.open(), 0, 100)).containsKey("admin"));
     }
 
     @Test
