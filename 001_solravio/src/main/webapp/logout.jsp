@@ -1,0 +1,4 @@
+<%@ page contentType="text/html; charset=UTF-8" %><%-- ends the session and goes back to the guest's index --%><%
+    session.invalidate();
+    response.sendRedirect("guest_index");
+%>

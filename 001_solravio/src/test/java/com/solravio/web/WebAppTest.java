@@ -1,0 +1,97 @@
+package com.solravio.web;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.Configuration;
+import org.eclipse.jetty.webapp.WebAppContext;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.meterware.httpunit.HttpUnitOptions;
+import com.meterware.httpunit.WebConversation;
+import com.meterware.httpunit.WebForm;
+import com.meterware.httpunit.WebResponse;
+
+/**
+ * The web app (src/main/webapp) started in Jetty as jetty:run starts it, on the database of the
+ * jdbc.* system properties, and asked over HTTP as a browser would (without scripts).
+ */
+public class WebAppTest {
+    private static Server server;
+    private static String base;
+    private WebConversation browser;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        HttpUnitOptions.setScriptingEnabled(false);
+        HttpUnitOptions.setExceptionsThrownOnErrorStatus(false);
+        server = new Server(0);
+        Configuration.ClassList classes = Configuration.ClassList.setServerDefault(server);
+        classes.addAfter("org.eclipse.jetty.webapp.FragmentConfiguration",
+                "org.eclipse.jetty.plus.webapp.EnvConfiguration", "org.eclipse.jetty.plus.webapp.PlusConfiguration");
+        classes.addBefore("org.eclipse.jetty.webapp.JettyWebXmlConfiguration",
+                "org.eclipse.jetty.annotations.AnnotationConfiguration");
+        WebAppContext app = new WebAppContext("src/main/webapp", "/");
+        app.setParentLoaderPriority(true);
+        app.setThrowUnavailableOnStartupException(true);
+        server.setHandler(app);
+        server.start();
+        base = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/";
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        server.stop();
+        HttpUnitOptions.reset();
+    }
+
+    @Before
+    public void signIn() throws Exception {
+        browser = new WebConversation();
+        WebResponse login = browser.getResponse(base + "login");
+        WebForm form = login.getFormWithID("formPropertyInspector");
+        form.setParameter("j_username", "admin");
+        form.setParameter("j_password", "admin");
+        assertEquals(base + "login", form.submit().getHeaderField("Location"));
+        assertTrue(browser.getResponse(base + "login").getText().contains("top.location = \"index\""));
+    }
+
+    @Test
+    public void signedInUserGetsTheIndexAndAWrongPasswordIsRefused() throws Exception {
+        WebResponse index = browser.getResponse(base + "index");
+        assertEquals("menu", index.getSubframeContents("contentsFrame").getURL().getPath().substring(1));
+        assertNotNull(browser.getFrameContents("detailsFrame"));
+
+        WebConversation stranger = new WebConversation();
+        WebForm form = stranger.getResponse(base + "index").getFormWithID("formPropertyInspector");
+        form.setParameter("j_username", "admin");
+        form.setParameter("j_password", "wrong");
+        assertTrue(form.submit().getText().contains("Wrong user name or password"));
+        assertNotNull(stranger.getResponse(base + "index").getFormWithID("formPropertyInspector"));
+    }
+
+    @Test
+    public void welcomePageRendersEachTag() throws Exception {
+        String page = browser.getResponse(base + "welcome_page").getText();
+        assertTrue(page, page.contains("<title>Solravio</title>"));
+        assertTrue(page, page.contains("Welcome"));
+        assertTrue(page, page.contains("<a href=\"q?_q_=1\">Users: All records</a>"));
+        assertTrue(page, page.contains("Language: English"));
+    }
+
+    @Test
+    public void exportsATableAsSqlAndARecordAsVCard() throws Exception {
+        WebResponse sql = browser.getResponse(base + "users.sql?_t_=users");
+        assertEquals("text/sql", sql.getContentType());
+        assertTrue(sql.getText(), sql.getText().contains("'admin@localhost'"));
+
+        WebResponse vcard = browser.getResponse(base + "users.vcf?user_name=admin");
+        assertTrue(vcard.getText(), vcard.getText().contains("EMAIL;CHARSET=UTF-8:admin@localhost"));
+    }
+}
