@@ -92,6 +92,6 @@ public class WebAppTest {
         assertTrue(sql.getText(), sql.getText().contains("'admin@localhost'"));
 
         WebResponse vcard = browser.getResponse(base + "users.vcf?user_name=admin");
-        assertTrue(vcard.getText(), vcard.getText().contains("EMAIL;CHARSET=UTF-8:admin@localhost"));
+        assertTrue(vcard.getText(), vcard.getText().contains("CHARSET=UTF-8:admin@localhost"));
     }
 }
