@@ -82,9 +82,11 @@ public class NewsletterSender extends AbstractDaemonJob {
          }
          final String myCurRoleList1 =
             myCurRoleList;
+         // UserContext's own field userName would hide the parameter inside the class below
+         final String newsletterUser = userName;
          UserContext currentUser = new UserContext() {
              public String getUserName() {
-                 return userName;
+                 return newsletterUser;
              }
              public String getRoleList() {
                  return myCurRoleList1;
@@ -101,11 +103,11 @@ public class NewsletterSender extends AbstractDaemonJob {
                entityName, new String[]{}, null, null);
          ValuePair basePath =
             SqlUtil.getBasePath(
-               ServletContextHolder.getServletContext(), db, null,
+               ServletContextHolder.getContext(), db, null,
                currentUser);
-         oper.setBasePath(basePath);
-         oper.invoke(output, db, Collections.EMPTY_MAP);
-         oper.finish(output, db);
+         oper.setParams(basePath);
+         oper.execute(output, db, Collections.EMPTY_MAP);
+         oper.execute(output, db);
          String content = output.toString();
          if (SqlUtil.isEmpty(content)) {
             owner.logInfo("Ignoring \"" + newsletterName

@@ -74,7 +74,7 @@ public class SearchResultsIterator extends LazyRowIterator
                     view = "All records";
                 // Access is granted when a query for the configured view, "All records" by
                 // default, resolves for this user.
-                f = new Boolean(SqlUtil.getQuery(database, bean, entity, view, null) != null);
+                f = new Boolean(SqlUtil.findAccessibleQuery(database, bean, entity, view, null) != null);
             }
             catch(Exception e)
             {
@@ -116,11 +116,11 @@ public class SearchResultsIterator extends LazyRowIterator
                 int q1index = s.indexOf("AS \"");
                 if(q1index > 0)
                     s = (new StringBuffer(s)).replace(q1index, q1index + 4, "AS \"___").toString();
-                s = SqlUtil.applyParameters(s, Collections.EMPTY_MAP);
+                s = SqlUtil.prepareQuery(database, s, Collections.EMPTY_MAP, null);
                 String idColumn = SqlUtil.getPrimaryKey(database, table);
                 // The view is narrowed to one record: the primary key is bound to refVal, with
                 // NULL when no value is given.
-                entry.setValue(SqlUtil.prepareQuery(database, s, table, idColumn, Collections.singletonMap(idColumn, "<var:refVal default=\"NULL\"/>"), false, bean));
+                entry.setValue(SqlUtil.substituteParams(database, s, table, idColumn, Collections.singletonMap(idColumn, "<var:refVal default=\"NULL\"/>"), false, bean));
             }
 
             searcher = new IndexSearcher(indexDir);
@@ -200,7 +200,7 @@ public class SearchResultsIterator extends LazyRowIterator
                                     properties.add(textProp);
                                     list.add(properties);
                                 }
-                                catch(java.beans.IntrospectionException e)
+                                catch(Exception e)
                                 {
                                     throw new RuntimeException(e.getMessage());
                                 }
