@@ -1,6 +1,6 @@
 <%@ page contentType="text/html; charset=UTF-8" %><%-- the menu frame: the menu of the user's roles, and login or logout --%>
 <html>
-<head><title>Menu</title><link rel="stylesheet" href="index.css" type="text/css"></head>
+<head><title>Menu</title><base target="detailsFrame"></head>
 <body>
 <%
     com.solravio.menu.MenuBuilder2.renderMenu(com.solravio.core.SqlUtil.getDatabaseSession(application, request),
