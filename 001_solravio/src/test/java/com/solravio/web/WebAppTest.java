@@ -74,6 +74,23 @@ public class WebAppTest {
         form.setParameter("j_password", "wrong");
         assertTrue(form.submit().getText().contains("Wrong user name or password"));
         assertNotNull(stranger.getResponse(base + "index").getFormWithID("formPropertyInspector"));
+
+        assertEquals(base + "guest_index", browser.getResponse(base + "logout").getURL().toString());
+        assertNotNull(browser.getResponse(base + "index").getFormWithID("formPropertyInspector"));
+    }
+
+    @Test
+    public void guestSeesTheViewsOfRoleGuestOnly() throws Exception {
+        WebConversation guest = new WebConversation();
+        assertEquals(2, guest.getResponse(base + "guest_index").getFrameNames().length);
+        String page = guest.getResponse(base + "welcome_page").getText();
+        assertTrue(page, page.contains("Daemons: Guest view"));
+        assertTrue(page, !page.contains("All records"));
+    }
+
+    @Test
+    public void daemonServiceStartedWithTheApp() throws Exception {
+        assertEquals(200, browser.getResponse(base + "daemonsNotification?daemonId=0").getResponseCode());
     }
 
     @Test
