@@ -69,7 +69,7 @@ public class WebAppTest {
         assertNotNull(browser.getFrameContents("detailsFrame"));
 
         WebConversation stranger = new WebConversation();
-        WebForm form = stranger.getResponse(base + "index").getFormWithID("formPropertyInspector");
+        WebForm form = stranger.getResponse(base).getFormWithID("formPropertyInspector");
         form.setParameter("j_username", "admin");
         form.setParameter("j_password", "wrong");
         assertTrue(form.submit().getText().contains("Wrong user name or password"));
