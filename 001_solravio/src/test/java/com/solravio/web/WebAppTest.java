@@ -106,9 +106,9 @@ public class WebAppTest {
     public void exportsATableAsSqlAndARecordAsVCard() throws Exception {
         WebResponse sql = browser.getResponse(base + "users.sql?_t_=users");
         assertEquals("text/sql", sql.getContentType());
-        assertTrue(sql.getText(), sql.getText().contains("'admin@localhost'"));
+        assertTrue(sql.getText(), sql.getText().contains("VALUES ('guest', 'guest', 'guest@localhost')"));
 
-        WebResponse vcard = browser.getResponse(base + "users.vcf?user_name=admin");
-        assertTrue(vcard.getText(), vcard.getText().contains("CHARSET=UTF-8:admin@localhost"));
+        WebResponse vcard = browser.getResponse(base + "users.vcf?user_name=guest");
+        assertTrue(vcard.getText(), vcard.getText().contains("CHARSET=UTF-8:guest@localhost"));
     }
 }
