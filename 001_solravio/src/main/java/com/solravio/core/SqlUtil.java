@@ -807,7 +807,7 @@ public final class SqlUtil {
         for (Iterator i = params.entrySet().iterator(); i.hasNext();) {
             Map.Entry e = (Map.Entry) i.next();
             Object v = e.getValue() instanceof Object[] ? ((Object[]) e.getValue())[0] : e.getValue();
-            cond.append(cond.length() == 0 ? "" : " AND ").append(table).append('.').append(e.getKey())
+            cond.append(cond.length() == 0 ? "" : " AND ").append(String.valueOf(e.getKey()).indexOf('.') < 0 ? table + "." : "").append(e.getKey())
                     .append(numeric ? " = " + v : " = '" + escapeString(session, String.valueOf(v)) + "'");
         }
         if (cond.length() == 0) {
@@ -1361,5 +1361,161 @@ public final class SqlUtil {
 
     public static ValuePair loadValuePair(ServletContext context, DatabaseSession session, HttpServletRequest request, UserContext user) {
         return getBasePath(context, session, request, user);
+    }
+
+    // members for the query page, operation form, users and chart servlet (third wave, iA)
+
+    /**
+     * The key column value of the first row of table whose columns have the values of
+     * conditions (a value or the first of an array), or null.
+     */
+    public static String findKeyValue(DatabaseSession session, String platform, UserContext user, String table,
+            String keyColumn, Map conditions) throws SQLException {
+        StringBuffer sql = new StringBuffer("SELECT " + keyColumn + " FROM " + table);
+        List args = new ArrayList();
+        for (Iterator i = conditions == null ? null : conditions.entrySet().iterator(); i != null && i.hasNext();) {
+            Map.Entry e = (Map.Entry) i.next();
+            sql.append(args.isEmpty() ? " WHERE " : " AND ").append(e.getKey()).append(" = ?");
+            args.add(e.getValue() instanceof Object[] ? ((Object[]) e.getValue())[0] : e.getValue());
+        }
+        List found = queryList(session, sql.toString(), args.toArray());
+        return found.isEmpty() || found.get(0) == null ? null : found.get(0).toString();
+    }
+
+    /**
+     * A timestamp in the form convertValue reads back.
+     */
+    public static String formatTimestamp(java.sql.Timestamp value) {
+        return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(value);
+    }
+
+    private static final java.util.regex.Pattern PARAMETER_TAG =
+            java.util.regex.Pattern.compile("<parameter:([\\w.]+)((?:\\s+[\\w-]+\\s*=\\s*\"[^\"]*\")*)\\s*/?>");
+    private static final java.util.regex.Pattern TAG_ATTRIBUTE =
+            java.util.regex.Pattern.compile("([\\w-]+)\\s*=\\s*\"([^\"]*)\"");
+
+    /**
+     * The tags &lt;parameter:name attribute="value" ... /&gt; of text as properties with those
+     * attributes.
+     */
+    public static com.solravio.beans.DynamicPropertySet parseProperties(String text) {
+        com.solravio.beans.DynamicPropertySet result = new com.solravio.beans.DynamicPropertySetSupport();
+        java.util.regex.Matcher m = PARAMETER_TAG.matcher(text == null ? "" : text);
+        while (m.find()) {
+            com.solravio.beans.DynamicProperty property = new com.solravio.beans.DynamicProperty(m.group(1), String.class);
+            for (java.util.regex.Matcher a = TAG_ATTRIBUTE.matcher(m.group(2)); a.find();) {
+                property.setAttribute(a.group(1), a.group(2));
+            }
+            result.add(property);
+        }
+        return result;
+    }
+
+    /**
+     * The attributes of the session of a request.
+     */
+    public static Operation.AttributeSource getAttributeSource(DatabaseSession session, RequestParams params) {
+        final javax.servlet.http.HttpSession httpSession = params.getRequest().getSession(true);
+        return new Operation.AttributeSource() {
+            public java.util.Enumeration attributeNames() {
+                return httpSession.getAttributeNames();
+            }
+
+            public Object getAttribute(String name) {
+                return httpSession.getAttribute(name);
+            }
+        };
+    }
+
+    // members for menu, erdiagram and the in-app tests (issue 7)
+
+    /**
+     * The value of key in pageCustomisation for one of roles, or null.
+     */
+    public static String getRoleSetting(DatabaseSession session, List roles, String key) throws SQLException {
+        if (roles == null || roles.isEmpty()) {
+            return null;
+        }
+        List args = new ArrayList(roles);
+        args.add(0, key);
+        StringBuffer marks = new StringBuffer("?");
+        for (int i = 1; i < roles.size(); i++) {
+            marks.append(", ?");
+        }
+        List values = queryList(session, "SELECT value FROM pageCustomisation WHERE "
+                + session.getRowFactory().quoteIdentifier("key") + " = ? AND role IN (" + marks + ")", args.toArray());
+        return values.isEmpty() ? null : (String) values.get(0);
+    }
+
+    /**
+     * True when the request asks for a menu without images (parameter skipImages=true).
+     */
+    public static boolean hasSkipImages(HttpServletRequest request) {
+        return "true".equals(request.getParameter("skipImages"));
+    }
+
+    public static String translateLabel(String label) { return formatText(label); }
+
+    /**
+     * label with each &lt;var:name /&gt; that names an attribute of session replaced by its value.
+     */
+    public static String resolveLabel(Object unused, String label, javax.servlet.http.HttpSession session) {
+        if (label == null || session == null) {
+            return label;
+        }
+        java.util.regex.Matcher m = VAR.matcher(label);
+        StringBuffer sb = new StringBuffer();
+        while (m.find()) {
+            Object value = session.getAttribute(m.group(1));
+            m.appendReplacement(sb, java.util.regex.Matcher.quoteReplacement(value == null ? m.group() : value.toString()));
+        }
+        return m.appendTail(sb).toString();
+    }
+
+    /**
+     * The rows of sql as Object[] each, in a list the caller may add to.
+     */
+    public static List queryRows(DatabaseSession session, String sql) throws SQLException {
+        return new ArrayList(Arrays.asList(selectRows(session, sql, null)));
+    }
+
+    public static boolean isTableAllowed(DatabaseSession session, String table, String key) throws SQLException {
+        return tableExists(session, table);
+    }
+
+    /**
+     * A parameter value as an array: null, a String[] as it is, else its element(s) as text.
+     */
+    public static String[] toStringArray(Object value) {
+        if (value == null || value instanceof String[]) {
+            return (String[]) value;
+        }
+        Collection values = value instanceof Object[] ? Arrays.asList((Object[]) value)
+                : value instanceof Collection ? (Collection) value : Arrays.asList(value);
+        List result = new ArrayList();
+        for (Iterator i = values.iterator(); i.hasNext();) {
+            result.add(toStringValue(i.next()));
+        }
+        return (String[]) result.toArray(new String[result.size()]);
+    }
+
+    /**
+     * The web application's name, the folder under webapps/ it is deployed to: the context's
+     * name, else system setting system/APP_NAME.
+     */
+    public static AppInfo getAppInfo(javax.servlet.ServletContext context, DatabaseSession session, HttpServletRequest request) {
+        return new AppInfo(context != null ? context.getServletContextName() : getSystemSetting(session, "system", "APP_NAME"));
+    }
+
+    public static class AppInfo {
+        private final String appName;
+
+        public AppInfo(String appName) {
+            this.appName = appName;
+        }
+
+        public String getAppName() {
+            return appName;
+        }
     }
 }
