@@ -13,10 +13,17 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import java.util.Arrays;
+
+import javax.imageio.ImageIO;
+
 import com.meterware.httpunit.HttpUnitOptions;
 import com.meterware.httpunit.WebConversation;
 import com.meterware.httpunit.WebForm;
 import com.meterware.httpunit.WebResponse;
+import com.solravio.core.Db;
+import com.solravio.page.BrowserSession;
+import com.solravio.page.NavigationPage;
 
 /**
  * The web app (src/main/webapp) started in Jetty as jetty:run starts it, on the database of the
@@ -69,7 +76,7 @@ public class WebAppTest {
         assertNotNull(browser.getFrameContents("detailsFrame"));
 
         WebConversation stranger = new WebConversation();
-        WebForm form = stranger.getResponse(base).getFormWithID("formPropertyInspector");
+        WebForm form = stranger.getResponse(base + "index").getFormWithID("formPropertyInspector");
         form.setParameter("j_username", "admin");
         form.setParameter("j_password", "wrong");
         assertTrue(form.submit().getText().contains("Wrong user name or password"));
@@ -86,6 +93,45 @@ public class WebAppTest {
         String page = guest.getResponse(base + "welcome_page").getText();
         assertTrue(page, page.contains("Daemons: Guest view"));
         assertTrue(page, !page.contains("All records"));
+    }
+
+    @Test
+    public void signingInOnTheGuestIndexGivesTheMenuOfTheUsersRoles() throws Exception {
+        BrowserSession session = new BrowserSession();
+        NavigationPage menu = session.openWithLogin(base + "guest_index", "admin", "admin");
+        assertEquals(Arrays.asList("Administrator", "Guest"), Arrays.asList(menu.getEnabledRoles()));
+        assertTrue(menu.getWebResponse().getText().contains("<a  href=\"q?_q_=1\""));
+        WebConversation guest = new WebConversation();
+        assertTrue(!guest.getResponse(base + "menu").getText().contains("q?_q_=1\""));
+    }
+
+    @Test
+    public void viewShowsTheRecordsOfItsQuery() throws Exception {
+        String page = browser.getResponse(base + "q?_q_=1").getText();
+        assertTrue(page, page.contains("<title>Users: All records"));
+        assertTrue(page, page.contains("guest@localhost"));
+    }
+
+    @Test
+    public void operationFormFilledAndExecutedInsertsTheRecord() throws Exception {
+        WebForm form = browser.getResponse(base + "o?_t_=roles&_op_11=").getFormWithID("formPropertyInspector");
+        form.setParameter("role_name", "WebAppTest");
+        form.submit(form.getSubmitButton("_internal_Execute"));
+        assertEquals(1, Db.open().executeUpdate("DELETE FROM roles WHERE role_name = 'WebAppTest'"));
+    }
+
+    @Test
+    public void redirectLinkOpensTheViewOfItsTable() throws Exception {
+        browser.getClientProperties().setAutoRedirect(false);
+        assertEquals(base + "q?_q_=1&_t_=users&user_name=admin",
+                browser.getResponse(base + "users.redir?user_name=admin").getHeaderField("Location"));
+    }
+
+    @Test
+    public void erDiagramIsAnImageOfTheEntities() throws Exception {
+        WebResponse image = browser.getResponse(base + "erDiagram?origin=system&ent=users&ent=user_roles&depth=1");
+        assertEquals("image/png", image.getContentType());
+        assertNotNull(ImageIO.read(image.getInputStream()));
     }
 
     @Test
