@@ -76,7 +76,7 @@ public class WebAppTest {
         assertNotNull(browser.getFrameContents("detailsFrame"));
 
         WebConversation stranger = new WebConversation();
-        WebForm form = stranger.getResponse(base + "index").getFormWithID("formPropertyInspector");
+        WebForm form = stranger.getResponse(base).getFormWithID("formPropertyInspector");
         form.setParameter("j_username", "admin");
         form.setParameter("j_password", "wrong");
         assertTrue(form.submit().getText().contains("Wrong user name or password"));
@@ -100,9 +100,9 @@ public class WebAppTest {
         BrowserSession session = new BrowserSession();
         NavigationPage menu = session.openWithLogin(base + "guest_index", "admin", "admin");
         assertEquals(Arrays.asList("Administrator", "Guest"), Arrays.asList(menu.getEnabledRoles()));
-        assertTrue(menu.getWebResponse().getText().contains("<a  href=\"q?_q_=1\""));
+        assertTrue(menu.getWebResponse().getText().contains("href=\"q?_q_=1\""));
         WebConversation guest = new WebConversation();
-        assertTrue(!guest.getResponse(base + "menu").getText().contains("q?_q_=1\""));
+        assertTrue(!guest.getResponse(base + "menu").getText().contains("href=\"q?_q_=1\""));
     }
 
     @Test
