@@ -6,8 +6,8 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * View over several maps: a key is looked up in the maps in the given order and the first map
- * that has it wins. put goes to the first map (the operation page adds its labels so).
+ * View over several maps: a key is looked up in the maps in the given order and the first map that
+ * has it wins; put goes to the first map.
  */
 public class CompositeMap extends AbstractMap {
 
