@@ -17,6 +17,8 @@ import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
 import com.meterware.httpunit.HttpUnitOptions;
 import com.meterware.httpunit.WebConversation;
 import com.meterware.httpunit.WebForm;
@@ -149,10 +151,15 @@ public class WebAppTest {
     }
 
     @Test
-    public void exportsATableAsSqlAndARecordAsVCard() throws Exception {
+    public void exportsATableAsSqlAViewAsPdfAndARecordAsVCard() throws Exception {
         WebResponse sql = browser.getResponse(base + "users.sql?_t_=users");
         assertEquals("text/sql", sql.getContentType());
         assertTrue(sql.getText(), sql.getText().contains("VALUES ('guest', 'guest', 'guest@localhost')"));
+
+        WebResponse pdf = browser.getResponse(base + "users.pdf?_q_=1");
+        assertEquals("application/pdf", pdf.getContentType());
+        String text = new PdfTextExtractor(new PdfReader(pdf.getInputStream())).getTextFromPage(1);
+        assertTrue(text, text.contains("guest@localhost"));
 
         WebResponse vcard = browser.getResponse(base + "users.vcf?user_name=guest");
         assertTrue(vcard.getText(), vcard.getText().contains("CHARSET=UTF-8:guest@localhost"));
