@@ -81,6 +81,8 @@ public class JdbcConnector implements DatabaseSession {
                     props.put("useUnicode", "true");
                     props.put("characterEncoding", encoding);
                 }
+                // column names read from result set metadata are the query's aliases (VCardPage)
+                props.put("useOldAliasMetadataBehavior", "true");
 
                 try {
                     Class.forName("com.mysql.jdbc.Driver");

@@ -162,6 +162,6 @@ public class WebAppTest {
         assertTrue(text, text.contains("guest@localhost"));
 
         WebResponse vcard = browser.getResponse(base + "users.vcf?user_name=guest");
-        assertTrue(vcard.getText(), vcard.getText().contains("CHARSET=UTF-8:guest@localhost"));
+        assertTrue(vcard.getText(), vcard.getText().contains("EMAIL;CHARSET=UTF-8:guest@localhost"));
     }
 }

@@ -91,7 +91,7 @@ public class ServletsTest {
         Web web = new Web().param("user_name", "admin");
         web.servletPath = "/users.vcf";
         String card = web.get(new VCardPage.VCardServlet(), Collections.emptyMap());
-        assertTrue(card, card.startsWith("BEGIN:VCARD\r\nVERSION:2.1\r\nuser_name;CHARSET=UTF-8:admin\r\n"));
+        assertTrue(card, card.startsWith("BEGIN:VCARD\r\nVERSION:2.1\r\nN;CHARSET=UTF-8:admin\r\nEMAIL;CHARSET=UTF-8:"));
     }
 
     @Test
