@@ -13,9 +13,9 @@ INSERT INTO queries (ID, name, table_name, query, type) VALUES
 INSERT INTO queries_per_role (queryID, role_name, isDefault) VALUES
   (1, 'Administrator', 'yes'), (2, 'Administrator', 'no'), (3, 'Administrator', 'no'), (4, 'Administrator', 'no'), (5, 'Guest', 'no');
 INSERT INTO operations (ID, name, table_name, type, code, requiredRecordSetSize) VALUES
-  (1, 'Insert', 'users', 'Java', 'com.solravio.actions.EditRecords', 0),
+  (1, 'Insert', 'users', 'Java', 'com.solravio.actions.BeanCreator', 0),
   (2, 'Edit', 'users', 'Java', 'com.solravio.actions.EditRecords', 1),
-  (3, 'Insert', 'querySettings', 'Java', 'com.solravio.actions.EditRecords', 0),
+  (3, 'Insert', 'querySettings', 'Java', 'com.solravio.actions.BeanCreator', 0),
   (4, 'Edit', 'querySettings', 'Java', 'com.solravio.actions.EditRecords', 1);
 INSERT INTO operations_per_role (operID, role_name) VALUES (1, 'Administrator'), (2, 'Administrator'), (3, 'Administrator'), (4, 'Administrator');
 INSERT INTO operations_per_query (operID, queryID) VALUES (1, 1), (2, 1);

@@ -93,7 +93,7 @@ public class MySQLDialectTest {
     static void checkOperationsList(SqlDialect dialect, UserContext admin) throws Exception {
         OperationRecordReader operations = dialect.createOperationsList(admin, "", "HTML", "users", "1");
         operations.tryOperation(null);
-        assertEquals("{1=edit, 2=edit}", kinds(operations).toString());
+        assertEquals("{1=insert, 2=edit}", kinds(operations).toString());
         assertTrue(operations.requiresRecordSet());
         operations = dialect.createOperationsList(admin, "", "HTML", "users", "0");
         operations.tryOperation(null);
