@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.swing.SwingUtilities;
+
 import org.junit.Test;
 
 public class EnsemblConnectionExampleTest
@@ -18,8 +20,14 @@ public class EnsemblConnectionExampleTest
                 panel.getReport());
     }
 
+    // on the event thread, where the fields report their edits at once
     @Test
-    public void untickingPrefixLetsFullDatabaseNameBeTyped()
+    public void untickingPrefixLetsFullDatabaseNameBeTyped() throws Exception
+    {
+        SwingUtilities.invokeAndWait(EnsemblConnectionExampleTest::untickPrefixAndTypeDatabase);
+    }
+
+    private static void untickPrefixAndTypeDatabase()
     {
         EnsemblConnectionExample panel = new EnsemblConnectionExample();
         panel.hostField.setText("localhost");
