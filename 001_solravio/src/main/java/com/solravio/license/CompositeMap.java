@@ -6,8 +6,8 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Read-only view over several maps: a key is looked up in the maps in the given order and the
- * first map that has it wins.
+ * View over several maps: a key is looked up in the maps in the given order and the first map
+ * that has it wins. put goes to the first map (the operation page adds its labels so).
  */
 public class CompositeMap extends AbstractMap {
 
@@ -33,6 +33,10 @@ public class CompositeMap extends AbstractMap {
             }
         }
         return null;
+    }
+
+    public Object put(Object key, Object value) {
+        return maps[0].put(key, value);
     }
 
     public Set entrySet() {
