@@ -15,6 +15,17 @@ public class PropertyHolder2 extends JDBCRecordAdapter {
     }
 
     /**
+     * The properties, read from the current row of getResultSet() on the first call (the query
+     * iterators ask for them while the row is current).
+     */
+    public Iterator propertyIterator() {
+        if (properties.isEmpty() && getResultSet() != null) {
+            initialize();
+        }
+        return super.propertyIterator();
+    }
+
+    /**
      * Gives the properties of a metadata record their column names as display names where they
      * have none.
      */
