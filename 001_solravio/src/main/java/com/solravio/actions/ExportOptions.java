@@ -1,16 +1,24 @@
 package com.solravio.actions;
 
 import com.solravio.core.AbstractAction;
+import com.solravio.core.BaseServlet;
 import com.solravio.core.DatabaseSession;
 import com.solravio.core.QueryRecordAdapter;
 import com.solravio.core.RedirectServlet;
+import com.solravio.core.RequestParams;
+import com.solravio.query.PagedQuery;
 import com.solravio.beans.DynamicProperty;
 import com.solravio.beans.DynamicPropertySet;
 import com.solravio.beans.DynamicPropertySetSupport;
 
+import java.io.IOException;
 import java.io.Writer;
 import java.text.DecimalFormat;
 import java.util.Map;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 /**
  * Allows the user to choose different export options before the export is done.
@@ -84,5 +92,40 @@ public class ExportOptions extends AbstractAction {
 			return cachedOutput;
 		cachedOutput = renderTemplate( this.template, this, params );
 		return cachedOutput;
+	}
+
+	/**
+	 * Streams view _q_ as CSV (GET *.csv) with the options set above: separator _sep_ (default
+	 * ","), _notags_ removes HTML tags, _nrownum_ leaves out the row numbers, _convbrs_ turns BR
+	 * tags into line breaks. The first line holds the column names.
+	 */
+	public static class CsvServlet extends BaseServlet {
+		protected void doGet( HttpServletRequest request, HttpServletResponse response ) throws ServletException, IOException {
+			RequestParams params = getRequestParams( request );
+			String sep = params.get( "_sep_" ) == null ? "," : params.get( "_sep_" );
+			try {
+				PagedQuery query = new PagedQuery( getDatabaseSession( request ), getUserContext( request ), params );
+				query.executeQuery( params.get( "_q_" ) );
+				String[][] rows = query.toStringRows( null, true );
+				prepareResponse( request, response, "text/csv" );
+				response.setHeader( "Content-Disposition", "attachment; filename=" + params.getServletPath().substring( 1 ) );
+				Writer out = response.getWriter();
+				for ( int i = 0; i < rows.length; i++ ) {
+					StringBuffer line = new StringBuffer( params.get( "_nrownum_" ) == null ? ( i == 0 ? "#" : "" + i ) + sep : "" );
+					for ( int j = 0; j < rows[i].length; j++ ) {
+						String value = rows[i][j];
+						if ( params.get( "_convbrs_" ) != null ) value = value.replaceAll( "(?i)<br\\s*/?>", "\n" );
+						if ( params.get( "_notags_" ) != null ) value = value.replaceAll( "<[^>]*>", "" );
+						if ( value.indexOf( sep ) >= 0 || value.indexOf( '"' ) >= 0 || value.indexOf( '\n' ) >= 0 )
+							value = "\"" + value.replaceAll( "\"", "\"\"" ) + "\"";
+						line.append( j > 0 ? sep : "" ).append( value );
+					}
+					out.write( line.append( "\r\n" ).toString() );
+				}
+				query.closeRows();
+			} catch ( Exception e ) {
+				throw new ServletException( e.getMessage(), e );
+			}
+		}
 	}
 }

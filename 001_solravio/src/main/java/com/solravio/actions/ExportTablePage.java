@@ -59,6 +59,21 @@ public class ExportTablePage extends AbstractAction {
         }
     }
     
+    /**
+     * The bean of the export's parameters: whether the rows of the table's collections go too.
+     */
+    public static class Parameters {
+        private boolean withColl;
+
+        public boolean isWithColl() {
+            return withColl;
+        }
+
+        public void setWithColl(boolean withColl) {
+            this.withColl = withColl;
+        }
+    }
+
     public static class ExportTableParametersInfo extends BeanInfoEx {
 
         private static Class parametersClass;
@@ -68,7 +83,7 @@ public class ExportTablePage extends AbstractAction {
         public ExportTableParametersInfo() {
             // Bean class is resolved by name on first use
             super(parametersClass == null
-                    ? (parametersClass = findClass("com.solravio.enterprise.operations.ExportTable$Parameters"))
+                    ? (parametersClass = findClass("com.solravio.actions.ExportTablePage$Parameters"))
                     : parametersClass, null);
         }
 

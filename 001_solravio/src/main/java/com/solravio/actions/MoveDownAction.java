@@ -155,7 +155,7 @@ public class MoveDownAction extends RoleManager {
         for (int i = keys.length - 1; i >= 0; i--) {
             /* fake out sort selects to restore selection highlight */
             selected.put(
-                    "_sel_" + keys[i], "1");
+                    "_rec_" + keys[i], "1");
         }
 
         restoreSelection(selected);

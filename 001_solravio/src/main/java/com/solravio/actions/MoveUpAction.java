@@ -94,7 +94,7 @@ public class MoveUpAction extends RoleManager {
 
 
             /* fake out sort selects to restore selection highlight */  selected.put(
-                    "_sel_" + keys[i],
+                    "_rec_" + keys[i],
                     "1");
         }
 

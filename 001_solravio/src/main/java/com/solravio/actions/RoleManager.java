@@ -72,7 +72,7 @@ public class RoleManager extends AbstractAction {
     }
 
     /**
-     * Keeps the moved rows selected (_sel_&lt;id&gt; = "1") in the parameters passed on.
+     * Keeps the moved rows selected (_rec_&lt;id&gt; = "1") in the parameters passed on.
      */
     protected void restoreSelection(Map selected) {
         params.putAll(selected);

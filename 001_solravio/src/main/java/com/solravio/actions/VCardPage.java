@@ -112,7 +112,7 @@ public class VCardPage extends AbstractAction {
 
                         for (int i = 1; i <= count; i++) {
 
-                            String columnName = metaData.getColumnName(i);
+                            String columnName = metaData.getColumnLabel(i);
                             if (columnName.startsWith("___")) {
                                 continue;
                             }

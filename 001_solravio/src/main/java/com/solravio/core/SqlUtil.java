@@ -680,17 +680,10 @@ public final class SqlUtil {
     }
 
     /**
-     * The record IDs selected in a request: the parameters named _sel_&lt;id&gt;.
+     * The record IDs selected in a request (getSelectedRecordIds).
      */
     public static String[] getParameterNames(HttpServletRequest request, DatabaseSession session) {
-        List ids = new ArrayList();
-        for (java.util.Enumeration e = request.getParameterNames(); e.hasMoreElements();) {
-            String name = (String) e.nextElement();
-            if (name.startsWith("_sel_")) {
-                ids.add(name.substring("_sel_".length()));
-            }
-        }
-        return (String[]) ids.toArray(new String[ids.size()]);
+        return getSelectedRecordIds(request, session);
     }
 
     /**
@@ -841,7 +834,7 @@ public final class SqlUtil {
 
     /**
      * The operation a request names: _op_&lt;ID&gt; on entity _t_ for the selected records
-     * (_sel_&lt;key&gt;) of view _qn_, for the request's user.
+     * (_rec_&lt;key&gt;) of view _qn_, for the request's user.
      */
     public static Operation resolveOperation(RequestParams params, DatabaseSession session) throws Exception {
         HttpServletRequest request = params.getRequest();
@@ -849,8 +842,10 @@ public final class SqlUtil {
         if (operID == null) {
             return null;
         }
-        return createOperation(session, operID, getUserContext(session, request), null, "HTML", params.get("_t_"),
+        Operation op = createOperation(session, operID, getUserContext(session, request), null, "HTML", params.get("_t_"),
                 getParameterNames(request, session), params.get("_qn_"), params.get("_cat_"));
+        if (op instanceof AbstractAction && params.get("_q_") != null) ((AbstractAction) op).queryId = params.get("_q_");
+        return op;
     }
 
     /**

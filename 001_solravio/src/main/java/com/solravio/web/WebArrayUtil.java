@@ -107,6 +107,9 @@ public class WebArrayUtil {
                 continue;
             }
             Object value = params.get(name);
+            if (value == null && (Boolean.class.equals(type) || boolean.class.equals(type))) {
+                value = "false"; // an unchecked checkbox is not sent
+            }
             if (value == null) {
                 continue;
             }

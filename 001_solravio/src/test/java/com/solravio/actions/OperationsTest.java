@@ -24,7 +24,7 @@ import org.junit.Test;
 
 /**
  * Each operation of actions/ and columnsettings/ run as the operation page runs it: resolved
- * from the request (_op_ID, _t_, _sel_key), phase 1 with the request's values, phase 2, then its
+ * from the request (_op_ID, _t_, _rec_key), phase 1 with the request's values, phase 2, then its
  * redirect; the effect checked in the database.
  */
 public class OperationsTest {
@@ -49,7 +49,7 @@ public class OperationsTest {
     private String run(Web web, String operId, String entity, Map values, String... keys) throws Exception {
         web.param("_op_" + operId, "x").param("_t_", entity);
         for (String k : keys) {
-            web.param("_sel_" + k, "1");
+            web.param("_rec_" + k, "1");
         }
         Operation op = SqlUtil.resolveOperation(new RequestParams(web.request()), db);
         last = op;

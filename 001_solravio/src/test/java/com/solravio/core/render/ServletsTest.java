@@ -63,11 +63,11 @@ public class ServletsTest {
         assertEquals("var r = t_A;", web.get(new InsertJSServlet(), Collections.emptyMap()));
         assertEquals("[t_A]", column("SELECT user_name FROM users WHERE user_name LIKE 't\\_%'").toString());
 
-        web = new Web().param("_t_", "users").param("_sel_admin", "1").param("email", "root@localhost");
+        web = new Web().param("_t_", "users").param("_rec_admin", "1").param("email", "root@localhost");
         assertEquals("var updateResult = 1;", web.get(new UpdateJSServlet(), Collections.emptyMap()));
         assertEquals("root@localhost", column("SELECT email FROM users WHERE user_name = 'admin'").get(0));
 
-        web = new Web().param("_t_", "users").param("_sel_t_A", "1");
+        web = new Web().param("_t_", "users").param("_rec_t_A", "1");
         web.get(new DeleteJSServlet(), Collections.emptyMap());
         assertEquals("[]", column("SELECT user_name FROM users WHERE user_name LIKE 't\\_%'").toString());
     }
@@ -91,7 +91,7 @@ public class ServletsTest {
         Web web = new Web().param("user_name", "admin");
         web.servletPath = "/users.vcf";
         String card = web.get(new VCardPage.VCardServlet(), Collections.emptyMap());
-        assertTrue(card, card.startsWith("BEGIN:VCARD\r\nVERSION:2.1\r\nuser_name;CHARSET=UTF-8:admin\r\n"));
+        assertTrue(card, card.startsWith("BEGIN:VCARD\r\nVERSION:2.1\r\nN;CHARSET=UTF-8:admin\r\n"));
     }
 
     @Test

@@ -1,0 +1,5 @@
+-- The operation page's own operations (issue 5): export options of a view, export of a table as SQL.
+INSERT INTO operations (ID, name, table_name, type, code, requiredRecordSetSize) VALUES
+  (40, 'Export', 'users', 'Java', 'com.solravio.actions.ExportOptions', 0),
+  (41, 'Export as SQL', 'users', 'Java', 'com.solravio.actions.ExportTablePage', 0);
+INSERT INTO operations_per_role (operID, role_name) VALUES (40, 'Administrator'), (41, 'Administrator');

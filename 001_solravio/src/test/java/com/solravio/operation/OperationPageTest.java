@@ -1,0 +1,166 @@
+package com.solravio.operation;
+
+import static org.junit.Assert.*;
+import static org.mockito.Mockito.*;
+
+import com.solravio.actions.ExportOptions;
+import com.solravio.actions.ExportTablePage;
+import com.solravio.actions.VCardPage;
+import com.solravio.core.Db;
+import com.solravio.core.JdbcConnector;
+import com.solravio.core.SqlUtil;
+import com.solravio.core.Web;
+import com.solravio.query.ContainerFactory;
+import com.solravio.web.html.HtmlFormPropertyInspector;
+
+import java.io.PrintWriter;
+import java.net.URLDecoder;
+import java.util.Collections;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.servlet.ServletContext;
+import javax.servlet.jsp.JspWriter;
+import javax.servlet.jsp.PageContext;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.mockito.AdditionalAnswers;
+
+/**
+ * The operation page as operation.jsp runs it, new FormEmitter(request, pageContext, new
+ * HtmlFormPropertyInspector()).generate(): the form of an operation, its submission (the form's
+ * hidden fields, the values and the Execute button) and where it then sends the user; views
+ * 700-701 of users op_a, op_b.
+ */
+public class OperationPageTest {
+    private static final String[] CLEANUP = {
+        "DELETE FROM users WHERE user_name LIKE 'op!_%' ESCAPE '!'",
+        "DELETE FROM queries WHERE ID BETWEEN 700 AND 709",
+        "DELETE FROM queries_per_role WHERE queryID BETWEEN 700 AND 709",
+        "DELETE FROM operations_per_query WHERE queryID BETWEEN 700 AND 709",
+        "DELETE FROM columnSettings WHERE table_name = 'op'",
+    };
+    private static JdbcConnector db;
+
+    @BeforeClass
+    public static void seed() throws Exception {
+        db = Db.open();
+        for (String sql : CLEANUP) {
+            db.executeUpdate(sql);
+        }
+        db.executeUpdate("INSERT INTO users (user_name, email) VALUES ('op_a', 'a@x'), ('op_b', 'b@y')");
+        db.executeUpdate("INSERT INTO queries (ID, name, table_name, query, type) VALUES"
+                + " (700, 'OP export', 'users', 'SELECT user_name AS \"Name\", CONCAT(''<b>'', email, ''</b><br>x'') AS \"Mail\""
+                + " FROM users WHERE user_name LIKE ''op!_%'' ESCAPE ''!'' ORDER BY user_name', 'Table'),"
+                + " (701, 'OP order', 'columnSettings', 'SELECT ID AS \"___ID\", column_name AS \"Column\" FROM columnSettings"
+                + " WHERE table_name = ''op'' ORDER BY ___order', 'Table')");
+        db.executeUpdate("INSERT INTO queries_per_role (queryID, role_name) VALUES (700, 'Administrator'), (701, 'Administrator')");
+        db.executeUpdate("INSERT INTO operations_per_query (operID, queryID) VALUES (13, 701)");
+        db.executeUpdate("INSERT INTO columnSettings (table_name, column_name, ___order) VALUES ('op', 'c1', 1), ('op', 'c2', 2), ('op', 'c3', 3)");
+    }
+
+    @AfterClass
+    public static void cleanUp() throws Exception {
+        for (String sql : CLEANUP) {
+            db.executeUpdate(sql);
+        }
+    }
+
+    private static PageContext page(Web web, PrintWriter writer) {
+        PageContext page = mock(PageContext.class);
+        when(page.getRequest()).thenReturn(web.request());
+        when(page.getResponse()).thenReturn(web.response());
+        when(page.getSession()).thenReturn(web.request().getSession());
+        when(page.getServletContext()).thenReturn(mock(ServletContext.class));
+        when(page.getOut()).thenReturn(mock(JspWriter.class, AdditionalAnswers.delegatesTo(writer)));
+        return page;
+    }
+
+    /** The operation page (o) for the request of web. */
+    static String operationPage(Web web) throws Exception {
+        web.servletPath = "/o";
+        web.body.getBuffer().setLength(0);
+        PrintWriter writer = new PrintWriter(web.body);
+        new FormEmitter(web.request(), page(web, writer), new HtmlFormPropertyInspector()).generate();
+        writer.flush();
+        return web.body.toString();
+    }
+
+    /** Submits the form of page in the session of web: its hidden fields, the given fields and Execute. */
+    static String submit(Web web, String page, String... fields) throws Exception {
+        web.params.clear();
+        Matcher input = Pattern.compile("<input ([^>]*)>").matcher(page);
+        while (input.find()) {
+            Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(input.group(1));
+            Matcher value = Pattern.compile("value=\"([^\"]*)\"").matcher(input.group(1));
+            if (input.group(1).contains("type=\"hidden\"") && name.find() && value.find()) {
+                web.param(name.group(1), value.group(1));
+            }
+        }
+        for (int i = 0; i < fields.length; i += 2) {
+            web.param(fields[i], fields[i + 1]);
+        }
+        return operationPage(web.param("_internal_Execute", "Execute"));
+    }
+
+    /** The GET of the URL the operation page redirected to, served by servlet. */
+    static String follow(Web web, javax.servlet.http.HttpServlet servlet) throws Exception {
+        String[] url = web.redirect.split("\\?", 2);
+        Web next = new Web();
+        next.servletPath = "/" + url[0];
+        for (String pair : url[1].split("&")) {
+            String[] nv = pair.split("=", 2);
+            next.param(URLDecoder.decode(nv[0], "UTF-8"), URLDecoder.decode(nv[1], "UTF-8"));
+        }
+        return next.get(servlet, Collections.emptyMap());
+    }
+
+    @Test
+    public void exportOptionsFormSubmittedSendsTheViewAsCsv() throws Exception {
+        Web web = new Web().param("_q_", "700").param("_t_", "users").param("_op_40", "");
+        String form = operationPage(web);
+        assertTrue(form, form.contains("name=\"semicolonSeparator\"") && form.contains("name=\"removeHTMLTags\""));
+        assertNull(web.redirect);
+
+        submit(web, form, "semicolonSeparator", "on", "convertBRsToLineBreaks", "on");
+        assertTrue(web.redirect, web.redirect.startsWith("users.csv?"));
+        // tags kept, line breaks converted, row numbers written
+        assertEquals("#;Name;Mail\r\n1;op_a;\"<b>a@x</b>\nx\"\r\n2;op_b;\"<b>b@y</b>\nx\"\r\n",
+                follow(web, new ExportOptions.CsvServlet()));
+    }
+
+    @Test
+    public void tableExportAndVCardSendTheUserToTheirFiles() throws Exception {
+        // nothing to ask: the operation runs at once and sends the user to the file
+        Web web = new Web().param("_t_", "entities").param("_op_41", "").param("_rec_users", "0");
+        operationPage(web);
+        assertEquals("users.sql?_t_=users", web.redirect);
+        String sql = follow(web, new ExportTablePage.ExportTableServlet());
+        assertTrue(sql, sql.contains("INSERT INTO `users` (`user_name`, `user_pass`, `email`) VALUES ('op_a', NULL, 'a@x');\n"));
+
+        web = new Web().param("_t_", "users").param("_op_20", "").param("_rec_op_b", "0");
+        operationPage(web);
+        assertEquals("users.vcf?user_name=op_b", web.redirect);
+        assertEquals("BEGIN:VCARD\r\nVERSION:2.1\r\nN;CHARSET=UTF-8:op_b\r\nEMAIL;CHARSET=UTF-8:b@y\r\nEND:VCARD\r\n",
+                follow(web, new VCardPage.VCardServlet()));
+    }
+
+    @Test
+    public void recordSelectedOnTheQueryPageIsMovedByTheOperation() throws Exception {
+        java.util.List ids = SqlUtil.queryList(db, "SELECT ID FROM columnSettings WHERE table_name = 'op' ORDER BY ___order");
+        Web web = new Web().param("_q_", "701");
+        web.servletPath = "/q";
+        PrintWriter writer = new PrintWriter(web.body);
+        ContainerFactory.createContainer(page(web, writer)).render();
+        writer.flush();
+        String query = web.body.toString();
+        String box = "name=\"_rec_" + ids.get(2) + "\"";
+        assertTrue(query, query.contains(box) && query.contains("name=\"_op_13\""));
+
+        // the query page's form posted to the operation page with the third record checked
+        submit(web, query.replaceAll("<input type=\"checkbox\"[^>]*>", ""), "_rec_" + ids.get(2), "0", "_op_13", "Move up");
+        assertEquals("[c1, c3, c2]", SqlUtil.queryList(db, "SELECT column_name FROM columnSettings WHERE table_name = 'op' ORDER BY ___order").toString());
+    }
+}
