@@ -118,7 +118,11 @@ public class WebArrayUtil {
                 continue;
             }
             String text = value instanceof String[] ? ((String[]) value)[0] : value.toString();
-            property.setValue(convert(text, type));
+            try {
+                property.setValue(convert(text, type));
+            } catch (IllegalArgumentException e) {
+                property.setValue(text); // no value of the column's type: the database refuses it
+            }
         }
     }
 

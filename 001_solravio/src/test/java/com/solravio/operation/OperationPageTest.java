@@ -6,6 +6,11 @@ import static org.mockito.Mockito.*;
 import com.solravio.actions.ExportOptions;
 import com.solravio.actions.ExportTablePage;
 import com.solravio.actions.VCardPage;
+import com.solravio.beans.DynamicProperty;
+import com.solravio.beans.DynamicPropertySet;
+import com.solravio.beans.DynamicPropertySetSupport;
+import com.solravio.core.ActionBase;
+import com.solravio.core.DatabaseSession;
 import com.solravio.core.Db;
 import com.solravio.core.JdbcConnector;
 import com.solravio.core.SqlUtil;
@@ -13,13 +18,22 @@ import com.solravio.core.Web;
 import com.solravio.query.ContainerFactory;
 import com.solravio.web.html.HtmlFormPropertyInspector;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.PrintWriter;
+import java.io.Writer;
+import java.lang.reflect.Proxy;
 import java.net.URLDecoder;
+import java.nio.file.Files;
 import java.util.Collections;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.servlet.ServletContext;
+import javax.servlet.ServletInputStream;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
 import javax.servlet.jsp.JspWriter;
 import javax.servlet.jsp.PageContext;
 
@@ -32,7 +46,7 @@ import org.mockito.AdditionalAnswers;
  * The operation page as operation.jsp runs it, new FormEmitter(request, pageContext, new
  * HtmlFormPropertyInspector()).generate(): the form of an operation, its submission (the form's
  * hidden fields, the values and the Execute button) and where it then sends the user; views
- * 700-701 of users op_a, op_b.
+ * 700-701 of users op_a, op_b and operation 49 (Upload, below).
  */
 public class OperationPageTest {
     private static final String[] CLEANUP = {
@@ -41,6 +55,8 @@ public class OperationPageTest {
         "DELETE FROM queries_per_role WHERE queryID BETWEEN 700 AND 709",
         "DELETE FROM operations_per_query WHERE queryID BETWEEN 700 AND 709",
         "DELETE FROM columnSettings WHERE table_name = 'op'",
+        "DELETE FROM querySettings WHERE user_name LIKE 'op!_%' ESCAPE '!'",
+        "DELETE FROM operations WHERE ID = 49",
     };
     private static JdbcConnector db;
 
@@ -59,6 +75,7 @@ public class OperationPageTest {
         db.executeUpdate("INSERT INTO queries_per_role (queryID, role_name) VALUES (700, 'Administrator'), (701, 'Administrator')");
         db.executeUpdate("INSERT INTO operations_per_query (operID, queryID) VALUES (13, 701)");
         db.executeUpdate("INSERT INTO columnSettings (table_name, column_name, ___order) VALUES ('op', 'c1', 1), ('op', 'c2', 2), ('op', 'c3', 3)");
+        db.executeUpdate("INSERT INTO operations (ID, name, table_name, type, code) VALUES (49, 'Upload', 'users', 'Java', '" + Upload.class.getName() + "')");
     }
 
     @AfterClass
@@ -90,6 +107,10 @@ public class OperationPageTest {
 
     /** Submits the form of page in the session of web: its hidden fields, the given fields and Execute. */
     static String submit(Web web, String page, String... fields) throws Exception {
+        return operationPage(fill(web, page, fields));
+    }
+
+    static Web fill(Web web, String page, String... fields) {
         web.params.clear();
         Matcher input = Pattern.compile("<input ([^>]*)>").matcher(page);
         while (input.find()) {
@@ -102,7 +123,7 @@ public class OperationPageTest {
         for (int i = 0; i < fields.length; i += 2) {
             web.param(fields[i], fields[i + 1]);
         }
-        return operationPage(web.param("_internal_Execute", "Execute"));
+        return web.param("_internal_Execute", "Execute");
     }
 
     /** The GET of the URL the operation page redirected to, served by servlet. */
@@ -162,5 +183,76 @@ public class OperationPageTest {
         // the query page's form posted to the operation page with the third record checked
         submit(web, query.replaceAll("<input type=\"checkbox\"[^>]*>", ""), "_rec_" + ids.get(2), "0", "_op_13", "Move up");
         assertEquals("[c1, c3, c2]", SqlUtil.queryList(db, "SELECT column_name FROM columnSettings WHERE table_name = 'op' ORDER BY ___order").toString());
+    }
+
+    @Test
+    public void emptyOrInvalidFieldIsRefusedWithItsMessage() throws Exception {
+        Web web = new Web().param("_t_", "querySettings").param("_op_42", "");
+        String form = operationPage(web);
+        assertTrue(form, form.contains("nonNullList[ \"queryID\" ] = \"queryID\";")
+                && form.contains("var LOC_MSG_REQUIRED = \"is a required field. Please fill it in and try again\";"));
+
+        String page = submit(web, form, "queryID", "", "user_name", "op_a");
+        assertTrue(page, page.contains("<h3>Operation caused an exception</h3><span class=\"errorDetail\">Reason:Field 'queryID' doesn't have a default value"));
+        web.params.clear();
+        page = submit(web, operationPage(web.param("_t_", "querySettings").param("_op_42", "")), "queryID", "abc", "user_name", "op_a");
+        assertTrue(page, page.contains("<h3>Operation caused an exception</h3>") && page.contains("'abc'"));
+        assertEquals("[]", SqlUtil.queryList(db, "SELECT ID FROM querySettings WHERE user_name = 'op_a'").toString());
+    }
+
+    /** An operation whose form takes a file and reports its text. */
+    public static class Upload extends ActionBase {
+        private DynamicPropertySet form = new DynamicPropertySetSupport();
+
+        public Object execute(Writer out, DatabaseSession session, Map params) {
+            form.add(new DynamicProperty("file", File.class, null));
+            return form;
+        }
+
+        public void execute(Writer out, DatabaseSession session) throws Exception {
+            out.write("uploaded: " + new String(Files.readAllBytes(((File) form.getValue("file")).toPath()), "UTF-8"));
+        }
+    }
+
+    @Test
+    public void fileUploadedWithTheFormReachesTheOperation() throws Exception {
+        Web web = new Web().param("_t_", "users").param("_op_49", "");
+        fill(web, operationPage(web));
+        String boundary = "b0undary";
+        StringBuilder body = new StringBuilder();
+        for (Object name : web.params.keySet()) {
+            body.append("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + name + "\"\r\n\r\n"
+                    + ((String[]) web.params.get(name))[0] + "\r\n");
+        }
+        body.append("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"a.txt\"\r\n"
+                + "Content-Type: text/plain\r\n\r\nline one\r\n--" + boundary + "--\r\n");
+        byte[] bytes = body.toString().getBytes("UTF-8");
+        HttpServletRequest plain = web.request();
+        HttpSession session = plain.getSession();
+        ByteArrayInputStream in = new ByteArrayInputStream(bytes);
+        HttpServletRequest multipart = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[] {HttpServletRequest.class}, (p, m, a) -> {
+                    switch (m.getName()) {
+                        case "getMethod": return "POST";
+                        case "getContentType": return "multipart/form-data; boundary=" + boundary;
+                        case "getContentLength": return bytes.length;
+                        case "getCharacterEncoding": return "UTF-8";
+                        case "getParameterNames": return Collections.emptyEnumeration();
+                        case "getParameter": return null;
+                        case "getInputStream": return new ServletInputStream() {
+                            public int read() {
+                                return in.read();
+                            }
+                        };
+                        case "getSession": return Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {HttpSession.class},
+                                (p2, m2, a2) -> "getServletContext".equals(m2.getName()) ? mock(ServletContext.class) : m2.invoke(session, a2));
+                        default: return m.invoke(plain, a);
+                    }
+                });
+        web.body.getBuffer().setLength(0);
+        PrintWriter writer = new PrintWriter(web.body);
+        new FormEmitter(multipart, page(web, writer), new HtmlFormPropertyInspector()).generate();
+        writer.flush();
+        assertTrue(web.body.toString(), web.body.toString().contains("uploaded: line one"));
     }
 }
