@@ -25,6 +25,7 @@ public class Web {
     public final Map headers = new HashMap();
     public final Map attributes = new HashMap();
     public final StringWriter body = new StringWriter();
+    public final java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
     public String user = "admin";
     public String servletPath = "/o";
     public String redirect;
@@ -82,6 +83,11 @@ public class Web {
                 (p, m, a) -> {
                     switch (m.getName()) {
                         case "getWriter": return writer;
+                        case "getOutputStream": return new javax.servlet.ServletOutputStream() {
+                            public void write(int b) {
+                                bytes.write(b);
+                            }
+                        };
                         case "sendRedirect": redirect = (String) a[0]; return null;
                         case "setContentType": contentType = (String) a[0]; return null;
                         default: return m.getReturnType() == boolean.class ? (Object) false : null;
