@@ -10,11 +10,13 @@ import com.solravio.beans.DynamicProperty;
 import com.solravio.beans.DynamicPropertySet;
 import com.solravio.beans.DynamicPropertySetSupport;
 import com.solravio.core.ActionBase;
+import com.solravio.core.DaemonService;
 import com.solravio.core.DatabaseSession;
 import com.solravio.core.Db;
 import com.solravio.core.JdbcConnector;
 import com.solravio.core.SqlUtil;
 import com.solravio.core.Web;
+import com.solravio.process.DaemonServiceTest;
 import com.solravio.query.ContainerFactory;
 import com.solravio.web.html.HtmlFormPropertyInspector;
 
@@ -26,6 +28,7 @@ import java.lang.reflect.Proxy;
 import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -254,5 +257,38 @@ public class OperationPageTest {
         new FormEmitter(multipart, page(web, writer), new HtmlFormPropertyInspector()).generate();
         writer.flush();
         assertTrue(web.body.toString(), web.body.toString().contains("uploaded: line one"));
+    }
+
+    private static List journal() throws Exception {
+        return SqlUtil.queryList(db, "SELECT CONCAT(daemonName, ': ', message) FROM daemonLogs WHERE daemonName LIKE 'OP %'");
+    }
+
+    @Test
+    public void daemonReinitialisedAndRunFromItsPrompts() throws Exception {
+        db.executeUpdate("INSERT INTO systemSettings VALUES ('OpDaemon', 'STATUS', 'enabled')");
+        String id = db.quoteValue("INSERT INTO daemons (name, className, configSection) VALUES ('OP daemon', '"
+                + DaemonServiceTest.Worker.class.getName() + "', 'OpDaemon')");
+        DaemonService.start(db);
+        try {
+            db.executeUpdate("UPDATE daemons SET name = 'OP renamed' WHERE ID = " + id);
+            Web web = new Web().param("_t_", "daemons").param("_op_31", "").param("_rec_" + id, "0");
+            String form = operationPage(web);
+            assertTrue(form, form.contains("You are going to re-initialize the daemon") && form.contains("OP renamed"));
+            submit(web, form);
+
+            web.params.clear();
+            form = operationPage(web.param("_t_", "daemons").param("_op_30", "").param("_rec_" + id, "0"));
+            assertTrue(form, form.contains("You are going to run the daemon"));
+            submit(web, form);
+            for (int i = 0; i < 100 && journal().isEmpty(); i++) {
+                Thread.sleep(100);
+            }
+            assertEquals("[OP renamed: worked]", journal().toString());
+        } finally {
+            DaemonService.shutdown();
+            db.executeUpdate("DELETE FROM daemons WHERE name LIKE 'OP %'");
+            db.executeUpdate("DELETE FROM daemonLogs WHERE daemonName LIKE 'OP %'");
+            db.executeUpdate("DELETE FROM systemSettings WHERE section_name = 'OpDaemon'");
+        }
     }
 }
