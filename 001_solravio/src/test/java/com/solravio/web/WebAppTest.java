@@ -1,0 +1,167 @@
+package com.solravio.web;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.Configuration;
+import org.eclipse.jetty.webapp.WebAppContext;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import java.util.Arrays;
+
+import javax.imageio.ImageIO;
+
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
+import com.meterware.httpunit.HttpUnitOptions;
+import com.meterware.httpunit.WebConversation;
+import com.meterware.httpunit.WebForm;
+import com.meterware.httpunit.WebResponse;
+import com.solravio.core.Db;
+import com.solravio.page.BrowserSession;
+import com.solravio.page.NavigationPage;
+
+/**
+ * The web app (src/main/webapp) started in Jetty as jetty:run starts it, on the database of the
+ * jdbc.* system properties, and asked over HTTP as a browser would (without scripts).
+ */
+public class WebAppTest {
+    private static Server server;
+    private static String base;
+    private WebConversation browser;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        HttpUnitOptions.setScriptingEnabled(false);
+        HttpUnitOptions.setExceptionsThrownOnErrorStatus(false);
+        server = new Server(0);
+        Configuration.ClassList classes = Configuration.ClassList.setServerDefault(server);
+        classes.addAfter("org.eclipse.jetty.webapp.FragmentConfiguration",
+                "org.eclipse.jetty.plus.webapp.EnvConfiguration", "org.eclipse.jetty.plus.webapp.PlusConfiguration");
+        classes.addBefore("org.eclipse.jetty.webapp.JettyWebXmlConfiguration",
+                "org.eclipse.jetty.annotations.AnnotationConfiguration");
+        WebAppContext app = new WebAppContext("src/main/webapp", "/");
+        app.setParentLoaderPriority(true);
+        app.setThrowUnavailableOnStartupException(true);
+        server.setHandler(app);
+        server.start();
+        base = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/";
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        server.stop();
+        HttpUnitOptions.reset();
+    }
+
+    @Before
+    public void signIn() throws Exception {
+        browser = new WebConversation();
+        WebResponse login = browser.getResponse(base + "login");
+        WebForm form = login.getFormWithID("formPropertyInspector");
+        form.setParameter("j_username", "admin");
+        form.setParameter("j_password", "admin");
+        assertEquals(base + "login", form.submit().getHeaderField("Location"));
+        assertTrue(browser.getResponse(base + "login").getText().contains("top.location = \"index\""));
+    }
+
+    @Test
+    public void signedInUserGetsTheIndexAndAWrongPasswordIsRefused() throws Exception {
+        WebResponse index = browser.getResponse(base + "index");
+        assertEquals("menu", index.getSubframeContents("contentsFrame").getURL().getPath().substring(1));
+        assertNotNull(browser.getFrameContents("detailsFrame"));
+
+        WebConversation stranger = new WebConversation();
+        WebForm form = stranger.getResponse(base).getFormWithID("formPropertyInspector");
+        form.setParameter("j_username", "admin");
+        form.setParameter("j_password", "wrong");
+        assertTrue(form.submit().getText().contains("Wrong user name or password"));
+        assertNotNull(stranger.getResponse(base + "index").getFormWithID("formPropertyInspector"));
+
+        assertEquals(base + "guest_index", browser.getResponse(base + "logout").getURL().toString());
+        assertNotNull(browser.getResponse(base + "index").getFormWithID("formPropertyInspector"));
+    }
+
+    @Test
+    public void guestSeesTheViewsOfRoleGuestOnly() throws Exception {
+        WebConversation guest = new WebConversation();
+        assertEquals(2, guest.getResponse(base + "guest_index").getFrameNames().length);
+        String page = guest.getResponse(base + "welcome_page").getText();
+        assertTrue(page, page.contains("Daemons: Guest view"));
+        assertTrue(page, !page.contains("All records"));
+    }
+
+    @Test
+    public void signingInOnTheGuestIndexGivesTheMenuOfTheUsersRoles() throws Exception {
+        BrowserSession session = new BrowserSession();
+        NavigationPage menu = session.openWithLogin(base + "guest_index", "admin", "admin");
+        assertEquals(Arrays.asList("Administrator", "Guest"), Arrays.asList(menu.getEnabledRoles()));
+        assertTrue(menu.getWebResponse().getText().contains("href=\"q?_q_=1\""));
+        WebConversation guest = new WebConversation();
+        assertTrue(!guest.getResponse(base + "menu").getText().contains("href=\"q?_q_=1\""));
+    }
+
+    @Test
+    public void viewShowsTheRecordsOfItsQuery() throws Exception {
+        String page = browser.getResponse(base + "q?_q_=1").getText();
+        assertTrue(page, page.contains("<title>Users: All records"));
+        assertTrue(page, page.contains("guest@localhost"));
+    }
+
+    @Test
+    public void operationFormFilledAndExecutedInsertsTheRecord() throws Exception {
+        WebForm form = browser.getResponse(base + "o?_t_=roles&_op_11=").getFormWithID("formPropertyInspector");
+        form.setParameter("role_name", "WebAppTest");
+        form.submit(form.getSubmitButton("_internal_Execute"));
+        assertEquals(1, Db.open().executeUpdate("DELETE FROM roles WHERE role_name = 'WebAppTest'"));
+    }
+
+    @Test
+    public void redirectLinkOpensTheViewOfItsTable() throws Exception {
+        browser.getClientProperties().setAutoRedirect(false);
+        assertEquals(base + "q?_q_=1&_t_=users&user_name=admin",
+                browser.getResponse(base + "users.redir?user_name=admin").getHeaderField("Location"));
+    }
+
+    @Test
+    public void erDiagramIsAnImageOfTheEntities() throws Exception {
+        WebResponse image = browser.getResponse(base + "erDiagram?origin=system&ent=users&ent=user_roles&depth=1");
+        assertEquals("image/png", image.getContentType());
+        assertNotNull(ImageIO.read(image.getInputStream()));
+    }
+
+    @Test
+    public void daemonServiceStartedWithTheApp() throws Exception {
+        assertEquals(200, browser.getResponse(base + "daemonsNotification?daemonId=0").getResponseCode());
+    }
+
+    @Test
+    public void welcomePageRendersEachTag() throws Exception {
+        String page = browser.getResponse(base + "welcome_page").getText();
+        assertTrue(page, page.contains("<title>Solravio</title>"));
+        assertTrue(page, page.contains("Welcome"));
+        assertTrue(page, page.contains("<a href=\"q?_q_=1\">Users: All records</a>"));
+        assertTrue(page, page.contains("Language: English"));
+    }
+
+    @Test
+    public void exportsATableAsSqlAViewAsPdfAndARecordAsVCard() throws Exception {
+        WebResponse sql = browser.getResponse(base + "users.sql?_t_=users");
+        assertEquals("text/sql", sql.getContentType());
+        assertTrue(sql.getText(), sql.getText().contains("VALUES ('guest', 'guest', 'guest@localhost')"));
+
+        WebResponse pdf = browser.getResponse(base + "users.pdf?_q_=1");
+        assertEquals("application/pdf", pdf.getContentType());
+        String text = new PdfTextExtractor(new PdfReader(pdf.getInputStream())).getTextFromPage(1);
+        assertTrue(text, text.contains("guest@localhost"));
+
+        WebResponse vcard = browser.getResponse(base + "users.vcf?user_name=guest");
+        assertTrue(vcard.getText(), vcard.getText().contains("EMAIL;CHARSET=UTF-8:guest@localhost"));
+    }
+}
