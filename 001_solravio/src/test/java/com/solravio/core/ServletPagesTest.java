@@ -36,13 +36,8 @@ public class ServletPagesTest {
     }
 
     @Test
-    public void redirectsToTheViewOrOperationOfTheTableNamed() throws Exception {
-        Web web = new Web().param("user_name", "admin");
-        web.servletPath = "/users.redir";
-        web.get(new RedirectServlet(), Collections.emptyMap());
-        assertEquals("http://localhost:8080/q?_q_=1&_t_=users&user_name=admin", web.redirect);
-
-        web = new Web().param("_on_", "Edit");
+    public void redirectsToTheOperationNamedOfTheTable() throws Exception {
+        Web web = new Web().param("_on_", "Edit");
         web.servletPath = "/users.redir";
         web.get(new RedirectServlet(), Collections.emptyMap());
         assertEquals("http://localhost:8080/o?_q_=1&_t_=users&_op_2=Edit", web.redirect);

@@ -151,7 +151,7 @@ public class WebAppTest {
     }
 
     @Test
-    public void exportsATableAsSqlAViewAsPdfAndARecordAsVCard() throws Exception {
+    public void exportsATableAsSqlAViewAsPdfAndCsvAndARecordAsVCard() throws Exception {
         WebResponse sql = browser.getResponse(base + "users.sql?_t_=users");
         assertEquals("text/sql", sql.getContentType());
         assertTrue(sql.getText(), sql.getText().contains("VALUES ('guest', 'guest', 'guest@localhost')"));
@@ -160,6 +160,9 @@ public class WebAppTest {
         assertEquals("application/pdf", pdf.getContentType());
         String text = new PdfTextExtractor(new PdfReader(pdf.getInputStream())).getTextFromPage(1);
         assertTrue(text, text.contains("guest@localhost"));
+
+        WebResponse csv = browser.getResponse(base + "users.csv?_q_=1&_nrownum_=yes");
+        assertTrue(csv.getText(), csv.getText().startsWith("Name,E-mail\r\n") && csv.getText().contains("\r\nguest,guest@localhost\r\n"));
 
         WebResponse vcard = browser.getResponse(base + "users.vcf?user_name=guest");
         assertTrue(vcard.getText(), vcard.getText().contains("EMAIL;CHARSET=UTF-8:guest@localhost"));
