@@ -834,7 +834,7 @@ public final class SqlUtil {
 
     /**
      * The operation a request names: _op_&lt;ID&gt; on entity _t_ for the selected records
-     * (_rec_&lt;key&gt;) of view _qn_, for the request's user.
+     * (_rec_&lt;key&gt;) of view _qn_ (an export action also gets view ID _q_), for the request's user.
      */
     public static Operation resolveOperation(RequestParams params, DatabaseSession session) throws Exception {
         HttpServletRequest request = params.getRequest();
