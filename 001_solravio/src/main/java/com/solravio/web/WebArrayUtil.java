@@ -107,6 +107,9 @@ public class WebArrayUtil {
                 continue;
             }
             Object value = params.get(name);
+            if (value == null && (Boolean.class.equals(type) || boolean.class.equals(type))) {
+                value = "false"; // an unchecked checkbox is not sent
+            }
             if (value == null) {
                 continue;
             }
@@ -115,7 +118,11 @@ public class WebArrayUtil {
                 continue;
             }
             String text = value instanceof String[] ? ((String[]) value)[0] : value.toString();
-            property.setValue(convert(text, type));
+            try {
+                property.setValue(convert(text, type));
+            } catch (IllegalArgumentException e) {
+                property.setValue(text); // no value of the column's type: the database refuses it
+            }
         }
     }
 
