@@ -125,8 +125,6 @@ public class ServletsTest {
             exchange.close();
         });
         host.start();
-        // httpunit 1.7 cannot start the Rhino 1.7.14 of the build; the notification needs no scripts
-        com.meterware.httpunit.HttpUnitOptions.setScriptingEnabled(false);
         Map init = Collections.singletonMap("hostsInCluster", "http://localhost:" + host.getAddress().getPort());
         new ServletContextHolder().contextInitialized(new ServletContextEvent((ServletContext) Proxy.newProxyInstance(
                 getClass().getClassLoader(), new Class[] {ServletContext.class}, (p, m, a) -> init.get(a[0]))));
