@@ -77,6 +77,8 @@ public class TreeMenuFormatter extends AbstractMenuFormatter {
         String image = link.indexOf("_op_") > 0 ? "be-icons/dialog.gif" : "be-icons/query.gif";
         if(node.properties.getProperty("image") != null) image = node.properties.getProperty("image");
         String icon = "style=\"background-image:url("+image+")\"";
+        // a view's link, as the test client (page.NavigationPage) finds it: class viewLink, id "<table>_<menu id>"
+        if (!"#".equals(link)) icon += " class=\"viewLink\" id=\""+node.properties.getProperty("table")+"_"+node.menuId+"\"";
 	writer.write("<li "+open+" "+style+">"+
 		     "<a  href=\""+SqlUtil.encodeUrl(link, user)+"\" "+icon+">"+label+"</a>");
         if (node.children.isEmpty())

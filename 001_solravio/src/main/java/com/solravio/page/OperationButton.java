@@ -33,7 +33,8 @@ public class OperationButton {
     return requiredRecordSetSize;
   }
 
-  public String getName() { return name; }
+  /** the operation's name as the page shows it (the button's caption), by which EasyBrowser finds it */
+  public String getName() { return title; }
   public void setName(String name) { this.name = name; }
   public void setTitle(String title) { this.title = title; }
   public void setRequiredRecordSetSize(int size) { this.requiredRecordSetSize = size; }

@@ -1,5 +1,6 @@
 package com.solravio.page;
 
+import com.meterware.httpunit.HttpUnitOptions;
 import com.meterware.httpunit.WebResponse;
 
 import java.io.InputStream;
@@ -25,10 +26,11 @@ public abstract class Page {
   }
 
   /**
-   * Runs page JavaScript; whatever it alerts is read back through the session.
+   * Runs page JavaScript; whatever it alerts is read back through the session. With httpunit's
+   * scripting off nothing runs (and nothing is alerted).
    */
   public void addScript(String js) {
-    response.getScriptableObject().runScript("javascript", js);
+    if (HttpUnitOptions.getScriptingEngine().isEnabled()) response.getScriptableObject().runScript("javascript", js);
   }
 
   public String getViewName() throws Exception {

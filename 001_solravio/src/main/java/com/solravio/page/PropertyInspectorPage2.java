@@ -329,7 +329,7 @@ public class PropertyInspectorPage2 extends Page implements PageNavigable
 	Page page = null;
 	OperationButton operationButtons[] = getOperations(  );
 		
-	// Matching is on the button name, not its displayed title. If no name matches, the method
+	// Matching is on the operation's name as shown (the button's caption). If no name matches, the method
 	// returns null.
 	for ( int i = 0; i < operationButtons.length; i++ ) 
 	    {

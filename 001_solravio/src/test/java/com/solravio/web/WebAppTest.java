@@ -4,10 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.webapp.Configuration;
-import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -28,11 +24,9 @@ import com.solravio.page.BrowserSession;
 import com.solravio.page.NavigationPage;
 
 /**
- * The web app (src/main/webapp) started in Jetty as jetty:run starts it, on the database of the
- * jdbc.* system properties, and asked over HTTP as a browser would (without scripts).
+ * The web app (src/main/webapp, started by WebApp) asked over HTTP as a browser would (without scripts).
  */
 public class WebAppTest {
-    private static Server server;
     private static String base;
     private WebConversation browser;
 
@@ -40,23 +34,11 @@ public class WebAppTest {
     public static void start() throws Exception {
         HttpUnitOptions.setScriptingEnabled(false);
         HttpUnitOptions.setExceptionsThrownOnErrorStatus(false);
-        server = new Server(0);
-        Configuration.ClassList classes = Configuration.ClassList.setServerDefault(server);
-        classes.addAfter("org.eclipse.jetty.webapp.FragmentConfiguration",
-                "org.eclipse.jetty.plus.webapp.EnvConfiguration", "org.eclipse.jetty.plus.webapp.PlusConfiguration");
-        classes.addBefore("org.eclipse.jetty.webapp.JettyWebXmlConfiguration",
-                "org.eclipse.jetty.annotations.AnnotationConfiguration");
-        WebAppContext app = new WebAppContext("src/main/webapp", "/");
-        app.setParentLoaderPriority(true);
-        app.setThrowUnavailableOnStartupException(true);
-        server.setHandler(app);
-        server.start();
-        base = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/";
+        base = WebApp.base();
     }
 
     @AfterClass
     public static void stop() throws Exception {
-        server.stop();
         HttpUnitOptions.reset();
     }
 

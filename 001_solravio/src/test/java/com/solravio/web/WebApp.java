@@ -1,0 +1,34 @@
+package com.solravio.web;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.Configuration;
+import org.eclipse.jetty.webapp.WebAppContext;
+
+/**
+ * The web app (src/main/webapp) started once for the tests in an in-process Jetty on a free port of
+ * localhost, as jetty:run starts it, on the database of the jdbc.* system properties.
+ */
+public class WebApp {
+    private static String base;
+
+    /** the app's base URL, "http://localhost:port/" */
+    public static synchronized String base() throws Exception {
+        if (base == null) {
+            Server server = new Server(0);
+            Configuration.ClassList classes = Configuration.ClassList.setServerDefault(server);
+            classes.addAfter("org.eclipse.jetty.webapp.FragmentConfiguration",
+                    "org.eclipse.jetty.plus.webapp.EnvConfiguration", "org.eclipse.jetty.plus.webapp.PlusConfiguration");
+            classes.addBefore("org.eclipse.jetty.webapp.JettyWebXmlConfiguration",
+                    "org.eclipse.jetty.annotations.AnnotationConfiguration");
+            WebAppContext app = new WebAppContext("src/main/webapp", "/");
+            app.setParentLoaderPriority(true);
+            app.setThrowUnavailableOnStartupException(true);
+            server.setHandler(app);
+            server.setStopAtShutdown(true);
+            server.start();
+            base = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/";
+        }
+        return base;
+    }
+}
