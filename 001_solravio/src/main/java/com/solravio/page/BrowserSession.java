@@ -53,7 +53,8 @@ public class BrowserSession {
   public Page submitForm(WebForm form, SubmitButton button) throws Exception {
     WebResponse response;
     if (button != null) {
-      response = form.submit(button);
+      // one request: httpunit 1.7's form.submit(button) submits once in the button's click and again after it
+      response = conversation.getResponse(form.getRequest(button));
     } else {
       response = form.submitNoButton();
       // popNextAlert returns "" when no alert is queued, so this drains every alert; the check

@@ -48,7 +48,7 @@ public class MenuBuilder2Test {
         assertTrue(menu, menu.contains("<ul id=\"maintab\">"));
         assertTrue(menu, menu.matches("(?s).*>Administration</a><ul>\\s*<li [^>]*><a  href=\"q\\?_q_=1\"[^>]*>Users</a></li>"
                 + "\\s*<li [^>]*><a  href=\"q\\?_q_=2\"[^>]*>User roles</a></li>\\s*</ul>.*"));
-        assertTrue(menu, menu.contains("href=\"q?_q_=4\" style=\"background-image:url(be-icons/query.gif)\">Daemons</a>"));
+        assertTrue(menu, menu.contains("href=\"q?_q_=4\" style=\"background-image:url(be-icons/query.gif)\" class=\"viewLink\" id=\"daemons_4\">Daemons</a>"));
         assertTrue(menu, menu.contains("Hello <b>menu-user</b>"));
         assertTrue(menu, menu.contains("<form name=\"roleList\""));
         assertTrue(menu, menu.contains("name=\"Administrator\" value=\"1\" checked >Administrator"));
