@@ -47,6 +47,7 @@ public class ColumnSettingsEditor extends AbstractAction {
         try {
             if (i.hasNext()) {
                 ComponentModel model = ComponentFactory.getModel(i.next()); 
+                query.closeRows(); // a streamed (MySQL) result blocks the queries below on this connection
                 PropertyDescriptor[] columnSettings = ColumnSettingsManager.loadColumnSettings(
                         database, tableName, viewName, userName, userContext.getRoleList()); 
                 ColumnSettingsManager.applyColumnSettings(model, columnSettings); 

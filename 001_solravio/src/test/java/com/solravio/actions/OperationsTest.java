@@ -140,6 +140,22 @@ public class OperationsTest {
     }
 
     @Test
+    public void editsTheColumnSettingsOfAView() throws Exception {
+        db.executeUpdate("INSERT INTO columnSettings (table_name, query_name, column_name, user_name, visible, display_name)"
+                + " VALUES ('users', 'All records', 'E-mail', 'admin', 'no', 'Mail')");
+        Map values = new HashMap();
+        values.put("_cs_q_", "1");
+        values.put("_cs_t_", "users");
+        values.put("_cs_qn_", "All records");
+        String report = run(new Web(), "24", "columnSettings", values);
+        // every column of the view in its order, the user's earlier setting kept
+        assertEquals(report, "[1 users All records Name -, 1 users All records E-mail no Mail]", column(
+                "SELECT CONCAT_WS(' ', queryID, table_name, query_name, column_name, IFNULL(visible, '-'), display_name)"
+                + " FROM columnSettings WHERE user_name = 'admin' ORDER BY ___order").toString());
+        assertEquals("q?_t_=columnSettings&query_name=All+records&table_name=users&user_name=admin", ((BeanInterface) last).getRedirectUrl());
+    }
+
+    @Test
     public void clearsAndCopiesColumnSettings() throws Exception {
         db.executeUpdate("INSERT INTO columnSettings (table_name, query_name, column_name, user_name) VALUES ('users', 'All records', 'email', 'admin')");
         Map values = new HashMap();

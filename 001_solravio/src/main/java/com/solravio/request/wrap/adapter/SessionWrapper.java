@@ -39,7 +39,8 @@ public class SessionWrapper implements HttpSession {
   public SessionWrapper(Operation.AttributeSource context) {
     this.context =  context;
 
-    Enumeration iterator = context.attributeNames();
+    // As with a null map, a null context gives an empty session (ColumnSettingsEditor passes none).
+    Enumeration iterator = context == null ? new Hashtable().keys() : context.attributeNames();
 
     while (iterator.hasMoreElements()) {
       String name = (String)iterator.nextElement();
