@@ -76,6 +76,7 @@ public class DaemonServiceTest {
         db.executeUpdate("UPDATE daemons SET dataSource = 'testPool'");
         DaemonService.start(db);
         assertEquals("done", afterRun(id, "___lastResult"));
+        DaemonService.shutdown(); // waits for a run the next second may have started
         assertEquals("not working", afterRun(id, "___status"));
         assertNotNull(afterRun(id, "___started"));
         assertEquals("Test daemon: worked", journal().get(0));
