@@ -6,16 +6,17 @@ import org.eclipse.jetty.webapp.Configuration;
 import org.eclipse.jetty.webapp.WebAppContext;
 
 /**
- * The web app (src/main/webapp) started once for the tests in an in-process Jetty on a free port of
+ * The web app (src/main/webapp) started for a test class in an in-process Jetty on a free port of
  * localhost, as jetty:run starts it, on the database of the jdbc.* system properties.
  */
 public class WebApp {
+    private static Server server;
     private static String base;
 
     /** the app's base URL, "http://localhost:port/" */
     public static synchronized String base() throws Exception {
         if (base == null) {
-            Server server = new Server(0);
+            server = new Server(0);
             Configuration.ClassList classes = Configuration.ClassList.setServerDefault(server);
             classes.addAfter("org.eclipse.jetty.webapp.FragmentConfiguration",
                     "org.eclipse.jetty.plus.webapp.EnvConfiguration", "org.eclipse.jetty.plus.webapp.PlusConfiguration");
@@ -25,10 +26,14 @@ public class WebApp {
             app.setParentLoaderPriority(true);
             app.setThrowUnavailableOnStartupException(true);
             server.setHandler(app);
-            server.setStopAtShutdown(true);
             server.start();
             base = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/";
         }
         return base;
+    }
+
+    public static synchronized void stop() throws Exception {
+        server.stop();
+        base = null;
     }
 }

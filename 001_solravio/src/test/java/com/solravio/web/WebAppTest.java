@@ -39,6 +39,7 @@ public class WebAppTest {
 
     @AfterClass
     public static void stop() throws Exception {
+        WebApp.stop();
         HttpUnitOptions.reset();
     }
 

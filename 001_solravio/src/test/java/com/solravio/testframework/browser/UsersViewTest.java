@@ -2,6 +2,10 @@ package com.solravio.testframework.browser;
 
 import java.util.Locale;
 
+import junit.extensions.TestSetup;
+import junit.framework.Test;
+import junit.framework.TestSuite;
+
 import com.meterware.httpunit.HttpUnitOptions;
 import com.solravio.core.Db;
 import com.solravio.jdbc.urls.UrlTemplate;
@@ -18,6 +22,12 @@ import com.solravio.web.WebApp;
  * the pages' scripts are not in the app).
  */
 public class UsersViewTest extends BeanViewTestCase {
+    public static Test suite() {
+        return new TestSetup(new TestSuite(UsersViewTest.class)) {
+            protected void tearDown() throws Exception { WebApp.stop(); }
+        };
+    }
+
     protected UrlTemplate createFactory() { return properties -> Db.open(); }
     protected String getBeanName() {
         try { return WebApp.base() + "guest_index"; } catch (Exception e) { throw new IllegalStateException(e); }
