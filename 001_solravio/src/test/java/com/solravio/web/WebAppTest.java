@@ -101,7 +101,7 @@ public class WebAppTest {
     public void operationFormFilledAndExecutedInsertsTheRecord() throws Exception {
         WebForm form = browser.getResponse(base + "o?_t_=roles&_op_11=").getFormWithID("formPropertyInspector");
         form.setParameter("role_name", "WebAppTest");
-        form.submit(form.getSubmitButton("_internal_Execute"));
+        browser.getResponse(form.getRequest(form.getSubmitButton("_internal_Execute"))); // sent once (submit(button) sends twice)
         assertEquals(1, Db.open().executeUpdate("DELETE FROM roles WHERE role_name = 'WebAppTest'"));
     }
 
