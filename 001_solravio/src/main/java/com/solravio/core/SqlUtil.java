@@ -1102,15 +1102,6 @@ public final class SqlUtil {
     public static String toSqlList(String[] values) { return toInList(values, false); }
     public static boolean hasTable(DatabaseSession session, String table) { return tableExists(session, table); }
 
-    public static boolean hasColumn(DatabaseSession session, String table, String column) {
-        try {
-            return columnExists(session, table, column);
-        } catch (SQLException e) {
-            return false;
-        }
-    }
-
-
     /**
      * value as an SQL literal: NULL, the value as it is, or quoted.
      */
