@@ -44,20 +44,35 @@ public class MySQLDialectTest {
     }
 
     @Test
-    public void viewsListShowsTheRolesTables() throws Exception {
+    public void viewsListAndQueryInfoReadTheSeededMetadata() throws Exception {
+        checkViewsListAndQueryInfo(dialect, admin);
+    }
+
+    /**
+     * The Administrator's table views, and the stored "All records" query of users (the same
+     * seeded metadata on every dialect that reads it).
+     */
+    static void checkViewsListAndQueryInfo(SqlDialect dialect, UserContext admin) throws Exception {
         BaseViewList views = dialect.createViewList(admin, "", "HTML");
         views.selectCategory("table");
         StringBuilder tables = new StringBuilder();
         while (views.next()) tables.append(views.getTableName()).append(' ');
         assertEquals("daemons user_roles users ", tables.toString());
-    }
-
-    @Test
-    public void queryInfoReadsTheStoredQuery() throws Exception {
         BaseQueryView view = dialect.createQueryView(admin, "", "HTML", null, "users", null, new HashMap());
         assertEquals("1", view.getFetchedQueryId());
         assertEquals("users", view.getTableName());
         assertEquals("3", view.getQuerySettingsOperationId());
+    }
+
+    /** The two levels of the seeded users categories below category 1. */
+    static void checkCategories(SqlDialect dialect, UserContext admin) throws Exception {
+        CategoryHierarchy categories = dialect.loadHierarchy(admin, "1", "users");
+        categories.setCategoryName("categories");
+        categories.load();
+        assertTrue(categories.next());
+        assertEquals("All users", categories.getCategoryLabel(1));
+        assertTrue(categories.next());
+        assertFalse(categories.next());
     }
 
     @Test

@@ -2,15 +2,11 @@ package com.solravio.database;
 
 import static org.junit.Assert.*;
 
-import com.solravio.core.BaseQueryView;
-import com.solravio.core.BaseViewList;
-import com.solravio.core.CategoryHierarchy;
 import com.solravio.core.JdbcConnector;
 import com.solravio.core.SqlDialect;
 import com.solravio.core.UserContext;
 
 import java.sql.SQLException;
-import java.util.HashMap;
 import java.util.Locale;
 
 import org.junit.After;
@@ -56,31 +52,9 @@ public class PostgreSQLDialectTest {
     }
 
     @Test
-    public void viewsListShowsTheRolesTables() throws Exception {
-        BaseViewList views = dialect.createViewList(admin, "", "HTML");
-        views.selectCategory("table");
-        StringBuilder tables = new StringBuilder();
-        while (views.next()) tables.append(views.getTableName()).append(' ');
-        assertEquals("daemons user_roles users ", tables.toString());
-    }
-
-    @Test
-    public void queryInfoReadsTheStoredQuery() throws Exception {
-        BaseQueryView view = dialect.createQueryView(admin, "", "HTML", null, "users", null, new HashMap());
-        assertEquals("1", view.getFetchedQueryId());
-        assertEquals("users", view.getTableName());
-        assertEquals("3", view.getQuerySettingsOperationId());
-    }
-
-    @Test
-    public void categoryHierarchyListsSubcategories() throws Exception {
-        CategoryHierarchy categories = dialect.loadHierarchy(admin, "1", "users");
-        categories.setCategoryName("categories");
-        categories.load();
-        assertTrue(categories.next());
-        assertEquals("All users", categories.getCategoryLabel(1));
-        assertTrue(categories.next());
-        assertFalse(categories.next());
+    public void viewsListQueryInfoAndCategoriesReadTheSeededMetadata() throws Exception {
+        MySQLDialectTest.checkViewsListAndQueryInfo(dialect, admin);
+        MySQLDialectTest.checkCategories(dialect, admin);
     }
 
     @Test

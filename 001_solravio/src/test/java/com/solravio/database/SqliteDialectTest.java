@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import com.solravio.core.BaseQueryView;
 import com.solravio.core.BaseViewList;
-import com.solravio.core.CategoryHierarchy;
 import com.solravio.core.Db;
 import com.solravio.core.JdbcConnector;
 import com.solravio.core.SqlDialect;
@@ -53,12 +52,8 @@ public class SqliteDialectTest {
 
     @Test
     public void viewsListShowsTheRolesViews() throws Exception {
-        BaseViewList views = dialect.createViewList(admin, "", "HTML");
-        views.selectCategory("table");
-        StringBuilder tables = new StringBuilder();
-        while (views.next()) tables.append(views.getTableName()).append(' ');
-        assertEquals("daemons user_roles users ", tables.toString());
-        views = dialect.createViewList(new UserContext("guest", "('Guest')", Locale.ENGLISH), "", "HTML");
+        MySQLDialectTest.checkViewsListAndQueryInfo(dialect, admin);
+        BaseViewList views = dialect.createViewList(new UserContext("guest", "('Guest')", Locale.ENGLISH), "", "HTML");
         views.selectCategory("table");
         assertTrue(views.next());
         assertEquals("Guest view", views.getDefaultTitle());
@@ -68,9 +63,7 @@ public class SqliteDialectTest {
     @Test
     public void queryInfoReadsTheStoredQueryOrAllRecords() throws Exception {
         BaseQueryView view = dialect.createQueryView(admin, "", "HTML", null, "users", null, new HashMap());
-        assertEquals("1", view.getFetchedQueryId());
         assertEquals("user_name", view.getPrimaryKeyColumn());
-        assertEquals("3", view.getQuerySettingsOperationId());
         view = dialect.createQueryView(admin, "", "HTML", null, "querySettings", null, new HashMap());
         assertEquals("SELECT * FROM querySettings", view.getQuery());
         try {
@@ -82,13 +75,7 @@ public class SqliteDialectTest {
 
     @Test
     public void categoryHierarchyListsSubcategories() throws Exception {
-        CategoryHierarchy categories = dialect.loadHierarchy(admin, "1", "users");
-        categories.setCategoryName("categories");
-        categories.load();
-        assertTrue(categories.next());
-        assertEquals("All users", categories.getCategoryLabel(1));
-        assertTrue(categories.next());
-        assertFalse(categories.next());
+        MySQLDialectTest.checkCategories(dialect, admin);
     }
 
     @Test
