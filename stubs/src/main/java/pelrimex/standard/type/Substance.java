@@ -1,51 +1,17 @@
 package pelrimex.standard.type;
 
 import ru.welrenex.access.DataCollection;
-import ru.welrenex.access.DataElementSupport;
 
 /**
  * Stand-in for the workbench's Substance kernel type: a named molecule with its texts.
  */
-public class Substance extends DataElementSupport
+public class Substance extends TextElement
 {
-    private String title;
-    private String description;
-    private String comment;
     private String completeName;
 
     public Substance(DataCollection origin, String name)
     {
         super(name, origin);
-    }
-
-    public String getTitle()
-    {
-        return title;
-    }
-
-    public void setTitle(String title)
-    {
-        this.title = title;
-    }
-
-    public String getDescription()
-    {
-        return description;
-    }
-
-    public void setDescription(String description)
-    {
-        this.description = description;
-    }
-
-    public String getComment()
-    {
-        return comment;
-    }
-
-    public void setComment(String comment)
-    {
-        this.comment = comment;
     }
 
     public String getCompleteName()
