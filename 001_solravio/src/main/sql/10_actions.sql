@@ -1,5 +1,5 @@
 -- The rows the operations of actions/ and columnsettings/ work on: roles, column settings, a vCard
--- view of users, the column settings as a collection of users, and the operations themselves.
+-- view of users, the column settings as a collection of users (edited from their view), and the operations themselves.
 CREATE TABLE roles (role_name VARCHAR(100) PRIMARY KEY);
 CREATE TABLE columnSettings (ID INT AUTO_INCREMENT PRIMARY KEY, queryID INT, table_name VARCHAR(100), query_name VARCHAR(255),
   column_name VARCHAR(100), user_name VARCHAR(100), role_name VARCHAR(100), ___order INT, visible VARCHAR(3),
@@ -11,7 +11,7 @@ INSERT INTO entities (name, displayName, type, primaryKeyColumn) VALUES ('column
 INSERT INTO table_refs (tableFrom, columnsFrom, tableTo, columnsTo) VALUES ('columnSettings', 'user_name', 'users', 'user_name');
 INSERT INTO queries (ID, name, table_name, query, type) VALUES
   (20, 'vCard', 'users', 'SELECT user_name AS "N", email AS "EMAIL" FROM users', 'Table'),
-  (21, 'All records', 'columnSettings', 'SELECT ID, column_name, ___order FROM columnSettings', 'Table');
+  (21, 'All records', 'columnSettings', 'SELECT ID AS "___ID", column_name, visible, ___order FROM columnSettings', 'Table');
 INSERT INTO operations (ID, name, table_name, type, code, requiredRecordSetSize) VALUES
   (10, 'Delete', 'users', 'Java', 'com.solravio.actions.DeleteRecords', 1),
   (11, 'Insert', 'roles', 'Java', 'com.solravio.actions.BeanCreator', 0),
@@ -27,7 +27,9 @@ INSERT INTO operations (ID, name, table_name, type, code, requiredRecordSetSize)
   (21, 'Show query', 'queries', 'Java', 'com.solravio.actions.ShowQueryAction', 0),
   (22, 'Colour scheme', 'users', 'Java', 'com.solravio.actions.ColorSchemeAction', 1),
   (23, 'Edit owner', 'users', 'Java', 'com.solravio.actions.EditOwnerRecords', 1),
-  (24, 'ColumnSettings', 'columnSettings', 'Java', 'com.solravio.columnsettings.ColumnSettingsEditor', 0);
-INSERT INTO operations_per_role (operID, role_name) SELECT ID, 'Administrator' FROM operations WHERE ID BETWEEN 10 AND 24;
+  (24, 'ColumnSettings', 'columnSettings', 'Java', 'com.solravio.columnsettings.ColumnSettingsEditor', 0),
+  (25, 'Edit', 'columnSettings', 'Java', 'com.solravio.actions.EditRecords', 1);
+INSERT INTO operations_per_role (operID, role_name) SELECT ID, 'Administrator' FROM operations WHERE ID BETWEEN 10 AND 25;
+INSERT INTO operations_per_query (operID, queryID) VALUES (25, 21);
 INSERT INTO contextHelp (topContext, detailContext, langCode, contextType, helpText, relevancy) VALUES
   ('users', NULL, 'en', 'entity', 'The users who may sign in.', 100);

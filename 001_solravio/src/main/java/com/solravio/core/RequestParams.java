@@ -40,7 +40,7 @@ public class RequestParams implements SettingsStore {
 
     private static final String EMPTY_NAME = "";
 
-    private static final String NON_ASCII_ID = "";
+    private static final String NON_ASCII_ID = "~na~";
 
     Hashtable paramTable = null;
 
@@ -104,7 +104,7 @@ public class RequestParams implements SettingsStore {
     public RequestParams(HttpServletRequest request, String requestCharset) {
         this.request = request;
         this.requestCharset = requestCharset;
-        this.formCharset = request.getParameter(EMPTY_NAME);
+        this.formCharset = request.getParameter("_enc_");
         this.userAgent = request.getHeader("User-Agent");
     }
 
@@ -298,16 +298,16 @@ public class RequestParams implements SettingsStore {
         } else {
             return false;
         }
-        if (name.startsWith("")) {
+        if (name.startsWith("_q_")) {
             return true;
         }
-        if (name.startsWith("")) {
+        if (name.startsWith("_t_")) {
             return true;
         }
-        if (name.startsWith("")) {
+        if (name.startsWith("_qn_")) {
             return true;
         }
-        if (name.startsWith("")) {
+        if (name.startsWith("_op_")) {
             return true;
         }
         if (name.startsWith("_opcache_")) {
@@ -322,13 +322,13 @@ public class RequestParams implements SettingsStore {
         if (name.startsWith("_rec_")) {
             return true;
         }
-        if (name.startsWith("")) {
+        if (name.startsWith("_on_")) {
             return true;
         }
-        if (name.startsWith("")) {
+        if (name.startsWith("_cat_")) {
             return true;
         }
-        if (name.startsWith("")) {
+        if (name.startsWith("_wip_")) {
             return true;
         }
         if (name.startsWith("_tcloneid_")) {
@@ -337,10 +337,10 @@ public class RequestParams implements SettingsStore {
         if (name.startsWith("_internal_")) {
             return true;
         }
-        if (name.startsWith("")) {
+        if (name.startsWith("_wrl_")) {
             return true;
         }
-        if (name.startsWith("")) {
+        if (name.startsWith("_r_")) {
             return true;
         }
         if (name.startsWith("_desc_")) {
@@ -361,25 +361,25 @@ public class RequestParams implements SettingsStore {
         if (name.startsWith("_nocurrent_")) {
             return true;
         }
-        if (name.startsWith("")) {
+        if (name.startsWith("_n_")) {
             return true;
         }
-        if (name.startsWith("")) {
+        if (name.startsWith("_ts_")) {
             return true;
         }
-        if (name.startsWith("")) {
+        if (name.startsWith("_asc_")) {
             return true;
         }
-        if (name.startsWith("")) {
+        if (name.startsWith("_enc_")) {
             return true;
         }
-        if (name.startsWith("")) {
+        if (name.startsWith("_sep_")) {
             return true;
         }
-        if (name.startsWith("")) {
+        if (name.startsWith("_oq_")) {
             return true;
         }
-        if (name.startsWith("")) {
+        if (name.startsWith("_sp_")) {
             return true;
         }
         if (name.startsWith("_noinit_")) {
@@ -394,16 +394,16 @@ public class RequestParams implements SettingsStore {
         if (name.startsWith("_page_")) {
             return true;
         }
-        if (name.startsWith("")) {
+        if (name.startsWith("_qop_")) {
             return true;
         }
-        if (name.startsWith("")) {
+        if (name.startsWith("_fqhide_")) {
             return true;
         }
-        if (name.startsWith("")) {
+        if (name.startsWith("_fihide_")) {
             return true;
         }
-        if (name.startsWith("")) {
+        if (name.startsWith("_fehide_")) {
             return true;
         }
         if (name.startsWith("_cs_user_")) {
@@ -439,7 +439,7 @@ public class RequestParams implements SettingsStore {
         if (name.startsWith("_js_svname_")) {
             return true;
         }
-        if (name.startsWith("")) {
+        if (name.startsWith("_bn_")) {
             return true;
         }
         if (name.equals("")) {
@@ -463,10 +463,10 @@ public class RequestParams implements SettingsStore {
         if (name.startsWith("_nrec_")) {
             return true;
         }
-        if (name.startsWith("")) {
+        if (name.startsWith("_b_")) {
             return true;
         }
-        if (name.startsWith("")) {
+        if (name.startsWith("_tq_")) {
             return true;
         }
         if (name.startsWith("_cache_")) { // cache control parameters
@@ -475,10 +475,10 @@ public class RequestParams implements SettingsStore {
         if (name.startsWith("_cacheid_")) { // cache control parameters
             return true;
         }
-        if (name.startsWith("")) {
+        if (name.startsWith("_ao_")) {
             return true;
         }
-        if (name.startsWith("")) {
+        if (name.startsWith("_u_")) {
             return true;
         }
         if (name.startsWith("_upage_")) {

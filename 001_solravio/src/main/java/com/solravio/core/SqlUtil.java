@@ -465,11 +465,19 @@ public final class SqlUtil {
      * resolves and the request's locale.
      */
     public static UserContext getUserContext(DatabaseSession session, HttpServletRequest request) {
+        return getUserContext(session, request, false);
+    }
+
+    /**
+     * As above; with requestRoleOnly (the menu's role list posted) the roles are the user's roles
+     * that the request names, stored as the user's current roles.
+     */
+    public static UserContext getUserContext(DatabaseSession session, HttpServletRequest request, boolean requestRoleOnly) {
         String user = request.getRemoteUser();
         String roles = "('Guest')";
         if (user != null) {
             try {
-                roles = RoleManager.resolveRoles(false, user, request, request.getSession(true), session);
+                roles = RoleManager.resolveRoles(requestRoleOnly, user, request, request.getSession(true), session);
             } catch (Exception e) {
                 throw new IllegalStateException("Cannot resolve the roles of " + user, e);
             }

@@ -35,7 +35,7 @@ public class MenuBuilder2 {
     if (request.getParameter(NO_MENU_PARAM) != null) return;
 
     MenuLoader loader = createLoader(model);
-    UserContext user = SqlUtil.getUserContext(model, request);
+    UserContext user = SqlUtil.getUserContext(model, request, "POST".equals(request.getMethod())); // the role list posts back here
     MenuNode rootNode = loader.loadMenu(model, user);
     MenuFormatter formatter = createFormatter(model, user, request.getParameter(FORMATTER_CLASS_PARAM));
     VisibilityManager vManager = createVisibilityManager(model);

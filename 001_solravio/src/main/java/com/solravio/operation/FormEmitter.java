@@ -1317,7 +1317,7 @@ public class FormEmitter extends BaseEmitter
             //  we check whether operation wrote something to stream.
             //  And if yes - we print this result
 
-            if( url != null )
+            if( url != null || operation instanceof BeanInterface ) // an action may set its redirect URL as it runs
             {
                 StringWriter sw = new StringWriter();
                 try

@@ -625,7 +625,7 @@ public class TabularFragmentBuilder extends FragmentBuilderBase
 
         HtmlTabularPropertyInspector reader = new HtmlTabularPropertyInspector() {
             protected ComponentModel createComponentModel( Object source ) {
-                if( !SqlUtil.hasTable( connection, "columnSettings" ) ) {
+                if( TabularFragmentBuilder.this.columnDescriptors == null ) { // loaded below where the table exists (no metadata query while MySQL streams the rows)
                     return super.createComponentModel( source );
                 }
                 if( source instanceof PropertyHolder2 ) {

@@ -56,4 +56,14 @@ public class RoleManagerTest {
         assertEquals("('Administrator')", resolve(true, new Web().param("_wrl_", "Other;Administrator").request()));
         assertEquals("('Administrator')", resolve(false, new Web().request()));
     }
+
+    @Test
+    public void roleListPostNamesTheRolesPlainOrEncoded() throws Exception {
+        db.executeUpdate("INSERT INTO user_roles (user_name, role_name) VALUES ('" + USER + "', 'G\u00e4ste')");
+        // the menu's role list names each checkbox after its role, non-ASCII names encoded (UserRolesWriter)
+        String encoded = RequestParams.encodeNonAscii("G\u00e4ste");
+        assertEquals("Guest", RequestParams.encodeNonAscii("Guest"));
+        assertEquals("('Administrator','G\u00e4ste')", resolve(true, new Web().param("Administrator", "1").param(encoded, "1").request()));
+        assertEquals("('Administrator','G\u00e4ste')", resolve(false, new Web().request()));
+    }
 }

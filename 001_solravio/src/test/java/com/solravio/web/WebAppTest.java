@@ -9,7 +9,11 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Arrays;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
@@ -20,6 +24,8 @@ import com.meterware.httpunit.WebConversation;
 import com.meterware.httpunit.WebForm;
 import com.meterware.httpunit.WebResponse;
 import com.solravio.core.Db;
+import com.solravio.core.JdbcConnector;
+import com.solravio.core.SqlUtil;
 import com.solravio.page.BrowserSession;
 import com.solravio.page.NavigationPage;
 
@@ -149,5 +155,71 @@ public class WebAppTest {
 
         WebResponse vcard = browser.getResponse(base + "users.vcf?user_name=guest");
         assertTrue(vcard.getText(), vcard.getText().contains("EMAIL;CHARSET=UTF-8:guest@localhost"));
+    }
+    @Test
+    public void presetFieldsFillTheFormAndRoleParametersAssignRoles() throws Exception {
+        String link = browser.getResponse(base + "q?_q_=1").getLinkWithID("viewOptionsLink").getURLString();
+        WebForm settings = browser.getResponse(base + link).getFormWithID("formPropertyInspector");
+        assertEquals("1", settings.getParameterValue("queryID"));
+        assertEquals("admin", settings.getParameterValue("user_name"));
+
+        JdbcConnector db = Db.open();
+        db.executeUpdate("INSERT INTO users (user_name, email) VALUES ('carol', 'carol@x')");
+        try {
+            browser.getResponse(base + "o?_t_=users&_op_12=&user__carol=1&Guest___carol=1");
+            assertEquals(Arrays.asList("Guest"), SqlUtil.queryList(db, "SELECT role_name FROM user_roles WHERE user_name = 'carol'"));
+        } finally {
+            db.executeUpdate("DELETE FROM user_roles WHERE user_name = 'carol'");
+            db.executeUpdate("DELETE FROM users WHERE user_name = 'carol'");
+        }
+    }
+
+    @Test
+    public void multipartFormKeepsNonAsciiText() throws Exception {
+        WebForm form = browser.getResponse(base + "o?_t_=users&_op_1=").getFormWithID("formPropertyInspector");
+        StringBuilder body = new StringBuilder();
+        for (String name : new String[] {"_enc_", "_opcache_", "_t_", "_op_1", "user_name", "email", "_internal_Execute"}) {
+            String value = name.equals("user_name") ? "fr\u00e4nk" : name.equals("email") ? "f@x" : form.getParameterValue(name);
+            body.append("--b0undary\r\nContent-Disposition: form-data; name=\"" + name + "\"\r\n\r\n" + value + "\r\n");
+        }
+        HttpURLConnection post = (HttpURLConnection) new URL(base + "o").openConnection();
+        post.setDoOutput(true);
+        post.setRequestProperty("Content-Type", "multipart/form-data; boundary=b0undary");
+        post.setRequestProperty("Cookie", "JSESSIONID=" + browser.getCookieValue("JSESSIONID"));
+        post.getOutputStream().write((body + "--b0undary--\r\n").getBytes("UTF-8"));
+        assertEquals(200, post.getResponseCode());
+        assertEquals(1, Db.open().executeUpdate("DELETE FROM users WHERE user_name = 'fr\u00e4nk'"));
+    }
+
+    @Test
+    public void columnSettingsLinkOpensTheViewsSettingsWhereAColumnIsHidden() throws Exception {
+        JdbcConnector db = Db.open();
+        // the column settings link as the page writes it (httpunit drops the space of "All records")
+        Matcher link = Pattern.compile("href=\"frameWithColSettings(\\?[^\"]*)\"").matcher(browser.getResponse(base + "q?_q_=1").getText());
+        assertTrue(link.find());
+        try {
+            // the operation that frameWithColSettings frames above the view
+            String settings = browser.getResponse(base + "o" + link.group(1).replace(" ", "%20")).getText();
+            assertTrue(settings, settings.contains("<title>Column settings: All records</title>") && settings.contains(">E-mail<"));
+            Object id = SqlUtil.queryList(db, "SELECT ID FROM columnSettings WHERE table_name = 'users' AND column_name = 'E-mail'").get(0);
+            WebForm form = browser.getResponse(base + "o?_t_=columnSettings&_op_25=&_q_=21&_rec_" + id + "=1").getFormWithID("formPropertyInspector");
+            form.setParameter("visible", "no");
+            browser.getResponse(form.getRequest(form.getSubmitButton("_internal_Execute")));
+            String view = browser.getResponse(base + "q?_q_=1").getText();
+            assertTrue(view, !view.contains("E-mail") && view.contains("<td class=\"column0\">guest</td>"));
+        } finally {
+            db.executeUpdate("DELETE FROM columnSettings WHERE table_name = 'users'");
+        }
+    }
+
+    @Test
+    public void roleListOfTheMenuChoosesTheRolesOfItsItems() throws Exception {
+        WebForm roles = browser.getResponse(base + "menu").getFormWithName("roleList");
+        roles.setCheckbox("Administrator", false);
+        String menu = roles.submit().getText();
+        assertTrue(menu, !menu.contains("Administration") && menu.contains(">Daemons<"));
+        roles = browser.getCurrentPage().getFormWithName("roleList");
+        roles.setCheckbox("Administrator", true);
+        assertTrue(roles.submit().getText().contains("Administration"));
     }
 }
