@@ -35,7 +35,7 @@ public class AnalysisExample
         {8, 7, 7, 6, 5, 5}};
     static final double[][] REGULATORS = {
         {0, 1, 2, 3, 4, 5},
-        {5, 4, 3, 2, 1, 0}};
+        {5, 5, 4, 2, 1, 1}};
     static final String[] HOURS = {"h0", "h1", "h2", "h3", "h4", "h5"};
     static final double[] TIME_POINTS = {0, 1, 2, 3, 4, 5};
 
@@ -52,7 +52,10 @@ public class AnalysisExample
         printSheet( student );
 
         ShiftedRegressionAnalysis shifted = new ShiftedRegressionAnalysis( null, "shifted" );
-        print( run( shifted, shiftedParameters( -1 ) ) );
+        ShiftedRegressionAnalysisParameters parameters = shiftedParameters( -1, true );
+        // a spline within 0.1 of the time courses keeps their slopes, so the model can follow the gene
+        parameters.setSmoothingType( new ShiftedRegressionAnalysisParameters.SplineType( parameters, 0.1 ) );
+        print( run( shifted, parameters ) );
         printSheet( shifted );
     }
 
@@ -115,13 +118,14 @@ public class AnalysisExample
         return parameters;
     }
 
-    public static ShiftedRegressionAnalysisParameters shiftedParameters(double shift) throws Exception
+    public static ShiftedRegressionAnalysisParameters shiftedParameters(double shift, boolean fdr) throws Exception
     {
         ShiftedRegressionAnalysisParameters parameters = new ShiftedRegressionAnalysisParameters();
         setCommon( parameters, "timecourse", "regression" );
         parameters.setRegulatorTableName( "regulators" );
         parameters.setColumnsGroup( new ColumnsWithTimePoints( parameters, HOURS, TIME_POINTS ) );
         parameters.setShift( shift );
+        parameters.setCalculatingFDR( fdr );
         return parameters;
     }
 

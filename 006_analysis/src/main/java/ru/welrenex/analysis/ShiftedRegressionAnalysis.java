@@ -109,6 +109,36 @@ public class ShiftedRegressionAnalysis extends MicroarrayAnalysis
     @Override
     protected TableDataCollection getAnalyzedData() throws Exception
     {
+        TableDataCollection output = calculate( parameters.getMatrix(), false );
+
+        if( parameters.isCalculatingFDR() )
+        {
+            getFDR();
+            output.setDescription( " FDR Up = " + this.upFDR + " FDR Down = " + this.downFDR );
+        }
+
+        return output;
+    }
+
+    /**
+     * Runs the search on the table with its time points permuted, 50 times: what is found there is
+     * found by mistake. The FDR is the average of those hits per run over the hits of the table.
+     */
+    void getFDR() throws Exception
+    {
+        double[][] matrix = parameters.getMatrix();
+        for( int niter = 0; niter < 50; niter++ )
+        {
+            Stat.permutation( matrix );
+            calculate( matrix, true );
+        }
+        upFDR = upRegulatedFoundByMistake / ( 50.0 * upRegulatedFound );
+        downFDR = downRegulatedFoundByMistake / ( 50.0 * downRegulatedFound );
+    }
+
+    /** Finds the best regulator and shift of each gene; a permuted pass only counts the hits. */
+    TableDataCollection calculate(double[][] matrix, boolean isPermutated) throws Exception
+    {
         TableDataCollection output = new TableDataCollection( parameters.getOutputDataCollection(),
                 parameters.getOutputName() );
         double[] t = parameters.getTimePoints();
@@ -142,7 +172,6 @@ public class ShiftedRegressionAnalysis extends MicroarrayAnalysis
         double shift = shiftMin;
 
         String[] keys = (String[])parameters.getTable().getKeys().toArray( new String[ngene] );
-        double[][] matrix = parameters.getMatrix();
         int nregulators = parameters.getRegulatorTable().getSize();
         double[][] regulatorsMatrix = parameters.getRegulatorTable().getMatrix();
         String[] regulators = (String[]) parameters.getRegulatorTable().getKeys().toArray(new String[nregulators]);
@@ -201,18 +230,18 @@ public class ShiftedRegressionAnalysis extends MicroarrayAnalysis
                         for( int l = 0; l < tp; l++ )
                             newT[l] = t[l + n - tp];
                         double[] initialValue = new double[] { gene[n - tp] };
+                        double[][] z = new LinearModel( shift, newRegression.getCoefficients(), newSmoothingX ).solve( initialValue, newT );
                         double newSSE = 0;
                         for( int l = 0; l < tp; l++ )
+                            newSSE += ( z[l][0] - gene[l + n - tp] ) * ( z[l][0] - gene[l + n - tp] );
+                        if(newSSE < currentSSE)
                         {
-                            if(newSSE < currentSSE)
-                            {
-                                currentRegression = newRegression.clone();
-                                currentSmoothingX = newSmoothingX.clone();
-                                currentSmoothingY = newSmoothingY.clone();
-                                optimalShift = shift;
-                                currentSSE = newSSE;
-                                regulatorName = regulators[s];
-                            }
+                            currentRegression = newRegression.clone();
+                            currentSmoothingX = newSmoothingX.clone();
+                            currentSmoothingY = newSmoothingY.clone();
+                            optimalShift = shift;
+                            currentSSE = newSSE;
+                            regulatorName = regulators[s];
                         }
                     }
                     else if(newRegression.isBetterThan( currentRegression ))
@@ -225,8 +254,15 @@ public class ShiftedRegressionAnalysis extends MicroarrayAnalysis
                     }
                 }
             }
-            if(currentRegression.getCoefficients()[1]>0) upRegulatedFound++;
+            if(currentRegression.getCoefficients()[1]>0)
+            {
+                if( isPermutated ) upRegulatedFoundByMistake++;
+                else upRegulatedFound++;
+            }
+            else if( isPermutated ) downRegulatedFoundByMistake++;
             else downRegulatedFound++;
+            if( isPermutated )
+                continue;
             //modeling
             int tp = currentRegression.getY().length;
             double[] newT = new double[tp];
@@ -236,6 +272,7 @@ public class ShiftedRegressionAnalysis extends MicroarrayAnalysis
             {
                 double[] initialValue = new double[] { gene[n - tp] };
                 parameters.getRegulatorTable().getRowMatrix( regulatorName );
+                double[][] z = new LinearModel( optimalShift, currentRegression.getCoefficients(), currentSmoothingX ).solve( initialValue, newT );
                 Object[] modeledX = new Object[n];
                 double[] derivative = new double[n];
                 Object[] modeledDerivative = new Object[n];
@@ -250,6 +287,8 @@ public class ShiftedRegressionAnalysis extends MicroarrayAnalysis
                 {
                     derivative[l] = currentSmoothingY.getDerivative( t[l] );
                     modeledDerivative[l] = currentRegression.getModelValues()[l-n+tp];
+                    modeledX[l] = z[l - n + tp][0];
+                    currentSSE += ( z[l - n + tp][0] - gene[l] ) * ( z[l - n + tp][0] - gene[l] );
                 }
                 double[] score = new double[2];
                 for( int j = 0; j < 2; j++ )
@@ -298,16 +337,7 @@ public class ShiftedRegressionAnalysis extends MicroarrayAnalysis
             }
         }
 
-        if( parameters.isCalculatingFDR() )
-        {
-            getFDR();
-            output.setDescription( " FDR Up = " + this.upFDR + " FDR Down = " + this.downFDR );
-        }
-
         return output;
-    }
-    void getFDR() throws Exception
-    {
     }
     public class LinearModel extends Util.ODEAdapterforNLM
 {

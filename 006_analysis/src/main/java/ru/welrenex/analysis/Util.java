@@ -3,7 +3,8 @@ package ru.welrenex.analysis;
 import Jama.Matrix;
 
 /**
- * Smoothing of time courses (kernel and spline) used by the shifted regression.
+ * Smoothing of time courses (kernel and spline) and the solving of models, used by the shifted
+ * regression.
  */
 public class Util
 {
@@ -187,5 +188,40 @@ public class Util
         public abstract void init(double z0);
 
         public abstract double[] dy_dt(double t, double[] z);
+
+        /**
+         * z at each of the times, from z0 at times[0]: classic Runge-Kutta with 10 equal steps
+         * between two times.
+         */
+        public double[][] solve(double[] z0, double[] times)
+        {
+            double[][] z = new double[times.length][];
+            z[0] = z0.clone();
+            for( int i = 1; i < times.length; i++ )
+            {
+                double[] y = z[i - 1].clone();
+                double h = ( times[i] - times[i - 1] ) / 10;
+                for( int s = 0; s < 10; s++ )
+                {
+                    double t = times[i - 1] + s * h;
+                    double[] k1 = dy_dt( t, y ).clone();
+                    double[] k2 = dy_dt( t + h / 2, plus( y, k1, h / 2 ) ).clone();
+                    double[] k3 = dy_dt( t + h / 2, plus( y, k2, h / 2 ) ).clone();
+                    double[] k4 = dy_dt( t + h, plus( y, k3, h ) );
+                    for( int j = 0; j < y.length; j++ )
+                        y[j] += h / 6 * ( k1[j] + 2 * k2[j] + 2 * k3[j] + k4[j] );
+                }
+                z[i] = y;
+            }
+            return z;
+        }
+
+        private static double[] plus(double[] y, double[] k, double h)
+        {
+            double[] result = new double[y.length];
+            for( int j = 0; j < y.length; j++ )
+                result[j] = y[j] + h * k[j];
+            return result;
+        }
     }
 }

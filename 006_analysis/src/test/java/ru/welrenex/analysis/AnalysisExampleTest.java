@@ -108,7 +108,7 @@ public class AnalysisExampleTest
     @Test
     public void shiftedRegression() throws Exception
     {
-        TableDataCollection result = AnalysisExample.run( new ShiftedRegressionAnalysis( null, "r" ), AnalysisExample.shiftedParameters( 0 ) );
+        TableDataCollection result = AnalysisExample.run( new ShiftedRegressionAnalysis( null, "r" ), AnalysisExample.shiftedParameters( 0, false ) );
 
         // with shift 0: least squares of the gene's kernel-smoothed derivative (bandwidth 2) on the
         // regulator's smoothed values (bandwidth 1) at all six time points; the better fit wins
@@ -147,6 +147,44 @@ public class AnalysisExampleTest
         assertEquals( b, (Double)values[6], 1e-6 );
         assertEquals( "derivative:", values[7] );
         assertEquals( result.getColumnCount(), values.length );
+    }
+
+    @Test
+    public void shiftedRegressionFalseDiscoveryRateFromPermutations() throws Exception
+    {
+        ShiftedRegressionAnalysis analysis = new ShiftedRegressionAnalysis( null, "r" );
+        ShiftedRegressionAnalysisParameters parameters = AnalysisExample.shiftedParameters( -1, true );
+        parameters.setSmoothingType( new ShiftedRegressionAnalysisParameters.SplineType( parameters, 0.1 ) );
+        TableDataCollection result = AnalysisExample.run( analysis, parameters );
+
+        // every gene is found, up or down by the sign of b: y1 down and y2 up, so the 50 permuted
+        // passes find 100 genes by mistake over one found each way
+        assertEquals( 2, analysis.upFDR + analysis.downFDR, 1e-12 );
+        assertTrue( result.getDescription().contains( "FDR Up = " + analysis.upFDR + " FDR Down = " + analysis.downFDR ) );
+    }
+
+    @Test
+    public void shiftedRegressionModelsTheGeneAndChoosesByItsError() throws Exception
+    {
+        double[] gene = AnalysisExample.GENES[0], sse = new double[2];
+        for( int m = 0; m < 2; m++ )
+        {
+            ShiftedRegressionAnalysis analysis = new ShiftedRegressionAnalysis( null, "r" );
+            analysis.setT( m == 1 );
+            ShiftedRegressionAnalysisParameters parameters = AnalysisExample.shiftedParameters( -1, false );
+            parameters.setSmoothingType( new ShiftedRegressionAnalysisParameters.SplineType( parameters, 0.1 ) );
+            Object[] model = row( AnalysisExample.run( analysis, parameters ), "y1_Model" );
+            // modelled from t = 1 (the shift leaves out t = 0), it follows the gene; XSSE is its error
+            for( int i = 1; i < gene.length; i++ )
+            {
+                double x = (Double)model[model.length - gene.length + i];
+                assertEquals( gene[i], x, 0.5 );
+                sse[m] += ( x - gene[i] ) * ( x - gene[i] );
+            }
+            assertEquals( sse[m], (Double)model[2], 1e-9 );
+        }
+        // with modelling the candidate of least error wins, not the best fit of the derivative
+        assertTrue( sse[1] < sse[0] );
     }
 
     @Test
