@@ -1,6 +1,8 @@
 package pelrimex.examples.sql;
 
 import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -16,16 +18,14 @@ import ru.welrenex.access.VectorDataCollection;
 
 /**
  * Does the workbench's part for the SQL transformers: creates the molecules and relations tables
- * in a new SQLite file, writes one element into each through its transformer's insert commands
- * and reads the rows back through its select query and create.
+ * in a new SQLite file from the schema that ships beside the transformers, writes one element
+ * into each through its transformer's insert commands and reads the rows back through its select
+ * query and create.
  */
 public class SqlExample
 {
-    public static final String MOLECULES = "CREATE TABLE molecules(id VARCHAR(50) PRIMARY KEY, title VARCHAR(100), "
-            + "description VARCHAR(200), comment VARCHAR(200), completeName VARCHAR(200))";
-    public static final String RELATIONS = "CREATE TABLE relations(id VARCHAR(50) PRIMARY KEY, title VARCHAR(100), "
-            + "description VARCHAR(200), comment VARCHAR(200), inputElement VARCHAR(50), outputElement VARCHAR(50), "
-            + "participation VARCHAR(50), relationType VARCHAR(50))";
+    /** The resource, beside the transformers, that creates the tables they read and write. */
+    public static final String SCHEMA = "schema.sql";
 
     /** Runs the transformer's insert commands for the element as one batch. */
     public static void put(Connection con, SqlTransformerSupport transformer, DataElement element) throws Exception
@@ -62,10 +62,11 @@ public class SqlExample
     public static Connection createDatabase(File file) throws Exception
     {
         Connection con = DriverManager.getConnection("jdbc:sqlite:" + file.getAbsolutePath());
-        try (Statement st = con.createStatement())
+        try (Statement st = con.createStatement(); InputStream in = SqlExample.class.getResourceAsStream(SCHEMA))
         {
-            st.executeUpdate(MOLECULES);
-            st.executeUpdate(RELATIONS);
+            for( String sql : new String(in.readAllBytes(), StandardCharsets.UTF_8).split(";") )
+                if( !sql.isBlank() )
+                    st.executeUpdate(sql);
         }
         return con;
     }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.sql.Connection;
 import java.util.List;
 
@@ -82,6 +84,27 @@ public class SqlTransformersTest
         assertEquals("M2", read.getOutputElementName());
         assertEquals("reactant", read.getParticipation());
         assertEquals("semantic", read.getRelationType());
+    }
+
+    @Test
+    public void exampleLoadsTheSchemaShippedWithTheTransformers() throws Exception
+    {
+        // in 002's main classes, beside the transformers, not on the test path
+        String classes = SqlExample.class.getProtectionDomain().getCodeSource().getLocation().toString();
+        assertEquals(classes + "pelrimex/examples/sql/schema.sql", SqlExample.class.getResource(SqlExample.SCHEMA).toString());
+
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        PrintStream stdout = System.out;
+        System.setOut(new PrintStream(out, true));
+        try
+        {
+            SqlExample.main(new String[0]);
+        }
+        finally
+        {
+            System.setOut(stdout);
+        }
+        assertTrue(out.toString().contains("relations: R1 | binding | M1 -> M2 | reactant | semantic"));
     }
 
     @Test(expected = ClassCastException.class)
