@@ -1,5 +1,7 @@
 package pelrimex.plugins.ensembl;
 
+import javax.swing.SwingUtilities;
+
 /**
  * Does the workbench's part for the connection panel: a subclass whose Connect reports the
  * connection it would open instead of opening it. The example builds the panel headless, fills
@@ -36,7 +38,13 @@ public class EnsemblConnectionExample extends EnsemblConnectionPanel
         return report;
     }
 
-    public static void main(String[] args)
+    /** Edits and clicks on the event thread, where the fields report their edits at once. */
+    public static void main(String[] args) throws Exception
+    {
+        SwingUtilities.invokeAndWait(EnsemblConnectionExample::run);
+    }
+
+    static void run()
     {
         EnsemblConnectionExample panel = new EnsemblConnectionExample();
         System.out.println("defaults: " + panel.status.getText());

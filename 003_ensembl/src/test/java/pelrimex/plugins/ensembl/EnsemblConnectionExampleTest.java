@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
@@ -43,5 +46,23 @@ public class EnsemblConnectionExampleTest
 
         assertEquals("Ok", panel.status.getText());
         assertEquals("would open jdbc:mysql://localhost:3306/homo_sapiens_core_110_38 as anonymous", panel.getReport());
+    }
+
+    @Test
+    public void examplePrintsTheChangedServerAndDatabase() throws Exception
+    {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        PrintStream stdout = System.out;
+        System.setOut(new PrintStream(out, true));
+        try
+        {
+            EnsemblConnectionExample.main(new String[0]);
+        }
+        finally
+        {
+            System.setOut(stdout);
+        }
+        assertTrue(out.toString().endsWith("would open jdbc:mysql://localhost:3307/homo_sapiens_core_110_38 as anonymous"
+                + System.lineSeparator()));
     }
 }
