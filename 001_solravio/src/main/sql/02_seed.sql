@@ -5,7 +5,7 @@ INSERT INTO entities (name, displayName, type, primaryKeyColumn) VALUES
   ('systemSettings', 'System settings', 'metadata', 'setting_name'), ('daemons', 'Daemons', 'table', 'ID'),
   ('querySettings', 'Query settings', 'metadata', 'ID');
 INSERT INTO queries (ID, name, table_name, query, type) VALUES
-  (1, 'All records', 'users', 'SELECT user_name AS "___ID", user_name AS "Name", email AS "E-mail" FROM users', 'Table'),
+  (1, 'All records', 'users', 'SELECT users.user_name AS "___ID", users.user_name AS "Name", users.email AS "E-mail" FROM users', 'Table'),
   (2, 'All records', 'user_roles', 'SELECT user_name, role_name FROM user_roles', 'Table'),
   (3, 'All records', 'systemSettings', 'SELECT section_name, setting_name, setting_value FROM systemSettings', 'Table'),
   (4, 'All records', 'daemons', 'SELECT ID, name, schedule, status FROM daemons', 'Table'),

@@ -178,7 +178,7 @@ public class OperationsTest {
         values.put("table_name", "users");
         Web web = new Web().param("_qn_", "All records");
         String report = run(web, "21", "queries", values);
-        assertTrue(report, report.contains("SELECT user_name AS &quot;___ID&quot;, user_name AS &quot;Name&quot;"));
+        assertTrue(report, report.contains("SELECT users.user_name AS &quot;___ID&quot;, users.user_name AS &quot;Name&quot;"));
     }
 
     @Test

@@ -98,6 +98,19 @@ public class WebAppTest {
     }
 
     @Test
+    public void categoryListsItsUsersAndUncategorizedTheOthers() throws Exception {
+        Db.open().executeUpdate("INSERT INTO classifications (categoryID, recordID, entity) VALUES (2, 'guest', 'users')");
+        try {
+            String staff = browser.getResponse(base + "q?_q_=1&_cat_=2").getText();
+            assertTrue(staff, staff.contains("column0\">guest<") && !staff.contains("column0\">admin<"));
+            String others = browser.getResponse(base + "q?_q_=1&_cat_=0").getText();
+            assertTrue(others, others.contains("column0\">admin<") && !others.contains("column0\">guest<"));
+        } finally {
+            Db.open().executeUpdate("DELETE FROM classifications WHERE recordID = 'guest'");
+        }
+    }
+
+    @Test
     public void operationFormFilledAndExecutedInsertsTheRecord() throws Exception {
         WebForm form = browser.getResponse(base + "o?_t_=roles&_op_11=").getFormWithID("formPropertyInspector");
         form.setParameter("role_name", "WebAppTest");
