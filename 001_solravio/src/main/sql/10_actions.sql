@@ -25,7 +25,7 @@ INSERT INTO operations (ID, name, table_name, type, code, requiredRecordSetSize)
   (19, 'Edit settings', 'systemSettings', 'Java', 'com.solravio.actions.SystemSettingsPage', 0),
   (20, 'vCard', 'users', 'Java', 'com.solravio.actions.VCardPage', 1),
   (21, 'Show query', 'queries', 'Java', 'com.solravio.actions.ShowQueryAction', 0),
-  (22, 'Colour scheme', 'users', 'Java', 'com.solravio.actions.ColorSchemeAction', 1),
+  (22, 'Colour scheme', 'colorSchemes', 'Java', 'com.solravio.actions.ColorSchemeAction', 1),
   (23, 'Edit owner', 'users', 'Java', 'com.solravio.actions.EditOwnerRecords', 1),
   (24, 'ColumnSettings', 'columnSettings', 'Java', 'com.solravio.columnsettings.ColumnSettingsEditor', 0);
 INSERT INTO operations_per_role (operID, role_name) SELECT ID, 'Administrator' FROM operations WHERE ID BETWEEN 10 AND 24;

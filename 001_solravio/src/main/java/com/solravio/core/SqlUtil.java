@@ -961,10 +961,14 @@ public final class SqlUtil {
 
     /**
      * The color scheme record (tableBorders, headerText, evenRows, oddRows, headerLink,
-     * queryBackground) of colorSchemes, the first one when the view names none.
+     * queryBackground) of colorSchemes: the view's, else the one the user chose (setting
+     * color-scheme, ColorSchemeAction), else the first one.
      */
     public static QueryRecordAdapter loadTheme(HttpServletRequest r, DatabaseSession db, UserContext u, String colorSchemeId)
             throws SQLException, QueryRecordAdapter.NoRecordException {
+        if (isEmpty(colorSchemeId) && u != null) {
+            colorSchemeId = getUserSetting(db, u.getUserName(), "color-scheme");
+        }
         return new QueryRecordAdapter(db, "SELECT * FROM colorSchemes"
                 + (isEmpty(colorSchemeId) ? "" : " WHERE ID = " + Long.parseLong(colorSchemeId)) + " ORDER BY ID");
     }

@@ -123,12 +123,6 @@ public class OperationsTest {
     }
 
     @Test
-    public void storesTheColourScheme() throws Exception {
-        run(new Web(), "22", "users", new HashMap(), "3");
-        assertEquals("3", SqlUtil.getUserSetting(db, "admin", "color-scheme"));
-    }
-
-    @Test
     public void movesRowsUpAndDown() throws Exception {
         for (int i = 1; i <= 3; i++) {
             db.executeUpdate("INSERT INTO columnSettings (ID, table_name, column_name, ___order) VALUES (" + i + ", 'users', 'c" + i + "', " + i + ")");

@@ -111,6 +111,25 @@ public class WebAppTest {
     }
 
     @Test
+    public void chosenColourSchemeDrawsThePagesUnlessTheViewNamesOne() throws Exception {
+        String schemes = browser.getResponse(base + "q?_q_=60").getText();
+        assertTrue(schemes, schemes.contains("name=\"_rec_2\"") && schemes.contains("name=\"_op_22\""));
+        try {
+            browser.getResponse(base + "o?_t_=colorSchemes&_op_22=&_rec_2=0");
+            String view = browser.getResponse(base + "q?_q_=1").getText();
+            assertTrue(view, view.contains("<body bgcolor=\"#F0FFF0\">") && view.contains("bordercolor=\"#336633\""));
+            String form = browser.getResponse(base + "o?_t_=users&_op_1=").getText();
+            assertTrue(form, form.contains("<body bgcolor=\"#F0FFF0\">") && form.contains("bgcolor=\"#DDFFDD\""));
+            Db.open().executeUpdate("INSERT INTO querySettings (queryID, role_name, colorSchemeID) VALUES (1, 'Administrator', 1)");
+            view = browser.getResponse(base + "q?_q_=1").getText();
+            assertTrue(view, view.contains("bordercolor=\"#336699\""));
+        } finally {
+            Db.open().executeUpdate("DELETE FROM querySettings WHERE queryID = 1 AND colorSchemeID = 1");
+            Db.open().executeUpdate("DELETE FROM user_settings WHERE user_name = 'admin' AND pref_name = 'color-scheme'");
+        }
+    }
+
+    @Test
     public void operationFormFilledAndExecutedInsertsTheRecord() throws Exception {
         WebForm form = browser.getResponse(base + "o?_t_=roles&_op_11=").getFormWithID("formPropertyInspector");
         form.setParameter("role_name", "WebAppTest");
