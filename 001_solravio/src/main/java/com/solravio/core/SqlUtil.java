@@ -28,10 +28,13 @@ public final class SqlUtil {
     }
 
     /**
-     * Escapes a value for use inside a quoted SQL string literal: ' becomes ''. The caller writes
-     * the quotes.
+     * Escapes a value for use inside a quoted SQL string literal: ' becomes '', and on MySQL a
+     * backslash becomes two. The caller writes the quotes.
      */
     public static String escapeString(DatabaseSession session, String value) {
+        if (value != null && session != null && session.getRowFactory() instanceof com.solravio.database.MySQLDialect) {
+            value = value.replace("\\", "\\\\");
+        }
         return value == null ? null : value.replace("'", "''");
     }
 

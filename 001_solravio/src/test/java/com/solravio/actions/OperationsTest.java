@@ -123,6 +123,18 @@ public class OperationsTest {
     }
 
     @Test
+    public void insertAndEditKeepBackslashes() throws Exception {
+        Map values = new HashMap();
+        values.put("user_name", "t_bs");
+        values.put("email", "a\\b");
+        run(new Web(), "1", "users", values);
+        assertEquals("a\\b", column("SELECT email FROM users WHERE user_name = 't_bs'").get(0));
+        values.put("email", "end\\");
+        run(new Web(), "2", "users", values, "t_bs");
+        assertEquals("end\\", column("SELECT email FROM users WHERE user_name = 't_bs'").get(0));
+    }
+
+    @Test
     public void movesRowsUpAndDown() throws Exception {
         for (int i = 1; i <= 3; i++) {
             db.executeUpdate("INSERT INTO columnSettings (ID, table_name, column_name, ___order) VALUES (" + i + ", 'users', 'c" + i + "', " + i + ")");

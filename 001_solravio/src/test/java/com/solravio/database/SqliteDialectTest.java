@@ -48,6 +48,7 @@ public class SqliteDialectTest {
         dialect.applyLimit(sql, 5, 10);
         assertEquals("SELECT * FROM users LIMIT 10 OFFSET 5", sql.toString());
         assertEquals("\"key\"", dialect.quoteIdentifier("key"));
+        assertEquals("a\\b''", com.solravio.core.SqlUtil.escapeString(db, "a\\b'"));
     }
 
     @Test
