@@ -48,7 +48,7 @@ public class XYChartServlet extends HttpServlet {
     DatabaseSession session = SqlUtil.getDatabaseSession(getServletContext(), req);
     // The content type is set before rendering. On failure the stack trace is written into this
     // same response.
-    rsp.setContentType("image/gif");
+    rsp.setContentType("image/jpeg");
     try {
       renderChart(session, req, rsp);
       }

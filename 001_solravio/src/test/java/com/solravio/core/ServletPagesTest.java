@@ -57,6 +57,7 @@ public class ServletPagesTest {
     public void drawsTheFirstTwoColumnsOfAStoredView() throws Exception {
         Web web = new Web().param("_q_", "710");
         web.get(new XYChartServlet(), Collections.emptyMap());
+        assertEquals("image/jpeg", web.contentType);
         BufferedImage image = ImageIO.read(new ByteArrayInputStream(web.bytes.toByteArray()));
         assertEquals(XYChartServlet.CHART_WIDTH, image.getWidth());
         assertEquals(XYChartServlet.CHART_HEIGHT, image.getHeight());
