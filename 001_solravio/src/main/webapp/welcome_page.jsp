@@ -3,7 +3,7 @@
 <be:head title="Solravio"/>
 <body>
 <be:clearSession/>
-<h2><be:message>Welcome</be:message></h2>
+<h2><be:message>{{{Welcome}}}</be:message></h2>
 <ul>
 <be:query id="view" query="table"><li><a href="q?_q_=<$ queryId $>"><$ displayName $>: <$ title $></a></li>
 </be:query>

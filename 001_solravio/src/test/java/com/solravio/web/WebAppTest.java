@@ -158,9 +158,16 @@ public class WebAppTest {
 
     @Test
     public void welcomePageRendersEachTag() throws Exception {
-        String page = browser.getResponse(base + "welcome_page").getText();
+        Db.open().executeUpdate("INSERT INTO localizedMessages (langCode, entity, topic, messageKey, message)"
+                + " VALUES ('en', 'welcome_page', 'page', 'Welcome', 'Welcome to Solravio')");
+        String page;
+        try {
+            page = browser.getResponse(base + "welcome_page").getText();
+        } finally {
+            Db.open().executeUpdate("DELETE FROM localizedMessages WHERE entity = 'welcome_page'");
+        }
         assertTrue(page, page.contains("<title>Solravio</title>"));
-        assertTrue(page, page.contains("Welcome"));
+        assertTrue(page, page.contains("<h2>Welcome to Solravio</h2>"));
         assertTrue(page, page.contains("<a href=\"q?_q_=1\">Users: All records</a>"));
         assertTrue(page, page.contains("Language: English"));
     }
