@@ -28,10 +28,13 @@ public final class SqlUtil {
     }
 
     /**
-     * Escapes a value for use inside a quoted SQL string literal: ' becomes ''. The caller writes
-     * the quotes.
+     * Escapes a value for use inside a quoted SQL string literal: ' becomes '', and on MySQL a
+     * backslash becomes two. The caller writes the quotes.
      */
     public static String escapeString(DatabaseSession session, String value) {
+        if (value != null && session != null && session.getRowFactory() instanceof com.solravio.database.MySQLDialect) {
+            value = value.replace("\\", "\\\\");
+        }
         return value == null ? null : value.replace("'", "''");
     }
 
@@ -969,10 +972,14 @@ public final class SqlUtil {
 
     /**
      * The color scheme record (tableBorders, headerText, evenRows, oddRows, headerLink,
-     * queryBackground) of colorSchemes, the first one when the view names none.
+     * queryBackground) of colorSchemes: the view's, else the one the user chose (setting
+     * color-scheme, ColorSchemeAction), else the first one.
      */
     public static QueryRecordAdapter loadTheme(HttpServletRequest r, DatabaseSession db, UserContext u, String colorSchemeId)
             throws SQLException, QueryRecordAdapter.NoRecordException {
+        if (isEmpty(colorSchemeId) && u != null) {
+            colorSchemeId = getUserSetting(db, u.getUserName(), "color-scheme");
+        }
         return new QueryRecordAdapter(db, "SELECT * FROM colorSchemes"
                 + (isEmpty(colorSchemeId) ? "" : " WHERE ID = " + Long.parseLong(colorSchemeId)) + " ORDER BY ID");
     }

@@ -123,9 +123,15 @@ public class OperationsTest {
     }
 
     @Test
-    public void storesTheColourScheme() throws Exception {
-        run(new Web(), "22", "users", new HashMap(), "3");
-        assertEquals("3", SqlUtil.getUserSetting(db, "admin", "color-scheme"));
+    public void insertAndEditKeepBackslashes() throws Exception {
+        Map values = new HashMap();
+        values.put("user_name", "t_bs");
+        values.put("email", "a\\b");
+        run(new Web(), "1", "users", values);
+        assertEquals("a\\b", column("SELECT email FROM users WHERE user_name = 't_bs'").get(0));
+        values.put("email", "end\\");
+        run(new Web(), "2", "users", values, "t_bs");
+        assertEquals("end\\", column("SELECT email FROM users WHERE user_name = 't_bs'").get(0));
     }
 
     @Test
@@ -178,7 +184,7 @@ public class OperationsTest {
         values.put("table_name", "users");
         Web web = new Web().param("_qn_", "All records");
         String report = run(web, "21", "queries", values);
-        assertTrue(report, report.contains("SELECT user_name AS &quot;___ID&quot;, user_name AS &quot;Name&quot;"));
+        assertTrue(report, report.contains("SELECT users.user_name AS &quot;___ID&quot;, users.user_name AS &quot;Name&quot;"));
     }
 
     @Test

@@ -104,6 +104,38 @@ public class WebAppTest {
     }
 
     @Test
+    public void categoryListsItsUsersAndUncategorizedTheOthers() throws Exception {
+        Db.open().executeUpdate("INSERT INTO classifications (categoryID, recordID, entity) VALUES (2, 'guest', 'users')");
+        try {
+            String staff = browser.getResponse(base + "q?_q_=1&_cat_=2").getText();
+            assertTrue(staff, staff.contains("column0\">guest<") && !staff.contains("column0\">admin<"));
+            String others = browser.getResponse(base + "q?_q_=1&_cat_=0").getText();
+            assertTrue(others, others.contains("column0\">admin<") && !others.contains("column0\">guest<"));
+        } finally {
+            Db.open().executeUpdate("DELETE FROM classifications WHERE recordID = 'guest'");
+        }
+    }
+
+    @Test
+    public void chosenColourSchemeDrawsThePagesUnlessTheViewNamesOne() throws Exception {
+        String schemes = browser.getResponse(base + "q?_q_=60").getText();
+        assertTrue(schemes, schemes.contains("name=\"_rec_2\"") && schemes.contains("name=\"_op_22\""));
+        try {
+            browser.getResponse(base + "o?_t_=colorSchemes&_op_22=&_rec_2=0");
+            String view = browser.getResponse(base + "q?_q_=1").getText();
+            assertTrue(view, view.contains("<body bgcolor=\"#F0FFF0\">") && view.contains("bordercolor=\"#336633\""));
+            String form = browser.getResponse(base + "o?_t_=users&_op_1=").getText();
+            assertTrue(form, form.contains("<body bgcolor=\"#F0FFF0\">") && form.contains("bgcolor=\"#DDFFDD\""));
+            Db.open().executeUpdate("INSERT INTO querySettings (queryID, role_name, colorSchemeID) VALUES (1, 'Administrator', 1)");
+            view = browser.getResponse(base + "q?_q_=1").getText();
+            assertTrue(view, view.contains("bordercolor=\"#336699\""));
+        } finally {
+            Db.open().executeUpdate("DELETE FROM querySettings WHERE queryID = 1 AND colorSchemeID = 1");
+            Db.open().executeUpdate("DELETE FROM user_settings WHERE user_name = 'admin' AND pref_name = 'color-scheme'");
+        }
+    }
+
+    @Test
     public void operationFormFilledAndExecutedInsertsTheRecord() throws Exception {
         WebForm form = browser.getResponse(base + "o?_t_=roles&_op_11=").getFormWithID("formPropertyInspector");
         form.setParameter("role_name", "WebAppTest");
@@ -132,9 +164,16 @@ public class WebAppTest {
 
     @Test
     public void welcomePageRendersEachTag() throws Exception {
-        String page = browser.getResponse(base + "welcome_page").getText();
+        Db.open().executeUpdate("INSERT INTO localizedMessages (langCode, entity, topic, messageKey, message)"
+                + " VALUES ('en', 'welcome_page', 'page', 'Welcome', 'Welcome to Solravio')");
+        String page;
+        try {
+            page = browser.getResponse(base + "welcome_page").getText();
+        } finally {
+            Db.open().executeUpdate("DELETE FROM localizedMessages WHERE entity = 'welcome_page'");
+        }
         assertTrue(page, page.contains("<title>Solravio</title>"));
-        assertTrue(page, page.contains("Welcome"));
+        assertTrue(page, page.contains("<h2>Welcome to Solravio</h2>"));
         assertTrue(page, page.contains("<a href=\"q?_q_=1\">Users: All records</a>"));
         assertTrue(page, page.contains("Language: English"));
     }
