@@ -301,6 +301,8 @@ public class ERDiagramBuilder
         try
         {
             DynamicPropertySet dps = ActionBase.getTableProperties(session, tableName);
+            ActionBase.addProperties(session, "HTML", UserContext.DEFAULT, tableName, key, dps, new HashMap(), true);
+            ActionBase.addProperties(session, tableName, key, dps, new HashMap(), false);
             for (Iterator i = dps.propertyIterator(); i.hasNext();)
             {
                 DynamicProperty dp = (DynamicProperty) i.next();

@@ -3,7 +3,9 @@ package com.solravio.erdiagram;
 import static org.junit.Assert.*;
 
 import com.solravio.beans.DynamicPropertySet;
+import com.solravio.core.ActionBase;
 import com.solravio.core.Db;
+import com.solravio.core.JdbcConnector;
 import com.solravio.core.UserContext;
 import com.solravio.core.Web;
 
@@ -78,6 +80,26 @@ public class ERDiagramServletTest {
                 assertNotEquals(node[0], background, image.getRGB(x + Integer.parseInt(node[3]), y + Integer.parseInt(node[4])));
                 assertEquals(node[0], background, image.getRGB(x - 2, y - 2));
             }
+        }
+    }
+
+    @Test
+    public void aColumnOfEnumeratedValuesGetsABoxOfItsValuesAndTheDefaultComesWithTheColumn() throws Exception {
+        JdbcConnector db = Db.open();
+        db.executeUpdate("CREATE TABLE erEnums (ID INT PRIMARY KEY, level ENUM('low','high') DEFAULT 'low')");
+        try {
+            db.executeUpdate("INSERT INTO entities (name, type, primaryKeyColumn) VALUES ('erEnums', 'table', 'ID')");
+            diagram("-0", "erEnums");
+            File layout = new File("erDiagram.txt");
+            List<String> lines = Files.readAllLines(layout.toPath());
+            layout.delete();
+            assertTrue(lines.toString(), lines.stream().anyMatch(l -> l.startsWith("erEnums -> ('low','high'):")));
+            DynamicPropertySet columns = ActionBase.getTableProperties(db, "erEnums");
+            ActionBase.addProperties(db, "erEnums", "ID", columns, new HashMap(), false);
+            assertEquals("low", columns.getProperty("level").getAttribute("defaultValue"));
+        } finally {
+            db.executeUpdate("DELETE FROM entities WHERE name = 'erEnums'");
+            db.executeUpdate("DROP TABLE erEnums");
         }
     }
 
