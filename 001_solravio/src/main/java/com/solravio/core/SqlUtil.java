@@ -272,10 +272,10 @@ public final class SqlUtil {
     }
 
     /**
-     * The directory of the full-text index (system setting SearchEngine/INDEX_DIRECTORY), or null.
+     * The directory of the full-text index (system setting SearchEngine/INDEX_DIR), or null.
      */
     public static String getIndexDirectory(DatabaseSession session) {
-        return getSystemSetting(session, "SearchEngine", "INDEX_DIRECTORY");
+        return getSystemSetting(session, "SearchEngine", com.solravio.search.Indexer.INDEX_DIR_PROPERTY);
     }
 
     /**
@@ -862,12 +862,15 @@ public final class SqlUtil {
     }
 
     /**
-     * Phase 2 of operation: does its work and writes its report to out.
+     * Phase 2 of operation: does its work and writes its report to out, its {{{...}}} labels put
+     * in as the operation page's labels (TemplateWriter) give them.
      */
     public static void executeOperation(RequestParams params, javax.servlet.http.HttpServletResponse response,
             javax.servlet.http.HttpSession httpSession, String operID, Operation operation, java.io.Writer out,
             DatabaseSession session, Map labels) throws Exception {
-        operation.execute(out, session);
+        TemplateWriter writer = new TemplateWriter(params.getRequest().getLocale(), out, labels);
+        operation.execute(writer, session);
+        writer.flush();
     }
 
     /**

@@ -14,6 +14,6 @@ public class FeatureCheckerTest {
         db.setConnection(null);
         assertTrue(features.contains(FeatureChecker.CONTEXT_HELP));
         assertTrue(features.contains(FeatureChecker.COLUMN_SETTINGS));
-        assertFalse(features.contains(FeatureChecker.FULL_TEXT_SEARCH));
+        assertTrue(features.contains(FeatureChecker.FULL_TEXT_SEARCH));
     }
 }

@@ -11,6 +11,7 @@ import com.solravio.core.RequestParams;
 import com.solravio.core.SqlUtil;
 import com.solravio.core.UserContext;
 import com.solravio.core.Web;
+import com.solravio.web.WebApp;
 
 import java.io.StringWriter;
 import java.nio.file.Files;
@@ -18,27 +19,40 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import com.meterware.httpunit.HttpUnitOptions;
+import com.meterware.httpunit.WebConversation;
+
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 
 public class SearchTest {
     private JdbcConnector db;
 
+    private List<Object[]> seeded;
+
     @Before
     public void setUp() throws Exception {
         db = Db.open();
-        db.executeUpdate("DELETE FROM daemons");
-        db.executeUpdate("DELETE FROM systemSettings WHERE section_name IN ('SearchEngine', 'IndexDaemon')");
-        db.executeUpdate("INSERT INTO systemSettings VALUES ('SearchEngine', 'INDEXED_FIELDS', 'daemons.name'),"
-                + " ('SearchEngine', 'INDEX_DIRECTORY', '" + Files.createTempDirectory("index") + "'), ('IndexDaemon', 'STATUS', 'enabled')");
+        seeded = SqlUtil.queryRows(db, "SELECT setting_name, setting_value FROM systemSettings WHERE section_name = 'SearchEngine'");
     }
 
     @After
     public void tearDown() throws Exception {
         DaemonService.shutdown();
+        db.executeUpdate("DELETE FROM daemons");
         db.executeUpdate("DELETE FROM systemSettings WHERE section_name IN ('SearchEngine', 'IndexDaemon')");
+        for (Object[] row : seeded) {
+            db.executeUpdate("INSERT INTO systemSettings VALUES ('SearchEngine', '" + row[0] + "', '" + row[1] + "')");
+        }
         db.setConnection(null);
+    }
+
+    @AfterClass
+    public static void stopWebApp() throws Exception {
+        WebApp.stop();
+        HttpUnitOptions.reset();
     }
 
     /** The Value column of the rows the search view gives for text, as the query page creates it. */
@@ -53,7 +67,20 @@ public class SearchTest {
     }
 
     @Test
+    public void afterRebuildSearchIndexTheSeededSearchViewOfTheAdministratorListsTheRecordOfAWord() throws Exception {
+        WebConversation admin = WebApp.signIn("admin", "admin");
+        String report = admin.getResponse(WebApp.base() + "o?_t_=daemons&_op_32=").getText();
+        assertTrue(report, report.contains("Started indexing...") && !report.contains("{{{"));
+        String page = admin.getResponse(WebApp.base() + "q?_q_=70&text=guest@localhost").getText();
+        assertTrue(page, page.contains("<b><u>guest@localhost</u></b>"));
+    }
+
+    @Test
     public void daemonAndOperationRebuildTheIndexThatTheSearchViewReads() throws Exception {
+        db.executeUpdate("DELETE FROM daemons");
+        db.executeUpdate("DELETE FROM systemSettings WHERE section_name IN ('SearchEngine', 'IndexDaemon')");
+        db.executeUpdate("INSERT INTO systemSettings VALUES ('SearchEngine', 'INDEXED_FIELDS', 'daemons.name'),"
+                + " ('SearchEngine', 'INDEX_DIR', '" + Files.createTempDirectory("index") + "'), ('IndexDaemon', 'STATUS', 'enabled')");
         String id = db.quoteValue("INSERT INTO daemons (name, className, configSection) VALUES ('Search index rebuild', '"
                 + RecreateIndexDaemon.class.getName() + "', 'IndexDaemon')");
         DaemonService.runDaemon(db, id, true);

@@ -1,5 +1,9 @@
 package com.solravio.web;
 
+import com.meterware.httpunit.HttpUnitOptions;
+import com.meterware.httpunit.WebConversation;
+import com.meterware.httpunit.WebForm;
+
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.Configuration;
@@ -30,6 +34,17 @@ public class WebApp {
             base = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/";
         }
         return base;
+    }
+
+    /** A browser (httpunit, scripting off until HttpUnitOptions.reset()) signed in to the app as user. */
+    public static WebConversation signIn(String user, String password) throws Exception {
+        HttpUnitOptions.setScriptingEnabled(false);
+        WebConversation browser = new WebConversation();
+        WebForm form = browser.getResponse(base() + "login").getFormWithID("formPropertyInspector");
+        form.setParameter("j_username", user);
+        form.setParameter("j_password", password);
+        form.submit();
+        return browser;
     }
 
     public static synchronized void stop() throws Exception {
