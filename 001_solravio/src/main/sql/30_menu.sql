@@ -13,4 +13,9 @@ INSERT INTO menus_per_role (menuID, role_name) VALUES
 ALTER TABLE entities ADD origin VARCHAR(100) DEFAULT 'system';
 INSERT INTO table_refs (tableFrom, columnsFrom, tableTo, columnsTo) VALUES ('user_roles', 'user_name', 'users', 'user_name');
 CREATE TABLE tests (user_name VARCHAR(100), testID INT, className VARCHAR(255), testName VARCHAR(255));
+-- The in-app test list of the Administrator (q?_q_=71): the tests of the app's tests.jar (README, In-app test list).
+INSERT INTO entities (name, displayName, type, primaryKeyColumn) VALUES ('tests', 'Tests', 'table', 'testID');
+INSERT INTO queries (ID, name, table_name, query, type) VALUES
+  (71, 'All records', 'tests', 'com.solravio.request.wrap.adapter.TestsIterator', 'custom');
+INSERT INTO queries_per_role (queryID, role_name) VALUES (71, 'Administrator');
 INSERT INTO systemSettings (section_name, setting_name, setting_value) VALUES ('system', 'APP_NAME', 'solravio');

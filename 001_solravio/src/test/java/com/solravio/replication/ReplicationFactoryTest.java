@@ -2,13 +2,16 @@ package com.solravio.replication;
 
 import static org.junit.Assert.*;
 
+import com.meterware.httpunit.HttpUnitOptions;
 import com.mysql.cj.jdbc.MysqlDataSource;
 import com.solravio.core.BaseQueryView;
 import com.solravio.core.DatabaseSession;
 import com.solravio.core.Db;
 import com.solravio.core.JdbcConnector;
+import com.solravio.core.JndiConnection;
 import com.solravio.core.SqlUtil;
 import com.solravio.core.UserContext;
+import com.solravio.web.WebApp;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
@@ -18,6 +21,7 @@ import javax.naming.Context;
 import javax.naming.spi.InitialContextFactory;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -55,9 +59,32 @@ public class ReplicationFactoryTest {
 
     @After
     public void tearDown() throws Exception {
+        System.clearProperty(Context.INITIAL_CONTEXT_FACTORY);
         db.executeUpdate("DELETE FROM slaveConnectors");
         db.executeUpdate("DELETE FROM systemSettings WHERE section_name = 'Replication'");
         db.setConnection(null);
+    }
+
+    @AfterClass
+    public static void stopWebApp() throws Exception {
+        WebApp.stop();
+        HttpUnitOptions.reset();
+    }
+
+    @Test
+    public void aViewMarkedReplicatedShowsTheRowsOfTheSlaveThatTheWebAppBinds() throws Exception {
+        JndiConnection slave = new JndiConnection();
+        slave.setDefaultCatalog("jdbc/slave");
+        System.clearProperty(Context.INITIAL_CONTEXT_FACTORY); // the app's JNDI (jetty-env.xml)
+        slave.executeUpdate("INSERT INTO users (user_name, email) VALUES ('t_slave', 'only@slave')");
+        db.executeUpdate("UPDATE queries SET isReplicated = 'yes' WHERE ID = 1");
+        try {
+            String page = WebApp.signIn("admin", "admin").getResponse(WebApp.base() + "q?_q_=1").getText();
+            assertTrue(page, page.contains("only@slave"));
+        } finally {
+            db.executeUpdate("UPDATE queries SET isReplicated = 'no' WHERE ID = 1");
+            slave.executeUpdate("DELETE FROM users WHERE user_name = 't_slave'");
+        }
     }
 
     private String database(DatabaseSession session) throws Exception {
