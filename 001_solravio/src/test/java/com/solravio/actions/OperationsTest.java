@@ -51,7 +51,8 @@ public class OperationsTest {
         for (String k : keys) {
             web.param("_rec_" + k, "1");
         }
-        Operation op = SqlUtil.resolveOperation(new RequestParams(web.request()), db);
+        RequestParams params = new RequestParams(web.request());
+        Operation op = SqlUtil.resolveOperation(params, db);
         last = op;
         Object bean = op.execute(new StringWriter(), db, new HashMap(values));
         if (bean instanceof DynamicPropertySet) {
@@ -63,7 +64,7 @@ public class OperationsTest {
             }
         }
         StringWriter out = new StringWriter();
-        SqlUtil.executeOperation(null, null, null, operId, op, out, db, null);
+        SqlUtil.executeOperation(params, null, null, operId, op, out, db, null);
         return out.toString();
     }
 

@@ -45,19 +45,19 @@ public class MySQLDialectTest {
 
     @Test
     public void viewsListAndQueryInfoReadTheSeededMetadata() throws Exception {
-        checkViewsListAndQueryInfo(dialect, admin);
+        checkViewsListAndQueryInfo(dialect, admin, "daemons tests user_roles users users ");
     }
 
     /**
-     * The Administrator's table views, and the stored "All records" query of users (the same
-     * seeded metadata on every dialect that reads it).
+     * The Administrator's table views (the tables, of the seed the dialect's database has), and the
+     * stored "All records" query of users (the same seeded metadata on every dialect that reads it).
      */
-    static void checkViewsListAndQueryInfo(SqlDialect dialect, UserContext admin) throws Exception {
+    static void checkViewsListAndQueryInfo(SqlDialect dialect, UserContext admin, String tables) throws Exception {
         BaseViewList views = dialect.createViewList(admin, "", "HTML");
         views.selectCategory("table");
-        StringBuilder tables = new StringBuilder();
-        while (views.next()) tables.append(views.getTableName()).append(' ');
-        assertEquals("daemons user_roles users ", tables.toString());
+        StringBuilder names = new StringBuilder();
+        while (views.next()) names.append(views.getTableName()).append(' ');
+        assertEquals(tables, names.toString());
         BaseQueryView view = dialect.createQueryView(admin, "", "HTML", null, "users", null, new HashMap());
         assertEquals("1", view.getFetchedQueryId());
         assertEquals("users", view.getTableName());

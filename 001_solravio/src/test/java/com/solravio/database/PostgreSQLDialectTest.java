@@ -53,7 +53,7 @@ public class PostgreSQLDialectTest {
 
     @Test
     public void viewsListQueryInfoAndCategoriesReadTheSeededMetadata() throws Exception {
-        MySQLDialectTest.checkViewsListAndQueryInfo(dialect, admin);
+        MySQLDialectTest.checkViewsListAndQueryInfo(dialect, admin, "daemons tests user_roles users users ");
         MySQLDialectTest.checkCategories(dialect, admin);
     }
 

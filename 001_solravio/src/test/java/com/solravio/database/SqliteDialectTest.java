@@ -52,7 +52,7 @@ public class SqliteDialectTest {
 
     @Test
     public void viewsListShowsTheRolesViews() throws Exception {
-        MySQLDialectTest.checkViewsListAndQueryInfo(dialect, admin);
+        MySQLDialectTest.checkViewsListAndQueryInfo(dialect, admin, "daemons user_roles users "); // the seed of 01, 02, 10
         BaseViewList views = dialect.createViewList(new UserContext("guest", "('Guest')", Locale.ENGLISH), "", "HTML");
         views.selectCategory("table");
         assertTrue(views.next());
