@@ -27,7 +27,7 @@ import org.junit.Test;
 
 /**
  * Replication on a second database of the tests (jdbc.url + "_slave", loaded by scripts/db.sh),
- * bound as data source jdbc/slave in an in-memory JNDI context.
+ * bound as data source jdbc/slave in an in-memory JNDI context, and as the web app binds it (jetty-env.xml).
  */
 public class ReplicationFactoryTest {
     /** JNDI holding only jdbc/slave. */

@@ -2,6 +2,8 @@ package com.solravio.search;
 
 import static org.junit.Assert.*;
 
+import com.meterware.httpunit.HttpUnitOptions;
+import com.meterware.httpunit.WebConversation;
 import com.solravio.beans.DynamicPropertySet;
 import com.solravio.core.DaemonService;
 import com.solravio.core.Db;
@@ -19,9 +21,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import com.meterware.httpunit.HttpUnitOptions;
-import com.meterware.httpunit.WebConversation;
-
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -29,8 +28,7 @@ import org.junit.Test;
 
 public class SearchTest {
     private JdbcConnector db;
-
-    private List<Object[]> seeded;
+    private List<Object[]> seeded; // the seeded SearchEngine settings, put back after each test
 
     @Before
     public void setUp() throws Exception {
