@@ -5,7 +5,6 @@ import com.solravio.beans.DynamicPropertySet;
 import com.solravio.beans.DynamicPropertySetSupport;
 
 import java.io.Writer;
-import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
@@ -280,7 +279,7 @@ public abstract class ActionBase implements Operation {
      */
     public static void addProperties(DatabaseSession session, String outputType, UserContext user, String table,
             String key, DynamicPropertySet properties, Map values, boolean insert) throws SQLException {
-        for (Iterator i = getColumnFacts(session, table, "TYPE_NAME").entrySet().iterator(); i.hasNext();) {
+        for (Iterator i = SqlUtil.getColumnFacts(session, table, "TYPE_NAME").entrySet().iterator(); i.hasNext();) {
             Map.Entry e = (Map.Entry) i.next();
             DynamicProperty p = properties.getProperty((String) e.getKey());
             if (p != null && "ENUM".equalsIgnoreCase((String) e.getValue())) {
@@ -296,30 +295,13 @@ public abstract class ActionBase implements Operation {
      */
     public static void addProperties(DatabaseSession session, String table, String key, DynamicPropertySet properties,
             Map values, boolean insert) throws SQLException {
-        for (Iterator i = getColumnFacts(session, table, "COLUMN_DEF").entrySet().iterator(); i.hasNext();) {
+        for (Iterator i = SqlUtil.getColumnFacts(session, table, "COLUMN_DEF").entrySet().iterator(); i.hasNext();) {
             Map.Entry e = (Map.Entry) i.next();
             DynamicProperty p = properties.getProperty((String) e.getKey());
             if (p != null && e.getValue() != null) {
                 p.setAttribute("defaultValue", e.getValue());
             }
         }
-    }
-
-    /**
-     * The columns of table with their field of DatabaseMetaData.getColumns (e.g. TYPE_NAME).
-     */
-    private static Map getColumnFacts(DatabaseSession session, String table, String field) throws SQLException {
-        Map result = new HashMap();
-        DatabaseMetaData meta = session.getConnection().getMetaData();
-        ResultSet rs = meta.getColumns(meta.getConnection().getCatalog(), null, table, null);
-        try {
-            while (rs.next()) {
-                result.put(rs.getString("COLUMN_NAME"), rs.getString(field));
-            }
-        } finally {
-            rs.close();
-        }
-        return result;
     }
 
     /**

@@ -155,23 +155,30 @@ public final class SqlUtil {
         }
     }
 
-    public static boolean columnExists(DatabaseSession session, String table, String column) throws SQLException {
+    /**
+     * The columns of table (in any case, of the session's own database) by name in any case, each
+     * with its field of DatabaseMetaData.getColumns (e.g. TYPE_NAME); none where there is no table.
+     */
+    public static Map getColumnFacts(DatabaseSession session, String table, String field) throws SQLException {
+        Map result = new java.util.TreeMap(String.CASE_INSENSITIVE_ORDER);
         DatabaseMetaData meta = session.getConnection().getMetaData();
         String name = findTable(meta, table);
         if (name == null) {
-            return false;
+            return result;
         }
         ResultSet rs = meta.getColumns(meta.getConnection().getCatalog(), null, name, null);
         try {
             while (rs.next()) {
-                if (rs.getString("COLUMN_NAME").equalsIgnoreCase(column)) {
-                    return true;
-                }
+                result.put(rs.getString("COLUMN_NAME"), rs.getObject(field));
             }
-            return false;
+            return result;
         } finally {
             rs.close();
         }
+    }
+
+    public static boolean columnExists(DatabaseSession session, String table, String column) throws SQLException {
+        return column != null && getColumnFacts(session, table, "COLUMN_NAME").containsKey(column);
     }
 
     /**
@@ -509,25 +516,14 @@ public final class SqlUtil {
     }
 
     public static boolean isNumericColumn(DatabaseSession session, String table, String column) throws SQLException {
-        DatabaseMetaData meta = session.getConnection().getMetaData();
-        String name = findTable(meta, table);
-        if (name == null || isEmpty(column)) {
+        Object type = isEmpty(column) ? null : getColumnFacts(session, table, "DATA_TYPE").get(column);
+        if (type == null) {
             return false;
         }
-        ResultSet rs = meta.getColumns(null, null, name, null);
-        try {
-            while (rs.next()) {
-                if (rs.getString("COLUMN_NAME").equalsIgnoreCase(column)) {
-                    int t = rs.getInt("DATA_TYPE");
-                    return t == java.sql.Types.INTEGER || t == java.sql.Types.BIGINT || t == java.sql.Types.SMALLINT
-                            || t == java.sql.Types.TINYINT || t == java.sql.Types.DECIMAL || t == java.sql.Types.NUMERIC
-                            || t == java.sql.Types.DOUBLE || t == java.sql.Types.FLOAT || t == java.sql.Types.REAL;
-                }
-            }
-            return false;
-        } finally {
-            rs.close();
-        }
+        int t = ((Number) type).intValue();
+        return t == java.sql.Types.INTEGER || t == java.sql.Types.BIGINT || t == java.sql.Types.SMALLINT
+                || t == java.sql.Types.TINYINT || t == java.sql.Types.DECIMAL || t == java.sql.Types.NUMERIC
+                || t == java.sql.Types.DOUBLE || t == java.sql.Types.FLOAT || t == java.sql.Types.REAL;
     }
 
     /**
@@ -1335,19 +1331,11 @@ public final class SqlUtil {
      * The declared size of a column (table and column in any case), or -1.
      */
     public static long getColumnSize(DatabaseSession session, String table, String column) throws SQLException {
-        DatabaseMetaData meta = session.getConnection().getMetaData();
-        String name = findTable(meta, table);
-        ResultSet rs = meta.getColumns(null, null, name, null);
-        try {
-            while (name != null && rs.next()) {
-                if (rs.getString("COLUMN_NAME").equalsIgnoreCase(column)) {
-                    return rs.getLong("COLUMN_SIZE");
-                }
-            }
+        Map sizes = getColumnFacts(session, table, "COLUMN_SIZE");
+        if (column == null || !sizes.containsKey(column)) {
             return -1;
-        } finally {
-            rs.close();
         }
+        return sizes.get(column) == null ? 0 : ((Number) sizes.get(column)).longValue();
     }
 
     /**
