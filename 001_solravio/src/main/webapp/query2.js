@@ -12,12 +12,19 @@ function operation(id, required, name, confirmFirst, secure, disabled) {
     this.disabled = disabled;
 }
 
-function tickedRecords(form) {
-    var count = 0;
+// The record checkboxes (_rec_<id>) of the form.
+function recordBoxes(form) {
+    var boxes = [];
     for (var i = 0; i < form.elements.length; i++) {
         var e = form.elements[i];
-        if (e.type == "checkbox" && e.name.indexOf("_rec_") == 0 && e.checked) count++;
+        if (e.type == "checkbox" && e.name.indexOf("_rec_") == 0) boxes.push(e);
     }
+    return boxes;
+}
+
+function tickedRecords(form) {
+    var count = 0, boxes = recordBoxes(form);
+    for (var i = 0; i < boxes.length; i++) if (boxes[i].checked) count++;
     return count;
 }
 
@@ -43,10 +50,8 @@ function preprocessOperation(button) {
 
 // A record ticked or unticked: its row is shown in bold while ticked.
 function recordClick(form) {
-    for (var i = 0; i < form.elements.length; i++) {
-        var e = form.elements[i];
-        if (e.type == "checkbox" && e.name.indexOf("_rec_") == 0) e.parentNode.parentNode.style.fontWeight = e.checked ? "bold" : "";
-    }
+    var boxes = recordBoxes(form);
+    for (var i = 0; i < boxes.length; i++) boxes[i].parentNode.parentNode.style.fontWeight = boxes[i].checked ? "bold" : "";
 }
 
 // Disables the buttons of the operations that the page lists as disabled.
