@@ -21,6 +21,11 @@ INSERT INTO queries (name, table_name, query, type) VALUES
 INSERT INTO queries (ID, name, table_name, query, type) VALUES
   (70, 'Search', 'users', 'com.solravio.search.SearchResultsIterator', 'custom');
 INSERT INTO queries_per_role (queryID, role_name) VALUES (70, 'Administrator');
+-- A result's Owner cell shows the record through its table's selection view (its key, then the user's name)
+-- and links to it; its Field cell shows the field's caption on the Insert form.
+INSERT INTO queries (ID, name, table_name, query, type) VALUES
+  (72, '*** Selection view ***', 'users', 'SELECT users.user_name AS "ID", users.user_name AS "Name" FROM users', 'Table');
+INSERT INTO localizedMessages (langCode, entity, topic, messageKey, message) VALUES ('en', 'users', 'Insert', 'email', 'E-mail');
 INSERT INTO systemSettings (section_name, setting_name, setting_value) VALUES
   ('SearchEngine', 'INDEXED_FIELDS', 'users.email'), ('SearchEngine', 'INDEX_DIR', 'target/search-index');
 INSERT INTO operations (ID, name, table_name, type, code, requiredRecordSetSize) VALUES

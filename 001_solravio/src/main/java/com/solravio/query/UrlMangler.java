@@ -1,10 +1,13 @@
 package com.solravio.query;
 
+import com.solravio.beans.DynamicProperty;
 import com.solravio.beans.DynamicPropertySet;
 import com.solravio.core.BaseQueryView;
 import com.solravio.core.DatabaseSession;
+import com.solravio.core.LinkProcessor;
 import com.solravio.core.OperationRecordReader;
 import com.solravio.core.QueryContext;
+import com.solravio.core.QueryRecordAdapter;
 import com.solravio.core.RequestParams;
 import com.solravio.core.SqlUtil;
 import com.solravio.core.UserContext;
@@ -51,6 +54,7 @@ public class UrlMangler implements QueryContext {
     protected RowIterator rows;
     protected long offset;
     protected long rowLimit = 20;
+    protected LinkProcessor links;
 
     public UrlMangler(String pageName, HttpSession session, String contextKey, UserContext user, String charset,
             RequestParams params, DatabaseSession connection, String platform, String styleQueryId,
@@ -68,6 +72,11 @@ public class UrlMangler implements QueryContext {
         view = connection.getRowFactory().createQueryView(user, contextKey, platform, params.getSetting("_q_"),
                 params.getSetting("_t_"), params.getSetting("_qn_"), params.getAll());
         labels = SqlUtil.loadMessages(connection, user.getLanguage(), "query.jsp", "page");
+        links = new LinkProcessor(connection, view.getTableName(), "q", "HTML") {
+            public String resolveUrl(String s) {
+                return SqlUtil.encodeUrl(s, UrlMangler.this.user);
+            }
+        };
         try {
             offset = Long.parseLong(params.getSetting("_off_"));
         } catch (NumberFormatException e) {
@@ -110,8 +119,30 @@ public class UrlMangler implements QueryContext {
         return text;
     }
 
+    /**
+     * A cell whose property-info-list holds sql shows the first row of that query, its
+     * &lt;var:name /&gt; filled from the row, without the hidden ___ columns (blank when it gives no
+     * row); a cell with link attributes becomes a link (LinkProcessor).
+     */
     public Object formatCell(DynamicPropertySet row, Object value, FeatureDescriptor descriptor) {
-        return value;
+        Map info = descriptor == null ? null : (Map) descriptor.getValue("property-info-list");
+        if (row != null && info != null && info.get("sql") != null) {
+            value = "";
+            try {
+                String sql = SqlUtil.prepareQuery(connection, String.valueOf(row.getValue(descriptor.getName())), row.asMap(), null);
+                for (Iterator i = new QueryRecordAdapter(connection, sql).propertyIterator(); i.hasNext();) {
+                    DynamicProperty column = (DynamicProperty) i.next();
+                    if (!column.getName().startsWith("___")) {
+                        value = value + ("".equals(value) ? "" : " ") + formatValue(column.getValue(), descriptor, row);
+                    }
+                }
+            } catch (QueryRecordAdapter.NoRecordException e) {
+                // no row: the cell stays blank
+            } catch (SQLException e) {
+                errorHandler.handle(e);
+            }
+        }
+        return links.formatProperty(row, value, descriptor, null);
     }
 
     public String wrapText(String text) {

@@ -65,12 +65,19 @@ public class SearchTest {
     }
 
     @Test
-    public void afterRebuildSearchIndexTheSeededSearchViewOfTheAdministratorListsTheRecordOfAWord() throws Exception {
+    public void afterRebuildSearchIndexTheSeededSearchViewOfTheAdministratorLinksTheOwnerOfAWordAndNamesItsField() throws Exception {
         WebConversation admin = WebApp.signIn("admin", "admin");
         String report = admin.getResponse(WebApp.base() + "o?_t_=daemons&_op_32=").getText();
         assertTrue(report, report.contains("Started indexing...") && !report.contains("{{{"));
         String page = admin.getResponse(WebApp.base() + "q?_q_=70&text=guest@localhost").getText();
-        assertTrue(page, page.contains("<b><u>guest@localhost</u></b>"));
+        assertTrue(page, page.contains("<td class=\"column0\">users</td>")
+                && page.contains("<td class=\"column1\"><a  href=\"q?user_name=guest&_t_=users\">guest</a></td>")
+                && page.contains("<td class=\"column2\" nowrap>E-mail</td>")
+                && page.contains("<td class=\"column3\"><b><u>guest@localhost</u></b></td>"));
+        page = admin.getResponse(WebApp.base() + "q?_q_=70&text=admin@localhost").getText();
+        assertTrue(page, page.contains("<a  href=\"q?user_name=admin&_t_=users\">admin</a>") && !page.contains(">guest<"));
+        page = admin.getResponse(WebApp.base() + "q?_q_=70&text=nobody").getText();
+        assertFalse(page, page.contains("class=\"column0\""));
     }
 
     @Test
