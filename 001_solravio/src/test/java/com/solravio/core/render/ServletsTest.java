@@ -50,6 +50,7 @@ public class ServletsTest {
     @After
     public void close() throws Exception {
         db.executeUpdate("DELETE FROM users WHERE user_name LIKE 't\\_%'");
+        db.executeUpdate("UPDATE users SET email = 'admin@localhost' WHERE user_name = 'admin'"); // the seeded address
         db.setConnection(null);
     }
 
