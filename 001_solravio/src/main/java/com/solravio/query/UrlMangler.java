@@ -30,7 +30,8 @@ import javax.servlet.http.HttpSession;
 
 /**
  * The QueryContext of a query page or fragment: resolves the view from _q_ (or _t_ and _qn_),
- * runs its SQL with the request's parameters, category (_cat_), sorting (_asc_/_desc_ column
+ * runs its SQL with the request's parameters (filling its placeholders, else narrowing it by
+ * the columns of its table they name), category (_cat_), sorting (_asc_/_desc_ column
  * number), paging (_off_) and query-result cache (_cache_), and formats and links its rows.
  */
 public class UrlMangler implements QueryContext {
@@ -413,6 +414,17 @@ public class UrlMangler implements QueryContext {
             rows = cache.createQueryIterator(view.getQuery().trim());
         } else {
             String sql = SqlUtil.prepareQuery(session, SqlUtil.resolveText(session, view.getQuery(), user), params.getAllRaw(), null);
+            // Parameters that name a column of the view's table (record links, quick filters, .redir) narrow it.
+            Map filter = new LinkedHashMap();
+            DynamicPropertySet placeholders = SqlUtil.getQueryParameters(view.getQuery());
+            for (Iterator i = params.getAllRaw().entrySet().iterator(); i.hasNext();) {
+                Map.Entry e = (Map.Entry) i.next();
+                if (placeholders.getProperty((String) e.getKey()) == null
+                        && SqlUtil.columnExists(session, view.getTableName(), (String) e.getKey())) {
+                    filter.put(e.getKey(), e.getValue());
+                }
+            }
+            sql = SqlUtil.substituteParams(session, sql, view.getTableName(), null, filter, false, user);
             if (!SqlUtil.isEmpty(getCurrentCategory())) {
                 CategoryNavigator navigator = CategoryNavigatorFactory.createNavigator(session, getCurrentCategory(), view, user);
                 sql = navigator.linkFor(session, sql, view.getPrimaryKeyColumn(), getCurrentCategory());

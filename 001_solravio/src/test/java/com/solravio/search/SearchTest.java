@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import com.meterware.httpunit.HttpUnitOptions;
 import com.meterware.httpunit.WebConversation;
+import com.meterware.httpunit.WebLink;
 import com.solravio.beans.DynamicPropertySet;
 import com.solravio.core.DaemonService;
 import com.solravio.core.Db;
@@ -78,6 +79,14 @@ public class SearchTest {
         assertTrue(page, page.contains("<a  href=\"q?user_name=admin&_t_=users\">admin</a>") && !page.contains(">guest<"));
         page = admin.getResponse(WebApp.base() + "q?_q_=70&text=nobody").getText();
         assertFalse(page, page.contains("class=\"column0\""));
+    }
+
+    @Test
+    public void theOwnerLinkOfASearchResultListsOnlyTheFoundRecord() throws Exception {
+        WebConversation admin = WebApp.signIn("admin", "admin");
+        admin.getResponse(WebApp.base() + "o?_t_=daemons&_op_32=");
+        String page = admin.getResponse(WebApp.base() + "q?_q_=70&text=guest@localhost").getFirstMatchingLink(WebLink.MATCH_URL_STRING, "user_name=guest").click().getText();
+        assertTrue(page, page.contains("guest@localhost") && !page.contains("admin@localhost"));
     }
 
     @Test
