@@ -696,7 +696,7 @@ public final class SqlUtil {
     /**
      * The columns of table among the keys of values (first element of array values).
      */
-    private static Map columnValues(DatabaseSession session, String table, Map values, String skip) throws SQLException {
+    public static Map columnValues(DatabaseSession session, String table, Map values, String skip) throws SQLException {
         Map result = new LinkedHashMap();
         for (Iterator i = values.entrySet().iterator(); i.hasNext();) {
             Map.Entry e = (Map.Entry) i.next();

@@ -415,14 +415,9 @@ public class UrlMangler implements QueryContext {
         } else {
             String sql = SqlUtil.prepareQuery(session, SqlUtil.resolveText(session, view.getQuery(), user), params.getAllRaw(), null);
             // Parameters that name a column of the view's table (record links, quick filters, .redir) narrow it.
-            Map filter = new LinkedHashMap();
-            DynamicPropertySet placeholders = SqlUtil.getQueryParameters(view.getQuery());
-            for (Iterator i = params.getAllRaw().entrySet().iterator(); i.hasNext();) {
-                Map.Entry e = (Map.Entry) i.next();
-                if (placeholders.getProperty((String) e.getKey()) == null
-                        && SqlUtil.columnExists(session, view.getTableName(), (String) e.getKey())) {
-                    filter.put(e.getKey(), e.getValue());
-                }
+            Map filter = SqlUtil.columnValues(session, view.getTableName(), params.getAllRaw(), null);
+            for (Iterator i = SqlUtil.getQueryParameters(view.getQuery()).propertyIterator(); i.hasNext();) {
+                filter.remove(((DynamicProperty) i.next()).getName());
             }
             sql = SqlUtil.substituteParams(session, sql, view.getTableName(), null, filter, false, user);
             if (!SqlUtil.isEmpty(getCurrentCategory())) {
