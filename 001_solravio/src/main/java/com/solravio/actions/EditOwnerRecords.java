@@ -19,6 +19,9 @@ public class EditOwnerRecords extends EditRecords {
 
 	public Object execute( Writer out, DatabaseSession dbs, Map req ) throws Exception {
 		owner = (DynamicPropertySet ) super.execute( out, dbs, Collections.EMPTY_MAP );
+		if ( owner == null ) {
+			return null;
+		}
 		Map mvalz = collectRequestValues( dbs, owner, req );
 		Iterator itz = propertySet.propertyIterator();
 		while ( itz.hasNext() ) {
