@@ -244,6 +244,7 @@ public class EditRecords extends ActionBase implements ActionOutput, PropertyHol
 				sql.append( f.quoteIdentifier( pname ) );
 			} else if ( ds.isPooled()
 				&& ds.isPrepared()
+				&& pvalueFrag != null
 				&& "CLOB".equals( prop.getAttribute( "database-type-name" ) ) ) {
 				// The value is appended to the CLOB in chunks
 				// of at most 2000 characters
