@@ -105,6 +105,7 @@ public class ExportOptions extends AbstractAction {
 			String sep = params.get( "_sep_" ) == null ? "," : params.get( "_sep_" );
 			try {
 				PagedQuery query = new PagedQuery( getDatabaseSession( request ), getUserContext( request ), params );
+				try {
 				query.executeQuery( params.get( "_q_" ) );
 				String[][] rows = query.toStringRows( null, true );
 				prepareResponse( request, response, "text/csv" );
@@ -122,7 +123,9 @@ public class ExportOptions extends AbstractAction {
 					}
 					out.write( line.append( "\r\n" ).toString() );
 				}
-				query.closeRows();
+				} finally {
+					query.closeRows();
+				}
 			} catch ( Exception e ) {
 				throw new ServletException( e.getMessage(), e );
 			}
