@@ -218,6 +218,7 @@ public class ExportTablePage extends AbstractAction {
                     session.closeResultSet(rs);
                     
                     ResultSet dataRs = session.executeQuery("SELECT * FROM " + session.getRowFactory().quoteIdentifier(tableName));
+                    try {
                     Iterator iter = new PagedQueryIterator(dataRs, userContext, null, session, 0L, Long.MAX_VALUE, 0, Long.MAX_VALUE);
 
                     /*
@@ -288,6 +289,7 @@ public class ExportTablePage extends AbstractAction {
                                     obj.setValue(arr[3], str1);
 
                                     StringBuffer buf1 = new StringBuffer("0x");
+                                    ArrayList hexValues = new ArrayList();
 
                                     for (Iterator iter1 = obj.propertyIterator(); iter1.hasNext();) {
 
@@ -308,6 +310,7 @@ public class ExportTablePage extends AbstractAction {
                                                 continue;
                                             }
 
+                                            buf1.setLength(2);
                                             byte[] buffer = new byte[4096];
 
                                             int len;
@@ -327,6 +330,7 @@ public class ExportTablePage extends AbstractAction {
                                             }
 
                                             property.setValue(buf1.toString());
+                                            hexValues.add(buf1.toString());
                                         }
                                     }
 
@@ -342,10 +346,13 @@ public class ExportTablePage extends AbstractAction {
                                     String s = creator.toSql(session, true);
                                     s = SqlUtil.replace(s, str2, str1, "");
 
-                                    if (buf1.length() != 2) {
+                                    for (int h = 0; h < hexValues.size(); h++) {
 
-                                        String s1 = buf1.toString();
-                                        String s2 = "'" + buf1 + "'";
+                                        String s1 = (String) hexValues.get(h);
+                                        if (s1.length() == 2) {
+                                            continue;
+                                        }
+                                        String s2 = "'" + s1 + "'";
 
                                         s = SqlUtil.replace(s, s2, s1, "");
                                     }
@@ -353,16 +360,20 @@ public class ExportTablePage extends AbstractAction {
                                     out.write(s);
                                     out.write(";\n");
                                 }
+                                session.closeResultSet(rs);
                             }
                         }
                         out.write("\n");
                     }
-                    session.closeResultSet(dataRs);
+                    } finally {
+                        session.closeResultSet(dataRs);
+                    }
                 } catch (Throwable t) {
                     throw t;
                 }
             } catch(Exception e){
                 log("Unable to export data", e);
+                throw new ServletException("Unable to export data", e);
             }
 
         }
