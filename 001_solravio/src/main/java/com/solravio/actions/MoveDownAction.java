@@ -84,7 +84,7 @@ public class MoveDownAction extends RoleManager {
                 .append(
                         " = ")
                 .append(
-                        (numericParent) ? parentValue
+                        (numericParent && !sortColumn.equals("___order")) ? keyLiteral(session, true, parentValue)
                                 : new StringBuffer().append(
                                 "'").append(
                                 SqlUtil.escapeString(
