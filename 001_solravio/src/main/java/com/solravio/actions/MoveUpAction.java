@@ -115,6 +115,8 @@ public class MoveUpAction extends RoleManager {
                 session, mainTable, parentColumn);
         boolean numericPk = SqlUtil.isNumericColumn(
                 session, mainTable, mainPkColumn);
+        boolean numericSort = SqlUtil.isNumericColumn(
+                session, mainTable, sortColumn);
 
         String compareLine = new StringBuffer()
             .append(" AND tbl.")
@@ -191,13 +193,11 @@ public class MoveUpAction extends RoleManager {
 
             String updateTopQuery = new StringBuffer().append(
                     "UPDATE ").append(mainTable).append(" SET ").append(session.getRowFactory().quoteIdentifier(sortColumn)).append(" = ").append(
-                    (numericParent) ? sortValues[1] : SqlUtil.escapeString(
-                    session, sortValues[1])).append(" WHERE ").append(mainPkColumn).append(" = ").append(keyLiteral(session, numericPk, ids[0])).toString();
+                    keyLiteral(session, numericSort, sortValues[1])).append(" WHERE ").append(mainPkColumn).append(" = ").append(keyLiteral(session, numericPk, ids[0])).toString();
 
             String updateBottomQuery = new StringBuffer().append(
                     "UPDATE ").append(mainTable).append(" SET ").append(session.getRowFactory().quoteIdentifier(sortColumn)).append(" = ").append(
-                    (numericParent) ? sortValues[0] : SqlUtil.escapeString(
-                    session, sortValues[0])).append(" WHERE ").append(mainPkColumn).append(" = ").append(keyLiteral(session, numericPk, ids[1])).toString();
+                    keyLiteral(session, numericSort, sortValues[0])).append(" WHERE ").append(mainPkColumn).append(" = ").append(keyLiteral(session, numericPk, ids[1])).toString();
 
             session.executeUpdate(updateTopQuery);
             session.executeUpdate(updateBottomQuery);
