@@ -46,7 +46,12 @@ public class ShowQueryAction extends ActionBase {
                          queryText +
                          "</pre>\n");
         } catch (Exception e) {
-            out.write(localize("Unable to generate query for") + " <b>" + tableName);
+            String safeName = String.valueOf(tableName);
+            safeName = SqlUtil.replace(safeName, "&", "&amp;", "");
+            safeName = SqlUtil.replace(safeName, "<", "&lt;", "");
+            safeName = SqlUtil.replace(safeName, ">", "&gt;", "");
+            safeName = SqlUtil.replace(safeName, "\"", "&quot;", "");
+            out.write(localize("Unable to generate query for") + " <b>" + safeName);
             out.write("</b><br />\n");
         }
     }
