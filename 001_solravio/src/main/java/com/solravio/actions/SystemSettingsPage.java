@@ -115,7 +115,7 @@ public class SystemSettingsPage extends AbstractAction {
      */
     public static void notifyListeners(String section, String key) {
 
-        Iterator iter = listeners.iterator();
+        Iterator iter = new ArrayList(listeners).iterator();
         while (iter.hasNext()) {
             SettingsListener listener = (SettingsListener) iter.next();
             try {
