@@ -132,6 +132,7 @@ public class VCardPage extends AbstractAction {
 
                 } catch (Exception e) {
                     log("When generating vCard", e);
+                    throw e;
                 } finally {
                     session.closeResultSet(rs);
                 }
