@@ -220,22 +220,22 @@ public class ColumnSettingsManager {
                 } 
             } 
             if (propertyInfo.get("width") != null) {
-                widthValue = buildXmlTag("width", new StringBuffer().append("value=\"").append(propertyInfo.get("width")).append("\"").toString());
+                widthValue = buildXmlTag("width", new StringBuffer().append("value=\"").append(SqlUtil.escape(String.valueOf(propertyInfo.get("width")), null)).append("\"").toString());
                 modifiers.put("width", new AttributeEntry(widthValue));
             }
             if ("yes".equals(propertyInfo.get("quick"))) {
                 modifiers.put("quick", new AttributeEntry(quickTag));
             }
             if (propertyInfo.get("header") != null) {
-                headerValue = buildXmlTag("header", new StringBuffer().append("value=\"").append(propertyInfo.get("header")).append("\"").toString());
+                headerValue = buildXmlTag("header", new StringBuffer().append("value=\"").append(SqlUtil.escape(String.valueOf(propertyInfo.get("header")), null)).append("\"").toString());
                 modifiers.put("header", new AttributeEntry(headerValue));
             }
             if (propertyInfo.get("cell") != null) {
-                cellValue = buildXmlTag("cell", new StringBuffer().append("value=\"").append(propertyInfo.get("cell")).append("\"").toString());
+                cellValue = buildXmlTag("cell", new StringBuffer().append("value=\"").append(SqlUtil.escape(String.valueOf(propertyInfo.get("cell")), null)).append("\"").toString());
                 modifiers.put("cell", new AttributeEntry(cellValue));
             }
             if (propertyInfo.get("filter") != null) {
-                filterValue = buildXmlTag("filter", new StringBuffer().append("value=\"").append(propertyInfo.get("filter")).append("\"").toString());
+                filterValue = buildXmlTag("filter", new StringBuffer().append("value=\"").append(SqlUtil.escape(String.valueOf(propertyInfo.get("filter")), null)).append("\"").toString());
                 modifiers.put("filter", new AttributeEntry(filterValue));
             }
             if (propertyInfo.get("sort") != null) {

@@ -21,8 +21,13 @@ public class AttributeEntry {
         name = element ? m.group(1) : text;
         Matcher a = ATTRIBUTE.matcher(element ? text.substring(m.end()) : "");
         while (a.find()) {
-            attributes.put(a.group(1), a.group(3) != null ? a.group(3) : a.group(4));
+            attributes.put(a.group(1), decode(a.group(3) != null ? a.group(3) : a.group(4)));
         }
+    }
+
+    /** An attribute's value with the XML entities that escape it read back. */
+    private static String decode(String value) {
+        return value.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&apos;", "'").replace("&amp;", "&");
     }
 
     public String getName() {
