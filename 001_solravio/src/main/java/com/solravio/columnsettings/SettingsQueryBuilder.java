@@ -3,7 +3,9 @@ package com.solravio.columnsettings;
 import com.solravio.core.AbstractAction;
 import com.solravio.core.DatabaseSession;
 
+import java.io.UnsupportedEncodingException;
 import java.io.Writer;
+import java.net.URLEncoder;
 import java.util.Map;
 
 public class SettingsQueryBuilder extends AbstractAction {
@@ -22,9 +24,20 @@ public class SettingsQueryBuilder extends AbstractAction {
                 String qName = (String) parameters.get("query_name");
 
         StringBuffer buf = new StringBuffer();
-        buf.append("q?_t_=").append(tabName).append("&");
-        buf.append("_qn_").append("=").append(qName);
+        buf.append("q?_t_=").append(encode(tabName)).append("&");
+        buf.append("_qn_").append("=").append(encode(qName));
         
         return buf.toString();
+    }
+
+    private static String encode(String value) {
+        if (value == null) {
+            return null;
+        }
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new RuntimeException(e);
+        }
     }
 }

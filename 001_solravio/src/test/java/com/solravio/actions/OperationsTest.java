@@ -176,7 +176,7 @@ public class OperationsTest {
         run(new Web(), "16", "columnSettings", values);
         assertEquals("[]", column("SELECT column_name FROM columnSettings").toString());
         run(new Web(), "18", "columnSettings", values);
-        assertEquals("q?_t_=users&_qn_=All records", ((BeanInterface) last).getRedirectUrl());
+        assertEquals("q?_t_=users&_qn_=All+records", ((BeanInterface) last).getRedirectUrl());
     }
 
     @Test
