@@ -83,7 +83,7 @@ public class CronMatcher {
                     // range with frequency
                     int f = Integer.parseInt(stok2.nextToken());
                     if (i1 <= value && value <= i2) {
-                        if ((value % f) == 0) {
+                        if (((value - i1) % f) == 0) {
                             return true;
                         }
                     }
