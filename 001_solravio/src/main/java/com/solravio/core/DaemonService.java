@@ -75,10 +75,15 @@ public class DaemonService extends HttpServlet {
         scheduler = new StdSchedulerFactory(props).getScheduler();
         scheduler.getListenerManager().addJobListener(new DaemonExecutionListener(db));
         database = db;
-        for (Iterator it = SqlUtil.queryList(db, "SELECT ID FROM daemons").iterator(); it.hasNext();) {
-            schedule((String) it.next());
+        try {
+            for (Iterator it = SqlUtil.queryList(db, "SELECT ID FROM daemons").iterator(); it.hasNext();) {
+                schedule((String) it.next());
+            }
+            scheduler.start();
+        } catch (Exception e) {
+            shutdown();
+            throw e;
         }
-        scheduler.start();
     }
 
     public static synchronized void shutdown() {
