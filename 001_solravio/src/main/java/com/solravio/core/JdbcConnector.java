@@ -158,6 +158,7 @@ public class JdbcConnector implements DatabaseSession {
             int uIdx = url.lastIndexOf("?user=");
             if(uIdx < 0) uIdx = url.lastIndexOf(";user=");
             int pIdx = url.lastIndexOf(";password=");
+            if(pIdx < 0) pIdx = url.lastIndexOf("&password=");
 
             String theUrl = null;
             if(uIdx < 0 && pIdx < 0) theUrl = url;
@@ -171,6 +172,9 @@ public class JdbcConnector implements DatabaseSession {
                 theUrl = url.substring(0, uIdx);
                 props.put("user", user);
                 props.put("password", password);
+            } else if(uIdx < 0 && pIdx > 0) {
+                theUrl = url.substring(0, pIdx);
+                props.put("password", url.substring(pIdx + 10));
             }
     
             connectionsByUrl.put(url, connection = openConnection(theUrl, props));
@@ -537,6 +541,7 @@ public class JdbcConnector implements DatabaseSession {
      */
     public void setDefaultCatalog(String catalog) {
         connection = (Connection)connectionsByUrl.get(url = catalog);
+        dialect = null;
     }
 
     public boolean isCaseInsensitive() {
@@ -664,8 +669,8 @@ public class JdbcConnector implements DatabaseSession {
     }
 
     /**
-     * Built once per instance and reused. Returns null for URLs with no dialect, for example
-     * "jdbc:dbf:", and is never rebuilt if the URL changes later.
+     * Built once per URL and reused. Returns null for URLs with no dialect, for example
+     * "jdbc:dbf:", and is rebuilt after setDefaultCatalog switches the URL.
      */
     public SqlDialect getRowFactory() {
         if(dialect != null) {
