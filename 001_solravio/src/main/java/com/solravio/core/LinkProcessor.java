@@ -217,7 +217,7 @@ public class LinkProcessor {
 
             // View URLs point to the static content path when there is one
             if (isLinkURL && isViewUrl(urlOriginal)) {
-              finalUrl = lookupStaticPath(urlOriginal);
+              finalUrl = lookupStaticPath(finalUrl);
             }
 
             out = SqlUtil.replace(out, urlOriginal,
