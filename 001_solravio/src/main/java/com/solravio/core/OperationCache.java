@@ -23,6 +23,9 @@ public class OperationCache implements Serializable {
   private TreeMap entries = new TreeMap();
   public synchronized Long add(Operation op, Object payload) {
     Long retval = new Long(System.currentTimeMillis());
+    while (entries.containsKey(retval)) {
+      retval = new Long(retval.longValue() + 1);
+      }
     // With 20 entries held, the smallest and therefore oldest key is evicted before the new one is
     // added.
     if (entries.size() >= MAX_ENTRIES) {
@@ -48,7 +51,7 @@ public class OperationCache implements Serializable {
       }
     return false;
     }
-  public CacheEntry get(Long id) { return (CacheEntry)entries.get(id); }
+  public synchronized CacheEntry get(Long id) { return (CacheEntry)entries.get(id); }
   public CacheEntry get(long id) { return get(new Long(id)); }
   /**
    * Throws NumberFormatException for non-numeric text. Unknown ids return null.
