@@ -49,7 +49,7 @@ public final class SqlUtil {
      * Replaces every occurrence of from in text by to; an empty from leaves text unchanged.
      */
     public static String replace(String text, String from, String to, String unused) {
-        if (text == null || isEmpty(from)) {
+        if (text == null || from == null || from.length() == 0) {
             return text;
         }
         return text.replace(from, to);
@@ -346,7 +346,14 @@ public final class SqlUtil {
      * text without a format element comes back unchanged.
      */
     public static Object formatValue(String key, Locale locale) {
-        return new MessageFormat(key, locale).format(new Object[] {new Date()});
+        if (key.indexOf('{') < 0) {
+            return key;
+        }
+        try {
+            return new MessageFormat(key, locale).format(new Object[] {new Date()});
+        } catch (IllegalArgumentException e) {
+            return key;
+        }
     }
 
     public static String toStringValue(Object value) {
@@ -616,13 +623,22 @@ public final class SqlUtil {
             if (type == java.sql.Date.class) return java.sql.Date.valueOf(text);
             if (type == java.sql.Timestamp.class) return java.sql.Timestamp.valueOf(text.length() == 10 ? text + " 00:00:00" : text);
         } catch (IllegalArgumentException e) {
-            try {
-                Number n = java.text.NumberFormat.getInstance(locale).parse(text);
-                return type == Integer.class ? (Object) Integer.valueOf(n.intValue())
-                        : type == Long.class ? (Object) Long.valueOf(n.longValue()) : new java.math.BigDecimal(n.toString());
-            } catch (java.text.ParseException pe) {
+            java.text.ParsePosition pos = new java.text.ParsePosition(0);
+            Object parsed = type == java.sql.Date.class || type == java.sql.Timestamp.class
+                    ? (Object) java.text.DateFormat.getDateInstance(java.text.DateFormat.SHORT, locale).parse(text, pos)
+                    : java.text.NumberFormat.getInstance(locale).parse(text, pos);
+            boolean integral = (type != Integer.class && type != Long.class) || (parsed instanceof Long
+                    && (type == Long.class || ((Long) parsed).longValue() == ((Long) parsed).intValue()));
+            if (parsed == null || pos.getIndex() != text.length() || !integral) {
                 throw new IllegalArgumentException("\"" + text + "\" is not a valid " + type.getSimpleName().toLowerCase(), e);
             }
+            if (parsed instanceof Date) {
+                long time = ((Date) parsed).getTime();
+                return type == java.sql.Date.class ? (Object) new java.sql.Date(time) : new java.sql.Timestamp(time);
+            }
+            Number n = (Number) parsed;
+            return type == Integer.class ? (Object) Integer.valueOf(n.intValue())
+                    : type == Long.class ? (Object) Long.valueOf(n.longValue()) : new java.math.BigDecimal(n.toString());
         }
         return value;
     }
@@ -808,7 +824,8 @@ public final class SqlUtil {
             Map.Entry e = (Map.Entry) i.next();
             Object v = e.getValue() instanceof Object[] ? ((Object[]) e.getValue())[0] : e.getValue();
             cond.append(cond.length() == 0 ? "" : " AND ").append(String.valueOf(e.getKey()).indexOf('.') < 0 ? table + "." : "").append(e.getKey())
-                    .append(numeric ? " = " + v : " = '" + escapeString(session, String.valueOf(v)) + "'");
+                    .append(numeric ? " = " + (v == null ? v : new java.math.BigDecimal(String.valueOf(v).trim()).toPlainString())
+                            : " = '" + escapeString(session, String.valueOf(v)) + "'");
         }
         if (cond.length() == 0) {
             return sql;
@@ -1222,12 +1239,19 @@ public final class SqlUtil {
             throws SQLException {
         String[] statements = text.trim().split(";");
         java.sql.Statement st = connection.createStatement();
-        for (int i = 0; i < statements.length - 1; i++) {
-            if (!isEmpty(statements[i])) {
-                st.execute(statements[i]);
+        try {
+            for (int i = 0; i < statements.length - 1; i++) {
+                if (!isEmpty(statements[i])) {
+                    st.execute(statements[i]);
+                }
             }
+            ResultSet rs = st.executeQuery(statements[statements.length - 1]);
+            st.closeOnCompletion();
+            return rs;
+        } catch (SQLException | RuntimeException e) {
+            st.close();
+            throw e;
         }
-        return st.executeQuery(statements[statements.length - 1]);
     }
 
     // members for daemons, processes, replication, newsletter and search (issue 8)
@@ -1496,7 +1520,8 @@ public final class SqlUtil {
      * name, else system setting system/APP_NAME.
      */
     public static AppInfo getAppInfo(javax.servlet.ServletContext context, DatabaseSession session, HttpServletRequest request) {
-        return new AppInfo(context != null ? context.getServletContextName() : getSystemSetting(session, "system", "APP_NAME"));
+        String name = context == null ? null : context.getContextPath().replaceFirst("^/", "");
+        return new AppInfo(!isEmpty(name) ? name : getSystemSetting(session, "system", "APP_NAME"));
     }
 
     public static class AppInfo {
