@@ -36,7 +36,7 @@ public class TemplateWriter extends Writer {
         return;
       }
       final int p2;
-      if ((p2 = buffer.indexOf("}}}")) < 0) {
+      if ((p2 = buffer.indexOf("}}}", p1)) < 0) {
         if (closed) {
           out.write(buffer.toString());
           out.flush();
