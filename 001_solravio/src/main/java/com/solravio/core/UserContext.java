@@ -45,8 +45,8 @@ public class UserContext implements Serializable {
     }
 
     public List getRoles() {
-        String list = getRoleList() == null ? "" : getRoleList().replaceAll("[()' ]", "");
-        return list.isEmpty() ? new ArrayList() : new ArrayList(Arrays.asList(list.split(",")));
+        String list = getRoleList() == null ? "" : getRoleList().replaceAll("[()']", "").trim();
+        return list.isEmpty() ? new ArrayList() : new ArrayList(Arrays.asList(list.split("\\s*,\\s*")));
     }
 
     public Locale getLocale() {
