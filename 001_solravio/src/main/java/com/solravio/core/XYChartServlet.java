@@ -46,8 +46,8 @@ public class XYChartServlet extends HttpServlet {
 
   public void doGet(HttpServletRequest req, HttpServletResponse rsp) throws ServletException, IOException {
     DatabaseSession session = SqlUtil.getDatabaseSession(getServletContext(), req);
-    // The content type is set before rendering. On failure the stack trace is written into this
-    // same response.
+    // The content type is set before rendering. On failure an uncommitted response is reset and
+    // the stack trace is written as plain text.
     rsp.setContentType("image/jpeg");
     try {
       renderChart(session, req, rsp);
@@ -55,6 +55,11 @@ public class XYChartServlet extends HttpServlet {
     catch (Exception ex) {
       // Catches only Exception, so the NoClassDefFoundError raised by classForName still
       // propagates.
+      if (rsp.isCommitted()) {
+        throw new ServletException(ex);
+        }
+      rsp.reset();
+      rsp.setContentType("text/plain");
       ex.printStackTrace(rsp.getWriter());
       }
     }
