@@ -292,6 +292,9 @@ public class ContextHelpServlet extends BaseServlet {
          if (Logger.isDebugEnabled(log)) {
             Logger.debug(log, "Unexpected exception while trying to quote column value", e);
          }
+         if (value != null && !value.matches("-?\\d+(\\.\\d+)?")) {
+            result = "'" + SqlUtil.escapeString(db, value) + "'";
+         }
       }
       return result;
    }
