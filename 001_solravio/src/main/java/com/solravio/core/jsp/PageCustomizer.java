@@ -460,14 +460,16 @@ public class PageCustomizer {
 
     // Bytes are decoded with the platform default charset.
     InputStreamReader isr = new InputStreamReader(is);
-    char buf[] = new char[1024];
+    try {
+      char buf[] = new char[1024];
 
-    int charsRead = 0;
-    while ((charsRead = isr.read(buf, 0, buf.length)) != -1) {
-      out.write(buf, 0, charsRead);
+      int charsRead = 0;
+      while ((charsRead = isr.read(buf, 0, buf.length)) != -1) {
+        out.write(buf, 0, charsRead);
+      }
+    } finally {
+      isr.close();
     }
-
-    isr.close();
 
     return true;
   }
