@@ -82,7 +82,8 @@ public class AjaxDivServlet extends BaseServlet
 			Logger.error(logHandle, "can't parse reader id parameter");
 			return;
 		}
-		Reader reader = (Reader)readers.get(key);
+		Reader reader;
+		synchronized (this) { reader = (Reader)readers.get(key); }
 
 		char[] data = new char[4096];
 		int numread;
