@@ -38,12 +38,16 @@ public class DeleteJSServlet extends BaseServlet
 			// obtained.
 			res.setContentType("text/javascript");
 
-			// Rows are deleted only when checkOperation returns non-null; otherwise the request
-			// still succeeds.
+			// Rows are deleted only when checkOperation returns non-null; otherwise the script
+			// reports 0.
 			boolean allowed = (SqlUtil.checkOperation(db, bean, tableName, null, "Delete", null) != null) ? true : false;
 			if (allowed) 
 			{
 				SqlUtil.deleteRows(db,bean,tableName,rparams.getFilteredParameterNames(db));
+			}
+			else
+			{
+				value = "0";
 			}
 		}
 		catch (Exception e)
