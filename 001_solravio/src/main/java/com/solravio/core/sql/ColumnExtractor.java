@@ -42,7 +42,7 @@ public class ColumnExtractor {
 			//TODO improve it, remove true NULL only, using conext
 			//TODO improve it - support strings with quotes
 			//remove string literals
-			column = column.replaceAll("\\'.*\\'", "");			
+			column = column.replaceAll("\\'.*?\\'", "");			
 			//remove NULL word
 			column = Pattern.compile("([\\(|\\)|\\[|\\]|\\,|\\ ]|^)NULL([\\(|\\)|\\[|\\]|\\,|\\ ]|$)", Pattern.CASE_INSENSITIVE)
 							.matcher(column).replaceAll("")
