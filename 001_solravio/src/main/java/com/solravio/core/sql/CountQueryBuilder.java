@@ -188,6 +188,7 @@ public class CountQueryBuilder implements SqlKeywords {
             result += t;
             lb = m.end(1);
         }
+        result += combinationExpression.substring(lb);
         return result;
     }
 
