@@ -114,6 +114,8 @@ public class SelectColumn extends SqlTokenizer {
 
     private boolean isOperatorBefore(int position) {
         String previous = rawSql.substring(0, position).trim();
+        if (previous.isEmpty())
+            return true;
         char lastChar = previous.charAt(previous.length() - 1);
         for (int i = 0; i < SqlKeywords.OPERATOR_CHARS.length; i++) {
             if (lastChar == SqlKeywords.OPERATOR_CHARS[i])
