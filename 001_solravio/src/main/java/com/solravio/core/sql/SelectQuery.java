@@ -162,6 +162,7 @@ public class SelectQuery extends SqlTokenizer {
         stripSelectModifiers();
         parseWindowClauses();
         parseSelectList();
+        whereClause = (String)clauses.get("WHERE");
 
         // init groupByItems
         parseGroupBy();
@@ -180,7 +181,7 @@ public class SelectQuery extends SqlTokenizer {
 
     private void extractTop() {
         String selectClause = (String)clauses.get("SELECT");
-        String regex = "(^TOP[\\s]*\\d*).*";
+        String regex = "(^TOP[\\s]+\\d+).*";
         Pattern tPattern = Pattern.compile(regex, Pattern.DOTALL | Pattern.MULTILINE);
 
         Matcher patMatcher = tPattern.matcher(selectClause.toUpperCase());
