@@ -2,6 +2,7 @@ package com.solravio.core.sql;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -69,8 +70,10 @@ public class SqlTokenizer implements SqlKeywords {
    * @param fromPosition - position after which the search starts
    */
   private void scanQuotesFrom(final int fromPosition) throws SqlValidationException {
-    int singleQ = rawSql.indexOf(SINGLE_QUOTE, fromPosition + 1);
-    int doubleQ = rawSql.indexOf(DOUBLE_QUOTE, fromPosition + 1);
+    int endPosition = fromPosition;
+    while (true) {
+    int singleQ = rawSql.indexOf(SINGLE_QUOTE, endPosition + 1);
+    int doubleQ = rawSql.indexOf(DOUBLE_QUOTE, endPosition + 1);
     if (singleQ == -1 && doubleQ == -1) {
       return;
     }
@@ -78,7 +81,6 @@ public class SqlTokenizer implements SqlKeywords {
     // A missing quote kind becomes MAX_VALUE so it never wins the comparison below.
     singleQ = (singleQ == -1) ? Integer.MAX_VALUE : singleQ;
     doubleQ = (doubleQ == -1) ? Integer.MAX_VALUE : doubleQ;
-    int endPosition;
     // Whichever quote kind appears first owns the text up to its close. Quotes of the other kind
     // inside it are never recorded, e.g. the double quote in 'a"b'.
     if (singleQ < doubleQ) {
@@ -88,9 +90,8 @@ public class SqlTokenizer implements SqlKeywords {
       doubleQuotePositions.add(new Integer(doubleQ));
       endPosition = scanQuotedToken(doubleQ, DOUBLE_QUOTE, doubleQuotePositions);
     }
-    // Scanning resumes after the closing quote, and recursion depth grows with the number of
-    // quoted tokens.
-    scanQuotesFrom(endPosition);
+    // Scanning resumes after the closing quote.
+    }
   }
 
   /**
@@ -189,7 +190,7 @@ public class SqlTokenizer implements SqlKeywords {
     // follows, as for a lone word.
     String t_regex = "(.*?)[\\s|\\(|\\)]";
     Pattern t_pattern = Pattern.compile(t_regex);
-    Matcher pat_march = t_pattern.matcher(rawSql.substring(startFrom));
+    Matcher pat_march = t_pattern.matcher(rawSql);
     if (pat_march.find(startFrom)) {
       return pat_march.group(1);
     } // if
@@ -276,7 +277,7 @@ public class SqlTokenizer implements SqlKeywords {
 
 
   /**
-   * Find the position of a given keyword. The search is done on the upper cased sql from given
+   * Find the position of a given keyword. The search ignores case and starts from given
    * startFrom. Spaces inside the keyword match any amount of whitespace.
    *
    * @param keyword - a String of one or more "word" to look for
@@ -299,10 +300,10 @@ public class SqlTokenizer implements SqlKeywords {
 
     t_regex += "(" + keywordToRegex(keyword) + ")" + etireSuffix;
 
-    Pattern t_pattern = Pattern.compile(t_regex);
-    // Matching runs on the upper-cased sql, so keywords must be given in upper case. Positions
+    Pattern t_pattern = Pattern.compile(t_regex, Pattern.CASE_INSENSITIVE);
+    // Matching ignores case, so keywords should be given in upper case. Positions
     // index rawSql because the whole string is searched from startFrom.
-    Matcher pat_marcher = t_pattern.matcher(rawSql.toUpperCase());
+    Matcher pat_marcher = t_pattern.matcher(rawSql);
 
     // send the start index to the methode
     // must not accept a subsrting, since we may do not have look behind in
@@ -310,7 +311,7 @@ public class SqlTokenizer implements SqlKeywords {
 
     if (pat_marcher.find(startFrom)) {
       // Group 1 excludes the leading boundary, so the position is the keyword's first character.
-      return new Token(pat_marcher.group(1), pat_marcher.start(1));
+      return new Token(pat_marcher.group(1).toUpperCase(Locale.ENGLISH), pat_marcher.start(1));
     } // if
     return null;
   }
