@@ -257,7 +257,7 @@ public class Db2DatabaseAnalyzer extends DatabaseAnalyzer {
     }
     
     public String fullTextMatch( String content, String pattern ) {
-    	return new StringBuffer().append( content ).append( " LIKE '%" ).append( pattern ).append( "%'" ).toString();
+    	return new StringBuffer().append( content ).append( " LIKE '%" ).append( SqlUtil.escapeString( session, pattern ) ).append( "%'" ).toString();
     }
 
     public boolean isLimitSupported()
@@ -503,7 +503,7 @@ public class Db2DatabaseAnalyzer extends DatabaseAnalyzer {
                         .append( "   LEFT JOIN contexts ctx ON o.contextID = ctx.ID " )
                         .append( ( readOnly ? ", operations_per_role opr" : ", operations_per_role opr, operations_per_query opq" ) )
                         .append( " WHERE o.table_name = '" ).append( subtype ).append( "' " )
-                        .append( "AND ( o.categoryID IS NULL OR o.categoryID = " ).append( recordId ).append( " ) " )
+                        .append( "AND ( o.categoryID IS NULL OR o.categoryID = " ).append( numericSqlValue( recordId ) ).append( " ) " )
                         .append( "AND ( ctx.ID IS NULL OR ctx.name = '" ).append( sourceId ).append( "' ) " )
                         .append( "AND " ).append( excludeFromCommaList( "o.notSupported", group ) )
                         .append( ( readOnly ? "" : new StringBuffer().append( "AND o.ID = opq.operID AND opq.queryID = " )
