@@ -140,7 +140,7 @@ public class MSJetDatabaseAnalyzer extends DatabaseAnalyzer {
     }
 
     public String fullTextMatch(String columnName, String value) {
-        return new StringBuffer().append(columnName).append(" LIKE '%").append(value).append("%'").toString();
+        return new StringBuffer().append(columnName).append(" LIKE '%").append(escapeLiteral(value)).append("%'").toString();
     }
 
     public boolean isLimitSupported() {
