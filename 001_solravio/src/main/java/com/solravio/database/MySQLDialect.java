@@ -43,7 +43,7 @@ public class MySQLDialect extends DatabaseAnalyzer {
     @Override
     public String currentDate() 
     {
-        return "NOW()";
+        return "CURDATE()";
     }
 
     /**
