@@ -48,7 +48,7 @@ public class PostgreSQLDatabaseAnalyzer extends DatabaseAnalyzer {
 	 * @see com.solravio.core.DatabaseAnalyzer#currentDate()
 	 */
 	public String currentDate() {
-		return "NOW()";
+		return "CURRENT_DATE";
 	}
 
 	/*
@@ -417,7 +417,7 @@ public class PostgreSQLDatabaseAnalyzer extends DatabaseAnalyzer {
 	 * @return String
 	 */
 	public String fullTextMatch(String columnName, String stringValue) {
-		return new StringBuffer().append("to_tsquery('").append(stringValue)
+		return new StringBuffer().append("to_tsquery('").append(SqlUtil.escapeString(session, stringValue))
 				.append("') @@ to_tsvector(").append(columnName).append(")")
 				.toString();
 	}
