@@ -129,7 +129,7 @@ public class ERDiagramBuilder
                 "FROM entities e " +
                 (session.isPooled()?", table_refs tr WHERE tr.tableFrom(+) = e.name ":"LEFT JOIN table_refs tr ON tr.tableFrom = e.name ") +
                 (((origins != null) && (origins.length > 0)) ? (session.isPooled()?"AND e.origin ":"WHERE e.origin ") + "IN " + SqlUtil.toSqlList(origins) :"") +
-                ((entities != null) && (entities.length > 0)?" AND e.name IN " + SqlUtil.toSqlList(entities):"") +
+                ((entities != null) && (entities.length > 0)?((!session.isPooled() && (origins == null || origins.length == 0))?" WHERE":" AND") + " e.name IN " + SqlUtil.toSqlList(entities):"") +
                 " ORDER BY tr.tableFrom, tr.columnsFrom ";
 
         // Generic references use an inner join, so only entities that have them return rows. The
@@ -312,7 +312,7 @@ public class ERDiagramBuilder
                 {
                     // A two-value list of no and yes, in either order, is shown as BOOL rather
                     // than as an enum.
-                    if(("no".equals(enumValues[0]) && "yes".equals(enumValues[1])) || ("no".equals(enumValues[1]) && "yes".equals(enumValues[0])))
+                    if(enumValues.length == 2 && (("no".equals(enumValues[0]) && "yes".equals(enumValues[1])) || ("no".equals(enumValues[1]) && "yes".equals(enumValues[0]))))
                     {
                         colType = "BOOL(no,yes)";
                     }
