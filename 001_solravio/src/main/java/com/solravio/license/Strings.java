@@ -31,11 +31,12 @@ public class Strings {
     public static String escapeNonAscii(String text) {
         StringBuffer result = new StringBuffer(text.length());
         for (int i = 0; i < text.length(); i++) {
-            char c = text.charAt(i);
+            int c = text.codePointAt(i);
             if (c < 128) {
-                result.append(c);
+                result.append((char) c);
             } else {
-                result.append("&#").append((int) c).append(';');
+                result.append("&#").append(c).append(';');
+                i += Character.charCount(c) - 1;
             }
         }
         return result.toString();
