@@ -28,6 +28,7 @@ public class JulHandlerSetup {
         catch (Throwable t) {
             // Failure is only reported; logging continues with the handlers already added
             System.err.println("Unable to add file hanlder to Java Logger");
+            t.printStackTrace();
         }
     }
 
