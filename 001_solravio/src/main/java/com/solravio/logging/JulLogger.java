@@ -17,6 +17,7 @@ class JulLogger extends LevelMaskLogger {
         jlog.setLevel(Level.ALL);
         for (Handler handler : jlog.getHandlers()) {
             jlog.removeHandler(handler);
+            handler.close();
         }
         JulHandlerSetup.addFileHandler(jlog, logDir);
         for (Handler handler : jlog.getHandlers()) {
