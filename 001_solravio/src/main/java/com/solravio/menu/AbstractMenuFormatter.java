@@ -440,6 +440,7 @@ public abstract class AbstractMenuFormatter
         	// and the visibility check is applied again.
         	item.nodeType = "view";
         	writeItem(item,dictionaryEntities,writer);
+        	return;
         } else if ("metadata".equals(item.nodeType) ) {
         	MenuNode metadata = buildMetadataRoot(new HashSet());
         	metadata.label = item.label;
@@ -540,8 +541,8 @@ public abstract class AbstractMenuFormatter
 		if ( ("entity".equals(root.nodeType)
 				|| "entity-category".equals(root.nodeType)
 				|| "view".equals(root.nodeType)) &&
-				root.properties.containsKey("table") ) {
-			String table = root.properties.getProperty("table");
+				(root.properties.containsKey("table") || !"entity-category".equals(root.nodeType)) ) {
+			String table = root.properties.getProperty("table", root.label);
 			set.add(table);
 			List tableEntry = (List)tableEntities.get(table);
 			if ( tableEntry != null && tableEntry.size()>0 ) {
@@ -873,6 +874,7 @@ public abstract class AbstractMenuFormatter
     {
         // This flag only decides whether newlines are inserted; the SQL is otherwise the same.
         boolean isMySQL = database.isAutoCommit();
+        categoryName = SqlUtil.escapeString(database, categoryName);
         StringBuffer query = new StringBuffer();
         query.append("SELECT p0.ID, p0.name, ");
         if ( !isMySQL) {
@@ -948,6 +950,7 @@ public abstract class AbstractMenuFormatter
         // In XHTML mode, login and .redir links move up one directory and carry the platform. For
         // example, "a.redir?x=1" becomes "../a.redir?x=1&_platform_=XHTML".
         if (xhtml) {
+            href = SqlUtil.resolveText(database, href, user);
             if ("login".equals(href)) {
                 href = "../" + href + "?" + "_platform_" + "=" + "XHTML";
             }
