@@ -64,14 +64,12 @@ public class DropDownMenuFormatter extends AbstractMenuFormatter {
         if (skipImages || image == null) image = "";
         node.label = SqlUtil.resolveText(null, node.label, user);
         node.label = SqlUtil.resolveLabel(null, node.label, request.getSession());
-        String label = SqlUtil.translateLabel(node.label);
+        String label = escapeScriptString(SqlUtil.translateLabel(node.label));
         String width = node.properties.getProperty("width");
         if(SqlUtil.isEmpty(width)) width = "";
         String height = node.properties.getProperty("height");
         if (SqlUtil.isEmpty(height))
           height = "";
-        else
-          height = ",'"+height+"'";
         String target = node.properties.getProperty("target");
         if (SqlUtil.isEmpty(target)) target = "detailsFrame";
         String newWindow = node.properties.getProperty("newwindow");
@@ -88,6 +86,11 @@ public class DropDownMenuFormatter extends AbstractMenuFormatter {
         }
 
         writer.write(result);
+    }
+
+    private static String escapeScriptString(String s) {
+        if (s == null) return s;
+        return s.replace("\\", "\\\\").replace("'", "\\'");
     }
 
     private String openWindowFunction(){
@@ -129,9 +132,9 @@ public class DropDownMenuFormatter extends AbstractMenuFormatter {
             node.properties.setProperty("image", icon);
             if (!singleView) {
                 if (node.properties != null && node.properties.containsKey("title")) {
-                    icon += node.properties.getProperty("title");
+                    node.label = node.properties.getProperty("title");
                 } else {
-                    icon += ((ViewItem) views.get(0)).getDisplayName();
+                    node.label = ((ViewItem) views.get(0)).getDisplayName();
                 }
             } else {
                 // single view, link to its URL
