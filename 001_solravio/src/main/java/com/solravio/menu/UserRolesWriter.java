@@ -23,7 +23,7 @@ public class UserRolesWriter {
 						+ SqlUtil.escapeString(database, user.getUserName()) + "'",
 				new String[0]);
 	    writer.write("<span id=\"hello\">"+SqlUtil.getMessage(messages,"Hello")+
-		" <b>"+user.getUserName()+"</b>! </span>");
+		" <b>"+SqlUtil.escape(user.getUserName(), null)+"</b>! </span>");
 	    	        // The checkbox popup appears only for users with more than one role. Otherwise
 	    	        // the role list is left as an HTML comment.
 	    	        if ( roleList.length>1 ) {
