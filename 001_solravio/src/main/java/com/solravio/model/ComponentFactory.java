@@ -29,7 +29,7 @@ import java.util.WeakHashMap;
  */
 public class ComponentFactory {
 
-    /** bean to WeakReference of its model, so neither is kept alive by the cache */
+    /** bean to WeakReferences of that very bean and its model, so neither is kept alive by the cache */
     private static final Map models = Collections.synchronizedMap(new WeakHashMap());
 
     private ComponentFactory() {
@@ -43,11 +43,11 @@ public class ComponentFactory {
      * @param recreate false to get the model made before for this very bean, if any
      */
     public static ComponentModel getModel(Object bean, boolean recreate) {
-        Reference cached = recreate ? null : (Reference) models.get(bean);
-        ComponentModel model = cached == null ? null : (ComponentModel) cached.get();
+        Reference[] cached = recreate ? null : (Reference[]) models.get(bean);
+        ComponentModel model = cached == null || cached[0].get() != bean ? null : (ComponentModel) cached[1].get();
         if (model == null) {
             model = new ComponentModel(bean, getBeanInfo(bean.getClass()));
-            models.put(bean, new WeakReference(model));
+            models.put(bean, new Reference[] {new WeakReference(bean), new WeakReference(model)});
         }
         return model;
     }
