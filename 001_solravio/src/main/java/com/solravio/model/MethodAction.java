@@ -146,7 +146,9 @@ public class MethodAction {
             // methods without parameters. Any return value is discarded.
             descriptor.getMethod().invoke(bean, (Object[]) null);
         } catch (IllegalAccessException e) {
+            throw new RuntimeException(e);
         } catch (InvocationTargetException e) {
+            throw new RuntimeException(e.getCause());
         }
         return null;
     }
