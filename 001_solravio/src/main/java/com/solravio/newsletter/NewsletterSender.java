@@ -144,6 +144,7 @@ public class NewsletterSender extends AbstractDaemonJob {
          now.get(Calendar.MONTH);
          now.get(Calendar.DAY_OF_WEEK);
          ResultSet rs = db.executeQuery(basicQuery);
+         try {
          while (true) {
             if (owner.isInterrupted()) {
                break;
@@ -169,7 +170,9 @@ public class NewsletterSender extends AbstractDaemonJob {
                owner.logError("Unable to process newsletter", e);
             }
          }
-         db.closeResultSet(rs);
+         } finally {
+            db.closeResultSet(rs);
+         }
       }
    }
 }
