@@ -420,7 +420,7 @@ public class FormEmitter extends BaseEmitter
                 String backUrl = request.getHeader( "Referer" );
                 if( backUrl != null && ! backUrl.endsWith( "/index.jsp" ) )
                 {
-                    out.write( "<br /><a id=\"backLink\" href=\"" + backUrl + "\">" );
+                    out.write( "<br /><a id=\"backLink\" href=\"" + escapeAttribute( backUrl ) + "\">" );
                     out.write( SqlUtil.translate( labels, "Back") );
                     out.write( "</a>" );
                 }
@@ -1421,7 +1421,7 @@ public class FormEmitter extends BaseEmitter
                 String backUrl = request.getHeader( "Referer" );
                 if( backUrl != null && ! backUrl.endsWith( "/index.jsp" ) && ! backUrl.endsWith( "/index" ) )
                 {
-                    out.write( "<br /><a id=\"backLink\" href=\"" + backUrl + "\">" );
+                    out.write( "<br /><a id=\"backLink\" href=\"" + escapeAttribute( backUrl ) + "\">" );
                     out.write( SqlUtil.translate( labels, "Back") );
                     out.write( "</a>" );
                 }
