@@ -95,9 +95,9 @@ public class MultipartRequestWrapper implements HttpServletRequest, WebRequestTy
               files.put(name, f);
             }
           }
-        } catch ( Exception e ) { Logger.error( log, "Error while storing "+name, e );  }
+        } catch ( Exception e ) { Logger.error( log, "Error while storing "+name, e ); throw new RuntimeException( "Error while storing "+name, e ); }
       }
-    } catch(FileUploadException e) { Logger.error( log, e.getMessage(), e ); }
+    } catch(FileUploadException e) { Logger.error( log, e.getMessage(), e ); throw new RuntimeException( e.getMessage(), e ); }
   }
 
   /**
@@ -341,9 +341,14 @@ public class MultipartRequestWrapper implements HttpServletRequest, WebRequestTy
   }
 
   public Map getParameterMap() {
-      // The values in this live map are ArrayLists of Strings rather than String[]. Changes made
-      // through it are seen by getParameter.
-      return parameters;
+      // The values in this read-only copy are String[], as the servlet contract requires.
+      Map m = new HashMap();
+      for( Iterator i = parameters.entrySet().iterator(); i.hasNext();) {
+        Map.Entry e = (Map.Entry) i.next();
+        ArrayList v = (ArrayList) e.getValue();
+        m.put( e.getKey(), v.toArray( new String[ v.size() ] ) );
+      }
+      return Collections.unmodifiableMap( m );
   }
 
   public String getProtocol() {
