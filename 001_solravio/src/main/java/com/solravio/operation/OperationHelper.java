@@ -389,8 +389,8 @@ public class OperationHelper
     // A single selection is stored as a String; several are stored as a String[].
     returnValue.put( ref_field, selections.length == 1 ? selections[ 0 ] : selections );
 
-    // This copy needs a non-null presets map. It collects the presets that have not been remapped.
-    HashMap newPresets = new HashMap( presets );
+    // Copy of the presets, empty when there are none. It collects the presets that have not been remapped.
+    HashMap newPresets = presets != null ? new HashMap( presets ) : new HashMap();
 
     if( !"genericCollection".equals( type ) && presets != null && !presets.isEmpty() )
     {
