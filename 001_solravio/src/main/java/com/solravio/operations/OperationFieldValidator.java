@@ -189,7 +189,7 @@ public class OperationFieldValidator {
         this.defaultValue = defaultValue;
 
         this.maxLength = maxLength;
-        checkMaxLength = false;
+        checkMaxLength = true;
 
         selectValues = null;
     }
@@ -265,7 +265,7 @@ public class OperationFieldValidator {
         defaultValue = null;
 
         this.maxLength = maxLength;
-        checkMaxLength = false;
+        checkMaxLength = true;
 
         selectValues = null;
     }
@@ -344,8 +344,8 @@ public class OperationFieldValidator {
     }
 
     /**
-     * This constructor and the String-type form below are the ones that enable the max-length
-     * comparison.
+     * Like every constructor taking a max length, this one and the String-type form below enable
+     * the max-length comparison.
      */
     public OperationFieldValidator(String fieldName
                                  , int httpType
