@@ -13,6 +13,7 @@ import com.meterware.httpunit.WebLink;
 import com.meterware.httpunit.WebRequest;
 import com.meterware.httpunit.WebResponse;
 
+import java.net.URLEncoder;
 import java.util.Locale;
 
 import org.xml.sax.SAXException;
@@ -154,7 +155,7 @@ public class BrowserSession {
   public NavigationPage openWithLogin(String url, String user, String password) throws Exception {
     RequestHandler h = HandlerRegistry.getHandler();
     if(h != null) {
-      return new NavigationPage(h.request(conversation, "POST", url, "j_username=" + user + "&j_password=" + password), this);
+      return new NavigationPage(h.request(conversation, "POST", url, "j_username=" + URLEncoder.encode(String.valueOf(user), "UTF-8") + "&j_password=" + URLEncoder.encode(String.valueOf(password), "UTF-8")), this);
     } else {
       GetMethodWebRequest request = new GetMethodWebRequest(url);
       boolean securityDialog = false;
@@ -190,7 +191,7 @@ public class BrowserSession {
           // submit button.
           SubmitButton button = loginForm.getSubmitButtons()[0];
           try {
-            loginForm.submit(button);
+            conversation.getResponse(loginForm.getRequest(button));
           } catch(RuntimeException e) {
             // Only this exact message is swallowed; any other runtime failure propagates.
             if(!"No frame named detailsFrame is currently active".equals(e.getMessage())) {
