@@ -111,6 +111,7 @@ public class FramedPage extends PropertyInspectorPage implements PageNavigable {
               required);
           property.setShortDescription(labelTitle);
           properties.add(property);
+          required = true;
         }
       }
     }
