@@ -183,7 +183,8 @@ public class PropertyInspectorPage extends Page
     }
     else {
       // readonly field
-      value = tdNodes.item(2).getFirstChild().getNodeValue();
+      Node firstChild = tdNodes.item(2).getFirstChild();
+      value = firstChild != null ? firstChild.getNodeValue() : null;
     }
 
     DynamicProperty property = createProperty(name, propClass, value, label, canNull, maxLength);
