@@ -294,7 +294,7 @@ public class PropertyInspectorPage2 extends Page implements PageNavigable
 		}
 	    }
 		
-	return hasCrossNavigation( currentRow, (String)iter.next(  ) );
+	return iter.hasNext(  ) && hasCrossNavigation( currentRow, (String)iter.next(  ) );
 	}
 
     public boolean hasCrossNavigation( int currentRow, String propertyName )
@@ -379,7 +379,7 @@ public class PropertyInspectorPage2 extends Page implements PageNavigable
 		}
 	    }
 		
-	return navigateToCell( currentRow, (String)iter.next(  ) );
+	return iter.hasNext(  ) ? navigateToCell( currentRow, (String)iter.next(  ) ) : null;
 	}
     
     /**
@@ -409,6 +409,11 @@ public class PropertyInspectorPage2 extends Page implements PageNavigable
 	ArrayList crossNavigations = 
 	    (ArrayList)dynamicProperty.getAttribute( CELL_CROSS_NAVIGATIONS );
 		
+	if ( crossNavigations == null ) 
+	    {
+            return null;
+	    }
+
 	WebRequest webRequest = 
 	    (WebRequest)( (Object[])crossNavigations.get( index ) )[1];
 
