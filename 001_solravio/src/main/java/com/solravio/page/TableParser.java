@@ -137,8 +137,8 @@ public class TableParser {
 
   private List findShortestRow(List matrix) {
     int index = 0;
-    // A column with 100 or more entries is never picked; if all are that long, column 0 is used.
-    int min = 100;
+    // The first column with the fewest entries is picked.
+    int min = Integer.MAX_VALUE;
     List row;
     for(int i=0; i<matrix.size(); i++) {
       row = (List) matrix.get(i);
