@@ -139,7 +139,8 @@ public class ProcessManager {
      */
     private static String readText (DatabaseSession jdbc, ResultSet rs, String name) throws IOException, SQLException {
         if (jdbc.isPooled()) {
-            return rs.getString(name);
+            String value = rs.getString(name);
+            return (value != null ? value : "");
         } else {
             String rv = "";
             Clob clob = rs.getClob(name);
@@ -205,7 +206,8 @@ public class ProcessManager {
                 ps = con.prepareStatement(sql);
                 writeText(jdbc, ps, 1, text);
             } finally {
-                ps.close();
+                if (ps != null)
+                    ps.close();
                 // The connection is handed back through setSharedConnection instead of being
                 // closed.
                 jdbc.setSharedConnection(con);
