@@ -10,7 +10,7 @@ import java.sql.SQLException;
  */
 public class ProcessMonitorThread extends Thread {
 	private final  long intervalMillis;
-	private boolean stopRequested = false;
+	private volatile boolean stopRequested = false;
 	private boolean reportProgress = true;
 	private final long startTime;
 	private final DatabaseSession database;
