@@ -18,7 +18,7 @@ public class ProcessQueueServlet extends GenericServlet implements Runnable {
 	private static ServletContext servletContext;
 	private DatagramSocket lockSocket = null;
 	private int delayMillis = 1000;
-	private boolean stopped;
+	private volatile boolean stopped;
 	
 	public void onProcessEvent(Thread process, String event) {
 		
