@@ -4,7 +4,7 @@ import com.solravio.core.DaemonService;
 
 public abstract class ThreadedDaemon extends AbstractDaemon {
 	
-	private boolean running = true;
+	private volatile boolean running = true;
 	private Thread workerThread = null;
 	
 	
