@@ -160,7 +160,9 @@ public class Aggregates {
     }
     else {
       // Return default format
-      return NumberFormat.getInstance();
+      if (SqlUtil.isEmpty(format))
+        return NumberFormat.getInstance(locale);
+      return new DecimalFormat(format, new DecimalFormatSymbols(locale));
     }
   }
 }
