@@ -112,14 +112,18 @@ public class AtomContentTransformer {
             //  load source stylesheet
             //
             LineNumberReader reader = new LineNumberReader(new InputStreamReader(findResource(ATOM_XSL_PATH).openStream()));
-            // Lines are appended without separators, so the stylesheet becomes one line.
-            while (true) {
-                String line = reader.readLine();
-                if (line == null) {
-                    break;
-                }
+            try {
+                // Lines are appended without separators, so the stylesheet becomes one line.
+                while (true) {
+                    String line = reader.readLine();
+                    if (line == null) {
+                        break;
+                    }
 
-                source.append(line);
+                    source.append(line);
+                }
+            } finally {
+                reader.close();
             }
 
 
