@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -131,6 +132,7 @@ public class AtomFeedIterator extends RssFeedIterator {
     for (int i = 0; i < tsPattern.length; i++) {
       try {
         SimpleDateFormat fmt = new SimpleDateFormat(tsPattern[i], Locale.US);
+        fmt.setTimeZone(TimeZone.getTimeZone("UTC"));
         java.util.Date date = fmt.parse(s);
         return new Timestamp(date.getTime());
       } catch (ParseException e) {}
@@ -207,7 +209,9 @@ public class AtomFeedIterator extends RssFeedIterator {
           } else if ("author".equals(node.getTagName())) {
             // Only the first name child of author is used.
             Element nameElement = findChild("name", node);
-            author = AtomContentTransformer.transformElement(nameElement);
+            if (nameElement != null) {
+              author = AtomContentTransformer.transformElement(nameElement);
+            }
           } else if ("georss:where".equals(node.getTagName())) {
             geoPosition = parseGeoPoint(node);
           } else if ("media:group".equals(node.getTagName())) {
