@@ -87,6 +87,7 @@ public class ColumnListIterator extends LazyRowIterator {
             }
         } catch (SQLException sq) {
             Logger.error(log, "Impossible exception", sq);
+            throw new RuntimeException(sq.getMessage(), sq);
         }
 
         count = arrayList.size();
