@@ -173,18 +173,21 @@ public class MetaDataSource extends LazyRowIterator {
         ResultSet resultSet = (ResultSet) methods[pos].invoke(this.metaData, params);
 
         // Add a row for each record
-        while (resultSet.next()) {
-          JDBCRecordAdapter rowAdapter = new JDBCRecordAdapter() {
-            public ResultSet getResultSet() {
-              return resultSet;
-            }
-          };
-          // The adapter is read once while the cursor is still on this record, before next() moves
-          // the shared ResultSet on.
-          rowAdapter.getValue("dummy");
-          rows.add(rowAdapter);
+        try {
+          while (resultSet.next()) {
+            JDBCRecordAdapter rowAdapter = new JDBCRecordAdapter() {
+              public ResultSet getResultSet() {
+                return resultSet;
+              }
+            };
+            // The adapter is read once while the cursor is still on this record, before next() moves
+            // the shared ResultSet on.
+            rowAdapter.getValue("dummy");
+            rows.add(rowAdapter);
+          }
+        } finally {
+          resultSet.close();
         }
-        resultSet.close();
       } catch (Throwable e) {
         // Error - show exception
         try {
@@ -226,6 +229,7 @@ public class MetaDataSource extends LazyRowIterator {
       rows.trim();
       this.iterator = rows.iterator();
     } catch (SQLException e) {
+      throw new RuntimeException(e.getMessage(), e);
     } finally {
       try {
         this.metaData = null;
