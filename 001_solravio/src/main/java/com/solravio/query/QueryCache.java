@@ -61,7 +61,7 @@ public class QueryCache
   {
     String prefix = "";
     if (!SqlUtil.isEmpty(this.paramHelper.get("_cache_")))
-      prefix = this.paramHelper.get("_cache_");
+      prefix = checkedPrefix(this.paramHelper.get("_cache_"));
     String queryName = this.paramHelper.getSetting("_qn_");
     if (queryName == null)
       queryName = this.queryDefinition.getViewName();
@@ -97,7 +97,7 @@ public class QueryCache
   {
     String prefix = "";
     if (!SqlUtil.isEmpty(this.paramHelper.get("_cache_")))
-      prefix = this.paramHelper.get("_cache_");
+      prefix = checkedPrefix(this.paramHelper.get("_cache_"));
     if (!SqlUtil.isEmpty(selectSql))
     {
       List matchingIds = new ArrayList();
@@ -212,6 +212,7 @@ public class QueryCache
       throw e;
     } catch (Throwable e) {
       Logger.error(logHandle, "When getting not chached iterator", e);
+      throw new SQLException("Unable to create query iterator", e);
     }
     this.resultCloser.registerResultSet(this.resultSet);
 
@@ -397,7 +398,7 @@ public class QueryCache
   {
     String prefix = "";
     if (!SqlUtil.isEmpty(this.paramHelper.get("_cache_")))
-      prefix = this.paramHelper.get("_cache_");
+      prefix = checkedPrefix(this.paramHelper.get("_cache_"));
     if (cacheId == null)
       throw new QueryRecordAdapter.NoRecordException("Cache not found");
     String cacheIdText;
@@ -414,6 +415,18 @@ public class QueryCache
     String generatedQuery = new QueryRecordAdapter(this.connection, new StringBuffer().append("SELECT generatedQuery AS \"generatedQuery\" FROM ").append(prefix).append("cachedQueries WHERE ID = ").append(cacheIdText).toString()).getString("generatedQuery");
 
     return new CachedQueryIterator(cacheId, this.connection.executeQuery(generatedQuery), this.userInfo, this.paramHelper, this.connection, this.startRow, this.maxRows);
+  }
+
+  private static String checkedPrefix(String prefix)
+    throws SQLException
+  {
+    for (int i = 0; i < prefix.length(); i++)
+    {
+      char c = prefix.charAt(i);
+      if (!Character.isLetterOrDigit(c) && (c != '_') && (c != '$') && (c != '.'))
+        throw new SQLException("Invalid cache table prefix");
+    }
+    return prefix;
   }
 
   private static boolean isDigits(String text)
