@@ -18,6 +18,7 @@ import com.solravio.logging.LoggingHandle;
 
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.io.Writer;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -84,26 +85,33 @@ public class QueryPageBase {
     }
 
     private void writeError(String message, Throwable e) throws ServletException, IOException {
+        if (out == null) {
+            out = pageContext.getOut();
+        }
         if (messages == null || messages.isEmpty()) {
             try {
-                messages = SqlUtil.loadMessages(database, user.getLanguage(),
+                messages = user == null ? Collections.EMPTY_MAP : SqlUtil.loadMessages(database, user.getLanguage(),
                     "query.jsp", "page");
             } catch (SQLException e1) {
                 messages = Collections.EMPTY_MAP;
             }
         }
 
-        PageCustomizer pc = new PageCustomizer(pageContext, database, user, messages, "_system_", "*", "/query");
+        PageCustomizer pc = user == null ? null : new PageCustomizer(pageContext, database, user, messages, "_system_", "*", "/query");
         String localMessage = SqlUtil.getMessage(messages, message);
-        String errorTitle = e == null ? localMessage : e.getMessage();
+        String errorTitle = e == null ? localMessage : escapeAttribute(e.getMessage());
         out.write("<html>\n<head>\n<title>" + errorTitle + "</title>\n");
-        pc.writeStyle(out);
+        if (pc != null) {
+            pc.writeStyle(out);
+        }
         out.write("</head>\n");
         out.write("<body>\n");
         out.write("<h3>" + localMessage + "</h3>");
         if (e != null) {
             out.write("<span class=\"errorDetail\">\n<pre>\n");
-            e.printStackTrace(new PrintWriter(out));
+            StringWriter trace = new StringWriter();
+            e.printStackTrace(new PrintWriter(trace));
+            out.write(escapeAttribute(trace.toString()));
             out.write("\n</pre></span>");
         }
         out.write("\n</body>\n</html>");
