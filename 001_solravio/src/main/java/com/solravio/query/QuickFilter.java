@@ -184,8 +184,8 @@ public class QuickFilter
 	private String buildLink(  QueryContext context, String base, String paramKey, String paramValue )
 	{
 
-		// Percent signs become %25 so the value is not read as an escape, e.g. 50% becomes 50%25.
-		String sub = SqlUtil.replace(paramValue,"%","%25","");
+		// Encoded as the link's other parameters are, so %, &, +, #, = and spaces stay in the value.
+		String sub = params.urlEncodeFormValue(paramValue);
 		String url = base + "&" + paramKey + "=" + sub;
 		// Added only when absent; indexOf also matches the text inside values.
 		if ( url.indexOf("_search_") < 0 ) url += "&_search_=" + Boolean.TRUE;
