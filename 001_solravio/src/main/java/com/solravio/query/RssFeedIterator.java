@@ -32,6 +32,10 @@ public class RssFeedIterator extends LazyRowIterator {
   protected Document fetchDocument() throws Exception {
     DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
     factory.setNamespaceAware(true);
+    factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+    factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+    factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+    factory.setXIncludeAware(false);
     return factory.newDocumentBuilder().parse(properties.get("url"));
   }
 
@@ -43,7 +47,7 @@ public class RssFeedIterator extends LazyRowIterator {
     try {
       iterator = parseEntries(fetchDocument());
     } catch (Exception e) {
-      throw new RuntimeException(e.getMessage());
+      throw new RuntimeException(e.getMessage(), e);
     }
   }
 
