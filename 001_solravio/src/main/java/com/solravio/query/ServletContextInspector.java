@@ -13,6 +13,7 @@ import java.beans.IntrospectionException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
+import java.lang.reflect.Array;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.URLEncoder;
@@ -143,7 +144,9 @@ extends LazyRowIterator {
 
     protected void addAttributeProperties( final Method[] methods, final RowIterator.RangeList rows ) {
         for( int i=0; i<methods.length; i++ ) {
-            if( attributeName.equals( methods[i].getName() ) ) {
+            if( attributeName.equals( methods[i].getName() ) && 
+                Enumeration.class.equals( methods[i].getReturnType() ) && 
+                methods[i].getParameterTypes().length == 0 ) {
                 Object[] param1 = null;
 
                 try {
@@ -162,15 +165,15 @@ extends LazyRowIterator {
                             Object value = servletContext.getAttribute( key );
 
                             if( value != null && value.getClass().isArray() ) {
-                                Object[] arr = (Object[]) value;
+                                Object arr = value;
                                 StringBuffer b = new StringBuffer();
 
-                                for( int aryPos=0; aryPos<arr.length; aryPos++ ) {
+                                for( int aryPos=0; aryPos<Array.getLength( arr ); aryPos++ ) {
                                     if( aryPos > 0 ) {
                                         b.append( ", " );
                                     }
 
-                                    b.append( arr[aryPos] + "" );
+                                    b.append( Array.get( arr, aryPos ) + "" );
                                 }
 
                                 value = b.toString();
