@@ -19,7 +19,7 @@ public final class ReplicationFactory {
   private static LoggingHandle log = Logger.getHandle("com.solravio.enterprise.query.replicatedqi.QueryIteratorFactory");
   private static String mode = null;
   private static final Object lock = new Object();
-  private static IteratorFactory factory = null;
+  private static volatile IteratorFactory factory = null;
 
   /**
    * The first call fixes the factory for the rest of the process.
