@@ -22,8 +22,8 @@ public class TestRegistry {
     //=============== private fields	=================================================
     private	String		jarPath;
     /**
-     * Keyed by fully qualified class name. It stays null until readJarEntries finds at least one
-     * jar entry.
+     * Keyed by fully qualified class name. It is created by readJarEntries, empty if the jar
+     * has no class entries.
      */
     private	Map	entries;
     // indicates top-level TestSuite entry
@@ -158,8 +158,10 @@ public class TestRegistry {
                     throw new Exception( "TestElement(" +	"'"	+ tEntry.className + "'"
                       + " ) have noname subsuite" );
 
-                // A subsuite must be named by the full class name of an entry in this jar.
+                // A subsuite not named by the full class name of an entry in this jar is skipped.
                 TestClassEntry entry = (TestClassEntry)this.entries.get( subSuiteName );
+                if( entry == null )
+                    continue;
                 tEntry.addChild( entry );
                 entry.setParent( tEntry	);
                 }	// end if
@@ -189,10 +191,10 @@ public class TestRegistry {
             }
         Enumeration entries	= jf.entries();
 
-        // The map is created only when the jar has at least one entry.
-        if( entries.hasMoreElements() )
-            this.entries = new HashMap();
+        // The map is created even when the jar has no entries.
+        this.entries = new HashMap();
 
+        try {
         while( entries.hasMoreElements() ) {
             JarEntry e = (JarEntry)entries.nextElement();
             String name	= e.getName();
@@ -210,6 +212,10 @@ public class TestRegistry {
                 TestClassEntry tEntry =	new TestClassEntry( className, baseName );
                 this.entries.put( className, tEntry	);
                 }
+            }
+        }
+        finally {
+            jf.close();
             }
     }
 
