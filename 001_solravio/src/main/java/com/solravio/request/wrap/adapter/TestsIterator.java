@@ -187,6 +187,7 @@ TestsIterator	extends	LazyRowIterator	{
     catch(	ZipException ex	) {
       throw new	Exception( "cannot to create JarFile for path(" + "'" +	jarPath	+ "'" +	")", ex	);
       }
+    try	{
     Enumeration entries	= jf.entries();
 
     while( entries.hasMoreElements() ) {
@@ -200,6 +201,10 @@ TestsIterator	extends	LazyRowIterator	{
 	classNames.add( shortName );
 	this.classNames.put( shortName,	fullName );
 	}
+      }
+      }
+    finally	{
+      jf.close();
       }
     return classNames;
     }
