@@ -131,7 +131,9 @@ public class PropertyInspector extends JPanel implements PropertyChangeListener 
         try {
             Class type = property.getPropertyType();
             if (value instanceof String && type != null && type != String.class && type != Object.class) {
-                PropertyEditor editor = PropertyEditorManager.findEditor(type);
+                Class editorClass = property.getDescriptor().getPropertyEditorClass();
+                PropertyEditor editor = editorClass != null ? (PropertyEditor) editorClass.getDeclaredConstructor().newInstance()
+                        : PropertyEditorManager.findEditor(type);
                 editor.setAsText((String) value);
                 value = editor.getValue();
             }
