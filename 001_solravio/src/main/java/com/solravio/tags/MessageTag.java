@@ -47,9 +47,9 @@ public class MessageTag extends BodyTagSupport  {
             bc.getEnclosingWriter().print(SqlUtil.renderMessage(params,content));
 
         } catch (Exception ex) {
-            // Any failure is logged at debug level only. In that case nothing is written for the
-            // body.
+            // Any failure is logged and passed on to the page as a JspException.
             Logger.debug(LOG, ex.getMessage(), ex);
+            throw new JspException(ex.getMessage(), ex);
         }
         // The body is evaluated once; returning SKIP_BODY prevents a second pass.
         return SKIP_BODY;
