@@ -31,7 +31,7 @@ public class PropertyMethods {
             IntrospectionException, NoSuchMethodException {
 
         // valueClass is the runtime class of value. It must match an indexed getter's parameter
-        // type exactly.
+        // type exactly, or be Integer for a primitive int parameter.
         Class valueClass = (null == value ? null : value.getClass());
         Method m = findGetter(bean, property, valueClass);
         // A non-null value is passed as the getter's single argument.
@@ -77,8 +77,10 @@ public class PropertyMethods {
                         continue;
                     }
                     Class args[] = m2.getParameterTypes();
-                    // Exact class equality: a subclass of the parameter type does not match.
-                    if (1 == args.length && args[0].equals(valueClass)) {
+                    // Exact class equality, except that Integer also matches a primitive int:
+                    // a subclass of the parameter type does not match.
+                    if (1 == args.length && (args[0].equals(valueClass)
+                            || (int.class == args[0] && Integer.class == valueClass))) {
                         m = m2;
                         break;
                     }
