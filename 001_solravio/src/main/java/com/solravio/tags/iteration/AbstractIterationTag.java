@@ -112,7 +112,7 @@ public abstract class AbstractIterationTag extends BaseBodyTag
     {
       c = reader.read();
       if ( '>' == c ) return buffer.toString().trim();
-      else buffer.append( ( char ) c );
+      else buffer.append( '$' );
     }
     else
     {
