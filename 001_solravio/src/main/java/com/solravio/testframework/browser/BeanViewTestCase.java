@@ -81,10 +81,10 @@ public abstract class BeanViewTestCase extends DatabaseTestCase {
   }
 
   public static EasyBrowser getCachedSession(String beanName, String beanInfoPackage, String beanInfoSuffix, Locale locale) throws Exception {
-    // one connected session per bean/package/suffix combination
-    String key = beanName + "<>" + beanInfoPackage + "<>" + beanInfoSuffix;
-    // Locale is not part of the key. A later call that differs only in locale gets the session
-    // created with the first caller's locale.
+    // one connected session per bean/package/suffix/locale combination
+    String key = beanName + "<>" + beanInfoPackage + "<>" + beanInfoSuffix + "<>" + locale;
+    // Locale is part of the key. A later call that differs only in locale gets its own session
+    // created with that caller's locale.
     EasyBrowser session = (EasyBrowser) sessionCache.get(key);
     if (session == null) {
       session = new EasyBrowser();
@@ -104,6 +104,7 @@ public abstract class BeanViewTestCase extends DatabaseTestCase {
       sharedSession = getCachedSession(getBeanName(), getModelType(), getPropertyName(), getLocale());
     } else {
       sharedSession = new EasyBrowser();
+      sharedSession.setLocale(getLocale());
       configureSession();
       sharedSession.connect(getBeanName(), getModelType(), getPropertyName());
     }
@@ -386,10 +387,9 @@ public abstract class BeanViewTestCase extends DatabaseTestCase {
       // -1 means no record matches the key.
       assertTrue(getMessagePrefix() + " expected '" + key + "' record for editing", pos != -1);
       sharedSession.selectRecord(pos);
-      sharedSession.findPage(info.name, configInfo.name);
-      if (!(sharedSession.getCurrentPage() instanceof PropertyInspectorPage2)) {
-        sharedSession.goBack();
-      }
+      // runs the edit on the selected record with the bundle's form fields, then opens the view again
+      sharedSession.submitOperationForm(info.name, info.values);
+      currentPage();
 
       // The edited record is looked up by its new values, since the edit may change the key
       // columns.

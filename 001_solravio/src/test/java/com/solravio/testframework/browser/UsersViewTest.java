@@ -9,6 +9,8 @@ import junit.framework.TestSuite;
 import com.meterware.httpunit.HttpUnitOptions;
 import com.solravio.core.Db;
 import com.solravio.jdbc.urls.UrlTemplate;
+import com.solravio.operations.ColumnList;
+import com.solravio.operations.EditBundle;
 import com.solravio.operations.KeyDef;
 import com.solravio.operations.View;
 import com.solravio.operations.ViewGroup;
@@ -38,7 +40,8 @@ public class UsersViewTest extends BeanViewTestCase {
     protected ViewGroup getConfigInfo() throws Exception {
         String[] columns = {"Name", "E-mail"};
         return new ViewGroup("Users", new View(new ViewSpec(new KeyDef(columns, KeyDef.DISABLED), columns, null),
-                DatabaseTestCase.asList(new String[] {View.INSERT, View.EDIT})));
+                DatabaseTestCase.asList(new Object[] {View.INSERT, View.EDIT, new EditBundle(new ColumnList(new String[][] {{"Name"}, {"eb_user"}}),
+                        new Object[][] {{"email", "ed@localhost"}}, new String[][] {{"E-mail", "ed@localhost"}})})));
     }
     protected void beforeSession() { HttpUnitOptions.setScriptingEnabled(false); }
     public void tearDown() throws Exception {
@@ -52,6 +55,11 @@ public class UsersViewTest extends BeanViewTestCase {
         checkPageModel();
         checkDataFormat();
         checkOperationCount();
+    }
+
+    public void testEditOfTheSelectedRecordShowsItsNewValuesInTheView() throws Exception {
+        database.executeUpdate("INSERT INTO users (user_name, email) VALUES ('eb_user', 'eb@localhost')");
+        checkRecordEdit();
     }
 
     public void testInsertFormFilledAndSubmittedAddsTheRecordToTheView() throws Exception {
