@@ -120,9 +120,9 @@ public class TestEnv
      */
     private static String decodePath(String encodedPath) 
     {
-        StringBuffer buffer = new StringBuffer();
+        StringBuffer buffer = new StringBuffer("/");
         String[] names = encodedPath.split("/");
-        File file = null;
+        File file = new File("/");
         // Starts at 1 because splitting a path that begins with "/" yields an empty first element.
         for (int i = 1; i < names.length; i++) 
         {
