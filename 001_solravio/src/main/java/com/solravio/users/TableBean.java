@@ -104,6 +104,9 @@ public class TableBean {
   }
 
   private String formatValue(DynamicProperty p) {
+    if (p == null) {
+      return null;
+    }
     Object value = p.getValue();
     if (value == null) {
       return null;
