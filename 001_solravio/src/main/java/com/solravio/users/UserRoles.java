@@ -45,11 +45,15 @@ public class UserRoles extends TableBean {
    * @see com.solravio.users.TableBean#load(java.lang.String, java.util.Map)
    */
   public void load(String keyValue, Map map) throws Exception {
-    // Only the "user_name" entry of the map selects the row; keyValue is not used. A null map
+    // The "user_name" entry of the map, with "role_name" when present, selects the row; keyValue is not used. A null map
     // throws NullPointerException, and a missing entry is queried as the text "null".
     String query =
         "SELECT * FROM " + getTableName() + " WHERE " + getKeyColumn() + "='"
             + SqlUtil.escapeString(connection, String.valueOf(map.get("user_name"))) + "'";
+    if (map.get("role_name") != null) {
+      query += " AND role_name='"
+          + SqlUtil.escapeString(connection, String.valueOf(map.get("role_name"))) + "'";
+    }
     properties = new QueryRecordAdapter(connection, query);
   }
 
