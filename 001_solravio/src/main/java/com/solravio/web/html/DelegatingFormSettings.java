@@ -110,7 +110,7 @@ public class DelegatingFormSettings implements PropertyRenderer
     
 	public String renderDescriptor( FeatureDescriptor fd) throws Exception
 	{
-		return "";
+		return delegate.renderDescriptor( fd );
 	}
 
     
