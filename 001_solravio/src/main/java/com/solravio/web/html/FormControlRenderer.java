@@ -270,7 +270,7 @@ public class FormControlRenderer extends DefaultFormSettings {
             options.add("isn't");
             if (list == null) {
                 if (type == String.class) {
-                    if (item.hasOption("use fulltext index")) {
+                    if (!item.hasOption("use fulltext index")) {
                         options.add("contain");
                         options.add("doesn't contain");
                     } else {
