@@ -38,7 +38,7 @@ public class FormatterBase implements TableRenderer {
     public void setLabelsMap(Map value) { attributes = value; };
 
     public String getBorderColor() {
-        return null;
+        return borderColor;
     }
 
     public String getHeading() {
