@@ -88,6 +88,7 @@ public class HtmlFormPropertyInspector extends com.solravio.web.WebArrayUtil imp
     {
         this.settings = settings;
         colorPickerFlag = null;
+        richTextIds.clear();
 
         writeGroupScripts( writer );
         writeRichTextScripts( writer );
@@ -355,10 +356,15 @@ public class HtmlFormPropertyInspector extends com.solravio.web.WebArrayUtil imp
 
 			if( Boolean.TRUE.equals( property.getDescriptor().getValue("color-picker") ) )
 			{
+				int pickId;
+				synchronized( HtmlFormPropertyInspector.class )
+				{
+					pickId = ++colorPickerCount;
+				}
 				writer.write(
-						"<td><a href=\"#\" onClick=\"__BE_cpicker.select(document.forms['formPropertyInspector']."+
-						property.getName()+",'pick"+(++colorPickerCount)+"');return false;\" name=\"pick"+colorPickerCount+"\" " +
-						"id=\"pick"+colorPickerCount+"\">Pick</a></td>" );
+						"<td><a href=\"#\" onClick=\"__BE_cpicker.select(document.forms['formPropertyInspector'].elements['"+
+						encodedPropertyName+"'],'pick"+pickId+"');return false;\" name=\"pick"+pickId+"\" " +
+						"id=\"pick"+pickId+"\">Pick</a></td>" );
 			}
 
 		  if( !settings.isEditable() )
@@ -367,6 +373,8 @@ public class HtmlFormPropertyInspector extends com.solravio.web.WebArrayUtil imp
 
     protected void writeGroupScripts( Writer writer ) throws Exception
     {
+    	if( getModel() == null )
+    		return;
     	// Detect if we have group blocks.
 		int count = getModel().getPropertyCount( getShowMode() );
 		  for( int i = 0; i < count; i++ )
@@ -483,6 +491,8 @@ public class HtmlFormPropertyInspector extends com.solravio.web.WebArrayUtil imp
     protected boolean hasRichText()
     {
         boolean hasRT = false;
+        if( getModel() == null )
+            return hasRT;
         
         int count = getModel().getPropertyCount( getShowMode() );
         for( int i = 0; i < count; i++ )
@@ -506,6 +516,8 @@ public class HtmlFormPropertyInspector extends com.solravio.web.WebArrayUtil imp
 			return colorPickerFlag;
 		
 		colorPickerFlag = Boolean.FALSE;
+		if( getModel() == null )
+			return colorPickerFlag;
 		
 		int count = getModel().getPropertyCount( getShowMode() );
 		for( int i = 0; i < count; i++ )
