@@ -74,14 +74,17 @@ public class HtmlInputRenderer extends DefaultFormSettings {
                 optionName = SqlUtil.replace(SqlUtil.normalizeText(optionName), "<", "&lt;", "");
                 optionName = SqlUtil.replace(optionName, ">", "&gt;", "");
 
+                String selected = value != null && (value instanceof String[]
+                    ? java.util.Arrays.asList((String[]) value).contains(optionValue)
+                    : optionValue.equals(value.toString())) ? " selected" : "";
                 optionValue = SqlUtil.replace(optionValue, "\"", "&quot;", "");
 
                 optionStyle = SqlUtil.replace(optionStyle, "\"", "&quot;", "");
                 if (optionStyle != null) {
                     writer.write("<option style = \"" + optionStyle + "\"" +
-                        "value=\"" + optionValue + "\">" + optionName + "\n");
+                        " value=\"" + optionValue + "\"" + selected + ">" + optionName + "\n");
                 } else {
-                    writer.write("<option value=\"" + optionValue + "\">" + optionName + "\n");
+                    writer.write("<option value=\"" + optionValue + "\"" + selected + ">" + optionName + "\n");
                 }
             }
             writer.write("</select>");
@@ -93,6 +96,11 @@ public class HtmlInputRenderer extends DefaultFormSettings {
             if (length != null && (maxColumnLength = Integer.parseInt(length)) > 255) {
                 writer.write("<textarea " + idAttribute + nameAttribute + multiple + " cols=\"" +
                     (HtmlInputRenderer.DEFAULT_COLUMNS) + "\" rows=\"4\">");
+                if (value != null) {
+                    String text = SqlUtil.replace(value.toString(), "&", "&amp;", "");
+                    text = SqlUtil.replace(text, "<", "&lt;", "");
+                    writer.write(SqlUtil.replace(text, ">", "&gt;", ""));
+                }
                 writer.write("</textarea>");
             } else {
                 writer.write("<input " + idAttribute + nameAttribute + multiple);
@@ -102,7 +110,7 @@ public class HtmlInputRenderer extends DefaultFormSettings {
                     java.math.BigDecimal.class.equals(classType) ||
                     java.util.Date.class.equals(classType) ||
                     java.io.File.class.equals(classType)) {
-                    writer.write("type=\"text\"");
+                    writer.write("type=\"text\" ");
                     int minColumnLength = HtmlInputRenderer.DEFAULT_COLUMNS;
                     if (maxColumnLength != 0 && !java.sql.Date.class.equals(classType) &&
                         !java.util.Date.class.equals(classType) &&
@@ -118,6 +126,10 @@ public class HtmlInputRenderer extends DefaultFormSettings {
                     }
                 } else {
                     writer.write("type=\"hidden\" ");
+                }
+                if (value != null) {
+                    String text = SqlUtil.replace(value.toString(), "&", "&amp;", "");
+                    writer.write("value=\"" + SqlUtil.replace(text, "\"", "&quot;", "") + "\" ");
                 }
                 writer.write(">");
                 String defaultText = renderDefault(classType, inputName);
