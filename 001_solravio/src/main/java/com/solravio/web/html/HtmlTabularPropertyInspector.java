@@ -162,7 +162,7 @@ public class HtmlTabularPropertyInspector extends WebTabularPropertyInspector im
 
         if (currentGroup == null && groupValue != null || currentGroup != null && !currentGroup.equals(groupValue)) {
             currentGroup = groupValue;
-            FeatureDescriptor[] columnDescriptors = new FeatureDescriptor[rowProperties.size()];
+            FeatureDescriptor[] columnDescriptors = this.columnDescriptors;
             String groupHeader = renderer.generateGroupHeader(groupValue, columnDescriptors);
             if (groupHeader != null) {
                 writer.write(groupHeader);
