@@ -51,7 +51,7 @@ public class ColumnWidthCalculator implements ColumnWidthTracker {
     float total = 0;
     for(int i = 0; i < size; i++) {
       // Example: samples 10 and 50 (clamped to 40) give (3 + 10 + 40) / 2 = 26.5.
-      sums[i] /= counts[i];
+      sums[i] /= Math.max(counts[i], 1);
       total += sums[i];
     }
     // Example: averages 26.5 and 13.5 total 40, so mul is 2.5 and the widths become 66.25 and
