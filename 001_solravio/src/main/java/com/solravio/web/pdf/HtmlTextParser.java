@@ -119,6 +119,7 @@ public class HtmlTextParser {
     // Attributes are split on single spaces, so a quoted value containing spaces is broken apart.
     // Only tokens with a name before '=' are kept, and names are lowercased.
     StringTokenizer dp = new StringTokenizer(data, " ");
+    if(!dp.hasMoreTokens()) return;
     String tag = dp.nextToken();
     HashMap attrs = new HashMap();
     while(dp.hasMoreTokens()) {
