@@ -129,10 +129,11 @@ public class PdfTableExporter extends WebTabularPropertyInspector {
     // First crunch labels and split at pipes...
     ArrayList data = new ArrayList();
     String[] line = new String[propertyCount];
-    for(int i = 0; i < propertyCount; i++) {
+    int total = model.getPropertyCount(getPropertyShowMode());
+    for(int i = 0, j = 0; i < total; i++) {
       Property p = model.getPropertyAt(i, getPropertyShowMode());
       if(!p.getName().equals("class")) {
-        line[i] = p.getDisplayName();
+        line[j++] = p.getDisplayName();
       }
     }
     // Peels one pipe-separated level off every label per pass. Labels with fewer levels get null
@@ -193,6 +194,7 @@ public class PdfTableExporter extends WebTabularPropertyInspector {
           }
         } else if(label != null && row > 0 && columns[row - 1][i] == null) {
           label = null;
+          count = 1;
         }
 
         if(label != null) {
@@ -211,11 +213,12 @@ public class PdfTableExporter extends WebTabularPropertyInspector {
     // Print row number by default
     addHeaderCell(String.valueOf(recordCount), 0, 1, 1);
 
-    for(int i = 0; i < propertyCount; i++) {
+    int total = model.getPropertyCount(getPropertyShowMode());
+    for(int i = 0, j = 0; i < total; i++) {
       Property p = model.getPropertyAt(i, getPropertyShowMode());
       if(!p.getName().equals("class")) {
         Object value = p.getValue();
-        addHeaderCell(value == null ? "" : value.toString(), i + 1, 1, 1);
+        addHeaderCell(value == null ? "" : value.toString(), ++j, 1, 1);
       }
     }
   }
@@ -254,7 +257,7 @@ public class PdfTableExporter extends WebTabularPropertyInspector {
     table.setWidth(100);
     table.setPadding(1);
     table.setSpacing(1);
-    table.hasBorder(0);
+    table.setBorder(Rectangle.NO_BORDER);
   }
 
   public void addCell(String text) throws Exception {
