@@ -68,6 +68,18 @@ public class SqlExample
                 if( !sql.isBlank() )
                     st.executeUpdate(sql);
         }
+        catch( Exception e )
+        {
+            try
+            {
+                con.close();
+            }
+            catch( Exception ce )
+            {
+                e.addSuppressed(ce);
+            }
+            throw e;
+        }
         return con;
     }
 
