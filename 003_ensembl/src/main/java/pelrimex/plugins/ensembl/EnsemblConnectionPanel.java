@@ -217,14 +217,14 @@ public abstract class EnsemblConnectionPanel extends JPanel
             {
                 if("connect".equals(e.getActionCommand()))
                 {
-                    // Any Throwable from connect() is caught here, so the button leaves no status
-                    // change of its own.
+                    // Any Throwable from connect() is caught here and shown in the status label.
                     try
                     {
                         connect();
                     }
                     catch(Throwable t)
                     {
+                        status.setText(t.toString());
                     }
                 }
             }
@@ -548,8 +548,8 @@ public abstract class EnsemblConnectionPanel extends JPanel
         gridbag.setConstraints(text, c);
         panel.add(text);
 
-        // Starts as "Ok". It is only updated when a field edit or a checkbox click triggers
-        // validation.
+        // Starts as "Ok". It is updated when a field edit or a checkbox click triggers
+        // validation, and when Connect fails.
         status = new JLabel(messageBundle.getResourceString("ENSEMBL_STATUS_OK"));
         c.weightx = 0.0;
         gridbag.setConstraints(status, c);
