@@ -56,7 +56,7 @@ public class DynamicPropertySetWrapper extends DataCollectionAdapter
 	
 	public boolean contains(String name)
 	{
-		if( properties.getValue(name) != null )
+		if( properties.getProperty(name) != null )
 			return true;
 		else
 			return false;
