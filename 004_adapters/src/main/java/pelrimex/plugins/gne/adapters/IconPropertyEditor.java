@@ -13,6 +13,7 @@ import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.filechooser.FileFilter;
 
@@ -95,6 +96,7 @@ public class IconPropertyEditor extends CustomEditorSupport
 		}
 		catch( Throwable t )
 		{
+			JOptionPane.showMessageDialog( panel, "Cannot set the icon: " + t, title, JOptionPane.ERROR_MESSAGE );
 		}
 	}
 	
