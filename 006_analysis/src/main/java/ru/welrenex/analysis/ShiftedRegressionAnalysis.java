@@ -55,6 +55,8 @@ public class ShiftedRegressionAnalysis extends MicroarrayAnalysis
     @Override
     public JComponent getParametersPane()
     {
+        if( propertyInspector != null )
+            parameters.removePropertyChangeListener( propertyInspector );
         propertyInspector = new PropertyInspector();
         parameters.addPropertyChangeListener( propertyInspector );
         propertyInspector.explore( parameters );
@@ -179,7 +181,7 @@ public class ShiftedRegressionAnalysis extends MicroarrayAnalysis
         {
             double[] gene = matrix[i];
             String regulatorName = "";
-            double currentSSE = 100;
+            double currentSSE = Double.MAX_VALUE;
             double optimalShift = 0;
             Stat.Regression currentRegression = new Stat.Regression();
             Util.Smoothing currentSmoothingX = new Util.Smoothing();
