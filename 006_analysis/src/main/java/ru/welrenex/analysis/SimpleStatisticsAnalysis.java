@@ -35,17 +35,19 @@ public class SimpleStatisticsAnalysis extends MicroarrayAnalysis
     @Override
     public void setParameters(Object params) throws IllegalArgumentException
     {
+        SimpleStatisticsAnalysisParameters newParameters;
         try
         {
-            parameters = (SimpleStatisticsAnalysisParameters)params;
+            newParameters = (SimpleStatisticsAnalysisParameters)params;
         }
         catch( Exception ex )
         {
             throw new IllegalArgumentException("Wrong parameters");
         }
 
-        if(parameters.getLeftColumnsGroup() == null)
+        if(newParameters.getLeftColumnsGroup() == null)
             throw new IllegalArgumentException("Left columns are not set");
+        parameters = newParameters;
      }
  
     @Override
@@ -55,12 +57,14 @@ public class SimpleStatisticsAnalysis extends MicroarrayAnalysis
     }
 
     /**
-     * Each call creates a new inspector and registers it as a listener, so later changes to the
-     * bean are shown in it.
+     * Each call creates a new inspector and registers it as a listener in place of the previous
+     * one, so later changes to the bean are shown in it.
      */
     @Override
     public JComponent getParametersPane()
     {
+        if( propertyInspector != null )
+            parameters.removePropertyChangeListener(propertyInspector);
         propertyInspector = new PropertyInspector();
         parameters.addPropertyChangeListener(propertyInspector);
         propertyInspector.explore(parameters);
