@@ -35,6 +35,8 @@ public class ColumnsWithTimePointsEditor extends CustomEditorSupport
         for( int i = 0; i < pairs.length; i++ )
         {
             int colon = pairs[i].lastIndexOf( ':' );
+            if( colon < 0 )
+                throw new IllegalArgumentException( "Expected column:time pair, got '" + pairs[i] + "'" );
             names[i] = pairs[i].substring( 0, colon );
             timePoints[i] = Double.parseDouble( pairs[i].substring( colon + 1 ) );
         }
