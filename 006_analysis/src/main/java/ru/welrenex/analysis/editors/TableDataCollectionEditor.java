@@ -42,7 +42,8 @@ public class TableDataCollectionEditor extends CustomEditorSupport
     @Override
     public Component getCustomEditor()
     {
-        JComboBox<String> combo = new JComboBox<>( getTags() );
+        String[] tags = getTags();
+        JComboBox<String> combo = new JComboBox<>( tags == null ? new String[0] : tags );
         combo.setSelectedItem( getAsText() );
         combo.addActionListener( e -> setAsText( (String)combo.getSelectedItem() ) );
         return combo;
