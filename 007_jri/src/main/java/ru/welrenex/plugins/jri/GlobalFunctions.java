@@ -72,6 +72,7 @@ public class GlobalFunctions
                     catch(IOException e)
                     {
                         Global.printMessage("Can not create rplot", thisObj);
+                        imgFile.delete();
                         return;
                     }
                 }
