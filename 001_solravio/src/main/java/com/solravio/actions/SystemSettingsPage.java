@@ -86,7 +86,7 @@ public class SystemSettingsPage extends AbstractAction {
         
         SettingsListener listener = null;
 
-        for (Iterator iter = listeners.iterator(); iter.hasNext();) {
+        for (Iterator iter = new ArrayList(listeners).iterator(); iter.hasNext();) {
 
             SettingsListener l = (SettingsListener) iter.next();
             if (name.equals(l.getName())) {
