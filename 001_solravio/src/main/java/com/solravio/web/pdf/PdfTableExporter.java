@@ -357,14 +357,18 @@ public class PdfTableExporter extends WebTabularPropertyInspector {
       try {
         RequestParams params = getRequestParams(request);
         PagedQuery query = new PagedQuery(getDatabaseSession(request), getUserContext(request), params);
-        query.execute();
-        PdfTableExporter exporter = new PdfTableExporter(new HtmlTextParser(getBasePath(request)));
-        exporter.setDataSource(query);
-        response.setContentType("application/pdf");
-        response.setHeader("Content-Disposition", "attachment; filename=" + params.getServletPath().substring(1));
-        exporter.openDocument(response.getOutputStream(), "A4", true, 20);
-        exporter.generate();
-        exporter.closeDocument();
+        try {
+          query.execute();
+          PdfTableExporter exporter = new PdfTableExporter(new HtmlTextParser(getBasePath(request)));
+          exporter.setDataSource(query);
+          response.setContentType("application/pdf");
+          response.setHeader("Content-Disposition", "attachment; filename=" + params.getServletPath().substring(1));
+          exporter.openDocument(response.getOutputStream(), "A4", true, 20);
+          exporter.generate();
+          exporter.closeDocument();
+        } finally {
+          query.closeRows();
+        }
       } catch(Exception e) {
         throw new ServletException(e);
       }
