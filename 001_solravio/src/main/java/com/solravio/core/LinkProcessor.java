@@ -396,7 +396,7 @@ public class LinkProcessor {
 
     if (refEntry != null) {
       if (refEntry.getAttribute("queryName") != null) {
-        href += "&_qn_=" + refEntry.getAttribute("queryName");
+        href += "&_qn_=" + java.net.URLEncoder.encode(refEntry.getAttribute("queryName"), java.nio.charset.StandardCharsets.UTF_8);
       }
       if (refEntry.getAttribute("beautifier") != null) {
         href += "&_b_=" + refEntry.getAttribute("beautifier");
@@ -406,7 +406,7 @@ public class LinkProcessor {
       }
     } else if (linkEntry != null) {
       if (linkEntry.getAttribute("queryName") != null) {
-        href += "&_qn_=" + linkEntry.getAttribute("queryName");
+        href += "&_qn_=" + java.net.URLEncoder.encode(linkEntry.getAttribute("queryName"), java.nio.charset.StandardCharsets.UTF_8);
       }
       if (linkEntry.getAttribute("beautifier") != null) {
         href += "&_b_=" + linkEntry.getAttribute("beautifier");
