@@ -748,7 +748,7 @@ public class TabularFragmentBuilder extends FragmentBuilderBase
                 msg = SqlUtil.replaceAll( msg, ">", "&gt;", "" );
                 writer.write( "<h3>" + SqlUtil.translate(labels, "The request was") + ":</h3><pre>" + msg + "</pre>" );
             }
-            writer.write( "<br /><a href=\"" + request.getHeader( "Referer" ) + "\">" + SqlUtil.translate(labels, "Back" ) + "</a>" );
+            writer.write( "<br /><a href=\"" + SqlUtil.escape( request.getHeader( "Referer" ), null ) + "\">" + SqlUtil.translate(labels, "Back" ) + "</a>" );
         }
     }
 
