@@ -33,6 +33,9 @@ public class AjaxQueryPage extends QueryPageBase {
         try {
             initialize();
         } catch (Throwable th) {
+            if (out == null) {
+                out = pageContext.getOut();
+            }
             out.write("<html><head><title>" + escapeHtml(th.getMessage()) + "</title></head>\n");
             out.write("<body>\n");
             out.write("<h3>When initializing container</h3>\n<pre>\n");

@@ -507,7 +507,9 @@ public class QueryPageBase {
             out.write("<h3>" + SqlUtil.getMessage(messages, "Page caused an exception") + ":</h3>\n");
             out.write("<span class=\"errorDetail\">");
             out.write("<pre>\n");
-            ex.printStackTrace(new PrintWriter(out));
+            StringWriter trace = new StringWriter();
+            ex.printStackTrace(new PrintWriter(trace));
+            out.write(escapeAttribute(trace.toString()));
             out.write("</pre></span>\n");
             out.write("<br><a href=\"" + escapeAttribute(request.getHeader("Referer"))
                 + "\">" + SqlUtil.getMessage(messages, "Back") + "</a>\n");
