@@ -94,6 +94,48 @@ public final class SqlUtil {
     }
 
     /**
+     * sql with clause in place of its top-level WHERE, and the WHERE's own condition, up to a
+     * top-level GROUP, HAVING, ORDER or LIMIT, in parentheses, so that a category filter ending in
+     * AND keeps an OR of the view's condition inside it.
+     */
+    public static String spliceWhere(String sql, String clause) {
+        int where = topLevelIndexOf(sql, "WHERE", 0);
+        int end = sql.length();
+        String[] ends = {"GROUP", "HAVING", "ORDER", "LIMIT"};
+        for (int i = 0; i < ends.length; i++) {
+            int at = topLevelIndexOf(sql, ends[i], where);
+            if (at >= 0 && at < end) {
+                end = at;
+            }
+        }
+        return sql.substring(0, where) + clause + "( " + sql.substring(where + 5, end) + " ) " + sql.substring(end);
+    }
+
+    private static boolean isWordChar(char ch) {
+        return Character.isLetterOrDigit(ch) || ch == '_';
+    }
+
+    private static int topLevelIndexOf(String sql, String word, int from) {
+        int depth = 0;
+        boolean quoted = false;
+        for (int i = 0; i < sql.length(); i++) {
+            char ch = sql.charAt(i);
+            if (ch == '\'') {
+                quoted = !quoted;
+            } else if (!quoted && ch == '(') {
+                depth++;
+            } else if (!quoted && ch == ')') {
+                depth--;
+            } else if (!quoted && depth == 0 && i >= from && sql.regionMatches(true, i, word, 0, word.length())
+                    && (i == 0 || !isWordChar(sql.charAt(i - 1)))
+                    && (i + word.length() == sql.length() || !isWordChar(sql.charAt(i + word.length())))) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
      * True when sql has a UNION outside parentheses and quotes, so no limit can be appended.
      */
     public static boolean hasTopLevelUnion(String sql) {

@@ -190,8 +190,7 @@ public class Db2DatabaseAnalyzer extends DatabaseAnalyzer {
                 return new StringBuffer().append( query.substring( 0, index ) ).append( joinAndWhereClause ).append( query.substring( index ) ).toString();
             }
             if ( token.equalsIgnoreCase( "WHERE" ) ) {
-                int index = query.lastIndexOf( token );
-                return new StringBuffer().append( query.substring( 0, index ) ).append( replaceClause ).append( query.substring( index + 5 ) ).toString();
+                return SqlUtil.spliceWhere( query, replaceClause );
             }
         }
         return new StringBuffer().append( query ).append( joinAndWhereClause ).toString();

@@ -269,8 +269,7 @@ public class MySQLDialect extends DatabaseAnalyzer {
                         }
                         else {
                             if( token.equalsIgnoreCase( "WHERE" ) ) {
-                                int is = query.lastIndexOf( token );
-                                return new StringBuffer(query.substring( 0, is)).append( insertWhere ).append( query.substring( is + token.length() ) ).toString();
+                                return SqlUtil.spliceWhere( query, insertWhere );
                             }
                         }
                     }

@@ -268,11 +268,7 @@ public class OracleQueryBuilder extends DatabaseAnalyzer {
               .toString();
         }
         if ( nextToken.equalsIgnoreCase( "WHERE" ) ) {
-          fromIdx = sql.lastIndexOf( nextToken );
-          return new StringBuffer( sql.substring( 0, fromIdx ) )
-              .append( extendString )
-              .append( sql.substring( fromIdx + 5 ) )
-              .toString();
+          return SqlUtil.spliceWhere( sql, extendString );
         }
       }
     }

@@ -313,10 +313,7 @@ public class PostgreSQLDatabaseAnalyzer extends DatabaseAnalyzer {
 							joinClause).append(oldQuery.substring(ind1)).toString();
 				}
 				if (token.equalsIgnoreCase("WHERE")) {
-					int ind1 = oldQuery.lastIndexOf(token);
-					return new StringBuffer().append(oldQuery.substring(0, ind1)).append(
-							whereClause).append(
-							oldQuery.substring(ind1 + 5)).toString();
+					return SqlUtil.spliceWhere(oldQuery, whereClause);
 				}
 			}
 			return new StringBuffer().append(oldQuery).append(joinClause).toString();

@@ -202,17 +202,7 @@ public class SQLServerDatabaseAnalyzer extends DatabaseAnalyzer {
                         append( sql.substring( index ) ).toString();
             }
             if( token.equalsIgnoreCase( "WHERE" ) ) {
-                final int index = topLevelIndexOf( sql, "WHERE", 0 );
-                int end = topLevelIndexOf( sql, "GROUP", index );
-                final int orderIndex = topLevelIndexOf( sql, "ORDER", index );
-                if( end < 0 || ( orderIndex >= 0 && orderIndex < end ) ) {
-                    end = orderIndex;
-                }
-                if( end < 0 ) {
-                    end = sql.length();
-                }
-                return new StringBuffer().append( sql.substring( 0, index ) ).append( conditionToUse ).append( "( " ).
-                        append( sql.substring( index + 5, end ) ).append( " ) " ).append( sql.substring( end ) ).toString();
+                return SqlUtil.spliceWhere( sql, conditionToUse );
             }
         }
 
@@ -271,30 +261,6 @@ public class SQLServerDatabaseAnalyzer extends DatabaseAnalyzer {
 
     private static String escapeQuotes( String value ) {
         return value == null ? null : value.replace( "'", "''" );
-    }
-
-    private static boolean isWordChar( char ch ) {
-        return Character.isLetterOrDigit( ch ) || ch == '_';
-    }
-
-    private static int topLevelIndexOf( String sql, String word, int from ) {
-        int depth = 0;
-        boolean quoted = false;
-        for( int i = 0; i < sql.length(); i++ ) {
-            final char ch = sql.charAt( i );
-            if( ch == '\'' ) {
-                quoted = !quoted;
-            } else if( !quoted && ch == '(' ) {
-                depth++;
-            } else if( !quoted && ch == ')' ) {
-                depth--;
-            } else if( !quoted && depth == 0 && i >= from && sql.regionMatches( true, i, word, 0, word.length() )
-                    && ( i == 0 || !isWordChar( sql.charAt( i - 1 ) ) )
-                    && ( i + word.length() == sql.length() || !isWordChar( sql.charAt( i + word.length() ) ) ) ) {
-                return i;
-            }
-        }
-        return -1;
     }
 
     private static String toSqlLiteral( Object value ) {

@@ -54,12 +54,13 @@ public class QueryPageTest {
                 + " FROM users u WHERE u.user_name LIKE ''qp!_%'' ESCAPE ''!''', 'Table', NULL),"
                 + " (604, 'QP pairs', 'users', 'SELECT a.user_name AS \"A\", b.user_name AS \"B\" FROM users a, users b"
                 + " WHERE a.user_name LIKE ''qp!_%'' ESCAPE ''!'' AND b.user_name LIKE ''qp!_%'' ESCAPE ''!''', 'Table', NULL),"
-                + " (605, 'QP page', 'users', NULL, 'container', NULL), (606, 'QP static', 'users', 'static.jsp', 'static', NULL)");
+                + " (605, 'QP page', 'users', NULL, 'container', NULL), (606, 'QP static', 'users', 'static.jsp', 'static', NULL),"
+                + " (607, 'QP either', 'users', 'SELECT u.user_name AS \"Name\" FROM users u WHERE u.user_name = ''qp_5'' OR u.user_name = ''qp_4''', 'Table', NULL)");
         db.executeUpdate("INSERT INTO compositePages (ownerID, queryID) VALUES (605, 600), (605, 606)");
         db.executeUpdate("INSERT INTO formTemplates (opName, table_name, resourceType, formResource)"
                 + " VALUES ('QP page', 'users', 'container', '/qp.html')");
         db.executeUpdate("INSERT INTO queries_per_role (queryID, role_name) VALUES (600, 'Administrator'), (601, 'Administrator'),"
-                + " (603, 'Administrator'), (604, 'Administrator'), (605, 'Administrator')");
+                + " (603, 'Administrator'), (604, 'Administrator'), (605, 'Administrator'), (607, 'Administrator')");
         db.executeUpdate("INSERT INTO querySettings (queryID, role_name, maxRecordsPerPage) VALUES (600, 'Administrator', 2), (604, 'Administrator', 2)");
         db.executeUpdate("INSERT INTO quickFilterOptions (queryID, label, table_name, view_name, filterParam)"
                 + " VALUES (600, 'Length', 'users', 'QP lengths', 'len')");
@@ -119,6 +120,9 @@ public class QueryPageTest {
         assertEquals(1, count(html, "class=\"recordCheckbox\""));
         assertTrue(html, html.contains("<td class=\"column0\">qp_4</td>"));
         assertTrue(html, html.contains("<td><b>Staff</b><br /></td>"));
+        // the records in no category of a view whose condition has an OR: qp_4 is in Staff
+        html = render(new Web().param("_q_", "607").param("_cat_", "0"));
+        assertTrue(html, html.contains(">qp_5</td>") && !html.contains(">qp_4</td>"));
 
         html = render(new Web().param("_q_", "600").param("_u_out_", "ajax").param("len", "3"));
         assertFalse(html, html.contains("<head>"));
