@@ -168,7 +168,7 @@ public class Db2DatabaseAnalyzer extends DatabaseAnalyzer {
                 .append( "." ).append( primaryKey ).append( " AS CHAR( 30 ) ) ) ) = classifications.recordID " ).toString();
         String joinAndWhereClause = isNotClassified ?
                 new StringBuffer().append( " LEFT JOIN classifications ON " ).append( recordIdValue ).append( " WHERE classifications.ID IS NULL " ).toString() :
-                new StringBuffer().append( " INNER JOIN classifications ON classifications.categoryID = " ).append( categoryId )
+                new StringBuffer().append( " INNER JOIN classifications ON classifications.categoryID = " ).append( Long.parseLong( categoryId.trim() ) )
                         .append( " AND " ).append( recordIdValue ).append( " " ).toString();
         String replaceClause = isNotClassified ?
                 new StringBuffer().append( joinAndWhereClause ).append( "AND " ).toString() :

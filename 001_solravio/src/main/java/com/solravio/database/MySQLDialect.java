@@ -244,7 +244,7 @@ public class MySQLDialect extends DatabaseAnalyzer {
             }
             else
             {
-                categoryCondition = new StringBuffer(" INNER JOIN ").append(operationName).append(" ON ").append(operationName).append(".categoryID = \'").append( quotedCategoryId ).append("' AND ").append( mask ).append(" ").toString();
+                categoryCondition = new StringBuffer(" INNER JOIN ").append(operationName).append(" ON ").append(operationName).append(".categoryID = \'").append( SqlUtil.escapeString( this.session, quotedCategoryId ) ).append("' AND ").append( mask ).append(" ").toString();
             }
 
             String insertWhere = ( isCatalog ? new StringBuffer( categoryCondition ).append("AND ").toString() : new StringBuffer( categoryCondition ).append("WHERE ").toString() );
@@ -347,7 +347,7 @@ public class MySQLDialect extends DatabaseAnalyzer {
     } // applyLimit
 
     public String fullTextMatch(String addText, String condition) {
-        return new StringBuffer("MATCH (").append(addText).append(") AGAINST ('").append(condition).append("' IN BOOLEAN MODE)").toString();
+        return new StringBuffer("MATCH (").append(addText).append(") AGAINST ('").append(SqlUtil.escapeString(session, condition)).append("' IN BOOLEAN MODE)").toString();
     }
 
     public boolean isSelectAliasSupported() {
@@ -501,7 +501,7 @@ public class MySQLDialect extends DatabaseAnalyzer {
                 .append("   LEFT JOIN contexts ctx ON o.contextID = ctx.ID ")
                 .append("   LEFT JOIN operations_per_role opr ON o.ID = opr.operID AND opr.role_name in ").append( user.getRoleList() ).append("   LEFT JOIN operations_per_user opu ON o.ID = opu.operID AND ").append(opuCond).append(( this.readOnly ? "" : ", operations_per_query opq"  ))
                 .append(" WHERE o.table_name = '").append( SqlUtil.escapeString( this.connection, this.subtype ) ).append("' ")
-                .append("AND ( o.categoryID IS NULL OR o.categoryID = ").append(quotedId).append(" ) ")
+                .append("AND ( o.categoryID IS NULL OR o.categoryID = '").append(SqlUtil.escapeString(this.connection, quotedId)).append("' ) ")
                 .append("AND ( ctx.ID IS NULL OR ctx.name = '").append(this.sourceId).append("' ) ")
                 .append("AND FIND_IN_SET( '").append(this.group ).append("', IFNULL(o.notSupported,'') ) = 0 ")
                 .append(( this.readOnly ? "" : new StringBuffer( "AND o.ID = opq.operID AND opq.queryID = " ).append(this.enabledFlag).append(" ").toString() )).append("AND ( opr.operID IS NOT NULL OR opu.operID IS NOT NULL ) ").append( AccessibleOperationsList.orderByClause).toString();
