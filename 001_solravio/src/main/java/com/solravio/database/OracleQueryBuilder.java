@@ -42,7 +42,7 @@ public class OracleQueryBuilder extends DatabaseAnalyzer {
 
   @Override
   public String currentDate() {
-    return "SYSDATE";
+    return "TRUNC( SYSDATE )";
   }
 
   @Override

@@ -42,7 +42,7 @@ public class SQLServerDatabaseAnalyzer extends DatabaseAnalyzer {
     }
 
     public String currentDate() {
-        return "GETDATE()";
+        return "CAST( GETDATE() AS DATE )";
     }
 
     public String getLastInsertId(Connection connection)
