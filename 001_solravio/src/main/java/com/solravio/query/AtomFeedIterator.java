@@ -77,11 +77,11 @@ public class AtomFeedIterator extends RssFeedIterator {
 
   protected void load() {
     Document doc;
-    // Any fetch failure is rethrown unchecked, carrying only its message.
+    // Any fetch failure is rethrown unchecked, with its cause.
     try {
       doc = fetchDocument();
     } catch (Exception e) {
-      throw new RuntimeException(e.getMessage());
+      throw new RuntimeException(e.getMessage(), e);
     }
 
     iterator = parseEntries(doc);
