@@ -455,7 +455,7 @@ public class PropertyInspectorPage2 extends Page implements PageNavigable
 		
 	WebRequest webRequest = null;
 
-	for ( int i = 0; i < crossNavigations.size(  ); i++ ) 
+	for ( int i = 0; crossNavigations != null && i < crossNavigations.size(  ); i++ ) 
 	    {
 	    Object currentLink[] = (Object[])crossNavigations.get( i );
 	    if ( name.equals( currentLink[0] ) ) 
