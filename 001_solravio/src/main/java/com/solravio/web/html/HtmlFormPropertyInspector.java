@@ -89,6 +89,7 @@ public class HtmlFormPropertyInspector extends com.solravio.web.WebArrayUtil imp
         this.settings = settings;
         colorPickerFlag = null;
         richTextIds.clear();
+        hasGroups = false;
 
         writeGroupScripts( writer );
         writeRichTextScripts( writer );
