@@ -31,19 +31,21 @@ public class ShiftedRegressionAnalysis extends MicroarrayAnalysis
     @Override
     public void setParameters(Object params) throws IllegalArgumentException
     {
+        ShiftedRegressionAnalysisParameters newParameters;
         try
         {
-            parameters = (ShiftedRegressionAnalysisParameters)params;
+            newParameters = (ShiftedRegressionAnalysisParameters)params;
         }
         catch( Exception ex )
         {
             throw new IllegalArgumentException( "Wrong parameters" );
         }
 
-        if( parameters.getColumnsGroup() == null )
+        if( newParameters.getColumnsGroup() == null )
         {
             throw new IllegalArgumentException( "Columns are not set" );
         }
+        parameters = newParameters;
     }
 
     @Override

@@ -32,17 +32,18 @@ public class StudentAnalysis extends MicroarrayAnalysis
     {
         if( !(params instanceof StudentAnalysisParameters))
             throw new IllegalArgumentException("Wrong parameters");
-        parameters = (StudentAnalysisParameters)params;
-        if(parameters.getTable() == null)
+        StudentAnalysisParameters newParameters = (StudentAnalysisParameters)params;
+        if(newParameters.getTable() == null)
             throw new IllegalArgumentException("Table Data Collection not found");
-        if(parameters.getLeftColumnsGroup() == null)
+        if(newParameters.getLeftColumnsGroup() == null)
             throw new IllegalArgumentException("Left columns are not set");
-        if(parameters.getRightColumnsGroup() == null)
+        if(newParameters.getRightColumnsGroup() == null)
             throw new IllegalArgumentException("Right columns are not set");
-        if(parameters.getLeftColumnsGroup().getNames().length < 3
-                || parameters.getRightColumnsGroup().getNames().length < 3)
+        if(newParameters.getLeftColumnsGroup().getNames().length < 3
+                || newParameters.getRightColumnsGroup().getNames().length < 3)
             throw new IllegalArgumentException(
                 "columns groups should have more then two columns");
+        parameters = newParameters;
     }
 
     @Override
@@ -54,6 +55,8 @@ public class StudentAnalysis extends MicroarrayAnalysis
     @Override
     public JComponent getParametersPane()
     {
+        if(propertyInspector != null)
+            parameters.removePropertyChangeListener(propertyInspector);
         propertyInspector = new PropertyInspector();
         parameters.addPropertyChangeListener(propertyInspector);
         propertyInspector.explore(parameters);
