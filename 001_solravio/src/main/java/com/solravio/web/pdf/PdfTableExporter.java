@@ -174,6 +174,8 @@ public class PdfTableExporter extends WebTabularPropertyInspector {
         while(i + count < line.length) {
           // A null label never merges with its neighbours.
           if(line[i] == null) break;
+          // Nor with a neighbour whose label is drawn from the level above.
+          if(row > 0 && (columns[row - 1][i] == null) != (columns[row - 1][i + count] == null)) break;
           if(!line[i].equals(line[i + count])) {
             break;
           }
