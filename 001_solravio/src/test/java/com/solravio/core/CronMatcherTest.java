@@ -17,5 +17,8 @@ public class CronMatcherTest {
         Calendar next = Calendar.getInstance();
         next.setTime(CronMatcher.nextMatch(monday.getTime(), "0 */12 * * *"));
         assertEquals(12, next.get(Calendar.HOUR_OF_DAY));
+        // a step in a range counts from the range's start
+        assertTrue(CronMatcher.matchesSchedule(monday.getTime(), "30 1-23/5 * * *"));
+        assertFalse(CronMatcher.matchesSchedule(monday.getTime(), "30 1-23/2 * * *"));
     }
 }

@@ -2,6 +2,7 @@ package com.solravio.core;
 
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
 import java.util.Locale;
 
 import javax.servlet.http.HttpServletRequest;
@@ -47,6 +48,7 @@ public class RoleManagerTest {
         assertEquals("('Administrator')", resolve(false, request));
         RoleManager.addRole(db, user, "Guest");
         assertEquals("('Administrator','Guest')", resolve(false, request));
+        assertEquals(Arrays.asList("Power User", "Guest"), new UserContext(USER, "('Power User', 'Guest')", Locale.ENGLISH).getRoles());
     }
 
     @Test

@@ -16,4 +16,12 @@ public class TemplateWriterTest {
         w.close();
         assertEquals("Hello admin, other!", w.toString());
     }
+
+    @Test
+    public void closingBracesBeforeAKeyAreKept() throws Exception {
+        TemplateWriter w = new TemplateWriter(Locale.ENGLISH, new StringWriter(), Collections.singletonMap("user", "admin"));
+        w.write("function f(){if(a){if(b){x();}}} Hello {{{user}}}");
+        w.close();
+        assertEquals("function f(){if(a){if(b){x();}}} Hello admin", w.toString());
+    }
 }
