@@ -93,6 +93,8 @@ public class OperationsTest {
         values.put("email", "owner@a");
         run(new Web(), "23", "users", values, "t_ann");
         assertEquals("[t_ann]", column("SELECT user_name FROM users WHERE email = 'owner@a'").toString());
+        String report = run(new Web(), "23", "users", values);
+        assertTrue(report, report.startsWith("No collection owner found"));
     }
 
     @Test
@@ -148,8 +150,8 @@ public class OperationsTest {
 
     @Test
     public void editsTheColumnSettingsOfAView() throws Exception {
-        db.executeUpdate("INSERT INTO columnSettings (table_name, query_name, column_name, user_name, visible, display_name)"
-                + " VALUES ('users', 'All records', 'E-mail', 'admin', 'no', 'Mail')");
+        db.executeUpdate("INSERT INTO columnSettings (table_name, query_name, column_name, user_name, visible, display_name, cell)"
+                + " VALUES ('users', 'All records', 'E-mail', 'admin', 'no', 'Mail', 'align=\"right\"')");
         Map values = new HashMap();
         values.put("_cs_q_", "1");
         values.put("_cs_t_", "users");
@@ -159,6 +161,7 @@ public class OperationsTest {
         assertEquals(report, "[1 users All records Name -, 1 users All records E-mail no Mail]", column(
                 "SELECT CONCAT_WS(' ', queryID, table_name, query_name, column_name, IFNULL(visible, '-'), display_name)"
                 + " FROM columnSettings WHERE user_name = 'admin' ORDER BY ___order").toString());
+        assertEquals("[align=\"right\"]", column("SELECT cell FROM columnSettings WHERE user_name = 'admin' AND column_name = 'E-mail'").toString());
         assertEquals("q?_t_=columnSettings&query_name=All+records&table_name=users&user_name=admin", ((BeanInterface) last).getRedirectUrl());
     }
 
