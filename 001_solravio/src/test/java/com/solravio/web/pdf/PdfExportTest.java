@@ -26,8 +26,8 @@ import org.junit.Test;
 public class PdfExportTest {
     private static final String[] CLEANUP = {
         "DELETE FROM users WHERE user_name LIKE 'pdf!_%' ESCAPE '!'",
-        "DELETE FROM queries WHERE ID = 747",
-        "DELETE FROM queries_per_role WHERE queryID = 747",
+        "DELETE FROM queries WHERE ID IN (747, 748)",
+        "DELETE FROM queries_per_role WHERE queryID IN (747, 748)",
     };
     private JdbcConnector db;
 
@@ -37,10 +37,12 @@ public class PdfExportTest {
         for (String sql : CLEANUP) {
             db.executeUpdate(sql);
         }
-        db.executeUpdate("INSERT INTO users (user_name, email) VALUES ('pdf_1', 'one@pdf'), ('pdf_2', 'two@pdf')");
+        db.executeUpdate("INSERT INTO users (user_name, email) VALUES ('pdf_1', 'one@pdf'), ('pdf_2', 'two@pdf'), ('pdf_3', 'a <> b')");
         db.executeUpdate("INSERT INTO queries (ID, name, table_name, query, type) VALUES (747, 'PDF list', 'users',"
-                + " 'SELECT u.user_name AS \"Name\", u.email AS \"Contact|Mail\" FROM users u WHERE u.user_name LIKE ''pdf!_%'' ESCAPE ''!''', 'Table')");
-        db.executeUpdate("INSERT INTO queries_per_role (queryID, role_name) VALUES (747, 'Administrator')");
+                + " 'SELECT u.user_name AS \"Name\", u.email AS \"Contact|Mail\" FROM users u WHERE u.user_name LIKE ''pdf!_%'' ESCAPE ''!'' AND u.user_name < ''pdf_3''', 'Table'),"
+                + " (748, 'PDF labels', 'users', 'SELECT u.email AS \"Mail\", u.email AS \"Contact|Mail\", u.user_name AS \"Name\""
+                + " FROM users u WHERE u.user_name = ''pdf_3''', 'Table')");
+        db.executeUpdate("INSERT INTO queries_per_role (queryID, role_name) VALUES (747, 'Administrator'), (748, 'Administrator')");
     }
 
     @After
@@ -52,7 +54,19 @@ public class PdfExportTest {
 
     @Test
     public void aViewExportedAsPdfHoldsItsRecords() throws Exception {
-        Web web = new Web().param("_q_", "747");
+        String text = export("747");
+        assertTrue(text, text.matches("(?s)# Name\\s+Contact\\s+Mail\\s+1 pdf_1 one@pdf\\s+2 pdf_2 two@pdf\\s*"));
+    }
+
+    @Test
+    public void aLabelBesideTheSameMergedLabelAndACellWithAnEmptyTag() throws Exception {
+        String text = export("748");
+        assertTrue(text, text.matches("(?s)# Mail\\s+Contact\\s+Name\\s+Mail\\s+1 a\\s+b a\\s+b pdf_3\\s*"));
+    }
+
+    /** The page's text of the view queryId exported by the *.pdf servlet. */
+    private String export(String queryId) throws Exception {
+        Web web = new Web().param("_q_", queryId);
         web.servletPath = "/users.pdf";
         ByteArrayOutputStream pdf = new ByteArrayOutputStream();
         HttpServletResponse response = mock(HttpServletResponse.class);
@@ -69,7 +83,6 @@ public class PdfExportTest {
 
         verify(response).setContentType("application/pdf");
         verify(response).setHeader("Content-Disposition", "attachment; filename=users.pdf");
-        String text = new PdfTextExtractor(new PdfReader(pdf.toByteArray())).getTextFromPage(1);
-        assertTrue(text, text.matches("(?s)# Name\\s+Contact\\s+Mail\\s+1 pdf_1 one@pdf\\s+2 pdf_2 two@pdf\\s*"));
+        return new PdfTextExtractor(new PdfReader(pdf.toByteArray())).getTextFromPage(1);
     }
 }
