@@ -27,6 +27,9 @@ public class MenuBuilder2Test {
     public void removeUser() throws Exception {
         db.executeUpdate("DELETE FROM user_roles WHERE user_name = 'menu-user'");
         db.executeUpdate("DELETE FROM user_settings WHERE user_name IN ('menu-user', 'menu-guest')");
+        db.executeUpdate("DELETE FROM menu WHERE ID = 90");
+        db.executeUpdate("DELETE FROM menu_params WHERE menuID = 90");
+        db.executeUpdate("DELETE FROM menus_per_role WHERE menuID = 90");
     }
 
     /** The menu frame of user, in the formatter the request names (else the default one). */
@@ -66,10 +69,14 @@ public class MenuBuilder2Test {
 
     @Test
     public void dropDownOfTheSeededItems() throws Exception {
+        db.executeUpdate("INSERT INTO menu (ID, parentID, title, type, sortOrder) VALUES (90, NULL, 'Admin''s view', 'view', 90)");
+        db.executeUpdate("INSERT INTO menu_params (menuID, name, value) VALUES (90, 'table', 'users')");
+        db.executeUpdate("INSERT INTO menus_per_role (menuID, role_name) VALUES (90, 'Administrator')");
         String menu = render("menu-user", DropDownMenuFormatter.class.getName());
         assertTrue(menu, menu.contains("oCMenu.makeMenu('1','','Administration','','detailsFrame','','')"));
         assertTrue(menu, menu.contains("oCMenu.makeMenu('2','1','Users','q?_q_=1','detailsFrame','','')"));
         assertTrue(menu, menu.contains("oCMenu.makeMenu('4','','Daemons','q?_q_=4','detailsFrame','','')"));
         assertTrue(menu, menu.contains("welcome_href = \"q?_q_=1\""));
+        assertTrue(menu, menu.contains("'Admin\\'s view'"));
     }
 }
