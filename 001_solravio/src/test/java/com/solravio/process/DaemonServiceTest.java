@@ -82,6 +82,19 @@ public class DaemonServiceTest {
         assertEquals("Test daemon: worked", journal().get(0));
     }
 
+    @Test
+    public void startsAgainAfterADaemonItCouldNotSchedule() throws Exception {
+        String id = addDaemon("no schedule", "enabled");
+        try {
+            DaemonService.start(db);
+            fail("a schedule Quartz refuses");
+        } catch (Exception expected) {
+        }
+        db.executeUpdate("UPDATE daemons SET schedule = '* * * * * ?' WHERE ID = " + id);
+        DaemonService.start(db);
+        assertEquals("done", afterRun(id, "___lastResult"));
+    }
+
     /** Runs operation operId (Run now, Re-initialise) on the daemon as the operation page does. */
     private void operate(String operId, String id) throws Exception {
         Operation op = SqlUtil.createOperation(db, operId, UserContext.DEFAULT, null, "HTML", "daemons", new String[] {id}, null, null);
