@@ -25,7 +25,7 @@ public class TableBeanTest {
         db = Db.open();
         cleanUp();
         db.executeUpdate("INSERT INTO users (user_name, email) VALUES ('tb_a', 'a@x'), ('tb_b', 'b@x')");
-        db.executeUpdate("INSERT INTO user_roles (user_name, role_name) VALUES ('tb_a', 'Guest')");
+        db.executeUpdate("INSERT INTO user_roles (user_name, role_name) VALUES ('tb_a', 'Administrator'), ('tb_a', 'Guest')");
     }
 
     @After
