@@ -34,8 +34,15 @@ public class JdbcConnectorTest {
     }
 
     @Test
-    public void mysqlUrlChoosesMySQLDialect() {
+    public void mysqlUrlChoosesMySQLDialect() throws Exception {
         assertTrue(db.getRowFactory() instanceof MySQLDialect);
+        // the standard user=...&password=... form of a MySQL URL signs in too
+        JdbcConnector session = new JdbcConnector();
+        session.setDefaultCatalog(System.getProperty("jdbc.url", "jdbc:mysql://localhost:3306/solravio") + "?user="
+                + System.getProperty("jdbc.user", "solravio") + "&password=" + System.getProperty("jdbc.password", "solravio"));
+        assertTrue(session.getRowFactory() instanceof MySQLDialect);
+        assertEquals(1, new QueryRecordAdapter(session, "SELECT 1").getFirstLong());
+        session.setConnection(null);
     }
 
     @Test
