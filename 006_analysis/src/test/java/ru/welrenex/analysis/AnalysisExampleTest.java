@@ -188,6 +188,30 @@ public class AnalysisExampleTest
     }
 
     @Test
+    public void shiftedRegressionWithModellingKeepsAGeneOfLargeError() throws Exception
+    {
+        // genes ten times larger: y1's best model still misses it by more than 100
+        for( double[] gene : AnalysisExample.GENES )
+            for( int i = 0; i < gene.length; i++ )
+                gene[i] *= 10;
+        try
+        {
+            AnalysisExample.makeData();
+            ShiftedRegressionAnalysis analysis = new ShiftedRegressionAnalysis( null, "r" );
+            analysis.setT( true );
+            ShiftedRegressionAnalysisParameters parameters = AnalysisExample.shiftedParameters( -1, false );
+            parameters.setSmoothingType( new ShiftedRegressionAnalysisParameters.SplineType( parameters, 3.0 ) );
+            assertTrue( AnalysisExample.run( analysis, parameters ).getKeys().contains( "y1" ) );
+        }
+        finally
+        {
+            for( double[] gene : AnalysisExample.GENES )
+                for( int i = 0; i < gene.length; i++ )
+                    gene[i] /= 10;
+        }
+    }
+
+    @Test
     public void parameterSheetsHaveTheirRows() throws Exception
     {
         assertNotNull( new SimpleStatisticsAnalysisParametersBeanInfo().getPropertyDescriptors() );
