@@ -1,4 +1,4 @@
--- The operation page's own operations (issue 5): export options of a view, export of a table (a record of
+-- The operation page's own operations: export options of a view, export of a table (a record of
 -- entities) as SQL, insertion of view settings.
 INSERT INTO operations (ID, name, table_name, type, code, requiredRecordSetSize) VALUES
   (40, 'Export', 'users', 'Java', 'com.solravio.actions.ExportOptions', 0),

@@ -1,4 +1,4 @@
--- Daemons, processes, replication, newsletter and search (issue 8): the columns DaemonService and
+-- Daemons, processes, replication, newsletter and search: the columns DaemonService and
 -- DaemonExecutionListener read and write, the daemons' journal, the process records, the slave data
 -- sources of replication, the newsletter subscriptions and the search view with its settings.
 ALTER TABLE daemons ADD configSection VARCHAR(100), ADD dataSource VARCHAR(255), ADD ___status VARCHAR(30),

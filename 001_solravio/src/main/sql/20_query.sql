@@ -1,4 +1,4 @@
--- Query page (issue 6): the colour scheme of pages and forms.
+-- Query page: the colour scheme of pages and forms.
 CREATE TABLE colorSchemes (ID INT AUTO_INCREMENT PRIMARY KEY, name VARCHAR(100), tableBorders VARCHAR(6),
   headerText VARCHAR(6), headerLink VARCHAR(6), evenRows VARCHAR(6), oddRows VARCHAR(6), queryBackground VARCHAR(6),
   formBackground VARCHAR(6), formPageBackground VARCHAR(6));

@@ -1,4 +1,4 @@
--- HTML rendering and the query-result cache (issues 6 and 7).
+-- HTML rendering and the query-result cache.
 -- Beautifiers by name (request parameter _bn_, the name "default" when none is given).
 CREATE TABLE queryBeautifiers (name VARCHAR(100) PRIMARY KEY, JAVACLASS VARCHAR(255) NOT NULL);
 INSERT INTO queryBeautifiers (name, JAVACLASS) VALUES ('HtmlTableBeautifier', 'com.solravio.web.html.HtmlTableBeautifier'),

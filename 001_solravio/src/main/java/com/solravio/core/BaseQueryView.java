@@ -136,7 +136,7 @@ public class BaseQueryView {
     public boolean isReplicated() { return "yes".equals(isReplicated); }
     public boolean isCustom() { return "custom".equals(viewType); }
 
-    // members for the query page (issue 6)
+    // members for the query page
     protected String querySql;
     public String getQuerySql() { return querySql; }
     public void setQuerySql(String sql) { querySql = sql; }

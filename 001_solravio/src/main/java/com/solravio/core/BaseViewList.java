@@ -78,7 +78,7 @@ public abstract class BaseViewList {
         return getString("View");
     }
 
-    // members for the menu (issue 7): the views-list aliases under the names AbstractMenuFormatter reads
+    // members for the menu: the views-list aliases under the names AbstractMenuFormatter reads
 
     public String getViewName() { return getQueryId(); }
     public String getSchemaName() { return getTableName(); }

@@ -407,7 +407,7 @@ public final class SqlUtil {
         return isEmpty(forwarded) ? request.getRemoteAddr() : forwarded.split(",")[0].trim();
     }
 
-    // members for menu, web rendering, page, erdiagram, testframework (issue 7)
+    // members for menu, web rendering, page, erdiagram, testframework
 
     public static String trim(String value) {
         return value == null ? null : value.trim();
@@ -492,7 +492,7 @@ public final class SqlUtil {
         return sb.append(text.substring(from)).toString();
     }
 
-    // members for actions, columnsettings, operation, users and the servlets (issue 5)
+    // members for actions, columnsettings, operation, users and the servlets
 
     /**
      * The session of a request's user, kept in session attribute "connector"; the JDBC URL, user
@@ -960,7 +960,7 @@ public final class SqlUtil {
         return (path.startsWith("/") ? path.substring(1) : path) + (isEmpty(query) ? "" : "?" + query);
     }
 
-    // members for the query page, its fragments and tags (issue 6)
+    // members for the query page, its fragments and tags
 
 
     private static String jdbcSetting(javax.servlet.ServletContext context, String name) {
@@ -1296,7 +1296,7 @@ public final class SqlUtil {
         }
     }
 
-    // members for daemons, processes, replication, newsletter and search (issue 8)
+    // members for daemons, processes, replication, newsletter and search
 
     public static String getSetting(DatabaseSession session, String section, String name) {
         return getSystemSetting(session, section, name);
@@ -1485,7 +1485,7 @@ public final class SqlUtil {
         };
     }
 
-    // members for menu, erdiagram and the in-app tests (issue 7)
+    // members for menu, erdiagram and the in-app tests
 
     /**
      * The value of key in pageCustomisation for one of roles, or null.
