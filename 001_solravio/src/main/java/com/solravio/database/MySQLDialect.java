@@ -310,13 +310,13 @@ public class MySQLDialect extends DatabaseAnalyzer {
         }
     } // end quoteIdentifier
 
-    public int applyLimit( StringBuffer query, long pagesize, long startAt )
+    public int applyLimit( StringBuffer query, long first, long count )
     {
         if( query == null )
         {
             return 0;
         }
-        if (startAt >= 2147483647L) return 0;
+        if (count >= Integer.MAX_VALUE) return 0;
         String queryStr = query.toString().trim();
         if (SqlUtil.isEmpty(queryStr)) return 0;
         StringTokenizer st = new StringTokenizer(queryStr);
@@ -339,7 +339,7 @@ public class MySQLDialect extends DatabaseAnalyzer {
             } // end while
             if( hasFrom )
             {
-                query.append(" LIMIT ").append( pagesize ).append( ',' ).append( startAt );
+                query.append(" LIMIT ").append( first ).append( ',' ).append( count );
                 return 3;
             }
         }
