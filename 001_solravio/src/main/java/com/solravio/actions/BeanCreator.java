@@ -38,7 +38,7 @@ public class BeanCreator extends ActionBase {
     }
 
     public void execute(Writer out, DatabaseSession session) throws Exception {
-        String id = session.quoteValue(toSql(session, false));
+        String id = session.executeInsert(toSql(session, false));
         storeProperties(session, propertySet, new String[] {id}, true);
         out.write(localize("Record was inserted into") + " <i>" + entityName + "</i><br />");
     }
@@ -62,11 +62,11 @@ public class BeanCreator extends ActionBase {
                 columns.append(", ");
                 values.append(", ");
             }
-            columns.append(session.getRowFactory().quoteIdentifier(name));
+            columns.append(session.getDialect().quoteIdentifier(name));
             if (name.equalsIgnoreCase("whoModified___") || name.equalsIgnoreCase("whoInserted___")) {
                 values.append("'").append(SqlUtil.escapeString(session, userContext.getUserName())).append("'");
             } else if (name.equalsIgnoreCase("creationDate___") || name.equalsIgnoreCase("modificationDate___")) {
-                values.append(session.getRowFactory().currentTimestamp());
+                values.append(session.getDialect().currentTimestamp());
             } else if (value == null) {
                 values.append("NULL");
             } else if (p.getValue() instanceof Number || Boolean.TRUE.equals(p.getAttribute("numeric-column"))) {
@@ -75,7 +75,7 @@ public class BeanCreator extends ActionBase {
                 values.append("'").append(SqlUtil.escapeString(session, value)).append("'");
             }
         }
-        return "INSERT INTO " + session.getRowFactory().quoteIdentifier(entityName) + " (" + columns + ") VALUES (" + values + ")";
+        return "INSERT INTO " + session.getDialect().quoteIdentifier(entityName) + " (" + columns + ") VALUES (" + values + ")";
     }
 
     /**

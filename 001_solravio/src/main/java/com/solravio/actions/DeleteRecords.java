@@ -75,7 +75,7 @@ public class DeleteRecords extends ActionBase implements ActionOutput {
 	private void deleteFromCollection( Writer writer, DatabaseSession dbs,
 		String entityName, String[] keys, String keyName ) throws Exception {
 
-		SqlDialect f = dbs.getRowFactory();
+		SqlDialect f = dbs.getDialect();
 		String whereClause = "IN " +SqlUtil.toInList( keys, SqlUtil.isNumericColumn( dbs, entityName, keyName ) );
 		String sql = "DELETE FROM " +f.quoteIdentifier( entityName ) +" WHERE " +f.quoteIdentifier( keyName ) +" " +whereClause;
 		int removals = dbs.executeUpdate( sql );
@@ -146,7 +146,7 @@ public class DeleteRecords extends ActionBase implements ActionOutput {
 		String columnName, String itemList ) throws Exception {
 
 		QueryRecordAdapter qra;
-		SqlDialect f = ds.getRowFactory();
+		SqlDialect f = ds.getDialect();
 
 		qra =
 			new QueryRecordAdapter( ds, "select COUNT(*) AS \"CNT\" from entities where "

@@ -63,8 +63,8 @@ public class EditRecords extends ActionBase implements ActionOutput, PropertyHol
 
 		String whereClause = "IN " +SqlUtil.toInList( keys, numericColumn );
 
-		String query = "SELECT * FROM " +dbs.getRowFactory().quoteIdentifier( entityName )
-			+" WHERE " +dbs.getRowFactory().quoteIdentifier( keyName )
+		String query = "SELECT * FROM " +dbs.getDialect().quoteIdentifier( entityName )
+			+" WHERE " +dbs.getDialect().quoteIdentifier( keyName )
 			+" " +whereClause;
 		try {
 			propertySet = new QueryRecordAdapter( dbs, query );
@@ -166,8 +166,8 @@ public class EditRecords extends ActionBase implements ActionOutput, PropertyHol
 
 	public String buildUpdateSql( DatabaseSession ds ) throws Exception {
 
-		SqlDialect f = ds.getRowFactory();
-		boolean emulationMode = ds.isRetryable();
+		SqlDialect f = ds.getDialect();
+		boolean emulationMode = ds.isDB2Universal();
 
 		String keyName = this.keyName;
 		StringBuffer sql = new StringBuffer();
@@ -210,7 +210,7 @@ public class EditRecords extends ActionBase implements ActionOutput, PropertyHol
 				if ( !pname.equalsIgnoreCase( "whoModified___" )
 					&& !pname.equalsIgnoreCase( "modificationDate___" ) ) {
 
-					if ( ds.isClosed() || ds.isReadable() ) {
+					if ( ds.isSQLServer() || ds.isPostgreSQL() ) {
 						// check whether the property is timestamp
 						Object ntsProp = prop.getAttribute( "database-type-name" );
 						if ( "timestamp".equalsIgnoreCase( (String) ntsProp ) ) {
@@ -242,8 +242,8 @@ public class EditRecords extends ActionBase implements ActionOutput, PropertyHol
 				sql.append( f.currentTimestamp() );
 			} else if ( treatTsAsColumn ) {
 				sql.append( f.quoteIdentifier( pname ) );
-			} else if ( ds.isPooled()
-				&& ds.isPrepared()
+			} else if ( ds.isOracle()
+				&& ds.isOracle8()
 				&& pvalueFrag != null
 				&& "CLOB".equals( prop.getAttribute( "database-type-name" ) ) ) {
 				// The value is appended to the CLOB in chunks

@@ -51,7 +51,7 @@ public class ExportTablePage extends AbstractAction {
             throws Exception {
         
         super.execute(out, session, params);
-        if (session.isClosed()) {
+        if (session.isSQLServer()) {
             exportParams.setIncluded(true);
             return exportParams;
         } else {
@@ -217,7 +217,7 @@ public class ExportTablePage extends AbstractAction {
 
                     session.closeResultSet(rs);
                     
-                    ResultSet dataRs = session.executeQuery("SELECT * FROM " + session.getRowFactory().quoteIdentifier(tableName));
+                    ResultSet dataRs = session.executeQuery("SELECT * FROM " + session.getDialect().quoteIdentifier(tableName));
                     try {
                     Iterator iter = new PagedQueryIterator(dataRs, userContext, null, session, 0L, Long.MAX_VALUE, 0, Long.MAX_VALUE);
 
@@ -252,14 +252,14 @@ public class ExportTablePage extends AbstractAction {
                                 if (hasPrimaryKeyColumn) {
 
                                     buf = new StringBuffer();
-                                    buf.append("SELECT * FROM ").append(session.getRowFactory().quoteIdentifier(arr[0]));
-                                    buf.append(" WHERE ").append(session.getRowFactory().quoteIdentifier(arr[3])).append(" = '").append(SqlUtil.escapeString(session, tableName + "." + object.getValue(primaryKeyColumn))).append("'");
+                                    buf.append("SELECT * FROM ").append(session.getDialect().quoteIdentifier(arr[0]));
+                                    buf.append(" WHERE ").append(session.getDialect().quoteIdentifier(arr[3])).append(" = '").append(SqlUtil.escapeString(session, tableName + "." + object.getValue(primaryKeyColumn))).append("'");
 
                                 } else {
 
                                     buf = new StringBuffer();
-                                    buf.append("SELECT * FROM ").append(session.getRowFactory().quoteIdentifier(arr[0]));
-                                    buf.append(" WHERE ").append(session.getRowFactory().quoteIdentifier(arr[3])).append(" = '").append(SqlUtil.escapeString(session, String.valueOf(object.getValue(primaryKeyColumn)))).append("'");
+                                    buf.append("SELECT * FROM ").append(session.getDialect().quoteIdentifier(arr[0]));
+                                    buf.append(" WHERE ").append(session.getDialect().quoteIdentifier(arr[3])).append(" = '").append(SqlUtil.escapeString(session, String.valueOf(object.getValue(primaryKeyColumn)))).append("'");
 
                                 }
 

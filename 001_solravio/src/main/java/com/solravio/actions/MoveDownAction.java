@@ -96,9 +96,9 @@ public class MoveDownAction extends RoleManager {
             whereClause = "";
         }
 
-        String resequenceSql = new StringBuffer().append(" SELECT tbl.").append(keyName).append(", tbl.").append(session.getRowFactory().quoteIdentifier(sortColumn)).append(" FROM ").
+        String resequenceSql = new StringBuffer().append(" SELECT tbl.").append(keyName).append(", tbl.").append(session.getDialect().quoteIdentifier(sortColumn)).append(" FROM ").
                 append(mainTable).append(" tbl ").append(whereClause).append(" ORDER BY tbl.").
-                append(session.getRowFactory().quoteIdentifier(sortColumn)).toString();
+                append(session.getDialect().quoteIdentifier(sortColumn)).toString();
 
         ResultSet rs = null;
 
@@ -127,7 +127,7 @@ public class MoveDownAction extends RoleManager {
                 String tid = (String)ids.get(i);
                 session.executeUpdate(new StringBuffer().append(
                         "UPDATE ").append(mainTable).
-                                            append(" SET ").append(session.getRowFactory().quoteIdentifier(sortColumn)).
+                                            append(" SET ").append(session.getDialect().quoteIdentifier(sortColumn)).
                                             append(" = (").append( (String) sortValuesList.
                         get(i)).append(" + ").append(keys.length).
                                             append(") WHERE ").append(keyName).append(" = ").append(keyLiteral(session, numericPk, tid)).toString());
@@ -141,7 +141,7 @@ public class MoveDownAction extends RoleManager {
 
                 session.executeUpdate(new StringBuffer().append(
                         "UPDATE ").append(mainTable).append(" SET ").
-                                            append(session.getRowFactory().quoteIdentifier(sortColumn)).append(" = (").append(
+                                            append(session.getDialect().quoteIdentifier(sortColumn)).append(" = (").append(
                         firstSortValue).append(
                         " + ").append(i).append(") WHERE ").
                                             append(keyName).append(" = ").append(keyLiteral(session, numericPk, tid)).toString());

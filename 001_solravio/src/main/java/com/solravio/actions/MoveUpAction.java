@@ -134,7 +134,7 @@ public class MoveUpAction extends RoleManager {
             new StringBuffer(" SELECT tbl.")
                 .append(mainPkColumn)
                 .append(", tbl.")
-                .append(session.getRowFactory().quoteIdentifier(sortColumn))
+                .append(session.getDialect().quoteIdentifier(sortColumn))
                 .append(" FROM ")
                 .append(mainTable)
                 .append("  tbl, ")
@@ -146,15 +146,15 @@ public class MoveUpAction extends RoleManager {
                 .append(keyLiteral(session, numericPk, tid))
                 .append(compareLine)
                 .append(" AND tbl.")
-                .append(session.getRowFactory().quoteIdentifier(sortColumn))
+                .append(session.getDialect().quoteIdentifier(sortColumn))
                 .append(" <= tbl2.")
-                .append(session.getRowFactory().quoteIdentifier(sortColumn))
+                .append(session.getDialect().quoteIdentifier(sortColumn))
                 .append(" ORDER BY tbl.")
-                .append(session.getRowFactory().quoteIdentifier(sortColumn))
+                .append(session.getDialect().quoteIdentifier(sortColumn))
                 .append(" DESC ")
                 .toString());
 
-        session.getRowFactory().applyLimit(query, 0L, 2L); // select only two rows
+        session.getDialect().applyLimit(query, 0L, 2L); // select only two rows
 
         ResultSet rs = null;
 
@@ -192,11 +192,11 @@ public class MoveUpAction extends RoleManager {
             }
 
             String updateTopQuery = new StringBuffer().append(
-                    "UPDATE ").append(mainTable).append(" SET ").append(session.getRowFactory().quoteIdentifier(sortColumn)).append(" = ").append(
+                    "UPDATE ").append(mainTable).append(" SET ").append(session.getDialect().quoteIdentifier(sortColumn)).append(" = ").append(
                     keyLiteral(session, numericSort, sortValues[1])).append(" WHERE ").append(mainPkColumn).append(" = ").append(keyLiteral(session, numericPk, ids[0])).toString();
 
             String updateBottomQuery = new StringBuffer().append(
-                    "UPDATE ").append(mainTable).append(" SET ").append(session.getRowFactory().quoteIdentifier(sortColumn)).append(" = ").append(
+                    "UPDATE ").append(mainTable).append(" SET ").append(session.getDialect().quoteIdentifier(sortColumn)).append(" = ").append(
                     keyLiteral(session, numericSort, sortValues[0])).append(" WHERE ").append(mainPkColumn).append(" = ").append(keyLiteral(session, numericPk, ids[1])).toString();
 
             session.executeUpdate(updateTopQuery);

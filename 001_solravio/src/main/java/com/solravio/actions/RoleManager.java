@@ -27,7 +27,7 @@ public class RoleManager extends AbstractAction {
      */
     protected void prepareSortColumn(DatabaseSession session, String table, String parentColumn, String sortColumn,
             String parentValue) throws Exception {
-        String column = session.getRowFactory().quoteIdentifier(sortColumn);
+        String column = session.getDialect().quoteIdentifier(sortColumn);
         session.executeUpdate("UPDATE " + table + " SET " + column + " = " + keyName + " WHERE " + column + " IS NULL");
     }
 
@@ -38,7 +38,7 @@ public class RoleManager extends AbstractAction {
             throws Exception {
         boolean numeric = SqlUtil.isNumericColumn(session, table, keyName);
         Map byId = new HashMap();
-        ResultSet rs = session.executeQuery("SELECT " + keyName + ", " + session.getRowFactory().quoteIdentifier(sortColumn)
+        ResultSet rs = session.executeQuery("SELECT " + keyName + ", " + session.getDialect().quoteIdentifier(sortColumn)
                 + " FROM " + table + " WHERE " + keyName + " IN " + SqlUtil.toInList(ids, numeric));
         try {
             while (rs.next()) {
@@ -83,10 +83,10 @@ public class RoleManager extends AbstractAction {
      */
     protected Object getDependentRowId(DatabaseSession session, String table, String parentColumn, String parentValue,
             String sortColumn) throws Exception {
-        String column = session.getRowFactory().quoteIdentifier(sortColumn);
+        String column = session.getDialect().quoteIdentifier(sortColumn);
         StringBuffer sql = new StringBuffer("SELECT " + keyName + " FROM " + table + " WHERE " + parentColumn + " = '"
                 + SqlUtil.escapeString(session, parentValue) + "' ORDER BY " + column);
-        session.getRowFactory().applyLimit(sql, 0L, 1L);
+        session.getDialect().applyLimit(sql, 0L, 1L);
         ResultSet rs = session.executeQuery(sql.toString());
         try {
             return rs.next() ? rs.getString(1) : null;

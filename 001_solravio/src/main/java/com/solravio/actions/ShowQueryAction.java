@@ -32,7 +32,7 @@ public class ShowQueryAction extends ActionBase {
 
     public void execute(Writer out, DatabaseSession session) throws Exception {
 
-        BaseQueryView query = session.getRowFactory().createQueryView(
+        BaseQueryView query = session.getDialect().createQueryView(
                 userContext, null, null, null, tableName, queryName, null);
 
         try {

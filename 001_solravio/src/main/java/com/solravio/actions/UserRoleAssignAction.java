@@ -66,7 +66,7 @@ public class UserRoleAssignAction extends ActionBase {
         out.write(rc + " " + localize("assignments were removed") + "<br />");
         // assign all the roles to selected users
         // expression joining role name, marker and user name, matched against the role parameters
-        String roleColumnName = session.getRowFactory().concatExpressions( new String[] {"r.role_name","'___'","u.user_name"});
+        String roleColumnName = session.getDialect().concatExpressions( new String[] {"r.role_name","'___'","u.user_name"});
         String baseSql = "INSERT INTO user_roles( user_name, role_name ) SELECT u.user_name, r.role_name FROM users u, roles r ";
         String sql = baseSql + "WHERE " + roleColumnName + " IN ";
         rc = session.executeUpdate(sql + SqlUtil.toInList(roles, false));

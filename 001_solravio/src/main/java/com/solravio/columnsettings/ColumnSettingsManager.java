@@ -36,7 +36,7 @@ public class ColumnSettingsManager {
             .append("  ELSE 1")
             .append("   END AS \"priority\",")
             .append("   column_name  AS \"column_name\",")
-            .append("   ").append(session.getRowFactory().quoteIdentifier("___order"))
+            .append("   ").append(session.getDialect().quoteIdentifier("___order"))
             .append("   AS \"order\",")
             .append("   visible      AS \"visible\",")
             .append("   display_name AS \"display_name\",")
@@ -345,7 +345,7 @@ public class ColumnSettingsManager {
 
                 session.executeUpdate(new StringBuffer()
                         .append("UPDATE columnSettings ")
-                        .append("SET ").append(session.getRowFactory().quoteIdentifier("___order"))
+                        .append("SET ").append(session.getDialect().quoteIdentifier("___order"))
                         .append("=ID ")
                         .append("WHERE table_name='").append(SqlUtil.escapeString(session, tableName))
                         .append("' AND query_name='").append(SqlUtil.escapeString(session, queryName))

@@ -46,12 +46,12 @@ public class CopyRoleSettingsAction extends ActionBase {
 
                         String idFields = "";
                         String idValues = "";
-                        if (session.isPooled()) {
+                        if (session.isOracle()) {
                             idFields = "ID, ";
                             idValues = "beIDGenerator.NEXTVAL, ";
                         }
 
-            session.quoteValue(new StringBuffer()
+            session.executeInsert(new StringBuffer()
                 .append("INSERT into columnSettings( ").append(idFields)
                 .append("queryID, table_name, query_name, column_name, role_name, ")
                 .append("                           visible, display_name, wrap, width, quick, header, cell) ")
@@ -65,7 +65,7 @@ public class CopyRoleSettingsAction extends ActionBase {
                 .append("'").toString());
 
             session.executeUpdate(new StringBuffer()
-                .append("UPDATE columnSettings SET ").append(session.getRowFactory().quoteIdentifier("___order"))
+                .append("UPDATE columnSettings SET ").append(session.getDialect().quoteIdentifier("___order"))
                 .append(" = ID ")
                 .append("WHERE table_name='").append(SqlUtil.escapeString(session, tn)).append("' AND query_name='")
                 .append(SqlUtil.escapeString(session, qn)).append("' AND role_name=")

@@ -246,7 +246,7 @@ public abstract class ActionBase implements Operation {
      */
     public static DynamicPropertySet getTableProperties(DatabaseSession session, String table) throws SQLException {
         DynamicPropertySet result = new DynamicPropertySetSupport();
-        ResultSet rs = session.executeQuery("SELECT * FROM " + session.getRowFactory().quoteIdentifier(table) + " WHERE 1 = 0");
+        ResultSet rs = session.executeQuery("SELECT * FROM " + session.getDialect().quoteIdentifier(table) + " WHERE 1 = 0");
         try {
             ResultSetMetaData meta = rs.getMetaData();
             for (int i = 1; i <= meta.getColumnCount(); i++) {

@@ -173,7 +173,7 @@ public class DaemonService extends HttpServlet {
             if (dataSource != null) {
                 data.put("dataSource", dataSource);
             } else {
-                data.put("connectString", database.getCurrentUser());
+                data.put("connectString", database.getConnectString());
             }
             JobDetail job = JobBuilder.newJob(type.asSubclass(Job.class)).withIdentity(daemonId)
                     .usingJobData(data).storeDurably().build();

@@ -24,9 +24,9 @@ public interface DatabaseSession extends Serializable {
   
   int[] executeBatch(List statementList) throws SQLException;
   
-  String quoteValue(String value) throws SQLException;
+  String executeInsert(String value) throws SQLException;
   
-  boolean advance() throws SQLException;
+  boolean isInTransaction() throws SQLException;
   
   void beginTransaction() throws SQLException ;
   
@@ -34,24 +34,24 @@ public interface DatabaseSession extends Serializable {
   
   void rollback() throws SQLException;
 
-  String getProductName();
+  String getEncoding();
 
-  void setSchema(String aSchema);
+  void setEncoding(String aSchema);
   
-  void setFetchSize(int fetchSize);
+  void setSlowQueryThreshold(int fetchSize);
   
-  String getCurrentUser();
+  String getConnectString();
   
-  void setDefaultCatalog(String aValue);
+  void setConnectString(String aValue);
 
   /**
    * When true, QueryRecordAdapter matches property names without regard to case.
    */
   boolean isCaseInsensitive();
   
-  boolean isTracing();
+  boolean isLowerCaseIdentifiers();
   
-  String getUserName2() throws SQLException;
+  String getUserName() throws SQLException;
   
   Connection getConnection() throws SQLException;
   
@@ -59,34 +59,34 @@ public interface DatabaseSession extends Serializable {
 
   void setSharedConnection(Connection con) throws SQLException;
   
-  boolean isAutoCommit();
+  boolean isMySQL();
 
-  boolean isOpen();
+  boolean isMySQL5();
   
-  boolean isSupportsBatch();
+  boolean isODBC();
 
-  boolean isPooled();
+  boolean isOracle();
 
-  boolean isPrepared();
+  boolean isOracle8();
   
-  boolean isClosed();
+  boolean isSQLServer();
   
-  boolean isEnabled();
+  boolean isSQLServer2005();
   
-  boolean isValid();
+  boolean isDB2();
   
-  boolean isTransactional();
+  boolean isDB2Net();
   
-  boolean isRetryable();
+  boolean isDB2Universal();
   
-  boolean isReadable();
+  boolean isPostgreSQL();
 
   /**
    * Returns the dialect that QueryRecordAdapter uses to limit a query to its first row.
    */
-  SqlDialect getRowFactory();
+  SqlDialect getDialect();
 
-  boolean isCacheable();
+  boolean isReadOnly();
 
   void setReadOnly(boolean flag);
   }

@@ -35,7 +35,7 @@ public class JdbcConnector implements DatabaseSession {
     private String url = null;
 
     /**
-     * Keeps the last connection opened for each URL, so setDefaultCatalog can switch back to it
+     * Keeps the last connection opened for each URL, so setConnectString can switch back to it
      * without reconnecting.
      */
     private Hashtable connectionsByUrl = new Hashtable();
@@ -59,7 +59,7 @@ public class JdbcConnector implements DatabaseSession {
     private Boolean oracle8Cached = null;
     private SqlDialect dialect;
 
-    public boolean isCacheable() {
+    public boolean isReadOnly() {
         return readOnly;
     }
 
@@ -74,9 +74,9 @@ public class JdbcConnector implements DatabaseSession {
     private void connect() throws SQLException {
         if(connection == null || connection.isClosed()) {
             Properties props = new Properties();
-            // The encoding is sent as connect properties, which is why setSchema drops the
+            // The encoding is sent as connect properties, which is why setEncoding drops the
             // connection when it changes.
-            if(isAutoCommit()) {
+            if(isMySQL()) {
                 if(encoding != null) {
                     props.put("useUnicode", "true");
                     props.put("characterEncoding", encoding);
@@ -93,7 +93,7 @@ public class JdbcConnector implements DatabaseSession {
                         Logger.error(logger, driverLoadError);
                     }
                 }
-            } else if(isSupportsBatch()) {
+            } else if(isODBC()) {
                 if(encoding != null) {
                     props.put("charSet", encoding);
                 }
@@ -116,17 +116,17 @@ public class JdbcConnector implements DatabaseSession {
                 } catch (java.lang.ClassNotFoundException e) {
                     Logger.error(logger, driverLoadError);
                 }
-            } else  if(isPooled()) {
+            } else  if(isOracle()) {
                 try {
                     Class.forName("oracle.jdbc.driver.OracleDriver");
                 } catch (java.lang.ClassNotFoundException e) {
                     Logger.error(logger, driverLoadError);
                 }
-            } else if(isValid()) {
+            } else if(isDB2()) {
                 try {
                     // A ":50000/" in the URL selects the com.ibm driver; any other DB2 URL uses
                     // the COM.ibm net driver.
-                    if (isRetryable()) {
+                    if (isDB2Universal()) {
                         Class.forName ("com.ibm.db2.jcc.DB2Driver");
                     } else {
                         Class.forName("COM.ibm.db2.jdbc.net.DB2Driver");
@@ -134,19 +134,19 @@ public class JdbcConnector implements DatabaseSession {
                 } catch (java.lang.ClassNotFoundException e) {
                     Logger.error(logger, driverLoadError);
                 }
-            } else if(isEnabled()) {
+            } else if(isSQLServer2005()) {
                 try {
                     Class.forName("com.microsoft.sqlserver.jdbc.SQLServerDriver");
                 } catch (java.lang.ClassNotFoundException e) {
                     Logger.error(logger, driverLoadError);
                 }
-            } else if(isClosed()) {
+            } else if(isSQLServer()) {
                 try {
                     Class.forName("com.microsoft.jdbc.sqlserver.SQLServerDriver");
                 } catch (java.lang.ClassNotFoundException e) {
                     Logger.error(logger, driverLoadError);
                 }
-            } else if(isReadable()) {
+            } else if(isPostgreSQL()) {
                 try {
                     Class.forName("org.postgresql.Driver");
                 } catch (ClassNotFoundException e) {
@@ -180,12 +180,12 @@ public class JdbcConnector implements DatabaseSession {
             connectionsByUrl.put(url, connection = openConnection(theUrl, props));
             // Fixes the session date formats so date literals in 'YYYY-MM-DD HH24:MI:SS' form
             // parse.
-            if(isPooled()) {
+            if(isOracle()) {
                 Statement st = connection.createStatement();
                 st.executeUpdate("ALTER SESSION SET NLS_DATE_FORMAT = 'YYYY-MM-DD HH24:MI:SS'");
                 st.executeUpdate("ALTER SESSION SET NLS_TIMESTAMP_FORMAT = 'YYYY-MM-DD HH24:MI:SS'");
                 st.close();
-            } else if(isClosed()) {
+            } else if(isSQLServer()) {
                 Statement st = connection.createStatement();
                 st.executeUpdate("SET DATEFORMAT ymd");
                 st.close();
@@ -223,7 +223,7 @@ public class JdbcConnector implements DatabaseSession {
     /**
      * True only while a transaction begun by beginTransaction is open on a live connection.
      */
-    public boolean advance() throws SQLException {
+    public boolean isInTransaction() throws SQLException {
         return connection != null && !connection.isClosed() && savedAutoCommit != null;
     }
 
@@ -277,7 +277,7 @@ public class JdbcConnector implements DatabaseSession {
      * Stored as the slow-query threshold in milliseconds, not as a JDBC fetch size; 0 or less
      * turns the warning off.
      */
-    public void setFetchSize(int slowQueryThreshold) {
+    public void setSlowQueryThreshold(int slowQueryThreshold) {
         this.slowQueryThreshold = slowQueryThreshold;
     }
 
@@ -290,7 +290,7 @@ public class JdbcConnector implements DatabaseSession {
         Statement st = null;
         // For MySQL scroll queries, a forward-only read-only statement with fetch size
         // Integer.MIN_VALUE makes the MySQL driver stream rows instead of buffering them all.
-        if(isAutoCommit() && scroll) {
+        if(isMySQL() && scroll) {
             st = connection.createStatement(ResultSet.TYPE_FORWARD_ONLY,
                                             ResultSet.CONCUR_READ_ONLY);
             st.setFetchSize(Integer.MIN_VALUE);
@@ -359,7 +359,7 @@ public class JdbcConnector implements DatabaseSession {
 
     public int []executeBatch(List statements) throws SQLException {
         // Read-only (cacheable) connectors reject every write.
-        if(isCacheable()) {
+        if(isReadOnly()) {
             throw new SQLException("This connector should not be used for updates.");
         }
 
@@ -386,7 +386,7 @@ public class JdbcConnector implements DatabaseSession {
     }
 
     public int executeUpdate(String query) throws SQLException {
-        if(isCacheable()) {
+        if(isReadOnly()) {
             throw new SQLException("This connector should not be used for updates.");
         }
 
@@ -408,20 +408,20 @@ public class JdbcConnector implements DatabaseSession {
     /**
      * Runs an insert and returns the new row's key as a string, or null if none could be found.
      */
-    public String quoteValue(String query) throws SQLException {
-        if(isCacheable()) {
+    public String executeInsert(String query) throws SQLException {
+        if(isReadOnly()) {
             throw new SQLException("This connector should not be used for updates.");
         }
 
         // Oracle and PostgreSQL URLs never use RETURN_GENERATED_KEYS. Once this flag is false it
         // stays false for the instance.
-        boolean isOracle = isPooled();
+        boolean isOracle = isOracle();
         if(generatedKeysSupported && isOracle) {
             generatedKeysSupported = false;
         }
 
-        boolean isMySql = isReadable();
-        if(isMySql && generatedKeysSupported) {
+        boolean isPostgreSql = isPostgreSQL();
+        if(isPostgreSql && generatedKeysSupported) {
             generatedKeysSupported = false;
         }
 
@@ -473,17 +473,17 @@ public class JdbcConnector implements DatabaseSession {
             }
             // For PostgreSQL URLs the key is read through the dialect, using the table's id
             // column, and lookup errors are ignored.
-            if(isMySql) {
+            if(isPostgreSql) {
                 String table = SqlUtil.extractTable(query);
                 if(!SqlUtil.isEmpty(table)) {
                     try {
-	                    SqlDialect factory = getRowFactory();
+	                    SqlDialect factory = getDialect();
 	                    String id = SqlUtil.getPrimaryKey(this, table);
 	                    identity = factory.getLastInsertId(connection, table, id);
                     } catch (Exception ignore) {}
                 }
             } else if(identity == null && useGeneratedKeys) {
-                identity = getRowFactory().getLastInsertId(connection);
+                identity = getDialect().getLastInsertId(connection);
             }
             if(autoCommit) {
                 connection.commit();
@@ -511,7 +511,7 @@ public class JdbcConnector implements DatabaseSession {
         return identity;
     }
 
-    public String getProductName() {
+    public String getEncoding() {
         return encoding;
     }
 
@@ -519,7 +519,7 @@ public class JdbcConnector implements DatabaseSession {
      * Any change of this value, including to or from null, rolls back, closes and drops the
      * current connection so the next connect uses it.
      */
-    public void setSchema(String schema) {
+    public void setEncoding(String schema) {
         if( encoding == null && schema != null ||
                 encoding != null && !encoding.equals(schema)) {
             try {
@@ -531,7 +531,7 @@ public class JdbcConnector implements DatabaseSession {
         this.encoding = schema;
     }
 
-    public String getCurrentUser() {
+    public String getConnectString() {
         return url;
     }
 
@@ -539,7 +539,7 @@ public class JdbcConnector implements DatabaseSession {
      * Switches the URL and takes back its cached connection. If none is cached, the next call
      * connects anew.
      */
-    public void setDefaultCatalog(String catalog) {
+    public void setConnectString(String catalog) {
         connection = (Connection)connectionsByUrl.get(url = catalog);
         dialect = null;
     }
@@ -553,7 +553,7 @@ public class JdbcConnector implements DatabaseSession {
         }
     }
 
-    public boolean isTracing() {
+    public boolean isLowerCaseIdentifiers() {
         try {
             connect();
             // workaround for mysql
@@ -566,7 +566,7 @@ public class JdbcConnector implements DatabaseSession {
         }
     }
 
-    public String getUserName2() throws SQLException {
+    public String getUserName() throws SQLException {
         connect();
         return connection.getMetaData().getUserName();
     }
@@ -576,7 +576,7 @@ public class JdbcConnector implements DatabaseSession {
         return connection;
     }
 
-    public boolean isAutoCommit() {
+    public boolean isMySQL() {
         return url != null && url.startsWith("jdbc:mysql:");
     }
 
@@ -584,11 +584,11 @@ public class JdbcConnector implements DatabaseSession {
      * True only for a MySQL URL whose server major version is 5. Driver major versions up to 2
      * return false without caching, so they are checked again on every call.
      */
-    public boolean isOpen() {
+    public boolean isMySQL5() {
         if(mySql5Cached != null) {
             return mySql5Cached.booleanValue();
         }
-        if(isAutoCommit()) {
+        if(isMySQL()) {
             try {
                 connect();
                 DatabaseMetaData meta = connection.getMetaData();
@@ -603,13 +603,13 @@ public class JdbcConnector implements DatabaseSession {
     }
 
     /**
-     * Same pattern as isOpen, for Oracle URLs and server major version 8.
+     * Same pattern as isMySQL5, for Oracle URLs and server major version 8.
      */
-    public boolean isPrepared() {
+    public boolean isOracle8() {
         if(oracle8Cached != null) {
             return oracle8Cached.booleanValue();
         }
-        if(isPooled()) {
+        if(isOracle()) {
             try {
                 connect();
                 DatabaseMetaData meta = connection.getMetaData();
@@ -623,7 +623,7 @@ public class JdbcConnector implements DatabaseSession {
         return false;
     }
 
-    public boolean isSupportsBatch() {
+    public boolean isODBC() {
         return url != null && url.startsWith("jdbc:odbc:");
     }
 
@@ -631,36 +631,36 @@ public class JdbcConnector implements DatabaseSession {
         return url != null && url.startsWith("jdbc:dbf:");
     }
 
-    public boolean isPooled() {
+    public boolean isOracle() {
         return url != null && url.startsWith("jdbc:oracle:");
     }
 
-    public boolean isClosed() {
+    public boolean isSQLServer() {
         return url != null &&
                 (url.startsWith("jdbc:microsoft:sqlserver:") ||
                         url.startsWith("jdbc:sqlserver:"));
     }
 
-    public boolean isEnabled() {
+    public boolean isSQLServer2005() {
         return url != null && url.startsWith("jdbc:sqlserver:");
     }
 
-    public boolean isValid() {
+    public boolean isDB2() {
         return url != null && url.startsWith("jdbc:db2:");
     }
 
     /**
      * Matches only when ":6789/" follows the start of a DB2 URL.
      */
-    public boolean isTransactional() {
-        return isValid() && url.indexOf(":6789/") > 0;
+    public boolean isDB2Net() {
+        return isDB2() && url.indexOf(":6789/") > 0;
     }
 
-    public boolean isRetryable() {
-        return isValid() && url.indexOf(":50000/") > 0;
+    public boolean isDB2Universal() {
+        return isDB2() && url.indexOf(":50000/") > 0;
     }
 
-    public boolean isReadable() {
+    public boolean isPostgreSQL() {
         return url != null && url.startsWith("jdbc:postgresql:");
     }
 
@@ -670,22 +670,22 @@ public class JdbcConnector implements DatabaseSession {
 
     /**
      * Built once per URL and reused. Returns null for URLs with no dialect, for example
-     * "jdbc:dbf:", and is rebuilt after setDefaultCatalog switches the URL.
+     * "jdbc:dbf:", and is rebuilt after setConnectString switches the URL.
      */
-    public SqlDialect getRowFactory() {
+    public SqlDialect getDialect() {
         if(dialect != null) {
             return dialect;
-        } else if(isAutoCommit()) {
+        } else if(isMySQL()) {
             return (dialect= new MySQLDialect(this));
-        } else if(isPooled()) {
+        } else if(isOracle()) {
             return (dialect=new OracleQueryBuilder(this));
-        } else if(isClosed()) {
+        } else if(isSQLServer()) {
             return (dialect=new SQLServerDatabaseAnalyzer(this));
-        } else if(isValid()) {
+        } else if(isDB2()) {
             return (dialect=new Db2DatabaseAnalyzer(this));
-        } else if(isSupportsBatch()) {
+        } else if(isODBC()) {
             return (dialect=new MSJetDatabaseAnalyzer(this));
-        } else if(isReadable()) {
+        } else if(isPostgreSQL()) {
             return (dialect=new PostgreSQLDatabaseAnalyzer(this));
         } else if(isSqlite()) {
             return (dialect=new SqliteDialect(this));

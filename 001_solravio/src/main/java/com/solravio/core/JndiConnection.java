@@ -10,20 +10,20 @@ import javax.sql.DataSource;
 
 /**
  * A JdbcConnector whose connections come from a javax.sql.DataSource bound in JNDI under the name
- * given to setDefaultCatalog (as is, else under java:comp/env/). The dialect follows the JDBC URL
+ * given to setConnectString (as is, else under java:comp/env/). The dialect follows the JDBC URL
  * of the data source's connections.
  */
 public class JndiConnection extends JdbcConnector {
     private String dataSourceName;
     private transient DataSource dataSource;
 
-    public void setDefaultCatalog(String name) {
+    public void setConnectString(String name) {
         dataSourceName = name;
         try {
             dataSource = lookup(name);
             Connection con = dataSource.getConnection();
             try {
-                super.setDefaultCatalog(con.getMetaData().getURL());
+                super.setConnectString(con.getMetaData().getURL());
             } finally {
                 con.close();
             }

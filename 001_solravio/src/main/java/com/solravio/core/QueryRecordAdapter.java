@@ -17,7 +17,7 @@ public class QueryRecordAdapter extends PropertyHolder2 {
 		caseInsensitive = aSession.isCaseInsensitive();
     StringBuffer sb = new StringBuffer(queryString);
     // The dialect limit is given 0 and 1, so at most the first row is requested.
-    aSession.getRowFactory().applyLimit(sb, 0L, 1L);
+    aSession.getDialect().applyLimit(sb, 0L, 1L);
     try {
 		  resultSet = aSession.executeQuery(sb.toString());
 		  // An empty result raises NoRecordException, and the finally block still closes the

@@ -115,7 +115,7 @@ public class RedirectServlet extends BaseServlet
       sql = "SELECT DISTINCT " +
               "   q.ID AS \"ID\" ";
       sql += " FROM queries q ";
-      if (sess.isPooled())
+      if (sess.isOracle())
       {
         sql += " , queries_per_role qpr ";
         sql += " WHERE q.table_name = '" + SqlUtil.escapeString(sess, tableName) + "'";

@@ -5,7 +5,7 @@ import java.sql.SQLException;
 import java.util.Map;
 
 /**
- * The SQL of one database product, as returned by DatabaseSession.getRowFactory().
+ * The SQL of one database product, as returned by DatabaseSession.getDialect().
  */
 public interface SqlDialect {
     /**

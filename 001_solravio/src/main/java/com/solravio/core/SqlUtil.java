@@ -32,7 +32,7 @@ public final class SqlUtil {
      * backslash becomes two. The caller writes the quotes.
      */
     public static String escapeString(DatabaseSession session, String value) {
-        if (value != null && session != null && session.getRowFactory() instanceof com.solravio.database.MySQLDialect) {
+        if (value != null && session != null && session.getDialect() instanceof com.solravio.database.MySQLDialect) {
             value = value.replace("\\", "\\\\");
         }
         return value == null ? null : value.replace("'", "''");
@@ -504,7 +504,7 @@ public final class SqlUtil {
         DatabaseSession session = httpSession == null ? null : (DatabaseSession) httpSession.getAttribute("connector");
         if (session == null) {
             JdbcConnector connector = new JdbcConnector();
-            connector.setDefaultCatalog(setting(context, "jdbc.url") + "?user=" + setting(context, "jdbc.user")
+            connector.setConnectString(setting(context, "jdbc.url") + "?user=" + setting(context, "jdbc.user")
                     + ";password=" + setting(context, "jdbc.password"));
             session = connector;
             if (httpSession != null) {
@@ -775,7 +775,7 @@ public final class SqlUtil {
         StringBuffer names = new StringBuffer();
         StringBuffer marks = new StringBuffer();
         for (Iterator i = columns.keySet().iterator(); i.hasNext();) {
-            names.append(session.getRowFactory().quoteIdentifier((String) i.next()));
+            names.append(session.getDialect().quoteIdentifier((String) i.next()));
             marks.append('?');
             if (i.hasNext()) {
                 names.append(", ");
@@ -783,7 +783,7 @@ public final class SqlUtil {
             }
         }
         PreparedStatement ps = session.getConnection().prepareStatement("INSERT INTO "
-                + session.getRowFactory().quoteIdentifier(table) + " (" + names + ") VALUES (" + marks + ")",
+                + session.getDialect().quoteIdentifier(table) + " (" + names + ") VALUES (" + marks + ")",
                 java.sql.Statement.RETURN_GENERATED_KEYS);
         try {
             int n = 1;
@@ -810,15 +810,15 @@ public final class SqlUtil {
         if (columns.isEmpty() || ids.length == 0) {
             return 0;
         }
-        StringBuffer sql = new StringBuffer("UPDATE " + session.getRowFactory().quoteIdentifier(table) + " SET ");
+        StringBuffer sql = new StringBuffer("UPDATE " + session.getDialect().quoteIdentifier(table) + " SET ");
         List args = new ArrayList();
         for (Iterator i = columns.entrySet().iterator(); i.hasNext();) {
             Map.Entry e = (Map.Entry) i.next();
-            sql.append(session.getRowFactory().quoteIdentifier((String) e.getKey())).append(" = ?");
+            sql.append(session.getDialect().quoteIdentifier((String) e.getKey())).append(" = ?");
             args.add(e.getValue());
             if (i.hasNext()) sql.append(", ");
         }
-        sql.append(" WHERE ").append(session.getRowFactory().quoteIdentifier(pk)).append(" IN (");
+        sql.append(" WHERE ").append(session.getDialect().quoteIdentifier(pk)).append(" IN (");
         for (int i = 0; i < ids.length; i++) {
             sql.append(i == 0 ? "?" : ", ?");
             args.add(ids[i]);
@@ -833,8 +833,8 @@ public final class SqlUtil {
         if (ids.length == 0) {
             return 0;
         }
-        StringBuffer sql = new StringBuffer("DELETE FROM " + session.getRowFactory().quoteIdentifier(table) + " WHERE "
-                + session.getRowFactory().quoteIdentifier(getPrimaryKey(session, table)) + " IN (");
+        StringBuffer sql = new StringBuffer("DELETE FROM " + session.getDialect().quoteIdentifier(table) + " WHERE "
+                + session.getDialect().quoteIdentifier(getPrimaryKey(session, table)) + " IN (");
         for (int i = 0; i < ids.length; i++) {
             sql.append(i == 0 ? "?" : ", ?");
         }
@@ -852,7 +852,7 @@ public final class SqlUtil {
      * The stored query of a view, or all records of table when none is stored.
      */
     public static String expandQuery(DatabaseSession session, String sql, String table, String key) {
-        return isEmpty(sql) ? "SELECT * FROM " + session.getRowFactory().quoteIdentifier(table) : sql;
+        return isEmpty(sql) ? "SELECT * FROM " + session.getDialect().quoteIdentifier(table) : sql;
     }
 
     /**
@@ -1501,7 +1501,7 @@ public final class SqlUtil {
             marks.append(", ?");
         }
         List values = queryList(session, "SELECT value FROM pageCustomisation WHERE "
-                + session.getRowFactory().quoteIdentifier("key") + " = ? AND role IN (" + marks + ")", args.toArray());
+                + session.getDialect().quoteIdentifier("key") + " = ? AND role IN (" + marks + ")", args.toArray());
         return values.isEmpty() ? null : (String) values.get(0);
     }
 

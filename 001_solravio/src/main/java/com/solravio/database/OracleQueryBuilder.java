@@ -707,7 +707,7 @@ public class OracleQueryBuilder extends DatabaseAnalyzer {
           .append( '\n' )
           .append( orderByClause )
           .toString();
-      if ( connection.isPrepared() ) {
+      if ( connection.isOracle8() ) {
         initSql = SqlUtil.replace( SqlUtil.replace( initSql, "DBMS_LOB"
             + ".COMPARE(q.query, TO_CLOB(' ') ) = 0", "q.query = ' '", "" ), "DBMS_LOB.", "", "" );
       }
@@ -770,7 +770,7 @@ public class OracleQueryBuilder extends DatabaseAnalyzer {
             .append( "   DECODE( qpr.isCategorizedOnly, 'yes', cat.ID, NULL ) AS "
                 + "\"startCategory\", " )
             .toString();
-        if ( session.isPrepared() )
+        if ( session.isOracle8() )
           initSql = new StringBuffer().append( initSql )
               .append( "   DECODE( q.type, 'static', q.query, NULL ) AS \"staticLink\", " )
               .toString();
@@ -976,7 +976,7 @@ public class OracleQueryBuilder extends DatabaseAnalyzer {
         initSql = new StringBuffer().append( initSql )
             .append( "   q.isCacheable AS \"isCacheable\", " )
             .toString();
-        if ( session.isPrepared() )
+        if ( session.isOracle8() )
           initSql = new StringBuffer().append( initSql )
               .append( "   DECODE( q.type, 'static', q.query, NULL ) AS \"staticLink\", " )
               .toString();

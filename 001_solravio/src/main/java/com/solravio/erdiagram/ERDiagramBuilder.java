@@ -127,9 +127,9 @@ public class ERDiagramBuilder
                 "  tr.tableTo AS \"tableTo\", " +
                 "  tr.columnsTo AS \"columnsTo\" " +
                 "FROM entities e " +
-                (session.isPooled()?", table_refs tr WHERE tr.tableFrom(+) = e.name ":"LEFT JOIN table_refs tr ON tr.tableFrom = e.name ") +
-                (((origins != null) && (origins.length > 0)) ? (session.isPooled()?"AND e.origin ":"WHERE e.origin ") + "IN " + SqlUtil.toSqlList(origins) :"") +
-                ((entities != null) && (entities.length > 0)?((!session.isPooled() && (origins == null || origins.length == 0))?" WHERE":" AND") + " e.name IN " + SqlUtil.toSqlList(entities):"") +
+                (session.isOracle()?", table_refs tr WHERE tr.tableFrom(+) = e.name ":"LEFT JOIN table_refs tr ON tr.tableFrom = e.name ") +
+                (((origins != null) && (origins.length > 0)) ? (session.isOracle()?"AND e.origin ":"WHERE e.origin ") + "IN " + SqlUtil.toSqlList(origins) :"") +
+                ((entities != null) && (entities.length > 0)?((!session.isOracle() && (origins == null || origins.length == 0))?" WHERE":" AND") + " e.name IN " + SqlUtil.toSqlList(entities):"") +
                 " ORDER BY tr.tableFrom, tr.columnsFrom ";
 
         // Generic references use an inner join, so only entities that have them return rows. The

@@ -135,7 +135,7 @@ public abstract class AbstractMenuFormatter
         xhtml = "XHTML".equalsIgnoreCase(platform);
 
         currentUser = SqlUtil.getRequestKey(request);
-        BaseViewList viewList = database.getRowFactory().createViewList(user, currentUser,
+        BaseViewList viewList = database.getDialect().createViewList(user, currentUser,
             "HTML");
         // All three maps come from the same view list; the top-level items are resolved against
         // tableEntities only, and the other two maps are used just for dictionaries and metadata
@@ -198,7 +198,7 @@ public abstract class AbstractMenuFormatter
      */
     private String findWelcomePage()
     throws Exception {
-        BaseViewList viewList = database.getRowFactory().createViewList(user, currentUser,
+        BaseViewList viewList = database.getDialect().createViewList(user, currentUser,
             "HTML");
         viewList.selectCategory("default");
         String welcome = null;
@@ -873,7 +873,7 @@ public abstract class AbstractMenuFormatter
     throws SQLException 
     {
         // This flag only decides whether newlines are inserted; the SQL is otherwise the same.
-        boolean isMySQL = database.isAutoCommit();
+        boolean isMySQL = database.isMySQL();
         categoryName = SqlUtil.escapeString(database, categoryName);
         StringBuffer query = new StringBuffer();
         query.append("SELECT p0.ID, p0.name, ");

@@ -1045,7 +1045,7 @@ public class FormEmitter extends BaseEmitter
                             propertyName = (String) d.getValue( "origName" );
                         }
 
-                        Map entRefs = operationEnv.getRowFactory().lookupReferences(
+                        Map entRefs = operationEnv.getDialect().lookupReferences(
                                     SqlUtil.getRequestKey( myRequest ),
                                     settings,
                                     viewName,

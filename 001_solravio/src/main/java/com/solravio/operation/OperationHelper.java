@@ -348,7 +348,7 @@ public class OperationHelper
 
       // Pooled sessions also accept an upper-cased primary key column when matching the reference
       // target.
-      if( db.isPooled() )
+      if( db.isOracle() )
         query += "      e.name = tr.tableTo AND ( tr.columnsTo = e.primaryKeyColumn OR tr.columnsTo = UPPER( e.primaryKeyColumn ) )";
       else
         query += "      e.name = tr.tableTo AND tr.columnsTo = e.primaryKeyColumn";

@@ -142,12 +142,12 @@ public abstract class AbstractDaemon implements ActionOutput {
 	 */
 	protected void writeJournal (String info, Throwable e) {
 		String tableName = "daemonLogs";
-		String identifierName = database.getRowFactory().insertInto(tableName, "ID");
+		String identifierName = database.getDialect().insertInto(tableName, "ID");
 		String   idColumn = identifierName + 
 			" daemonName, occuredAt, message )";
-		String sql = idColumn + database.getRowFactory().valuesClause();
+		String sql = idColumn + database.getDialect().valuesClause();
 		sql += SqlUtil.quote(database, name, true) + 
-			"," + database.getRowFactory().currentTimestamp() +
+			"," + database.getDialect().currentTimestamp() +
 			"," + SqlUtil.quote(database, info, true) +")";
 		
 		try {

@@ -146,10 +146,10 @@ public abstract class AbstractDaemonJob
 				database = new DataSourceFactory();
 			else
 				database = new JndiConnection();
-			database.setDefaultCatalog(dataSourceName);
+			database.setConnectString(dataSourceName);
 		} else {
 			JdbcConnector jdbc = new JdbcConnector();
-			jdbc.setDefaultCatalog(connectString);
+			jdbc.setConnectString(connectString);
 			database = jdbc;
 		}
 		return database;

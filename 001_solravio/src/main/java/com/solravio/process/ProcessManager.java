@@ -57,8 +57,8 @@ public class ProcessManager {
         if (maxMessageLength < 0){
             maxMessageLength = SqlUtil.getColumnSize(database, "PROCESSES", "MESSAGE");
         }	
-        SqlDialect factory = database.getRowFactory();
-		String sql = database.quoteValue(
+        SqlDialect factory = database.getDialect();
+		String sql = database.executeInsert(
 			factory.insertInto("processes", "ID") + 
 			"name, " + factory.quoteIdentifier("start") + ",type ) " + factory.valuesClause()  +
             SqlUtil.quote(database, name, true) + ", " + SqlUtil.quote(database, factory.currentTimestamp(), false) + ", " + SqlUtil.quote(database, type, true) + ")");
@@ -76,9 +76,9 @@ public class ProcessManager {
     public static void endProcess(DatabaseSession database, Thread poller) {
         ProcessRecord record = findRecord(poller);
         if (record != null) {
-            String end = database.getRowFactory().currentTimestamp();
+            String end = database.getDialect().currentTimestamp();
 			// END is a reserved word in SQL, so the column name is quoted through the dialect.
-			String name = database.getRowFactory().quoteIdentifier("end");
+			String name = database.getDialect().quoteIdentifier("end");
             try {
                 database.executeUpdate("UPDATE processes SET " + name + " = " + end + " WHERE ID = " + record.getId());	
             } catch (SQLException e) {
@@ -138,7 +138,7 @@ public class ProcessManager {
      * readLine drops line breaks, e.g. "a\nb" comes back as "ab". A null CLOB gives "".
      */
     private static String readText (DatabaseSession jdbc, ResultSet rs, String name) throws IOException, SQLException {
-        if (jdbc.isPooled()) {
+        if (jdbc.isOracle()) {
             String value = rs.getString(name);
             return (value != null ? value : "");
         } else {
@@ -162,7 +162,7 @@ public class ProcessManager {
      */
     private static void writeText (DatabaseSession jdbc, PreparedStatement ps, int pos, String text) throws IOException, SQLException {
     {
-        if (jdbc.isPooled()) {
+        if (jdbc.isOracle()) {
             ps.setString(pos, text);
             ps.executeUpdate();
         } else {

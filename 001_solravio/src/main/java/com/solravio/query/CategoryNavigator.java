@@ -89,7 +89,7 @@ public class CategoryNavigator {
 
     // Id "0" stands for records without a category.
     boolean uncategorizedCategory = id.equals("0");
-    return database.getRowFactory().categoryLink(link, rootName, name, id, uncategorizedCategory, classificationsKey);
+    return database.getDialect().categoryLink(link, rootName, name, id, uncategorizedCategory, classificationsKey);
   }
 
   public void writeNavigation(DatabaseSession database, Writer writer, UserContext userContext, boolean navigateRecords) throws SQLException, IOException {
@@ -101,9 +101,9 @@ public class CategoryNavigator {
     CategoryHierarchy hierarchyNavigator;
     // "0" has no node of its own, so the hierarchy is loaded from the root instead.
     if ("0".equals(currentCategory))
-      hierarchyNavigator = database.getRowFactory().loadHierarchy(userContext, rootCategory, rootName);
+      hierarchyNavigator = database.getDialect().loadHierarchy(userContext, rootCategory, rootName);
     else
-      hierarchyNavigator = database.getRowFactory().loadHierarchy(userContext, currentCategory, rootName);
+      hierarchyNavigator = database.getDialect().loadHierarchy(userContext, currentCategory, rootName);
     hierarchyNavigator.setCategoryName(categoriesKey);
     hierarchyNavigator.setParentId(classificationsKey);
 

@@ -34,7 +34,7 @@ public class ColumnListIterator extends LazyRowIterator {
         RowIterator.RangeList arrayList = new RowIterator.RangeList(1000);
         try {
             BaseQueryView info =
-                database.getRowFactory().createQueryView(
+                database.getDialect().createQueryView(
                     bean,
                     null,
                     "HTML",

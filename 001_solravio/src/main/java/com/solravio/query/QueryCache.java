@@ -337,7 +337,7 @@ public class QueryCache
   {
     boolean hasCreationDate = false;
     boolean hasModificationDate = false;
-    String timestampValue = session.getRowFactory().currentTimestamp();
+    String timestampValue = session.getDialect().currentTimestamp();
 
     try
     {
@@ -360,7 +360,7 @@ public class QueryCache
     }
 
     StringBuffer buffer = new StringBuffer();
-    buffer.append(session.getRowFactory().insertInto(tableName, "ID"));
+    buffer.append(session.getDialect().insertInto(tableName, "ID"));
     buffer.append(Strings.joinItemsWith(columnNames, ", "));
     if (hasCreationDate)
       buffer.append(", ").append("creationDate___");
@@ -375,7 +375,7 @@ public class QueryCache
 
     buffer.append(" )");
 
-    buffer.append(session.getRowFactory().valuesClause());
+    buffer.append(session.getDialect().valuesClause());
 
     if (hasCreationDate) {
       columnValues.add(timestampValue);

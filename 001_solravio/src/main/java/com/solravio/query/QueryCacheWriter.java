@@ -39,7 +39,7 @@ public class QueryCacheWriter {
         String cachedQueriesTable = tablePrefix + "cachedQueries";
         String idToInsert = buildCacheRow(database, cachedQueriesTable, tableName, queryName, userContext);
         boolean quoteID = SqlUtil.isNumericColumn(database, cachedQueriesTable, "ID");
-        String cachedQueryID = database.quoteValue(idToInsert);
+        String cachedQueryID = database.executeInsert(idToInsert);
         String idQuoted = SqlUtil.quote(database, cachedQueryID, !quoteID);
         generatedQuery = generatedQuery + " WHERE cachedQueryID = " + idQuoted + " ORDER BY recNo";
         String updateStatement = "UPDATE " + cachedQueriesTable + " SET generatedQuery = " + SqlUtil.quote(database, generatedQuery, true) + " WHERE ID = " + idQuoted;

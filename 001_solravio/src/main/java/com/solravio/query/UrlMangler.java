@@ -70,7 +70,7 @@ public class UrlMangler implements QueryContext {
         this.platform = platform;
         this.styleQueryId = styleQueryId;
         this.fragmentKey = fragmentKey;
-        view = connection.getRowFactory().createQueryView(user, contextKey, platform, params.getSetting("_q_"),
+        view = connection.getDialect().createQueryView(user, contextKey, platform, params.getSetting("_q_"),
                 params.getSetting("_t_"), params.getSetting("_qn_"), params.getAll());
         labels = SqlUtil.loadMessages(connection, user.getLanguage(), "query.jsp", "page");
         links = new LinkProcessor(connection, view.getTableName(), "q", "HTML") {
@@ -352,7 +352,7 @@ public class UrlMangler implements QueryContext {
     // ---- operations
 
     public OperationRecordReader readOperations(String[] types) throws SQLException {
-        OperationRecordReader reader = connection.getRowFactory().createOperationsList(user, contextKey, platform,
+        OperationRecordReader reader = connection.getDialect().createOperationsList(user, contextKey, platform,
                 view.getTableName(), view.getFetchedQueryId());
         reader.setAllowedTypes(types);
         reader.tryOperation(getCurrentCategory());
@@ -360,7 +360,7 @@ public class UrlMangler implements QueryContext {
     }
 
     public OperationRecordReader readMultiOperations(String[] types) throws SQLException {
-        OperationRecordReader reader = connection.getRowFactory().createOperationsList(user, contextKey, platform,
+        OperationRecordReader reader = connection.getDialect().createOperationsList(user, contextKey, platform,
                 view.getTableName(), view.getFetchedQueryId());
         reader.setAllowedTypes(types);
         reader.reset(view.getTableName());

@@ -45,7 +45,7 @@ public class JndiConnectorHandler implements ConnectorHandler {
     if (jndiName != null) {
       newConnector = new JndiConnection();
       // The JNDI name is set as the connector's default catalog.
-      newConnector.setDefaultCatalog(jndiName);
+      newConnector.setConnectString(jndiName);
       Logger.debug(log, message + " (JNDI)");
     }
 

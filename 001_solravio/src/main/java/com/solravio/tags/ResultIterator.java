@@ -37,7 +37,7 @@ public class ResultIterator implements IterationSource
         UserContext uc = SqlUtil.getUserContext(connector,request);
         String requestKey = SqlUtil.getRequestKey(request);
 
-        results = connector.getRowFactory().createViewList(uc, requestKey, displayFormat);
+        results = connector.getDialect().createViewList(uc, requestKey, displayFormat);
 
 
         results.selectCategory(query);

@@ -94,7 +94,7 @@ public class TableBean {
       if (p == null) {
         // When the exact name is missing, retries with the name as resolved by the session's row
         // factory.
-        p = properties.getProperty(connection.getRowFactory().resolveColumnName(col));
+        p = properties.getProperty(connection.getDialect().resolveColumnName(col));
       }
 
       return formatValue(p);

@@ -11,7 +11,7 @@ public class Db {
     public static JdbcConnector open() {
         JdbcConnector session = new JdbcConnector();
         String url = System.getProperty("jdbc.url", "jdbc:mysql://localhost:3306/solravio");
-        session.setDefaultCatalog(url + "?user=" + System.getProperty("jdbc.user", "solravio")
+        session.setConnectString(url + "?user=" + System.getProperty("jdbc.user", "solravio")
                 + ";password=" + System.getProperty("jdbc.password", "solravio"));
         return session;
     }
@@ -21,7 +21,7 @@ public class Db {
      */
     public static JdbcConnector openSqlite(File file) throws Exception {
         JdbcConnector session = new JdbcConnector();
-        session.setDefaultCatalog("jdbc:sqlite:" + file);
+        session.setConnectString("jdbc:sqlite:" + file);
         for (String name : new String[] {"01_schema.sql", "02_seed.sql", "10_actions.sql"}) {
             String text = new String(Files.readAllBytes(Paths.get("src/main/sql", name)), "UTF-8");
             for (String statement : text.split(";\\s*\n")) {

@@ -35,12 +35,12 @@ public class JdbcConnectorTest {
 
     @Test
     public void mysqlUrlChoosesMySQLDialect() throws Exception {
-        assertTrue(db.getRowFactory() instanceof MySQLDialect);
+        assertTrue(db.getDialect() instanceof MySQLDialect);
         // the standard user=...&password=... form of a MySQL URL signs in too
         JdbcConnector session = new JdbcConnector();
-        session.setDefaultCatalog(System.getProperty("jdbc.url", "jdbc:mysql://localhost:3306/solravio") + "?user="
+        session.setConnectString(System.getProperty("jdbc.url", "jdbc:mysql://localhost:3306/solravio") + "?user="
                 + System.getProperty("jdbc.user", "solravio") + "&password=" + System.getProperty("jdbc.password", "solravio"));
-        assertTrue(session.getRowFactory() instanceof MySQLDialect);
+        assertTrue(session.getDialect() instanceof MySQLDialect);
         assertEquals(1, new QueryRecordAdapter(session, "SELECT 1").getFirstLong());
         session.setConnection(null);
     }
@@ -59,18 +59,18 @@ public class JdbcConnectorTest {
 
     @Test
     public void insertReturnsNewKey() throws Exception {
-        String first = db.quoteValue("INSERT INTO t_jc (name) VALUES ('a')");
-        String second = db.quoteValue("INSERT INTO t_jc (name) VALUES ('b')");
+        String first = db.executeInsert("INSERT INTO t_jc (name) VALUES ('a')");
+        String second = db.executeInsert("INSERT INTO t_jc (name) VALUES ('b')");
         assertEquals(Integer.parseInt(first) + 1, Integer.parseInt(second));
     }
 
     @Test
     public void rollbackUndoesAndCommitKeeps() throws Exception {
         db.beginTransaction();
-        assertTrue(db.advance());
+        assertTrue(db.isInTransaction());
         db.executeUpdate("INSERT INTO t_jc (name) VALUES ('a')");
         db.rollback();
-        assertFalse(db.advance());
+        assertFalse(db.isInTransaction());
         assertEquals(0, count());
         db.beginTransaction();
         db.executeUpdate("INSERT INTO t_jc (name) VALUES ('a')");

@@ -27,7 +27,7 @@ public class MySQLDialectTest {
     @Before
     public void setUp() {
         db = Db.open();
-        dialect = db.getRowFactory();
+        dialect = db.getDialect();
     }
 
     @After

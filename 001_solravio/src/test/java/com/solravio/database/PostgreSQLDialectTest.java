@@ -26,7 +26,7 @@ public class PostgreSQLDialectTest {
     @Before
     public void setUp() {
         db = new JdbcConnector();
-        db.setDefaultCatalog(System.getProperty("pg.url", "jdbc:postgresql://localhost:5432/solravio")
+        db.setConnectString(System.getProperty("pg.url", "jdbc:postgresql://localhost:5432/solravio")
                 + "?user=" + System.getProperty("pg.user", "solravio")
                 + ";password=" + System.getProperty("pg.password", "solravio"));
         try {
@@ -34,7 +34,7 @@ public class PostgreSQLDialectTest {
         } catch (SQLException e) {
             Assume.assumeNoException("no PostgreSQL server", e);
         }
-        dialect = db.getRowFactory();
+        dialect = db.getDialect();
     }
 
     @After

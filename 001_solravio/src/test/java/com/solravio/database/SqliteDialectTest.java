@@ -33,7 +33,7 @@ public class SqliteDialectTest {
     @Before
     public void setUp() throws Exception {
         db = Db.openSqlite(new File(folder.getRoot(), "solravio.db"));
-        dialect = db.getRowFactory();
+        dialect = db.getDialect();
     }
 
     @After

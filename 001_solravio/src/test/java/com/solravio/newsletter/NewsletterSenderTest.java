@@ -70,7 +70,7 @@ public class NewsletterSenderTest {
 
     @Test
     public void mailsTheSubscribedOutputWhenTheMaskMatchesNow() throws Exception {
-        String id = db.quoteValue("INSERT INTO daemons (name, className, configSection) VALUES ('Newsletter', '"
+        String id = db.executeInsert("INSERT INTO daemons (name, className, configSection) VALUES ('Newsletter', '"
                 + NewsletterSender.class.getName() + "', 'Newsletter')");
         DaemonService.runDaemon(db, id, true);
         for (int i = 0; i < 100 && SqlUtil.queryList(db, "SELECT ___finished FROM daemons").get(0) == null; i++) {

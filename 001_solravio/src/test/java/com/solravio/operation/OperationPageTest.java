@@ -260,7 +260,7 @@ public class OperationPageTest {
     @Test
     public void daemonReinitialisedAndRunFromItsPrompts() throws Exception {
         db.executeUpdate("INSERT INTO systemSettings VALUES ('OpDaemon', 'STATUS', 'enabled')");
-        String id = db.quoteValue("INSERT INTO daemons (name, className, configSection) VALUES ('OP daemon', '"
+        String id = db.executeInsert("INSERT INTO daemons (name, className, configSection) VALUES ('OP daemon', '"
                 + DaemonServiceTest.Worker.class.getName() + "', 'OpDaemon')");
         DaemonService.start(db);
         try {

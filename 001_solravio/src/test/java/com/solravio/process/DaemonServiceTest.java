@@ -49,7 +49,7 @@ public class DaemonServiceTest {
 
     private String addDaemon(String schedule, String status) throws Exception {
         db.executeUpdate("INSERT INTO systemSettings VALUES ('TestDaemon', 'STATUS', '" + status + "')");
-        return db.quoteValue("INSERT INTO daemons (name, className, schedule, configSection) VALUES ('Test daemon', '"
+        return db.executeInsert("INSERT INTO daemons (name, className, schedule, configSection) VALUES ('Test daemon', '"
                 + Worker.class.getName() + "', " + SqlUtil.quote(db, schedule, true) + ", 'TestDaemon')");
     }
 

@@ -74,7 +74,7 @@ public class ReplicationFactoryTest {
     @Test
     public void aViewMarkedReplicatedShowsTheRowsOfTheSlaveThatTheWebAppBinds() throws Exception {
         JndiConnection slave = new JndiConnection();
-        slave.setDefaultCatalog("jdbc/slave");
+        slave.setConnectString("jdbc/slave");
         System.clearProperty(Context.INITIAL_CONTEXT_FACTORY); // the app's JNDI (jetty-env.xml)
         slave.executeUpdate("INSERT INTO users (user_name, email) VALUES ('t_slave', 'only@slave')");
         db.executeUpdate("UPDATE queries SET isReplicated = 'yes' WHERE ID = 1");

@@ -95,7 +95,7 @@ public class SearchTest {
         db.executeUpdate("DELETE FROM systemSettings WHERE section_name IN ('SearchEngine', 'IndexDaemon')");
         db.executeUpdate("INSERT INTO systemSettings VALUES ('SearchEngine', 'INDEXED_FIELDS', 'daemons.name'),"
                 + " ('SearchEngine', 'INDEX_DIR', '" + Files.createTempDirectory("index") + "'), ('IndexDaemon', 'STATUS', 'enabled')");
-        String id = db.quoteValue("INSERT INTO daemons (name, className, configSection) VALUES ('Search index rebuild', '"
+        String id = db.executeInsert("INSERT INTO daemons (name, className, configSection) VALUES ('Search index rebuild', '"
                 + RecreateIndexDaemon.class.getName() + "', 'IndexDaemon')");
         DaemonService.runDaemon(db, id, true);
         for (int i = 0; i < 100 && SqlUtil.queryList(db, "SELECT ___lastResult FROM daemons").get(0) == null; i++) {

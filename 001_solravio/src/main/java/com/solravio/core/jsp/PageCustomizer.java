@@ -321,7 +321,7 @@ public class PageCustomizer {
   public static Map loadResources(DatabaseSession con, UserContext ctx) {
     // The key column name is quoted through the row factory.
     String sql = new StringBuffer().append("SELECT ")
-                                   .append(con.getRowFactory().quoteIdentifier("key"))
+                                   .append(con.getDialect().quoteIdentifier("key"))
                                    .append(", value, role FROM pageCustomisation WHERE role IS NULL ")
                                    .toString();
 

@@ -25,11 +25,11 @@ public class CountQueryBuilder implements SqlKeywords {
     }
 
     /**
-     * The session state picks the path: a valid session with a WITH query, a session neither valid
-     * nor closed (rewritten per SELECT block), or otherwise a plain wrap of the simplified query.
+     * The session state picks the path: a DB2 session with a WITH query, a session neither DB2
+     * nor SQL Server (rewritten per SELECT block), or otherwise a plain wrap of the simplified query.
      */
     public static String buildCountQuery(final String s, final DatabaseSession session) throws SqlSyntaxException, SqlValidationException, CountQueryException {
-        if (session.isValid() && s.trim().toUpperCase().startsWith(WITH)) {
+        if (session.isDB2() && s.trim().toUpperCase().startsWith(WITH)) {
             // skip the parenthesized WITH block
             int lb = s.indexOf('(') + 1;
             int p = 1;
@@ -43,7 +43,7 @@ public class CountQueryBuilder implements SqlKeywords {
             String t = s.substring(0, lb) + " ";
             String temp = s.substring(lb);
             return t + SELECT + " " + "COUNT(*) " + COUNT_ALIAS_CLAUSE + FROM + "(" + simplifyQuery(temp) + "\r\n" + ") subselect";
-        } else if (!session.isValid() && !session.isClosed()) {
+        } else if (!session.isDB2() && !session.isSQLServer()) {
             final CompoundQuery cq = new CompoundQuery(s);
             final ArrayList queries = cq.getQueries();
             final String[] sql = new String[queries.size()];
@@ -110,7 +110,7 @@ public class CountQueryBuilder implements SqlKeywords {
 
     protected static String joinColumnExpressions(final ArrayList original, final DatabaseSession session) {
         // The dialect quotes each identifier and joins the list.
-        final SqlDialect db = session.getRowFactory();
+        final SqlDialect db = session.getDialect();
         final ArrayList ac = new ArrayList(original.size());
         for (final Iterator it2 = original.iterator(); it2.hasNext(); ) {
             final SelectColumn element = (SelectColumn) it2.next();

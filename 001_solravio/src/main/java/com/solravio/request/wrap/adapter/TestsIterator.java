@@ -271,7 +271,7 @@ TestsIterator	extends	LazyRowIterator	{
 
     sql	= sql +	escapeSql( bean.getUserName() ) + "', '" + idx + "', '" + escapeSql( className ) + "', '"	+ escapeSql( testName ) + "' )";
 
-    database.quoteValue( sql );
+    database.executeInsert( sql );
     }
 
   //-----------------------------------------------------------------------------
