@@ -46,6 +46,6 @@ public class ReinitDaemonAction extends AbstractAction {
         String daemonId = keys[0];
 
         DaemonService.reinitDaemon(session, daemonId, true);
-        new DistributedNotifier("/daemonsNotification", Collections.singletonMap("daemonId", daemonId)).notifyOtherHosts2();
+        new DistributedNotifier("/daemonsNotification", Collections.singletonMap("daemonId", daemonId)).notifyOtherHosts();
     }
 }

@@ -148,7 +148,7 @@ public class SystemSettingsPage extends AbstractAction {
         data.put("section", section);
         data.put("key", key);
         DistributedNotifier notifier = new DistributedNotifier(NOTIFICATION_PATH, data);
-        notifier.notifyOtherHosts2();
+        notifier.notifyOtherHosts();
     }
     
     /**

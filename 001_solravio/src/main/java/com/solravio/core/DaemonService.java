@@ -159,7 +159,7 @@ public class DaemonService extends HttpServlet {
                 daemon.setConfigSection(rs.getString(4));
                 daemon.setDatabase(database);
                 threadedDaemons.put(daemonId, daemon);
-                daemon.start2();
+                daemon.start();
                 return;
             }
             JobDataMap data = new JobDataMap();

@@ -22,7 +22,7 @@ public class DistributedNotifier
   }
 
   // notifies every host whose url prefix is listed in the hostsInCluster setting
-  public void notifyOtherHosts2()
+  public void notifyOtherHosts()
   {
     final String prefixUrls = ServletContextHolder.get(HOSTS_IN_CLUSTER_KEY);
     if (SqlUtil.isEmpty(prefixUrls))

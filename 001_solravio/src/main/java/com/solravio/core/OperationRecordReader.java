@@ -352,7 +352,7 @@ public abstract class OperationRecordReader {
         return code;
     }
 
-    public String getName2() throws SQLException {
+    public String getName() throws SQLException {
         return name;
     }
 

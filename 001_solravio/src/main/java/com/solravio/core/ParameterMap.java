@@ -41,7 +41,7 @@ public class ParameterMap implements SettingsStore {
         }
     }
 
-    public void remove2(String key) {
+    public void remove(String key) {
         parameters.remove(key);
     }
 
@@ -84,7 +84,7 @@ public class ParameterMap implements SettingsStore {
     }
 
     /**
-     * Built once and returned on every later call, so later put, putValues or remove2 calls do not
+     * Built once and returned on every later call, so later put, putValues or remove calls do not
      * show up in it. Internal parameters are left out, and each key keeps its first value only.
      */
     public Hashtable getAllRaw() {

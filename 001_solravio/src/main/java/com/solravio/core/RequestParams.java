@@ -272,7 +272,7 @@ public class RequestParams implements SettingsStore {
      * Hides a parameter from the internal tables, keeping its values as an
      * attribute.
      */
-    public void remove2(String name) {
+    public void remove(String name) {
         parseParameters();
         Object ret = this.params.remove(name);
         this.rawParams.remove(name);

@@ -6,7 +6,7 @@ import java.util.Hashtable;
  * Named string settings; a name can hold one value or an array of values.
  */
 public interface SettingsStore {
-	public void remove2(String aName);
+	public void remove(String aName);
   public String get(String aName);
   public String getSetting(String aName);
   public String[] getValues(String aName);

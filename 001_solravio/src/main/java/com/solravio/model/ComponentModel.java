@@ -32,7 +32,7 @@ public class ComponentModel extends BeanProperty {
     }
 
     public String toString() {
-        return (getDisplayName2());
+        return (getBeanDisplayName());
     }
 
     public void propertyChange(PropertyChangeEvent evt) {
@@ -43,7 +43,7 @@ public class ComponentModel extends BeanProperty {
         return (bean.getClass());
     }
 
-    public String getDisplayName2() {
+    public String getBeanDisplayName() {
         return (beanInfo.getBeanDescriptor().getDisplayName());
     }
 
@@ -55,7 +55,7 @@ public class ComponentModel extends BeanProperty {
         // The bound property's value wins when present; otherwise the bean descriptor's display
         // name is used.
         String val = (property != null && property.getValue() != null ? property.getValue().toString() : null);
-        return (val == null ? getDisplayName2() : val);
+        return (val == null ? getBeanDisplayName() : val);
     }
 
     public boolean isReadOnly() {

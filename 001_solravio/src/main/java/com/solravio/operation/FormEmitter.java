@@ -211,7 +211,7 @@ public class FormEmitter extends BaseEmitter
         
         RequestParams parHelper = paramHelper;
 
-        parHelper.remove2( OUTPUT_PREFIX );
+        parHelper.remove( OUTPUT_PREFIX );
 
         singleLine = "true".equals( parHelper.getSetting( "_singleline_" ) );
 

@@ -46,7 +46,7 @@ public abstract class AbstractDaemon implements ActionOutput {
 		this.id = id;
 	}
 	
-	public String getName3() {
+	public String getName() {
 		return name;
 	}
 
@@ -114,10 +114,10 @@ public abstract class AbstractDaemon implements ActionOutput {
 
 	
 	/**
-	 * Synchronized on this daemon, so statements sent through execute2 run one at a time per
+	 * Synchronized on this daemon, so statements sent through executeSql run one at a time per
 	 * instance.
 	 */
-	protected final synchronized void execute2(DatabaseSession database,String sql) throws Exception {
+	protected final synchronized void executeSql(DatabaseSession database,String sql) throws Exception {
 		SqlUtil.executeSql(database, sql);
 	}
 	
@@ -128,13 +128,13 @@ public abstract class AbstractDaemon implements ActionOutput {
 		ServletContext context =
 			ServletContextHolder.getContext();
 		if (context != null)
-			context.log(getName3() + ": " + info);
+			context.log(getName() + ": " + info);
 	}	
 	protected void logError(String info, Throwable e)  {
 		ServletContext context =
 			ServletContextHolder.getContext();
 		if (context != null)
-			context.log(getName3() + ": " + info, e);
+			context.log(getName() + ": " + info, e);
 	}
 	
 	/**

@@ -14,7 +14,7 @@ public abstract class ThreadedDaemon extends AbstractDaemon {
 
 	
 	/**
-	 * Runs in the worker thread started by {@link #start2()}.
+	 * Runs in the worker thread started by {@link #start()}.
 	 * implementation of the daemon supposed in this place.
 	 *
 	 */
@@ -24,7 +24,7 @@ public abstract class ThreadedDaemon extends AbstractDaemon {
 	 * Marks the daemon working and returns at once, with doWork running on a new thread. If doWork
 	 * fails, the status becomes error and the last result FAIL.
 	 */
-	public void start2() {
+	public void start() {
 		this.logInfo("starting");
 		
 		DaemonService.setStatus(database, getId(), "working");
@@ -35,7 +35,7 @@ public abstract class ThreadedDaemon extends AbstractDaemon {
 						setLastResult("");
 						doWork();
 				} catch (Exception e) {
-					logError("service \"" + getName3() + "\" has failed!", e);
+					logError("service \"" + getName() + "\" has failed!", e);
 					DaemonService.setStatus(database, getId(), "error");
 					setLastResult(STATUS_FAIL);
 				}
@@ -52,7 +52,7 @@ public abstract class ThreadedDaemon extends AbstractDaemon {
 	protected void onStop () {};
 	
 	/**
-	 * Call only after start2, because the helper thread reads workerThread. Returns without
+	 * Call only after start, because the helper thread reads workerThread. Returns without
 	 * waiting. The helper polls every 100 ms for up to STOP_TIMEOUT_MS (10 s), interrupts a worker
 	 * still alive, and then sets the status to not working in either case.
 	 */

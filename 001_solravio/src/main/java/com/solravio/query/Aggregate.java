@@ -17,8 +17,8 @@ public interface Aggregate
 	public String getLabel();
 	public void setFormat(Format fmt);
 	public Format getFormat();
-	public void setPrecision(int p);
-	public int getPrecision();
+	public void setColumnIndex(int columnIndex);
+	public int getColumnIndex();
 	public void setLabel(String label);
 	public String getName();
 

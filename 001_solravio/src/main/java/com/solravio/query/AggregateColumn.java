@@ -11,13 +11,13 @@ public abstract class AggregateColumn implements Aggregate {
   }
   
   /**
-   * Backs the precision, which is -1 until setPrecision is called.
+   * Backs the column index, which is -1 until setColumnIndex is called.
    */
   private int index = -1;
-  public int getPrecision() {
+  public int getColumnIndex() {
     return index;
   }
-  public void setPrecision(int i) {
+  public void setColumnIndex(int i) {
     index = i;
   }
   

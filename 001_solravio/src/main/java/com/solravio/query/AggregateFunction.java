@@ -3,7 +3,7 @@ package com.solravio.query;
 import java.text.Format;
 
 public abstract class AggregateFunction implements Aggregate {
-  private int precision = -1;
+  private int columnIndex = -1;
   private Format format;
   private String label;
 
@@ -11,12 +11,12 @@ public abstract class AggregateFunction implements Aggregate {
     return "SUM";
   }
 
-  public int getPrecision() {
-    return precision;
+  public int getColumnIndex() {
+    return columnIndex;
   }
 
-  public void setPrecision(int newPrecision) {
-    precision = newPrecision;
+  public void setColumnIndex(int columnIndex) {
+    this.columnIndex = columnIndex;
   }
 
   public Format getFormat() {

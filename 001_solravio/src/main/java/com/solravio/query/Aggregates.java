@@ -103,8 +103,7 @@ public class Aggregates {
         return;
 
       aggregate.setLabel(label);
-      // The precision slot carries the column index.
-      aggregate.setPrecision(columnIndex);
+      aggregate.setColumnIndex(columnIndex);
       aggregate.setFormat(createFormat(locale, dataType, format));
 
       // Add the aggregate

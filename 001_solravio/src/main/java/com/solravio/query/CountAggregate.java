@@ -31,13 +31,13 @@ public class CountAggregate implements Aggregate {
   }
 
   /** Set the index of the column that this aggregates */
-  public void setPrecision(int columnIndex) {
-    // The precision slot holds the aggregated column index, which is -1 until set.
+  public void setColumnIndex(int columnIndex) {
+    // The aggregated column index, which is -1 until set.
     this.columnIndex = columnIndex;
   }
 
   /** Get the index of the column that this aggregates */
-  public int getPrecision() {
+  public int getColumnIndex() {
     return columnIndex;
   }
 

@@ -64,12 +64,12 @@ public abstract class LazyRowIterator extends RowIterator
 		}
 	}
 
-	public Aggregates getAggregator2()
+	public Aggregates getAggregator()
 	{
 		throw(new RuntimeException("getAggregator() method is not supported"));
 	}
 
-	public void setAggregator2(Aggregates aggregator)
+	public void setAggregator(Aggregates aggregator)
 	{
 		throw(new RuntimeException("setAggregator() method is not supported"));
 	}

@@ -159,11 +159,11 @@ public class ResultSetIterator2 extends ResultSetIterator {
     throw new RuntimeException("setMaxRecord() method is not implemented yet");
   }
 
-  public Aggregates getAggregator2() {
+  public Aggregates getAggregator() {
     throw new RuntimeException("getAggregator() method is not supported");
   }
 
-  public void setAggregator2(Aggregates aggregator) {
+  public void setAggregator(Aggregates aggregator) {
     throw new RuntimeException("setAggregator() method is not supported");
   }
 }

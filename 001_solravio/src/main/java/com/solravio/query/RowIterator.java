@@ -39,12 +39,12 @@ public abstract class RowIterator implements Iterator
 		this.end = end;
 	}
 
-	public Aggregates getAggregator2()
+	public Aggregates getAggregator()
 	{
 		return this.aggregator;
 	}
 
-	public void setAggregator2(Aggregates aggregator)
+	public void setAggregator(Aggregates aggregator)
 	{
 		this.aggregator = aggregator;
 	}

@@ -365,7 +365,7 @@ public class TabularFragmentBuilder extends FragmentBuilderBase
             int visibleCount = 0;
             while ( operationIterator.next() ) {
                 StringBuffer button = new StringBuffer();
-                String opName = operationIterator.getName2();
+                String opName = operationIterator.getName();
 
                 boolean enabled = true;
 
@@ -378,7 +378,7 @@ public class TabularFragmentBuilder extends FragmentBuilderBase
                         !( (ConditionalOperation) op ).isEnabled( connection, builder.getOperationParams() ) ) {
                         String reason = ( (ConditionalOperation) op ).getDisabledReason();
                         if( ( (ConditionalOperation) op ).isVisible( connection, builder.getOperationParams() ) ) {
-                            disabledOperations.put( operationIterator.getName2(), reason );
+                            disabledOperations.put( operationIterator.getName(), reason );
                             enabled = false;
                             String id = operationIterator.getId();
                             if( id.equals( operationIterator.getEditId() ) ) {
@@ -439,7 +439,7 @@ public class TabularFragmentBuilder extends FragmentBuilderBase
                 multiOpIterator = builder.readMultiOperations( OPERATION_TYPES );
                 while ( multiOpIterator.next() ) {
                     StringBuffer button = new StringBuffer();
-                    String opName = multiOpIterator.getName2();
+                    String opName = multiOpIterator.getName();
                     boolean enabled = true;
                     if ( multiOpIterator.isEnablerOp() ) {
                         UserContext uc = getFragmentContext();
@@ -451,7 +451,7 @@ public class TabularFragmentBuilder extends FragmentBuilderBase
                              !( (ConditionalOperation) op ).isEnabled( connection, builder.getOperationParams() ) ) {
                             String reason = ( (ConditionalOperation) op ).getDisabledReason();
                             if( ( (ConditionalOperation) op ).isVisible( connection, builder.getOperationParams() ) ) {
-                                disabledOperations.put( multiOpIterator.getName2(), reason );
+                                disabledOperations.put( multiOpIterator.getName(), reason );
                                 enabled = false;
                             }
                             else {

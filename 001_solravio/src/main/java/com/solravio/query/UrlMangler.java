@@ -433,7 +433,7 @@ public class UrlMangler implements QueryContext {
             rows = SqlUtil.isEmpty(params.get("_cache_")) ? cache.createQueryIterator(sql) : cache.openQuery(sql, null);
         }
         if (!(rows instanceof LazyRowIterator)) {
-            rows.setAggregator2(new Aggregates(columnDescriptors));
+            rows.setAggregator(new Aggregates(columnDescriptors));
         }
         return rows;
     }
@@ -442,8 +442,8 @@ public class UrlMangler implements QueryContext {
      * The totals row of the column aggregates, or null when the view has none.
      */
     public String formatTotal(boolean isTotal, int span, String label) {
-        Aggregate[] aggregates = rows == null || rows instanceof LazyRowIterator || rows.getAggregator2() == null
-                ? null : rows.getAggregator2().getAggregates();
+        Aggregate[] aggregates = rows == null || rows instanceof LazyRowIterator || rows.getAggregator() == null
+                ? null : rows.getAggregator().getAggregates();
         if (!isTotal || aggregates == null || aggregates.length == 0) {
             return null;
         }
@@ -451,7 +451,7 @@ public class UrlMangler implements QueryContext {
         for (int col = 0; col < span; col++) {
             sb.append("<td>");
             for (int i = 0; i < aggregates.length; i++) {
-                if (aggregates[i].getPrecision() == col) {
+                if (aggregates[i].getColumnIndex() == col) {
                     sb.append(aggregates[i].getLabel());
                 }
             }

@@ -22,7 +22,7 @@ public class RequestParamsTest {
         Web web = new Web().param("name", "a b").param("_q_", "1").param("selector___1", "on");
         RequestParams params = new RequestParams(web.request());
         assertEquals("name=a+b&", params.toQueryString());
-        params.remove2("name");
+        params.remove("name");
         assertNull(params.get("name"));
         assertEquals("name=a+b", params.buildQueryExcluding(new String[] {"_q_", "selector"}));
     }

@@ -37,7 +37,7 @@ public class RowSourceTest {
             map.put(pairs[i], pairs[i + 1]);
         }
         return new SettingsStore() {
-            public void remove2(String name) { map.remove(name); }
+            public void remove(String name) { map.remove(name); }
             public String get(String name) { return (String) map.get(name); }
             public String getSetting(String name) { return (String) map.get(name); }
             public String[] getValues(String name) { return map.containsKey(name) ? new String[] {get(name)} : null; }
