@@ -611,7 +611,7 @@ public class FormEmitter extends BaseEmitter
 
                         if( hasHelp || hasFeedbackInsertAccess )
                         {
-                            control += "<span style=\"float: right\" bgcolor=\"" + getLinkText() + "\">";
+                            control += "<span style=\"float: right\" bgcolor=\"" + getFormBorderColor() + "\">";
                         }
 
                         if( hasHelp )
@@ -646,19 +646,19 @@ public class FormEmitter extends BaseEmitter
                     return control + super.escapeValue( v );
                 }
 
-                public String getExpandText() { return "#" + colorScheme.getString("formBackground"); }
-                public String getLinkText() { return "#" + colorScheme.getString("tableBorders"); }
+                public String getFormBackground() { return "#" + colorScheme.getString("formBackground"); }
+                public String getFormBorderColor() { return "#" + colorScheme.getString("tableBorders"); }
                 public String getTitle()
                 {
                     if( isEditable() )
                         return localizedOpName;
                     return "<font color=\"#" + myHeaderTextColor + "\">" + localizedOpName + "</font>";
                 }
-                public String getEmptyCell() throws Exception { return customMethod != null ? customMethod : super.getEmptyCell(); }
-                public String getBorderColor() throws Exception { return customAction != null ? customAction : (autoExecute ? "o" : myServletName); }
-                public String getArrayPropertyText() throws Exception { return customTarget != null ? customTarget : super.getArrayPropertyText(); }
-                public String getSeparator() throws Exception { return customEnctype != null ? customEnctype : super.getSeparator(); }
-                public String getRowBackground() { return "return validate( this )"; }
+                public String getFormMethod() throws Exception { return customMethod != null ? customMethod : super.getFormMethod(); }
+                public String getFormAction() throws Exception { return customAction != null ? customAction : (autoExecute ? "o" : myServletName); }
+                public String getFormTarget() throws Exception { return customTarget != null ? customTarget : super.getFormTarget(); }
+                public String getFormEnctype() throws Exception { return customEnctype != null ? customEnctype : super.getFormEnctype(); }
+                public String getOnSubmit() { return "return validate( this )"; }
 
                 public String renderLink( String s, HtmlFormPropertyInspector d ) throws java.io.UnsupportedEncodingException
                 {

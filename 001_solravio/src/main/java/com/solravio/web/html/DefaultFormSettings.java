@@ -58,11 +58,11 @@ public class DefaultFormSettings implements PropertyRenderer
         return sb.toString();
     }
 
-    public String getLinkText() throws Exception {
+    public String getFormBorderColor() throws Exception {
     	return "#FFAAAA";
     }
 
-    public String getExpandText() throws Exception {
+    public String getFormBackground() throws Exception {
     	return "#FFAAAA";
     }
 
@@ -70,11 +70,11 @@ public class DefaultFormSettings implements PropertyRenderer
         return false;
     }
 
-    public String getBorderColor() throws Exception {
+    public String getFormAction() throws Exception {
         return null;
     }
 
-    public String getArrayPropertyText() throws Exception {
+    public String getFormTarget() throws Exception {
         return null;
     }
 
@@ -82,17 +82,17 @@ public class DefaultFormSettings implements PropertyRenderer
         return null;
     }
 
-    public String getEmptyCell() throws Exception
+    public String getFormMethod() throws Exception
     {
     	return "POST";
 	}
 
-    public String getSeparator() throws Exception
+    public String getFormEnctype() throws Exception
     {
 		return null;
 	}
 
-    public String getRowBackground() throws Exception
+    public String getOnSubmit() throws Exception
     {
 		return null;
 	}

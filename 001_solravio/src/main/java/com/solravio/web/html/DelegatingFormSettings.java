@@ -30,24 +30,24 @@ public class DelegatingFormSettings implements PropertyRenderer
         return delegate.escapeValue( value );
     }
     
-    public String getLinkText() throws Exception {
-    	return delegate.getLinkText();
+    public String getFormBorderColor() throws Exception {
+    	return delegate.getFormBorderColor();
     }
 
-    public String getExpandText() throws Exception {
-    	return delegate.getExpandText();
+    public String getFormBackground() throws Exception {
+    	return delegate.getFormBackground();
     }
 
     public boolean isEditable() {
         return delegate.isEditable();
     }
 
-    public String getBorderColor() throws Exception {
-        return delegate.getBorderColor();
+    public String getFormAction() throws Exception {
+        return delegate.getFormAction();
     }
 
-    public String getArrayPropertyText() throws Exception {
-        return delegate.getArrayPropertyText();
+    public String getFormTarget() throws Exception {
+        return delegate.getFormTarget();
     }
 
     public String renderLink(String linkId, HtmlFormPropertyInspector hpi ) throws Exception
@@ -55,19 +55,19 @@ public class DelegatingFormSettings implements PropertyRenderer
         return delegate.renderLink( linkId, hpi );
     }
 
-    public String getEmptyCell() throws Exception
+    public String getFormMethod() throws Exception
     {
-    	return delegate.getEmptyCell();
+    	return delegate.getFormMethod();
 	}
 
-    public String getSeparator() throws Exception
+    public String getFormEnctype() throws Exception
     {
-		return delegate.getSeparator();
+		return delegate.getFormEnctype();
 	}
 
-    public String getRowBackground() throws Exception
+    public String getOnSubmit() throws Exception
     {
-		return delegate.getRowBackground();
+		return delegate.getOnSubmit();
 	}
 	
     public String renderNamedCell(String label, String value,

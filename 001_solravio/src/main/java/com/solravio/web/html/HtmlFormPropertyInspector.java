@@ -98,39 +98,39 @@ public class HtmlFormPropertyInspector extends com.solravio.web.WebArrayUtil imp
 		if (settings.isEditable())
         {
             tableStart =  "<table id=\"formPropertyInspectorTable\" cellpadding=\"0\" cellspacing=\"3\" border=\"0\" ";
-            tableStart += "bgcolor=\""+settings.getExpandText()+"\" width=\"99%\">" + "\n";
+            tableStart += "bgcolor=\""+settings.getFormBackground()+"\" width=\"99%\">" + "\n";
             tableStart += "<tr><td nowrap id=\"formCaption\">\n";
             tableEnd = "<td width=\"100%\">&nbsp;</td></td></tr></table>\n";
         }
         else
         {
         	tableStart = "<table id=\"formPropertyInspectorTable\" cellpadding=\"0\" cellspacing=\"0\" border=\"1\" ";
-            tableStart += "bgcolor=\""+settings.getExpandText()+"\" ";
-            tableStart += "bordercolor=\""+settings.getLinkText()+"\"><tr><td>"+ "\n" +
+            tableStart += "bgcolor=\""+settings.getFormBackground()+"\" ";
+            tableStart += "bordercolor=\""+settings.getFormBorderColor()+"\"><tr><td>"+ "\n" +
             		      "<table cellspacing=\"0\" cellpadding=\"0\" ";
-            tableStart += "bgcolor=\""+settings.getExpandText()+"\">";
-            tableStart += "<tr><td id=\"formCaption\" bgcolor=\""+settings.getLinkText()+"\" ";
+            tableStart += "bgcolor=\""+settings.getFormBackground()+"\">";
+            tableStart += "<tr><td id=\"formCaption\" bgcolor=\""+settings.getFormBorderColor()+"\" ";
             tableStart +=  "colspan=\"" + (hasColorPicker() ? 4 : 3 ) + "\">"+ "\n";
             tableEnd = "</td></tr></table>\n</td></tr></table>\n";
         }
 
-		writer.write("<form id=\"formPropertyInspector\" method=\""+settings.getEmptyCell()+"\""); // getMethod = POST|GET
-        String action = settings.getBorderColor();
+		writer.write("<form id=\"formPropertyInspector\" method=\""+settings.getFormMethod()+"\""); // POST or GET
+        String action = settings.getFormAction();
         if (action != null) {
             writer.write(" action=\""+action+"\"");
         }
 
-        String target = settings.getArrayPropertyText();
+        String target = settings.getFormTarget();
         if (target != null) {
             writer.write(" target=\""+target+"\"");
         }
 
-        String enctype = settings.getSeparator();
+        String enctype = settings.getFormEnctype();
         if (enctype != null) {
             writer.write(" enctype=\""+enctype+"\"");
         }
 
-        String onsubmit = settings.getRowBackground();
+        String onsubmit = settings.getOnSubmit();
         if (onsubmit != null) {
             writer.write(" onSubmit=\""+onsubmit+"\"");
         }
@@ -168,7 +168,7 @@ public class HtmlFormPropertyInspector extends com.solravio.web.WebArrayUtil imp
                 if( groupId != null && !groupId.equals(lastGroupId) )
                 {
                     writer.write( "<tr id=\"group_"+groupId + "\" bgcolor=\"" +
-                    		settings.getExpandText() + "\"><td colspan=\"3\">\r\n");
+                    		settings.getFormBackground() + "\"><td colspan=\"3\">\r\n");
                     writer.write( 
                     		settings.renderNamedCell( groupId, ""+ property.getDescriptor().getValue("group-name"), property.getDescriptor()));
                     writer.write("</td></tr>");
@@ -197,7 +197,7 @@ public class HtmlFormPropertyInspector extends com.solravio.web.WebArrayUtil imp
         writer.write("</form>\n");
         
         if( hasRichText() )
-            writeRteValidation( writer, settings.getRowBackground() );
+            writeRteValidation( writer, settings.getOnSubmit() );
 
         return true;
     }

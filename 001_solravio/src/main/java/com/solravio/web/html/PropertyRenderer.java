@@ -25,14 +25,14 @@ public interface PropertyRenderer extends Serializable {
     public String escapeValue(String text) throws Exception;
 
     /**
-     *	Get the text for links.
+     *	Get the color of the form's border and caption.
      */
-    public String getLinkText() throws Exception;
+    public String getFormBorderColor() throws Exception;
 
     /**
-     *	Get the text for expanding.
+     *	Get the background color of the form.
      */
-    public String getExpandText() throws Exception;
+    public String getFormBackground() throws Exception;
 
     /**
      *	Render an href to a link.
@@ -42,17 +42,17 @@ public interface PropertyRenderer extends Serializable {
     public boolean isEditable();
 
     /**
-     *	Get the color for the main table border.
+     *	Get the action the form is sent to.
      */
-    public String getBorderColor() throws Exception;
+    public String getFormAction() throws Exception;
 
-    public String getArrayPropertyText() throws Exception;
+    public String getFormTarget() throws Exception;
 
-    public String getEmptyCell() throws Exception;
+    public String getFormMethod() throws Exception;
 
-    public String getRowBackground() throws Exception;
+    public String getOnSubmit() throws Exception;
 
-    public String getSeparator() throws Exception;
+    public String getFormEnctype() throws Exception;
 
 
     public String renderNamedCell(String evenString, String property, FeatureDescriptor featureDescriptor)
