@@ -680,13 +680,13 @@ public class TabularFragmentBuilder extends FragmentBuilderBase
 
             com.solravio.web.html.TableRenderer beautifier = createBeautifier( settings, parentFragment, conn );
             beautifier.setBorderColor( "#" + rowRenderer.getString( "tableBorders" ) );
-            beautifier.setAction( "#" + rowRenderer.getString( "headerText" ) );
-            beautifier.setBgColor( "#" + rowRenderer.getString( "evenRows" ) );
-            beautifier.setMethod( "#" + rowRenderer.getString( "oddRows" ) );
+            beautifier.setHeaderColor( "#" + rowRenderer.getString( "headerText" ) );
+            beautifier.setOddRowColor( "#" + rowRenderer.getString( "evenRows" ) );
+            beautifier.setEvenRowColor( "#" + rowRenderer.getString( "oddRows" ) );
             beautifier.setLabelsMap( labels );
 
             TableRenderer resultProcessor = new ResultBeautifier( beautifier );
-            resultProcessor.setSubmitHandler( fragmentContext );
+            resultProcessor.setUserContext( fragmentContext );
             builder.setRenderer( resultProcessor );
 
             //  important: use the same connection as used for the current view
@@ -924,7 +924,7 @@ public class TabularFragmentBuilder extends FragmentBuilderBase
             String plain = (String) builder.formatValue( result, descriptor, null );
             String html = builder.formatText( plain, descriptor );
             if ( html.equals( plain ) )
-                html = "<font color=\"" + delegate.getCaption() + "\">" + plain + "</font>";
+                html = "<font color=\"" + delegate.getHeaderColor() + "\">" + plain + "</font>";
             return html;
         }
 

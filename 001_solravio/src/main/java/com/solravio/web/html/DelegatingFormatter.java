@@ -22,8 +22,8 @@ public class DelegatingFormatter implements TableRenderer {
 		this.delegate = delegate;
     }
 
-    public UserContext getSubmitHandler() {return delegate.getSubmitHandler(); }
-    public void setSubmitHandler(UserContext submitHandler) { delegate.setSubmitHandler(submitHandler); }
+    public UserContext getUserContext() {return delegate.getUserContext(); }
+    public void setUserContext(UserContext context) { delegate.setUserContext(context); }
 
     public String getBorderColor() {
         return null;
@@ -60,18 +60,18 @@ public class DelegatingFormatter implements TableRenderer {
     public Object getRawValue() {return delegate.getRawValue(); };
     public void setRawValue(Object rawValue) { delegate.setRawValue(rawValue); };
 
-    public String getCaption() {return delegate.getCaption(); };
+    public String getHeaderColor() {return delegate.getHeaderColor(); };
 
-    public void setAction(String action) { delegate.setAction(action);  }
-    public String getAction() {return delegate.getAction(); };
+    public void setHeaderColor(String value) { delegate.setHeaderColor(value);  }
+    public String getTableBorderColor() {return delegate.getTableBorderColor(); };
 
     public void setBorderColor(String value) { delegate.setBorderColor(value); };
-    public String getTarget() { return delegate.getTarget(); };
+    public String getOddRowColor() { return delegate.getOddRowColor(); };
 
-    public void setBgColor(String value) {delegate.setBgColor(value);  }
-    public String getMethod() {return delegate.getMethod(); };
+    public void setOddRowColor(String value) {delegate.setOddRowColor(value);  }
+    public String getEvenRowColor() {return delegate.getEvenRowColor(); };
 
-    public void setMethod(String value) {delegate.setMethod(value);  }
+    public void setEvenRowColor(String value) {delegate.setEvenRowColor(value);  }
 
     public String getRowClass(int row) { return delegate.getRowClass(row); };
 

@@ -19,17 +19,17 @@ public class FormatterBase implements TableRenderer {
     private String headerColor, borderColor, oddRowColor, evenRowColor;
     private UserContext context;
 
-    public UserContext getSubmitHandler() {return context; }
-    public void setSubmitHandler(UserContext theContext) { context = theContext; }
+    public UserContext getUserContext() {return context; }
+    public void setUserContext(UserContext theContext) { context = theContext; }
 
-    public String getCaption() {return headerColor; }
-    public void setAction(String action) {  headerColor = action; }
-    public String getAction() {return borderColor; }
+    public String getHeaderColor() {return headerColor; }
+    public void setHeaderColor(String value) {  headerColor = value; }
+    public String getTableBorderColor() {return borderColor; }
     public void setBorderColor(String value) { borderColor = value; };
-    public String getTarget() { return oddRowColor; };
-    public void setBgColor(String value) {  oddRowColor = value; }
-    public String getMethod() {return evenRowColor; }
-    public void setMethod(String value) {  evenRowColor = value; }
+    public String getOddRowColor() { return oddRowColor; };
+    public void setOddRowColor(String value) {  oddRowColor = value; }
+    public String getEvenRowColor() {return evenRowColor; }
+    public void setEvenRowColor(String value) {  evenRowColor = value; }
 
     public String getRowClass(int row) { return row%2==0 ? evenRowColor : oddRowColor; };
 

@@ -28,7 +28,7 @@ public class HtmlTableBeautifier extends FormatterBase {
         throws Exception {
         StringWriter result = new StringWriter();
         outputQuickColumns(result, descriptors, this, true);
-        result.write("<table id=\"tabularPropertyInspector\" cellpadding=\"3\" cellspacing=\"0\" border=\"1\" bordercolor=\"" + getAction() + "\">" + "\n");
+        result.write("<table id=\"tabularPropertyInspector\" cellpadding=\"3\" cellspacing=\"0\" border=\"1\" bordercolor=\"" + getTableBorderColor() + "\">" + "\n");
         return result.toString();
     }
 
@@ -89,7 +89,7 @@ public class HtmlTableBeautifier extends FormatterBase {
             result.append(" bgcolor=\"");
             result.append(bg);
             result.append("\"");
-            result.append(" onmouseover=\"if( this.cells.length > 5 && ( !this.clientHeight || this.clientHeight < 50 ) ) this.style.backgroundColor='").append(getAction()).append("'\"");
+            result.append(" onmouseover=\"if( this.cells.length > 5 && ( !this.clientHeight || this.clientHeight < 50 ) ) this.style.backgroundColor='").append(getTableBorderColor()).append("'\"");
             result.append(" onmouseout=\"if( this.cells.length > 5 && ( !this.clientHeight || this.clientHeight < 50 ) ) this.style.backgroundColor='").append(bg).append("'\"");
         }
         result.append(" class=\"");
@@ -103,7 +103,7 @@ public class HtmlTableBeautifier extends FormatterBase {
         result.append("<td class=\"");
         result.append("rowNumberCell");
         result.append("\" nowrap bgcolor=\"");
-        result.append(getAction());
+        result.append(getTableBorderColor());
         result.append("\">");
         return result.toString();
     }
@@ -318,7 +318,7 @@ public class HtmlTableBeautifier extends FormatterBase {
         int rows = headerRows.length;
 
         for (int row = 0; row < rows; row++) {
-            writer.write("<tr id=\"headerRow\" bgcolor=\"" + renderer.getAction() + "\">" + "\n");
+            writer.write("<tr id=\"headerRow\" bgcolor=\"" + renderer.getTableBorderColor() + "\">" + "\n");
 
             if (row == 0) {
                 writer.write("    <td nowrap class=\"rowNumberCell\" rowspan=\"" + rows + "\">" +

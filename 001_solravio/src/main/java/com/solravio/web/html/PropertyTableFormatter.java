@@ -46,7 +46,7 @@ public class PropertyTableFormatter extends FormatterBase  {
         sb.append("<td class=\"");
 		sb.append("rowNumberCell");
 		sb.append( "\" nowrap bgcolor=\"");
-		sb.append(getAction());
+		sb.append(getTableBorderColor());
 		sb.append("\" valign=\"top\">");
 
 		return sb.toString();

@@ -17,23 +17,23 @@ import java.util.Map;
 
 public interface TableRenderer
 {
-	public UserContext getSubmitHandler();
-	public void setSubmitHandler( UserContext handler );
+	public UserContext getUserContext();
+	public void setUserContext( UserContext context );
 	
 	public Object getRawValue();
 	public void setRawValue( Object rawValue );
 	
-	public String getAction();
+	public String getTableBorderColor();
 	public void setBorderColor( String borderColor );
-	public String getCaption();
+	public String getHeaderColor();
 	
-	public void setAction( String action );
-	public String getTarget();
+	public void setHeaderColor( String headerColor );
+	public String getOddRowColor();
 	
-	public void setBgColor( String bgColor );
-	public String getMethod();
+	public void setOddRowColor( String oddRowColor );
+	public String getEvenRowColor();
 	
-	public void setMethod( String method );
+	public void setEvenRowColor( String evenRowColor );
 	
 	public String getRowClass( int row );
 	public Map getLabelsMap();

@@ -17,7 +17,7 @@ public class TabularHtmlBeautifier extends FormatterBase {
         return new StringBuffer()
             .append("<table id=\"tabularPropertyInspector\" cellpadding=\"3\" cellspacing=\"0\"")
             .append(" border=\"1\" ")
-            .append("bordercolor=\"").append(getAction()).append("\">")
+            .append("bordercolor=\"").append(getTableBorderColor()).append("\">")
             .append("\n").toString();
     }
 
@@ -63,7 +63,7 @@ public class TabularHtmlBeautifier extends FormatterBase {
         sb.append("<td class=\"");
         sb.append("rowNumberCell");
         sb.append("\" nowrap bgcolor=\"");
-        sb.append(getAction());
+        sb.append(getTableBorderColor());
         sb.append("\">");
         return sb.toString();
     }
@@ -158,7 +158,7 @@ public class TabularHtmlBeautifier extends FormatterBase {
                      rows.toArray(new String[0][0]);
         for (int i = 0; i < outRows.length; i++) {
             recipient.write("<tr id=\"headerRow\" " +
-                            "bgcolor=\"" + beaut.getAction() + "\">"
+                            "bgcolor=\"" + beaut.getTableBorderColor() + "\">"
                             + "\n");
             if (i == 0) {
                 recipient.write("    <td nowrap class=\"rowNumberCell\" " +

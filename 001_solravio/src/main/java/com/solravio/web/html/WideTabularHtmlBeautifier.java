@@ -11,7 +11,7 @@ public class WideTabularHtmlBeautifier extends HtmlTableBeautifier {
         return new StringBuffer()
             .append("<table width=\"100%\" id=\"tabularPropertyInspector\" cellpadding=3")
             .append(" cellspacing=0 border=1 ")
-            .append("bordercolor=\"").append(getAction()).append("\">")
+            .append("bordercolor=\"").append(getTableBorderColor()).append("\">")
             .append("\n").toString();
     }
 
@@ -20,7 +20,7 @@ public class WideTabularHtmlBeautifier extends HtmlTableBeautifier {
         return "";
     }
 
-    public String getAction() {
+    public String getTableBorderColor() {
         return "";
     }
 
