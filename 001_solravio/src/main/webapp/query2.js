@@ -2,7 +2,7 @@
 
 // An operation of the page (arrOperations): the name of its button, the records it needs
 // (0 or less none, 1 exactly one, more at least one), its shown name, whether it asks before it
-// runs, whether it goes to secureOperaitonURL and whether its button is disabled.
+// runs, whether it goes to secureOperationURL and whether its button is disabled.
 function operation(id, required, name, confirmFirst, secure, disabled) {
     this.id = id;
     this.required = parseInt(required, 10);
@@ -42,8 +42,8 @@ function preprocessOperation(button) {
             alert(M_AT_LEAST_ONE_RECORD + " " + op.name);
             return false;
         }
-        if (op.confirmFirst && !confirm(M_ARE_YOU_SHURE_EXECUTE + " " + op.name + "?")) return false;
-        if (op.secure) button.form.action = secureOperaitonURL;
+        if (op.confirmFirst && !confirm(M_ARE_YOU_SURE_EXECUTE + " " + op.name + "?")) return false;
+        if (op.secure) button.form.action = secureOperationURL;
     }
     return true;
 }

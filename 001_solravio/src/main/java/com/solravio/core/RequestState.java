@@ -19,10 +19,10 @@ public class RequestState extends ActionBase implements BeanInterface {
     label = aLabel;
     // Fills only an empty value and key of labelPair; non-empty ones keep their text. Does nothing
     // when labelPair is null.
-    if (labelPair != null && SqlUtil.isEmpty((Object) labelPair.value)) {
+    if (labelPair != null && SqlUtil.isEmpty(labelPair.value)) {
       labelPair.value = label;
       }
-    if (labelPair != null && SqlUtil.isEmpty((Object) labelPair.key)) {
+    if (labelPair != null && SqlUtil.isEmpty(labelPair.key)) {
       labelPair.key = label;
       }
     }

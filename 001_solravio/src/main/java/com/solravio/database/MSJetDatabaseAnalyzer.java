@@ -82,7 +82,7 @@ public class MSJetDatabaseAnalyzer extends DatabaseAnalyzer {
         if (sql == null) {
             return 0;
         }
-        if (length >= 2147483647L) {
+        if (length >= Integer.MAX_VALUE) {
             return 0;
         }
         String worksql = sql.toString();

@@ -60,7 +60,7 @@ public class PostgreSQLDatabaseAnalyzer extends DatabaseAnalyzer {
 	 */
 	public String getLastInsertId(Connection conn, String table, String column)
 			throws SQLException {
-		if (SqlUtil.isEmpty((Object) table) || SqlUtil.isEmpty((Object) column)) {
+		if (SqlUtil.isEmpty(table) || SqlUtil.isEmpty(column)) {
 			return null;
 		}
 		return queryForString(conn, new StringBuffer().append("SELECT CURRVAL ('")
@@ -806,7 +806,7 @@ public class PostgreSQLDatabaseAnalyzer extends DatabaseAnalyzer {
 			} else {
 				userClause = " 1<>1 ";
 			}
-			if (SqlUtil.isEmpty((Object) categoryID)) {
+			if (SqlUtil.isEmpty(categoryID)) {
 				// get operations without category
 				resultSet = connection
 						.executeQuery(new StringBuffer()

@@ -172,7 +172,7 @@ public abstract class AbstractMenuFormatter
     throws Exception {
         // A non-empty useWelcomePage init parameter turns off both the onload redirect below and
         // the welcome lookup in writeWelcomePage.
-        boolean showWelcome = !SqlUtil.isEmpty((Object) servletContext.getInitParameter("useWelcomePage")); 
+        boolean showWelcome = !SqlUtil.isEmpty(servletContext.getInitParameter("useWelcomePage")); 
         writer.write("<script type=\"text/javascript\" src=\""
                 + (xhtml ? "../" : "") + "cookie.js\"></script>\n");
         writer.write("<script type=\"text/javascript\" src=\""
@@ -206,8 +206,8 @@ public abstract class AbstractMenuFormatter
             if (welcome != null) {
                 continue;
             }
-            String tabel = viewList.getViewUrl();
-            if (tabel == null) {
+            String viewUrl = viewList.getViewUrl();
+            if (viewUrl == null) {
                 if (SqlUtil.isEmpty(viewList.getCssClass())) {
                     // For a view named "orders" with no CSS class, this gives "q?_q_=orders".
                     welcome = "q?_q_=" + viewList.getViewName();
@@ -218,7 +218,7 @@ public abstract class AbstractMenuFormatter
                     welcome += "_t_=" + viewList.getSchemaName();
                 }
             } else {
-                welcome = SqlUtil.resolveText(database, tabel, user);
+                welcome = SqlUtil.resolveText(database, viewUrl, user);
             }
         }
         return welcome;
@@ -233,7 +233,7 @@ public abstract class AbstractMenuFormatter
      */
     protected void writeWelcomePage(Writer writer)
     throws Exception {
-        boolean showWelcome = !SqlUtil.isEmpty((Object) servletContext.getInitParameter("useWelcomePage"));
+        boolean showWelcome = !SqlUtil.isEmpty(servletContext.getInitParameter("useWelcomePage"));
         if (!showWelcome) {
             String welcome = findWelcomePage();
             // If neither the category nor defaultWelcome gives a page, nothing is written and

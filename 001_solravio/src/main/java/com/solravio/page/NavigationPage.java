@@ -175,7 +175,7 @@ public class NavigationPage extends Page
       pl.setText(text);
 
       pl.setTitle(link.getTitle());
-      if (!SqlUtil.isEmpty((Object) link.getTitle())) {
+      if (!SqlUtil.isEmpty(link.getTitle())) {
         pl.setHasTitle(true);
       }
 
@@ -242,7 +242,7 @@ public class NavigationPage extends Page
 
       // Links without a title are metadata for these four ids and dictionaries otherwise. Their
       // label becomes the default label, replacing the text read above.
-      if (SqlUtil.isEmpty((Object)(link.getTitle()))) {
+      if (SqlUtil.isEmpty(link.getTitle())) {
         if ("operations_per_role".equalsIgnoreCase(aid)
             || "queries_per_role".equalsIgnoreCase(aid)
             || "entities".equalsIgnoreCase(aid)

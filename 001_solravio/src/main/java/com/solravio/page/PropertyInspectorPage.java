@@ -96,8 +96,8 @@ public class PropertyInspectorPage extends Page
         String id = elemTR.getAttribute("id");
         String name = id.substring(0, id.indexOf("_container"));
         // check is date ?
-        Node fiedlId = tdNodes.item(2);
-        NodeList fieldNodes = fiedlId.getChildNodes();
+        Node fieldCell = tdNodes.item(2);
+        NodeList fieldNodes = fieldCell.getChildNodes();
         // A date field's third cell has exactly 4 child nodes. The one at index 2 must carry id
         // and src, and is the calendar trigger image for this name.
         if (fieldNodes.getLength() == 4) {

@@ -121,7 +121,7 @@ public class PageNavigator {
 	public void setBaseUrl(String url) {
 		// Example: "list.jsp?a=1" gives "list.jsp?a=1&_off_=" and "list.jsp" gives
 		// "list.jsp?_off_="; the offset number is appended to it.
-		if (SqlUtil.isEmpty((Object)url)) offsetParam = "_off_=";
+		if (SqlUtil.isEmpty(url)) offsetParam = "_off_=";
 			else if (url.indexOf('?') >= 0) {
 				offsetParam = url + "&" + "_off_" + "=";
 			} else {
@@ -163,7 +163,7 @@ public class PageNavigator {
 					// still ends with the ellipsis.
 					countSql = CountQueryBuilder.buildCountQuery(sql, connection);
 
-					if (!SqlUtil.isEmpty((Object)countSql)) {
+					if (!SqlUtil.isEmpty(countSql)) {
 						countSql = SqlUtil.prepareQuery(connection, countSql, builder.getQueryParams(), (String) null);
 						long recCount = new SimpleQuery(connection, countSql).getFirstLong();
 						// the known total only grows

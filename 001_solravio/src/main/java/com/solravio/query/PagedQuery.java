@@ -206,7 +206,7 @@ public class PagedQuery {
 		String sql = new QueryRecordAdapter(connection, getQuerySQL).getString("query");										
 						
 		// No stored query text, or empty text, means no parameter is removed.
-		if (SqlUtil.isEmpty((Object)sql)) return;				
+		if (SqlUtil.isEmpty(sql)) return;				
 						
 		Map paramMap = SqlUtil.getQueryParameters(sql).asMap();
 		Iterator effectiveParamIt = params.getAllRaw().entrySet().iterator();

@@ -201,7 +201,7 @@ public class QueryCache
         }
         else
         {
-          iterator = ReplicationFactory.createIterator(this.queryDefinition, this.userInfo, this.resultSet, this.paramHelper, this.connection, this.startRow, this.maxRows, this.flags, (this.flags & 0x2) == 0 ? 1L + this.startRow + 10L * this.maxAge : 9223372036854775807L);
+          iterator = ReplicationFactory.createIterator(this.queryDefinition, this.userInfo, this.resultSet, this.paramHelper, this.connection, this.startRow, this.maxRows, this.flags, (this.flags & 0x2) == 0 ? 1L + this.startRow + 10L * this.maxAge : Long.MAX_VALUE);
         }
 
       }

@@ -364,7 +364,7 @@ public class QueryPageBase {
             + baseUrl
             + "\";"
             + NEWLINE
-            + "var secureOperaitonURL = \""
+            + "var secureOperationURL = \""
             + SqlUtil.toSecureUrl(baseUrl)
             + (user.isGuest() ? "n" : "")
             + "o\";"
@@ -401,7 +401,7 @@ public class QueryPageBase {
             + SqlUtil.getMessage(messages, "Please select exactly one record for")
             + "\";"
             + NEWLINE
-            + "var M_ARE_YOU_SHURE_EXECUTE = \""
+            + "var M_ARE_YOU_SURE_EXECUTE = \""
             + SqlUtil.getMessage(messages, "Are you sure you want to execute")
             + "\";"
             + NEWLINE

@@ -219,7 +219,7 @@ public class TableBean {
     try {
       ResultSet rs = connection.executeQuery(query);
       // Both limits are Long.MAX_VALUE, so every row is read.
-      ii = new PagedQueryIterator(rs, UserContext.DEFAULT, null, connection, 0, 9223372036854775807L, 0, 9223372036854775807L);
+      ii = new PagedQueryIterator(rs, UserContext.DEFAULT, null, connection, 0, Long.MAX_VALUE, 0, Long.MAX_VALUE);
 
       while (ii.hasNext()) {
         DynamicPropertySet record = (DynamicPropertySet) ii.next();

@@ -45,7 +45,7 @@ public class PageScriptsTest {
         load("query2.js");
         // as QueryPageBase and TabularFragmentBuilder write them
         run("var M_AT_LEAST_ONE_RECORD = 'Select at least one for'; var M_EXACTLY_ONE_RECORD = 'Select one for';"
-                + "var M_ARE_YOU_SHURE_EXECUTE = 'Execute'; var operationsNo = 0; var arrOperations = new Array();"
+                + "var M_ARE_YOU_SURE_EXECUTE = 'Execute'; var operationsNo = 0; var arrOperations = new Array();"
                 + "arrOperations[operationsNo++] = new operation('_op_2', '1', 'Edit', false, false );"
                 + "arrOperations[operationsNo++] = new operation('_op_10', '2', 'Delete', true, false );"
                 + "arrOperations[operationsNo++] = new operation('_op_1', '0', 'Insert', false, false, true );"

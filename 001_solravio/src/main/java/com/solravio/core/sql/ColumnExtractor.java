@@ -55,11 +55,11 @@ public class ColumnExtractor {
 			ArrayList tableColumn = new ArrayList();
 			
 			//reconstruct dotless tokens
-			String peviousToken = "";
+			String previousToken = "";
 			for (int j = 0; j < tokens.length; j++) {
 				// Pieces are rejoined while quotes stay unbalanced, so a dot inside a quoted name
 				// does not split it.
-				String token = peviousToken + tokens[j];
+				String token = previousToken + tokens[j];
 				//do at the opened quotes in order to decide should next token needed
 				int nQuotes = 0;
 				int nDQuotes = 0;		
@@ -71,12 +71,12 @@ public class ColumnExtractor {
 				}
 				if (nQuotes % 2 == 0 && nDQuotes % 2 == 0) {
 					tableColumn.add(token.trim());
-					peviousToken = "";
+					previousToken = "";
 				} else {
-					peviousToken = token + ".";
+					previousToken = token + ".";
 				}
 			}
-			if (peviousToken.length() > 0) {
+			if (previousToken.length() > 0) {
 				throw new Exception("Some of the column expressions quotes are not closed: " + column);
 			}
 			// Every remaining select item must hold a dot; an item such as COUNT(*) throws.

@@ -149,7 +149,7 @@ public class CountQueryBuilder implements SqlKeywords {
         // space, and '\r' stays.
         final String[] splitStatements = s.split("\\n");
         for (int xk = 0; xk < splitStatements.length; xk++) {
-            if (!SqlUtil.isEmpty((Object) splitStatements[xk]) && !splitStatements[xk].trim().startsWith("--"))
+            if (!SqlUtil.isEmpty(splitStatements[xk]) && !splitStatements[xk].trim().startsWith("--"))
                 temp += " " + splitStatements[xk];
         }
         return temp;

@@ -341,7 +341,7 @@ public class SelectQuery extends SqlTokenizer {
         String fromClause = (String)clauses.get("FROM");
 
         // Without a FROM clause fromItems stays empty.
-        if (SqlUtil.isEmpty((Object) fromClause)) {
+        if (SqlUtil.isEmpty(fromClause)) {
             return; // emty
         } // if
 

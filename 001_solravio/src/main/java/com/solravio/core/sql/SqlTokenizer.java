@@ -190,9 +190,9 @@ public class SqlTokenizer implements SqlKeywords {
     // follows, as for a lone word.
     String t_regex = "(.*?)[\\s|\\(|\\)]";
     Pattern t_pattern = Pattern.compile(t_regex);
-    Matcher pat_march = t_pattern.matcher(rawSql);
-    if (pat_march.find(startFrom)) {
-      return pat_march.group(1);
+    Matcher matcher = t_pattern.matcher(rawSql);
+    if (matcher.find(startFrom)) {
+      return matcher.group(1);
     } // if
     return null;
   }
@@ -290,28 +290,28 @@ public class SqlTokenizer implements SqlKeywords {
           final int startFrom, final boolean entire) {
 
     String t_regex = "";
-    String etireSuffix = "";
+    String boundarySuffix = "";
     if (!entire) {
-      etireSuffix = "[\\s|\\(|\\)]";
+      boundarySuffix = "[\\s|\\(|\\)]";
       // Without entire, the keyword must follow whitespace, a parenthesis or the sql start and be
       // followed by such a boundary, so a keyword ending the sql is not found.
       t_regex += "(?:[\\s|\\(|\\)]|^)";
     } // if
 
-    t_regex += "(" + keywordToRegex(keyword) + ")" + etireSuffix;
+    t_regex += "(" + keywordToRegex(keyword) + ")" + boundarySuffix;
 
     Pattern t_pattern = Pattern.compile(t_regex, Pattern.CASE_INSENSITIVE);
     // Matching ignores case, so keywords should be given in upper case. Positions
     // index rawSql because the whole string is searched from startFrom.
-    Matcher pat_marcher = t_pattern.matcher(rawSql);
+    Matcher matcher = t_pattern.matcher(rawSql);
 
     // send the start index to the methode
     // must not accept a subsrting, since we may do not have look behind in
     // some cases
 
-    if (pat_marcher.find(startFrom)) {
+    if (matcher.find(startFrom)) {
       // Group 1 excludes the leading boundary, so the position is the keyword's first character.
-      return new Token(pat_marcher.group(1).toUpperCase(Locale.ENGLISH), pat_marcher.start(1));
+      return new Token(matcher.group(1).toUpperCase(Locale.ENGLISH), matcher.start(1));
     } // if
     return null;
   }
