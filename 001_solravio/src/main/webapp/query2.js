@@ -5,7 +5,7 @@
 // runs, whether it goes to secureOperationURL and whether its button is disabled.
 function operation(id, required, name, confirmFirst, secure, disabled) {
     this.id = id;
-    this.required = parseInt(required, 10);
+    this.requiredRecordSetSize = parseInt(required, 10);
     this.name = name;
     this.confirmFirst = confirmFirst;
     this.secure = secure;
@@ -34,11 +34,11 @@ function preprocessOperation(button) {
         var op = arrOperations[i];
         if (op.id != button.name) continue;
         var count = tickedRecords(button.form);
-        if (op.required == 1 && count != 1) {
+        if (op.requiredRecordSetSize == 1 && count != 1) {
             alert(M_EXACTLY_ONE_RECORD + " " + op.name);
             return false;
         }
-        if (op.required > 1 && count == 0) {
+        if (op.requiredRecordSetSize > 1 && count == 0) {
             alert(M_AT_LEAST_ONE_RECORD + " " + op.name);
             return false;
         }
