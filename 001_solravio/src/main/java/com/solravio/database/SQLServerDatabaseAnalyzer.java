@@ -460,7 +460,7 @@ public class SQLServerDatabaseAnalyzer extends DatabaseAnalyzer {
 
         public void tryOperation( String categoryId )
                 throws SQLException {
-            if( SqlUtil.isEmpty( (Object) categoryId ) ) {
+            if( SqlUtil.isEmpty( categoryId ) ) {
                 resultSet = connection.executeQuery( new StringBuffer().
                         append( " SELECT DISTINCT o.ID AS \"id\", o.type AS \"type\", " ).
                         append( "o.code AS \"code\", ISNULL( lmo.message, o.name ) AS \"name\", oicon.ID AS \"iconId\", " ).

@@ -85,7 +85,7 @@ public class MultipartRequestWrapper implements HttpServletRequest, WebRequestTy
           } else {
             // File parts with an empty file name are skipped, as a form sends for an empty file
             // input.
-            if ( !SqlUtil.isEmpty( (Object) item.getName() ) ) {
+            if ( !SqlUtil.isEmpty( item.getName() ) ) {
               File f = File.createTempFile(UPLOAD_PREFIX, TEMP_SUFFIX, tempFolder);
               // deleteOnExit removes the file only when the JVM exits, so it stays on disk for the
               // rest of the run unless it is deleted sooner.

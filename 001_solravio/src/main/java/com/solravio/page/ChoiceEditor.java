@@ -34,7 +34,7 @@ public class ChoiceEditor extends CustomEditorSupport {
     combo.removeAllItems();
     // Entries are a plain value or "display\0value"; the combo shows display and getValue returns
     // value.
-    String[] list = (String[]) (String[]) descriptor.getValue("tag-list-attr");
+    String[] list = (String[]) descriptor.getValue("tag-list-attr");
     // With no list the combo stays empty and values keeps its previous contents.
     if (list == null)
       return;

@@ -171,7 +171,7 @@ public class PropertyInspectorPage2 extends Page implements PageNavigable
 		
 	// Data rows start below the tallest header cell. If any header cell (column 0 excluded) has
 	// rowspan 2, the header takes rows 0–1 and data starts at row 2.
-	int rowSpan = (int)headerRowSpan( columnCount );
+	int rowSpan = headerRowSpan( columnCount );
 		
 	TableParser tableParser = new TableParser(  );
 	List colsDesc = tableParser.parseTable( response, columnCount, rowSpan );        
@@ -583,7 +583,7 @@ public class PropertyInspectorPage2 extends Page implements PageNavigable
 		    
 		String recordSetSizeStr = session.popAlert(  );
 		// Only non-empty alert text is parsed.
-		if ( ! SqlUtil.isEmpty( (Object)recordSetSizeStr ) ) 
+		if ( ! SqlUtil.isEmpty( recordSetSizeStr ) ) 
 		    {
 		    ob.setRequiredRecordSetSize( Integer.parseInt( recordSetSizeStr ) );
 		    }
@@ -673,7 +673,7 @@ public class PropertyInspectorPage2 extends Page implements PageNavigable
 	    WebLink webLink = webLinks[i];
 	    String caption = webLink.getText(  );
 	    // General page links exclude the page navigator and any link without caption text.
-	    if ( ! SqlUtil.isEmpty( (Object)caption ) 
+	    if ( ! SqlUtil.isEmpty( caption ) 
 		    && ! ( "pageNavigatorLink".equals( webLink.getClassName(  ) ) ) ) 
 		{
 		Link pageLink = new Link( webLink.getRequest(  ), session );
@@ -703,7 +703,7 @@ public class PropertyInspectorPage2 extends Page implements PageNavigable
 	    if ( "pageNavigatorLink".equals( webLink.getClassName(  ) ) ) 
 		{
 		String caption = webLink.getText(  );
-		if ( SqlUtil.isEmpty( (Object)caption ) ) 
+		if ( SqlUtil.isEmpty( caption ) ) 
 		    {
 		    NodeList nodes = webLink.getDOMSubtree(  ).getChildNodes(  );
 		    if ( nodes.getLength(  ) == 1 
@@ -722,7 +722,7 @@ public class PropertyInspectorPage2 extends Page implements PageNavigable
 			}
 		    }
 
-		if ( ! SqlUtil.isEmpty( (Object)caption ) ) 
+		if ( ! SqlUtil.isEmpty( caption ) ) 
 		    {
 		    Link pageLink = new Link( webLink.getRequest(  ), session );
 		    pageLink.setCaption( caption );

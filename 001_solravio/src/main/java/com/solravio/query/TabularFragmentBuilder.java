@@ -1012,7 +1012,7 @@ public class TabularFragmentBuilder extends FragmentBuilderBase
 
             if ( !SqlUtil.isEmpty( value )) {
                 DynamicProperty columnCSS = bean.getProperty( "___css_class" );
-                if ( columnCSS != null && !SqlUtil.isEmpty( (Object) columnCSS.getValue() )) {
+                if ( columnCSS != null && !SqlUtil.isEmpty( columnCSS.getValue() )) {
                     value = "<span class=\"" + columnCSS.getValue() + "\">" + value + "</span>";
                 }
             }

@@ -388,7 +388,7 @@ public class EasyBrowser
 			}
 			// The result of submitting replaces the current page.
 			currentPage = inspector.submitForm(pushDefaultButton);
-			return (Page) currentPage;
+			return currentPage;
     	}
     	catch (IllegalRequestParameterException exception)
     	{

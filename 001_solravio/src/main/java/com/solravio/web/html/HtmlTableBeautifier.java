@@ -314,7 +314,7 @@ public class HtmlTableBeautifier extends FormatterBase {
         }
         combinedLabels.add(headerLabels);
 
-        String[][] headerRows = (String[][]) ((String[][]) combinedLabels.toArray(new String[0][0]));
+        String[][] headerRows = (String[][]) combinedLabels.toArray(new String[0][0]);
         int rows = headerRows.length;
 
         for (int row = 0; row < rows; row++) {

@@ -135,7 +135,7 @@ StubHttpServletRequest
 	// String.valueOf.
 	final Object value = this.parameters.get( name );
 	if( value instanceof	String[]	)
-	    return (String[])(String[])value;
+	    return (String[])value;
 	else if( value !=	null	)
 	    return new String[] {String.valueOf( value )};
 	else
