@@ -37,12 +37,12 @@ public class MyMoleculeSqlTransformer extends SqlTransformerSupport
     public DataElement create(ResultSet rs, Connection con) throws Exception
     {
         // The id column becomes the element name, which addInsertCommands writes back as id.
-        Substance test = new Substance(owner, rs.getString( 1 ));
-        test.setTitle(rs.getString(2));
-        test.setDescription(rs.getString(3));
-        test.setComment(rs.getString(4));
-        test.setCompleteName(rs.getString(5));
-        return test;
+        Substance substance = new Substance(owner, rs.getString( 1 ));
+        substance.setTitle(rs.getString(2));
+        substance.setDescription(rs.getString(3));
+        substance.setComment(rs.getString(4));
+        substance.setCompleteName(rs.getString(5));
+        return substance;
     }
 
     @Override
@@ -51,13 +51,13 @@ public class MyMoleculeSqlTransformer extends SqlTransformerSupport
         // The column list order must match the append order below.
         StringBuffer result = new StringBuffer("INSERT INTO " + table
                 + " (id, title, description, comment, completeName) " + "VALUES(");
-        Substance test = (Substance)de;
+        Substance substance = (Substance)de;
 
-        result.append(validateValue(test.getName()));
-        result.append(", " + validateValue(test.getTitle()));
-        result.append(", " + validateValue(test.getDescription()));
-        result.append(", " + validateValue(test.getComment()));
-        result.append(", " + validateValue(test.getCompleteName()));
+        result.append(validateValue(substance.getName()));
+        result.append(", " + validateValue(substance.getTitle()));
+        result.append(", " + validateValue(substance.getDescription()));
+        result.append(", " + validateValue(substance.getComment()));
+        result.append(", " + validateValue(substance.getCompleteName()));
 
         result.append(")");
 

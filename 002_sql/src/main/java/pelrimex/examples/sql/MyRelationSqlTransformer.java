@@ -40,15 +40,15 @@ public class MyRelationSqlTransformer extends SqlTransformerSupport
     {
         // Rows always come back as SemanticRelation, and the id column becomes the element name
         // that addInsertCommands writes back as id.
-        SemanticRelation test = new SemanticRelation(owner, rs.getString(1));
-        test.setTitle(rs.getString(2));
-        test.setDescription(rs.getString(3));
-        test.setComment(rs.getString(4));
-        test.setInputElementName(rs.getString(5));
-        test.setOutputElementName(rs.getString(6));
-        test.setParticipation(rs.getString(7));
-        test.setRelationType(rs.getString(8));
-        return test;
+        SemanticRelation relation = new SemanticRelation(owner, rs.getString(1));
+        relation.setTitle(rs.getString(2));
+        relation.setDescription(rs.getString(3));
+        relation.setComment(rs.getString(4));
+        relation.setInputElementName(rs.getString(5));
+        relation.setOutputElementName(rs.getString(6));
+        relation.setParticipation(rs.getString(7));
+        relation.setRelationType(rs.getString(8));
+        return relation;
     }
 
     @Override
@@ -59,16 +59,16 @@ public class MyRelationSqlTransformer extends SqlTransformerSupport
                 + " (id, title, description, comment, inputElement, outputElement, participation, relationType) " + "VALUES(");
         // Any element passed here must be a SemanticRelation, or the cast throws
         // ClassCastException, even though the template class is Relation.
-        SemanticRelation test = (SemanticRelation)de;
+        SemanticRelation relation = (SemanticRelation)de;
 
-        result.append(validateValue(test.getName()));
-        result.append(", " + validateValue(test.getTitle()));
-        result.append(", " + validateValue(test.getDescription()));
-        result.append(", " + validateValue(test.getComment()));
-        result.append(", " + validateValue(test.getInputElementName()));
-        result.append(", " + validateValue(test.getOutputElementName()));
-        result.append(", " + validateValue(test.getParticipation()));
-        result.append(", " + validateValue(test.getRelationType()));
+        result.append(validateValue(relation.getName()));
+        result.append(", " + validateValue(relation.getTitle()));
+        result.append(", " + validateValue(relation.getDescription()));
+        result.append(", " + validateValue(relation.getComment()));
+        result.append(", " + validateValue(relation.getInputElementName()));
+        result.append(", " + validateValue(relation.getOutputElementName()));
+        result.append(", " + validateValue(relation.getParticipation()));
+        result.append(", " + validateValue(relation.getRelationType()));
         result.append(")");
 
         st.addBatch(result.toString());
