@@ -134,16 +134,16 @@ public class DynamicPropertySetWrapper extends DataCollectionAdapter
 		return origin;
 	}
 	
-	private boolean propertiesIsFound = false;
+	private boolean propertiesLookedUp = false;
 	
 	// looks up the shared properties collection once, in the origin's parent
 	private void findProperties()
 	{
-		if( !propertiesIsFound )
+		if( !propertiesLookedUp )
 		{
 			// Set before the lookup so a missing parent or failed lookup is not retried;
 			// propertiesDC then stays null for this wrapper.
-			propertiesIsFound = true;
+			propertiesLookedUp = true;
 			if( origin.getOrigin() != null )
 			{
 				try
