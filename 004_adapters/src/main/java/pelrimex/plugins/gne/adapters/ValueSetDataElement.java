@@ -82,17 +82,17 @@ public class ValueSetDataElement extends DataCollectionAdapter
 		Object values = dp.getDescriptor().getValue("TAGS");
 		if( values != null && values instanceof String[] )
 		{
-			String[] oldString = (String[])values;
-			for(int i=0; i<oldString.length; i++)
+			String[] oldTags = (String[])values;
+			for(int i=0; i<oldTags.length; i++)
 			{
-				if( oldString[i].equals(obj.getName()) )
+				if( oldTags[i].equals(obj.getName()) )
 					return null;
 			}
 			// Grows by one: {"a","b"} plus "c" gives {"a","b","c"}, stored as a new array.
-			String[] newString = new String[oldString.length+1];
-			System.arraycopy(oldString, 0, newString, 0, oldString.length);
-			newString[oldString.length] = obj.getName();
-			dp.getDescriptor().setValue("TAGS", newString);
+			String[] newTags = new String[oldTags.length+1];
+			System.arraycopy(oldTags, 0, newTags, 0, oldTags.length);
+			newTags[oldTags.length] = obj.getName();
+			dp.getDescriptor().setValue("TAGS", newTags);
 			fireElementAdded(this, obj.getName());
 			return get(obj.getName());
 		}
@@ -104,17 +104,17 @@ public class ValueSetDataElement extends DataCollectionAdapter
 		Object values = dp.getDescriptor().getValue("TAGS");
 		if( values != null && values instanceof String[] )
 		{
-			String[] oldString = (String[])values;
-			for(int i=0; i<oldString.length; i++)
+			String[] oldTags = (String[])values;
+			for(int i=0; i<oldTags.length; i++)
 			{
-				if( oldString[i].equals(name) )
+				if( oldTags[i].equals(name) )
 				{
 					// Copies around index i: removing index 1 from {"a","b","c"} gives {"a","c"}.
 					// Only the first match is removed.
-					String[] newString = new String[oldString.length-1];
-					System.arraycopy(oldString, 0, newString, 0, i);
-					System.arraycopy(oldString, i+1, newString, i, oldString.length-i-1);
-					dp.getDescriptor().setValue("TAGS", newString);
+					String[] newTags = new String[oldTags.length-1];
+					System.arraycopy(oldTags, 0, newTags, 0, i);
+					System.arraycopy(oldTags, i+1, newTags, i, oldTags.length-i-1);
+					dp.getDescriptor().setValue("TAGS", newTags);
 					fireElementRemoved(this, name);
 					break;
 				}
