@@ -137,9 +137,7 @@ public class SimpleStatisticsAnalysis extends MicroarrayAnalysis
             throw new Exception("Problems during getting data from TableDataCollection");
         }
         
-        TableDataCollection result = calculate( matrix );
-
-        return result;
+        return calculate( matrix );
     }
 
     /**
