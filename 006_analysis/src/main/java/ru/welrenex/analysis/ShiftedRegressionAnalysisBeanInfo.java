@@ -7,7 +7,7 @@ public class ShiftedRegressionAnalysisBeanInfo extends AnalysisMethodBeanInfo
 {
     public ShiftedRegressionAnalysisBeanInfo()
     {
-        super( ShiftedRegressionAnalysis.class, (new AnalysisParametersMessageBundle()).getClass().getName() );
+        super( ShiftedRegressionAnalysis.class, AnalysisParametersMessageBundle.class.getName() );
         beanDescriptor.setDisplayName( getResourceString( "CN_CLASS" ) );
         beanDescriptor.setShortDescription( getResourceString( "CD_CLASS" ) );
     }

@@ -163,7 +163,7 @@ public class ShiftedRegressionAnalysisParameters extends AnalysisParameters
     {
         public SplineTypeBeanInfo()
         {
-            super( SplineType.class, (new AnalysisParametersMessageBundle()).getClass().getName() );
+            super( SplineType.class, AnalysisParametersMessageBundle.class.getName() );
             beanDescriptor.setDisplayName( getResourceString( "PN_SPLINEPARS" ) );
             beanDescriptor.setShortDescription( getResourceString( "PD_SPLINEPARS" ) );
         }
@@ -190,7 +190,7 @@ public class ShiftedRegressionAnalysisParameters extends AnalysisParameters
     {
         public KernelTypeBeanInfo()
         {
-            super( KernelType.class, (new AnalysisParametersMessageBundle()).getClass().getName() );
+            super( KernelType.class, AnalysisParametersMessageBundle.class.getName() );
             beanDescriptor.setDisplayName( getResourceString( "PN_KERNELPARS" ) );
             beanDescriptor.setShortDescription( getResourceString( "PD_KERNELPARS" ) );
         }

@@ -10,7 +10,7 @@ public class ShiftedRegressionAnalysisParametersBeanInfo extends AnalysisParamet
 {
     public ShiftedRegressionAnalysisParametersBeanInfo()
     {
-        super( ShiftedRegressionAnalysisParameters.class, (new AnalysisParametersMessageBundle()).getClass().getName() );
+        super( ShiftedRegressionAnalysisParameters.class, AnalysisParametersMessageBundle.class.getName() );
         beanDescriptor.setDisplayName( getResourceString( "CN_CLASS" ) );
         beanDescriptor.setShortDescription( getResourceString( "CD_CLASS" ) );
     }

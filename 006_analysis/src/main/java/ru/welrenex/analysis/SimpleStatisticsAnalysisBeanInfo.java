@@ -4,7 +4,7 @@ public class SimpleStatisticsAnalysisBeanInfo extends AnalysisMethodBeanInfo {
     public SimpleStatisticsAnalysisBeanInfo()
     {
         // Display name and description come from the shared analysis message bundle.
-        super( SimpleStatisticsAnalysis.class, new AnalysisParametersMessageBundle().getClass().getName() );
+        super( SimpleStatisticsAnalysis.class, AnalysisParametersMessageBundle.class.getName() );
 
         beanDescriptor.setDisplayName( getResourceString( "CN_CLASS" ) );
         beanDescriptor.setShortDescription( getResourceString( "CD_CLASS" ) );

@@ -13,7 +13,7 @@ public class SimpleStatisticsAnalysisParametersBeanInfo extends BeanInfoEx
 {
     public SimpleStatisticsAnalysisParametersBeanInfo()
     {
-        super( SimpleStatisticsAnalysisParameters.class, new AnalysisParametersMessageBundle().getClass().getName() );
+        super( SimpleStatisticsAnalysisParameters.class, AnalysisParametersMessageBundle.class.getName() );
 
         beanDescriptor.setDisplayName( getResourceString( "CN_CLASS" ) );
         beanDescriptor.setShortDescription( getResourceString( "CD_CLASS" ) );

@@ -5,7 +5,7 @@ public class StudentAnalysisBeanInfo extends AnalysisMethodBeanInfo
     public StudentAnalysisBeanInfo()
     {
         // Display name and description come from the shared analysis message bundle.
-        super( StudentAnalysis.class, new AnalysisParametersMessageBundle().getClass().getName() );
+        super( StudentAnalysis.class, AnalysisParametersMessageBundle.class.getName() );
 
         beanDescriptor.setDisplayName( getResourceString( "CN_CLASS" ) );
         beanDescriptor.setShortDescription( getResourceString( "CD_CLASS" ) );
