@@ -14,7 +14,7 @@ public class ShiftedRegressionAnalysis extends MicroarrayAnalysis
 {
     private ShiftedRegressionAnalysisParameters parameters;
     private PropertyInspector propertyInspector;
-    boolean type; 
+    boolean modeling; 
 
 
     public ShiftedRegressionAnalysis(DataCollection origin, String name) throws Exception
@@ -23,9 +23,9 @@ public class ShiftedRegressionAnalysis extends MicroarrayAnalysis
         parameters = new ShiftedRegressionAnalysisParameters();
     }
 
-    public void setT(boolean t)
+    public void setT(boolean modeling)
     {
-        type = t;
+        this.modeling = modeling;
     }
 
     @Override
@@ -226,7 +226,7 @@ public class ShiftedRegressionAnalysis extends MicroarrayAnalysis
                     }
                     Stat.Regression newRegression = new Stat.Regression( derivativeY, shiftedX, 1 );
                   
-                    if( type )
+                    if( modeling )
                     {
                         //modeling
                         int tp = newRegression.getY().length;
