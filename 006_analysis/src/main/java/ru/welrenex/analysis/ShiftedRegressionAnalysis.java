@@ -117,7 +117,7 @@ public class ShiftedRegressionAnalysis extends MicroarrayAnalysis
 
         if( parameters.isCalculatingFDR() )
         {
-            getFDR();
+            calculateFDR();
             output.setDescription( " FDR Up = " + this.upFDR + " FDR Down = " + this.downFDR );
         }
 
@@ -128,7 +128,7 @@ public class ShiftedRegressionAnalysis extends MicroarrayAnalysis
      * Runs the search on the table with its time points permuted, 50 times: what is found there is
      * found by mistake. The FDR is the average of those hits per run over the hits of the table.
      */
-    void getFDR() throws Exception
+    void calculateFDR() throws Exception
     {
         double[][] matrix = parameters.getMatrix();
         for( int niter = 0; niter < 50; niter++ )
