@@ -210,8 +210,8 @@ public class ShiftedRegressionAnalysis extends MicroarrayAnalysis
                     throw new Exception( "Wrong smoothing method!" );
                 for( int j = 0; j <= stepCount && go; j++ )
                 {
-                    double step = ( shiftMax - shiftMin ) * ( j / stepCount );
-                    shift = shiftMin + step;
+                    double offset = ( shiftMax - shiftMin ) * ( j / stepCount );
+                    shift = shiftMin + offset;
                     int k;
                     // skip the trailing time points that lie within the shift range
                     for( k = n - 1; k >= 0 && -shift <= t[k] - t[0]; k-- )
