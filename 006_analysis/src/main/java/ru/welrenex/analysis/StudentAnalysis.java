@@ -188,8 +188,8 @@ public class StudentAnalysis extends MicroarrayAnalysis
     TableDataCollection calculate(double[][] matrix1, double[][] matrix2, boolean isPermutated)
         throws Exception
     {
-        TableDataCollection vl = new TableDataCollection( parameters.getOutputDataCollection(), parameters.getOutputName() );
-        vl.addColumn("Score", TableColumn.DataType.Text);
+        TableDataCollection result = new TableDataCollection( parameters.getOutputDataCollection(), parameters.getOutputName() );
+        result.addColumn("Score", TableColumn.DataType.Text);
         
         for( int i = 0; i < ngene && go; i++ )
         {
@@ -238,9 +238,9 @@ public class StudentAnalysis extends MicroarrayAnalysis
             double score = -1.0 * Math.log10(pvalue) * Math.signum( statistic );
             Object[] rowData = { score };
 
-            vl.addRow( keys[i], rowData );
+            result.addRow( keys[i], rowData );
         }
 
-        return vl;
+        return result;
     }
 }
