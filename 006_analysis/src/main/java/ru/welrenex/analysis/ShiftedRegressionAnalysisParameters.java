@@ -72,18 +72,18 @@ public class ShiftedRegressionAnalysisParameters extends AnalysisParameters
         return regulatorTable == null ? null : regulatorTable.getName();
     }
 
-    public void setRegulatorTableName(String list) throws Exception
+    public void setRegulatorTableName(String name) throws Exception
     {
         String oldVal = regulatorTable == null ? null : regulatorTable.getName();
-        this.regulatorTable = (TableDataCollection)super.getInputDataCollection().get( list );
-        firePropertyChange( "regulatorList", oldVal, list );
+        this.regulatorTable = (TableDataCollection)super.getInputDataCollection().get( name );
+        firePropertyChange( "regulatorList", oldVal, name );
     }
 
-    public void setRegulatorTable(TableDataCollection list) throws Exception
+    public void setRegulatorTable(TableDataCollection table) throws Exception
     {
         String oldVal = regulatorTable == null ? null : regulatorTable.getName();
-        this.regulatorTable = list;
-        firePropertyChange( "regulatorList", oldVal, list );
+        this.regulatorTable = table;
+        firePropertyChange( "regulatorList", oldVal, table );
     }
 
     public String[] getColumnNames()
