@@ -179,11 +179,11 @@ public class ShiftedRegressionAnalysisParameters extends AnalysisParameters
     }
     public static class KernelType extends SmoothType
     {
-        public KernelType(Option parent, double sPX, double sPY)
+        public KernelType(Option parent, double smoothingParameterX, double smoothingParameterY)
         {
             super( parent, "Kernel" );
-            setParameter1(sPX);
-            setParameter2(sPY);
+            setParameter1(smoothingParameterX);
+            setParameter2(smoothingParameterY);
         }
     }
     public static class KernelTypeBeanInfo extends BeanInfoEx
@@ -209,11 +209,11 @@ public class ShiftedRegressionAnalysisParameters extends AnalysisParameters
     }
     public static class LeastSquaresType extends SmoothType
     {
-        public LeastSquaresType(Option parent, double sPX, double sPY)
+        public LeastSquaresType(Option parent, double smoothingParameterX, double smoothingParameterY)
         {
             super( parent, "Least Squares" );
-            setParameter1(sPX);
-            setParameter2(sPY);
+            setParameter1(smoothingParameterX);
+            setParameter2(smoothingParameterY);
         }
 
     }
