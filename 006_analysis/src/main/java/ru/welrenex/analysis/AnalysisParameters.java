@@ -228,7 +228,7 @@ public class AnalysisParameters extends Option implements PropertyChangeListener
     }
 
     /**
-     * Columns of the table chosen for an analysis; the message describes them (the column names
+     * Columns of the table chosen for an analysis; the description lists them (the column names
      * separated by commas).
      */
     public static class ColumnsGroup extends Option
@@ -236,11 +236,11 @@ public class AnalysisParameters extends Option implements PropertyChangeListener
         private String[] names;
         private String description;
 
-        public ColumnsGroup(Option parent, String[] names, String message)
+        public ColumnsGroup(Option parent, String[] names, String description)
         {
             super( parent );
             this.names = names;
-            this.description = message;
+            this.description = description;
         }
 
         public String[] getNames()
