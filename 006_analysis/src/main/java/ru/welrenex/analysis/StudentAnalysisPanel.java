@@ -40,12 +40,12 @@ public class StudentAnalysisPanel extends AnalysisParametersPane
             @Override
             public void actionPerformed( ActionEvent ae )
             {
-                AddSampleGroupDialog sged = new AddSampleGroupDialog( parameters.getTable() );
-                if( sged.doModal() )
+                AddSampleGroupDialog dialog = new AddSampleGroupDialog( parameters.getTable() );
+                if( dialog.doModal() )
                 {
-                    addSelected( sged.getSelectedItems(), columnsTextArea1 );
+                    addSelected( dialog.getSelectedItems(), columnsTextArea1 );
                     parameters.setLeftColumnsGroup(
-                        new AnalysisParameters.ColumnsGroup( parameters, sged.getSelectedItems(), sged.getMessage() ) );
+                        new AnalysisParameters.ColumnsGroup( parameters, dialog.getSelectedItems(), dialog.getMessage() ) );
                 }
             }
         } );
@@ -56,12 +56,12 @@ public class StudentAnalysisPanel extends AnalysisParametersPane
             @Override
             public void actionPerformed( ActionEvent ae )
             {
-                AddSampleGroupDialog sged = new AddSampleGroupDialog( parameters.getTable() );
-                if( sged.doModal() )
+                AddSampleGroupDialog dialog = new AddSampleGroupDialog( parameters.getTable() );
+                if( dialog.doModal() )
                 {
-                    addSelected( sged.getSelectedItems(), columnsTextArea2 );
+                    addSelected( dialog.getSelectedItems(), columnsTextArea2 );
                     parameters.setRightColumnsGroup(
-                        new AnalysisParameters.ColumnsGroup( parameters, sged.getSelectedItems(), sged.getMessage() ) );
+                        new AnalysisParameters.ColumnsGroup( parameters, dialog.getSelectedItems(), dialog.getMessage() ) );
                 }
             }
         } );
