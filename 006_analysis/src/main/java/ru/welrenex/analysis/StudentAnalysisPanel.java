@@ -22,7 +22,7 @@ public class StudentAnalysisPanel extends AnalysisParametersPane
      * The panel edits its own parameters instance, which getParameters returns.
      */
     StudentAnalysisParameters parameters = new StudentAnalysisParameters();
-    JLabel columnLabel1         = new JLabel("Samples:");
+    JLabel columnsLabel1         = new JLabel("Samples:");
     JLabel columnsLabel2         = new JLabel("Samples:");
     JTextArea columnsTextArea1  = new JTextArea( "", 7, 10 );
     JTextArea columnsTextArea2  = new JTextArea( "", 7, 10 );
@@ -106,7 +106,7 @@ public class StudentAnalysisPanel extends AnalysisParametersPane
         gbc.gridy = 1;
         gbc.insets = new Insets(5, 10, 0, 10);
         gbc.gridx = 0;
-        gbag.setConstraints( columnLabel1, gbc );
+        gbag.setConstraints( columnsLabel1, gbc );
         gbc.gridx = 1;
         gbag.setConstraints( columnsEditButton1, gbc );
         gbc.gridx = 2;
@@ -138,7 +138,7 @@ public class StudentAnalysisPanel extends AnalysisParametersPane
         // not affect placement.
         setLayout( gbag );
         add( topPanel );
-        add( columnLabel1 );
+        add( columnsLabel1 );
         add( columnsLabel2 );
         add( columnsEditButton1 );
         add( columnsEditButton2 );
