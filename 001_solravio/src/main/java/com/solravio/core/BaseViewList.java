@@ -11,19 +11,19 @@ public abstract class BaseViewList {
     protected DatabaseSession session;
     protected UserContext user;
     /** context name, matched against contexts.name */
-    protected String sourceId;
+    protected String context;
     /** platform, excluded through the notSupported column */
-    protected String group;
+    protected String platform;
     protected ResultSet resultSet;
 
     public BaseViewList() {
     }
 
-    public BaseViewList(DatabaseSession session, UserContext user, String sourceId, String group) {
+    public BaseViewList(DatabaseSession session, UserContext user, String context, String platform) {
         this.session = session;
         this.user = user;
-        this.sourceId = sourceId;
-        this.group = group;
+        this.context = context;
+        this.platform = platform;
     }
 
     /**

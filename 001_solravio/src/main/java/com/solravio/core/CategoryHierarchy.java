@@ -11,18 +11,18 @@ public abstract class CategoryHierarchy {
 	protected DatabaseSession session;
 	protected UserContext userContext;
 	protected ResultSet currentResultSet;	
-	protected String label;
+	protected String entity;
 	protected String categoryName;
 	protected String parentId;
-	protected String rootKey;
+	protected String categoryId;
 
 	protected boolean loaded = false;
 	
-	protected CategoryHierarchy(DatabaseSession aSession, UserContext aUserContext, String aLabel, String aRootKey) {
+	protected CategoryHierarchy(DatabaseSession aSession, UserContext aUserContext, String anEntity, String aCategoryId) {
 		session = aSession;
 		userContext = aUserContext;
-		label = aLabel;
-		rootKey = aRootKey;
+		entity = anEntity;
+		categoryId = aCategoryId;
 		}
 	
 	public abstract void load() throws SQLException;

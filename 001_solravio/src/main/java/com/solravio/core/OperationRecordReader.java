@@ -19,15 +19,15 @@ public abstract class OperationRecordReader {
 
     protected UserContext user;
 
-    protected String sourceId;
+    protected String context;
 
-    protected String subtype;
+    protected String table;
 
-    protected String enabledFlag;
+    protected String queryId;
 
-    protected String group;
+    protected String platform;
 
-    protected boolean readOnly;
+    protected boolean anyQuery;
 
     protected List allowedTypes;
 
@@ -71,25 +71,25 @@ public abstract class OperationRecordReader {
 
     private boolean isOperationEnabler = false;
 
-    protected OperationRecordReader(DatabaseSession connection, UserContext user, String sourceId,
-            String group, String subtype, String enabledFlag) {
+    protected OperationRecordReader(DatabaseSession connection, UserContext user, String context,
+            String platform, String table, String queryId) {
         this.connection = connection;
-        this.sourceId = sourceId;
+        this.context = context;
         this.user = user;
-        this.group = group;
-        this.subtype = subtype;
-        this.enabledFlag = enabledFlag;
-        // Only the exact flag "0" makes the reader read-only.
-        this.readOnly = "0".equals(enabledFlag);
+        this.platform = platform;
+        this.table = table;
+        this.queryId = queryId;
+        // Only the exact query ID "0" means any query: the operations_per_query filter is then left out.
+        this.anyQuery = "0".equals(queryId);
         this.allowedTypes = null;
     }
 
-    public abstract void tryOperation(String group) throws SQLException;
+    public abstract void tryOperation(String categoryId) throws SQLException;
 
     /**
      * A repeated call does nothing more, because resultSet is cleared.
      */
-    public void reset(String group) throws SQLException {
+    public void reset(String tableName) throws SQLException {
         if (resultSet != null) {
             connection.closeResultSet(resultSet);
         }

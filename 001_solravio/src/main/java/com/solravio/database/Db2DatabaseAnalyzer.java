@@ -269,9 +269,9 @@ public class Db2DatabaseAnalyzer extends DatabaseAnalyzer {
     public static class Db2CategoryNavigationList extends CategoryHierarchy
     {
 
-        public Db2CategoryNavigationList( DatabaseSession session, UserContext userContext, String rootKey, String categoryKey )
+        public Db2CategoryNavigationList( DatabaseSession session, UserContext userContext, String entity, String categoryId )
         {
-            super( session, userContext, rootKey, categoryKey );
+            super( session, userContext, entity, categoryId );
         }
 
         public void load() throws SQLException {
@@ -283,19 +283,19 @@ public class Db2DatabaseAnalyzer extends DatabaseAnalyzer {
                         .append( ".ID " );
                 index ++;
             }
-            query.append( new StringBuffer().append( "WHERE c1.entity = '" ).append( SqlUtil.escapeString( session, label ) ).append( "' " ).toString() );
+            query.append( new StringBuffer().append( "WHERE c1.entity = '" ).append( SqlUtil.escapeString( session, entity ) ).append( "' " ).toString() );
             loaded = false;
             currentResultSet = session.executeQuery( new StringBuffer().append( query.toString() )
-                    .append( "AND c1.parentID = " ).append( rootKey ).toString() );
+                    .append( "AND c1.parentID = " ).append( categoryId ).toString() );
             if ( currentResultSet.next() ) {
                 session.closeResultSet( currentResultSet );
                 currentResultSet = session.executeQuery( new StringBuffer().append( query.toString() )
-                        .append( "AND c1.parentID = " ).append( rootKey ).toString() );
+                        .append( "AND c1.parentID = " ).append( categoryId ).toString() );
             } else {
                 session.closeResultSet( currentResultSet );
                 loaded = true;
                 currentResultSet = session.executeQuery( new StringBuffer().append( query.toString() )
-                        .append( "AND c1.ID = " ).append( rootKey ).toString() );
+                        .append( "AND c1.ID = " ).append( categoryId ).toString() );
             }
         }
     }
@@ -308,9 +308,9 @@ public class Db2DatabaseAnalyzer extends DatabaseAnalyzer {
          * @param queryId  query identifier in the DBMS
          * @param queryName  query name in the DBMS
          */
-        public Db2QueryInfo( DatabaseSession session, UserContext userContext, String resourceOwner,
-                             String resourceGroup, String queryId, String entity, String queryName,
-                             Map parameters )
+        public Db2QueryInfo( DatabaseSession session, UserContext userContext, String context,
+                             String platform, String queryId, String entity, String queryName,
+                             Map params )
                 throws SQLException {
             String columnSettingsSelectPart = " ";
             String columnSettingsFromPart = " ";
@@ -427,7 +427,7 @@ public class Db2DatabaseAnalyzer extends DatabaseAnalyzer {
                 queryStr = new StringBuffer().append( queryStr )
                         .append( " AND q.name = '" ).append( SqlUtil.escapeString( session, queryName ) ).append( "'" ).toString( );
                 queryStr = new StringBuffer().append( queryStr )
-                        .append( " AND " ).append( excludeFromCommaList( "q.notSupported", resourceGroup ) ).toString( );
+                        .append( " AND " ).append( excludeFromCommaList( "q.notSupported", platform ) ).toString( );
             }
             if ( entity != null ) {
                 queryStr = new StringBuffer().append( queryStr )
@@ -442,7 +442,7 @@ public class Db2DatabaseAnalyzer extends DatabaseAnalyzer {
             queryStr = new StringBuffer().append( queryStr )
                     .append( interfaceCommentsWherePart ).toString( );
             try {
-                populateFromQuery( session, queryStr, userContext, resourceOwner, resourceGroup, parameters );
+                populateFromQuery( session, queryStr, userContext, context, platform, params );
             } catch ( QueryRecordAdapter.NoRecordException ex ) {
                 if ( queryId != null ) {
                     throw new SQLException( new StringBuffer().append( "Cannot fetch query data: tableId = " )
@@ -450,7 +450,7 @@ public class Db2DatabaseAnalyzer extends DatabaseAnalyzer {
                             .append( queryId ).append( ", queryName = " )
                             .append( queryName ).toString() );
                 } else {
-                    buildSelectSql( session, userContext, resourceGroup, entity, parameters );
+                    buildSelectSql( session, userContext, platform, entity, params );
                 }
             }
         }
@@ -461,15 +461,15 @@ public class Db2DatabaseAnalyzer extends DatabaseAnalyzer {
         private static final String ORDER_BY_ID = " ORDER BY o.ID ";
 
         // Lists the operations of an entity that are available to the current user.
-        public Db2AccessibleOperationsList( DatabaseSession session, UserContext user, String operationType, String resourceGroup,
-                                        String entity, String viewId ) {
-            super( session, user, operationType, resourceGroup, entity, viewId );
+        public Db2AccessibleOperationsList( DatabaseSession session, UserContext user, String context, String platform,
+                                        String table, String queryId ) {
+            super( session, user, context, platform, table, queryId );
         }
 
-        public void tryOperation( final String recordId )
+        public void tryOperation( final String categoryId )
                 throws SQLException {
             String query = null;
-            if ( SqlUtil.isEmpty( recordId ) ) {
+            if ( SqlUtil.isEmpty( categoryId ) ) {
                 query = new StringBuffer()
                         .append( " SELECT DISTINCT o.ID AS \"id\", o.type AS \"type\", o.code AS \"code\", " )
                         .append( "COALESCE( lmo.message, o.name ) AS \"name\", " )
@@ -480,13 +480,13 @@ public class Db2DatabaseAnalyzer extends DatabaseAnalyzer {
                         .append( "   LEFT JOIN localizedMessages lmo ON lmo.langCode = '" ).append( user.getLocale().getLanguage() )
                         .append( "' AND o.table_name = lmo.entity AND lmo.messageKey = o.name " )
                         .append( "   LEFT JOIN contexts ctx ON o.contextID = ctx.ID " )
-                        .append( ( readOnly ? ", operations_per_role opr" : ", operations_per_role opr, operations_per_query opq" ) )
-                        .append( " WHERE o.table_name = '" ).append( subtype ).append( "' " )
+                        .append( ( anyQuery ? ", operations_per_role opr" : ", operations_per_role opr, operations_per_query opq" ) )
+                        .append( " WHERE o.table_name = '" ).append( table ).append( "' " )
                         .append( "AND o.categoryID IS NULL " )
-                        .append( "AND ( ctx.ID IS NULL OR ctx.name = '" ).append( sourceId ).append( "' ) " )
-                        .append( "AND " ).append( excludeFromCommaList( "o.notSupported", group ) )
-                        .append( ( readOnly ? "" : new StringBuffer().append( "AND o.ID = opq.operID AND opq.queryID = " )
-                        .append( enabledFlag ).append( " " ).toString() ) )
+                        .append( "AND ( ctx.ID IS NULL OR ctx.name = '" ).append( context ).append( "' ) " )
+                        .append( "AND " ).append( excludeFromCommaList( "o.notSupported", platform ) )
+                        .append( ( anyQuery ? "" : new StringBuffer().append( "AND o.ID = opq.operID AND opq.queryID = " )
+                        .append( queryId ).append( " " ).toString() ) )
                         .append( "AND o.ID = opr.operID AND opr.role_name in " ).append( user.getRoleList() )
                         .append( " ORDER BY o.ID " ).toString();
             } else {
@@ -500,20 +500,20 @@ public class Db2DatabaseAnalyzer extends DatabaseAnalyzer {
                         .append( "   LEFT JOIN localizedMessages lmo ON lmo.langCode = '" ).append( user.getLocale().getLanguage() )
                         .append( "' AND o.table_name = lmo.entity AND lmo.messageKey = o.name " )
                         .append( "   LEFT JOIN contexts ctx ON o.contextID = ctx.ID " )
-                        .append( ( readOnly ? ", operations_per_role opr" : ", operations_per_role opr, operations_per_query opq" ) )
-                        .append( " WHERE o.table_name = '" ).append( subtype ).append( "' " )
-                        .append( "AND ( o.categoryID IS NULL OR o.categoryID = " ).append( numericSqlValue( recordId ) ).append( " ) " )
-                        .append( "AND ( ctx.ID IS NULL OR ctx.name = '" ).append( sourceId ).append( "' ) " )
-                        .append( "AND " ).append( excludeFromCommaList( "o.notSupported", group ) )
-                        .append( ( readOnly ? "" : new StringBuffer().append( "AND o.ID = opq.operID AND opq.queryID = " )
-                        .append( enabledFlag ).append( " " ).toString() ) )
+                        .append( ( anyQuery ? ", operations_per_role opr" : ", operations_per_role opr, operations_per_query opq" ) )
+                        .append( " WHERE o.table_name = '" ).append( table ).append( "' " )
+                        .append( "AND ( o.categoryID IS NULL OR o.categoryID = " ).append( numericSqlValue( categoryId ) ).append( " ) " )
+                        .append( "AND ( ctx.ID IS NULL OR ctx.name = '" ).append( context ).append( "' ) " )
+                        .append( "AND " ).append( excludeFromCommaList( "o.notSupported", platform ) )
+                        .append( ( anyQuery ? "" : new StringBuffer().append( "AND o.ID = opq.operID AND opq.queryID = " )
+                        .append( queryId ).append( " " ).toString() ) )
                         .append( "AND o.ID = opr.operID AND opr.role_name in " ).append( user.getRoleList() )
                         .append( " ORDER BY o.ID " ).toString();
             }
             resultSet = connection.executeQuery( query );
         }
 
-        public void reset( String recordId )
+        public void reset( String tableName )
                 throws SQLException {
             String query = null;
             String usersWhereClause = ( user.getUserName() != null ? new StringBuffer().append( " opu.user_name = '" )
@@ -532,7 +532,7 @@ public class Db2DatabaseAnalyzer extends DatabaseAnalyzer {
                     .append( " WHEN LOCATE( ( tr.tableFrom || '.redir' ), SUBSTR( q.query, 1, 4000 ) ) > 0 THEN LOCATE( ( tr.tableFrom || '.redir' ), SUBSTR( q.query, 1, 4000 ) ) " )
                     .append( " ELSE NULL END AS \"dummy\" " )
                     .append( " FROM entities e " )
-                    .append( "    INNER JOIN queries q ON q.ID = " ).append( enabledFlag )
+                    .append( "    INNER JOIN queries q ON q.ID = " ).append( queryId )
                     .append( "   INNER JOIN table_refs tr ON ( tr.tableTo = e.name AND tr.columnsTo = e.primaryKeyColumn OR tr.tableTo IS NULL AND tr.columnsTo IS NULL ) " )
                     .append( "          AND ( LOCATE( tr.tableFrom, SUBSTR( q.query, 1, 4000 ) ) > 0 AND ( LOCATE( ( ';' || tr.tableFrom || ';' ), SUBSTR( q.query, 1, 4000 ) ) > 0 OR LOCATE( ( '\"' || tr.tableFrom || '\"' ), SUBSTR( q.query, 1, 4000 ) ) > 0 OR LOCATE( ( '''' || tr.tableFrom || '''' ), SUBSTR( q.query, 1, 4000 ) ) > 0 OR LOCATE( ( tr.tableFrom || '.redir' ), SUBSTR( q.query, 1, 4000 ) ) > 0 )" )
                     .append( "             OR q.name = '" ).append( "All records" ).append( "' AND ( q.query = ' ' OR q.query = '' ) )" )
@@ -550,9 +550,9 @@ public class Db2DatabaseAnalyzer extends DatabaseAnalyzer {
                     .append( "   LEFT JOIN operations_per_user opu ON o.ID = opu.operID AND " ).append( usersWhereClause )
                     .append( "   LEFT JOIN localizedMessages lme ON lme.langCode = '" ).append( user.getLocale().getLanguage() )
                     .append( "' AND ec.name = lme.entity AND lme.topic = '" ).append( "displayName" ).append( "' AND lme.messageKey = ec.displayName " )
-                    .append( " WHERE e.name = '" ).append( subtype ).append( "' AND nl.ID IS NULL " )
-                    .append( "AND ( ctx.ID IS NULL OR ctx.name = '" ).append( sourceId ).append( "' ) " )
-                    .append( "AND " ).append( excludeFromCommaList( "o.notSupported", group ) )
+                    .append( " WHERE e.name = '" ).append( table ).append( "' AND nl.ID IS NULL " )
+                    .append( "AND ( ctx.ID IS NULL OR ctx.name = '" ).append( context ).append( "' ) " )
+                    .append( "AND " ).append( excludeFromCommaList( "o.notSupported", platform ) )
                     .append( "AND ( opr.operID IS NOT NULL OR opu.operID IS NOT NULL) " )
                     .append( " ORDER BY CASE " )
                     .append( " WHEN LOCATE( ( ';' || tr.tableFrom || ';' ), SUBSTR( q.query, 1, 4000 ) ) > 0 THEN LOCATE( ( ';' || tr.tableFrom || ';' ), SUBSTR( q.query, 1, 4000 ) ) " )
@@ -566,9 +566,9 @@ public class Db2DatabaseAnalyzer extends DatabaseAnalyzer {
 
     public static class Db2AccessibleViewsList extends BaseViewList implements ActionOutput {
 
-        public Db2AccessibleViewsList( DatabaseSession session, UserContext user, String resourceOwner,
-                                   String resourceGroup ) {
-            super( session, user, resourceOwner, resourceGroup );
+        public Db2AccessibleViewsList( DatabaseSession session, UserContext user, String context,
+                                   String platform ) {
+            super( session, user, context, platform );
         }
 
         public void selectCategory( final String owner )
@@ -671,9 +671,9 @@ public class Db2DatabaseAnalyzer extends DatabaseAnalyzer {
                 query = new StringBuffer().append( query )
                         .append( "    AND q.categoryID IS NULL " ).toString();
                 query = new StringBuffer().append( query )
-                        .append( "    AND ( ctx.ID IS NULL OR ctx.name = '" ).append( sourceId ).append( "' ) " ).toString();
+                        .append( "    AND ( ctx.ID IS NULL OR ctx.name = '" ).append( context ).append( "' ) " ).toString();
                 query = new StringBuffer().append( query )
-                        .append( "    AND " ).append( excludeFromCommaList( "q.notSupported", group ) ).toString( );
+                        .append( "    AND " ).append( excludeFromCommaList( "q.notSupported", platform ) ).toString( );
                 query = new StringBuffer().append( query )
                         .append( "    AND qpr.queryID = q.ID AND qpr.role_name in " ).append( user.getRoleList() ).toString( );
                 query = new StringBuffer().append( query )
@@ -722,9 +722,9 @@ public class Db2DatabaseAnalyzer extends DatabaseAnalyzer {
                 query = new StringBuffer().append( query )
                         .append( "     AND ( q.isInvisible IS NULL OR q.isInvisible = 'no' ) " ).toString();
                 query = new StringBuffer().append( query )
-                        .append( "     AND ( ctx.ID IS NULL OR ctx.name = '" ).append( sourceId ).append( "' ) " ).toString();
+                        .append( "     AND ( ctx.ID IS NULL OR ctx.name = '" ).append( context ).append( "' ) " ).toString();
                 query = new StringBuffer().append( query )
-                        .append( "     AND " ).append( excludeFromCommaList( "q.notSupported", group ) ).toString();
+                        .append( "     AND " ).append( excludeFromCommaList( "q.notSupported", platform ) ).toString();
                 query = new StringBuffer().append( query )
                         .append( "     AND qr.role_name IN " ).append( user.getRoleList() ).toString();
                 query = new StringBuffer().append( query )
@@ -768,9 +768,9 @@ public class Db2DatabaseAnalyzer extends DatabaseAnalyzer {
                 query = new StringBuffer().append( query )
                         .append( "    AND ( q.isInvisible IS NULL OR q.isInvisible = 'no' ) " ).toString();
                 query = new StringBuffer().append( query )
-                        .append( "    AND ( ctx.ID IS NULL OR ctx.name = '" ).append( sourceId ).append( "' ) " ).toString();
+                        .append( "    AND ( ctx.ID IS NULL OR ctx.name = '" ).append( context ).append( "' ) " ).toString();
                 query = new StringBuffer().append( query )
-                        .append( "    AND " ).append( excludeFromCommaList( "q.notSupported", group ) ).toString( );
+                        .append( "    AND " ).append( excludeFromCommaList( "q.notSupported", platform ) ).toString( );
                 query = new StringBuffer().append( query )
                         .append( "    AND qpr.queryID = q.ID AND qpr.role_name in " ).append( user.getRoleList() ).toString( );
                 query = new StringBuffer().append( query )
@@ -845,9 +845,9 @@ public class Db2DatabaseAnalyzer extends DatabaseAnalyzer {
                 query = new StringBuffer().append( query )
                         .append( "    AND q.categoryID = " ).append( numericSqlValue( owner ) ).toString( );
                 query = new StringBuffer().append( query )
-                        .append( "    AND ( ctx.ID IS NULL OR ctx.name = '" ).append( sourceId ).append( "' ) " ).toString();
+                        .append( "    AND ( ctx.ID IS NULL OR ctx.name = '" ).append( context ).append( "' ) " ).toString();
                 query = new StringBuffer().append( query )
-                        .append( "    AND " ).append( excludeFromCommaList( "q.notSupported", group ) ).toString( );
+                        .append( "    AND " ).append( excludeFromCommaList( "q.notSupported", platform ) ).toString( );
                 query = new StringBuffer().append( query )
                         .append( "    AND qpr.queryID = q.ID AND qpr.role_name in " ).append( user.getRoleList() ).toString( );
                 query = new StringBuffer().append( query )

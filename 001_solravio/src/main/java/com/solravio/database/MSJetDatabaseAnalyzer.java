@@ -151,8 +151,8 @@ public class MSJetDatabaseAnalyzer extends DatabaseAnalyzer {
 
     public static class CategoryNavigationList extends CategoryHierarchy {
 
-        public CategoryNavigationList(DatabaseSession session, UserContext usr, String view, String column) {
-            super(session, usr, view, column);
+        public CategoryNavigationList(DatabaseSession session, UserContext user, String entity, String categoryId) {
+            super(session, user, entity, categoryId);
         }
 
         public void load() throws SQLException {
@@ -163,17 +163,17 @@ public class MSJetDatabaseAnalyzer extends DatabaseAnalyzer {
             for (int i = 7; i >= 1; i--) {
                 query.append(" ) ON c").append(i).append(".parentID = c").append(i + 1).append(".ID ");
             }
-            query.append(new StringBuffer().append("WHERE c1.entity = '").append(escapeLiteral(label)).append("' ").toString());
-            String categoryId = numericId(rootKey);
+            query.append(new StringBuffer().append("WHERE c1.entity = '").append(escapeLiteral(entity)).append("' ").toString());
+            String id = numericId(categoryId);
             loaded = false;
-            currentResultSet = session.executeQuery(new StringBuffer().append(query.toString()).append("AND c1.parentID = ").append(categoryId).toString());
+            currentResultSet = session.executeQuery(new StringBuffer().append(query.toString()).append("AND c1.parentID = ").append(id).toString());
             if (currentResultSet.next()) {
                 session.closeResultSet(currentResultSet);
-                currentResultSet = session.executeQuery(new StringBuffer().append(query.toString()).append("AND c1.parentID = ").append(categoryId).toString());
+                currentResultSet = session.executeQuery(new StringBuffer().append(query.toString()).append("AND c1.parentID = ").append(id).toString());
             } else {
                 session.closeResultSet(currentResultSet);
                 loaded = true;
-                currentResultSet = session.executeQuery(new StringBuffer().append(query.toString()).append("AND c1.ID = ").append(categoryId).toString());
+                currentResultSet = session.executeQuery(new StringBuffer().append(query.toString()).append("AND c1.ID = ").append(id).toString());
             }
         }
     }
@@ -181,8 +181,8 @@ public class MSJetDatabaseAnalyzer extends DatabaseAnalyzer {
     public static class QueryInfo extends BaseQueryView implements ActionOutput {
         private String queryLabel;
 
-        public QueryInfo(DatabaseSession session, UserContext usr, String id, String filterColumnName, String entity, String label, String column,
-                         Map defaultMapping) throws SQLException {
+        public QueryInfo(DatabaseSession session, UserContext user, String context, String platform, String queryId, String entity, String queryName,
+                         Map params) throws SQLException {
             this.queryLabel = queryLabel;
             String sql = new StringBuffer().append("SELECT ").append("      q.ID AS \"fetchedQueryId\", ").toString();
             sql = new StringBuffer().append(sql).append("      q.mergeToID AS \"mergeToID\", ").toString();
@@ -209,24 +209,24 @@ public class MSJetDatabaseAnalyzer extends DatabaseAnalyzer {
             sql = new StringBuffer().append(sql).append("FROM queries q ").toString();
             sql = new StringBuffer().append(sql).append("   , entities e ").toString();
             sql = new StringBuffer().append(sql).append("WHERE e.name = q.table_name ").toString();
-            if (entity != null) {
-                sql = new StringBuffer().append(sql).append(" AND q.ID = ").append(numericId(entity)).toString();
+            if (queryId != null) {
+                sql = new StringBuffer().append(sql).append(" AND q.ID = ").append(numericId(queryId)).toString();
             } else {
-                if (column == null) {
-                    column = "All records";
+                if (queryName == null) {
+                    queryName = "All records";
                 }
-                sql = new StringBuffer().append(sql).append(" AND q.name = '").append(escapeLiteral(column)).append("'").toString();
-                sql = new StringBuffer().append(sql).append(" AND ").append(buildExcludeCondition("q.notSupported", filterColumnName)).toString();
+                sql = new StringBuffer().append(sql).append(" AND q.name = '").append(escapeLiteral(queryName)).append("'").toString();
+                sql = new StringBuffer().append(sql).append(" AND ").append(buildExcludeCondition("q.notSupported", platform)).toString();
             }
-            if (label != null) {
-                sql = new StringBuffer().append(sql).append(" AND e.name = '").append(escapeLiteral(label)).append("'").toString();
+            if (entity != null) {
+                sql = new StringBuffer().append(sql).append(" AND e.name = '").append(escapeLiteral(entity)).append("'").toString();
             }
             try {
-                populateFromQuery(session, sql, usr, id, filterColumnName, defaultMapping);
+                populateFromQuery(session, sql, user, context, platform, params);
                 sql = new StringBuffer().append("SELECT ").append("      lmq.message AS \"viewDisplayName\" ").toString();
                 sql = new StringBuffer().append(sql).append(" FROM localizedMessages lmq, queries q ").toString();
                 ResultSet rs = session.executeQuery(
-                        new StringBuffer().append(sql).append(" WHERE q.ID = ").append(getFetchedQueryId()).append(" AND lmq.langCode = '").append(usr.getLocale().getLanguage())
+                        new StringBuffer().append(sql).append(" WHERE q.ID = ").append(getFetchedQueryId()).append(" AND lmq.langCode = '").append(user.getLocale().getLanguage())
                                 .append("' AND q.table_name = lmq.entity AND lmq.topic = '").append("viewName").append("' AND lmq.messageKey = q.name ")
                                 .toString());
                 if (rs.next()) {
@@ -245,7 +245,7 @@ public class MSJetDatabaseAnalyzer extends DatabaseAnalyzer {
                 sql = new StringBuffer().append("SELECT ").append("      lmq.message AS \"viewDisplayName\" ").toString();
                 sql = new StringBuffer().append(sql).append(" FROM localizedMessages lmq, queries q ").toString();
                 rs = session.executeQuery(
-                        new StringBuffer().append(sql).append(" WHERE q.ID = ").append(getFetchedQueryId()).append(" AND lmq.langCode = '").append(usr.getLocale().getLanguage())
+                        new StringBuffer().append(sql).append(" WHERE q.ID = ").append(getFetchedQueryId()).append(" AND lmq.langCode = '").append(user.getLocale().getLanguage())
                                 .append("' AND q.table_name = lmq.entity AND lmq.topic = '").append("viewTitleName").append("' AND lmq.messageKey = q.titleName ")
                                 .toString());
                 if (rs.next()) {
@@ -256,7 +256,7 @@ public class MSJetDatabaseAnalyzer extends DatabaseAnalyzer {
                 sql = new StringBuffer().append("SELECT ").append("      lme.message AS \"entityName\" ").toString();
                 sql = new StringBuffer().append(sql).append(" FROM localizedMessages lme, queries q, entities e ").toString();
                 rs = session.executeQuery(new StringBuffer().append(sql).append(" WHERE e.name = q.table_name AND q.ID = ").append(getFetchedQueryId()).append(" AND lme.langCode = '")
-                        .append(usr.getLocale().getLanguage()).append("' AND e.name = lme.entity ")
+                        .append(user.getLocale().getLanguage()).append("' AND e.name = lme.entity ")
                         .append("AND lme.topic = '").append("displayName").append("' AND lme.messageKey = e.displayName ").toString());
                 if (rs.next()) {
                     entityName = rs.getString("entityName");
@@ -271,7 +271,7 @@ public class MSJetDatabaseAnalyzer extends DatabaseAnalyzer {
                 sql = new StringBuffer().append(sql).append("      qs.ID AS \"querySettingsRecId\" ").toString();
                 sql = new StringBuffer().append(sql).append(" FROM querySettings qs ").toString();
                 rs = session.executeQuery(new StringBuffer().append(sql).append(" WHERE qs.queryID = ").append(getFetchedQueryId()).append(" AND qs.user_name = '")
-                        .append(SqlUtil.escapeString(session, usr.getUserName())).append("' ").toString());
+                        .append(SqlUtil.escapeString(session, user.getUserName())).append("' ").toString());
                 if (rs.next()) {
                     maxRecordsPerPage = rs.getString("maxRecordsPerPage");
                     maxRecordsPerPrintPage = rs.getString("maxRecordsPerPrintPage");
@@ -304,12 +304,12 @@ public class MSJetDatabaseAnalyzer extends DatabaseAnalyzer {
                 }
                 session.closeResultSet(rs);
             } catch (QueryRecordAdapter.NoRecordException e) {
-                if (entity != null) {
+                if (queryId != null) {
                     throw new SQLException(
-                            new StringBuffer().append("Cannot fetch query data: tableId = ").append(label).append(", queryId = ").append(entity).append(", queryName = ")
-                                    .append(column).toString());
+                            new StringBuffer().append("Cannot fetch query data: tableId = ").append(entity).append(", queryId = ").append(queryId).append(", queryName = ")
+                                    .append(queryName).toString());
                 }
-                buildSelectSql(session, usr, filterColumnName, label, defaultMapping);
+                buildSelectSql(session, user, platform, entity, params);
             }
         }
 
@@ -318,35 +318,35 @@ public class MSJetDatabaseAnalyzer extends DatabaseAnalyzer {
     public static class AccessibleOperationsList extends OperationRecordReader {
         private static final String orderByClause = " ORDER BY o.ID ";
 
-        public AccessibleOperationsList(DatabaseSession session, UserContext usr, String entity, String column, String label, String defaultMapping) {
-            super(session, usr, entity, column, label, defaultMapping);
+        public AccessibleOperationsList(DatabaseSession session, UserContext user, String context, String platform, String table, String queryId) {
+            super(session, user, context, platform, table, queryId);
         }
 
-        public void tryOperation(String id) throws SQLException {
-            ResultSet contextResultSet = connection.executeQuery(new StringBuffer().append("SELECT ID AS \"CID\" FROM contexts ctx WHERE ctx.name = '").append(escapeLiteral(sourceId)).append("'")
+        public void tryOperation(String categoryId) throws SQLException {
+            ResultSet contextResultSet = connection.executeQuery(new StringBuffer().append("SELECT ID AS \"CID\" FROM contexts ctx WHERE ctx.name = '").append(escapeLiteral(context)).append("'")
                     .toString());
             String contextID = null;
             if (contextResultSet.next()) {
                 contextID = contextResultSet.getString("CID");
             }
             connection.closeResultSet(contextResultSet);
-            if (SqlUtil.isEmpty(id)) {
+            if (SqlUtil.isEmpty(categoryId)) {
                 resultSet = connection.executeQuery(new StringBuffer().append(" SELECT DISTINCT o.ID AS \"id\", o.type AS \"type\", o.code AS \"code\", o.name AS \"name\", ")
                         .append("o.requiredRecordSetSize AS \"requiredRecordSetSize\", o.isSecure AS \"isSecure\", o.isConfirm AS \"isConfirm\"  FROM operations o ")
-                        .append(readOnly ? ", operations_per_role opr" : ", operations_per_role opr, operations_per_query opq").append(" WHERE o.table_name = '").append(escapeLiteral(subtype))
+                        .append(anyQuery ? ", operations_per_role opr" : ", operations_per_role opr, operations_per_query opq").append(" WHERE o.table_name = '").append(escapeLiteral(table))
                         .append("' ").append("AND o.categoryID IS NULL ").append(contextID == null ? "" : new StringBuffer()
                                 .append(" AND ( o.contextID = 0 OR o.contextID IS NULL OR o.contextID = ").append(contextID).append(" )").toString())
-                        .append("AND ").append(buildExcludeCondition("o.notSupported", group)).append(readOnly ? ""
-                                : new StringBuffer().append("AND o.ID = opq.operID AND opq.queryID = ").append(numericId(enabledFlag)).append(" ").toString())
+                        .append("AND ").append(buildExcludeCondition("o.notSupported", platform)).append(anyQuery ? ""
+                                : new StringBuffer().append("AND o.ID = opq.operID AND opq.queryID = ").append(numericId(queryId)).append(" ").toString())
                         .append("AND o.ID = opr.operID AND opr.role_name in ").append(user.getRoleList()).append(" ORDER BY o.ID ").toString());
             } else {
                 resultSet = connection.executeQuery(new StringBuffer().append(" SELECT DISTINCT o.ID AS \"id\", o.type AS \"type\", o.code AS \"code\", o.name AS \"name\", ")
                         .append("o.requiredRecordSetSize AS \"requiredRecordSetSize\", o.isSecure AS \"isSecure\", o.isConfirm AS \"isConfirm\"  FROM operations o ")
-                        .append(readOnly ? ", operations_per_role opr" : ", operations_per_role opr, operations_per_query opq").append(" WHERE o.table_name = '").append(escapeLiteral(subtype))
-                        .append("' ").append("AND ( o.categoryID IS NULL OR o.categoryID = ").append(numericId(id)).append(" ) ").append(contextID == null ? "" : new StringBuffer()
+                        .append(anyQuery ? ", operations_per_role opr" : ", operations_per_role opr, operations_per_query opq").append(" WHERE o.table_name = '").append(escapeLiteral(table))
+                        .append("' ").append("AND ( o.categoryID IS NULL OR o.categoryID = ").append(numericId(categoryId)).append(" ) ").append(contextID == null ? "" : new StringBuffer()
                                 .append(" AND ( o.contextID = 0 OR o.contextID IS NULL OR o.contextID = ").append(contextID).append(" )").toString())
-                        .append("AND ").append(buildExcludeCondition("o.notSupported", group)).append(readOnly ? ""
-                                : new StringBuffer().append("AND o.ID = opq.operID AND opq.queryID = ").append(numericId(enabledFlag)).append(" ").toString())
+                        .append("AND ").append(buildExcludeCondition("o.notSupported", platform)).append(anyQuery ? ""
+                                : new StringBuffer().append("AND o.ID = opq.operID AND opq.queryID = ").append(numericId(queryId)).append(" ").toString())
                         .append("AND o.ID = opr.operID AND opr.role_name in ").append(user.getRoleList()).append(" ORDER BY o.ID ").toString());
             }
         }
@@ -362,8 +362,8 @@ public class MSJetDatabaseAnalyzer extends DatabaseAnalyzer {
         private HashMap insertOperations;
         private HashMap rootCategoryIds;
 
-        public AccessibleViewsList(DatabaseSession session, UserContext usr, String queryId, String tableId) {
-            super(session, usr, queryId, tableId);
+        public AccessibleViewsList(DatabaseSession session, UserContext user, String context, String platform) {
+            super(session, user, context, platform);
         }
 
         public String getDisplayName() {
@@ -461,9 +461,9 @@ public class MSJetDatabaseAnalyzer extends DatabaseAnalyzer {
             return ok;
         }
 
-        public void selectCategory(String referenceColumn) throws SQLException {
+        public void selectCategory(String category) throws SQLException {
             String sql = null;
-            if ("table".equals(referenceColumn)) {
+            if ("table".equals(category)) {
                 sql = new StringBuffer()
                         .append("SELECT DISTINCT q.ID AS \"qid\", par.ID AS \"pid\" ")
                         .append("FROM entities e, queries q, operations par ")
@@ -524,22 +524,22 @@ public class MSJetDatabaseAnalyzer extends DatabaseAnalyzer {
                 sql = new StringBuffer().append(sql).append(" WHERE e.name = q.table_name AND e.type IN ( 'table' ) ").toString();
                 sql = new StringBuffer().append(sql).append("    AND ( q.isInvisible IS NULL OR q.isInvisible = 'no' ) ").toString();
                 sql = new StringBuffer().append(sql).append("    AND q.categoryID IS NULL ").toString();
-                sql = new StringBuffer().append(sql).append("    AND ").append(buildExcludeCondition("q.notSupported", group)).toString();
+                sql = new StringBuffer().append(sql).append("    AND ").append(buildExcludeCondition("q.notSupported", platform)).toString();
                 sql = new StringBuffer().append(sql).append("    AND qpr.queryID = q.ID AND qpr.role_name in ").append(user.getRoleList()).toString();
                 sql = new StringBuffer().append(sql).append(" ORDER BY e.displayName, q.ID").toString();
                 resultSet = session.executeQuery(sql);
-            } else if ("dictionary".equals(referenceColumn) || "metadata".equals(referenceColumn)) {
+            } else if ("dictionary".equals(category) || "metadata".equals(category)) {
                 sql = new StringBuffer().append("SELECT DISTINCT q.ID AS \"Id\", e.displayName AS \"Entity\", ").append("   q.isSecure AS \"isSecure\", ").toString();
                 sql = new StringBuffer().append(sql).append("   q.isSlow AS \"isSlow\", ").toString();
                 sql = new StringBuffer().append(sql).append("   q.isCacheable AS \"isCacheable\" ").toString();
                 sql = new StringBuffer().append(sql).append("FROM entities e, queries q, queries_per_role qr ").toString();
-                sql = new StringBuffer().append(sql).append("WHERE e.type = '").append(referenceColumn).append("' AND q.table_name = e.name AND qr.queryID = q.ID ").toString();
+                sql = new StringBuffer().append(sql).append("WHERE e.type = '").append(category).append("' AND q.table_name = e.name AND qr.queryID = q.ID ").toString();
                 sql = new StringBuffer().append(sql).append("    AND ( q.isInvisible IS NULL OR q.isInvisible = 'no' ) ").toString();
-                sql = new StringBuffer().append(sql).append("    AND ").append(buildExcludeCondition("q.notSupported", group)).toString();
+                sql = new StringBuffer().append(sql).append("    AND ").append(buildExcludeCondition("q.notSupported", platform)).toString();
                 sql = new StringBuffer().append(sql).append("    AND qr.role_name in ").append(user.getRoleList()).append(" AND q.name = '").append("All records").append("'").toString();
                 sql = new StringBuffer().append(sql).append(" ORDER BY e.displayName, q.ID").toString();
                 resultSet = session.executeQuery(sql);
-            } else if ("default".equals(referenceColumn)) {
+            } else if ("default".equals(category)) {
                 sql = new StringBuffer().append("SELECT DISTINCT ").append("   q.ID AS \"Id\", ").toString();
                 sql = new StringBuffer().append(sql).append("   q.table_name AS \"Table\", ").toString();
                 sql = new StringBuffer().append(sql).append("   q.type AS \"queryType\", ").toString();
@@ -558,7 +558,7 @@ public class MSJetDatabaseAnalyzer extends DatabaseAnalyzer {
                 sql = new StringBuffer().append(sql).append("     ) ON qpr.queryID = q.ID ").toString();
                 sql = new StringBuffer().append(sql).append(" WHERE q.categoryID IS NULL AND qpr.isDefault = 'yes' ").toString();
                 sql = new StringBuffer().append(sql).append("    AND ( q.isInvisible IS NULL OR q.isInvisible = 'no' ) ").toString();
-                sql = new StringBuffer().append(sql).append("    AND ").append(buildExcludeCondition("q.notSupported", group)).toString();
+                sql = new StringBuffer().append(sql).append("    AND ").append(buildExcludeCondition("q.notSupported", platform)).toString();
                 sql = new StringBuffer().append(sql).append("    AND qpr.role_name in ").append(user.getRoleList()).toString();
                 resultSet = session.executeQuery(sql);
             } else {
@@ -583,8 +583,8 @@ public class MSJetDatabaseAnalyzer extends DatabaseAnalyzer {
                 sql = new StringBuffer().append(sql).append(", queries_per_role qpr ").toString();
                 sql = new StringBuffer().append(sql).append(" WHERE e.name = q.table_name AND e.type IN ( 'table' ) ").toString();
                 sql = new StringBuffer().append(sql).append("    AND ( q.isInvisible IS NULL OR q.isInvisible = 'no' ) ").toString();
-                sql = new StringBuffer().append(sql).append("    AND q.categoryID = ").append(numericId(referenceColumn)).toString();
-                sql = new StringBuffer().append(sql).append("    AND ").append(buildExcludeCondition("q.notSupported", group)).toString();
+                sql = new StringBuffer().append(sql).append("    AND q.categoryID = ").append(numericId(category)).toString();
+                sql = new StringBuffer().append(sql).append("    AND ").append(buildExcludeCondition("q.notSupported", platform)).toString();
                 sql = new StringBuffer().append(sql).append("    AND qpr.queryID = q.ID AND qpr.role_name in ").append(user.getRoleList()).toString();
                 sql = new StringBuffer().append(sql).append(" ORDER BY e.displayName, q.ID").toString();
                 resultSet = session.executeQuery(sql);

@@ -357,13 +357,13 @@ public class MySQLDialect extends DatabaseAnalyzer {
     public static class QueryInfo extends BaseQueryView implements ActionOutput 
     {
 
-        public QueryInfo( DatabaseSession connection, UserContext user, String role, String phase, String viewId, String namespaceName, String operationName, Map params ) throws SQLException
+        public QueryInfo( DatabaseSession session, UserContext user, String context, String platform, String queryId, String entity, String queryName, Map params ) throws SQLException
         {
 
             super();
 
-            boolean hasColumnSettings = SqlUtil.tableExists( connection, "columnSettings" );
-            boolean hasInterfaceComments = SqlUtil.tableExists( connection, "interfaceComments" );
+            boolean hasColumnSettings = SqlUtil.tableExists( session, "columnSettings" );
+            boolean hasInterfaceComments = SqlUtil.tableExists( session, "interfaceComments" );
             String query = new StringBuffer("SELECT ")
             .append("      q.ID AS \"fetchedQueryId\", ")
             .append("      q.mergeToID AS \"mergeToID\", ")
@@ -395,8 +395,8 @@ public class MySQLDialect extends DatabaseAnalyzer {
             .append("FROM queries q ")     
             .append("   LEFT JOIN localizedMessages lmq ON lmq.langCode = '").append(user.getLocale().getLanguage()).append("' AND q.table_name = lmq.entity AND lmq.topic = '").append( "viewName" ).append("' AND lmq.messageKey = q.name ")
             .append("   LEFT JOIN localizedMessages lmq_t ON lmq_t.langCode = '").append(user.getLocale().getLanguage()).append("' AND q.table_name = lmq_t.entity AND lmq_t.topic = '").append( "viewTitleName" ).append("' AND lmq_t.messageKey = q.titleName ")
-            .append("   LEFT JOIN querySettings qs_u ON qs_u.queryID = q.ID AND qs_u.user_name = '").append( SqlUtil.escapeString( connection, user.getUserName() ) ).append("' ")
-            .append("   LEFT JOIN querySettings qs_r ON qs_r.queryID = q.ID AND qs_r.role_name in ").append(user.getRoleList()).append(" AND ( qs_r.user_name IS NULL OR qs_r.user_name = '").append( SqlUtil.escapeString( connection, user.getUserName() ) ).append("' ) ")
+            .append("   LEFT JOIN querySettings qs_u ON qs_u.queryID = q.ID AND qs_u.user_name = '").append( SqlUtil.escapeString( session, user.getUserName() ) ).append("' ")
+            .append("   LEFT JOIN querySettings qs_r ON qs_r.queryID = q.ID AND qs_r.role_name in ").append(user.getRoleList()).append(" AND ( qs_r.user_name IS NULL OR qs_r.user_name = '").append( SqlUtil.escapeString( session, user.getUserName() ) ).append("' ) ")
             .append("   LEFT JOIN quickFilterOptions qfo ON q.ID = qfo.queryID ")
             .append("   , entities e " )
             .append("   LEFT JOIN localizedMessages lme ON lme.langCode = '").append(user.getLocale().getLanguage()).append("' AND e.name = lme.entity AND lme.topic = '").append( "displayName" ).append("' AND lme.messageKey = e.displayName ")
@@ -406,26 +406,26 @@ public class MySQLDialect extends DatabaseAnalyzer {
             .append( ( hasInterfaceComments ? ", operations ico " : " " ) )
             .append("WHERE e.name = q.table_name ")
             .toString();
-            if( viewId != null )
+            if( queryId != null )
             {
 
-                query = new StringBuffer(query).append(" AND q.ID = '").append( SqlUtil.escapeString( connection, viewId ) ).append("'").toString();
+                query = new StringBuffer(query).append(" AND q.ID = '").append( SqlUtil.escapeString( session, queryId ) ).append("'").toString();
 
             }
             else
             {
-                if( operationName == null )
+                if( queryName == null )
                 {
-                    operationName = "All records";
+                    queryName = "All records";
                 }
 
-                query = new StringBuffer(query).append(" AND q.name = \'").append( SqlUtil.escapeString( connection, operationName ) ).append("\'").append(" AND FIND_IN_SET( \'").append( SqlUtil.escapeString( connection, phase ) ).append("\', IFNULL(q.notSupported,\'\') ) = 0 ").toString();
+                query = new StringBuffer(query).append(" AND q.name = \'").append( SqlUtil.escapeString( session, queryName ) ).append("\'").append(" AND FIND_IN_SET( \'").append( SqlUtil.escapeString( session, platform ) ).append("\', IFNULL(q.notSupported,\'\') ) = 0 ").toString();
             } // end else
 
             // add name space restriction is requested
-            if( namespaceName != null )
+            if( entity != null )
             {
-                query = new StringBuffer( query ).append(" AND e.name = '").append( SqlUtil.escapeString( connection, namespaceName ) ).append("'").toString();
+                query = new StringBuffer( query ).append(" AND e.name = '").append( SqlUtil.escapeString( session, entity ) ).append("'").toString();
             }
             query = new StringBuffer(query)
             .append( "   AND qso.table_name = 'querySettings' AND qso.name IN ( 'Insert', 'Edit' )    AND ( qs_u.ID IS NULL AND qso.name = 'Insert' OR qs_u.ID IS NOT NULL AND qso.name = 'Edit' ) " )
@@ -434,18 +434,18 @@ public class MySQLDialect extends DatabaseAnalyzer {
             .toString();
             try
             {
-                this.populateFromQuery( connection, query, user, role, phase, params ); 
+                this.populateFromQuery( session, query, user, context, platform, params ); 
             }
             catch( QueryRecordAdapter.NoRecordException ex )
             {
-                if( viewId != null )
+                if( queryId != null )
                 {
-                    throw new SQLException( new StringBuffer("Cannot fetch query data: tableId = ").append( namespaceName ).append(", queryId = ").append( viewId ).append(", queryName = ").append( operationName ).toString() );
+                    throw new SQLException( new StringBuffer("Cannot fetch query data: tableId = ").append( entity ).append(", queryId = ").append( queryId ).append(", queryName = ").append( queryName ).toString() );
                 }
                 else
                 {
                     // generate something dynamically
-                    this.buildSelectSql( connection, user, phase, namespaceName, params ); 
+                    this.buildSelectSql( session, user, platform, entity, params ); 
                 }
             }        
         } // end QueryInfo    
@@ -457,13 +457,13 @@ public class MySQLDialect extends DatabaseAnalyzer {
 
         private final static String orderByClause = " ORDER BY o.ID ";
 
-        public AccessibleOperationsList( DatabaseSession connection, UserContext owner, String phase, String namespaceName, String viewName, String operationName )
+        public AccessibleOperationsList( DatabaseSession connection, UserContext user, String context, String platform, String table, String queryId )
         {
-            super( connection, owner, phase, namespaceName, viewName, operationName );
+            super( connection, user, context, platform, table, queryId );
         }
 
         @Override
-        public void tryOperation( String quotedId ) throws SQLException 
+        public void tryOperation( String categoryId ) throws SQLException 
         {
 
             String userName = this.user.getUserName();
@@ -478,19 +478,19 @@ public class MySQLDialect extends DatabaseAnalyzer {
             {
                 opuCond = " 1<>1 ";
             }
-            if( SqlUtil.isEmpty( quotedId ))
+            if( SqlUtil.isEmpty( categoryId ))
             {
                 query = new StringBuffer(" SELECT DISTINCT o.ID AS \"id\", o.type AS \"type\", o.code AS \"code\", IFNULL( lmo.message, o.name ) AS \"name\", oicon.ID AS \"iconId\", o.requiredRecordSetSize AS \"requiredRecordSetSize\", o.isSecure AS \"isSecure\", o.isConfirm AS \"isConfirm\" ")
                 .append(" FROM operations o ")
                 .append("   LEFT JOIN icons oicon ON oicon.ownerID = CONCAT( 'operations.', o.ID ) ")
                 .append("   LEFT JOIN localizedMessages lmo ON lmo.langCode = '").append(this.user.getLocale().getLanguage()).append("' AND o.table_name = lmo.entity AND lmo.messageKey = o.name ")
                 .append("   LEFT JOIN contexts ctx ON o.contextID = ctx.ID ")
-                .append("   LEFT JOIN operations_per_role opr ON o.ID = opr.operID AND opr.role_name in ").append( user.getRoleList() ).append("   LEFT JOIN operations_per_user opu ON o.ID = opu.operID AND ").append(opuCond).append(( this.readOnly ? "" : ", operations_per_query opq"  ))
-                .append(" WHERE o.table_name = '").append( SqlUtil.escapeString( this.connection, this.subtype ) ).append("' ")
+                .append("   LEFT JOIN operations_per_role opr ON o.ID = opr.operID AND opr.role_name in ").append( user.getRoleList() ).append("   LEFT JOIN operations_per_user opu ON o.ID = opu.operID AND ").append(opuCond).append(( this.anyQuery ? "" : ", operations_per_query opq"  ))
+                .append(" WHERE o.table_name = '").append( SqlUtil.escapeString( this.connection, this.table ) ).append("' ")
                 .append("AND o.categoryID IS NULL ")
-                .append("AND ( ctx.ID IS NULL OR ctx.name = '").append(this.sourceId).append("' ) ")
-                .append("AND FIND_IN_SET( '").append(this.group ).append("', IFNULL(o.notSupported,'') ) = 0 ")
-                .append(( this.readOnly ? "" : new StringBuffer( "AND o.ID = opq.operID AND opq.queryID = " ).append(this.enabledFlag).append(" ").toString() )).append("AND ( opr.operID IS NOT NULL OR opu.operID IS NOT NULL) ").append( AccessibleOperationsList.orderByClause).toString();            
+                .append("AND ( ctx.ID IS NULL OR ctx.name = '").append(this.context).append("' ) ")
+                .append("AND FIND_IN_SET( '").append(this.platform ).append("', IFNULL(o.notSupported,'') ) = 0 ")
+                .append(( this.anyQuery ? "" : new StringBuffer( "AND o.ID = opq.operID AND opq.queryID = " ).append(this.queryId).append(" ").toString() )).append("AND ( opr.operID IS NOT NULL OR opu.operID IS NOT NULL) ").append( AccessibleOperationsList.orderByClause).toString();            
             }
             else
             {
@@ -499,12 +499,12 @@ public class MySQLDialect extends DatabaseAnalyzer {
                 .append("   LEFT JOIN icons oicon ON oicon.ownerID = CONCAT( 'operations.', o.ID ) ")
                 .append("   LEFT JOIN localizedMessages lmo ON lmo.langCode = '").append(this.user.getLocale().getLanguage()).append("' AND o.table_name = lmo.entity AND lmo.messageKey = o.name ")
                 .append("   LEFT JOIN contexts ctx ON o.contextID = ctx.ID ")
-                .append("   LEFT JOIN operations_per_role opr ON o.ID = opr.operID AND opr.role_name in ").append( user.getRoleList() ).append("   LEFT JOIN operations_per_user opu ON o.ID = opu.operID AND ").append(opuCond).append(( this.readOnly ? "" : ", operations_per_query opq"  ))
-                .append(" WHERE o.table_name = '").append( SqlUtil.escapeString( this.connection, this.subtype ) ).append("' ")
-                .append("AND ( o.categoryID IS NULL OR o.categoryID = '").append(SqlUtil.escapeString(this.connection, quotedId)).append("' ) ")
-                .append("AND ( ctx.ID IS NULL OR ctx.name = '").append(this.sourceId).append("' ) ")
-                .append("AND FIND_IN_SET( '").append(this.group ).append("', IFNULL(o.notSupported,'') ) = 0 ")
-                .append(( this.readOnly ? "" : new StringBuffer( "AND o.ID = opq.operID AND opq.queryID = " ).append(this.enabledFlag).append(" ").toString() )).append("AND ( opr.operID IS NOT NULL OR opu.operID IS NOT NULL ) ").append( AccessibleOperationsList.orderByClause).toString();
+                .append("   LEFT JOIN operations_per_role opr ON o.ID = opr.operID AND opr.role_name in ").append( user.getRoleList() ).append("   LEFT JOIN operations_per_user opu ON o.ID = opu.operID AND ").append(opuCond).append(( this.anyQuery ? "" : ", operations_per_query opq"  ))
+                .append(" WHERE o.table_name = '").append( SqlUtil.escapeString( this.connection, this.table ) ).append("' ")
+                .append("AND ( o.categoryID IS NULL OR o.categoryID = '").append(SqlUtil.escapeString(this.connection, categoryId)).append("' ) ")
+                .append("AND ( ctx.ID IS NULL OR ctx.name = '").append(this.context).append("' ) ")
+                .append("AND FIND_IN_SET( '").append(this.platform ).append("', IFNULL(o.notSupported,'') ) = 0 ")
+                .append(( this.anyQuery ? "" : new StringBuffer( "AND o.ID = opq.operID AND opq.queryID = " ).append(this.queryId).append(" ").toString() )).append("AND ( opr.operID IS NOT NULL OR opu.operID IS NOT NULL ) ").append( AccessibleOperationsList.orderByClause).toString();
                              
             }
             this.resultSet = connection.executeQuery( query );
@@ -512,7 +512,7 @@ public class MySQLDialect extends DatabaseAnalyzer {
         } // end tryOperation
 
         @Override
-        public void reset( String entityName ) throws SQLException 
+        public void reset( String tableName ) throws SQLException 
         {
             
             String userName = this.user.getUserName();
@@ -534,7 +534,7 @@ public class MySQLDialect extends DatabaseAnalyzer {
             String newdrel_all = new StringBuffer(newdrel_gre2_on).append(" , entities e, generic_ref_entities gre ").toString();
             String newdrel_join = new StringBuffer(newdrel_all).append(" WHERE e.name = tr.tableFrom AND e.type = 'genericCollection' AND ").toString();            
             String newdrel_cond = new StringBuffer(newdrel_join).append("      tr.tableTo IS NULL AND  ").toString();
-            String newdrel_cond2 = new StringBuffer(newdrel_cond).append("    ( gre.tableTo = '").append( SqlUtil.escapeString( this.connection, this.subtype ) ).append("' AND tr.tableFrom = gre.tableFrom AND tr.columnsFrom = gre.columnsFrom  ").toString();
+            String newdrel_cond2 = new StringBuffer(newdrel_cond).append("    ( gre.tableTo = '").append( SqlUtil.escapeString( this.connection, this.table ) ).append("' AND tr.tableFrom = gre.tableFrom AND tr.columnsFrom = gre.columnsFrom  ").toString();
             newdrel_cond2 = new StringBuffer(newdrel_cond2).append("     OR gre2.tableTo IS NULL )  ").toString();
             String[] genericEntities = (String[]) SqlUtil.queryStrings( this.connection, newdrel_cond2, new String[0] );
             String roleList = this.user.getRoleList();
@@ -547,7 +547,7 @@ public class MySQLDialect extends DatabaseAnalyzer {
             .append("        CONCAT( COALESCE( lme.message, ec.displayName, ec.name ), ': ', IFNULL( lmo.message, o.name ) ) AS \"name\", ")
             .append("        oicon.ID AS \"iconId\", o.requiredRecordSetSize AS \"requiredRecordSetSize\", o.isSecure AS \"isSecure\" ")
             .append(" FROM entities e ")
-            .append("    INNER JOIN queries q ON q.ID = ").append(this.enabledFlag).append("   INNER JOIN table_refs tr ON ( tr.tableTo = e.name AND tr.columnsTo = e.primaryKeyColumn OR tr.tableTo IS NULL AND tr.columnsTo IS NULL ) ")
+            .append("    INNER JOIN queries q ON q.ID = ").append(this.queryId).append("   INNER JOIN table_refs tr ON ( tr.tableTo = e.name AND tr.columnsTo = e.primaryKeyColumn OR tr.tableTo IS NULL AND tr.columnsTo IS NULL ) ")
             .append("          AND ( INSTR( q.query, tr.tableFrom ) > 0 AND ( INSTR( q.query, CONCAT( ';', tr.tableFrom, ';' ) ) > 0 OR INSTR( q.query, CONCAT( '\"', tr.tableFrom, '\"' ) ) > 0 OR INSTR( q.query, CONCAT( '''', tr.tableFrom, '''' ) ) > 0" )
             .append(" OR INSTR( q.query, CONCAT( tr.tableFrom, '.redir' ) ) > 0 )")
             .append("             OR q.name = '")
@@ -565,9 +565,9 @@ public class MySQLDialect extends DatabaseAnalyzer {
             .append("   LEFT JOIN contexts ctx ON o.contextID = ctx.ID ")
             .append("   LEFT JOIN operations_per_role opr ON o.ID = opr.operID AND opr.role_name in ").append( roleList ).append("   LEFT JOIN operations_per_user opu ON o.ID = opu.operID AND ").append(opuCond)
             .append("   LEFT JOIN localizedMessages lme ON lme.langCode = '").append(this.user.getLocale().getLanguage()).append("' AND ec.name = lme.entity AND lme.topic = '").append( "displayName" ).append("' AND lme.messageKey = ec.displayName ")
-            .append(" WHERE e.name = '").append( SqlUtil.escapeString( this.connection, this.subtype ) ).append("' AND nl.ID IS NULL ")
-            .append("AND ( ctx.ID IS NULL OR ctx.name = '").append(this.sourceId).append("' ) ")
-            .append("AND FIND_IN_SET( '").append(this.group ).append("', IFNULL(o.notSupported,'') ) = 0 ")
+            .append(" WHERE e.name = '").append( SqlUtil.escapeString( this.connection, this.table ) ).append("' AND nl.ID IS NULL ")
+            .append("AND ( ctx.ID IS NULL OR ctx.name = '").append(this.context).append("' ) ")
+            .append("AND FIND_IN_SET( '").append(this.platform ).append("', IFNULL(o.notSupported,'') ) = 0 ")
             .append("AND ( opr.operID IS NOT NULL OR opu.operID IS NOT NULL) ")
             .append(" ORDER BY CASE ")
             .append(" WHEN INSTR( q.query, CONCAT( ';', tr.tableFrom, ';' ) ) > 0 THEN INSTR( q.query, CONCAT( ';', tr.tableFrom, ';' ) ) " )
@@ -585,10 +585,10 @@ public class MySQLDialect extends DatabaseAnalyzer {
     public static class AccessibleViewsList extends BaseViewList implements ActionOutput 
     {
 
-        public AccessibleViewsList( DatabaseSession underlyingConnection, UserContext owner, String phase, String group )
+        public AccessibleViewsList( DatabaseSession session, UserContext user, String context, String platform )
         {
 
-            super( underlyingConnection, owner, phase, group );
+            super( session, user, context, platform );
 
         }
 
@@ -655,8 +655,8 @@ public class MySQLDialect extends DatabaseAnalyzer {
                 .append(" WHERE e.name = q.table_name AND e.type IN ( 'table' ) ")
                 .append("    AND ( q.isInvisible IS NULL OR q.isInvisible = 'no' ) ")
                 .append("    AND q.categoryID IS NULL ")
-                .append("    AND ( ctx.ID IS NULL OR ctx.name = '").append(this.sourceId).append("' ) ")
-                .append("    AND FIND_IN_SET( '").append(this.group).append("', IFNULL(q.notSupported,'') ) = 0 ")                
+                .append("    AND ( ctx.ID IS NULL OR ctx.name = '").append(this.context).append("' ) ")
+                .append("    AND FIND_IN_SET( '").append(this.platform).append("', IFNULL(q.notSupported,'') ) = 0 ")                
                 .append("    AND (  qpr.queryID IS NOT NULL OR qpu.queryID IS NOT NULL ) ")
                 .append(" ORDER BY e.displayName, q.ID");
                 
@@ -688,8 +688,8 @@ public class MySQLDialect extends DatabaseAnalyzer {
                     .append("     LEFT JOIN operations_per_user fopu ON fo.ID = fopu.operID AND fopu.user_name = \'").append( SqlUtil.escapeString( this.session, this.user.getUserName() ) ).append("\' ")
                     .append("WHERE e.type = \'").append(categoryID).append("\' AND q.table_name = e.name ")
                     .append("    AND ( q.isInvisible IS NULL OR q.isInvisible = 'no' ) ")
-                    .append("    AND ( ctx.ID IS NULL OR ctx.name = \'").append(this.sourceId).append("\' ) ")
-                    .append("    AND FIND_IN_SET( '").append(this.group).append("', IFNULL(q.notSupported,'') ) = 0 ")             
+                    .append("    AND ( ctx.ID IS NULL OR ctx.name = \'").append(this.context).append("\' ) ")
+                    .append("    AND FIND_IN_SET( '").append(this.platform).append("', IFNULL(q.notSupported,'') ) = 0 ")             
                     .append("    AND q.name = \'All records\'")
                     .append("    AND ( qr.queryID IS NOT NULL OR qpu.queryID IS NOT NULL ) ");
                     String query2 = ( 
@@ -719,8 +719,8 @@ public class MySQLDialect extends DatabaseAnalyzer {
                         .append("     LEFT JOIN operations par ON q.table_name = par.table_name AND q.paramOperID = par.ID ")                      
                         .append(" WHERE q.categoryID IS NULL  ")                        
                         .append("    AND ( q.isInvisible IS NULL OR q.isInvisible = 'no' ) ")
-                        .append("    AND ( ctx.ID IS NULL OR ctx.name = '").append(this.sourceId).append("' ) ")
-                        .append("    AND FIND_IN_SET( '").append(this.group).append("', IFNULL(q.notSupported,'') ) = 0 ")                        
+                        .append("    AND ( ctx.ID IS NULL OR ctx.name = '").append(this.context).append("' ) ")
+                        .append("    AND FIND_IN_SET( '").append(this.platform).append("', IFNULL(q.notSupported,'') ) = 0 ")                        
                         .append("    AND ( qpr.queryID IS NOT NULL OR qpu.queryID IS NOT NULL ) ")
                         .append(" ORDER BY CASE COALESCE(qpu.user_name,qpr.role_name) WHEN 'Administrator' THEN '000' WHEN 'Guest' THEN 'zzz' ELSE COALESCE(qpu.user_name,qpr.role_name) END");                        
 
@@ -758,8 +758,8 @@ public class MySQLDialect extends DatabaseAnalyzer {
                         .append(" WHERE e.name = q.table_name AND e.type IN ( 'table' ) ")
                         .append("    AND ( q.isInvisible IS NULL OR q.isInvisible = 'no' ) ")
                         .append("    AND q.categoryID = '").append( SqlUtil.escapeString( this.session, categoryID ) ).append("' ")
-                        .append("    AND ( ctx.ID IS NULL OR ctx.name = '").append(this.sourceId).append("' ) ")
-                        .append("    AND FIND_IN_SET( '").append(this.group).append("', IFNULL(q.notSupported,'') ) = 0 ")             
+                        .append("    AND ( ctx.ID IS NULL OR ctx.name = '").append(this.context).append("' ) ")
+                        .append("    AND FIND_IN_SET( '").append(this.platform).append("', IFNULL(q.notSupported,'') ) = 0 ")             
                         .append("    AND ( qpr.queryID IS NOT NULL OR qpu.queryID IS NOT NULL ) ")
                         .append(" ORDER BY e.displayName, q.ID");
                         
@@ -796,8 +796,8 @@ public class MySQLDialect extends DatabaseAnalyzer {
                 query.append(" LEFT JOIN ").append(this.categoryName).append(" c").append( i + 1 );
                 query.append(" ON c").append(i).append(".parentID = c").append( i + 1 ).append(".ID ");
             }
-            query.append(new StringBuffer("WHERE c1.entity = '").append( this.label ).append("' ").toString());
-            String children = new StringBuffer( query.toString() ).append("AND c1.parentID = ").append(this.rootKey).append(" ORDER BY c1.name, c2.name, c3.name, c4.name, c5.name, c6.name, c7.name").toString();
+            query.append(new StringBuffer("WHERE c1.entity = '").append( this.entity ).append("' ").toString());
+            String children = new StringBuffer( query.toString() ).append("AND c1.parentID = ").append(this.categoryId).append(" ORDER BY c1.name, c2.name, c3.name, c4.name, c5.name, c6.name, c7.name").toString();
             this.currentResultSet = this.session.executeQuery( children );
             this.loaded = false;
             if( this.currentResultSet.next() )
@@ -809,7 +809,7 @@ public class MySQLDialect extends DatabaseAnalyzer {
             {
                 this.session.closeResultSet( this.currentResultSet );
                 this.loaded = true;
-                this.currentResultSet = this.session.executeQuery( new StringBuffer(query.toString()).append("AND c1.ID = ").append(this.rootKey).append(" ORDER BY c1.name, c2.name, c3.name, c4.name, c5.name, c6.name, c7.name").toString() );
+                this.currentResultSet = this.session.executeQuery( new StringBuffer(query.toString()).append("AND c1.ID = ").append(this.categoryId).append(" ORDER BY c1.name, c2.name, c3.name, c4.name, c5.name, c6.name, c7.name").toString() );
             }
 
         } // end load

@@ -326,8 +326,8 @@ public class OracleQueryBuilder extends DatabaseAnalyzer {
 
   public static class OracleQueryInfo extends BaseQueryView implements ActionOutput {
     public OracleQueryInfo( DatabaseSession session, UserContext user,
-        String anEntity, String viewTypesList, String anId, String entityCode,
-        String viewCode, Map paramValues ) throws SQLException {
+        String context, String platform, String queryId, String entity,
+        String queryName, Map params ) throws SQLException {
       String extraColumnsList = " ";
       String columnSettingsTables = " ";
       String columnSettingsJoins = " ";
@@ -475,20 +475,20 @@ public class OracleQueryBuilder extends DatabaseAnalyzer {
           .append( "displayName" )
           .append( "' AND lme.messageKey(+) = e.displayName " )
           .toString();
-      if ( anId != null ) {
+      if ( queryId != null ) {
         initSql = new StringBuffer().append( initSql ).append( " AND q.ID = '" )
-            .append( SqlUtil.escapeString( session, anId ) ).append( "'" ).toString();
+            .append( SqlUtil.escapeString( session, queryId ) ).append( "'" ).toString();
       } else {
-        if ( viewCode == null )
-          viewCode = "All records";
+        if ( queryName == null )
+          queryName = "All records";
         initSql = new StringBuffer().append( initSql ).append( " AND q.name = '" )
-            .append( SqlUtil.escapeString( session, viewCode ) ).append( "'" ).toString();
+            .append( SqlUtil.escapeString( session, queryName ) ).append( "'" ).toString();
         initSql = new StringBuffer().append( initSql ).append( " AND " ).append(
-            buildNotInListFilter( "q.notSupported", viewTypesList ) ).toString();
+            buildNotInListFilter( "q.notSupported", platform ) ).toString();
       }
-      if ( entityCode != null ) {
+      if ( entity != null ) {
         initSql = new StringBuffer().append( initSql ).append( " AND e.name = '" )
-            .append( SqlUtil.escapeString( session, entityCode ) ).append( "'" ).toString();
+            .append( SqlUtil.escapeString( session, entity ) ).append( "'" ).toString();
       }
       initSql = new StringBuffer().append( initSql )
           .append( "   AND qso.table_name = 'querySettings' " +
@@ -504,18 +504,18 @@ public class OracleQueryBuilder extends DatabaseAnalyzer {
           .toString();
 
       try {
-        populateFromQuery( session, initSql, user, anEntity, viewTypesList,
-            paramValues );
+        populateFromQuery( session, initSql, user, context, platform,
+            params );
       } catch ( SQLException e ) {
         Logger.error( logger, "Bad sql:\n" + initSql + "\n\n" );
         throw e;
       } catch ( QueryRecordAdapter.NoRecordException e ) {
-        if ( anId != null )
+        if ( queryId != null )
           throw new SQLException( new StringBuffer(
-              "Cannot fetch query data: tableId = " ).append( entityCode )
-              .append( ", queryId = " ).append( anId ).append( ", queryName = " )
-              .append( viewCode ).toString() );
-        buildSelectSql( session, user, viewTypesList, entityCode, paramValues );
+              "Cannot fetch query data: tableId = " ).append( entity )
+              .append( ", queryId = " ).append( queryId ).append( ", queryName = " )
+              .append( queryName ).toString() );
+        buildSelectSql( session, user, platform, entity, params );
       }
     }
   }
@@ -529,14 +529,14 @@ public class OracleQueryBuilder extends DatabaseAnalyzer {
     private static final String orderByClause = " ORDER BY o.ID ";
 
     public OracleAccessibleOperationsList( DatabaseSession session, UserContext user,
-        String entityCode, String anId, String aSource, String viewTypesList ) {
-      super( session, user, entityCode, anId, aSource, viewTypesList );
+        String context, String platform, String table, String queryId ) {
+      super( session, user, context, platform, table, queryId );
     }
 
     @Override
-    public void tryOperation( String anId ) throws SQLException {
+    public void tryOperation( String categoryId ) throws SQLException {
       String initSql;
-      if ( SqlUtil.isEmpty( anId ) ) {
+      if ( SqlUtil.isEmpty( categoryId ) ) {
         initSql = new StringBuffer()
             .append( " SELECT DISTINCT o.ID AS \"id\", o.type AS \"type\", o.code "
                 + "AS \"code\", " +
@@ -545,22 +545,22 @@ public class OracleQueryBuilder extends DatabaseAnalyzer {
                 "o.isSecure AS \"isSecure\", " +
                 "o.isConfirm AS \"isConfirm\" " )
             .append( " FROM operations o, localizedMessages lmo, contexts ctx " )
-            .append( this.readOnly ? ", operations_per_role opr"
+            .append( this.anyQuery ? ", operations_per_role opr"
                 : ", operations_per_role opr, operations_per_query opq" )
             .append( " WHERE o.table_name = '" )
-            .append( SqlUtil.escapeString( connection, this.subtype ) ).append( "' " )
+            .append( SqlUtil.escapeString( connection, this.table ) ).append( "' " )
             .append( "AND lmo.langCode(+) = '" )
             .append( user.getLocale().getLanguage() )
             .append( "' AND o.table_name = lmo.entity(+) "
                 + "AND lmo.messageKey(+) = o.name " )
             .append( "AND o.categoryID IS NULL " )
             .append( "AND o.contextID = ctx.ID(+) AND ctx.name(+) = '" )
-            .append( this.sourceId ).append( "' " )
+            .append( this.context ).append( "' " )
             .append( "AND " ).append(
-                buildNotInListFilter( "o.notSupported", this.group ) )
-            .append( this.readOnly ? " " : new StringBuffer()
+                buildNotInListFilter( "o.notSupported", this.platform ) )
+            .append( this.anyQuery ? " " : new StringBuffer()
                 .append( " AND o.ID = opq.operID AND opq.queryID = " )
-                .append( sqlLiteral( connection, this.enabledFlag ) )
+                .append( sqlLiteral( connection, this.queryId ) )
                 .append( " " ).toString() )
             .append( "AND o.ID = opr.operID AND opr.role_name in " )
             .append( this.user.getRoleList() )
@@ -576,24 +576,24 @@ public class OracleQueryBuilder extends DatabaseAnalyzer {
                 "o.isSecure AS \"isSecure\", " +
                 "o.isConfirm AS \"isConfirm\" " )
             .append( " FROM operations o, localizedMessages lmo, contexts ctx " )
-            .append( this.readOnly ? ", operations_per_role opr"
+            .append( this.anyQuery ? ", operations_per_role opr"
                 : ", operations_per_role opr, operations_per_query opq" )
             .append( " WHERE o.table_name = '" )
-            .append( SqlUtil.escapeString( connection, this.subtype ) ).append( "' " )
+            .append( SqlUtil.escapeString( connection, this.table ) ).append( "' " )
             .append( "AND lmo.langCode(+) = '" )
             .append( this.user.getLocale().getLanguage() )
             .append( "' AND o.table_name = lmo.entity(+) "
                 + "AND lmo.messageKey(+) = o.name " )
             .append( "AND ( o.categoryID IS NULL OR o.categoryID = "
-                + "" ).append( sqlLiteral( connection, anId ) ).append( " ) " )
+                + "" ).append( sqlLiteral( connection, categoryId ) ).append( " ) " )
             .append( "AND o.contextID = ctx.ID(+) AND ctx.name"
-                + "(+) = '" ).append( this.sourceId )
+                + "(+) = '" ).append( this.context )
             .append( "' " )
             .append( "AND " ).append(
-                buildNotInListFilter( "o.notSupported", this.group ) )
-            .append( this.readOnly ? " " : new StringBuffer()
+                buildNotInListFilter( "o.notSupported", this.platform ) )
+            .append( this.anyQuery ? " " : new StringBuffer()
                 .append( " AND o.ID = opq.operID AND opq.queryID = " )
-                .append( sqlLiteral( connection, this.enabledFlag ) )
+                .append( sqlLiteral( connection, this.queryId ) )
                 .append( " " ).toString() )
             .append( "AND o.ID = opr.operID AND opr.role_name in " )
             .append( this.user.getRoleList() )
@@ -604,7 +604,7 @@ public class OracleQueryBuilder extends DatabaseAnalyzer {
     }
 
     @Override
-    public void reset( String entityCode ) throws SQLException {
+    public void reset( String tableName ) throws SQLException {
       String initSql = new StringBuffer().append( " SELECT DISTINCT tr.tableFrom " )
           .append( " FROM table_refs tr " ).toString();
       initSql = new StringBuffer().append( initSql )
@@ -617,7 +617,7 @@ public class OracleQueryBuilder extends DatabaseAnalyzer {
           .append( "      tr.tableTo IS NULL AND  " ).toString();
       initSql = new StringBuffer().append( initSql )
           .append( "    ( gre.tableTo = '" )
-          .append( SqlUtil.escapeString( connection, this.subtype ) )
+          .append( SqlUtil.escapeString( connection, this.table ) )
           .append( "' AND tr.tableFrom = gre.tableFrom AND tr.columnsFrom"
               + " = gre.columnsFrom  " )
           .toString();
@@ -646,9 +646,9 @@ public class OracleQueryBuilder extends DatabaseAnalyzer {
                   + " icons oicon, "
                   + "localizedMessages lmo, contexts ctx, localizedMessages lme \n WHERE "
                   + "e.name = '" )
-          .append( SqlUtil.escapeString( connection, this.subtype ) ).append( "' AND nl.ID IS NULL " )
+          .append( SqlUtil.escapeString( connection, this.table ) ).append( "' AND nl.ID IS NULL " )
           .append( '\n' )
-          .append( "   AND q.ID = " ).append( sqlLiteral( connection, this.enabledFlag ) ).append( '\n' )
+          .append( "   AND q.ID = " ).append( sqlLiteral( connection, this.queryId ) ).append( '\n' )
           .append( "   AND ( tr.tableTo = e.name AND ( tr.columnsTo = e.primaryKey"
               + "Column OR tr.columnsTo = UPPER( e.primaryKeyColumn ) ) OR tr.tableTo IS "
               + "NULL AND tr.columnsTo IS NULL ) " )
@@ -700,10 +700,10 @@ public class OracleQueryBuilder extends DatabaseAnalyzer {
           .append( "' AND lme.messageKey(+) = ec.displayName " )
           .append( '\n' )
           .append( "AND ( ctx.ID IS NULL OR ctx.name = '" )
-          .append( this.sourceId ).append( "' ) " )
+          .append( this.context ).append( "' ) " )
           .append( '\n' )
           .append( "AND " ).append(
-              buildNotInListFilter( "o.notSupported", this.group ) )
+              buildNotInListFilter( "o.notSupported", this.platform ) )
           .append( '\n' )
           .append( orderByClause )
           .toString();
@@ -719,8 +719,8 @@ public class OracleQueryBuilder extends DatabaseAnalyzer {
 
   public static class OracleAccessibleViewsList extends BaseViewList implements ActionOutput {
     public OracleAccessibleViewsList( DatabaseSession session, UserContext user,
-        String viewOption, String code ) {
-      super( session, user, viewOption, code );
+        String context, String platform ) {
+      super( session, user, context, platform );
     }
 
     /* Loads the list for given option */
@@ -860,7 +860,7 @@ public class OracleQueryBuilder extends DatabaseAnalyzer {
             .toString();
         initSql = new StringBuffer().append( initSql )
             .append( "    AND " ).append(
-                buildNotInListFilter( "q.notSupported", this.group ) )
+                buildNotInListFilter( "q.notSupported", this.platform ) )
             .toString();
         initSql = new StringBuffer().append( initSql )
             .append( "    AND qpr.queryID = q.ID AND qpr.role_name IN " )
@@ -927,7 +927,7 @@ public class OracleQueryBuilder extends DatabaseAnalyzer {
             .toString();
         initSql = new StringBuffer().append( initSql )
             .append( "    AND " ).append(
-                buildNotInListFilter( "q.notSupported", this.group ) ).toString();
+                buildNotInListFilter( "q.notSupported", this.platform ) ).toString();
         initSql = new StringBuffer().append( initSql )
             .append( "    AND qr.role_name in " )
             .append( user.getRoleList() )
@@ -1006,7 +1006,7 @@ public class OracleQueryBuilder extends DatabaseAnalyzer {
             .toString();
         initSql = new StringBuffer().append( initSql )
             .append( "    AND " ).append(
-                buildNotInListFilter( "q.notSupported", this.group ) ).toString();
+                buildNotInListFilter( "q.notSupported", this.platform ) ).toString();
         initSql = new StringBuffer().append( initSql )
             .append( "    AND q.table_name = par.table_name(+) AND q.paramOperID = par.ID(+) " )
             .toString();
@@ -1105,7 +1105,7 @@ public class OracleQueryBuilder extends DatabaseAnalyzer {
             .toString();
         initSql = new StringBuffer().append( initSql )
             .append( "    AND " ).append(
-                buildNotInListFilter( "q.notSupported", this.group ) ).toString();
+                buildNotInListFilter( "q.notSupported", this.platform ) ).toString();
         initSql = new StringBuffer().append( initSql )
             .append( "    AND qpr.queryID = q.ID AND qpr.role_name in " )
             .append( user.getRoleList() )
@@ -1136,7 +1136,7 @@ public class OracleQueryBuilder extends DatabaseAnalyzer {
       }
       numericSql.append(
           new StringBuffer().append( "WHERE c1.entity = '" ).append(
-              SqlUtil.escapeString( session, label ) ).append( "' " ).toString() );
+              SqlUtil.escapeString( session, entity ) ).append( "' " ).toString() );
       for ( int i = 1; i <= 7; i++ ) {
         numericSql.append( " AND c" ).append( i ).append( ".parentID = c" )
             .append( i + 1 ).append( ".ID(+) " );
@@ -1144,20 +1144,20 @@ public class OracleQueryBuilder extends DatabaseAnalyzer {
       loaded = false;
       this.currentResultSet = session.executeQuery( new StringBuffer()
           .append( numericSql ).append( "AND c1.parentID = " )
-          .append( sqlLiteral( session, rootKey ) ).toString() );
+          .append( sqlLiteral( session, categoryId ) ).toString() );
       if ( this.currentResultSet.next() ) {
         session
             .closeResultSet( currentResultSet );
         this.currentResultSet = session.executeQuery( new StringBuffer()
             .append( numericSql ).append( "AND c1.parentID = " )
-            .append( sqlLiteral( session, rootKey ) ).toString() );
+            .append( sqlLiteral( session, categoryId ) ).toString() );
       } else {
         session
             .closeResultSet( currentResultSet );
         loaded = true;
         this.currentResultSet = session.executeQuery( new StringBuffer()
             .append( numericSql ).append( "AND c1.ID = " )
-            .append( sqlLiteral( session, rootKey ) ).toString() );
+            .append( sqlLiteral( session, categoryId ) ).toString() );
       }
     }
   }

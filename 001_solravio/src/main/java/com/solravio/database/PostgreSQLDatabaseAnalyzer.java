@@ -442,14 +442,14 @@ public class PostgreSQLDatabaseAnalyzer extends DatabaseAnalyzer {
 		 *            DatabaseSession
 		 * @param user
 		 *            UserContext
-		 * @param sourceId
+		 * @param context
 		 *            String
-		 * @param groupName
+		 * @param platform
 		 *            String
 		 */
 		public PostgreSQLAccessibleViewsList(DatabaseSession session,
-				UserContext user, String sourceId, String groupName) {
-			super(session, user, sourceId, groupName);
+				UserContext user, String context, String platform) {
+			super(session, user, context, platform);
 		}
 
 		public void selectCategory(String type) throws SQLException {
@@ -573,9 +573,9 @@ public class PostgreSQLDatabaseAnalyzer extends DatabaseAnalyzer {
 				sqlBuf.append("    AND q.categoryID IS NULL ");
 				sqlBuf
 						.append("    AND ( ctx.ID IS NULL OR ctx.name = '")
-						.append(sourceId).append("' ) ");
+						.append(context).append("' ) ");
 				sqlBuf
-						.append("    AND NOT ('").append(group)
+						.append("    AND NOT ('").append(platform)
 						.append(
 								"' IN (SELECT REGEXP_SPLIT_TO_TABLE(q.notSupported, ','))) ");
 				sqlBuf.append("    AND (  qpr.queryID IS NOT NULL OR qpu.queryID IS NOT NULL ) ");
@@ -631,9 +631,9 @@ public class PostgreSQLDatabaseAnalyzer extends DatabaseAnalyzer {
 				sqlBuf.append("    AND ( q.isInvisible IS NULL OR q.isInvisible = 'no' ) ");
 				sqlBuf
 						.append("    AND ( ctx.ID IS NULL OR ctx.name = '")
-						.append(sourceId).append("' ) ");
+						.append(context).append("' ) ");
 				sqlBuf
-						.append("    AND NOT ('").append(group)
+						.append("    AND NOT ('").append(platform)
 						.append(
 								"' IN (SELECT REGEXP_SPLIT_TO_TABLE(q.notSupported, ','))) ");
 				sqlBuf.append("    AND q.name = 'All records'");
@@ -674,9 +674,9 @@ public class PostgreSQLDatabaseAnalyzer extends DatabaseAnalyzer {
 				sqlBuf.append("    AND ( q.isInvisible IS NULL OR q.isInvisible = 'no' ) ");
 				sqlBuf
 						.append("    AND ( ctx.ID IS NULL OR ctx.name = '")
-						.append(sourceId).append("' ) ");
+						.append(context).append("' ) ");
 				sqlBuf
-						.append("    AND NOT ('").append(group)
+						.append("    AND NOT ('").append(platform)
 						.append(
 								"' IN (SELECT REGEXP_SPLIT_TO_TABLE(q.notSupported, ','))) ");
 				sqlBuf.append("    AND ( qpr.queryID IS NOT NULL OR qpu.queryID IS NOT NULL ) ");
@@ -750,9 +750,9 @@ public class PostgreSQLDatabaseAnalyzer extends DatabaseAnalyzer {
 				sqlBuf.append("    AND q.categoryID = ").append(quoteValue(session, type));
 				sqlBuf
 						.append("    AND ( ctx.ID IS NULL OR ctx.name = '")
-						.append(sourceId).append("' ) ");
+						.append(context).append("' ) ");
 				sqlBuf
-						.append("    AND NOT ('").append(group)
+						.append("    AND NOT ('").append(platform)
 						.append(
 								"' IN (SELECT REGEXP_SPLIT_TO_TABLE(q.notSupported, ','))) ");
 				sqlBuf.append("    AND ( qpr.queryID IS NOT NULL OR qpu.queryID IS NOT NULL ) ");
@@ -774,19 +774,19 @@ public class PostgreSQLDatabaseAnalyzer extends DatabaseAnalyzer {
 		 *            DatabaseSession
 		 * @param user
 		 *            UserContext
-		 * @param sourceId
+		 * @param context
 		 *            String
-		 * @param groupName
+		 * @param platform
 		 *            String
-		 * @param tableName
+		 * @param table
 		 *            String
-		 * @param enabledFlag
+		 * @param queryId
 		 *            String
 		 */
 		public PostgreSQLAccessibleOperationsList(DatabaseSession session,
-				UserContext user, String sourceId, String groupName,
-				String tableName, String enabledFlag) {
-			super(session, user, sourceId, groupName, tableName, enabledFlag);
+				UserContext user, String context, String platform,
+				String table, String queryId) {
+			super(session, user, context, platform, table, queryId);
 		}
 
 		/**
@@ -821,21 +821,21 @@ public class PostgreSQLDatabaseAnalyzer extends DatabaseAnalyzer {
 								.append(user.getRoleList()).append(
 										"   LEFT JOIN operations_per_user opu ON o.ID = opu.operID AND ").append(
 										userClause).append(
-										readOnly ? ""
+										anyQuery ? ""
 												: ", operations_per_query opq")
 								.append(" WHERE o.table_name = '").append(
-										SqlUtil.escapeString(connection, subtype)).append("' ").append(
+										SqlUtil.escapeString(connection, table)).append("' ").append(
 										"AND o.categoryID IS NULL ").append(
 										"AND ( ctx.ID IS NULL OR ctx.name = '")
-								.append(sourceId).append("' ) ").append(
-										"AND NOT ('").append(group).append(
+								.append(context).append("' ) ").append(
+										"AND NOT ('").append(platform).append(
 										"' IN (SELECT REGEXP_SPLIT_TO_TABLE(o.notSupported, ','))) ")
 								.append(
-										readOnly ? ""
+										anyQuery ? ""
 												: new StringBuffer()
 														.append(
 																"AND o.ID = opq.operID AND opq.queryID = ")
-														.append(enabledFlag)
+														.append(queryId)
 														.append(" ").toString())
 								.append(
 										"AND ( opr.operID IS NOT NULL OR opu.operID IS NOT NULL) ")
@@ -856,22 +856,22 @@ public class PostgreSQLDatabaseAnalyzer extends DatabaseAnalyzer {
 								.append(user.getRoleList()).append(
 										"   LEFT JOIN operations_per_user opu ON o.ID = opu.operID AND ").append(
 										userClause).append(
-										readOnly ? ""
+										anyQuery ? ""
 												: ", operations_per_query opq")
 								.append(" WHERE o.table_name = '").append(
-										SqlUtil.escapeString(connection, subtype)).append("' ").append(
+										SqlUtil.escapeString(connection, table)).append("' ").append(
 										"AND ( o.categoryID IS NULL OR o.categoryID = '")
 								.append(SqlUtil.escapeString(connection, categoryID)).append("' ) ").append(
 										"AND ( ctx.ID IS NULL OR ctx.name = '")
-								.append(sourceId).append("' ) ").append(
-										"AND NOT ('").append(group).append(
+								.append(context).append("' ) ").append(
+										"AND NOT ('").append(platform).append(
 										"' IN (SELECT REGEXP_SPLIT_TO_TABLE(o.notSupported, ','))) ")
 								.append(
-										readOnly ? ""
+										anyQuery ? ""
 												: new StringBuffer()
 														.append(
 																"AND o.ID = opq.operID AND opq.queryID = ")
-														.append(enabledFlag)
+														.append(queryId)
 														.append(" ").toString())
 								.append(
 										"AND ( opr.operID IS NOT NULL OR opu.operID IS NOT NULL ) ")
@@ -914,7 +914,7 @@ public class PostgreSQLDatabaseAnalyzer extends DatabaseAnalyzer {
 			sqlBuf
 					.append(
 							"    ( gre.tableTo = '")
-					.append(SqlUtil.escapeString(connection, subtype))
+					.append(SqlUtil.escapeString(connection, table))
 					.append(
 							"' AND tr.tableFrom = gre.tableFrom AND tr.columnsFrom = gre.columnsFrom  ");
 			sqlBuf.append("     OR gre2.tableTo IS NULL )  ");
@@ -931,7 +931,7 @@ public class PostgreSQLDatabaseAnalyzer extends DatabaseAnalyzer {
 			sqlBuf
 					.append(
 							" SELECT DISTINCT o.ID AS \"id\", o.type AS \"type\", o.code AS \"code\",         COALESCE( lme.message, ec.displayName, ec.name ) || ':' || COALESCE( lmo.message, o.name ) AS \"name\",         oicon.ID AS \"iconId\", o.requiredRecordSetSize AS \"requiredRecordSetSize\", o.isSecure AS \"isSecure\",         CASE            WHEN STRPOS( q.query, ( ';' || tr.tableFrom || ';' ) ) > 0 THEN STRPOS( q.query, ( ';' || tr.tableFrom || ';' ) )            WHEN STRPOS( q.query, ( '\"' || tr.tableFrom || '\"' ) ) > 0 THEN STRPOS( q.query, ( '\"' || tr.tableFrom || '\"' ) )            WHEN STRPOS( q.query, ( '''' ||  tr.tableFrom || '''' ) ) > 0 THEN STRPOS( q.query, ( '''' ||  tr.tableFrom || '''' ) )            WHEN STRPOS( q.query, ( tr.tableFrom || '.redir' ) ) > 0 THEN STRPOS( q.query, ( tr.tableFrom || '.redir' ) )            ELSE NULL END         AS \"___order\" FROM entities e     INNER JOIN queries q ON q.ID = ")
-					.append(enabledFlag)
+					.append(queryId)
 					.append(
 							"   INNER JOIN table_refs tr ON ( tr.tableTo = e.name AND tr.columnsTo = e.primaryKeyColumn OR tr.tableTo IS NULL AND tr.columnsTo IS NULL ) ")
 					.append(
@@ -981,11 +981,11 @@ public class PostgreSQLDatabaseAnalyzer extends DatabaseAnalyzer {
 							"' AND ec.name = lme.entity AND lme.topic = '")
 					.append("displayName").append(
 							"' AND lme.messageKey = ec.displayName ")
-					.append(" WHERE e.name = '").append(SqlUtil.escapeString(connection, subtype)).append("' ")
+					.append(" WHERE e.name = '").append(SqlUtil.escapeString(connection, table)).append("' ")
 					.append("AND nl.ID IS NULL ").append(
 							"AND ( ctx.ID IS NULL OR ctx.name = '").append(
-							sourceId).append("' ) ").append(
-							"AND NOT ('").append(group).append(
+							context).append("' ) ").append(
+							"AND NOT ('").append(platform).append(
 							"' IN (SELECT REGEXP_SPLIT_TO_TABLE(o.notSupported, ','))) ").append(
 							"AND ( opr.operID IS NOT NULL OR opu.operID IS NOT NULL) ").append(
 							" ORDER BY \"___order\", \"id\"");
@@ -1004,23 +1004,23 @@ public class PostgreSQLDatabaseAnalyzer extends DatabaseAnalyzer {
 		 *            DatabaseSession
 		 * @param user
 		 *            UserContext
-		 * @param sourceId
+		 * @param context
 		 *            String
-		 * @param groupName
+		 * @param platform
 		 *            String
-		 * @param viewID
+		 * @param queryId
 		 *            String
-		 * @param tableName
+		 * @param entity
 		 *            String
-		 * @param viewName
+		 * @param queryName
 		 *            String
-		 * @param query
+		 * @param params
 		 *            Map
 		 * @throws SQLException
 		 */
 		public PostgreSQLQueryInfo(DatabaseSession session, UserContext user,
-				String sourceId, String groupName, String viewID,
-				String tableName, String viewName, Map query) throws SQLException {
+				String context, String platform, String queryId,
+				String entity, String queryName, Map params) throws SQLException {
 			StringBuffer sqlBuf = new StringBuffer();
 			String columnSettingsColumns = " ";
 			String columnSettingsJoin = " ";
@@ -1083,21 +1083,21 @@ public class PostgreSQLDatabaseAnalyzer extends DatabaseAnalyzer {
 							columnSettingsJoin).append(interfaceCommentsJoin)
 					.append("WHERE e.name = q.table_name ");
 
-			if (viewID != null) {
+			if (queryId != null) {
 				// select query by ID
-				sqlBuf.append(" AND q.ID = ").append(quoteValue(session, viewID));
+				sqlBuf.append(" AND q.ID = ").append(quoteValue(session, queryId));
 			} else {
 				// select query by name
-				if (viewName == null) {
-					viewName = "All records";
+				if (queryName == null) {
+					queryName = "All records";
 				}
-				sqlBuf.append(" AND q.name = '").append(SqlUtil.escapeString(session, viewName)).append("'");
+				sqlBuf.append(" AND q.name = '").append(SqlUtil.escapeString(session, queryName)).append("'");
 				sqlBuf
-						.append(" AND NOT ('").append(groupName).append(
+						.append(" AND NOT ('").append(platform).append(
 								"' IN (SELECT REGEXP_SPLIT_TO_TABLE(q.notSupported, ','))) ");
 			}
-			if (tableName != null) {
-				sqlBuf.append(" AND e.name = '").append(SqlUtil.escapeString(session, tableName)).append("'");
+			if (entity != null) {
+				sqlBuf.append(" AND e.name = '").append(SqlUtil.escapeString(session, entity)).append("'");
 			}
 			sqlBuf
 					.append(
@@ -1110,18 +1110,18 @@ public class PostgreSQLDatabaseAnalyzer extends DatabaseAnalyzer {
 					.append(interfaceCommentsWhere);
 			try {
 				populateFromQuery(session,
-						sqlBuf.toString(), user, sourceId, groupName, query);
+						sqlBuf.toString(), user, context, platform, params);
 			} catch (QueryRecordAdapter.NoRecordException exc) {
-				if (viewID != null) {
+				if (queryId != null) {
 					throw new SQLException(
 							new StringBuffer().append(
 									"Cannot fetch query data: tableId = ")
-									.append(tableName).append(", queryId = ")
-									.append(viewID).append(", queryName = ")
-									.append(viewName).toString());
+									.append(entity).append(", queryId = ")
+									.append(queryId).append(", queryName = ")
+									.append(queryName).toString());
 				} else {
 					buildSelectSql(session, user,
-							groupName, tableName, query);
+							platform, entity, params);
 				}
 			}
 		}
@@ -1142,23 +1142,23 @@ public class PostgreSQLDatabaseAnalyzer extends DatabaseAnalyzer {
 						i + 1).append(".ID ");
 			}
 			sql.append(new StringBuffer().append("WHERE c1.entity = '").append(
-					SqlUtil.escapeString(session, label)).append("' ").toString());
+					SqlUtil.escapeString(session, entity)).append("' ").toString());
 			loaded = false;
 			currentResultSet = session.executeQuery(new StringBuffer()
 					.append(sql.toString()).append("AND c1.parentID = ").append(
-							quoteValue(session, rootKey)).toString());
+							quoteValue(session, categoryId)).toString());
 			if (currentResultSet.next()) {
 				session.closeResultSet(currentResultSet);
 				currentResultSet = session.executeQuery(new StringBuffer().append(
 						sql.toString()).append("AND c1.parentID = ").append(
-						quoteValue(session, rootKey)).toString());
+						quoteValue(session, categoryId)).toString());
 			} else {
 				session.closeResultSet(currentResultSet);
 				// no subcategories, select the category itself
 				loaded = true;
 				currentResultSet = session.executeQuery(new StringBuffer().append(
 						sql.toString()).append("AND c1.ID = ").append(
-						quoteValue(session, rootKey)).toString());
+						quoteValue(session, categoryId)).toString());
 			}
 		}
 	}

@@ -292,8 +292,8 @@ public class SQLServerDatabaseAnalyzer extends DatabaseAnalyzer {
          * @param user      information about the user
          */
 
-        public CategoryNavigationList( DatabaseSession session, UserContext user, String rootKey, String startFrom ) {
-            super( session, user, rootKey, startFrom );
+        public CategoryNavigationList( DatabaseSession session, UserContext user, String entity, String categoryId ) {
+            super( session, user, entity, categoryId );
         }
 
         public void load()
@@ -303,20 +303,20 @@ public class SQLServerDatabaseAnalyzer extends DatabaseAnalyzer {
                 query.append( " LEFT JOIN categories c" ).append( level + 1 );
                 query.append( " ON c" ).append( level ).append( ".parentID = c" ).append( level + 1 ).append( ".ID " );
             }
-            query.append( new StringBuffer().append( "WHERE c1.entity = '" ).append( escapeQuotes( label ) ).append( "' " ).toString() );
+            query.append( new StringBuffer().append( "WHERE c1.entity = '" ).append( escapeQuotes( entity ) ).append( "' " ).toString() );
 
             loaded = false;
             currentResultSet = session.executeQuery( new StringBuffer().append( query.toString() ).
-                    append( "AND c1.parentID = " ).append( toSqlLiteral( rootKey ) ).toString() );
+                    append( "AND c1.parentID = " ).append( toSqlLiteral( categoryId ) ).toString() );
             if( currentResultSet.next() ) {
                 session.closeResultSet( currentResultSet );
                 currentResultSet = session.executeQuery( new StringBuffer().append( query.toString() ).
-                        append( "AND c1.parentID = " ).append( toSqlLiteral( rootKey ) ).toString() );
+                        append( "AND c1.parentID = " ).append( toSqlLiteral( categoryId ) ).toString() );
             } else {
                 session.closeResultSet( currentResultSet );
                 loaded = true;
                 currentResultSet = session.executeQuery( new StringBuffer().append( query.toString() ).
-                        append( "AND c1.ID = " ).append( toSqlLiteral( rootKey ) ).toString() );
+                        append( "AND c1.ID = " ).append( toSqlLiteral( categoryId ) ).toString() );
             }
         }
     }
@@ -330,14 +330,14 @@ public class SQLServerDatabaseAnalyzer extends DatabaseAnalyzer {
          *
          * @param session  database connection
          * @param user     information about the user
-         * @param viewId   view ID to fetch, can be null
-         * @param entityId can be null
-         * @param viewName view name to fetch when no view ID is given
-         * @param record   output map
+         * @param queryId   view ID to fetch, can be null
+         * @param entity can be null
+         * @param queryName view name to fetch when no view ID is given
+         * @param params   output map
          * @throws SQLException if a database access error occurs.
          */
-        public QueryInfo( DatabaseSession session, UserContext user, String recordID, String opid, String viewId,
-                          String entityId, String viewName, Map record )
+        public QueryInfo( DatabaseSession session, UserContext user, String context, String platform, String queryId,
+                          String entity, String queryName, Map params )
                 throws SQLException {
             String columnSettingsSelect = " ";
             String columnSettingsFrom = " ";
@@ -408,31 +408,31 @@ public class SQLServerDatabaseAnalyzer extends DatabaseAnalyzer {
                     append( "WHERE e.name = q.table_name " );
 
             String query2;
-            if( viewId != null ) {
-                query2 = new StringBuffer().append( query.toString() ).append( " AND q.ID = " ).append( toSqlLiteral( viewId ) ).toString();
+            if( queryId != null ) {
+                query2 = new StringBuffer().append( query.toString() ).append( " AND q.ID = " ).append( toSqlLiteral( queryId ) ).toString();
             } else {
-                final String viewNameToUse = null != viewName ? viewName : "All records";
+                final String viewNameToUse = null != queryName ? queryName : "All records";
                 final StringBuffer sBuffer = new StringBuffer().append( query.toString() ).append( " AND q.name = '" ).
                         append( escapeQuotes( viewNameToUse ) ).append( "'" );
                 query2 = new StringBuffer().append( sBuffer.toString() ).append( " AND " ).
-                        append( excludeValueFilter( "q.notSupported", opid ) ).toString();
+                        append( excludeValueFilter( "q.notSupported", platform ) ).toString();
             }
-            if( entityId != null ) {
-                query2 = new StringBuffer().append( query2 ).append( " AND e.name = '" ).append( escapeQuotes( entityId ) ).append( "'" ).toString();
+            if( entity != null ) {
+                query2 = new StringBuffer().append( query2 ).append( " AND e.name = '" ).append( escapeQuotes( entity ) ).append( "'" ).toString();
             }
             query2 = new StringBuffer().append( query2 ).append( "   AND qso.table_name = 'querySettings' AND qso.name IN ( 'Insert', 'Edit' ) " ).toString();
             query2 = new StringBuffer().append( query2 ).append( "   AND ( qs_u.ID IS NULL AND qso.name = 'Insert' OR qs_u.ID IS NOT NULL AND qso.name = 'Edit' ) " ).toString();
             query2 = new StringBuffer().append( query2 ).append( columnSettingsWhere ).toString();
             query2 = new StringBuffer().append( query2 ).append( interfaceCommentsWhere ).toString();
             try {
-                populateFromQuery( session, query2, user, recordID, opid, record );
+                populateFromQuery( session, query2, user, context, platform, params );
             } catch( QueryRecordAdapter.NoRecordException nre ) {
-                if( viewId != null ) {
+                if( queryId != null ) {
                     Logger.error( log, new StringBuffer().append( "QueryInfo produced no result. Query = " ).append( query2 ).toString() );
                     throw new SQLException( new StringBuffer().append( "Cannot fetch query data: tableId = " ).
-                            append( entityId ).append( ", queryId = " ).append( viewId ).append( ", queryName = " ).append( viewName ).toString() );
+                            append( entity ).append( ", queryId = " ).append( queryId ).append( ", queryName = " ).append( queryName ).toString() );
                 } else {
-                    buildSelectSql( session, user, opid, entityId, record );
+                    buildSelectSql( session, user, platform, entity, params );
                 }
             }
         }
@@ -449,13 +449,13 @@ public class SQLServerDatabaseAnalyzer extends DatabaseAnalyzer {
          *
          * @param session  database connection
          * @param user     information about the user
-         * @param table_name table name
-         * @param viewId   view ID
+         * @param table table name
+         * @param queryId   view ID
          */
 
-        public AccessibleOperationsList( DatabaseSession session, UserContext user, String recordID, String opid,
-                                         String table_name, String viewId ) {
-            super( session, user, recordID, opid, table_name, viewId );
+        public AccessibleOperationsList( DatabaseSession session, UserContext user, String context, String platform,
+                                         String table, String queryId ) {
+            super( session, user, context, platform, table, queryId );
         }
 
         public void tryOperation( String categoryId )
@@ -471,13 +471,13 @@ public class SQLServerDatabaseAnalyzer extends DatabaseAnalyzer {
                         append( "   LEFT JOIN localizedMessages lmo ON lmo.langCode = '" ).append( user.getLocale().getLanguage() ).
                         append( "' AND o.table_name = lmo.entity AND lmo.messageKey = o.name " ).
                         append( "   LEFT JOIN contexts ctx ON o.contextID = ctx.ID " ).
-                        append( readOnly ? ", operations_per_role opr" : ", operations_per_role opr, operations_per_query opq" ).
-                        append( " WHERE o.table_name = '" ).append( escapeQuotes( subtype ) ).append( "' " ).
+                        append( anyQuery ? ", operations_per_role opr" : ", operations_per_role opr, operations_per_query opq" ).
+                        append( " WHERE o.table_name = '" ).append( escapeQuotes( table ) ).append( "' " ).
                         append( "AND o.categoryID IS NULL " ).
-                        append( "AND ( ctx.ID IS NULL OR ctx.name = '" ).append( escapeQuotes( sourceId ) ).append( "' ) " ).
-                        append( "AND " ).append( excludeValueFilter( "o.notSupported", group ) ).
-                        append( readOnly ? "" : new StringBuffer().
-                                append( "AND o.ID = opq.operID AND opq.queryID = " ).append( toSqlLiteral( enabledFlag ) ).append( " " ).
+                        append( "AND ( ctx.ID IS NULL OR ctx.name = '" ).append( escapeQuotes( context ) ).append( "' ) " ).
+                        append( "AND " ).append( excludeValueFilter( "o.notSupported", platform ) ).
+                        append( anyQuery ? "" : new StringBuffer().
+                                append( "AND o.ID = opq.operID AND opq.queryID = " ).append( toSqlLiteral( queryId ) ).append( " " ).
                                 toString() ).
                         append( "AND o.ID = opr.operID AND opr.role_name in " )
                         .append( user.getRoleList() ).
@@ -493,21 +493,21 @@ public class SQLServerDatabaseAnalyzer extends DatabaseAnalyzer {
                         append( "   LEFT JOIN localizedMessages lmo ON lmo.langCode = '" ).append( user.getLocale().getLanguage() ).
                         append( "' AND o.table_name = lmo.entity AND lmo.messageKey = o.name " ).
                         append( "   LEFT JOIN contexts ctx ON o.contextID = ctx.ID " ).
-                        append( readOnly ? ", operations_per_role opr" : ", operations_per_role opr, operations_per_query opq" ).
-                        append( " WHERE o.table_name = '" ).append( escapeQuotes( subtype ) ).append( "' " ).
+                        append( anyQuery ? ", operations_per_role opr" : ", operations_per_role opr, operations_per_query opq" ).
+                        append( " WHERE o.table_name = '" ).append( escapeQuotes( table ) ).append( "' " ).
                         append( "AND ( o.categoryID IS NULL OR o.categoryID = " ).append( toSqlLiteral( categoryId ) )
                         .append( " ) " ).
-                        append( "AND ( ctx.ID IS NULL OR ctx.name = '" ).append( escapeQuotes( sourceId ) ).append( "' ) " ).
-                        append( "AND " ).append( excludeValueFilter( "o.notSupported", group ) ).
-                        append( readOnly ? "" : new StringBuffer().
-                                append( "AND o.ID = opq.operID AND opq.queryID = " ).append( toSqlLiteral( enabledFlag ) ).append( " " ).
+                        append( "AND ( ctx.ID IS NULL OR ctx.name = '" ).append( escapeQuotes( context ) ).append( "' ) " ).
+                        append( "AND " ).append( excludeValueFilter( "o.notSupported", platform ) ).
+                        append( anyQuery ? "" : new StringBuffer().
+                                append( "AND o.ID = opq.operID AND opq.queryID = " ).append( toSqlLiteral( queryId ) ).append( " " ).
                                 toString() ).
                         append( "AND o.ID = opr.operID AND opr.role_name in " ).append( user.getRoleList() ).
                         append( ORDER_BY_CLAUSE ).toString() );
             }
         }
 
-        public void reset( String categoryId )
+        public void reset( String tableName )
                 throws SQLException {
             String userName = user.getUserName();
             final String userPart;
@@ -533,7 +533,7 @@ public class SQLServerDatabaseAnalyzer extends DatabaseAnalyzer {
                     append( " ELSE NULL END AS \"dummy\" " ).
                     append( " FROM entities e " ).
                     append( " \n  " ).
-                    append( " INNER JOIN queries q ON q.ID = " ).append( toSqlLiteral( enabledFlag ) ).append( '\n' ).
+                    append( " INNER JOIN queries q ON q.ID = " ).append( toSqlLiteral( queryId ) ).append( '\n' ).
                     append( "   INNER JOIN table_refs tr ON ( tr.tableTo = e.name AND tr.columnsTo = e." +
                             "primaryKeyColumn OR tr.tableTo IS NULL AND tr.columnsTo IS NULL ) " ).append( '\n' ).
                     append( "          AND ( CHARINDEX( tr.tableFrom, q.query ) > 0" ).
@@ -564,10 +564,10 @@ public class SQLServerDatabaseAnalyzer extends DatabaseAnalyzer {
                     append( "   LEFT JOIN localizedMessages lme ON lme.langCode = '" ).append( user.getLocale().getLanguage() ).
                     append( "' AND ec.name = lme.entity AND lme.topic = '" ).append( "displayName" ).
                     append( "' AND lme.messageKey = ec.displayName " ).append( '\n' ).
-                    append( " WHERE e.name = '" ).append( escapeQuotes( subtype ) ).append( "' AND nl.ID IS NULL " ).append( '\n' ).
-                    append( "AND ( ctx.ID IS NULL OR ctx.name = '" ).append( escapeQuotes( sourceId ) )
+                    append( " WHERE e.name = '" ).append( escapeQuotes( table ) ).append( "' AND nl.ID IS NULL " ).append( '\n' ).
+                    append( "AND ( ctx.ID IS NULL OR ctx.name = '" ).append( escapeQuotes( context ) )
                     .append( "' ) " ).append( '\n' ).
-                    append( "AND " ).append( excludeValueFilter( "o.notSupported", group ) ).append( '\n' ).
+                    append( "AND " ).append( excludeValueFilter( "o.notSupported", platform ) ).append( '\n' ).
                     append( "AND ( opr.operID IS NOT NULL OR opu.operID IS NOT NULL) " ).
                     append( " ORDER BY CASE " ).
                     append( " WHEN CHARINDEX( ( ';' + tr.tableFrom + ';' ), q.query ) > 0 THEN CHARINDEX( ( ';' + tr.tableFrom + ';' ), q.query ) " ).
@@ -596,8 +596,8 @@ public class SQLServerDatabaseAnalyzer extends DatabaseAnalyzer {
          * @param user    information about the user
          */
 
-        public AccessibleViewsList( DatabaseSession session, UserContext user, String group, String opid ) {
-            super( session, user, group, opid );
+        public AccessibleViewsList( DatabaseSession session, UserContext user, String context, String platform ) {
+            super( session, user, context, platform );
         }
 
         public void selectCategory( String objTable )
@@ -662,8 +662,8 @@ public class SQLServerDatabaseAnalyzer extends DatabaseAnalyzer {
                         append( " WHERE e.type IN ( 'table' ) " ).
                         append( "    AND ( q.isInvisible IS NULL OR q.isInvisible = 'no' ) " ).
                         append( "    AND q.categoryID IS NULL " ).
-                        append( "    AND ( ctx.ID IS NULL OR ctx.name = '" ).append( escapeQuotes( sourceId ) ).append( "' ) " ).
-                        append( "    AND " ).append( excludeValueFilter( "q.notSupported", group ) ).
+                        append( "    AND ( ctx.ID IS NULL OR ctx.name = '" ).append( escapeQuotes( context ) ).append( "' ) " ).
+                        append( "    AND " ).append( excludeValueFilter( "q.notSupported", platform ) ).
                         append( "    AND qpr.queryID = q.ID AND qpr.role_name in " ).append( user.getRoleList() ).
                         append( " ORDER BY e.displayName, q.ID" ).
                         toString();
@@ -700,8 +700,8 @@ public class SQLServerDatabaseAnalyzer extends DatabaseAnalyzer {
                         append( "WHERE e.type = '" ).append( objTable ).
                         append( "' AND qr.queryID = q.ID " ).
                         append( "    AND ( q.isInvisible IS NULL OR q.isInvisible = 'no' ) " ).
-                        append( "    AND ( ctx.ID IS NULL OR ctx.name = '" ).append( escapeQuotes( sourceId ) ).append( "' ) " ).
-                        append( "    AND " ).append( excludeValueFilter( "q.notSupported", group ) ).
+                        append( "    AND ( ctx.ID IS NULL OR ctx.name = '" ).append( escapeQuotes( context ) ).append( "' ) " ).
+                        append( "    AND " ).append( excludeValueFilter( "q.notSupported", platform ) ).
                         append( "    AND qr.role_name IN " ).append( user.getRoleList() ).
                         append( "    AND q.name = 'All records'" ).
                         toString();
@@ -734,8 +734,8 @@ public class SQLServerDatabaseAnalyzer extends DatabaseAnalyzer {
                         append( "     LEFT JOIN operations par ON q.table_name = par.table_name AND q.paramOperID = par.ID " ).
                         append( " WHERE q.categoryID IS NULL AND qpr.isDefault = 'yes' " ).
                         append( "    AND ( q.isInvisible IS NULL OR q.isInvisible = 'no' ) " ).
-                        append( "    AND ( ctx.ID IS NULL OR ctx.name = '" ).append( escapeQuotes( sourceId ) ).append( "' ) " ).
-                        append( "    AND " ).append( excludeValueFilter( "q.notSupported", group ) ).
+                        append( "    AND ( ctx.ID IS NULL OR ctx.name = '" ).append( escapeQuotes( context ) ).append( "' ) " ).
+                        append( "    AND " ).append( excludeValueFilter( "q.notSupported", platform ) ).
                         append( "    AND qpr.queryID = q.ID AND qpr.role_name in " ).append( user.getRoleList() ).
                         append( " ORDER BY CASE qpr.role_name WHEN 'Administrator' THEN '000' WHEN 'Guest' THEN " +
                                 "'zzz' ELSE qpr.role_name END" ).
@@ -783,8 +783,8 @@ public class SQLServerDatabaseAnalyzer extends DatabaseAnalyzer {
                         append( " WHERE e.type IN ( 'table' ) " ).
                         append( "    AND ( q.isInvisible IS NULL OR q.isInvisible = 'no' ) " ).
                         append( "    AND q.categoryID = " ).append( toSqlLiteral( objTable ) ).
-                        append( "    AND ( ctx.ID IS NULL OR ctx.name = '" ).append( escapeQuotes( sourceId ) ).append( "' ) " ).
-                        append( "    AND " ).append( excludeValueFilter( "q.notSupported", group ) ).
+                        append( "    AND ( ctx.ID IS NULL OR ctx.name = '" ).append( escapeQuotes( context ) ).append( "' ) " ).
+                        append( "    AND " ).append( excludeValueFilter( "q.notSupported", platform ) ).
                         append( "    AND qpr.queryID = q.ID AND qpr.role_name in " ).append( user.getRoleList() ).
                         append( " ORDER BY e.displayName, q.ID" ).
                         toString();

@@ -114,8 +114,8 @@ public class SqliteDialect extends DatabaseAnalyzer {
                     .append(SUPPORTED)
                     .append("AND ( qpr.queryID IS NOT NULL OR qpu.queryID IS NOT NULL ) ");
             args.add(user.getUserName());
-            args.add(sourceId);
-            args.add(group);
+            args.add(context);
+            args.add(platform);
             if ("default".equals(category)) {
                 sql.append("AND q.categoryID IS NULL AND ( qpr.isDefault = 'yes' OR qpu.isDefault = 'yes' ) ");
             } else if ("dictionary".equals(category) || "metadata".equals(category)) {
