@@ -63,18 +63,18 @@ public class MSJetDatabaseAnalyzer extends DatabaseAnalyzer {
         return null;
     }
 
-    public Map lookupReferences(String entity, UserContext usr, String view, String columns) throws SQLException {
+    public Map lookupReferences(String requestKey, UserContext usr, String table, String columns) throws SQLException {
         String sql = new StringBuffer()
                 .append("SELECT t.columnsFrom AS \"columnsFrom\", t.tableTo AS \"tableTo\", t.columnsTo AS \"columnsTo\", q.query AS \"query\", q.ID AS \"ID\", q.name AS \"qname\" ")
                 .append(" FROM table_refs t ").toString();
         sql = new StringBuffer().append(sql).append(" LEFT JOIN queries q ON t.selectionViewID = q.ID ").toString();
-        sql = new StringBuffer().append(sql).append("WHERE t.tableFrom = '").append(escapeLiteral(view)).append("' ").toString();
+        sql = new StringBuffer().append(sql).append("WHERE t.tableFrom = '").append(escapeLiteral(table)).append("' ").toString();
         sql = new StringBuffer().append(sql).append("     AND t.columnsFrom IN ").append(columns).append(" AND t.tableTo IS NOT NULL ").toString();
-        return queryReferences(entity, usr, sql.toString());
+        return queryReferences(requestKey, usr, sql.toString());
     }
 
-    public String categoryLink(String entity, String op, String id, String queryId, boolean Table, String domainValue) {
-        return entity;
+    public String categoryLink(String sql, String entity, String primaryKey, String categoryId, boolean uncategorized, String classificationsTable) {
+        return sql;
     }
 
     // Jet has no LIMIT clause, so a TOP clause is inserted right after SELECT

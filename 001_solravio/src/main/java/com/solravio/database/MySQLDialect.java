@@ -174,7 +174,7 @@ public class MySQLDialect extends DatabaseAnalyzer {
         
     } // end explain
 
-    public Map lookupReferences( String targetTable, UserContext user, String tableName, String foreignKey )
+    public Map lookupReferences( String requestKey, UserContext user, String tableName, String columnsInList )
         throws SQLException 
     {
 
@@ -183,9 +183,9 @@ public class MySQLDialect extends DatabaseAnalyzer {
         query.append(" FROM table_refs t ");
         query.append(" LEFT JOIN queries q ON t.selectionViewID = q.ID ");        
         query.append("WHERE t.tableFrom = '").append( SqlUtil.escapeString( this.session, tableName ) ).append("' ");
-        query.append("     AND t.columnsFrom IN ").append(foreignKey).append(" AND t.tableTo IS NOT NULL ");
+        query.append("     AND t.columnsFrom IN ").append(columnsInList).append(" AND t.tableTo IS NOT NULL ");
         
-        Map result = queryReferences( targetTable, user, query.toString() );
+        Map result = queryReferences( requestKey, user, query.toString() );
         return result;
         
     } // end lookupReferences;
@@ -193,21 +193,20 @@ public class MySQLDialect extends DatabaseAnalyzer {
    
     @Override
     public String categoryLink( 
-            String query, 
-            String namespace, 
-            String entityName, 
-            String quotedCategoryId, 
-            boolean isCatalog, 
-            String operationName ) 
+            String sql, 
+            String entity, 
+            String primaryKey, 
+            String categoryId, 
+            boolean uncategorized, 
+            String classificationsTable ) 
     {
         
-        if( query == null )
+        if( sql == null )
         {
             return null;
         }                                   
 
-        String table_col = namespace;
-        StringTokenizer st = new StringTokenizer( query.trim() );
+        StringTokenizer st = new StringTokenizer( sql.trim() );
         String start = "select";
         if( st.hasMoreTokens()  && st.nextToken( " \r\n\t\f" ).equalsIgnoreCase( start ) )
         {   
@@ -222,7 +221,7 @@ public class MySQLDialect extends DatabaseAnalyzer {
             String mask = null;
             boolean entityCol = false;
             try {
-                entityCol = SqlUtil.columnExists( this.session, operationName, "entity" );
+                entityCol = SqlUtil.columnExists( this.session, classificationsTable, "entity" );
             }
             catch( SQLException ex )
             {
@@ -231,23 +230,23 @@ public class MySQLDialect extends DatabaseAnalyzer {
 
             if( entityCol ) 
             {
-                mask = new StringBuffer("'").append( namespace ).append("' = ").append(operationName).append(".entity").append( " AND " ).append(token).append(".").append(entityName).append(" = ").append(operationName).append(".recordID ").toString();
+                mask = new StringBuffer("'").append( entity ).append("' = ").append(classificationsTable).append(".entity").append( " AND " ).append(token).append(".").append(primaryKey).append(" = ").append(classificationsTable).append(".recordID ").toString();
             }
             else
             {
-                mask = new StringBuffer("CONCAT( '").append( namespace ).append(".', ").append(token).append(".").append(entityName).append(" ) = ").append(operationName).append(".recordID ").toString();
+                mask = new StringBuffer("CONCAT( '").append( entity ).append(".', ").append(token).append(".").append(primaryKey).append(" ) = ").append(classificationsTable).append(".recordID ").toString();
             }
             String categoryCondition = mask;            
-            if( isCatalog )
+            if( uncategorized )
             {
-                categoryCondition = new StringBuffer(" LEFT JOIN ").append(operationName).append(" ON ").append( mask ).append(" WHERE ").append(operationName).append(".ID IS NULL ").toString();
+                categoryCondition = new StringBuffer(" LEFT JOIN ").append(classificationsTable).append(" ON ").append( mask ).append(" WHERE ").append(classificationsTable).append(".ID IS NULL ").toString();
             }
             else
             {
-                categoryCondition = new StringBuffer(" INNER JOIN ").append(operationName).append(" ON ").append(operationName).append(".categoryID = \'").append( SqlUtil.escapeString( this.session, quotedCategoryId ) ).append("' AND ").append( mask ).append(" ").toString();
+                categoryCondition = new StringBuffer(" INNER JOIN ").append(classificationsTable).append(" ON ").append(classificationsTable).append(".categoryID = \'").append( SqlUtil.escapeString( this.session, categoryId ) ).append("' AND ").append( mask ).append(" ").toString();
             }
 
-            String insertWhere = ( isCatalog ? new StringBuffer( categoryCondition ).append("AND ").toString() : new StringBuffer( categoryCondition ).append("WHERE ").toString() );
+            String insertWhere = ( uncategorized ? new StringBuffer( categoryCondition ).append("AND ").toString() : new StringBuffer( categoryCondition ).append("WHERE ").toString() );
 
             boolean afterFrom = false;
             while( st.hasMoreTokens() )
@@ -264,12 +263,12 @@ public class MySQLDialect extends DatabaseAnalyzer {
                     }
                     else {
                         if( token.equalsIgnoreCase( "ORDER" ) || token.equalsIgnoreCase( "GROUP" ) ) {
-                            int is = query.lastIndexOf( token );
-                            return new StringBuffer( query.substring( 0, is ) ).append( categoryCondition ).append( query.substring( is ) ).toString();
+                            int is = sql.lastIndexOf( token );
+                            return new StringBuffer( sql.substring( 0, is ) ).append( categoryCondition ).append( sql.substring( is ) ).toString();
                         }
                         else {
                             if( token.equalsIgnoreCase( "WHERE" ) ) {
-                                return SqlUtil.spliceWhere( query, insertWhere );
+                                return SqlUtil.spliceWhere( sql, insertWhere );
                             }
                         }
                     }
@@ -278,11 +277,11 @@ public class MySQLDialect extends DatabaseAnalyzer {
             } // end while
 
             // Didn't find where clause => attach at the end.
-            return new StringBuffer(query).append( categoryCondition ).toString();
+            return new StringBuffer(sql).append( categoryCondition ).toString();
 
         } // end if start of query preserved
 
-        return query;
+        return sql;
 
     } // end categoryLink()    
     

@@ -195,7 +195,7 @@ public class OracleQueryBuilder extends DatabaseAnalyzer {
 
   }
 
-  public Map lookupReferences( String category, UserContext user,
+  public Map lookupReferences( String requestKey, UserContext user,
       String tableName, String columns ) throws SQLException {
     String initSql = new StringBuffer().append( "SELECT t.columnsFrom AS \"columnsFrom\", " )
         .append( "t.tableTo AS \"tableTo\", " )
@@ -209,17 +209,17 @@ public class OracleQueryBuilder extends DatabaseAnalyzer {
         + "'" ).append( SqlUtil.escapeString( session, tableName ) ).append( "' " ).append( "AND t.selectionViewID = "
         + "q.ID(+) " ).toString();
 
-    return queryReferences( category, user, new StringBuffer( 64 )
+    return queryReferences( requestKey, user, new StringBuffer( 64 )
         .append( initSql.toString() )
         .append( "     AND t.columnsFrom IN " ).append( columns )
         .append( " AND t.tableTo IS NOT NULL " ).toString() );
   }
 
-  public String categoryLink( String sql, String viewCode, String isIncluded,
+  public String categoryLink( String sql, String entity, String primaryKey,
       String categoryId, boolean isFilterEnabled, String categoriesTableName ) {
     if ( sql == null )
       return null;
-    String realTableName = viewCode;
+    String realTableName = entity;
 
     // SELECT fkTable.ID FROM table
 
@@ -233,9 +233,9 @@ public class OracleQueryBuilder extends DatabaseAnalyzer {
         || fkTableName.equalsIgnoreCase( "DISTINCT" ) ) {
       fkTableName = tokenizer.nextToken( " \r\n\t\f." );
     }
-    fkTableName = new StringBuffer().append( "CONCAT( '" ).append( viewCode )
+    fkTableName = new StringBuffer().append( "CONCAT( '" ).append( entity )
         .append( ".', " ).append( fkTableName )
-        .append( "." ).append( isIncluded ).append( " ) " ).toString();
+        .append( "." ).append( primaryKey ).append( " ) " ).toString();
     String filterString = null;
     if ( isFilterEnabled ) {
       filterString = new StringBuffer().append( " WHERE " ).append( fkTableName )

@@ -187,7 +187,7 @@ public class PostgreSQLDatabaseAnalyzer extends DatabaseAnalyzer {
 	/**
 	 * Method lookupReferences.
 	 *
-	 * @param lang
+	 * @param requestKey
 	 *            String
 	 * @param user
 	 *            UserContext
@@ -198,7 +198,7 @@ public class PostgreSQLDatabaseAnalyzer extends DatabaseAnalyzer {
 	 * @return Map
 	 * @throws SQLException
 	 */
-	public Map lookupReferences(String lang, UserContext user,
+	public Map lookupReferences(String requestKey, UserContext user,
 			String tableName, String columnNameListWR) throws SQLException {
 		StringBuffer sqlBuffer = new StringBuffer("SELECT ");
 		sqlBuffer
@@ -212,7 +212,7 @@ public class PostgreSQLDatabaseAnalyzer extends DatabaseAnalyzer {
 		sqlBuffer.append("     AND LOWER(t.columnsFrom) IN ").append(
 				columnNameListWR);
 		sqlBuffer.append(" AND t.tableTo IS NOT NULL ");
-		return queryReferences(lang, user, sqlBuffer.toString());
+		return queryReferences(requestKey, user, sqlBuffer.toString());
 	}
 
 	/**

@@ -123,22 +123,22 @@ public class SQLServerDatabaseAnalyzer extends DatabaseAnalyzer {
         return null;
     }
 
-    public Map lookupReferences( String objBackup,
+    public Map lookupReferences( String requestKey,
                                         UserContext user,
                                         String fullTableName,
-                                        String primaryKey )
+                                        String columnsInList )
             throws SQLException {
         StringBuffer fetchSql = new StringBuffer( "SELECT " );
         fetchSql.append( " t.columnsFrom AS \"columnsFrom\", t.tableTo AS \"tableTo\", t.columnsTo AS \"columnsTo\", q.query AS \"query\", q.ID AS \"ID\", q.name AS \"qname\" " );
         fetchSql.append( " FROM table_refs t " );
         fetchSql.append( " LEFT JOIN queries q ON t.selectionViewID = q.ID " );
         fetchSql.append( "WHERE t.tableFrom = '" ).append( escapeQuotes( fullTableName ) ).append( "' " );
-        fetchSql.append( "     AND t.columnsFrom IN " ).append( primaryKey ).append( " AND t.tableTo IS NOT NULL " );
-        return queryReferences( objBackup, user, fetchSql.toString() );
+        fetchSql.append( "     AND t.columnsFrom IN " ).append( columnsInList ).append( " AND t.tableTo IS NOT NULL " );
+        return queryReferences( requestKey, user, fetchSql.toString() );
     }
 
     public String categoryLink( String sql, String entity, String keyColumns, String categoryId,
-                                                  boolean checkExistence, String archiveMode ) {
+                                                  boolean uncategorized, String classificationsTable ) {
         if( null == sql ) {
             return null;
         }
@@ -174,7 +174,7 @@ public class SQLServerDatabaseAnalyzer extends DatabaseAnalyzer {
         }
 
         final String filter;
-        if( checkExistence ) {
+        if( uncategorized ) {
             filter = new StringBuffer().append( " LEFT JOIN classifications ON " ).append( dbKey ).
                     append( " WHERE classifications.ID IS NULL " ).toString();
         } else {
@@ -182,7 +182,7 @@ public class SQLServerDatabaseAnalyzer extends DatabaseAnalyzer {
                     append( escapeQuotes( categoryId ) ).append( "' AND " ).append( dbKey ).append( " " ).toString();
         }
 
-        final String conditionToUse = checkExistence ? new StringBuffer().append( filter ).append( "AND " ).toString()
+        final String conditionToUse = uncategorized ? new StringBuffer().append( filter ).append( "AND " ).toString()
                 : new StringBuffer().append( filter ).append( "WHERE " ).toString();
         int state = 0;
         while( tokenizer.hasMoreTokens() ) {
