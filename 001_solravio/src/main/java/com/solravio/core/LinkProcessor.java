@@ -113,14 +113,14 @@ public class LinkProcessor {
    *   Example: " title=\"Hello\""
    * @param href link URL
    * @param contents link contents
-   * @param cssFirstName text appended after the anchor, or null
+   * @param suffix text appended after the anchor, or null
    * @return String similar to
    * <pre>
    *  &lt;a class="someClass" title="Hello" href="q?ID=23"&gt;text&lt;/a&gt;
    * </pre>
    */
   public String buildAnchor(String cssClass, String attrs,
-      String href, Object contents, String cssFirstName) {
+      String href, Object contents, String suffix) {
     return
         "<a "
         + (cssClass != null ? "class=\"" + cssClass + "\"" : "")
@@ -128,7 +128,7 @@ public class LinkProcessor {
         " href=\"" + quoteAttr(resolveUrl(href)) + "\">"
         + contents.toString()
         + "</a>"
-        + (cssFirstName != null ? cssFirstName : "");
+        + (suffix != null ? suffix : "");
   }
 
   /**
@@ -253,7 +253,7 @@ public class LinkProcessor {
 
     String titleStr = null;
     // Value of a single link column; read from the bean unless preset
-    Object origColName = null;
+    Object linkValue = null;
 
     if ((refEntry != null) && (tableRefs != null)) {
       ref_table = refEntry.getAttribute("table");
@@ -277,7 +277,7 @@ public class LinkProcessor {
       ref_column = "" + aliasAndPrimaryKey[0];
       ref_value = "___ID";
       if ("-".equals(aliasAndPrimaryKey[1])) {
-        origColName = pageUrl + "." + bean.getValue(ref_value);
+        linkValue = pageUrl + "." + bean.getValue(ref_value);
       }
 
       commentAttr = refEntry.getAttribute("comment");
@@ -317,24 +317,24 @@ public class LinkProcessor {
 
     StringTokenizer column = new StringTokenizer(ref_column, ",");
     if (column.countTokens() == 1) {
-      if (origColName == null) {
-        origColName = bean.getValue(ref_value);
-        if (origColName == null) return value;
+      if (linkValue == null) {
+        linkValue = bean.getValue(ref_value);
+        if (linkValue == null) return value;
       }
 
-      String orig_column_name = origColName.toString();
+      String linkValueText = linkValue.toString();
       int startCutIndex =
-        (((orig_column_name != null) && orig_column_name.startsWith("bugs."))
+        (((linkValueText != null) && linkValueText.startsWith("bugs."))
           ? 5 : 0);
       // For "*" the value itself names the table, e.g. Companies.12345
       if ("*".equals(ref_table)
-          && (orig_column_name != null)
-          && (orig_column_name.indexOf(".", startCutIndex) > 0)
+          && (linkValueText != null)
+          && (linkValueText.indexOf(".", startCutIndex) > 0)
           ) {
-        int dotIndex = orig_column_name.indexOf(".", startCutIndex);
-        ref_table = orig_column_name.substring(0, dotIndex);
-        orig_column_name = orig_column_name.substring(dotIndex + 1);
-        if ((orig_column_name == null) || "".equals(orig_column_name))
+        int dotIndex = linkValueText.indexOf(".", startCutIndex);
+        ref_table = linkValueText.substring(0, dotIndex);
+        linkValueText = linkValueText.substring(dotIndex + 1);
+        if ((linkValueText == null) || "".equals(linkValueText))
           return value;
 
         try {
@@ -343,7 +343,7 @@ public class LinkProcessor {
         }
       }
 
-      href += ref_column + "=" + orig_column_name + "&";
+      href += ref_column + "=" + linkValueText + "&";
     } else {
       StringTokenizer value_column = new StringTokenizer(ref_value, ",");
       while (column.hasMoreTokens()) {
@@ -365,15 +365,15 @@ public class LinkProcessor {
 
     href = appendParams(href, refEntry, linkEntry, titleStr, value);
 
-    String referenceName = "";
+    String titleAttribute = "";
     if ("HTML".equals(format) && !SqlUtil.isEmpty(titleStr)) {
-      referenceName =
+      titleAttribute =
         " title=\"" + SqlUtil.replace(titleStr, "\"", "''", "")
         + "\"";
 
     }
 
-    return buildAnchor(null, referenceName, href, value, null);
+    return buildAnchor(null, titleAttribute, href, value, null);
   }
 
 
