@@ -161,15 +161,15 @@ public class SqlTokenizer implements SqlKeywords {
     // Quote lists hold open and close positions as ascending pairs, so an odd count strictly
     // before the position means it lies inside a token. For 'ab' stored as 0 and 3, position 0 is
     // outside and position 3 is inside.
-    return (countQuotesBefore(singleQuotePositions.iterator(), position)
-            || countQuotesBefore(doubleQuotePositions.iterator(), position));
+    return (isOddQuoteCountBefore(singleQuotePositions.iterator(), position)
+            || isOddQuoteCountBefore(doubleQuotePositions.iterator(), position));
   }
 
 
   /**
    *  Tells whether an odd count of given quotes positions lies before specified.
    */
-  private boolean countQuotesBefore(final Iterator token_iter, final int position) {
+  private boolean isOddQuoteCountBefore(final Iterator token_iter, final int position) {
     boolean in_q_scope = false;
     while (token_iter.hasNext()) {
       int pos = ((Integer)token_iter.next()).intValue();
