@@ -179,36 +179,36 @@ public class PageCustomizer {
     String nonTagVersion;
     // For base "page", variant "admin", qualifier "en" and ".css" the names are "page.css",
     // "page.admin.css", "page..en.css" and "page.admin.en.css".
-    String roleSpecificVersion = new StringBuffer().append(baseName).append(format).toString();
-    String rolePlusLangSpecificVersion = (variant != null) ? new StringBuffer().append(baseName).append(".").append(variant).append(format).toString() : null;
-    String langSpecificVersion = (qualifier != null) ? new StringBuffer().append(baseName).append("..").append(qualifier).append(format).toString() : null;
-    String rolePlusLangPlusLangSpecificVersion = ((variant == null) || (qualifier == null)) ? null : new StringBuffer().append(baseName).append(".")
+    String baseVersion = new StringBuffer().append(baseName).append(format).toString();
+    String roleVersion = (variant != null) ? new StringBuffer().append(baseName).append(".").append(variant).append(format).toString() : null;
+    String langVersion = (qualifier != null) ? new StringBuffer().append(baseName).append("..").append(qualifier).append(format).toString() : null;
+    String roleLangVersion = ((variant == null) || (qualifier == null)) ? null : new StringBuffer().append(baseName).append(".")
                 .append(variant).append(".")
                 .append(qualifier).append(format)
                 .toString();
 
     // When the qualifier contains '<', the '<' and '>' in its names are also tried as "&lt;" and
     // "&gt;".
-    String escapedLangSpecificVersion = isTag ? SqlUtil.replace(SqlUtil.replace(langSpecificVersion, "<", "&lt;", ""), ">", "&gt;", "") : null;
-    String escapedRolePlusLangSpecificVersion = isTag ? SqlUtil.replace(SqlUtil.replace(rolePlusLangPlusLangSpecificVersion, "<", "&lt;", ""), ">", "&gt;", "") : null;
+    String escapedLangSpecificVersion = isTag ? SqlUtil.replace(SqlUtil.replace(langVersion, "<", "&lt;", ""), ">", "&gt;", "") : null;
+    String escapedRoleLangVersion = isTag ? SqlUtil.replace(SqlUtil.replace(roleLangVersion, "<", "&lt;", ""), ">", "&gt;", "") : null;
     // A name is available if there is no listing, or if it is a key in resources or in the
     // listing. A null name is never available.
-    boolean availableAsMap = ((fileNames != null) && (!this.resources.containsKey(roleSpecificVersion)) && (!fileNames.contains(roleSpecificVersion))) ? false : true;
+    boolean baseAvailable = ((fileNames != null) && (!this.resources.containsKey(baseVersion)) && (!fileNames.contains(baseVersion))) ? false : true;
 
-    boolean availableAsRlMap = ((rolePlusLangSpecificVersion == null) || ((fileNames != null) && (!this.resources.containsKey(rolePlusLangSpecificVersion)) && (!fileNames
-                                                                                                                                                                 .contains(rolePlusLangSpecificVersion)))) ? false : true;
+    boolean roleAvailable = ((roleVersion == null) || ((fileNames != null) && (!this.resources.containsKey(roleVersion)) && (!fileNames
+                                                                                                                                                                 .contains(roleVersion)))) ? false : true;
 
-    boolean availableAsLMap = ((langSpecificVersion == null) || ((fileNames != null) && (!this.resources.containsKey(langSpecificVersion)) && (!fileNames
-                                                                                                                                                  .contains(langSpecificVersion)))) ? false : true;
+    boolean langAvailable = ((langVersion == null) || ((fileNames != null) && (!this.resources.containsKey(langVersion)) && (!fileNames
+                                                                                                                                                  .contains(langVersion)))) ? false : true;
 
-    boolean availableAsRlLMap = ((rolePlusLangPlusLangSpecificVersion == null) || ((fileNames != null) && (!this.resources.containsKey(rolePlusLangPlusLangSpecificVersion)) && (!fileNames
-                                                                                                                                                                               .contains(rolePlusLangPlusLangSpecificVersion)))) ? false : true;
+    boolean roleLangAvailable = ((roleLangVersion == null) || ((fileNames != null) && (!this.resources.containsKey(roleLangVersion)) && (!fileNames
+                                                                                                                                                                               .contains(roleLangVersion)))) ? false : true;
 
-    boolean availableAsLTMap = ((escapedLangSpecificVersion == null) || ((fileNames != null) && (!this.resources.containsKey(escapedLangSpecificVersion)) && (!fileNames
+    boolean escapedLangAvailable = ((escapedLangSpecificVersion == null) || ((fileNames != null) && (!this.resources.containsKey(escapedLangSpecificVersion)) && (!fileNames
                                                                                                                                                                .contains(escapedLangSpecificVersion)))) ? false : true;
 
-    boolean availableAsRlLTMap = ((escapedRolePlusLangSpecificVersion == null) || ((fileNames != null) && (!this.resources.containsKey(escapedRolePlusLangSpecificVersion)) && (!fileNames
-                                                                                                                                                                                            .contains(escapedRolePlusLangSpecificVersion)))) ? false : true;
+    boolean escapedRoleLangAvailable = ((escapedRoleLangVersion == null) || ((fileNames != null) && (!this.resources.containsKey(escapedRoleLangVersion)) && (!fileNames
+                                                                                                                                                                                            .contains(escapedRoleLangVersion)))) ? false : true;
 
     // With substitutions, output goes through a TemplateWriter that uses the user's locale.
     Writer realOut = this.substitutions == null ? out : new TemplateWriter(this.user.getLocale(), out, this.substitutions);
@@ -217,29 +217,29 @@ public class PageCustomizer {
       // Variants go out from least to most specific, so later text such as CSS rules can override
       // earlier text.
       if (!isJSP) {
-        if (availableAsMap) {
-          includeWithFallback(this.pageContext, this.resources, realOut, roleSpecificVersion, before, after);
+        if (baseAvailable) {
+          includeWithFallback(this.pageContext, this.resources, realOut, baseVersion, before, after);
         }
 
-        if (availableAsRlMap) {
-          includeWithFallback(this.pageContext, this.resources, realOut, rolePlusLangSpecificVersion, before, after);
+        if (roleAvailable) {
+          includeWithFallback(this.pageContext, this.resources, realOut, roleVersion, before, after);
         }
 
-        if (availableAsLMap) {
-          includeWithFallback(this.pageContext, this.resources, realOut, langSpecificVersion, before, after);
+        if (langAvailable) {
+          includeWithFallback(this.pageContext, this.resources, realOut, langVersion, before, after);
         }
 
-        if (availableAsLTMap) {
+        if (escapedLangAvailable) {
           includeWithFallback(this.pageContext, this.resources, realOut, escapedLangSpecificVersion, before, after);
         }
 
-        if (availableAsRlLMap) {
-          includeWithFallback(this.pageContext, this.resources, realOut, rolePlusLangPlusLangSpecificVersion, before,
+        if (roleLangAvailable) {
+          includeWithFallback(this.pageContext, this.resources, realOut, roleLangVersion, before,
                               after);
         }
 
-        if (availableAsRlLTMap)
-          includeWithFallback(this.pageContext, this.resources, realOut, escapedRolePlusLangSpecificVersion, before,
+        if (escapedRoleLangAvailable)
+          includeWithFallback(this.pageContext, this.resources, realOut, escapedRoleLangVersion, before,
                               after);
       }
       else if (fileNames == null) {
@@ -248,13 +248,13 @@ public class PageCustomizer {
         boolean done = false;
 
         if (!done) {
-          if (rolePlusLangPlusLangSpecificVersion != null) {
-            done = includeWithFallback(this.pageContext, this.resources, realOut, rolePlusLangPlusLangSpecificVersion,
+          if (roleLangVersion != null) {
+            done = includeWithFallback(this.pageContext, this.resources, realOut, roleLangVersion,
                                        before,
                                        after);
           }
-          if (!done && escapedRolePlusLangSpecificVersion != null) {
-            done = includeWithFallback(this.pageContext, this.resources, realOut, escapedRolePlusLangSpecificVersion,
+          if (!done && escapedRoleLangVersion != null) {
+            done = includeWithFallback(this.pageContext, this.resources, realOut, escapedRoleLangVersion,
                                        before,
                                        after);
           }
@@ -262,8 +262,8 @@ public class PageCustomizer {
         }
 
         if (!done) {
-          if (langSpecificVersion != null) {
-            done = includeWithFallback(this.pageContext, this.resources, realOut, langSpecificVersion, before, after);
+          if (langVersion != null) {
+            done = includeWithFallback(this.pageContext, this.resources, realOut, langVersion, before, after);
           }
           if (!done && escapedLangSpecificVersion != null) {
             done = includeWithFallback(this.pageContext, this.resources, realOut, escapedLangSpecificVersion, before,
@@ -272,13 +272,13 @@ public class PageCustomizer {
 
         }
 
-        if (!done && rolePlusLangSpecificVersion != null) {
-          done = includeWithFallback(this.pageContext, this.resources, realOut, rolePlusLangSpecificVersion, before,
+        if (!done && roleVersion != null) {
+          done = includeWithFallback(this.pageContext, this.resources, realOut, roleVersion, before,
                                      after);
         }
 
         if (!done) {
-          includeWithFallback(this.pageContext, this.resources, realOut, roleSpecificVersion, before, after);
+          includeWithFallback(this.pageContext, this.resources, realOut, baseVersion, before, after);
         }
       }
       else {
@@ -286,18 +286,18 @@ public class PageCustomizer {
         // nothing else is tried.
         nonTagVersion = null;
 
-        if (availableAsRlLMap)
-          nonTagVersion = rolePlusLangPlusLangSpecificVersion;
-        else if (availableAsRlLTMap)
-          nonTagVersion = escapedRolePlusLangSpecificVersion;
-        else if (availableAsLMap)
-          nonTagVersion = langSpecificVersion;
-        else if (availableAsLTMap)
+        if (roleLangAvailable)
+          nonTagVersion = roleLangVersion;
+        else if (escapedRoleLangAvailable)
+          nonTagVersion = escapedRoleLangVersion;
+        else if (langAvailable)
+          nonTagVersion = langVersion;
+        else if (escapedLangAvailable)
           nonTagVersion = escapedLangSpecificVersion;
-        else if (availableAsRlMap)
-          nonTagVersion = rolePlusLangSpecificVersion;
-        else if (availableAsMap) {
-          nonTagVersion = roleSpecificVersion;
+        else if (roleAvailable)
+          nonTagVersion = roleVersion;
+        else if (baseAvailable) {
+          nonTagVersion = baseVersion;
         }
 
         if (nonTagVersion != null)
