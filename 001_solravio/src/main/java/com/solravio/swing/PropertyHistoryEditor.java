@@ -88,15 +88,15 @@ public class PropertyHistoryEditor extends AbstractCellEditor implements TableCe
         return textField.getText();
     }
 
-    private void addToHistory(Property property1, String s)
+    private void addToHistory(Property prop, String s)
     {
         if(s == null)
             return;
-        // This needs setValue to have created the entry for property1 first; otherwise aobj is
+        // This needs setValue to have created the entry for prop first; otherwise entry is
         // null.
-        Object aobj[] = (Object[])(Object[])history.get(property1);
-        Vector vector = (Vector)aobj[0];
-        LinkedList linkedlist = (LinkedList)aobj[1];
+        Object entry[] = (Object[])(Object[])history.get(prop);
+        Vector vector = (Vector)entry[0];
+        LinkedList insertionOrder = (LinkedList)entry[1];
         // Duplicates are skipped, so the Vector and the LinkedList always hold the same values,
         // and indexOf finds the oldest entry.
         if(vector.contains(s))
@@ -106,36 +106,36 @@ public class PropertyHistoryEditor extends AbstractCellEditor implements TableCe
         if(vector.size() > 10)
         {
             // replace the oldest value
-            vector.setElementAt(s, vector.indexOf(linkedlist.get(0)));
-            linkedlist.remove(0);
-            linkedlist.addLast(s);
+            vector.setElementAt(s, vector.indexOf(insertionOrder.get(0)));
+            insertionOrder.remove(0);
+            insertionOrder.addLast(s);
         } else
         {
             vector.add(s);
-            linkedlist.addLast(s);
+            insertionOrder.addLast(s);
         }
         // Replacing an entry in place breaks the order, so the list is sorted again after every
         // insert.
         Collections.sort(vector);
     }
 
-    private void setValue(Property property1, String s)
+    private void setValue(Property prop, String s)
     {
         // The entry is only created on the first call for a property. An initial value that is
         // null or empty is not recorded.
-        if((Object[])(Object[])history.get(property1) == null)
+        if((Object[])(Object[])history.get(prop) == null)
         {
-            Object aobj[] = new Object[2];
+            Object entry[] = new Object[2];
             Vector vector = new Vector(10);
-            LinkedList linkedlist = new LinkedList();
+            LinkedList insertionOrder = new LinkedList();
             if(s != null && s.length() > 0)
             {
                 vector.add(s);
-                linkedlist.addFirst(s);
+                insertionOrder.addFirst(s);
             }
-            aobj[0] = vector;
-            aobj[1] = linkedlist;
-            history.put(property1, aobj);
+            entry[0] = vector;
+            entry[1] = insertionOrder;
+            history.put(prop, entry);
         }
         textField.setText(s);
         textField.updateUI();
