@@ -101,18 +101,18 @@ public class FeatureChecker {
      * The table name is pasted into the SQL, so only the fixed names above may be passed.
      */
     private static void addFeatureIfQueryExists(DatabaseSession connector, String featureName,
-                                         String queryName, Set result) {
-        addFeatureWithDefault(connector, featureName, queryName, result, true);
+                                         String tableName, Set result) {
+        addFeatureWithDefault(connector, featureName, tableName, result, true);
     }
 
     private static void addFeatureWithDefault(
             DatabaseSession connector, String featureName,
-            String queryName, Set result, boolean defaultValue) {
+            String tableName, Set result, boolean defaultValue) {
         // Any SQLException, for example a missing table, leaves the feature off. A query that
         // returns no rows falls back to defaultValue.
         boolean hasFeature = false;
         try {
-            new QueryRecordAdapter(connector, "SELECT ID FROM " + queryName);
+            new QueryRecordAdapter(connector, "SELECT ID FROM " + tableName);
             hasFeature = true;
         } catch (QueryRecordAdapter.NoRecordException e) {
             hasFeature = defaultValue;

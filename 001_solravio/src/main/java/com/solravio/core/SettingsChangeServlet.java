@@ -12,7 +12,7 @@ import javax.servlet.http.HttpServletResponse;
 
 public class SettingsChangeServlet extends BaseServlet
 {
-  private static final LoggingHandle redirectLog = Logger.getHandle(forName("com.solravio.core.SettingsChangeServlet"));
+  private static final LoggingHandle log = Logger.getHandle(forName("com.solravio.core.SettingsChangeServlet"));
   public static final String SECTION_PARAM = "section";
   public static final String KEY_PARAM = "key";
   public static final String VALUE_PARAM = "value";
@@ -21,7 +21,7 @@ public class SettingsChangeServlet extends BaseServlet
   {
     String section = request.getParameter(SECTION_PARAM);
     String key = request.getParameter(KEY_PARAM);
-    Logger.debug(redirectLog, "section=" + section + ", key=" + key + ", notification from " + request.getRemoteAddr() + "(" + request.getRemoteHost() + ")");
+    Logger.debug(log, "section=" + section + ", key=" + key + ", notification from " + request.getRemoteAddr() + "(" + request.getRemoteHost() + ")");
     SystemSettingsPage.notifyListeners(section, key);
   }
 

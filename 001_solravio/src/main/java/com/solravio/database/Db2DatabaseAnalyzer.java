@@ -227,8 +227,8 @@ public class Db2DatabaseAnalyzer extends DatabaseAnalyzer {
         if ( ! tokenizer.hasMoreTokens() ) { // No fields in the select statement
             return 0;
         }
-        long start = from + quantity ;
-        if ( start == 1 ) {
+        long rowCount = from + quantity ;
+        if ( rowCount == 1 ) {
             sql.append( " FETCH FIRST 1 ROW ONLY" );
         } else {
             sql.append( " FETCH FIRST " ).append( from + quantity ).append( " ROWS ONLY" );

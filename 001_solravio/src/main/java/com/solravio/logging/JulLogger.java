@@ -11,7 +11,7 @@ class JulLogger extends LevelMaskLogger {
 
     private final java.util.logging.Logger jlog = java.util.logging.Logger.getLogger("com.solravio");
 
-    JulLogger(int levelMask, String logDir) {
+    JulLogger(int levelMask, String logFile) {
         super(levelMask);
         jlog.setUseParentHandlers(false);
         jlog.setLevel(Level.ALL);
@@ -19,7 +19,7 @@ class JulLogger extends LevelMaskLogger {
             jlog.removeHandler(handler);
             handler.close();
         }
-        JulHandlerSetup.addFileHandler(jlog, logDir);
+        JulHandlerSetup.addFileHandler(jlog, logFile);
         for (Handler handler : jlog.getHandlers()) {
             handler.setLevel(Level.ALL);
             handler.setFormatter(new LogFormatter());

@@ -153,7 +153,7 @@ public class ContextHelpServlet extends BaseServlet {
 
    private void writeHelpEntries(HttpServletRequest request,
                                  DatabaseSession db,
-                                 String stuffToAdd,
+                                 String criteria,
                                  PrintWriter out,
                                  String caption,
                                  List userRoles) {
@@ -162,7 +162,7 @@ public class ContextHelpServlet extends BaseServlet {
          contextHelpRs = db.executeQuery(
             "SELECT ch.helpText, ch.helpUrl, ch.helpUrlTitle, ch.relevancy, "
             + "ch.params FROM contextHelp ch "
-            + stuffToAdd);
+            + criteria);
          if (contextHelpRs.next()) {
             out.write(caption);
             do { // while contextHelpRs.next
@@ -192,7 +192,7 @@ public class ContextHelpServlet extends BaseServlet {
             } while (contextHelpRs.next());
          } else { // something went wrong
             Logger.warn(log,
-               "No help topics were extracted, criteria = " + stuffToAdd);
+               "No help topics were extracted, criteria = " + criteria);
          }
       } catch (SQLException e) {
          Logger.error(log, "Error acquiring context help", e);

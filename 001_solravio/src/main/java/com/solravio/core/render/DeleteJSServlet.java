@@ -23,7 +23,7 @@ public class DeleteJSServlet extends BaseServlet
 	throws ServletException, IOException
 	{
 		DatabaseSession db = getDatabaseSession(req);
-		UserContext bean = getUserContext(req);
+		UserContext user = getUserContext(req);
 		RequestParams rparams = getRequestParams(req);
 		String tableName =rparams.getSetting("_t_");
 		String var =rparams.getSetting("_jsvar_");
@@ -40,10 +40,10 @@ public class DeleteJSServlet extends BaseServlet
 
 			// Rows are deleted only when checkOperation returns non-null; otherwise the script
 			// reports 0.
-			boolean allowed = (SqlUtil.checkOperation(db, bean, tableName, null, "Delete", null) != null) ? true : false;
+			boolean allowed = (SqlUtil.checkOperation(db, user, tableName, null, "Delete", null) != null) ? true : false;
 			if (allowed) 
 			{
-				SqlUtil.deleteRows(db,bean,tableName,rparams.getFilteredParameterNames(db));
+				SqlUtil.deleteRows(db,user,tableName,rparams.getFilteredParameterNames(db));
 			}
 			else
 			{

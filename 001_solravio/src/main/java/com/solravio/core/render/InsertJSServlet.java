@@ -24,7 +24,7 @@ public class InsertJSServlet extends BaseServlet
 	throws ServletException, IOException
 	{
 		DatabaseSession db = getDatabaseSession(req);
-		UserContext bean = getUserContext(req);
+		UserContext user = getUserContext(req);
 		RequestParams rparams = getRequestParams(req);
 		String tableName = rparams.getSetting("_t_"); 
 		String var =  rparams.getSetting("_jsvar_");
@@ -40,12 +40,12 @@ public class InsertJSServlet extends BaseServlet
 			res.setContentType("text/javascript");
 
 			// Without Insert permission nothing is stored and the script reports 0.
-			boolean allowed = (SqlUtil.checkOperation(db, bean, tableName, null, "Insert", null) != null) ? true : false;
+			boolean allowed = (SqlUtil.checkOperation(db, user, tableName, null, "Insert", null) != null) ? true : false;
 			if (allowed) 
 			{
 				HashMap pMap = rparams.getRawParameterMap();
 				// Whatever insertRow returns is concatenated unquoted, e.g. var insertResult = 17;
-				value = "" + SqlUtil.insertRow(db,bean,tableName, pMap);
+				value = "" + SqlUtil.insertRow(db,user,tableName, pMap);
 			}
 		}
 		catch (Exception e)

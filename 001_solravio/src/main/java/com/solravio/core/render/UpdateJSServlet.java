@@ -24,7 +24,7 @@ public class UpdateJSServlet extends BaseServlet
 	throws ServletException, IOException
 	{
 		DatabaseSession db = getDatabaseSession(req);
-		UserContext bean = getUserContext(req);
+		UserContext user = getUserContext(req);
 		RequestParams rparams = getRequestParams(req);
 		String tableName = rparams.getSetting("_t_");
 		String var = rparams.getSetting("_jsvar_");
@@ -40,7 +40,7 @@ public class UpdateJSServlet extends BaseServlet
 			res.setContentType("text/javascript");
 
 			// Without Edit permission nothing is updated and the script reports 0.
-			boolean allowed = (SqlUtil.checkOperation(db, bean, tableName, null, "Edit", null) != null) ? true : false;
+			boolean allowed = (SqlUtil.checkOperation(db, user, tableName, null, "Edit", null) != null) ? true : false;
 			if (allowed) 
 			{
 				// updateRows receives the filtered parameter names and the whole raw parameter
@@ -49,7 +49,7 @@ public class UpdateJSServlet extends BaseServlet
 				HashMap pMap =  rparams.getRawParameterMap();
 				// The return value is stringified unquoted into the script, e.g. var updateResult
 				// = 2;
-				value = "" + SqlUtil.updateRows(db,bean,tableName, pkValues,pMap);
+				value = "" + SqlUtil.updateRows(db,user,tableName, pkValues,pMap);
 			}
 		}
 		catch (Exception e)

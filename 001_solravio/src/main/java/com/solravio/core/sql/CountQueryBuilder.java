@@ -97,8 +97,8 @@ public class CountQueryBuilder implements SqlKeywords {
             final SelectColumn element = (SelectColumn) it2.next();
             // A column containing '@' that is neither a subquery nor an assignment like "@x :=
             // ..." is flagged as excluded. It still stays in the list.
-            final boolean validColumn = element.getSubQuery() == null && element.getColumn().indexOf("@") >= 0 && !element.getColumn().matches(".*\\@\\w*[ ]?:[ ]?=.*");
-            if (validColumn) {
+            final boolean variableColumn = element.getSubQuery() == null && element.getColumn().indexOf("@") >= 0 && !element.getColumn().matches(".*\\@\\w*[ ]?:[ ]?=.*");
+            if (variableColumn) {
                 element.markExcluded();
                 ac.add(element);
             } else {

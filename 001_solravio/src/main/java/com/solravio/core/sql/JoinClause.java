@@ -62,10 +62,10 @@ public class JoinClause extends SqlTokenizer {
         String tableAlias = null;
         // ON counts only outside parentheses. For example, "orders o ON o.id = c.id" gives table
         // "orders", alias "o" and condition "o.id = c.id".
-        KeywordMatch smatch2 = findTopLevelKeyword(SqlKeywords.ON_KEYWORD);
-        if (smatch2 != null) {
-            tableAlias = rawSql.substring(0, smatch2.position).trim();
-            onCondition = rawSql.substring(smatch2.position + smatch2.matchedText.length()).trim();
+        KeywordMatch onMatch = findTopLevelKeyword(SqlKeywords.ON_KEYWORD);
+        if (onMatch != null) {
+            tableAlias = rawSql.substring(0, onMatch.position).trim();
+            onCondition = rawSql.substring(onMatch.position + onMatch.matchedText.length()).trim();
         } else {
             tableAlias = rawSql;
             // Without ON, any join type ending in JOIN other than CROSS JOIN is rejected. A null
