@@ -163,7 +163,7 @@ public class LinkProcessor {
     final Map propertyInfoList =
         (Map)desc.getValue("property-info-list");
     final boolean mangle = (propertyInfoList != null)
-        ? (((AttributeEntry)propertyInfoList.get("mangle")) != null)
+        ? (propertyInfoList.get("mangle") != null)
         : false;
 
     String str = value.toString();

@@ -59,7 +59,7 @@ public class PropertyHistoryEditor extends AbstractCellEditor implements TableCe
                 // both handlers check it.
                 if(mouseevent.isPopupTrigger())
                 {
-                    Vector vector = (Vector)((Object[])(Object[])history.get(property))[0];
+                    Vector vector = (Vector)((Object[])history.get(property))[0];
                     JPopupMenu jpopupmenu = new HistoryMenu("  Old values:", vector, (JTextField)mouseevent.getComponent());
                     jpopupmenu.pack();
                     jpopupmenu.show(mouseevent.getComponent(), mouseevent.getX(), mouseevent.getY());
@@ -94,7 +94,7 @@ public class PropertyHistoryEditor extends AbstractCellEditor implements TableCe
             return;
         // This needs setValue to have created the entry for prop first; otherwise entry is
         // null.
-        Object entry[] = (Object[])(Object[])history.get(prop);
+        Object entry[] = (Object[])history.get(prop);
         Vector vector = (Vector)entry[0];
         LinkedList insertionOrder = (LinkedList)entry[1];
         // Duplicates are skipped, so the Vector and the LinkedList always hold the same values,
@@ -123,7 +123,7 @@ public class PropertyHistoryEditor extends AbstractCellEditor implements TableCe
     {
         // The entry is only created on the first call for a property. An initial value that is
         // null or empty is not recorded.
-        if((Object[])(Object[])history.get(prop) == null)
+        if(history.get(prop) == null)
         {
             Object entry[] = new Object[2];
             Vector vector = new Vector(10);
