@@ -39,7 +39,6 @@ public class ColumnMetadataAdapter extends JDBCRecordAdapter {
                 int pos = rs.getInt("ORDINAL_POSITION");
                 String name = rs.getString("COLUMN_NAME");
 
-                String propertyName = name;
                 String typeName = rs.getString("TYPE_NAME");
 
                 // field type
@@ -47,7 +46,7 @@ public class ColumnMetadataAdapter extends JDBCRecordAdapter {
 
                 DynamicProperty property =
                         makeProperty(rs, name, type, pos, true);
-                property.setDisplayName(propertyName);
+                property.setDisplayName(name);
                 property.setAttribute("database-type", new Integer(type));
                 property.setAttribute("database-type-name", typeName);
                 property.setAttribute("database-column-index", new Integer(pos));

@@ -125,8 +125,7 @@ public class CronMatcher {
         if (!ok) {
             return null;
         }
-        Date res = cal.getTime();
-        return res;
+        return cal.getTime();
     }
 
 }

@@ -131,13 +131,11 @@ public abstract class OperationRecordReader {
      * An operation that needs selected records is never offered as an insert.
      */
     public boolean isInsertable() {
-        boolean r = isInsert && requiredRecordSetSize == 0;
-        return r;
+        return isInsert && requiredRecordSetSize == 0;
     }
 
     public boolean isInsertCopyable() {
-        boolean r = isInsertCopy && requiredRecordSetSize == 0;
-        return r;
+        return isInsertCopy && requiredRecordSetSize == 0;
     }
 
     public boolean isEditable() {
@@ -224,14 +222,12 @@ public abstract class OperationRecordReader {
                 }
                 try {
                     // Only "yes", in any case, counts. Null or any other text gives false.
-                    boolean secureValue = "yes".equalsIgnoreCase(resultSet.getString("isSecure"));
-                    this.secure = secureValue;
+                    this.secure = "yes".equalsIgnoreCase(resultSet.getString("isSecure"));
                 } catch (SQLException e) {
                     // do nothing
                 }
                 try {
-                    boolean confirmValue = "yes".equalsIgnoreCase(resultSet.getString("isConfirm"));
-                    this.confirm = confirmValue;
+                    this.confirm = "yes".equalsIgnoreCase(resultSet.getString("isConfirm"));
                 } catch (SQLException e) {
                     // do nothing
                 }

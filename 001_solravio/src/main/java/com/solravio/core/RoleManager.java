@@ -28,8 +28,7 @@ public class RoleManager implements RecordSet, ActionOutput {
      */
     private static List getRoles(DatabaseSession connection, String user) {
         String roles = SqlUtil.getUserSetting(connection, user, "current-role-list");
-        List roleList = parseRoleList(roles);
-        return roleList;
+        return parseRoleList(roles);
     }
 
     private static void saveRoles(DatabaseSession connection, String user, List roles)

@@ -53,13 +53,11 @@ public class TemplateWriter extends Writer {
       if (p1 >= p2) {
         return;
       }
-      final String origKey = buffer.substring(p1 + "{{{".length(), p2);
-      String key = origKey;
+      String key = buffer.substring(p1 + "{{{".length(), p2);
       String val = SqlUtil.resolveValue(values, key);
       if (key.equals(val)) {
         try {
-          Object obj = SqlUtil.formatValue(key, locale);
-          val = (String)obj;
+          val = (String)SqlUtil.formatValue(key, locale);
         } catch (Exception ex) {
           // ignore
         }

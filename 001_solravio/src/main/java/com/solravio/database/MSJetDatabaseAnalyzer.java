@@ -179,11 +179,9 @@ public class MSJetDatabaseAnalyzer extends DatabaseAnalyzer {
     }
 
     public static class QueryInfo extends BaseQueryView implements ActionOutput {
-        private String queryLabel;
 
         public QueryInfo(DatabaseSession session, UserContext user, String context, String platform, String queryId, String entity, String queryName,
                          Map params) throws SQLException {
-            this.queryLabel = queryLabel;
             String sql = new StringBuffer().append("SELECT ").append("      q.ID AS \"fetchedQueryId\", ").toString();
             sql = new StringBuffer().append(sql).append("      q.mergeToID AS \"mergeToID\", ").toString();
             sql = new StringBuffer().append(sql).append("      q.query AS \"query\", ").toString();
@@ -415,7 +413,6 @@ public class MSJetDatabaseAnalyzer extends DatabaseAnalyzer {
             if (rootCategoryIds == null) {
                 return null;
             }
-            String categorizedOnly = this.categorizedOnly;
             if (!"yes".equalsIgnoreCase(categorizedOnly)) {
                 return null;
             }

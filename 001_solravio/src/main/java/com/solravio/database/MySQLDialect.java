@@ -185,8 +185,7 @@ public class MySQLDialect extends DatabaseAnalyzer {
         query.append("WHERE t.tableFrom = '").append( SqlUtil.escapeString( this.session, tableName ) ).append("' ");
         query.append("     AND t.columnsFrom IN ").append(columnsInList).append(" AND t.tableTo IS NOT NULL ");
         
-        Map result = queryReferences( requestKey, user, query.toString() );
-        return result;
+        return queryReferences( requestKey, user, query.toString() );
         
     } // end lookupReferences;
     

@@ -40,7 +40,7 @@ public class DeleteJSServlet extends BaseServlet
 
 			// Rows are deleted only when checkOperation returns non-null; otherwise the script
 			// reports 0.
-			boolean allowed = (SqlUtil.checkOperation(db, user, tableName, null, "Delete", null) != null) ? true : false;
+			boolean allowed = SqlUtil.checkOperation(db, user, tableName, null, "Delete", null) != null;
 			if (allowed) 
 			{
 				SqlUtil.deleteRows(db,user,tableName,rparams.getFilteredParameterNames(db));

@@ -40,7 +40,7 @@ public class InsertJSServlet extends BaseServlet
 			res.setContentType("text/javascript");
 
 			// Without Insert permission nothing is stored and the script reports 0.
-			boolean allowed = (SqlUtil.checkOperation(db, user, tableName, null, "Insert", null) != null) ? true : false;
+			boolean allowed = SqlUtil.checkOperation(db, user, tableName, null, "Insert", null) != null;
 			if (allowed) 
 			{
 				HashMap pMap = rparams.getRawParameterMap();

@@ -40,7 +40,7 @@ public class UpdateJSServlet extends BaseServlet
 			res.setContentType("text/javascript");
 
 			// Without Edit permission nothing is updated and the script reports 0.
-			boolean allowed = (SqlUtil.checkOperation(db, user, tableName, null, "Edit", null) != null) ? true : false;
+			boolean allowed = SqlUtil.checkOperation(db, user, tableName, null, "Edit", null) != null;
 			if (allowed) 
 			{
 				// updateRows receives the filtered parameter names and the whole raw parameter

@@ -139,8 +139,7 @@ public class CountQueryBuilder implements SqlKeywords {
             // FETCH FIRST are dropped.
             sql[i] = buildSelectText((SelectQuery) queries.get(i));
         }
-        temp = substitutePlaceholders(combinationExpression, sql);
-        return temp;
+        return substitutePlaceholders(combinationExpression, sql);
     }
 
     private static String joinLines(final String s) {

@@ -220,8 +220,7 @@ public class SelectQuery extends SqlTokenizer {
 
 
   private void stripSelectModifiers() throws SqlValidationException {
-      String sl_str = extractSelectModifiers(((String)clauses.get("SELECT")));
-      clauses.put("SELECT", sl_str.trim());
+      clauses.put("SELECT", extractSelectModifiers(((String)clauses.get("SELECT"))).trim());
   }
 
 
@@ -315,7 +314,7 @@ public class SelectQuery extends SqlTokenizer {
         // throws.
         if (item.matches("\\d*")) { //remember the list count starts from 1 and not 0
             SelectColumn s = (SelectColumn)selectedList.get(Integer.parseInt(item) - 1);
-            return (s == null) ? null : s;
+            return s;
         } // if
 
         Iterator sItr = selectedList.iterator();
