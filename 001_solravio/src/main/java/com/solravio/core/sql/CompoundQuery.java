@@ -48,7 +48,7 @@ public class CompoundQuery extends SqlTokenizer {
         KeywordMatch orderByMatch = null;
         // Finds the first SELECT at any depth; later ones are searched from the end of the
         // previous query.
-        KeywordMatch selectKeyword = findKeywordAtLevel("SELECT", ScopeLevel.unboundedLevel(0), 0);
+        KeywordMatch selectKeyword = findKeywordAtLevel(SELECT, ScopeLevel.unboundedLevel(0), 0);
         int levelToClose = 0;
         while (selectKeyword != null) {
 
@@ -58,7 +58,7 @@ public class CompoundQuery extends SqlTokenizer {
             if ((orderBy == null) && queries.size() == 0) {
                 // ORDER BY is taken at the first query's depth and its text runs to the end of
                 // that scope. Its position then caps the text of every query collected below.
-                orderByMatch = findKeywordAtLevel("ORDER BY", selectKeywordLevel, selectKeyword.position);
+                orderByMatch = findKeywordAtLevel(ORDER_BY, selectKeywordLevel, selectKeyword.position);
                 if (orderByMatch != null) {
                    orderBy = rawSql.substring(orderByMatch.position + orderByMatch.matchedText.length(),
                                               findScopeEnd(selectKeywordLevel, orderByMatch.position));
@@ -109,7 +109,7 @@ public class CompoundQuery extends SqlTokenizer {
             queries.add(new SelectQuery(rawSql.substring(selectKeyword.position, endLimit).trim()));
 
             // for the next iteration
-            selectKeyword = findKeywordAtLevel("SELECT", ScopeLevel.unboundedLevel(selectKeyword.position),
+            selectKeyword = findKeywordAtLevel(SELECT, ScopeLevel.unboundedLevel(selectKeyword.position),
                                                                                  endLimit);
 
         } // while

@@ -153,7 +153,7 @@ public class SelectQuery extends SqlTokenizer {
         } // for
 
         // throw if SELECT is not one of the kewords
-        if (clauses.get("SELECT") == null) {
+        if (clauses.get(SELECT) == null) {
             throw new SqlSyntaxException("No select clause detected");
         } // if
 
@@ -162,7 +162,7 @@ public class SelectQuery extends SqlTokenizer {
         stripSelectModifiers();
         parseWindowClauses();
         parseSelectList();
-        whereClause = (String)clauses.get("WHERE");
+        whereClause = (String)clauses.get(WHERE);
 
         // init groupByItems
         parseGroupBy();
@@ -180,7 +180,7 @@ public class SelectQuery extends SqlTokenizer {
 
 
     private void extractTop() {
-        String selectClause = (String)clauses.get("SELECT");
+        String selectClause = (String)clauses.get(SELECT);
         String regex = "(^TOP[\\s]+\\d+).*";
         Pattern tPattern = Pattern.compile(regex, Pattern.DOTALL | Pattern.MULTILINE);
 
@@ -189,23 +189,23 @@ public class SelectQuery extends SqlTokenizer {
             // The trailing .* consumes the rest, so the replacement leaves only the modifier, e.g.
             // "TOP 5" from "top 5 a, b". Its length then cuts the original-case clause to " a, b".
             windowModifier = patMatcher.replaceAll("$1");
-            clauses.put("SELECT", selectClause.substring(windowModifier.length()));
+            clauses.put(SELECT, selectClause.substring(windowModifier.length()));
         } // if
     }
 
 
     private void extractLimit() {
-        if (clauses.get("LIMIT") != null) {
-            windowModifier = "LIMIT " + clauses.get("LIMIT");
-            clauses.remove("LIMIT");
+        if (clauses.get(LIMIT) != null) {
+            windowModifier = "LIMIT " + clauses.get(LIMIT);
+            clauses.remove(LIMIT);
         } // if
     }
 
 
     private void extractFetchFirst() {
-    	if (clauses.get("FETCH FIRST") != null) {
-    		windowModifier = "FETCH FIRST " + clauses.get("FETCH FIRST");
-    		clauses.remove("FETCH FIRST");
+    	if (clauses.get(FETCH_FIRST) != null) {
+    		windowModifier = "FETCH FIRST " + clauses.get(FETCH_FIRST);
+    		clauses.remove(FETCH_FIRST);
     	}
     }
 
@@ -220,7 +220,7 @@ public class SelectQuery extends SqlTokenizer {
 
 
   private void stripSelectModifiers() throws SqlValidationException {
-      clauses.put("SELECT", extractSelectModifiers(((String)clauses.get("SELECT"))).trim());
+      clauses.put(SELECT, extractSelectModifiers(((String)clauses.get(SELECT))).trim());
   }
 
 
@@ -260,7 +260,7 @@ public class SelectQuery extends SqlTokenizer {
      */
     private void parseSelectList() throws SqlValidationException, SqlSyntaxException {
 
-        String selectClause = (String)clauses.get("SELECT");
+        String selectClause = (String)clauses.get(SELECT);
         SqlTokenizer tokenizer = new SqlTokenizer(selectClause);
         int currentPosition = 0;
         KeywordMatch keywordMatch = null;
@@ -284,7 +284,7 @@ public class SelectQuery extends SqlTokenizer {
      */
     private void parseGroupBy() throws SqlValidationException, SqlSyntaxException {
 
-        String groupByClause = (String)clauses.get("GROUP BY");
+        String groupByClause = (String)clauses.get(GROUP_BY);
         if (groupByClause == null) {
             return; //empty
         } // if
@@ -337,7 +337,7 @@ public class SelectQuery extends SqlTokenizer {
      * Parse FROM clause.
      */
     private void parseFrom() throws SqlValidationException, SqlSyntaxException {
-        String fromClause = (String)clauses.get("FROM");
+        String fromClause = (String)clauses.get(FROM);
 
         // Without a FROM clause fromItems stays empty.
         if (SqlUtil.isEmpty(fromClause)) {
@@ -431,11 +431,11 @@ public class SelectQuery extends SqlTokenizer {
 
         String r = "";
         r = "raw: " + rawSql;
-        r += "\nselectList: " + clauses.get("SELECT");
-        r += "\nfromClause: " + clauses.get("FROM");
-        r += "\nwhereClause: " + clauses.get("WHERE");
-        r += "\ngroupByClause: " + clauses.get("GROUP BY");
-        r += "\nhavingClause: " + clauses.get("HAVING");
+        r += "\nselectList: " + clauses.get(SELECT);
+        r += "\nfromClause: " + clauses.get(FROM);
+        r += "\nwhereClause: " + clauses.get(WHERE);
+        r += "\ngroupByClause: " + clauses.get(GROUP_BY);
+        r += "\nhavingClause: " + clauses.get(HAVING);
         r += "\nselectListModifiers: " + selectListModifiers;
         r += "\nwindowModifier: " + windowModifier;
         r += describeSelectList();

@@ -188,7 +188,7 @@ public class SqlTokenizer implements SqlKeywords {
   protected String nextWord(final int startFrom) {
     // Returns the text before the first whitespace or parenthesis, or null when no such character
     // follows, as for a lone word.
-    String t_regex = "(.*?)[\\s|\\(|\\)]";
+    String t_regex = "(.*?)" + SEPARATOR_CHARS;
     Pattern t_pattern = Pattern.compile(t_regex);
     Matcher matcher = t_pattern.matcher(rawSql);
     if (matcher.find(startFrom)) {
@@ -292,10 +292,10 @@ public class SqlTokenizer implements SqlKeywords {
     String t_regex = "";
     String boundarySuffix = "";
     if (!entire) {
-      boundarySuffix = "[\\s|\\(|\\)]";
+      boundarySuffix = SEPARATOR_CHARS;
       // Without entire, the keyword must follow whitespace, a parenthesis or the sql start and be
       // followed by such a boundary, so a keyword ending the sql is not found.
-      t_regex += "(?:[\\s|\\(|\\)]|^)";
+      t_regex += WORD_START;
     } // if
 
     t_regex += "(" + keywordToRegex(keyword) + ")" + boundarySuffix;
