@@ -1,5 +1,7 @@
 package com.solravio.model;
 
+import com.solravio.beans.PropertyDescriptorEx;
+
 import java.beans.BeanInfo;
 import java.beans.PropertyChangeEvent;
 import java.util.Vector;
@@ -59,7 +61,7 @@ public class ComponentModel extends BeanProperty {
     }
 
     public boolean isReadOnly() {
-        return (getBooleanAttribute("read-only"));
+        return (getBooleanAttribute(PropertyDescriptorEx.READ_ONLY));
     }
 
     public boolean hasTags() {

@@ -103,7 +103,7 @@ public class PropertyHistoryEditor extends AbstractCellEditor implements TableCe
             return;
         // The list only grows while it holds 10 or fewer values, so it can reach 11. After that,
         // each new value overwrites the oldest one by insertion order.
-        if(vector.size() > 10)
+        if(vector.size() > maxHistorySize)
         {
             // replace the oldest value
             vector.setElementAt(s, vector.indexOf(insertionOrder.get(0)));

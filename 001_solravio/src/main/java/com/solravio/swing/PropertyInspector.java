@@ -1,5 +1,6 @@
 package com.solravio.swing;
 
+import com.solravio.beans.PropertyDescriptorEx;
 import com.solravio.editors.CustomEditorSupport;
 import com.solravio.logging.Logger;
 import com.solravio.logging.LoggingHandle;
@@ -62,7 +63,7 @@ public class PropertyInspector extends JPanel implements PropertyChangeListener 
 
         public boolean isCellEditable(int row, int column) {
             Property property = (Property) rows.get(row);
-            return column == 1 && property instanceof SimpleProperty && !property.getBooleanAttribute("read-only");
+            return column == 1 && property instanceof SimpleProperty && !property.getBooleanAttribute(PropertyDescriptorEx.READ_ONLY);
         }
 
         public void setValueAt(Object value, int row, int column) {

@@ -174,8 +174,7 @@ public class PageCustomizer {
     // HTML and JSP resources are written once, using the most specific variant. Every other format
     // gets all of its variants.
     boolean isJSP = (".html".equalsIgnoreCase(format)) || (".htm".equalsIgnoreCase(format)) || (".jsp".equalsIgnoreCase(format));
-    // 60 is '<'
-    boolean isTag = (qualifier != null) && (qualifier.indexOf(60) >= 0);
+    boolean isTag = (qualifier != null) && (qualifier.indexOf('<') >= 0);
     String nonTagVersion;
     // For base "page", variant "admin", qualifier "en" and ".css" the names are "page.css",
     // "page.admin.css", "page..en.css" and "page.admin.en.css".
