@@ -10,7 +10,7 @@ import java.util.Map;
 
 public class DistributedNotifier
 {
-  private static LoggingHandle log = Logger.getHandle(forName("com.solravio.core.DistributedNotifier").getName());
+  private static LoggingHandle log = Logger.getHandle(DistributedNotifier.class.getName());
   public final static String HOSTS_IN_CLUSTER_KEY = "hostsInCluster";
   String urlSuffix;
   Map urlParams;
@@ -64,20 +64,5 @@ public class DistributedNotifier
         }
       }
     }.start();
-  }
-
-  // resolves a class by name, failing like an unresolvable class literal
-  static Class forName(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e)
-    {
-      NoClassDefFoundError error = new NoClassDefFoundError();
-      error.initCause(e);
-      throw error;
-    }
   }
 }

@@ -55,9 +55,6 @@ public class RequestParams implements SettingsStore {
 
     public static final String DEFAULT_CHARSET = "ISO-8859-1";
 
-    static Class stringClass;
-    static Class urlEncoderClass;
-
     /**
      * Set the form (input) character set. This will be used to decide how to
      * convert the parameter values.
@@ -562,16 +559,7 @@ public class RequestParams implements SettingsStore {
             return null;
         }
         try {                      
-            Method urlMethod = ((urlEncoderClass != null) ?
-                                urlEncoderClass :
-                                (urlEncoderClass = loadClass("java.net.URLEncoder")))
-                              .getMethod("encode",
-                                         (stringClass != null ?
-                                          stringClass :
-                                          (stringClass = loadClass("java.lang.String"))),
-                                         (stringClass != null ?
-                                          stringClass :
-                                          (stringClass = loadClass("java.lang.String"))));
+            Method urlMethod = URLEncoder.class.getMethod("encode", String.class, String.class);
             if (urlMethod != null) {
                 return (String) urlMethod.invoke(null, string, charset != null ? charset : "UTF-8");
             }
@@ -1051,14 +1039,4 @@ public class RequestParams implements SettingsStore {
 		}
         return rc;
 	}
-
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException exc) {
-            NoClassDefFoundError err = new NoClassDefFoundError();
-            err.initCause(exc);
-            throw err;
-        }
-    }
 }

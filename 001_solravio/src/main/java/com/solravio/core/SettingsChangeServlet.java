@@ -12,7 +12,7 @@ import javax.servlet.http.HttpServletResponse;
 
 public class SettingsChangeServlet extends BaseServlet
 {
-  private static final LoggingHandle log = Logger.getHandle(forName("com.solravio.core.SettingsChangeServlet"));
+  private static final LoggingHandle log = Logger.getHandle(SettingsChangeServlet.class);
   public static final String SECTION_PARAM = "section";
   public static final String KEY_PARAM = "key";
   public static final String VALUE_PARAM = "value";
@@ -23,20 +23,5 @@ public class SettingsChangeServlet extends BaseServlet
     String key = request.getParameter(KEY_PARAM);
     Logger.debug(log, "section=" + section + ", key=" + key + ", notification from " + request.getRemoteAddr() + "(" + request.getRemoteHost() + ")");
     SystemSettingsPage.notifyListeners(section, key);
-  }
-
-  // resolves a class by name, failing like an unresolvable class literal
-  static Class forName(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e)
-    {
-      NoClassDefFoundError error = new NoClassDefFoundError();
-      error.initCause(e);
-      throw error;
-    }
   }
 }

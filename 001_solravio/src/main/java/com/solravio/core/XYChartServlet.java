@@ -53,8 +53,7 @@ public class XYChartServlet extends HttpServlet {
       renderChart(session, req, rsp);
       }
     catch (Exception ex) {
-      // Catches only Exception, so the NoClassDefFoundError raised by classForName still
-      // propagates.
+      // Catches only Exception, so an Error such as NoClassDefFoundError still propagates.
       if (rsp.isCommitted()) {
         throw new ServletException(ex);
         }
@@ -168,7 +167,7 @@ public class XYChartServlet extends HttpServlet {
 			// Custom query
 			else {
 				// For custom queries the resolved text is a class name. That class needs a public
-				// constructor taking (UserInfo, ParamHelper, DatabaseConnector, long, long) and
+				// constructor taking (UserContext, SettingsStore, DatabaseSession, long, long) and
 				// must implement RowIterator.
 				Class customQueryClass = Class.forName(resolvedSql);
 				// Add constructor parameters
@@ -180,14 +179,9 @@ public class XYChartServlet extends HttpServlet {
         constructorParams[3] = new Long(0);
         constructorParams[4] = new Long(Long.MAX_VALUE);
 				Class[] constructorParamTypes = new Class[5];
-	      // Each class is looked up once and cached in a static field. Concurrent first calls
-	      // simply repeat the same lookup.
-	      Class uiClass = userInfoClass == null ? (userInfoClass = classForName("com.solravio.core.UserContext")) : userInfoClass;
-        constructorParamTypes[0] = uiClass;
-        Class phClass = paramHelperClass == null ? (paramHelperClass = classForName("com.solravio.core.SettingsStore")) : paramHelperClass;
-        constructorParamTypes[1] = phClass;
-        Class dbcClass = databaseConnectorClass == null ? (databaseConnectorClass = classForName("com.solravio.core.DatabaseSession")) : databaseConnectorClass;
-        constructorParamTypes[2] = dbcClass;
+        constructorParamTypes[0] = UserContext.class;
+        constructorParamTypes[1] = SettingsStore.class;
+        constructorParamTypes[2] = DatabaseSession.class;
         constructorParamTypes[3] = long.class;
         constructorParamTypes[4] = long.class;
 				Constructor customQueryConstructor = customQueryClass.getConstructor(constructorParamTypes);
@@ -229,21 +223,6 @@ public class XYChartServlet extends HttpServlet {
     return chart;
 
     }
-  /**
-   * Turns a missing class into NoClassDefFoundError that keeps the cause, so callers catching
-   * Exception do not intercept it.
-   */
-  static Class classForName(String name) {
-    try {
-      return Class.forName(name);
-      }
-    catch (ClassNotFoundException ex) {
-      throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(ex);
-      }
-    }
-  static Class userInfoClass;
-  static Class paramHelperClass;
-  static Class databaseConnectorClass;
 
   private class ChartValues {
     Object tag = null;

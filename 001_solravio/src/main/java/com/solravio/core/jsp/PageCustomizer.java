@@ -156,7 +156,7 @@ public class PageCustomizer {
     try {
       // Looked up by reflection, so containers without getResourcePaths still work. A missing
       // method leaves fileNames null.
-      Method getResourcePaths = ctx.getClass().getMethod("getResourcePaths", new Class[] { stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass });
+      Method getResourcePaths = ctx.getClass().getMethod("getResourcePaths", new Class[] { String.class });
 
       if (getResourcePaths != null) {
         // Only the paths directly under "/" are listed.
@@ -471,20 +471,6 @@ public class PageCustomizer {
     }
 
     return true;
-  }
-
-  /**
-   * Filled on first use by includeResource.
-   */
-  static Class stringClass;
-
-  static Class classForName(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException x) {
-      // The ClassNotFoundException stays attached as the cause of the error.
-      throw (NoClassDefFoundError)(new NoClassDefFoundError()).initCause(x);
-    }
   }
 
 }
