@@ -148,7 +148,7 @@ public class DefaultFormSettings implements PropertyRenderer
 	}
 	
     public String renderInput( String inputName, Object value, Class propertyType, FeatureDescriptor fd,
-            boolean readOnly, boolean disallowNull,
+            boolean readOnly, boolean canBeNull,
             String options[] ) throws Exception
     {
         return renderObject( value, fd );
@@ -159,7 +159,7 @@ public class DefaultFormSettings implements PropertyRenderer
         return options;
     }
     
-    public String renderSelect( String inputName, String[] options, String value,
+    public String renderSelect( String value, String[] options, String attributes,
         FeatureDescriptor fd ) throws Exception
     {
         return null;
@@ -169,7 +169,7 @@ public class DefaultFormSettings implements PropertyRenderer
 		return null;
 	}
 	
-	public String chooseRenderMode( String propertyName, Object instance, FeatureDescriptor fd ) throws Exception
+	public String chooseRenderMode( String currentRenderMode, Object value, FeatureDescriptor fd ) throws Exception
 	{
 		return "expand";
 	}

@@ -102,10 +102,10 @@ public class DelegatingFormSettings implements PropertyRenderer
 	
     public String renderInput( String inputName, Object value, Class propertyType,
     		FeatureDescriptor fd, boolean readOnly, 
-            boolean disallowNull, String options[] ) throws Exception
+            boolean canBeNull, String options[] ) throws Exception
     {
     	return delegate.renderInput( inputName, value, propertyType, fd, 
-    			readOnly, disallowNull, options );
+    			readOnly, canBeNull, options );
     }
     
 	public String renderDescriptor( FeatureDescriptor fd) throws Exception
@@ -119,19 +119,19 @@ public class DelegatingFormSettings implements PropertyRenderer
         return delegate.filterOptions( options, fd );
     }
     
-    public String renderSelect( String inputName, String[] options, String value,
+    public String renderSelect( String value, String[] options, String attributes,
     		FeatureDescriptor fd ) throws Exception
     {
-        return delegate.renderSelect( inputName, options, value, fd );
+        return delegate.renderSelect( value, options, attributes, fd );
     }
 
 	public String renderDefault(Class type, String value) throws Exception {
 		return delegate.renderDefault( type, value );
 	}
 	
-	public String chooseRenderMode( String propertyName, Object instance, FeatureDescriptor fd ) throws Exception
+	public String chooseRenderMode( String currentRenderMode, Object value, FeatureDescriptor fd ) throws Exception
 	{
-		return delegate.chooseRenderMode( propertyName, instance, fd );
+		return delegate.chooseRenderMode( currentRenderMode, value, fd );
 	}
 	
 	 /*

@@ -16,12 +16,12 @@ public class FormControlRenderer extends DefaultFormSettings {
         return new StringBuffer().append("<center><b>").append(value).append("</b></center>").toString();
     }
 
-    public String renderPropertyValue(String propertyLabel, FeatureDescriptor descr, boolean applyStyle, boolean primal) throws Exception {
+    public String renderPropertyValue(String propertyLabel, FeatureDescriptor descr, boolean readOnly, boolean canBeNull) throws Exception {
         String prop = renderCell(propertyLabel, descr);
 
-        if (getBooleanAttribute(descr, "pseudo-property") == true && applyStyle) {
+        if (getBooleanAttribute(descr, "pseudo-property") == true && readOnly) {
             prop = new StringBuffer().append("<i>").append(prop).append("</i>").toString();
-        } else if (!primal) {
+        } else if (!canBeNull) {
             prop = new StringBuffer().append("<b>").append(prop).append("</b>").toString();
         }
 
@@ -35,7 +35,7 @@ public class FormControlRenderer extends DefaultFormSettings {
         return tableName == null || columnName == null || valueColumn == null ? "expand" : "link";
     }
 
-    public String renderInput(String name, Object argValue, Class valueType, FeatureDescriptor desc, boolean valueInvisible, boolean nullable, String[] list) throws Exception {
+    public String renderInput(String name, Object argValue, Class valueType, FeatureDescriptor desc, boolean readOnly, boolean nullable, String[] list) throws Exception {
         StringWriter out = new StringWriter();
         ArrayList arrayList = new ArrayList();
         String value = "";
@@ -79,7 +79,7 @@ public class FormControlRenderer extends DefaultFormSettings {
                 iAttributes = new StringBuffer().append(ta).append("=\"").append(entry.getValue()).append("\" ").toString();
             }
         }
-        if (valueInvisible) {
+        if (readOnly) {
             out.write(new StringBuffer().append("<input ").append(controlId).append(controlName).append(iAttributes).toString());
             out.write(new StringBuffer().append("type=\"hidden\" value=\"").append(value).append("\"").toString());
             out.write(">");

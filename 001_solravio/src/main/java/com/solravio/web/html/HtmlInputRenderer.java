@@ -34,8 +34,8 @@ public class HtmlInputRenderer extends DefaultFormSettings {
                               Object value,
                               Class classType,
                               FeatureDescriptor descriptor,
-                              boolean isArray,
-                              boolean isReadOnly,
+                              boolean readOnly,
+                              boolean canBeNull,
                               String[] enumeration) throws Exception {
         StringWriter writer = new StringWriter();
 

@@ -55,19 +55,19 @@ public interface PropertyRenderer extends Serializable {
     public String getFormEnctype() throws Exception;
 
 
-    public String renderNamedCell(String evenString, String property, FeatureDescriptor featureDescriptor)
+    public String renderNamedCell(String groupId, String groupName, FeatureDescriptor featureDescriptor)
         throws Exception;
 
-    public String renderCell(String rowNumber, FeatureDescriptor featureDescriptor)
+    public String renderCell(String label, FeatureDescriptor featureDescriptor)
         throws Exception;
 
     /**
      *	Render a table cell.
      */
     public String renderPropertyValue(String value,
-                                      FeatureDescriptor type,
-                                      boolean helpEnabled,
-                                      boolean readOnlyField)
+                                      FeatureDescriptor descriptor,
+                                      boolean readOnly,
+                                      boolean canBeNull)
         throws Exception;
 
     public String renderObject(Object value, FeatureDescriptor descriptor) throws Exception;
@@ -79,8 +79,8 @@ public interface PropertyRenderer extends Serializable {
                               Object value,
                               Class classType,
                               FeatureDescriptor descriptor,
-                              boolean isArray,
-                              boolean isReadOnly,
+                              boolean readOnly,
+                              boolean canBeNull,
                               String[] enumeration) throws Exception;
 
     public String renderDescriptor(FeatureDescriptor descriptor) throws Exception;
@@ -92,9 +92,9 @@ public interface PropertyRenderer extends Serializable {
      */
     public String[] filterOptions(String[] options, FeatureDescriptor descriptor) throws Exception;
 
-    public String renderSelect(String inputName,
+    public String renderSelect(String value,
                                String[] options,
-                               String initialSelection,
+                               String attributes,
                                FeatureDescriptor descriptor) throws Exception;
 
     public String chooseRenderMode(String currentRenderMode,
@@ -103,7 +103,7 @@ public interface PropertyRenderer extends Serializable {
 
 
     public String renderProperty(Property property,
-                                 Map context,
-                                 String[] propertiesInChain);
+                                 Map labels,
+                                 String[] options);
 
 }
