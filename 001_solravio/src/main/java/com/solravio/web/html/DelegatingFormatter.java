@@ -95,8 +95,8 @@ public class DelegatingFormatter implements TableRenderer {
 	public String generateRowHeader(int row)  throws Exception { return delegate.generateRowHeader(row);  };
 	public String generateRowStart(int row)  throws Exception { return delegate.generateRowStart(row);  };
 
-	public String generateCellHeader(String nm, int col, int row, FeatureDescriptor pd ) throws Exception {
-		return delegate.generateCellHeader(nm, col, row, pd);
+	public String generateCellHeader(String nm, int row, int col, FeatureDescriptor pd ) throws Exception {
+		return delegate.generateCellHeader(nm, row, col, pd);
 	};
 
 	public Object generateCellValue(Object value, int row, int col, FeatureDescriptor pd ) throws Exception {

@@ -79,7 +79,7 @@ public class FormatterBase implements TableRenderer {
 	public String generateRowHeader(int row)  throws Exception { return null; };
 	public String generateRowStart(int row)  throws Exception { return  row == 0 ? "#" : row+""; };
 
-	public String generateCellHeader(String nm, int col, int row, FeatureDescriptor pd ) throws Exception {return null; };
+	public String generateCellHeader(String nm, int row, int col, FeatureDescriptor pd ) throws Exception {return null; };
 
 	public Object generateCellValue(Object value, int row, int col, FeatureDescriptor pd ) throws Exception {
         return value; 

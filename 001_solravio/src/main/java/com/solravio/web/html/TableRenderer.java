@@ -73,15 +73,15 @@ public interface TableRenderer
 
     public String generateRowStart(int rowIndex) throws Exception;
 
-    public String generateCellHeader(String attr, int attrIndex,
-            int rowIndex, FeatureDescriptor descriptor) throws Exception;
+    public String generateCellHeader(String label, int rowIndex,
+            int columnIndex, FeatureDescriptor descriptor) throws Exception;
 
-    public Object generateCellValue(Object value, int attrIndex,
-            int rowIndex, FeatureDescriptor descriptor) throws Exception;
+    public Object generateCellValue(Object value, int rowIndex,
+            int columnIndex, FeatureDescriptor descriptor) throws Exception;
 
     public String generateRowFooter(int rowIndex) throws Exception;
 
-    public String generateRowEnd(boolean hasDetails, int rowIndex)
+    public String generateRowEnd(boolean hasDetails, int columnCount)
             throws Exception;
 
     public String generateAfterword(FeatureDescriptor[] descriptors,
