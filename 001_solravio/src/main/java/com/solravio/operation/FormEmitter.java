@@ -74,7 +74,7 @@ public class FormEmitter extends BaseEmitter
     private RequestParams          paramHelper;
 
     //  Set from the form inspector; enables the calendar scripts in the page head.
-    private boolean                contextHelpNeeded = false;
+    private boolean                calendarNeeded = false;
     private HtmlFormPropertyInspector   requestParams;
 
     private boolean                embedded = false;
@@ -524,7 +524,7 @@ public class FormEmitter extends BaseEmitter
 
             //--------------------------------------------------------------------------------
             //  Check whether context help will be needed
-            contextHelpNeeded = cb.needsContextHelp();
+            calendarNeeded = cb.needsCalendar();
 
             //--------------------------------------------------------------------------------
             //  Write stuff above the form
@@ -1532,7 +1532,7 @@ public class FormEmitter extends BaseEmitter
     {
 
         writeScripts(env, pageContext, out, operation, pageBackground, operationName, pageLabels, settings);
-        if( ! generatedSections.contains( SECTION_CALENDAR ) && contextHelpNeeded )
+        if( ! generatedSections.contains( SECTION_CALENDAR ) && calendarNeeded )
         {
             writeCalendarScripts( out, settings, encoding );
             generatedSections.add( SECTION_CALENDAR );

@@ -64,7 +64,7 @@ public class WebArrayUtil {
     /**
      * True when a field takes a date, so the page needs the calendar scripts.
      */
-    public boolean needsContextHelp() {
+    public boolean needsCalendar() {
         int count = model.getPropertyCount(getShowMode());
         for (int i = 0; i < count; i++) {
             Class type = model.getPropertyAt(i, getShowMode()).getValueClass();
