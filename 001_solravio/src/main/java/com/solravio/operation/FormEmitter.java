@@ -133,7 +133,7 @@ public class FormEmitter extends BaseEmitter
 	    if( ServletFileUpload.isMultipartContent( request ) )
 	    {
 	        MultipartRequestWrapper multipart = new MultipartRequestWrapper( request );
-	        bean.render( multipart );
+	        bean.setUploads( multipart );
 	        request = multipart;
 	    }
 

@@ -82,7 +82,7 @@ public class WebArrayUtil {
     /**
      * Keeps the multipart request whose uploaded files bindParams gives to the File fields.
      */
-    public void render(WebRequestType request) {
+    public void setUploads(WebRequestType request) {
         uploads = request;
     }
 
