@@ -208,7 +208,7 @@ public class HtmlTableBeautifier extends FormatterBase {
     //  Internal work
     //----------------------------------------------------------------------
 
-    public static boolean isQuickColumnVisible(AttributeEntry quickAttr) {
+    public static boolean isQuickColumnHidden(AttributeEntry quickAttr) {
         return quickAttr.getAttribute("visible") != null &&
             (quickAttr.getAttribute("visible").equals("no") ||
                 quickAttr.getAttribute("visible").equals("false"));
@@ -218,14 +218,14 @@ public class HtmlTableBeautifier extends FormatterBase {
         throws Exception {
         // If there are no quick columns, skip this altogether
         boolean anyQuickColumns = false;
-        boolean anyVisibleQuickColumns = false;
+        boolean anyHiddenQuickColumns = false;
         for (int i = 0; i < descriptors.length; i++) {
             Map wholeMap = (Map) descriptors[i].getValue("property-info-list");
             if (wholeMap != null && wholeMap.get("quick") != null) {
                 anyQuickColumns = true;
                 AttributeEntry quickAttr = (AttributeEntry) wholeMap.get("quick");
-                if (isQuickColumnVisible(quickAttr)) {
-                    anyVisibleQuickColumns = true;
+                if (isQuickColumnHidden(quickAttr)) {
+                    anyHiddenQuickColumns = true;
                     break;
                 }
             }
@@ -250,7 +250,7 @@ public class HtmlTableBeautifier extends FormatterBase {
                 if (wholeMap != null && wholeMap.get("quick") != null) {
                     AttributeEntry quickAttr = (AttributeEntry) wholeMap.get("quick");
                     String checked = "checked";
-                    if (isQuickColumnVisible(quickAttr)) {
+                    if (isQuickColumnHidden(quickAttr)) {
                         checked = "";
                     }
                     writer.write("<input id=\"qc" + i + "\" class=\"quickColumn\" type=\"checkbox\" ");
