@@ -13,7 +13,7 @@ import java.util.Map;
  */
 public class TabularHtmlBeautifier extends FormatterBase {
 
-    public String generateForeword(FeatureDescriptor[] row) {
+    public String generateForeword(FeatureDescriptor[] descriptors) {
         return new StringBuffer()
             .append("<table id=\"tabularPropertyInspector\" cellpadding=\"3\" cellspacing=\"0\"")
             .append(" border=\"1\" ")
@@ -21,21 +21,21 @@ public class TabularHtmlBeautifier extends FormatterBase {
             .append("\n").toString();
     }
 
-    public String generateAfterword(FeatureDescriptor[] row, QueryContext qctx) {
+    public String generateAfterword(FeatureDescriptor[] descriptors, QueryContext qctx) {
         return "</table>\n";
     }
 
-    public String generateHeader(FeatureDescriptor[] row) throws Exception {
+    public String generateHeader(FeatureDescriptor[] descriptors) throws Exception {
         final StringWriter recipient = new StringWriter();
-        outputMergedHeader(recipient, row, this);
+        outputMergedHeader(recipient, descriptors, this);
         return recipient.toString();
     }
 
     public String generateGroupHeader(final String group,
-                                      final FeatureDescriptor[] row) throws Exception {
+                                      final FeatureDescriptor[] descriptors) throws Exception {
         return new StringBuffer()
             .append("<tr>")
-            .append("<td class=\"group\" colspan=\"").append(row.length+1).append("\">")
+            .append("<td class=\"group\" colspan=\"").append(descriptors.length+1).append("\">")
             .append(group).append("</td>")
             .append("</tr>\n")
             .toString();
@@ -124,24 +124,24 @@ public class TabularHtmlBeautifier extends FormatterBase {
      * Метод генерации заголовка таблицы, с учетом объединения заголовков.
      */
     public void outputMergedHeader(final Writer recipient,
-                                   final FeatureDescriptor[] row,
+                                   final FeatureDescriptor[] descriptors,
                                    final TableRenderer beaut)
                   throws Exception {
-        int rowLength = row.length;
+        int columnCount = descriptors.length;
 
         ArrayList rows = new ArrayList();
-        String[] rowHeader = new String[rowLength];
-        for (int i = 0; i < rowLength; i++) {
-            rowHeader[i] = row[i].getDisplayName();
+        String[] rowHeader = new String[columnCount];
+        for (int i = 0; i < columnCount; i++) {
+            rowHeader[i] = descriptors[i].getDisplayName();
         }
         for (;;) {
             int nAst;
             String[] rarr = null;
-            for (int i = 0; i < rowLength; i++) {
+            for (int i = 0; i < columnCount; i++) {
                 nAst = rowHeader[i].indexOf('|');
                 if (nAst >= 0) {
                     if (rarr == null) {
-                        rarr = new String[rowLength];
+                        rarr = new String[columnCount];
                     }
                     rarr[i] = rowHeader[i].substring(0, nAst);
                     rowHeader[i] = rowHeader[i].substring(nAst+1);
@@ -190,7 +190,7 @@ public class TabularHtmlBeautifier extends FormatterBase {
                             rowSpan = j - i + 1;
                             cell = beaut.
                                 generateAttributeCell(outRows[j][nCell],
-                                        nCell, row[nCell]);
+                                        nCell, descriptors[nCell]);
                             break;
                         }
                     }
@@ -199,7 +199,7 @@ public class TabularHtmlBeautifier extends FormatterBase {
                         cell = null;
                     } else {
                         cell = beaut.
-                            generateAttributeCell(cell, nCell, row[nCell]);
+                            generateAttributeCell(cell, nCell, descriptors[nCell]);
                     }
                 }
 
@@ -210,7 +210,7 @@ public class TabularHtmlBeautifier extends FormatterBase {
                     }
                     if (colSpan == 1) {
                         String wrapTag = " nowrap";
-                        Map plist = (Map)row[nCell].getValue("property-info-list");
+                        Map plist = (Map)descriptors[nCell].getValue("property-info-list");
                         if (plist != null && plist.containsKey("wrap")) {
                             wrapTag = "";
                         }

@@ -7,7 +7,7 @@ import java.beans.FeatureDescriptor;
  */
 public class WideTabularHtmlBeautifier extends HtmlTableBeautifier {
 
-    public String generateForeword(FeatureDescriptor[] row) {
+    public String generateForeword(FeatureDescriptor[] descriptors) {
         return new StringBuffer()
             .append("<table width=\"100%\" id=\"tabularPropertyInspector\" cellpadding=3")
             .append(" cellspacing=0 border=1 ")
