@@ -85,15 +85,15 @@ public class FormControlRenderer extends DefaultFormSettings {
             out.write(">");
             if (list != null) {
                 for (int i = 0; i < list.length; i++) {
-                    String text1 = list[i];
-                    String text = list[i];
-                    String[] map = list[i].split("\0");
-                    if (map.length > 1) {
-                        text = map[0];
-                        text1 = map[1];
+                    String optionValue = list[i];
+                    String optionLabel = list[i];
+                    String[] parts = list[i].split("\0");
+                    if (parts.length > 1) {
+                        optionLabel = parts[0];
+                        optionValue = parts[1];
                     }
-                    if (value.equals(text1)) {
-                        value = text;
+                    if (value.equals(optionValue)) {
+                        value = optionLabel;
                         break;
                     }
                 }
@@ -131,20 +131,20 @@ public class FormControlRenderer extends DefaultFormSettings {
                     if (list[i] == null) {
                         continue;
                     }
-                    String text1 = list[i];
-                    String text = list[i];
+                    String optionValue = list[i];
+                    String optionLabel = list[i];
                     String modifiers = null;
-                    String[] map = list[i].split("\0");
-                    if (map.length > 1) {
-                        text = map[0];
-                        text1 = map[1];
+                    String[] parts = list[i].split("\0");
+                    if (parts.length > 1) {
+                        optionLabel = parts[0];
+                        optionValue = parts[1];
                     }
-                    if (map.length == 3) {
-                        modifiers = map[2];
+                    if (parts.length == 3) {
+                        modifiers = parts[2];
                     }
-                    boolean selected = arrayList.contains(text1);
+                    boolean selected = arrayList.contains(optionValue);
 
-                    String opvalue = SqlUtil.replace(text1, "\"", "&quot;", "");
+                    String opvalue = SqlUtil.replace(optionValue, "\"", "&quot;", "");
                     String mods = SqlUtil.replace(modifiers, "\"", "&quot;", "");
 
                     out.write("<option ");
@@ -152,14 +152,14 @@ public class FormControlRenderer extends DefaultFormSettings {
                         out.write("selected ");
                     }
 
-                    text = SqlUtil.normalizeText(text);
-                    text = SqlUtil.replace(text, "<", "&lt;", "");
-                    text = SqlUtil.replace(text, ">", "&gt;", "");
+                    optionLabel = SqlUtil.normalizeText(optionLabel);
+                    optionLabel = SqlUtil.replace(optionLabel, "<", "&lt;", "");
+                    optionLabel = SqlUtil.replace(optionLabel, ">", "&gt;", "");
 
                     if (mods != null) {
                         out.write(new StringBuffer().append("style=\"").append(mods).append("\" ").toString());
                     }
-                    out.write(new StringBuffer().append("value=\"").append(opvalue).append("\">").append(text).append("\n").toString());
+                    out.write(new StringBuffer().append("value=\"").append(opvalue).append("\">").append(optionLabel).append("\n").toString());
                 }
                 out.write("</select>");
                 out.write("\n");
