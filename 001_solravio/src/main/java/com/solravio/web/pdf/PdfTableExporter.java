@@ -158,16 +158,16 @@ public class PdfTableExporter extends WebTabularPropertyInspector {
     data.add(line);
 
     // One row of labels per header level....
-    String[][] columns = (String[][])data.toArray(new String[0][0]);
+    String[][] headerRows = (String[][])data.toArray(new String[0][0]);
 
     // And now let's try generating good labels at each level.
     // Equal neighbouring labels are merged into one spanning cell...
-    for(int row = 0; row < columns.length; row++) {
+    for(int row = 0; row < headerRows.length; row++) {
       if(row == 0) {
         // The row-number column spans every header level.
-        addHeaderCell("#", 0, 1, columns.length);
+        addHeaderCell("#", 0, 1, headerRows.length);
       }
-      line = columns[row];
+      line = headerRows[row];
       for(int i = 0; i < line.length; ) {
         int count = 1;
         int rSpan = 1;
@@ -175,7 +175,7 @@ public class PdfTableExporter extends WebTabularPropertyInspector {
           // A null label never merges with its neighbours.
           if(line[i] == null) break;
           // Nor with a neighbour whose label is drawn from the level above.
-          if(row > 0 && (columns[row - 1][i] == null) != (columns[row - 1][i + count] == null)) break;
+          if(row > 0 && (headerRows[row - 1][i] == null) != (headerRows[row - 1][i + count] == null)) break;
           if(!line[i].equals(line[i + count])) {
             break;
           }
@@ -186,15 +186,15 @@ public class PdfTableExporter extends WebTabularPropertyInspector {
         String label = line[i];
         // A label with nothing above it takes the next non-null label below and spans down to it.
         // In the example, "Name" is drawn in level 0 with a row span of 2.
-        if(label == null && (row == 0 || columns[row - 1][i] != null)) {
-          for(int k = row + 1; k < columns.length; k++) {
-            if(columns[k][i] != null) {
+        if(label == null && (row == 0 || headerRows[row - 1][i] != null)) {
+          for(int k = row + 1; k < headerRows.length; k++) {
+            if(headerRows[k][i] != null) {
               rSpan = k - row + 1;
-              label = columns[k][i];
+              label = headerRows[k][i];
               break;
             }
           }
-        } else if(label != null && row > 0 && columns[row - 1][i] == null) {
+        } else if(label != null && row > 0 && headerRows[row - 1][i] == null) {
           label = null;
           count = 1;
         }
@@ -206,7 +206,7 @@ public class PdfTableExporter extends WebTabularPropertyInspector {
         i += count;
       }
     }
-    table.setLastHeaderRow(columns.length);
+    table.setLastHeaderRow(headerRows.length);
 
     backgroundColor = Color.white;
   }
