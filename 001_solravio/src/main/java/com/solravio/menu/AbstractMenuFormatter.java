@@ -44,7 +44,7 @@ public abstract class AbstractMenuFormatter
     protected DatabaseSession database;
     VisibilityManager filter;
     /**  Preditermined settings    */
-    protected Map labels;
+    protected Map globalSettings;
 
     /**  Prefix for all links (from root) */
     protected String linkPrefix = "";
@@ -97,7 +97,7 @@ public abstract class AbstractMenuFormatter
      *@param settings  settings that page shouldn't ask for as they are not going to determined by user
      */
     public void setGlobalSettings(Map settings) {
-        labels = settings;
+        globalSettings = settings;
     }
 
     public HttpServletRequest getRequest() {

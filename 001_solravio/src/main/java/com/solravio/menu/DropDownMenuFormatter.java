@@ -60,7 +60,7 @@ public class DropDownMenuFormatter extends AbstractMenuFormatter {
         String link = node.properties.getProperty("link");
         if (link == null) link = "";
         String image = node.properties.getProperty("image");
-        boolean skipImages = "true".equals(node.properties.getProperty("skipImage")) || "true".equals(labels.get("skipImages"));
+        boolean skipImages = "true".equals(node.properties.getProperty("skipImage")) || "true".equals(globalSettings.get("skipImages"));
         if (skipImages || image == null) image = "";
         node.label = SqlUtil.resolveText(null, node.label, user);
         node.label = SqlUtil.resolveLabel(null, node.label, request.getSession());
