@@ -722,7 +722,7 @@ public abstract class AbstractMenuFormatter
      * Builds a link.
      */
     protected abstract String formatLink(
-            String img, String href, String attr, String label, String prefix, String type, String tip, String appId)
+            String prefix, String hrefPrefix, String href, String label, String tooltip, String suffix, String id, String linkStyle)
             throws Exception;
 
     /**
