@@ -294,7 +294,7 @@ public abstract class AbstractMenuFormatter
      */
     protected LinkedHashMap loadEntities(BaseViewList viewList, String entityType, boolean indexTables)
             throws Exception {
-        LinkedHashMap list = new LinkedHashMap();
+        LinkedHashMap entities = new LinkedHashMap();
         viewList.selectCategory(entityType);
 
         /* build map */
@@ -328,18 +328,18 @@ public abstract class AbstractMenuFormatter
 
             // A row's schema name is registered as a second key only when its display name is new.
             // Lookups by either key then return the same list.
-            List entry = (List) list.get(vitem.getDisplayName());
+            List entry = (List) entities.get(vitem.getDisplayName());
             if (entry == null) {
                 entry = new ArrayList();
-                list.put(vitem.getDisplayName(), entry);
+                entities.put(vitem.getDisplayName(), entry);
                 if ( indexTables && (vitem.getSchemaName() != null) && !vitem.getDisplayName().equals(vitem.getSchemaName()) ) {
                 	/* both keys share the same list */
-                	list.put(vitem.getSchemaName(), entry);
+                	entities.put(vitem.getSchemaName(), entry);
                 }
             }
             entry.add(vitem);
         }
-        return list;
+        return entities;
     }
 
     /**
