@@ -32,12 +32,12 @@ public class DropDownMenuFormatter extends AbstractMenuFormatter {
         super.writeWelcomePage(writer);
     }
 
-    protected void writeAfterItem(MenuNode node, LinkedHashMap nodes, Writer writer) throws Exception {
+    protected void writeAfterItem(MenuNode node, LinkedHashMap entities, Writer writer) throws Exception {
         if (!node.children.isEmpty()) {
             for (Iterator i = node.children.iterator(); i.hasNext();) {
                 writer.write("\n");
                 MenuNode n = (MenuNode) i.next();
-                writeItem(n, nodes, writer);
+                writeItem(n, entities, writer);
             }
         }
     }

@@ -41,12 +41,12 @@ public class TreeMenuFormatter extends AbstractMenuFormatter {
 	writer.flush();
     }
     
-    protected void writeAfterItem(MenuNode node, LinkedHashMap nodes, Writer writer) throws Exception {
+    protected void writeAfterItem(MenuNode node, LinkedHashMap entities, Writer writer) throws Exception {
 	if (!node.children.isEmpty()) {
 	    writer.write("<ul>\n");
             for (Iterator i = node.children.iterator(); i.hasNext();) {
                 MenuNode n = (MenuNode) i.next();
-                writeItem(n, nodes, writer);
+                writeItem(n, entities, writer);
             }
 	    writer.write("</ul>\n");
 	    writer.write("</li>\n");
