@@ -127,7 +127,6 @@ public class DropDownMenuFormatter extends AbstractMenuFormatter {
         String icon = null;
         boolean skipTitle = "true".equals(node.properties.getProperty("skipTitle"));
         if (!skipTitle) {
-            final StringWriter imageHolder = new StringWriter();
             icon = buildIconHtml((ViewItem) views.get(0));
             node.properties.setProperty("image", icon);
             if (!singleView) {
@@ -183,7 +182,7 @@ public class DropDownMenuFormatter extends AbstractMenuFormatter {
     protected boolean writeSingleView(Writer writer, MenuNode node, ViewItem item) throws Exception{
         boolean skipTitle = node.properties!=null && "true".equals(node.properties.getProperty("skipTitle"));
         if (skipTitle) return true;
-        final StringWriter imageHolder = new StringWriter();
+        final StringWriter labelWriter = new StringWriter();
         String icon = "";
         if (!SqlUtil.isEmpty(item.getBlobId())) {
            String link = "viewBlob?_t_=icons&_typeColumn_=mimeType&_dataColumn_=data&ID="+item.getBlobId();
@@ -197,28 +196,28 @@ public class DropDownMenuFormatter extends AbstractMenuFormatter {
            singleView = true;
 
         if (!singleView) {
-            imageHolder.write(icon);
+            labelWriter.write(icon);
             if (node.properties!=null && node.properties.containsKey("title")) {
-                imageHolder.write(node.properties.getProperty("title"));
+                labelWriter.write(node.properties.getProperty("title"));
             } else {
-                imageHolder.write(item.getDisplayName());
+                labelWriter.write(item.getDisplayName());
             }
          }else {
-            String label = formatLink(null, linkPrefix, item.getLink(), icon+item.getDisplayName(), item.getTooltip(), null, item.getSchemaName()+"."+ item.getViewName(), "viewLink");
-            node.properties.setProperty("link", label);
+            String link = formatLink(null, linkPrefix, item.getLink(), icon+item.getDisplayName(), item.getTooltip(), null, item.getSchemaName()+"."+ item.getViewName(), "viewLink");
+            node.properties.setProperty("link", link);
             // single view - display add and filter links
-            imageHolder.write(buildOperationLink(item));
-            imageHolder.write(buildFilteredLink(item));
+            labelWriter.write(buildOperationLink(item));
+            labelWriter.write(buildFilteredLink(item));
          }
-        node.label = imageHolder.toString();
+        node.label = labelWriter.toString();
         writeLink(writer, node);
         return !singleView;
 
     }
 
     public void writeView(Writer writer, MenuNode node, ViewItem item) throws Exception {
-        final StringWriter imageHolder = new StringWriter();
-        imageHolder.write(SqlUtil.translateLabel(node.label));
+        final StringWriter labelWriter = new StringWriter();
+        labelWriter.write(SqlUtil.translateLabel(node.label));
 
         String viewLink = buildItemHref(node, item);
         String title = (item.getTableName() == null) ? "null" : item.getTableName();
@@ -226,7 +225,7 @@ public class DropDownMenuFormatter extends AbstractMenuFormatter {
         node.properties.setProperty("link", link);
         buildOperationLink(item);
         buildFilteredLink(item);
-        node.label = imageHolder.toString();
+        node.label = labelWriter.toString();
         writeLink(writer, node);
     }
 

@@ -114,13 +114,13 @@ public class TreeMenuFormatter extends AbstractMenuFormatter {
 	    singleView = false;
 	else
 	    singleView = true;
-	    final StringWriter imageHolder = new StringWriter();
+	    final StringWriter labelWriter = new StringWriter();
         if (node.properties!=null && node.properties.containsKey("title")) {
-                imageHolder.write(node.properties.getProperty("title"));
+                labelWriter.write(node.properties.getProperty("title"));
 	} else if (node.label != null){
-                imageHolder.write(node.label);
+                labelWriter.write(node.label);
         } else {
-                imageHolder.write(((ViewItem)views.get(0)).getDisplayName());
+                labelWriter.write(((ViewItem)views.get(0)).getDisplayName());
 	}
         if (!SqlUtil.isEmpty(((ViewItem)views.get(0)).getBlobId())) {
            String link = "viewBlob?_t_=icons&_typeColumn_=mimeType&_dataColumn_=data&ID="+((ViewItem)views.get(0)).getBlobId();
@@ -130,7 +130,7 @@ public class TreeMenuFormatter extends AbstractMenuFormatter {
         if (singleView) {
 	    String link = ((ViewItem)views.get(0)).getLink();
             node.properties.setProperty("link",link);
-            node.label = imageHolder.toString();
+            node.label = labelWriter.toString();
 	}
 	else {
          for (Iterator i = views.iterator(); i.hasNext();) {
@@ -154,30 +154,30 @@ public class TreeMenuFormatter extends AbstractMenuFormatter {
     }
     
       protected String formatLink(String prefix, String hrefPrefix, String href, String label, String tooltip, String suffix, String id, String linkStyle) throws IOException{
-        final StringWriter imageHolder = new StringWriter();
-        if (prefix!=null) imageHolder.write(prefix);
-        imageHolder.write("<a ");
+        final StringWriter linkWriter = new StringWriter();
+        if (prefix!=null) linkWriter.write(prefix);
+        linkWriter.write("<a ");
         if (!SqlUtil.isEmpty(tooltip)){
             String tip = SqlUtil.translateLabel(tooltip);
-            imageHolder.write(" title=\""+tip+"\"");
+            linkWriter.write(" title=\""+tip+"\"");
         }
         if (!SqlUtil.isEmpty(id)){
-            imageHolder.write(" id=\""+id+"\"");
+            linkWriter.write(" id=\""+id+"\"");
         }
         if (!SqlUtil.isEmpty(linkStyle)){
-            imageHolder.write(" class=\""+linkStyle+"\"");
+            linkWriter.write(" class=\""+linkStyle+"\"");
         }
         href = hrefPrefix+toHref(href);
-        imageHolder.write(" href=\""+href+"\">");
+        linkWriter.write(" href=\""+href+"\">");
         if (defaultWelcome==null) defaultWelcome = href;
         if (label != null){
-            imageHolder.write(label);
+            linkWriter.write(label);
         }
-        imageHolder.write("</a>");
+        linkWriter.write("</a>");
         if (suffix!=null){
-            imageHolder.write(suffix);
+            linkWriter.write(suffix);
         }
-        return imageHolder.toString();
+        return linkWriter.toString();
     }
     
   static Class defaultMenuFormatterClass;
