@@ -29,7 +29,7 @@ public class OperationButton {
   }
 
   /** the number of records the operation needs selected, compared with operations.Operation.type */
-  public int getId() {
+  public int getRequiredRecordSetSize() {
     return requiredRecordSetSize;
   }
 

@@ -246,7 +246,7 @@ public class EasyBrowser
         {
             OperationButton operationButton = operationButtons[i];
             if (operationButton.getName().equals(name))
-                return operationButton.getId();
+                return operationButton.getRequiredRecordSetSize();
         }
 
         throw new Exception("catn find operation: " + name);
