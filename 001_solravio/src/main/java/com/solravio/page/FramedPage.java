@@ -36,20 +36,20 @@ public class FramedPage extends PropertyInspectorPage implements PageNavigable {
     return queryPage.getRecordKeys();
   }
 
-  public Page navigateToCell(int column, String propertyName) throws Exception {
-    return queryPage.navigateToCell(column, propertyName);
+  public Page navigateToCell(int row, String propertyName) throws Exception {
+    return queryPage.navigateToCell(row, propertyName);
   }
 
-  public Page navigateToCellIndex(int n, String propertyName, int crossFrameNo) throws Exception {
-    return queryPage.navigateToCellIndex(n, propertyName, crossFrameNo);
+  public Page navigateToCellIndex(int row, String propertyName, int index) throws Exception {
+    return queryPage.navigateToCellIndex(row, propertyName, index);
   }
   
-  public Page navigateToCellValue(int n, String propertyName, String crossFrameName) throws Exception {
-    return queryPage.navigateToCellValue(n, propertyName, crossFrameName);
+  public Page navigateToCellValue(int row, String propertyName, String caption) throws Exception {
+    return queryPage.navigateToCellValue(row, propertyName, caption);
   }
   
-  public boolean checkRecord(String propertyName) {
-    return queryPage.checkRecord(propertyName);
+  public boolean checkRecord(String recordKey) {
+    return queryPage.checkRecord(recordKey);
   }
 
   public OperationButton[] getOperations() {
@@ -119,7 +119,7 @@ public class FramedPage extends PropertyInspectorPage implements PageNavigable {
   }
 
   @Override
-  protected void applyLabel(NodeList children, DynamicProperty label)
+  protected void applyLabel(NodeList children, DynamicProperty property)
       throws IntrospectionException {
 
   }
