@@ -125,7 +125,7 @@ public class PropertyInspectorPage extends Page
    * @param tdNodes result of query property information from DOM of HTML
    * @return DynamicPropert
    */
-  protected DynamicProperty buildProperty(String name, Element elemIndex, NodeList tdNodes, Class valueClass, boolean canNull) throws IntrospectionException {
+  protected DynamicProperty buildProperty(String name, Element rowElement, NodeList tdNodes, Class valueClass, boolean canNull) throws IntrospectionException {
     // tav lists option entries, fvm maps label to value, fvrm maps value to label; all stay null
     // for fields without options.
     ArrayList tav = null;
@@ -176,8 +176,8 @@ public class PropertyInspectorPage extends Page
 
         // Label and max length are read only for editable non-checkbox fields; checkboxes and
         // read-only fields keep null.
-        label = readLabel(name, elemIndex);
-        maxLength = readMaxLength(name, elemIndex);
+        label = readLabel(name, rowElement);
+        maxLength = readMaxLength(name, rowElement);
       }
 
     }
@@ -199,15 +199,15 @@ public class PropertyInspectorPage extends Page
    * Returns the text of the row's third cell. Null if the row has fewer than 3 cells or that cell
    * holds a SELECT. Nested tables' cells are counted too.
    */
-  private String readLabel(String name, Element elemIndex) {
+  private String readLabel(String name, Element rowElement) {
     String label = null;
     
     // if not find, return null
-    Node busn = elemIndex.getElementsByTagName("TD").item((2));
-    if (busn != null) {
+    Node valueCell = rowElement.getElementsByTagName("TD").item((2));
+    if (valueCell != null) {
       // if it have select, return null
-      if (((Element)busn).getElementsByTagName("SELECT").getLength() < 1) {
-        label = TableParser.getTextContent((Element)busn);
+      if (((Element)valueCell).getElementsByTagName("SELECT").getLength() < 1) {
+        label = TableParser.getTextContent((Element)valueCell);
       }
     }
     return label;
@@ -217,17 +217,17 @@ public class PropertyInspectorPage extends Page
    * Max length of the first INPUT in the third cell. Missing, empty or non-numeric maxlength gives
    * null.
    */
-  private Integer readMaxLength(String name, Element elemIndex) {
-    Integer outVar = null;
+  private Integer readMaxLength(String name, Element rowElement) {
+    Integer maxLength = null;
 
-    Node busn = elemIndex.getElementsByTagName("TD").item((2));
-    if (busn != null) {
-      NodeList inputNodes = ((Element)busn).getElementsByTagName("INPUT");
+    Node valueCell = rowElement.getElementsByTagName("TD").item((2));
+    if (valueCell != null) {
+      NodeList inputNodes = ((Element)valueCell).getElementsByTagName("INPUT");
       if (inputNodes != null && inputNodes.item(0) != null) {
         String max = ((Element)inputNodes.item(0)).getAttribute("maxlength");
         if (max != null && !max.equals("")) {
           try {
-            outVar = new Integer(max);
+            maxLength = new Integer(max);
           }
           catch (NumberFormatException e1) {
             // ignore invalid value
@@ -235,7 +235,7 @@ public class PropertyInspectorPage extends Page
         }
       }
     }
-    return outVar;
+    return maxLength;
   }
 
 
@@ -316,9 +316,9 @@ public class PropertyInspectorPage extends Page
     property.setCanBeNull(true);
 
     // get label name
-    Element elemLink = (Element) tdNodes.item(0);
+    Element labelCell = (Element) tdNodes.item(0);
     // The first link in the label cell, else the cell itself, holds the label text and title.
-    Node mandLab = elemLink.getElementsByTagName("A").item(0);
+    Node mandLab = labelCell.getElementsByTagName("A").item(0);
     if (mandLab == null) {
       mandLab = tdNodes.item(0);
     }
