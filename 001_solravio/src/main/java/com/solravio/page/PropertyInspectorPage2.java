@@ -43,10 +43,10 @@ public class PropertyInspectorPage2 extends Page implements PageNavigable
 	
     Transformer transformer;
 	
-    public PropertyInspectorPage2( WebResponse response, BrowserSession pageFactory )
+    public PropertyInspectorPage2( WebResponse response, BrowserSession session )
 	    throws Exception 
 	{
-	super( response, pageFactory );
+	super( response, session );
 		
 	/**
 	 * таблица свойств и форма для навигации
@@ -176,7 +176,7 @@ public class PropertyInspectorPage2 extends Page implements PageNavigable
 	TableParser tableParser = new TableParser(  );
 	List colsDesc = tableParser.parseTable( response, columnCount, rowSpan );        
 		
-	ArrayList cachedRows_ = new ArrayList(  ); 
+	ArrayList rows = new ArrayList(  ); 
 	for ( int i = rowSpan; i < table.getRowCount(  ); i++ ) 
 	    {
 
@@ -226,11 +226,11 @@ public class PropertyInspectorPage2 extends Page implements PageNavigable
 
 	    if ( ! skipRow ) 
 		{
-		cachedRows_.add( props );
+		rows.add( props );
 		}
 	    }
 	cachedRows = (DynamicPropertySetSupport[]) 
-	    cachedRows_.toArray( new DynamicPropertySetSupport[0] );
+	    rows.toArray( new DynamicPropertySetSupport[0] );
 		
 	return cachedRows;
 
