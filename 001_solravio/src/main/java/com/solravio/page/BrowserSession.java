@@ -125,11 +125,11 @@ public class BrowserSession {
    */
   private boolean hasQueryFrames(WebResponse response) throws SAXException {
     String[] names = response.getFrameNames();
-    boolean isHTML = false;
+    boolean framesMatch = false;
     if (names != null && names.length == 2) {
-      isHTML = "paramFrame".equals(names[0]) && "queryFrame".equals(names[1]);
+      framesMatch = "paramFrame".equals(names[0]) && "queryFrame".equals(names[1]);
     }
-    return isHTML;
+    return framesMatch;
   }
 
   public Locale getLocale() {
