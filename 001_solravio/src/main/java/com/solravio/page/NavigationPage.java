@@ -160,7 +160,7 @@ public class NavigationPage extends Page
    * @return static view link array
    */
   public PageLink[] getViewLinks() throws Exception {
-    ArrayList outVar = new ArrayList();
+    ArrayList pageLinks = new ArrayList();
 
     final WebLink[] links = response.getLinks();
     for (int i = 0; i < links.length; i++) {
@@ -192,7 +192,7 @@ public class NavigationPage extends Page
       Node linkNode = document.getElementById(aid);
       // Without a matching element the link is kept, with only text, title and logout set.
       if (linkNode == null) {
-        outVar.add(pl);
+        pageLinks.add(pl);
         continue;
       }
 
@@ -254,10 +254,10 @@ public class NavigationPage extends Page
         pl.setLabel((pl.getDefaultLabel()));
       }
 
-      outVar.add(pl);
+      pageLinks.add(pl);
     }
 
-    return (PageLink[]) outVar.toArray(new PageLink[0]);
+    return (PageLink[]) pageLinks.toArray(new PageLink[0]);
   }
 
 
