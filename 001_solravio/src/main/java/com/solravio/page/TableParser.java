@@ -17,7 +17,7 @@ import org.xml.sax.SAXException;
  * Flattens the tabularPropertyInspector table into one "|"-joined string per column.
  */
 public class TableParser {
-  public List parseTable(WebResponse response, int columns, int rows) throws SAXException {
+  public List parseTable(WebResponse response, int columns, int headerRows) throws SAXException {
     NodeList tables = response.getDOM().getElementsByTagName("TABLE");
     Element element = null;
     for(int i=0; i<tables.getLength(); i++) {
@@ -30,36 +30,36 @@ public class TableParser {
     }
 
     // Throws NullPointerException when no table has that id.
-    NodeList list1 = element.getElementsByTagName("TR");
+    NodeList rows = element.getElementsByTagName("TR");
     ArrayList matrix = new ArrayList();
     Position prior = new Position(0);
-    for(int x=0; x<rows; x++) {
-      Element elt = (Element) list1.item(x);
-      NodeList list2 = elt.getElementsByTagName("TD");
+    for(int x=0; x<headerRows; x++) {
+      Element elt = (Element) rows.item(x);
+      NodeList cells = elt.getElementsByTagName("TD");
       // The first row skips its first TD; its cells define the columns.
-      for(int y=(x == 0) ? 1 : 0; y<list2.getLength(); y++) {
-        Element item = (Element) list2.item(y);
+      for(int y=(x == 0) ? 1 : 0; y<cells.getLength(); y++) {
+        Element item = (Element) cells.item(y);
         String value = normalizeText(getTextContent(item));
         String colspan = item.getAttribute("colspan");
         String rowspan = item.getAttribute("rowspan");
         // A missing span counts as 1; a non-numeric span throws NumberFormatException.
-        int span1 = (colspan == null || "".equals(colspan)) ? 1 : Integer.parseInt(colspan);
-        int span2 = (rowspan == null || "".equals(rowspan)) ? 1 : Integer.parseInt(rowspan);
-        prior = fillCells(matrix, x, span1, span2, value, prior);
+        int colSpanCount = (colspan == null || "".equals(colspan)) ? 1 : Integer.parseInt(colspan);
+        int rowSpanCount = (rowspan == null || "".equals(rowspan)) ? 1 : Integer.parseInt(rowspan);
+        prior = fillCells(matrix, x, colSpanCount, rowSpanCount, value, prior);
       }
       prior = new Position(0);
     }
-    return joinRows(matrix);
+    return joinColumns(matrix);
   }
 
-  private String normalizeText(String one) {
+  private String normalizeText(String text) {
     // Keeps the leading run of word characters, whitespace, the numero sign, Cyrillic letters and
     // punctuation if only non-word characters follow. E.g. "Cost ©" gives "Cost "; "a©b" does not
     // match and is returned unchanged.
     String token = "([\\w\\s"+(char)0x2116+"\\u0410-\\u042f\\u0401\\u0430-\\u044f\\u0451\\p{Punct}]*)([^\\w]*)";
     Pattern p = Pattern.compile(token);
-    Matcher m = p.matcher(one);
-    String out = one;
+    Matcher m = p.matcher(text);
+    String out = text;
     if(m.matches()) {
       out = m.group(1);              
     }
@@ -101,7 +101,7 @@ public class TableParser {
     boolean head = (line == 0);
     int end = position.index + colspan;
     for(int i=position.index; i<end; i++) {
-      list = head ? new ArrayList() : findShortestRow(matrix);
+      list = head ? new ArrayList() : findShortestColumn(matrix);
       for(int j=0; j<rowspan; j++) {
         list.add(value);
       }
@@ -116,11 +116,11 @@ public class TableParser {
   /**
    * Consecutive equal entries collapse, e.g. ["A","A","B"] gives "A|B".
    */
-  private List joinRows(List matrix) {
+  private List joinColumns(List matrix) {
     List out = new ArrayList();
     for (Iterator it = matrix.iterator(); it.hasNext();) {
-      List row = (List) it.next();
-      Iterator it2 = row.iterator();
+      List column = (List) it.next();
+      Iterator it2 = column.iterator();
       String marker = ((String) it2.next()).trim();
       StringBuffer buf = new StringBuffer(marker);
       while (it2.hasNext()) {
@@ -135,15 +135,15 @@ public class TableParser {
     return out;
   }
 
-  private List findShortestRow(List matrix) {
+  private List findShortestColumn(List matrix) {
     int index = 0;
     // The first column with the fewest entries is picked.
     int min = Integer.MAX_VALUE;
-    List row;
+    List column;
     for(int i=0; i<matrix.size(); i++) {
-      row = (List) matrix.get(i);
-      if(min > row.size()) {
-        min = row.size();
+      column = (List) matrix.get(i);
+      if(min > column.size()) {
+        min = column.size();
         index = i;
       }
     }
