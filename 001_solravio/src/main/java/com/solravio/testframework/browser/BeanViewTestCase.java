@@ -80,16 +80,16 @@ public abstract class BeanViewTestCase extends DatabaseTestCase {
     pageName = page_name;
   }
 
-  public static EasyBrowser getCachedSession(String beanName, String beanInfoPackage, String beanInfoSuffix, Locale locale) throws Exception {
-    // one connected session per bean/package/suffix/locale combination
-    String key = beanName + "<>" + beanInfoPackage + "<>" + beanInfoSuffix + "<>" + locale;
+  public static EasyBrowser getCachedSession(String url, String user, String password, Locale locale) throws Exception {
+    // one connected session per url/user/password/locale combination
+    String key = url + "<>" + user + "<>" + password + "<>" + locale;
     // Locale is part of the key. A later call that differs only in locale gets its own session
     // created with that caller's locale.
     EasyBrowser session = (EasyBrowser) sessionCache.get(key);
     if (session == null) {
       session = new EasyBrowser();
       session.setLocale(locale);
-      session.connect(beanName, beanInfoPackage, beanInfoSuffix);
+      session.connect(url, user, password);
       sessionCache.put(key, session);
     }
     return session;
@@ -101,12 +101,12 @@ public abstract class BeanViewTestCase extends DatabaseTestCase {
     // The cached path never calls configureSession(). The uncached path builds a fresh session on
     // every setUp and runs configureSession() before connecting.
     if (sharedSetupEnabled) {
-      sharedSession = getCachedSession(getBeanName(), getModelType(), getPropertyName(), getLocale());
+      sharedSession = getCachedSession(getUrl(), getUser(), getPassword(), getLocale());
     } else {
       sharedSession = new EasyBrowser();
       sharedSession.setLocale(getLocale());
       configureSession();
-      sharedSession.connect(getBeanName(), getModelType(), getPropertyName());
+      sharedSession.connect(getUrl(), getUser(), getPassword());
     }
 
     // If this returns null, pageName and menuModel keep whatever the constructor set, and
@@ -134,13 +134,13 @@ public abstract class BeanViewTestCase extends DatabaseTestCase {
     return sw.toString();
   }
 
-  protected abstract String getModelType();
+  protected abstract String getUser();
 
-  protected abstract String getPropertyName();
+  protected abstract String getPassword();
 
   protected abstract Locale getLocale();
 
-  protected abstract String getBeanName();
+  protected abstract String getUrl();
 
   protected void configureSession() {
   }

@@ -31,11 +31,11 @@ public class UsersViewTest extends BeanViewTestCase {
     }
 
     protected UrlTemplate createFactory() { return properties -> Db.open(); }
-    protected String getBeanName() {
+    protected String getUrl() {
         try { return WebApp.base() + "guest_index"; } catch (Exception e) { throw new IllegalStateException(e); }
     }
-    protected String getModelType() { return "admin"; }
-    protected String getPropertyName() { return "admin"; }
+    protected String getUser() { return "admin"; }
+    protected String getPassword() { return "admin"; }
     protected Locale getLocale() { return Locale.ENGLISH; }
     protected ViewGroup getConfigInfo() throws Exception {
         String[] columns = {"Name", "E-mail"};
