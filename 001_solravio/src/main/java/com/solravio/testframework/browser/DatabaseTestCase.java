@@ -26,7 +26,7 @@ import junit.framework.TestCase;
 public abstract class DatabaseTestCase extends TestCase
 {
     protected DatabaseSession database;
-    Properties p;
+    Properties properties;
 
     /** constructor */
     public DatabaseTestCase() { connect(); }
@@ -53,12 +53,12 @@ public abstract class DatabaseTestCase extends TestCase
     public Properties loadProperties()
     {
         // TestEnvLoader is called at most once per test case instance.
-        if(p==null) p = TestEnv.loadProperties();
-        return p;
+        if(properties==null) properties = TestEnv.loadProperties();
+        return properties;
     }
 
     /** gets property from the test environment properties */
-    public String getProperty2(String key)
+    public String getProperty(String key)
     {
         return loadProperties().getProperty(key);
     }
@@ -87,9 +87,9 @@ public abstract class DatabaseTestCase extends TestCase
     }
 
     /** creates list with one element as parameter */
-    public static List asList(Object shot)
+    public static List asList(Object element)
     {
-        return asList(new Object[] {shot});
+        return asList(new Object[] {element});
     }
 
     /* convert value of property 'key' and convert it to text representation by toText */
@@ -372,9 +372,9 @@ public abstract class DatabaseTestCase extends TestCase
         } catch(Exception e) {throw new Exception(message +'\n'+ e);}
     }
 
-    protected void insert(DatabaseSession session, String primary, String key, Map values) throws Exception
+    protected void insert(DatabaseSession session, String table, String key, Map values) throws Exception
     {
         // The single key column is wrapped in a one-element array.
-        SqlUtil.insert(session, UserContext.DEFAULT, primary, new String[] {key}, values);
+        SqlUtil.insert(session, UserContext.DEFAULT, table, new String[] {key}, values);
     }
 }
