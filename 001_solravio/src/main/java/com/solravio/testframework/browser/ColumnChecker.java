@@ -17,7 +17,7 @@ public class ColumnChecker
     private List presentColumns;
     private boolean failed = false;
     private StringBuffer report;
-    private String[] expectedOrder;
+    private String[] columnsByPosition;
     private boolean presentRemoved = false;
 
     /**
@@ -57,7 +57,7 @@ public class ColumnChecker
         this.report          = new StringBuffer();
         // One slot per row position; a slot stays null unless a checked column sits at that
         // position.
-        this.expectedOrder   = new String[this.properties.size()];
+        this.columnsByPosition = new String[this.properties.size()];
     }
 
     /**
@@ -72,7 +72,7 @@ public class ColumnChecker
             if(((DynamicProperty)i.next()).getName().equals(columnName))
             {
                 presentColumns.add(columnName);
-                expectedOrder[index] = columnName;
+                columnsByPosition[index] = columnName;
                 return;
             }
         missingColumns.add(columnName);
@@ -127,9 +127,9 @@ public class ColumnChecker
             String name = (String)i.next();
             expected.append("'").append(name).append("', ");
         }
-        for(int j=0; j<expectedOrder.length; j++)
+        for(int j=0; j<columnsByPosition.length; j++)
         {
-            String name = expectedOrder[j];
+            String name = columnsByPosition[j];
             if(name!=null)
                 actual.append("'").append(name).append("', ");
         }
