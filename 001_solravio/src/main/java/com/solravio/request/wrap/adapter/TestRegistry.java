@@ -144,10 +144,10 @@ public class TestRegistry {
     /**	Scan TestExemplar (TestSuite) and fill hierarchical names array 
     */
     private void collectTests( TestClassEntry	tEntry,	TestSuite suite	) throws Exception	{
-        Enumeration enum2 =	suite.tests();
+        Enumeration tests =	suite.tests();
 
-        while( enum2.hasMoreElements() )	{
-            Object obj = enum2.nextElement();
+        while( tests.hasMoreElements() )	{
+            Object obj = tests.nextElement();
             // This is an exact class-name match, so objects of TestSuite subclasses go to the
             // TestCase branch.
             if( obj.getClass().getName().equals("junit.framework.TestSuite"))	{

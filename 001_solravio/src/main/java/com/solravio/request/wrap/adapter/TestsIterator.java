@@ -39,15 +39,15 @@ TestsIterator	extends	LazyRowIterator	{
   private					List			rows				= null;
   private					Map			classNames			= new HashMap();
   private					String			jarPath;
-  private					Iterator		iterator2;
+  private					Iterator		rowIterator;
   static								Class			testCaseClass;
   static								Class			stringClass;
 
   //-----------------------------------------------------------------------------
 
   public
-  TestsIterator( UserContext properties, SettingsStore rootStore, DatabaseSession bean, long offset, long maxRows )	{
-    super( properties, rootStore, bean, offset, maxRows );
+  TestsIterator( UserContext userContext, SettingsStore properties, DatabaseSession database, long start, long end )	{
+    super( userContext, properties, database, start, end );
 
     // The jar path is fixed once per iterator, and load() reads it later.
     resolveJarPath();
@@ -136,17 +136,17 @@ TestsIterator	extends	LazyRowIterator	{
     catch( Throwable ex ) {
       Logger.error( logHandle, "can't initialize", ex );
       }
-    iterator2 =	rows.iterator();
+    rowIterator =	rows.iterator();
     }	// end load
 
   //-----------------------------------------------------------------------------
 
   private int
   addSuiteTests( Class origCls, TestSuite suite, int testIdx )	{
-    Enumeration enum2 =	suite.tests();
-    while( enum2.hasMoreElements() )
+    Enumeration tests =	suite.tests();
+    while( tests.hasMoreElements() )
       try	{
-        Object obj = enum2.nextElement();
+        Object obj = tests.nextElement();
         TestCase test =	(TestCase)obj;
         rows.add( createRow( testIdx, origCls.getName(), test.getName() ) );
         recordTest( origCls.getName(), test.getName(), testIdx );
@@ -288,8 +288,8 @@ TestsIterator	extends	LazyRowIterator	{
 
     DynamicPropertySet	result		= new	DynamicPropertySetSupport();
     DynamicProperty		idProperty;
-    DynamicProperty		fileProperty;
-    DynamicProperty		date;
+    DynamicProperty		classNameProperty;
+    DynamicProperty		methodNameProperty;
 
     String checkboxHtml = "<input class=\"recordCheckbox\" " +
       "id=\"rCheck"	+ idx +	"\" " +
@@ -306,31 +306,31 @@ TestsIterator	extends	LazyRowIterator	{
 
     if( stringClass ==	null )
       stringClass =	classForName( "java.lang.String" );
-    fileProperty = new DynamicProperty( "Class name",	stringClass, className	);
+    classNameProperty = new DynamicProperty( "Class name",	stringClass, className	);
 
     if( stringClass ==	null )
       stringClass =	classForName( "java.lang.String" );
-    date = new DynamicProperty( "Method name", stringClass, testName );
+    methodNameProperty = new DynamicProperty( "Method name", stringClass, testName );
 
     result.add( idProperty );
-    result.add( fileProperty );
-    result.add( date );
+    result.add( classNameProperty );
+    result.add( methodNameProperty );
     return result;
     }
 
   //-----------------------------------------------------------------------------
 
   public Object	next() {
-    return iterator2.next();
+    return rowIterator.next();
     }
 
   //-----------------------------------------------------------------------------
 
   public boolean hasNext() {
-    // Callers must call hasNext() before next(), because iterator2 exists only after load().
+    // Callers must call hasNext() before next(), because rowIterator exists only after load().
     if( rows == null )
       load();
-    return iterator2.hasNext();
+    return rowIterator.hasNext();
     }
 
   //-----------------------------------------------------------------
