@@ -26,7 +26,7 @@ public class TableBean {
   protected DynamicPropertySet properties;
   protected DatabaseSession connection;
 
-  protected static UserContext dialect = UserContext.DEFAULT;
+  protected static UserContext userContext = UserContext.DEFAULT;
   /**
    * Class objects resolved by name on first use and then cached.
    */
@@ -41,22 +41,22 @@ public class TableBean {
     this.connection = connection;
     // Calls the overridable getTableName, getKeyColumn and load from the constructor, so subclass
     // overrides run before the subclass's own fields are initialised.
-    load(SqlUtil.findKeyValue(connection, "HTML", dialect, getTableName(), getKeyColumn(), maps), maps);
+    load(SqlUtil.findKeyValue(connection, "HTML", userContext, getTableName(), getKeyColumn(), maps), maps);
   }
   
-  public TableBean(DatabaseSession connection, Map maps, String orderColumn) throws Exception {
+  public TableBean(DatabaseSession connection, Map maps, String tableSuffix) throws Exception {
     this.connection = connection;
-    // orderColumn is appended directly to the table name, both for the key lookup and in the
+    // tableSuffix is appended directly to the table name, both for the key lookup and in the
     // query.
-    loadWithFilter(SqlUtil.findKeyValue(connection, "HTML", dialect, getTableName()+orderColumn, getKeyColumn(), maps), maps, orderColumn);
+    loadWithFilter(SqlUtil.findKeyValue(connection, "HTML", userContext, getTableName()+tableSuffix, getKeyColumn(), maps), maps, tableSuffix);
   }
 
   public TableBean(DatabaseSession connection, String[][] maps) throws Exception {
     this(connection, SqlUtil.toMap(maps));
   }
   
-  public TableBean(DatabaseSession connection, String[][] maps, String orderColumn) throws Exception {
-    this(connection, SqlUtil.toMap(maps), orderColumn);
+  public TableBean(DatabaseSession connection, String[][] maps, String tableSuffix) throws Exception {
+    this(connection, SqlUtil.toMap(maps), tableSuffix);
   }
 
   protected String getKeyColumn() {
@@ -199,7 +199,7 @@ public class TableBean {
     String initial = "SELECT * FROM " + getTableName() + " t ";
     String query =
         SqlUtil.substituteParams(connection, initial,
-           getTableName(), getKeyColumn(), base, false, dialect);
+           getTableName(), getKeyColumn(), base, false, userContext);
 
     if (theByColumn != null) {
       // byColumn is appended as given.
@@ -262,7 +262,7 @@ public class TableBean {
     return Collections.unmodifiableMap(m);
   }
   
-  public void loadWithFilter(String keyValue, Map maps, String orderColumn) throws Exception {
+  public void loadWithFilter(String keyValue, Map maps, String tableSuffix) throws Exception {
     if (getKeyColumn().equals("N/A")) {
       // Builds "col = 'value'" clauses joined by AND in map iteration order, e.g. {a=1, b=2} gives
       // "a = '1' AND b = '2'". A null value throws NullPointerException.
@@ -280,13 +280,13 @@ public class TableBean {
         
       }
       String query =
-        "SELECT * FROM " + getTableName() + orderColumn + " WHERE " + where;
+        "SELECT * FROM " + getTableName() + tableSuffix + " WHERE " + where;
       properties = new QueryRecordAdapter(connection, query);
       
     } else {
 
       String query =
-        "SELECT * FROM " + getTableName() + orderColumn + " WHERE " +
+        "SELECT * FROM " + getTableName() + tableSuffix + " WHERE " +
          getKeyColumn() + "='" + SqlUtil.escapeString(connection, String.valueOf(keyValue)) + "'";
       properties = new QueryRecordAdapter(connection, query);
     }
@@ -309,7 +309,7 @@ public class TableBean {
   }
   
   public void updateFieldsFrom(Map maps) throws Exception {
-    SqlUtil.updateRows(connection, dialect, getTableName(),
+    SqlUtil.updateRows(connection, userContext, getTableName(),
             new String[] {getKeyValue()}, maps);
     // The key is read before the update, and the reload makes properties match the stored row.
     load();
@@ -331,7 +331,7 @@ public class TableBean {
   public static String fetchValue(DatabaseSession connection, String aTable, Map conditions)
         throws Exception {
     // Always looks up the "ID" column, whatever the table.
-    return SqlUtil.findKeyValue(connection, "HTML", dialect, aTable, "ID", conditions);
+    return SqlUtil.findKeyValue(connection, "HTML", userContext, aTable, "ID", conditions);
   }
 
   public void setCreationDate(String date) throws Exception {
