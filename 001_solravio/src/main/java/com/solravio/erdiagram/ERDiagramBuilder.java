@@ -378,7 +378,7 @@ public class ERDiagramBuilder
      * The node id is the value-list expression and the title is ENUMn. Each value is listed
      * without a type and the key is empty.
      */
-    private Node createEnumNode(String node, String title, String[] enumValues)
+    private Node createEnumNode(String nodeId, String title, String[] enumValues)
     {
         TableNode tableNode = new TableNode();
         tableNode.title = title;
@@ -386,7 +386,7 @@ public class ERDiagramBuilder
         for( int i=0; i<enumValues.length; i++ )
             tableNode.columns.add(new ColumnLabel(enumValues[i], null));
         Dimension size = tableNode.computeSize();
-        Node enumNode = new Node(node, 0, 0, size.width, size.height);
+        Node enumNode = new Node(nodeId, 0, 0, size.width, size.height);
         enumNode.applicationData = tableNode;
         return enumNode;
     }
