@@ -326,7 +326,6 @@ public class PropertyInspectorPage2 extends Page implements PageNavigable
      */
     public Page openOperation( String operationName ) throws Exception 
 	{
-	Page page = null;
 	OperationButton operationButtons[] = getOperations(  );
 		
 	// Matching is on the operation's name as shown (the button's caption). If no name matches, the method
@@ -339,7 +338,7 @@ public class PropertyInspectorPage2 extends Page implements PageNavigable
 		}
 	    }
 		
-	return page;        
+	return null;        
 	}    
 
     /**

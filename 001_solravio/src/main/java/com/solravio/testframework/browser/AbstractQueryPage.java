@@ -64,9 +64,8 @@ extends DatabaseTestCase
         PrivateAccessor.setField(queryRunner, "fromQuery", queryID);
         PrivateAccessor.setField(queryRunner, "queryURL", "q");
         queryRunner.execute(writer, database);
-        UserContext userContext = UserContext.DEFAULT;
         Iterator recordIterator = ActionBase.iterate(
-                database, getQueryFields(), userContext,
+                database, getQueryFields(), UserContext.DEFAULT,
                 urlPath, queryName,
                 null, null, null, null, false);
         // All records are read into memory.

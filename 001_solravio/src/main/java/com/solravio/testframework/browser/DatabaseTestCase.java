@@ -356,9 +356,8 @@ public abstract class DatabaseTestCase extends TestCase
             {
                 String columnName = (String)names.next();
                 String actualValue = getPropertyValue(propertySet, columnName);
-                String fieldName = columnName;
                 // A null mapped value never equals the actual text, so it counts as a mismatch.
-                String expectedValue = operation.getMappedValue(fieldName);
+                String expectedValue = operation.getMappedValue(columnName);
                 if(!actualValue.equals(expectedValue))
                 {
                     failed = true;

@@ -648,21 +648,20 @@ public class EasyBrowser
         return new RecordMatch(null, -1);
 	}
 
-    private PageNavigable asRecordPage(Page page_, String moreHint)
+    private PageNavigable asRecordPage(Page page, String moreHint)
     throws Exception
     {
         // instanceof is false for null, so a null page reaches getClass and throws
         // NullPointerException instead of producing the hinted message.
-        if(! (page_ instanceof PageNavigable))
+        if(! (page instanceof PageNavigable))
         {
-            String testClass = page_.getClass().getName();
+            String testClass = page.getClass().getName();
             String viewClzz = PageNavigable.class.getName();
             throw new Exception(moreHint + ": unexpected page type: '"
                 + testClass + "', expected '" + viewClzz + "'");
         }
 
-        PageNavigable pageWithRecords = (PageNavigable)page_;
-        return pageWithRecords;
+        return (PageNavigable)page;
     }
 
     public DynamicPropertySet getRecordByKey(ColumnList columnList)
@@ -735,8 +734,7 @@ public class EasyBrowser
 	throws Exception
 	{
 		this.selectRecord(recordIndex);
-        Page page = openOperation("Delete");
-        return page;
+        return openOperation("Delete");
 	}
 
     /**
@@ -773,8 +771,7 @@ public class EasyBrowser
     throws Exception
     {
     	PropertyInspectorPage prop = (PropertyInspectorPage)currentPage;
-		DynamicPropertySet ps = prop.readProperties();
-    	return ps;
+    	return prop.readProperties();
     }
 
 	public WebConversation getConversation()
@@ -789,8 +786,7 @@ public class EasyBrowser
     	// Returns null before any page has been opened.
     	if(null == currentPage)
     		return null;
-        WebResponse response = currentPage.getWebResponse();
-        return response;
+        return currentPage.getWebResponse();
 	}
 
 	public Page goBack()

@@ -162,7 +162,6 @@ public class HtmlTabularPropertyInspector extends WebTabularPropertyInspector im
 
         if (currentGroup == null && groupValue != null || currentGroup != null && !currentGroup.equals(groupValue)) {
             currentGroup = groupValue;
-            FeatureDescriptor[] columnDescriptors = this.columnDescriptors;
             String groupHeader = renderer.generateGroupHeader(groupValue, columnDescriptors);
             if (groupHeader != null) {
                 writer.write(groupHeader);

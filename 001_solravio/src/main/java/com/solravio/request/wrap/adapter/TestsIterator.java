@@ -242,8 +242,7 @@ TestsIterator	extends	LazyRowIterator	{
   private String fileBaseName( String name ) {
     String[] splitNames	= name.split( "/" );
     String baseName	= splitNames[ splitNames.length	- 1 ];
-    String result = baseName.substring( 0, baseName.indexOf( (int)'.') );
-    return result;
+    return baseName.substring( 0, baseName.indexOf( (int)'.') );
     }
 
   //-----------------------------------------------------------------------------
