@@ -16,7 +16,7 @@ import java.util.List;
  */
 public class TreeMenuFormatter extends AbstractMenuFormatter {
 
-    private static LoggingHandle logHandle = Logger.getHandle((TreeMenuFormatter.defaultMenuFormatterClass == null ? (TreeMenuFormatter.defaultMenuFormatterClass = classForName("com.solravio.menu.TreeMenuFormatter")) : TreeMenuFormatter.defaultMenuFormatterClass).getName());
+    private static LoggingHandle logHandle = Logger.getHandle(TreeMenuFormatter.class.getName());
     
     protected void writeHeader(Writer writer) throws IOException {
 	writer.write("<script type=\"text/javascript\" " +
@@ -178,15 +178,6 @@ public class TreeMenuFormatter extends AbstractMenuFormatter {
             linkWriter.write(suffix);
         }
         return linkWriter.toString();
-    }
-    
-  static Class defaultMenuFormatterClass;
-   static Class classForName(String s) {
-      try{
-            return Class.forName(s);
-        } catch(ClassNotFoundException ee) {
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(ee);
-        }
     }
 
 }

@@ -27,11 +27,6 @@ public class TableBean {
   protected DatabaseSession connection;
 
   protected static UserContext userContext = UserContext.DEFAULT;
-  /**
-   * Class objects resolved by name on first use and then cached.
-   */
-  static Class timestampClass;
-  static Class databaseConnectorClass;
 
   public TableBean(DatabaseSession connection) {
     this.connection = connection;
@@ -113,8 +108,7 @@ public class TableBean {
     }
 
     // Timestamps are formatted through SqlUtil; every other type uses toString.
-    if (p.getType().equals(timestampClass == null ? (timestampClass = classForName("java.sql.Timestamp")) :
-       timestampClass)) {
+    if (p.getType().equals(Timestamp.class)) {
       return SqlUtil.formatTimestamp((Timestamp) value);
     }
 
@@ -238,8 +232,7 @@ public class TableBean {
     // Each row becomes a new instance of the runtime class, built through a public constructor
     // taking one DatabaseSession. A class without one throws NoSuchMethodException.
     TableBean b = (TableBean) getClass().getConstructor(new Class[] {
-          databaseConnectorClass == null ? (databaseConnectorClass = classForName("com.solravio.core.DatabaseSession")) : 
-          databaseConnectorClass
+          DatabaseSession.class
         }
          ).newInstance(new Object[] {connection});
     b.properties = record;
@@ -350,14 +343,5 @@ public class TableBean {
       "WHERE " + getKeyColumn() + "='"+SqlUtil.escapeString(connection, String.valueOf(getKeyValue()))+"'";
     
       connection.executeUpdate(query);
-  }
-
-  // Loads a class by name, reporting a missing class as NoClassDefFoundError.
-  static Class classForName(String name) {
-    try {
-      return Class.forName(name);
-    } catch (ClassNotFoundException e) {
-      throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-    }
   }
 }

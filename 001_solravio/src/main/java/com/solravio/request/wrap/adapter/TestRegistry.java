@@ -29,11 +29,6 @@ public class TestRegistry {
     // indicates top-level TestSuite entry
     private	List	testClasses;
 
-    /**
-     * Shared by all instances and loaded on first use.
-     */
-    static Class testCaseClass;
-
     //=============== public methods	=================================================
 
     //---------------------------------------------------------------------------------
@@ -107,10 +102,7 @@ public class TestRegistry {
             Class testClass = Class.forName( tEntry.className );
 
             // indicates which class is TestCase
-            if( testCaseClass == null )
-                testCaseClass = classForName( "junit.framework.TestCase" );//NOI18N
-
-            if( testCaseClass.isAssignableFrom( testClass )	) {
+            if( TestCase.class.isAssignableFrom( testClass )	) {
 				TestSuite suite	= null;
 				try	{
                         Method suiteMethod = testClass.getMethod( "suite",	null );
@@ -283,20 +275,6 @@ public class TestRegistry {
 		}
         }
         return false;
-	}
-
-    //---------------------------------------------------------------------------------
-
-    static Class classForName(	String className	)	{
-
-		try	{
-			return Class.forName( className	);
-		}
-		catch( ClassNotFoundException e	)	{
-			final NoClassDefFoundError error =	new	NoClassDefFoundError();
-			error.initCause( e );
-			throw error;
-		}
 	}
 
 }	//	end class	TestRegistry

@@ -40,8 +40,6 @@ TestsIterator	extends	LazyRowIterator	{
   private					Map			classNames			= new HashMap();
   private					String			jarPath;
   private					Iterator		rowIterator;
-  static								Class			testCaseClass;
-  static								Class			stringClass;
 
   //-----------------------------------------------------------------------------
 
@@ -231,10 +229,7 @@ TestsIterator	extends	LazyRowIterator	{
   //-----------------------------------------------------------------------------
 
   private boolean isTestCase( final Class origCls )	{
-    if( testCaseClass == null )
-      testCaseClass = classForName( "junit.framework.TestCase" );
-
-    return testCaseClass.isAssignableFrom( origCls );
+    return TestCase.class.isAssignableFrom( origCls );
     }
 
   //-----------------------------------------------------------------------------
@@ -297,19 +292,11 @@ TestsIterator	extends	LazyRowIterator	{
       "value=\"0\" " +
       "onClick=\"recordClick(this.form);\"/>";
 
-    // stringClass is static and shared by all instances, so after the first call these checks do
-    // nothing.
-    if( stringClass ==	null )
-      stringClass =	classForName( "java.lang.String" );
-    idProperty = new DynamicProperty( "id", stringClass, checkboxHtml );
+    idProperty = new DynamicProperty( "id", String.class, checkboxHtml );
 
-    if( stringClass ==	null )
-      stringClass =	classForName( "java.lang.String" );
-    classNameProperty = new DynamicProperty( "Class name",	stringClass, className	);
+    classNameProperty = new DynamicProperty( "Class name",	String.class, className	);
 
-    if( stringClass ==	null )
-      stringClass =	classForName( "java.lang.String" );
-    methodNameProperty = new DynamicProperty( "Method name", stringClass, testName );
+    methodNameProperty = new DynamicProperty( "Method name", String.class, testName );
 
     result.add( idProperty );
     result.add( classNameProperty );
@@ -330,20 +317,6 @@ TestsIterator	extends	LazyRowIterator	{
     if( rows == null )
       load();
     return rowIterator.hasNext();
-    }
-
-  //-----------------------------------------------------------------
-
-  static Class classForName( String className )	{
-    try	{
-      return Class.forName( className );
-      }
-    catch( ClassNotFoundException e )	{
-      final NoClassDefFoundError error =	new NoClassDefFoundError();
-      error.initCause( e );
-      throw	error;
-      }
-
     }
 
 }	// end class TestsIterator
