@@ -128,7 +128,7 @@ public class Indexer {
     private int indexTable(String tableName, String[] columnNames) throws Exception {
         Logger.info(logger, new StringBuffer().append("Indexing of the table ").
             append('\"').append(tableName).append('\"').append(" started ...").toString());
-        DocumentBuilder2 builder = createDocumentBuilder(connection);        
+        DocumentBuilder builder = createDocumentBuilder(connection);        
         int doc_count = 0;
         ResultSet rs = null;
         try {
@@ -152,12 +152,12 @@ public class Indexer {
         return doc_count;
     }
 
-    public static DocumentBuilder2 createDocumentBuilder(DatabaseSession session) throws Exception {
+    public static DocumentBuilder createDocumentBuilder(DatabaseSession session) throws Exception {
         String className = SqlUtil.getSystemSetting(session, "SearchEngine", "DocumentBuilderClass");
-        if (className == null) return new DocumentBuilder2();
-        // The configured class must extend DocumentBuilder2 and have a public no-argument
+        if (className == null) return new DocumentBuilder();
+        // The configured class must extend DocumentBuilder and have a public no-argument
         // constructor.
-        return ((DocumentBuilder2)Class.forName(className).newInstance());
+        return ((DocumentBuilder)Class.forName(className).newInstance());
     }
     
 }

@@ -16,7 +16,7 @@ import org.apache.lucene.search.Filter;
  * Override this class if you want to add some extra columns to Document. 
  *
  */
-public class DocumentBuilder2 {
+public class DocumentBuilder {
     private static LoggingHandle logger = Logger.getHandle("com.solravio.enterprise.search.DocumentBuilder");
                 
     /** Creates Lucene document from the current row in resultSet
