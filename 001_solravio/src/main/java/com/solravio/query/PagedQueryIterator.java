@@ -58,7 +58,7 @@ public class PagedQueryIterator
     private long recordIndex = -1;
     private long fetchedIndex = -1;
     private long rowNumber = 0;
-    private long fetchSize = 0;
+    private long countLimit = 0;
     private int options = 0;
     private Locale locale;
     private boolean firstCall = true;
@@ -77,14 +77,14 @@ public class PagedQueryIterator
             final long begin,
             final long end,
             final int options,
-            final long fetchSize
+            final long countLimit
             )
     {
         super(resultSet, userContext, settings, database, begin, end);
 
         this.options = options;
         locale = userContext.getLocale();
-        this.fetchSize = fetchSize;
+        this.countLimit = countLimit;
     }
 
     private boolean matchesGroup(PropertyHolder2 current, PropertyHolder2 grouped)
@@ -429,7 +429,7 @@ public class PagedQueryIterator
                         return false;
 
                     rowNumber++;
-                } while (rowNumber < fetchSize || glueDetected == null || !Boolean.FALSE.equals(glueDetected));
+                } while (rowNumber < countLimit || glueDetected == null || !Boolean.FALSE.equals(glueDetected));
 
                 return false;
             }
