@@ -27,17 +27,17 @@ public class DefaultIteratorFactory extends IteratorFactory {
    * @param session    the connector used to create the result set and to fetch data
    * @param skipRows   the starting row of the iterator
    * @param maxRows    the number of rows this iterator will fetch
-   * @param fetchSize  the number of rows fetched at a time
-   * @param rowsInTotal the number of rows returned by the query
+   * @param options    the option flags passed to the iterator
+   * @param countLimit the number of rows the iterator counts up to
    * @return the query iterator
    * @throws Exception whenever there's an error
    */
   PagedQueryIterator createIterator(BaseQueryView view, UserContext ctx, ResultSet rs, SettingsStore settings, DatabaseSession session, long skipRows,
-                                    long maxRows, int fetchSize, long rowsInTotal)
+                                    long maxRows, int options, long countLimit)
       throws Exception {
 
     // The session is passed on unchanged, and the view is not consulted.
-    return new PagedQueryIterator(rs, ctx, settings, session,  skipRows, maxRows, fetchSize, rowsInTotal);
+    return new PagedQueryIterator(rs, ctx, settings, session,  skipRows, maxRows, options, countLimit);
   }
 
   /**

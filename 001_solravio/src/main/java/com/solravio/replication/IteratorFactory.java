@@ -19,8 +19,8 @@ public abstract class IteratorFactory {
    */
   abstract PagedQueryIterator createIterator(BaseQueryView view, UserContext ctx, ResultSet rs,
                                              SettingsStore settings, DatabaseSession session,
-                                             long skipRows, long maxRows, int fetchSize,
-                                             long rowsInTotal) throws Exception;
+                                             long skipRows, long maxRows, int options,
+                                             long countLimit) throws Exception;
 
   /**
    * Returns the session that queries for this user should run on.

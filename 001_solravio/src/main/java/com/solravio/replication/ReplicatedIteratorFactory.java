@@ -63,7 +63,7 @@ public class ReplicatedIteratorFactory extends IteratorFactory {
 
   PagedQueryIterator createIterator(BaseQueryView view, UserContext ctx, ResultSet rs,
                                     SettingsStore settings, DatabaseSession session,
-                                    long skipRows, long maxRows, int fetchSize, long rowsInTotal)
+                                    long skipRows, long maxRows, int options, long countLimit)
       throws Exception {
     ConnectorHandler handler          = null;
     DatabaseSession  iteratorSession   = session;
@@ -95,8 +95,8 @@ public class ReplicatedIteratorFactory extends IteratorFactory {
       iteratorSession = handler.handle(session);
     }
 
-    return new PagedQueryIterator(rs, ctx, settings, iteratorSession, skipRows, maxRows, fetchSize,
-                                  rowsInTotal);
+    return new PagedQueryIterator(rs, ctx, settings, iteratorSession, skipRows, maxRows, options,
+                                  countLimit);
   }
 
   protected String[] loadSlaveNames(DatabaseSession session) {

@@ -26,13 +26,13 @@ public final class ReplicationFactory {
    */
   public static PagedQueryIterator createIterator(BaseQueryView view, UserContext ctx, ResultSet rs,
                                                   SettingsStore settings, DatabaseSession session,
-                                                  long skipRows, long maxRows, int fetchSize,
-                                                  long rowsInTotal)
+                                                  long skipRows, long maxRows, int options,
+                                                  long countLimit)
       throws Exception {
     ensureFactory(session);
 
-    return factory.createIterator(view, ctx, rs, settings, session, skipRows, maxRows, fetchSize,
-                                  rowsInTotal);
+    return factory.createIterator(view, ctx, rs, settings, session, skipRows, maxRows, options,
+                                  countLimit);
   }
 
   /**
