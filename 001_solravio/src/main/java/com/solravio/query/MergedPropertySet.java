@@ -40,8 +40,8 @@ public class MergedPropertySet extends LazyRowIterator {
      *  @param updateSets sets with updates of given template
      *  @param baseSets base sets of given template
      */
-    public MergedPropertySet(RowIterator updateSets, RowIterator baseSets, UserContext user, SettingsStore input, DatabaseSession session, long limit, long offset) {
-        super(user, input, session, limit, offset);
+    public MergedPropertySet(RowIterator updateSets, RowIterator baseSets, UserContext user, SettingsStore input, DatabaseSession session, long start, long end) {
+        super(user, input, session, start, end);
 
         this.updateSets = updateSets;
         this.baseSets = baseSets;

@@ -34,13 +34,13 @@ public class SessionAttributeSet extends LazyRowIterator {
      *  @param user current user
      *  @param input input settings
      *  @param session current database session
-     *  @param limit how many first records to process
-     *  @param offset how many records to skip
+     *  @param start index of the first record to return
+     *  @param end index one past the last record to return
      */
-    public SessionAttributeSet(UserContext user, SettingsStore input, DatabaseSession session, long limit, long offset) {
+    public SessionAttributeSet(UserContext user, SettingsStore input, DatabaseSession session, long start, long end) {
         // The session argument here is the database session for the superclass; the field below
         // holds the HTTP session.
-        super(user, input, session, limit, offset);
+        super(user, input, session, start, end);
 
         // Input must be a RequestParams, or this cast throws ClassCastException.
         this.session = ((RequestParams) input).getSession();
