@@ -40,13 +40,13 @@ extends LazyRowIterator {
     public ServletContextInspector( UserContext userContext, 
                                     SettingsStore settingsStore, 
                                     DatabaseSession connection, 
-                                    long rowCount, 
-                                    long timeout )
+                                    long start, 
+                                    long end )
     throws NoSuchMethodException, 
            IllegalAccessException, 
            InvocationTargetException {
 
-        super( userContext, settingsStore, connection, rowCount, timeout );
+        super( userContext, settingsStore, connection, start, end );
 
 
         queryParam = settingsStore.get( "_q_" );
