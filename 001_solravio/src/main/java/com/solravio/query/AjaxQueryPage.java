@@ -134,14 +134,14 @@ public class AjaxQueryPage extends QueryPageBase {
         PageContext pageContext_,
         ServletContext servletContext_,
         PageCustomizer pageCustomizer,
-        String queryNamespace,
-        String title,
-        String context,
+        String pageName,
+        String contextPrefix,
+        String platform,
         RequestParams requestParams,
-        String formAction,
-        String formMethod,
-        String windowName,
-        String formEncoding
+        String selectedVar,
+        String selectedGeneric,
+        String queryID,
+        String parentQueryID
     ) throws Exception {
         if (!SqlUtil.hasValue((Object) requestParams.get("_q_"))) {
             String queryName = requestParams.get("_qn_");
@@ -182,10 +182,10 @@ public class AjaxQueryPage extends QueryPageBase {
             SqlUtil.getBaseUrl(request_),
             "HTML",
             requestParams,
-            formAction,
-            formMethod,
-            windowName,
-            formEncoding
+            selectedVar,
+            selectedGeneric,
+            queryID,
+            parentQueryID
         );
 
         return fragment;

@@ -24,11 +24,11 @@ public class JspIncludeFragmentBuilder extends FragmentBuilderBase {
 		    PageContext pageContext,
 		    ServletContext servletContext,
 		    String pageName,
-		    String styleQueryId,
-		String pageId,
-		RequestParams topParams,
-		String locale,
-		String applicationClass)
+		    String contextPrefix,
+		String platform,
+		RequestParams requestParams,
+		String styleQueryId,
+		String fragmentKey)
         throws Exception {
         super(
             request,
@@ -38,11 +38,11 @@ public class JspIncludeFragmentBuilder extends FragmentBuilderBase {
             servletContext,
 	    null,
             pageName,
-            styleQueryId,
-	    pageId,
-	    topParams,
-	    locale,
-	    applicationClass);
+            contextPrefix,
+	    platform,
+	    requestParams,
+	    styleQueryId,
+	    fragmentKey);
     }
     public void render(ServletContext context, HttpServletRequest req, HttpServletResponse resp, HttpSession sess, Writer buff2)
         throws Exception {
