@@ -35,7 +35,7 @@ implements FragmentBuilder {
 
     protected String baseUrl;
 
-    protected String formName;
+    protected String charset;
 
     protected DatabaseSession connection;
 
@@ -49,13 +49,13 @@ implements FragmentBuilder {
 
     protected QueryContext builder;
 
-    protected ErrorHandler dataSource;
+    protected ErrorHandler errorHandler;
 
-    protected String queryId;
+    protected String pageName;
 
-    protected String sessionKey;
+    protected String contextPrefix;
 
-    protected String sessionToken;
+    protected String platform;
 
     protected String styleQueryId;
 
@@ -69,7 +69,7 @@ implements FragmentBuilder {
 
     protected RequestParams parentFragment;
 
-    protected QueryRecordAdapter rowRenderer;
+    protected QueryRecordAdapter colorScheme;
 
     protected Map labels;
 
@@ -100,12 +100,12 @@ implements FragmentBuilder {
     }
 
     /**
-     * Getter for property dataSource.
+     * Getter for property errorHandler.
      *
-     * @return Value of property dataSource.
+     * @return Value of property errorHandler.
      */
-    public ErrorHandler getDataSource() {
-        return dataSource;
+    public ErrorHandler getErrorHandler() {
+        return errorHandler;
     }
 
 
@@ -115,9 +115,9 @@ implements FragmentBuilder {
                          PageContext         newPageContext,
                          ServletContext      application,
                          PageCustomizer      newCallback,
-                         String              queryId,
-                         String              newSessionKey,
-                         String              newSessionToken,
+                         String              newPageName,
+                         String              newContextPrefix,
+                         String              newPlatform,
                          RequestParams       newParentFragment,
                          String              newStyleQueryId,
                          String              newFragmentKey)
@@ -133,33 +133,33 @@ implements FragmentBuilder {
         this.parentFragment  = newParentFragment;
         this.fragmentContext = SqlUtil.getUserContext( connection, request );
         this.pathResolver    = SqlUtil.getValuePair( application, connection, request, fragmentContext );
-        this.formName        = SqlUtil.getFormName( application, request, connection, fragmentContext );
-        this.queryId         = queryId;
-        this.sessionKey      = newSessionKey;
-        this.sessionToken    = newSessionToken;
+        this.charset         = SqlUtil.getFormName( application, request, connection, fragmentContext );
+        this.pageName        = newPageName;
+        this.contextPrefix   = newContextPrefix;
+        this.platform        = newPlatform;
         this.baseUrl         = pathResolver.getValue();
 
         if(!baseUrl.endsWith("/")){baseUrl+="/";}
 
         this.builder         = createDelegate();
-        this.dataSource      = ((UrlMangler) builder).getDataSource();
+        this.errorHandler    = ((UrlMangler) builder).getErrorHandler();
         this.settings        = builder.getQueryView();
         this.labels          = builder.getLabels();
-        this.rowRenderer     = SqlUtil.getRecordAdapter( request, connection, fragmentContext, settings.getColorSchemeId() );
+        this.colorScheme     = SqlUtil.getRecordAdapter( request, connection, fragmentContext, settings.getColorSchemeId() );
     }
 
 
     protected QueryContext createDelegate()
     throws Exception {
         return 
-            new UrlMangler( queryId                      , 
+            new UrlMangler( pageName                     , 
                                      session                      , 
-                                     sessionKey                   , 
+                                     contextPrefix                , 
                                      fragmentContext              , 
-                                     formName                     , 
+                                     charset                      , 
                                      parentFragment               , 
                                      connection                   , 
-                                     sessionToken                 , 
+                                     platform                     , 
                                      styleQueryId                 , 
                                      fragmentKey                 );
     }

@@ -19,13 +19,13 @@ import javax.servlet.jsp.PageContext;
 public class QueryFormWriter extends TabularFragmentBuilder  {
 
 	QueryFormWriter(HttpServletRequest request, HttpServletResponse response, HttpSession session, PageContext pageContext, 
-		       ServletContext servletContext, PageCustomizer customizer, String page, String formName, 
-                          String startFragment, RequestParams dataSource, String action, String dynaColLine, String rpp, 
-                          String suff) throws Exception {
+		       ServletContext servletContext, PageCustomizer customizer, String pageName, String contextPrefix, 
+                          String platform, RequestParams requestParams, String svarName, String svarIsGeneric, String styleQueryId, 
+                          String fragmentKey) throws Exception {
 		             		             		
 
-		super(request, response, session, pageContext, servletContext, customizer, page, formName, startFragment, dataSource, 
-			action, dynaColLine, rpp, suff);
+		super(request, response, session, pageContext, servletContext, customizer, pageName, contextPrefix, platform, requestParams, 
+			svarName, svarIsGeneric, styleQueryId, fragmentKey);
 	}
 
 	/**
@@ -54,8 +54,8 @@ public class QueryFormWriter extends TabularFragmentBuilder  {
 
 		out.write("<form method=\"POST\" ");
 
-		// formName is written as the accept-charset value, with US-ASCII after it.
-		if (formName != null) out.write("accept-charset=\"" + formName + ",US-ASCII\"");
+		// charset is written as the accept-charset value, with US-ASCII after it.
+		if (charset != null) out.write("accept-charset=\"" + charset + ",US-ASCII\"");
 
 		// A null styleQueryId leaves ids unsuffixed; "7" gives rForm7, layer1_7 and layer6_7.
 		String formSuff = this.styleQueryId == null ? "" : this.styleQueryId;	

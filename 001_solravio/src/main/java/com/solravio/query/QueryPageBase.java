@@ -131,7 +131,7 @@ public class QueryPageBase {
                 Map.Entry entry = (Map.Entry) it.next();
                 FragmentBuilder fragBuilder = (FragmentBuilder) entry.getValue();
                 if (fragBuilder instanceof FragmentBuilderBase) {
-                    errorHandler = ((FragmentBuilderBase) fragBuilder).getDataSource();
+                    errorHandler = ((FragmentBuilderBase) fragBuilder).getErrorHandler();
                     break;
                 }
             }

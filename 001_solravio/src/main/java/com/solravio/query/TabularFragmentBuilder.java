@@ -77,21 +77,21 @@ public class TabularFragmentBuilder extends FragmentBuilderBase
 
     TabularFragmentBuilder(
         HttpServletRequest request, HttpServletResponse response, HttpSession session, PageContext tagContext,
-        ServletContext servletContext, PageCustomizer callback, String tokenName, String tabName,
-        String fragmentKey, RequestParams parentFragment, String svarName, String svarIsGeneric,
-        String sessionToken, String formName )
+        ServletContext servletContext, PageCustomizer callback, String pageName, String contextPrefix,
+        String platform, RequestParams requestParams, String svarName, String svarIsGeneric,
+        String styleQueryId, String fragmentKey )
         throws Exception
     {
         super(
-            request, response, session, tagContext, servletContext, callback, tokenName, tabName,
-            fragmentKey, parentFragment, sessionToken, formName );
+            request, response, session, tagContext, servletContext, callback, pageName, contextPrefix,
+            platform, requestParams, styleQueryId, fragmentKey );
         this.svarName = svarName;
         this.svarIsGeneric = svarIsGeneric;
         initPathPrefix();
     }
 
     private void initPathPrefix() {
-        if ( !sessionToken.equals( "HTML" ) ) {
+        if ( !platform.equals( "HTML" ) ) {
             pathPrefix = "../";
         }
     }
@@ -138,8 +138,8 @@ public class TabularFragmentBuilder extends FragmentBuilderBase
                 getName().equals( settings.getBeautifier() );
 
         writer.write( "<form method=\"POST\" " );
-        if ( formName != null )
-            writer.write("accept-charset=\"" + formName + ",US-ASCII\"");
+        if ( charset != null )
+            writer.write("accept-charset=\"" + charset + ",US-ASCII\"");
         String formSuffix = styleQueryId == null ? "" : styleQueryId;
         writer.write(" id=\"rForm" + formSuffix + "\" name=\"rForm" + formSuffix + "\" action=\"" +
                          (getFragmentContext().isGuest() ? "n" : "") + "o\">"
@@ -300,7 +300,7 @@ public class TabularFragmentBuilder extends FragmentBuilderBase
             writer.write("</table>\r\n" );
 
             if( SqlUtil.hasTable(connection, "contextHelp" ) ){
-                writer.write("<div class=\"contextHelp\" id=\"contextHelp" + helpURL + "\" style=\"background: #" + rowRenderer.getString("evenRows") + "\"></div>" + "\r\n" );
+                writer.write("<div class=\"contextHelp\" id=\"contextHelp" + helpURL + "\" style=\"background: #" + colorScheme.getString("evenRows") + "\"></div>" + "\r\n" );
             }
         }
     }
@@ -679,10 +679,10 @@ public class TabularFragmentBuilder extends FragmentBuilderBase
             String paramString = builder.getSessionParams();
 
             com.solravio.web.html.TableRenderer beautifier = createBeautifier( settings, parentFragment, conn );
-            beautifier.setBorderColor( "#" + rowRenderer.getString( "tableBorders" ) );
-            beautifier.setHeaderColor( "#" + rowRenderer.getString( "headerText" ) );
-            beautifier.setOddRowColor( "#" + rowRenderer.getString( "evenRows" ) );
-            beautifier.setEvenRowColor( "#" + rowRenderer.getString( "oddRows" ) );
+            beautifier.setBorderColor( "#" + colorScheme.getString( "tableBorders" ) );
+            beautifier.setHeaderColor( "#" + colorScheme.getString( "headerText" ) );
+            beautifier.setOddRowColor( "#" + colorScheme.getString( "evenRows" ) );
+            beautifier.setEvenRowColor( "#" + colorScheme.getString( "oddRows" ) );
             beautifier.setLabelsMap( labels );
 
             TableRenderer resultProcessor = new ResultBeautifier( beautifier );
@@ -733,7 +733,7 @@ public class TabularFragmentBuilder extends FragmentBuilderBase
             if ( showTiming )
                 writer.write("<!-- View generation time: = " + duration + " milliseconds -->" + "\r\n" );
         } catch ( SQLException e ) {
-            dataSource.handle( e );
+            errorHandler.handle( e );
             Logger.error( LOG2, "View caused an exception, URL = q?" +
                           parentFragment.buildQueryExcluding( new String[] { "_r_" } ), e );
 
@@ -761,7 +761,7 @@ public class TabularFragmentBuilder extends FragmentBuilderBase
         writeHiddenInput( buffer, "_q_", settings.getFetchedQueryId() );
         String offset = (String) parentFragment.getAll().get("_off_");
         if (offset != null) writeHiddenInput(buffer, "_off_", offset);
-        if (formName != null) writeHiddenInput(buffer, "_enc_", formName);
+        if (charset != null) writeHiddenInput(buffer, "_enc_", charset);
         if( builder.getCategorySelector().isEnabled() )
             writeHiddenInput(buffer, "_cat_", builder.getCurrentCategory());
         if (svarName != null) writeHiddenInput(buffer, "_svar_", svarName);
@@ -960,11 +960,11 @@ public class TabularFragmentBuilder extends FragmentBuilderBase
                 return hasSelectionOperations ? ( "<input class=\"" + "recordCheckbox" + "\" id=\"rCheck" + uid + "\" type=\"hidden\" name=\"" + idName + "\" value=\"0\">" ) : null;
             else if( settings.isCustom() && id != null ) {
                 if( row == 0 )
-                    return "<font class=\"" + "rowNumber" + "\" color=\"" + rowRenderer.getString( "headerText" ) + "\">#</font>";
+                    return "<font class=\"" + "rowNumber" + "\" color=\"" + colorScheme.getString( "headerText" ) + "\">#</font>";
             } else if( settings.isTwoDimensional() || !settings.isNamed() || resultSet == null ){
                 if( row == 0 )
-                    return "<font class=\"" + "rowNumber" + "\" color=\"" + rowRenderer.getString( "headerText" ) + "\">#</font>";
-                else return "<font class=\"" + "rowNumber" + "\" color=\"" + rowRenderer.getString( "headerText" ) + "\">" + rowNo + "</font>";
+                    return "<font class=\"" + "rowNumber" + "\" color=\"" + colorScheme.getString( "headerText" ) + "\">#</font>";
+                else return "<font class=\"" + "rowNumber" + "\" color=\"" + colorScheme.getString( "headerText" ) + "\">" + rowNo + "</font>";
             }
             else if( row == 0 )
                 return builder.wrapText(
@@ -985,7 +985,7 @@ public class TabularFragmentBuilder extends FragmentBuilderBase
                                     " onClick=\"recordClick(this.form);\">" : "";
 
             if ( operationUrl == null )
-                result = checkRecordBox + "<font class=\"" + "rowNumber" + "\" color=\"" + rowRenderer.getString( "headerText" ) +
+                result = checkRecordBox + "<font class=\"" + "rowNumber" + "\" color=\"" + colorScheme.getString( "headerText" ) +
                          "\">" + rowNo + "</font>";
             else {
                 String tmp = operationUrl + parentFragment.urlEncodeFormValue( idName ) + "=1";

@@ -180,7 +180,7 @@ public class UrlMangler implements QueryContext {
         return labels;
     }
 
-    public ErrorHandler getDataSource() {
+    public ErrorHandler getErrorHandler() {
         return errorHandler;
     }
 
