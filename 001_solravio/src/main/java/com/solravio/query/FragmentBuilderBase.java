@@ -63,7 +63,7 @@ implements FragmentBuilder {
 
     protected BaseQueryView settings;
 
-    protected UserContext fragmentContext;
+    protected UserContext userContext;
 
     protected ValuePair pathResolver;
 
@@ -77,12 +77,12 @@ implements FragmentBuilder {
 
 
     /**
-     * Getter for property fragmentContext.
+     * Getter for property userContext.
      *
-     * @return Value of property fragmentContext.
+     * @return Value of property userContext.
      */
-    protected UserContext getFragmentContext() {
-        return fragmentContext;
+    protected UserContext getUserContext() {
+        return userContext;
     }
 
     /**
@@ -131,9 +131,9 @@ implements FragmentBuilder {
         this.callback        = newCallback;
         this.connection      = SqlUtil.getDatabaseSession( application, request );
         this.parentFragment  = newParentFragment;
-        this.fragmentContext = SqlUtil.getUserContext( connection, request );
-        this.pathResolver    = SqlUtil.getValuePair( application, connection, request, fragmentContext );
-        this.charset         = SqlUtil.getFormName( application, request, connection, fragmentContext );
+        this.userContext     = SqlUtil.getUserContext( connection, request );
+        this.pathResolver    = SqlUtil.getValuePair( application, connection, request, userContext );
+        this.charset         = SqlUtil.getFormName( application, request, connection, userContext );
         this.pageName        = newPageName;
         this.contextPrefix   = newContextPrefix;
         this.platform        = newPlatform;
@@ -145,7 +145,7 @@ implements FragmentBuilder {
         this.errorHandler    = ((UrlMangler) builder).getErrorHandler();
         this.settings        = builder.getQueryView();
         this.labels          = builder.getLabels();
-        this.colorScheme     = SqlUtil.getRecordAdapter( request, connection, fragmentContext, settings.getColorSchemeId() );
+        this.colorScheme     = SqlUtil.getRecordAdapter( request, connection, userContext, settings.getColorSchemeId() );
     }
 
 
@@ -155,7 +155,7 @@ implements FragmentBuilder {
             new UrlMangler( pageName                     , 
                                      session                      , 
                                      contextPrefix                , 
-                                     fragmentContext              , 
+                                     userContext                  , 
                                      charset                      , 
                                      parentFragment               , 
                                      connection                   , 

@@ -61,7 +61,7 @@ public class QueryFormWriter extends TabularFragmentBuilder  {
 		String formSuff = this.styleQueryId == null ? "" : this.styleQueryId;	
 	
 		// Nested forms post to "no", others to "o".
-		out.write(" id=\"rForm" + formSuff + "\" name=\"rForm" + formSuff + "\" action=\"" + (this.getFragmentContext().isGuest() ? "n" : "") +
+		out.write(" id=\"rForm" + formSuff + "\" name=\"rForm" + formSuff + "\" action=\"" + (this.getUserContext().isGuest() ? "n" : "") +
 			"o\">" + "\r\n");
 				
 

@@ -142,7 +142,7 @@ public class TabularFragmentBuilder extends FragmentBuilderBase
             writer.write("accept-charset=\"" + charset + ",US-ASCII\"");
         String formSuffix = styleQueryId == null ? "" : styleQueryId;
         writer.write(" id=\"rForm" + formSuffix + "\" name=\"rForm" + formSuffix + "\" action=\"" +
-                         (getFragmentContext().isGuest() ? "n" : "") + "o\">"
+                         (getUserContext().isGuest() ? "n" : "") + "o\">"
                          + "\r\n" );
         layerName = styleQueryId == null ? "layer1" : ( "layer1_" + styleQueryId );
         writer.write("<div id=\"" + layerName + "\">" + "\r\n" );
@@ -211,7 +211,7 @@ public class TabularFragmentBuilder extends FragmentBuilderBase
             writer.write( "    <td><h2 class=\"queryTitle\" id=\"queryTitle\">" + buildViewTitle( writer, settings ) + "</h2></td>" + "\r\n" );
             writer.write( "    <td align=\"right\">" );
             String helpURL = "queryId=" + settings.getFetchedQueryId();
-            if ( ContextHelpServlet.hasQueryHelp( fragmentContext.getLocale(),
+            if ( ContextHelpServlet.hasQueryHelp( userContext.getLocale(),
                                                   connection, settings.getFetchedQueryId() ) ) {
                 writer.write("<a " );
                 writer.write(" title=\"" + SqlUtil.translate( labels, "Click to view help" ) );
@@ -221,14 +221,14 @@ public class TabularFragmentBuilder extends FragmentBuilderBase
             }
 
 
-            if ( SqlUtil.findOperation( connection, getFragmentContext(),
+            if ( SqlUtil.findOperation( connection, getUserContext(),
                                        "querySettings", null, null, settings.getQuerySettingsOperationId() ) != null &&
                  !settings.getTableName().equals( "columnSettings" ) ) {
                 String suffix = "o?_t_=querySettings" + "&_op_" + settings.getQuerySettingsOperationId() + "=";
                 suffix += "&_rec_" + settings.getQuerySettingsRecId() + "=1";
                 suffix += "&_q_=" + settings.getFetchedQueryId();
                 suffix += "&queryID=" + settings.getFetchedQueryId();
-                suffix += "&user_name=" + getFragmentContext().getUserName();
+                suffix += "&user_name=" + getUserContext().getUserName();
 
                 writer.write( "<a id=\"viewOptionsLink" );
                 writer.write( "\" title=\"" + SqlUtil.translate( labels, "Click to change display options for this view" ) );
@@ -241,7 +241,7 @@ public class TabularFragmentBuilder extends FragmentBuilderBase
                     suffix += "&pageType=query";
                     suffix += "&table_name=" + settings.getTableName();
                     suffix += "&name=" + settings.getViewName();
-                    suffix += "&user_name=" + getFragmentContext().getUserName();
+                    suffix += "&user_name=" + getUserContext().getUserName();
 
                     writer.write( "<a id=\"interfaceCommentsLink" );
                     writer.write( "\" title=\"" + SqlUtil.translate( labels, "Feedback" ) );
@@ -263,7 +263,7 @@ public class TabularFragmentBuilder extends FragmentBuilderBase
                     suffix += "&";
                     suffix += "_cs_q_" + "=" + settings.getFetchedQueryId();
                     suffix += "&";
-                    suffix += "_cs_user_" + "=" + getFragmentContext().getUserName();
+                    suffix += "_cs_user_" + "=" + getUserContext().getUserName();
                     suffix += "&" + builder.getSessionParams();
 
                     writer.write( "<a target=\"detailsFrame\" id=\"columnOptionsLink" );
@@ -283,7 +283,7 @@ public class TabularFragmentBuilder extends FragmentBuilderBase
                     suffix += "&";
                     suffix += "_cs_q_" + "=" + settings.getFetchedQueryId();
                     suffix += "&";
-                    suffix += "_cs_user_" + "=" + getFragmentContext().getUserName();
+                    suffix += "_cs_user_" + "=" + getUserContext().getUserName();
                     suffix += "&";
                     suffix += "_cs_type_" + "=" + "report";
                     suffix += "&" + builder.getSessionParams();
@@ -312,7 +312,7 @@ public class TabularFragmentBuilder extends FragmentBuilderBase
         String detailsTitle = settings.getViewDisplayName();
         boolean isDefaultTitle = settings.getEntityName().equals( detailsTitle );
 
-        String savedTitle = builder.describeAccess( !getFragmentContext().isGuest() );
+        String savedTitle = builder.describeAccess( !getUserContext().isGuest() );
         if ( SqlUtil.isEmpty( savedTitle ) )
             savedTitle = "";
         else savedTitle = SqlUtil.translate( labels, "for" ) + " " + savedTitle;
@@ -370,7 +370,7 @@ public class TabularFragmentBuilder extends FragmentBuilderBase
                 boolean enabled = true;
 
                 if( operationIterator.isEnablerOp() ) {
-                    UserContext uc = getFragmentContext();
+                    UserContext uc = getUserContext();
                     Operation op = SqlUtil.createOperation( connection, operationIterator.getId(), uc, null,
                            "HTML", builder.getQuerySettings().getEntityName(),
                             new String[]{ }, builder.getQuerySettings().getViewName(), builder.getCurrentCategory() );
@@ -442,7 +442,7 @@ public class TabularFragmentBuilder extends FragmentBuilderBase
                     String opName = multiOpIterator.getName();
                     boolean enabled = true;
                     if ( multiOpIterator.isEnablerOp() ) {
-                        UserContext uc = getFragmentContext();
+                        UserContext uc = getUserContext();
                         Operation op =
                                 SqlUtil.createOperation( connection, multiOpIterator.getId(), uc, null,
                                                          "HTML", builder.getQuerySettings().getEntityName(),
@@ -647,7 +647,7 @@ public class TabularFragmentBuilder extends FragmentBuilderBase
         try {
             if ( SqlUtil.hasTable( connection, "columnSettings" ) ) {
                     columnDescriptors = ColumnSettingsManager.loadColumnSettings(
-                        connection, settings.getTableName(), settings.getViewName(), fragmentContext.getUserName(), fragmentContext.getRoleList() );
+                        connection, settings.getTableName(), settings.getViewName(), userContext.getUserName(), userContext.getRoleList() );
                 builder.setColumnDescriptors( columnDescriptors );
             }
         } catch( Throwable e ) {
@@ -659,7 +659,7 @@ public class TabularFragmentBuilder extends FragmentBuilderBase
         DatabaseSession conn = connection;
 
         if( settings.isReplicated() )
-            conn = ReplicationFactory.createHandler( fragmentContext, connection );
+            conn = ReplicationFactory.createHandler( userContext, connection );
 
         try {
             int rowLimit;
@@ -686,7 +686,7 @@ public class TabularFragmentBuilder extends FragmentBuilderBase
             beautifier.setLabelsMap( labels );
 
             TableRenderer resultProcessor = new ResultBeautifier( beautifier );
-            resultProcessor.setUserContext( fragmentContext );
+            resultProcessor.setUserContext( userContext );
             builder.setRenderer( resultProcessor );
 
             //  important: use the same connection as used for the current view
@@ -743,7 +743,7 @@ public class TabularFragmentBuilder extends FragmentBuilderBase
             msg = SqlUtil.replaceAll( msg, ">", "&gt;", "" );
             writer.write("<span class=\"errorDetail\">" + msg + "<br /></span>" + "\r\n" );
 
-            if( getFragmentContext().isDebugMode() ) {
+            if( getUserContext().isDebugMode() ) {
                 msg = SqlUtil.replaceAll( settings.getQuerySql(), "<", "&lt;", "" );
                 msg = SqlUtil.replaceAll( msg, ">", "&gt;", "" );
                 writer.write( "<h3>" + SqlUtil.translate(labels, "The request was") + ":</h3><pre>" + msg + "</pre>" );
