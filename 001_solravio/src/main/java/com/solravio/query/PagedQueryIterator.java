@@ -266,7 +266,7 @@ public class PagedQueryIterator
         if (aggregator == null)
             return;
 
-        int indexFormat = 0;
+        int columnIndex = 0;
 
         for (Iterator props = nextRecord.propertyIterator(); props.hasNext(); )
         {
@@ -332,10 +332,10 @@ public class PagedQueryIterator
                     aggregate.getAttribute("format"),
                     prop.getValue(),
                     rowNumber,
-                    indexFormat
+                    columnIndex
                 );
 
-            indexFormat++;
+            columnIndex++;
         }
     }
 
