@@ -110,14 +110,14 @@ public class CategoryNavigator {
     boolean hasCategory = false;
 
     // Only show the last category by default
-    boolean removeTrail = true;
+    boolean firstRow = true;
     hierarchyNavigator.load();
     try {
       while (hierarchyNavigator.next()) {
         hasCategory = true;
         // Only the first row writes the ancestor trail and opens the table. Later rows add only
         // their own link.
-        if (removeTrail) {
+        if (firstRow) {
           // Show complete category navigation only on first link
           String trail = "";
           boolean reachedRoot = false;
@@ -169,7 +169,7 @@ public class CategoryNavigator {
         else
           link = buildLink(categoryPrefix + hierarchyNavigator.getCategoryId(0), link);
         writer.write(link + "<br />");
-        removeTrail = false;
+        firstRow = false;
       }
     } finally {
       // The hierarchy is closed even if writing fails.
