@@ -169,7 +169,7 @@ public class QueryCache
     }
   }
 
-  public RowIterator createQueryIterator(String className)
+  public RowIterator createQueryIterator(String query)
     throws SQLException
   {
     this.connection.closeResultSet(this.resultSet);
@@ -179,20 +179,20 @@ public class QueryCache
       if (this.queryDefinition.isCustom()) {
         Object[] ctorArgs = { this.userInfo, this.paramHelper, this.connection, new Long(this.startRow), new Long(this.maxRows) };
 
-        iterator = (RowIterator)Class.forName(className).getConstructor(QueryCache.userInfoClass == null ? (QueryCache.userInfoClass = QueryCache.classOf("com.solravio.core.UserContext")) : QueryCache.userInfoClass, QueryCache.paramHelperClass == null ? (QueryCache.paramHelperClass = QueryCache.classOf("com.solravio.core.SettingsStore")) : QueryCache.paramHelperClass, QueryCache.databaseConnectorClass == null ? (QueryCache.databaseConnectorClass = QueryCache.classOf("com.solravio.core.DatabaseSession")) : QueryCache.databaseConnectorClass, Long.TYPE, Long.TYPE).newInstance(ctorArgs);
+        iterator = (RowIterator)Class.forName(query).getConstructor(QueryCache.userInfoClass == null ? (QueryCache.userInfoClass = QueryCache.classOf("com.solravio.core.UserContext")) : QueryCache.userInfoClass, QueryCache.paramHelperClass == null ? (QueryCache.paramHelperClass = QueryCache.classOf("com.solravio.core.SettingsStore")) : QueryCache.paramHelperClass, QueryCache.databaseConnectorClass == null ? (QueryCache.databaseConnectorClass = QueryCache.classOf("com.solravio.core.DatabaseSession")) : QueryCache.databaseConnectorClass, Long.TYPE, Long.TYPE).newInstance(ctorArgs);
       }
       else
       {
         if (Logger.isDebugEnabled(logHandle)) {
-          Logger.debug(logHandle, new StringBuffer().append("Executing SQL for query =>\n").append(className).toString());
+          Logger.debug(logHandle, new StringBuffer().append("Executing SQL for query =>\n").append(query).toString());
         }
 
         boolean scrollable = true;
         try
         {
-          this.resultSet = this.connection.executeScrollQuery(className, scrollable);
+          this.resultSet = this.connection.executeScrollQuery(query, scrollable);
         } catch (SQLException e) {
-          Logger.error(logHandle, new StringBuffer().append("Unable to execute query = ").append(className).toString());
+          Logger.error(logHandle, new StringBuffer().append("Unable to execute query = ").append(query).toString());
 
           throw e;
         }
