@@ -181,9 +181,9 @@ public class QueryPageBase {
             // by the table name before checking the security on it.
             if (queryID == null && queryName == null) {
                 try {
-                    Object hasQueryID = RedirectServlet.findQueryId(database, user, tableName);
-                    if (hasQueryID != null) {
-                        queryID = hasQueryID + "";
+                    Object foundQueryId = RedirectServlet.findQueryId(database, user, tableName);
+                    if (foundQueryId != null) {
+                        queryID = foundQueryId + "";
                     }
                 } catch (Exception exc) {
                     // lookup failure leaves queryID unset
@@ -598,11 +598,11 @@ public class QueryPageBase {
             return;
         }
 
-        boolean hasIdColumn = SqlUtil.isNumericColumn(database, "queries", "ID");
+        boolean numericId = SqlUtil.isNumericColumn(database, "queries", "ID");
 
         Map queriesMap = SqlUtil.selectMap(database,
             "SELECT ID, type FROM queries WHERE ID IN "
-            + SqlUtil.toInList(queryIDs, hasIdColumn),
+            + SqlUtil.toInList(queryIDs, numericId),
             (Object) null);
 
         for (Iterator it = queriesMap.entrySet().iterator(); it.hasNext();) {
