@@ -105,23 +105,23 @@ public class ContainerTemplate {
       nodesToLook4.add("LINK");
 
       // A missing HEAD throws here, and the catch below returns an empty template.
-      Node headNode2 = (Node) ((ArrayList) nodeLocs.get("HEAD")).get(0);
+      Node headNode = (Node) ((ArrayList) nodeLocs.get("HEAD")).get(0);
 
-      collectNodes(headNode2, nodesToLook4, nodeLocs);
+      collectNodes(headNode, nodesToLook4, nodeLocs);
 
       ArrayList bodyNodes = (ArrayList) nodeLocs.get("BODY");
 
       // Only the first BODY is used, and only its children are kept, so the body tag itself is
       // left out.
       if (bodyNodes != null && bodyNodes.size() > 0) {
-        ArrayList bodyNodes2 = new ArrayList();
+        ArrayList bodyChildren = new ArrayList();
         Node fbnChild = ((Node) bodyNodes.get(0)).getFirstChild();
         while (fbnChild != null) {
-          bodyNodes2.add(fbnChild);
+          bodyChildren.add(fbnChild);
           fbnChild = fbnChild.getNextSibling();
         }
 
-        StringWriter newBody = serialize(bodyNodes2);
+        StringWriter newBody = serialize(bodyChildren);
         t.body = newBody.toString();
       }
 
@@ -132,19 +132,19 @@ public class ContainerTemplate {
       }
       ArrayList styleNodes = (ArrayList) nodeLocs.get("STYLE");
       if (styleNodes != null) {
-        StringWriter script = serialize(styleNodes);
-        t.styles = script.toString();
+        StringWriter styles = serialize(styleNodes);
+        t.styles = styles.toString();
       }
 
       ArrayList titleNodes = (ArrayList) nodeLocs.get("TITLE");
       if (titleNodes != null) {
-        StringWriter script = serialize(titleNodes);
-        t.title = script.toString();
+        StringWriter title = serialize(titleNodes);
+        t.title = title.toString();
       }
       ArrayList linkNodes = (ArrayList) nodeLocs.get("LINK");
       if (linkNodes != null) {
-        StringWriter script = serialize(linkNodes);
-        t.links = script.toString();
+        StringWriter links = serialize(linkNodes);
+        t.links = links.toString();
       }
       return t;
 
