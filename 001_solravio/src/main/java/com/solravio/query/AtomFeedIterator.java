@@ -310,8 +310,8 @@ public class AtomFeedIterator extends RssFeedIterator {
    */
   private List parseKeywords(Element element) {
     try {
-      Element posElement = findChild("media:keywords", element);
-      String content = AtomContentTransformer.transformElement(posElement);
+      Element keywordsElement = findChild("media:keywords", element);
+      String content = AtomContentTransformer.transformElement(keywordsElement);
       String[] tags = content.split(",");
       List<String> result = new ArrayList<String>();
       for (int i = 0; i < tags.length; i++) {
