@@ -52,24 +52,24 @@ public class DeleteRecords extends ActionBase implements ActionOutput {
 	private void deleteCollectionLinks( Writer out, DatabaseSession ds, String entityName,
 		String [] keys, String keyName ) throws Exception {
 
-		String tmp;
+		String refsQuery;
 		String itemList = SqlUtil.toInList( keys, SqlUtil.isNumericColumn( ds, entityName, keyName ) );
 
-		tmp =
+		refsQuery =
 
 			  "SELECT DISTINCT tr.tableFrom AS \"tf\", tr.columnsFrom AS \"cf\" "
 			+ "FROM table_refs tr, entities e "
 			+ "";
 
-		tmp +=
+		refsQuery +=
 			  "WHERE e.name = tr.tableFrom "
 			+ "AND e.type IN ( 'collection' ) "
 			+ "";
 
-		tmp += "AND tr.tableTo = '" +SqlUtil.escapeString( ds, entityName ) +"' "
+		refsQuery += "AND tr.tableTo = '" +SqlUtil.escapeString( ds, entityName ) +"' "
 			+ "AND tr.columnsTo = '" +SqlUtil.escapeString( ds, keyName ) +"'";
 
-		deleteLinkedRows( out, ds, tmp, itemList );
+		deleteLinkedRows( out, ds, refsQuery, itemList );
 	}
 
 	private void deleteFromCollection( Writer writer, DatabaseSession dbs,
@@ -97,19 +97,19 @@ public class DeleteRecords extends ActionBase implements ActionOutput {
 			return;
 		}
 
-		String tmp;
+		String refsQuery;
 
-		tmp =
+		refsQuery =
 			  "SELECT DISTINCT tr.tableFrom AS \"tf\", tr.columnsFrom AS \"cf\" "
 			+ "FROM table_refs tr, entities e "
 			+ "";
 
-		tmp +=
+		refsQuery +=
 			  "WHERE e.name = tr.tableFrom "
 			+ "AND e.type = 'genericCollection' "
 			+ "";
 
-		tmp += "AND tr.columnsTo IS NULL";
+		refsQuery += "AND tr.columnsTo IS NULL";
 
 		String[] keysWithEntity = new String [ keys.length ];
 		for ( int i=0 ; i < keys.length ; i++ ) {
@@ -118,7 +118,7 @@ public class DeleteRecords extends ActionBase implements ActionOutput {
 
 		String itemList = SqlUtil.toInList( keysWithEntity, false );
 
-		deleteLinkedRows( writer, dbs, tmp, itemList );
+		deleteLinkedRows( writer, dbs, refsQuery, itemList );
 	}
 
 	private void deleteLinkedRows( Writer out, DatabaseSession ds, String query,
@@ -154,7 +154,7 @@ public class DeleteRecords extends ActionBase implements ActionOutput {
 
 		if (  1 == qra.getInt( "CNT" ) ) {
 
-			String idColum = SqlUtil.getPrimaryKey( ds, tableName );
+			String idColumn = SqlUtil.getPrimaryKey( ds, tableName );
 
 			// We are inside one of the collections
 			// that uses foreign keys instead of
@@ -162,7 +162,7 @@ public class DeleteRecords extends ActionBase implements ActionOutput {
 			// This is an example ('OPTIONS' is the collection):
 			// COUNTRIES.OPTIONS => OPTIONS.ID
 
-			ResultSet rs = ds.executeQuery( " SELECT " +f.quoteIdentifier( idColum ) +" AS \"ID\" "
+			ResultSet rs = ds.executeQuery( " SELECT " +f.quoteIdentifier( idColumn ) +" AS \"ID\" "
 				+ "FROM " +f.quoteIdentifier( tableName )
 				+ " WHERE " +f.quoteIdentifier( columnName )
 				+ " IN " +itemList );
@@ -177,21 +177,21 @@ public class DeleteRecords extends ActionBase implements ActionOutput {
 
 			ds.closeResultSet( rs );
 
-			deleteRecords( out, ds, tableName, (String[]) keys.toArray( new String[keys.size()] ), idColum );
+			deleteRecords( out, ds, tableName, (String[]) keys.toArray( new String[keys.size()] ), idColumn );
 			return;
 		}
 
 		// We seem to be dealing with a common mapping table
 
-		String tmp =
+		String deleteSql =
 			  "DELETE "
 			+ "FROM " +f.quoteIdentifier( tableName ) +" "
 			+ " WHERE " +f.quoteIdentifier( columnName )
 			+ " IN " +itemList;
 
-		int effix = ds.executeUpdate( tmp );
-		if ( effix > 0 ) {
-			out.write( effix +" records were deleted from the collection <i>" +tableName +"</i><br />" );
+		int removals = ds.executeUpdate( deleteSql );
+		if ( removals > 0 ) {
+			out.write( removals +" records were deleted from the collection <i>" +tableName +"</i><br />" );
 		}
 	}
 }
