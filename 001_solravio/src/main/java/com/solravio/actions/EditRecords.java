@@ -73,28 +73,28 @@ public class EditRecords extends ActionBase implements ActionOutput, PropertyHol
 		}
 
 
-		Object nsearch = getValue( "_search_" );
-		boolean isSearch = SqlUtil.isEmpty( nsearch );
+		Object searchValue = getValue( "_search_" );
+		boolean noSearch = SqlUtil.isEmpty( searchValue );
 
 		Object searchPresets = getValue( "_search_presets_" );
-		String csalist = "";
+		String searchPresetList = "";
 		if ( searchPresets != null ) {
-			csalist += searchPresets;
+			searchPresetList += searchPresets;
 		}
 
-		HashMap hash = new HashMap();
-		if ( !SqlUtil.isEmpty( csalist ) ) {
-			StringTokenizer tokz = new StringTokenizer( csalist, "," );
+		HashMap presetNames = new HashMap();
+		if ( !SqlUtil.isEmpty( searchPresetList ) ) {
+			StringTokenizer tokz = new StringTokenizer( searchPresetList, "," );
 			while ( tokz.hasMoreTokens() ) {
 				String nt = tokz.nextToken();
-				hash.put( nt, "dummy" );
+				presetNames.put( nt, "dummy" );
 			}
 		}
 
 		Map mvals = collectRequestValues( dbs, propertySet, req );
 
 
-		if ( !isSearch ) {
+		if ( !noSearch ) {
 			// remove values that are not among
 			// the supplied search presets
 
@@ -102,7 +102,7 @@ public class EditRecords extends ActionBase implements ActionOutput, PropertyHol
 			while ( keyz.hasNext() ) {
 				Map.Entry ent = (Map.Entry) keyz.next();
 				String key = (String) ent.getKey();
-				Object n = hash.get( key );
+				Object n = presetNames.get( key );
 				if ( n == null ) {
 					keyz.remove();
 				}
