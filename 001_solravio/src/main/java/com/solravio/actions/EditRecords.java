@@ -289,7 +289,7 @@ public class EditRecords extends ActionBase implements ActionOutput, PropertyHol
 
 	public void execute( Writer out, DatabaseSession ds ) throws Exception {
 
-		int effix;
+		int updated;
 
 		if ( keys.length == 0 ) {
 			out.write( localize( "No records to edit were specified" ) +"!<br />\n" );
@@ -312,10 +312,10 @@ public class EditRecords extends ActionBase implements ActionOutput, PropertyHol
 			out.write( "</pre><br />" );
 		}
 
-		effix = ds.executeUpdate( sql );
+		updated = ds.executeUpdate( sql );
 
 		storeProperties( ds, propertySet, keys, false );
 
-		out.write( effix +" " +localize( "records in" ) +" <i>" +entityName +"</i> " +localize( "were updated" ) +"<br />" );
+		out.write( updated +" " +localize( "records in" ) +" <i>" +entityName +"</i> " +localize( "were updated" ) +"<br />" );
 	}
 }
