@@ -22,11 +22,11 @@ public class EditOwnerRecords extends EditRecords {
 		if ( owner == null ) {
 			return null;
 		}
-		Map mvalz = collectRequestValues( dbs, owner, req );
-		Iterator itz = propertySet.propertyIterator();
-		while ( itz.hasNext() ) {
-			DynamicProperty prop = (DynamicProperty) itz.next();
-			if ( mvalz.get( prop.getName() ) != null ) {
+		Map requestValues = collectRequestValues( dbs, owner, req );
+		Iterator properties = propertySet.propertyIterator();
+		while ( properties.hasNext() ) {
+			DynamicProperty prop = (DynamicProperty) properties.next();
+			if ( requestValues.get( prop.getName() ) != null ) {
 				// editable only if the corresponding value field is on
 				prop.setReadOnly( false );
 			} else {
