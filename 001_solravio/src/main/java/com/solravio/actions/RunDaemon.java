@@ -24,20 +24,20 @@ public class RunDaemon extends AbstractAction {
 		super.execute( out, ds, req );
 
 
-		String templateId = keys[0];
-		boolean supportsIds = SqlUtil.isNumericColumn( ds, "daemons", "ID" );
-		if ( !supportsIds || !templateId.matches( "-?\\d+" ) ) {
+		String daemonId = keys[0];
+		boolean numericIds = SqlUtil.isNumericColumn( ds, "daemons", "ID" );
+		if ( !numericIds || !daemonId.matches( "-?\\d+" ) ) {
 			// non-numeric IDs are passed as escaped string literals
-			templateId = "'" +SqlUtil.escapeString( ds, templateId ) +"'";
+			daemonId = "'" +SqlUtil.escapeString( ds, daemonId ) +"'";
 		}
 
 		QueryRecordAdapter qra = new QueryRecordAdapter( ds, "SELECT name AS \"name\" "
-			+ "FROM daemons WHERE ID = " + templateId );
-		String templateName = qra.getString( "name" );
+			+ "FROM daemons WHERE ID = " + daemonId );
+		String daemonName = qra.getString( "name" );
 
 		propertySet = new DynamicPropertySetSupport();
         DynamicProperty prop = new DynamicProperty( "executePrompt",
-			String.class, templateName );
+			String.class, daemonName );
 		prop.setDisplayName( "You are going to run the daemon" );
 		prop.setReadOnly( true );
         propertySet.add( prop );
