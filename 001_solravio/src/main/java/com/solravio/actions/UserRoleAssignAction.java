@@ -16,7 +16,7 @@ public class UserRoleAssignAction extends ActionBase {
     Map params = null;
 
     private static final String USER_PARAM_PREFIX = "user__";
-    private static final String ORDER_PARAM_MARKER = "___";
+    private static final String ROLE_PARAM_MARKER = "___";
 
     /**
      * Store parameters
@@ -56,7 +56,7 @@ public class UserRoleAssignAction extends ActionBase {
             if (key.startsWith(USER_PARAM_PREFIX)) {
                 users.add(key.substring(USER_PARAM_PREFIX.length()));
             } else { // check if this is a role -- it should have trippled underscore (or more) in its name
-                if (key.indexOf(ORDER_PARAM_MARKER) > 0) {
+                if (key.indexOf(ROLE_PARAM_MARKER) > 0) {
                     roles.add(key);
                 }
             }
