@@ -246,20 +246,20 @@ public class ExportTablePage extends AbstractAction {
 
                             for (int x = 0; x < collections.size(); x++) {
 
-                                String[] arr = (String[])collections.get(x);
-                                boolean hasPrimaryKeyColumn = "genericCollection".equals(arr[2]);
+                                String[] collection = (String[])collections.get(x);
+                                boolean isGenericCollection = "genericCollection".equals(collection[2]);
 
-                                if (hasPrimaryKeyColumn) {
+                                if (isGenericCollection) {
 
                                     buf = new StringBuffer();
-                                    buf.append("SELECT * FROM ").append(session.getDialect().quoteIdentifier(arr[0]));
-                                    buf.append(" WHERE ").append(session.getDialect().quoteIdentifier(arr[3])).append(" = '").append(SqlUtil.escapeString(session, tableName + "." + object.getValue(primaryKeyColumn))).append("'");
+                                    buf.append("SELECT * FROM ").append(session.getDialect().quoteIdentifier(collection[0]));
+                                    buf.append(" WHERE ").append(session.getDialect().quoteIdentifier(collection[3])).append(" = '").append(SqlUtil.escapeString(session, tableName + "." + object.getValue(primaryKeyColumn))).append("'");
 
                                 } else {
 
                                     buf = new StringBuffer();
-                                    buf.append("SELECT * FROM ").append(session.getDialect().quoteIdentifier(arr[0]));
-                                    buf.append(" WHERE ").append(session.getDialect().quoteIdentifier(arr[3])).append(" = '").append(SqlUtil.escapeString(session, String.valueOf(object.getValue(primaryKeyColumn)))).append("'");
+                                    buf.append("SELECT * FROM ").append(session.getDialect().quoteIdentifier(collection[0]));
+                                    buf.append(" WHERE ").append(session.getDialect().quoteIdentifier(collection[3])).append(" = '").append(SqlUtil.escapeString(session, String.valueOf(object.getValue(primaryKeyColumn)))).append("'");
 
                                 }
 
@@ -271,22 +271,22 @@ public class ExportTablePage extends AbstractAction {
 
                                     JDBCRecordAdapter obj = (JDBCRecordAdapter)collIter.next();
 
-                                    String str1 = null;
-                                    String str2 = null;
+                                    String identityExpr = null;
+                                    String quotedIdentityExpr = null;
 
-                                    if (hasPrimaryKeyColumn) {
+                                    if (isGenericCollection) {
 
-                                        str1 = "( '" + SqlUtil.escapeString(session, tableName) + ".' + CAST( IDENT_CURRENT( '" + SqlUtil.escapeString(session, tableName) + "' ) AS VARCHAR( 20 ) ) )";
-                                        str2 = "'" + SqlUtil.escapeString(session, str1) + "'";
+                                        identityExpr = "( '" + SqlUtil.escapeString(session, tableName) + ".' + CAST( IDENT_CURRENT( '" + SqlUtil.escapeString(session, tableName) + "' ) AS VARCHAR( 20 ) ) )";
+                                        quotedIdentityExpr = "'" + SqlUtil.escapeString(session, identityExpr) + "'";
 
                                     } else {
 
-                                        str1 = "IDENT_CURRENT( '" + SqlUtil.escapeString(session, tableName) + "' )";
-                                        str2 = "'" + SqlUtil.escapeString(session, str1) + "'";
+                                        identityExpr = "IDENT_CURRENT( '" + SqlUtil.escapeString(session, tableName) + "' )";
+                                        quotedIdentityExpr = "'" + SqlUtil.escapeString(session, identityExpr) + "'";
 
                                     }
 
-                                    obj.setValue(arr[3], str1);
+                                    obj.setValue(collection[3], identityExpr);
 
                                     StringBuffer buf1 = new StringBuffer("0x");
                                     ArrayList hexValues = new ArrayList();
@@ -337,27 +337,27 @@ public class ExportTablePage extends AbstractAction {
                                     creator = new BeanCreator();
                                     creator.setOperation("Insert");
 
-                                    creator.initialize("HTML", userContext, arr[0], arr[1],
+                                    creator.initialize("HTML", userContext, collection[0], collection[1],
                                             new String[0], null, null);
 
                                     creator.setIncludeNulls(true);
 
                                     creator.propertySet = obj;
-                                    String s = creator.toSql(session, true);
-                                    s = SqlUtil.replace(s, str2, str1, "");
+                                    String insertSql = creator.toSql(session, true);
+                                    insertSql = SqlUtil.replace(insertSql, quotedIdentityExpr, identityExpr, "");
 
                                     for (int h = 0; h < hexValues.size(); h++) {
 
-                                        String s1 = (String) hexValues.get(h);
-                                        if (s1.length() == 2) {
+                                        String hexLiteral = (String) hexValues.get(h);
+                                        if (hexLiteral.length() == 2) {
                                             continue;
                                         }
-                                        String s2 = "'" + s1 + "'";
+                                        String quotedHexLiteral = "'" + hexLiteral + "'";
 
-                                        s = SqlUtil.replace(s, s2, s1, "");
+                                        insertSql = SqlUtil.replace(insertSql, quotedHexLiteral, hexLiteral, "");
                                     }
 
-                                    out.write(s);
+                                    out.write(insertSql);
                                     out.write(";\n");
                                 }
                                 session.closeResultSet(rs);
