@@ -135,8 +135,8 @@ public class ExportTablePage extends AbstractAction {
                 RequestParams params = getRequestParams(request);
                 
                 prepareResponse(request, response, "text/sql");
-                String entityName = params.getServletPath().substring(1);
-                response.setHeader("Content-Disposition", "attachment; filename=" + entityName);
+                String fileName = params.getServletPath().substring(1);
+                response.setHeader("Content-Disposition", "attachment; filename=" + fileName);
                 Writer out = response.getWriter();
                 
                 try {

@@ -78,10 +78,10 @@ public class VCardPage extends AbstractAction {
                     resp.setContentType("text/x-vcard");
                 }
 
-                String entityName = params.getServletPath().substring(1);
-                resp.setHeader("Content-Disposition", "attachment; filename=" + entityName);
+                String fileName = params.getServletPath().substring(1);
+                resp.setHeader("Content-Disposition", "attachment; filename=" + fileName);
 
-                String tableName = SqlUtil.replace(entityName, ".vcf", "", "");
+                String tableName = SqlUtil.replace(fileName, ".vcf", "", "");
                 Map param = params.getAllRaw();
                 String primaryKeyName = (String) param.keySet().iterator().next();
 
