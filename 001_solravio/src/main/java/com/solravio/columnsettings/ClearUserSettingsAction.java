@@ -21,15 +21,15 @@ public class ClearUserSettingsAction extends ActionBase {
 
     public void execute(Writer writer, DatabaseSession session) throws Exception {
         try {
-                    String qn;
-                    String tn;
-                    tn = (String) parameters.get("table_name");
-                    qn = (String) parameters.get("query_name");
+                    String queryName;
+                    String tableName;
+                    tableName = (String) parameters.get("table_name");
+                    queryName = (String) parameters.get("query_name");
                     String userName = userContext.getUserName();
 
             session.executeUpdate(new StringBuffer()
-                .append("DELETE FROM columnSettings WHERE table_name='").append(SqlUtil.escapeString(session, tn))
-                .append("' AND query_name='").append(SqlUtil.escapeString(session, qn))
+                .append("DELETE FROM columnSettings WHERE table_name='").append(SqlUtil.escapeString(session, tableName))
+                .append("' AND query_name='").append(SqlUtil.escapeString(session, queryName))
                 .append("' AND user_name='").append(SqlUtil.escapeString(session, userName))
                 .append("'").toString());
             writer.write(new StringBuffer()

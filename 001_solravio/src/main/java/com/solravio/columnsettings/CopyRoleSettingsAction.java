@@ -30,17 +30,17 @@ public class CopyRoleSettingsAction extends ActionBase {
 
     public void execute(Writer writer, DatabaseSession session) throws Exception {
         try {
-                    String qn;
-                    String tn;
-                    tn = (String) parameters.get("table_name");
-                    qn = (String) parameters.get("query_name");
+                    String queryName;
+                    String tableName;
+                    tableName = (String) parameters.get("table_name");
+                    queryName = (String) parameters.get("query_name");
 
             String roleName = getRoleName();
 
             session.executeUpdate(new StringBuffer()
                 .append("DELETE FROM columnSettings WHERE table_name='")
-                .append(SqlUtil.escapeString(session, tn))
-                .append("' AND query_name='").append(SqlUtil.escapeString(session, qn))
+                .append(SqlUtil.escapeString(session, tableName))
+                .append("' AND query_name='").append(SqlUtil.escapeString(session, queryName))
                 .append("' AND role_name=").append(roleName)
                 .toString());
 
@@ -59,16 +59,16 @@ public class CopyRoleSettingsAction extends ActionBase {
                 .append("queryID, table_name, query_name, column_name, ").append(roleName).append(", ")
                 .append("       visible, display_name, wrap, width, quick, header, cell ")
                 .append("FROM columnSettings ")
-                .append("WHERE table_name='").append(SqlUtil.escapeString(session, tn))
-                .append("' AND query_name='").append(SqlUtil.escapeString(session, qn))
+                .append("WHERE table_name='").append(SqlUtil.escapeString(session, tableName))
+                .append("' AND query_name='").append(SqlUtil.escapeString(session, queryName))
                 .append("' AND user_name='").append(SqlUtil.escapeString(session, getUserContext().getUserName()))
                 .append("'").toString());
 
             session.executeUpdate(new StringBuffer()
                 .append("UPDATE columnSettings SET ").append(session.getDialect().quoteIdentifier("___order"))
                 .append(" = ID ")
-                .append("WHERE table_name='").append(SqlUtil.escapeString(session, tn)).append("' AND query_name='")
-                .append(SqlUtil.escapeString(session, qn)).append("' AND role_name=")
+                .append("WHERE table_name='").append(SqlUtil.escapeString(session, tableName)).append("' AND query_name='")
+                .append(SqlUtil.escapeString(session, queryName)).append("' AND role_name=")
                 .append(roleName)
                 .toString());
 
