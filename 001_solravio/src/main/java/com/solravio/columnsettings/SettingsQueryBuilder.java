@@ -20,12 +20,12 @@ public class SettingsQueryBuilder extends AbstractAction {
     }
 
     public String getRedirectUrl() {
-                String tabName = (String) parameters.get("table_name");
-                String qName = (String) parameters.get("query_name");
+                String tableName = (String) parameters.get("table_name");
+                String queryName = (String) parameters.get("query_name");
 
         StringBuffer buf = new StringBuffer();
-        buf.append("q?_t_=").append(encode(tabName)).append("&");
-        buf.append("_qn_").append("=").append(encode(qName));
+        buf.append("q?_t_=").append(encode(tableName)).append("&");
+        buf.append("_qn_").append("=").append(encode(queryName));
         
         return buf.toString();
     }
