@@ -29,7 +29,7 @@ public class ColumnSettingsManager {
     protected static ModifierOrderComparator orderComparator = new ModifierOrderComparator();
 
     public static PropertyDescriptor[] loadColumnSettings(DatabaseSession session, String tableName, String queryName, String userName, String roles) {
-        String roleCondition = new StringBuffer()
+        String query = new StringBuffer()
             .append("SELECT")
             .append("   CASE WHEN user_name = '").append(SqlUtil.escapeString(session, userName)).append("'")
             .append("                        THEN 2")
@@ -58,7 +58,7 @@ public class ColumnSettingsManager {
         ResultSet rs = null;
         List properties = new ArrayList();
         try {
-            rs = session.executeQuery(roleCondition);
+            rs = session.executeQuery(query);
             while (rs.next()) {
                 readColumnSettingRow(rs, properties);
             }
