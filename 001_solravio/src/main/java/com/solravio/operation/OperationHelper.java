@@ -221,13 +221,13 @@ public class OperationHelper
     Map remap = new HashMap();
     // Primary uses come before secondary ones. Later uses can overwrite keys from earlier ones
     // when merged at the end of each pass.
-    Operation use1[] = operation.getPrimaryUses();
-    Operation use2[] = operation.getSecondaryUses();
+    Operation primaryUses[] = operation.getPrimaryUses();
+    Operation secondaryUses[] = operation.getSecondaryUses();
     ArrayList arrayList = new ArrayList();
-    if( use1 != null )
-      arrayList.addAll( java.util.Arrays.asList( use1 ) );
-    if( use2 != null )
-      arrayList.addAll( java.util.Arrays.asList( use2 ) );
+    if( primaryUses != null )
+      arrayList.addAll( java.util.Arrays.asList( primaryUses ) );
+    if( secondaryUses != null )
+      arrayList.addAll( java.util.Arrays.asList( secondaryUses ) );
     Operation uses[] = (Operation[]) arrayList.toArray( new Operation[ 0 ] );
 
     if( uses.length > 0 )
