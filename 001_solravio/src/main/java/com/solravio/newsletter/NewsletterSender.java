@@ -133,17 +133,17 @@ public class NewsletterSender extends AbstractDaemonJob {
       public void processSubscriptions() throws Exception {
          DatabaseSession db = owner.getDatabase();
          // first get the subscription query
-         String fullTextQuery =
+         String subscriptionQuerySql =
             "SELECT q.query AS \"query\" FROM queries q "
             + "WHERE q.table_name = 'subscriptions' AND q.name = 'Subscription list'";
-         String basicQuery = new QueryRecordAdapter(db, fullTextQuery).getString("query");
+         String subscriptionQuery = new QueryRecordAdapter(db, subscriptionQuerySql).getString("query");
          Calendar now = Calendar.getInstance();
          now.get(Calendar.MINUTE);
          now.get(Calendar.HOUR_OF_DAY);
          now.get(Calendar.DATE);
          now.get(Calendar.MONTH);
          now.get(Calendar.DAY_OF_WEEK);
-         ResultSet rs = db.executeQuery(basicQuery);
+         ResultSet rs = db.executeQuery(subscriptionQuery);
          try {
          while (true) {
             if (owner.isInterrupted()) {
