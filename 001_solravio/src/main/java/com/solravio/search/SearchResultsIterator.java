@@ -94,18 +94,18 @@ public class SearchResultsIterator extends LazyRowIterator
         String indexDir = SqlUtil.getIndexDir(database);
         // This builds the prefix of a caption lookup in the user's language. The Table placeholder
         // is left for later substitution, and the quoted field name is appended for each row.
-        String mes_sql2 = new StringBuffer().append("SELECT lm.message AS \"message\" ").append(" FROM localizedMessages lm").toString();
-        mes_sql2 = (new StringBuffer()).append(mes_sql2).append(" WHERE lm.langCode = '").append(bean.getLocale().getLanguage()).append("' ").toString();
-        mes_sql2 = (new StringBuffer()).append(mes_sql2).append("     AND lm.entity = '<var:Table />'").toString();
-        mes_sql2 = (new StringBuffer()).append(mes_sql2).append("     AND lm.topic = 'Insert'").toString();
-        mes_sql2 = (new StringBuffer()).append(mes_sql2).append("     AND lm.messageKey = ").toString();
+        String captionSql = new StringBuffer().append("SELECT lm.message AS \"message\" ").append(" FROM localizedMessages lm").toString();
+        captionSql = (new StringBuffer()).append(captionSql).append(" WHERE lm.langCode = '").append(bean.getLocale().getLanguage()).append("' ").toString();
+        captionSql = (new StringBuffer()).append(captionSql).append("     AND lm.entity = '<var:Table />'").toString();
+        captionSql = (new StringBuffer()).append(captionSql).append("     AND lm.topic = 'Insert'").toString();
+        captionSql = (new StringBuffer()).append(captionSql).append("     AND lm.messageKey = ").toString();
         try
         {
             Map fields = Indexer.getIndexedFields(database);
             // Tables with no "*** Selection view ***" query get no entry, so their Owner value is
             // null.
-            String q = (new StringBuffer()).append("SELECT q.table_name, q.query AS \"query\" FROM queries q WHERE q.name = '*** Selection view ***' AND q.table_name IN ").append(SqlUtil.toInClause(fields.keySet(), false)).toString();
-            Map selectionViews = SqlUtil.readAsMap(database, q);
+            String selectionViewsSql = (new StringBuffer()).append("SELECT q.table_name, q.query AS \"query\" FROM queries q WHERE q.name = '*** Selection view ***' AND q.table_name IN ").append(SqlUtil.toInClause(fields.keySet(), false)).toString();
+            Map selectionViews = SqlUtil.readAsMap(database, selectionViewsSql);
             for(Iterator it = selectionViews.entrySet().iterator(); it.hasNext();)
             {
                 java.util.Map.Entry entry = (java.util.Map.Entry)it.next();
@@ -190,7 +190,7 @@ public class SearchResultsIterator extends LazyRowIterator
                                     properties.add(recordProp);
                                     // The field name is escaped because it goes inside a quoted
                                     // SQL literal.
-                                    DynamicProperty fieldProp = new DynamicProperty("Field", class$java$lang$String != null ? class$java$lang$String : (class$java$lang$String = loadClass("java.lang.String")), (new StringBuffer()).append(mes_sql2).append("'").append(SqlUtil.escapeString(database, field.name())).append("'").toString());
+                                    DynamicProperty fieldProp = new DynamicProperty("Field", class$java$lang$String != null ? class$java$lang$String : (class$java$lang$String = loadClass("java.lang.String")), (new StringBuffer()).append(captionSql).append("'").append(SqlUtil.escapeString(database, field.name())).append("'").toString());
                                     tag = new AttributeEntry("<sql/>");
                                     fieldProp.setAttribute("property-info-list", Collections.singletonMap(tag.getName(), tag));
                                     properties.add(fieldProp);
