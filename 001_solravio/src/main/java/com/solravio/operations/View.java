@@ -23,10 +23,10 @@ public class View {
   public static final String SPLIT = "split operation";
 
 
-  public View(String name, Column key, ViewSpec lineup, OperationList types) {
+  public View(String name, Column key, ViewSpec spec, OperationList operations) {
     this.name = name;
-    this.spec = lineup;
-    this.operations = types;
+    this.spec = spec;
+    this.operations = operations;
     this.key = key;
     
     // With null operations there is nothing to configure.
@@ -45,17 +45,17 @@ public class View {
     }
   }
   
-  public View(String name, ViewSpec lineup, OperationList types) {
-    this(name, null, lineup, types);
+  public View(String name, ViewSpec spec, OperationList operations) {
+    this(name, null, spec, operations);
   }
 
-  public View(String name, Column key, ViewSpec lineup,
+  public View(String name, Column key, ViewSpec spec,
     List operationNames) throws Exception {
-    this(name, key, lineup, new OperationList(operationNames));
+    this(name, key, spec, new OperationList(operationNames));
   }
 
-  public View(String name, ViewSpec lineup, List operationNames) throws Exception {
-    this(name, lineup, new OperationList(operationNames));
+  public View(String name, ViewSpec spec, List operationNames) throws Exception {
+    this(name, spec, new OperationList(operationNames));
   }
   
   public View(String name, KeyDef keyDef, List operationNames) throws Exception {
@@ -63,16 +63,16 @@ public class View {
     this(name, new ViewSpec(keyDef, null, (String[][]) null), operationNames);
   }  
   
-  public View(ViewSpec lineup, List operationNames) throws Exception {
-    this(VIEW, lineup, operationNames);
+  public View(ViewSpec spec, List operationNames) throws Exception {
+    this(VIEW, spec, operationNames);
   }
 
   public View(KeyDef keyDef, List operationNames) throws Exception {
     this(VIEW, keyDef, operationNames);
   }
   
-  public View(KeyDef keyDef, OperationList types) throws Exception {
-    this(VIEW, new ViewSpec(keyDef, null, (String[][]) null), types);
+  public View(KeyDef keyDef, OperationList operations) throws Exception {
+    this(VIEW, new ViewSpec(keyDef, null, (String[][]) null), operations);
   }  
   
   public View(String name) throws Exception {
