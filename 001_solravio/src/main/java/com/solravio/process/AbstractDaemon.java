@@ -142,10 +142,10 @@ public abstract class AbstractDaemon implements ActionOutput {
 	 */
 	protected void writeJournal (String info, Throwable e) {
 		String tableName = "daemonLogs";
-		String identifierName = database.getDialect().insertInto(tableName, "ID");
-		String   idColumn = identifierName + 
+		String insertPrefix = database.getDialect().insertInto(tableName, "ID");
+		String   insertColumns = insertPrefix + 
 			" daemonName, occuredAt, message )";
-		String sql = idColumn + database.getDialect().valuesClause();
+		String sql = insertColumns + database.getDialect().valuesClause();
 		sql += SqlUtil.quote(database, name, true) + 
 			"," + database.getDialect().currentTimestamp() +
 			"," + SqlUtil.quote(database, info, true) +")";
