@@ -57,7 +57,7 @@ public class DaemonExecutionListener
 	 * Called whether or not the job threw. Only the finish time and status are written, not the
 	 * exception.
 	 */
-	public void jobWasExecuted(JobExecutionContext context, JobExecutionException arg1) {
+	public void jobWasExecuted(JobExecutionContext context, JobExecutionException jobException) {
 		try {
 			String daemonId = (String) context.getJobDetail().getJobDataMap().get("ID");
 			HashMap values = new HashMap();
