@@ -143,13 +143,13 @@ public class AjaxQueryPage extends QueryPageBase {
         String queryID,
         String parentQueryID
     ) throws Exception {
-        if (!SqlUtil.hasValue((Object) requestParams.get("_q_"))) {
+        if (!SqlUtil.hasValue(requestParams.get("_q_"))) {
             String queryName = requestParams.get("_qn_");
 
             String tableName = requestParams.get("_t_");
 
             if (
-                SqlUtil.hasValue((Object) tableName) && SqlUtil.hasValue((Object) queryName)
+                SqlUtil.hasValue(tableName) && SqlUtil.hasValue(queryName)
             ) {
                 // Single quotes are doubled so the values stay inside the SQL literals
                 String sqlQuery = "SELECT ID" + " FROM" + " queries" + " WHERE table_name='"

@@ -43,7 +43,7 @@ public class ColumnListIterator extends LazyRowIterator {
                     null,
                     null);
 		ResultSet rset = null;
-            if (SqlUtil.requiresConnection((Object) info.getQuery())) {
+            if (SqlUtil.requiresConnection(info.getQuery())) {
                 Connection conn = null;
                 try {
                     conn = database.getConnection();
