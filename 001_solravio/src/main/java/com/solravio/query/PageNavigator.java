@@ -164,7 +164,7 @@ public class PageNavigator {
 					countSql = CountQueryBuilder.buildCountQuery(sql, connection);
 
 					if (!SqlUtil.isEmpty(countSql)) {
-						countSql = SqlUtil.prepareQuery(connection, countSql, builder.getQueryParams(), (String) null);
+						countSql = SqlUtil.prepareQuery(connection, countSql, builder.getQueryParams(), null);
 						long recCount = new SimpleQuery(connection, countSql).getFirstLong();
 						// the known total only grows
 						if (recCount > totalRecords) {

@@ -603,7 +603,7 @@ public class QueryPageBase {
         Map queriesMap = SqlUtil.selectMap(database,
             "SELECT ID, type FROM queries WHERE ID IN "
             + SqlUtil.toInList(queryIDs, numericId),
-            (Object) null);
+            null);
 
         for (Iterator it = queriesMap.entrySet().iterator(); it.hasNext();) {
             Map.Entry entry = (Map.Entry) it.next();
@@ -623,7 +623,7 @@ public class QueryPageBase {
                 + "WHERE c.ownerID=" + currentQueryID
                 + " ORDER BY c.ID";
 
-            Object[] fragmentsSet = SqlUtil.selectRows(database, query, (Object[]) null);
+            Object[] fragmentsSet = SqlUtil.selectRows(database, query, null);
             prepareRows(fragmentsSet);
 
             for (int i = 0; i < fragmentsSet.length; i++) {
