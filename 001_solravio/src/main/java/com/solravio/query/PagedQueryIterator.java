@@ -105,7 +105,7 @@ public class PagedQueryIterator
 
                 Map<String, AttributeEntry> info = (Map<String, AttributeEntry>) prop.getAttribute("property-info-list");
 
-                AttributeEntry glue = (AttributeEntry) (info != null ? info.get("glue") : null);
+                AttributeEntry glue = (info != null ? info.get("glue") : null);
 
                 if (glue != null)
                 {
@@ -130,7 +130,7 @@ public class PagedQueryIterator
             Map<String, AttributeEntry> info =
                     (Map<String, AttributeEntry>) prop.getAttribute("property-info-list");
 
-            AttributeEntry glue = (AttributeEntry) (info != null ? info.get("glue") : null);
+            AttributeEntry glue = (info != null ? info.get("glue") : null);
 
             if (glue == null)
             {
@@ -162,7 +162,7 @@ public class PagedQueryIterator
 
             Map<String, AttributeEntry> info = (Map<String, AttributeEntry>) prop.getAttribute("property-info-list");
 
-            AttributeEntry glue = (AttributeEntry) (info != null ? info.get("glue") : null);
+            AttributeEntry glue = (info != null ? info.get("glue") : null);
 
             if (glue != null)
             {
@@ -291,7 +291,7 @@ public class PagedQueryIterator
 
             // Perhaps sql query has grouping?
 
-            if ((propertyInfo != null && "yes".equals((String) propertyInfo.get("grouping"))))
+            if ((propertyInfo != null && "yes".equals(propertyInfo.get("grouping"))))
                 continue;
 
             Map origPropertyInfo = (Map) prop.getAttribute("property-info-list");
