@@ -55,7 +55,7 @@ public class Aggregates {
     // Returns null until the first addValue call. After calls that only used unknown functions, it
     // returns an empty array.
     if (aggregateMap != null)
-      return (Aggregate[]) (Aggregate[]) aggregateMap.values().toArray(new Aggregate[0]);
+      return (Aggregate[]) aggregateMap.values().toArray(new Aggregate[0]);
     return null;
   }
 

@@ -230,7 +230,7 @@ public class QueryCache
       columns = QueryCache.describeColumns(session, (DynamicPropertySet)rows.next());
       rowColumns.add(columns);
     }
-    for (Iterator rowIterator = rowColumns.iterator(); rowIterator.hasNext(); ) { ColumnInfo[] rowCols = (ColumnInfo[])(ColumnInfo[])rowIterator.next();
+    for (Iterator rowIterator = rowColumns.iterator(); rowIterator.hasNext(); ) { ColumnInfo[] rowCols = (ColumnInfo[])rowIterator.next();
       for (int col = 0; col < columns.length; col++)
       {
         if (rowCols[col].sqlType.equals("text")) {
@@ -289,7 +289,7 @@ public class QueryCache
     for (Iterator rowIterator = rowColumns.iterator(); rowIterator.hasNext(); ) { 
         Map rowValues = SqlUtil.toMap(new String[][] { { "recNo", String.valueOf(row) } });
 
-        ColumnInfo[] rowCols = (ColumnInfo[])(ColumnInfo[])rowIterator.next();
+        ColumnInfo[] rowCols = (ColumnInfo[])rowIterator.next();
         for (int c = 0; c < columns.length; c++)
         {
           Map attrMap = new HashMap();
@@ -495,7 +495,7 @@ public class QueryCache
       }
       list.add(column);
     }
-    return (ColumnInfo[])(ColumnInfo[])list.toArray(new ColumnInfo[0]);
+    return (ColumnInfo[])list.toArray(new ColumnInfo[0]);
   }
 
   private static synchronized String toXml(Object o)
