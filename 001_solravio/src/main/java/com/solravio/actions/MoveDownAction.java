@@ -37,7 +37,6 @@ public class MoveDownAction extends RoleManager {
         public void execute(Writer out,
                                  DatabaseSession session) throws Exception {
         String mainTable = entityName;
-        String mainPkColumn = "";
         String parentValue = "";
         String parentColumn = "";
         String sortColumn = "___order";

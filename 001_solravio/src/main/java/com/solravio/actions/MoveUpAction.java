@@ -42,7 +42,6 @@ public class MoveUpAction extends RoleManager {
      */
     public void execute(Writer out, DatabaseSession session) throws Exception {
         String mainTable = entityName;
-        String mainPkColumn = "";
         String parentValue = "";
         String parentColumn = "";
         String sortColumn = "___order"; // generated sort column, used unless the parent link has its own

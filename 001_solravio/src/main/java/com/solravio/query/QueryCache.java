@@ -67,7 +67,6 @@ public class QueryCache
       queryName = this.queryDefinition.getViewName();
     String selectSql = new StringBuffer().append("SELECT cq.ID AS \"id\",cq.table_name AS \"table_name\",cq.name AS \"name\",cq.sqlQuery AS \"sql\",cq.recordsFetched AS \"recordsFetsched\",cq.generatedQuery AS \"generatedQuery\" FROM ").append(prefix).append("cachedQueries cq ").append("WHERE table_name='").append(String.valueOf(this.queryDefinition.getTableName()).replace("'", "''")).append("' ").append(" AND name='").append(queryName.replace("'", "''")).append("'").append("").toString();
 
-    Object o = null;
     String cacheId;
     if ((SqlUtil.isEmpty(this.paramHelper.get("_cache_"))) || (SqlUtil.isEmpty(this.paramHelper.get("_cacheid_"))))
     {
@@ -116,7 +115,6 @@ public class QueryCache
       }
       finally {
         this.connection.closeResultSet(rs);
-        Object o = null;
       }
 
       boolean idGenerated = SqlUtil.isNumericColumn(this.connection, new StringBuffer().append(prefix).append("cachedQueries").toString(), "ID");
@@ -165,7 +163,6 @@ public class QueryCache
       return rs.getString("id");
     } finally {
       session.closeResultSet(rs);
-      Object o = null;
     }
   }
 
@@ -223,7 +220,6 @@ public class QueryCache
   {
     QueryCacheWriter writer = new QueryCacheWriter(sqlQuery);
     ColumnInfo[] columns = null;
-    Object o = null;
     List rowColumns = new ArrayList();
     while (rows.hasNext())
     {

@@ -35,7 +35,6 @@ public class QueryFormWriter extends TabularFragmentBuilder  {
 	 */
 	public void render(ServletContext application, HttpServletRequest request, HttpServletResponse response, HttpSession session, Writer out) throws Exception {
 		String layerCssSelectSql = "SELECT cssID FROM pageLayout WHERE queryID=" + settings.getFetchedQueryId();
-		Object tempStatement = null;
 		ResultSet tempResult = null;
 		try {
 			tempResult = this.connection.executeQuery(layerCssSelectSql);

@@ -90,7 +90,6 @@ extends LazyRowIterator {
                     "clearAttributes".equals(methodName) || 
                     "getServlets".equals(methodName) )   ) {
 
-                final Object retVal = null;
                 final Class  retValType = methods[i].getReturnType();
 
                 if( methods[i].getParameterTypes().length > 0 ) {
