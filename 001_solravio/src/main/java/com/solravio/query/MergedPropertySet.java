@@ -106,7 +106,6 @@ public class MergedPropertySet extends LazyRowIterator {
             while (it.hasNext()) {
                 DynamicProperty property = (DynamicProperty) it.next();
                 String name = property.getName();
-                DynamicProperty stub = (DynamicProperty) dsh.getProperty(name);
 
                 // Update properties override base ones with the same name. When replaceWith
                 // reports no such property, the update property is appended.
