@@ -171,7 +171,7 @@ public class AjaxQueryPage extends QueryPageBase {
             }
         }
 
-        TabularFragmentBuilder fragment = new QueryFormWriter(
+        return new QueryFormWriter(
             request_,
             response_,
             session_,
@@ -187,7 +187,5 @@ public class AjaxQueryPage extends QueryPageBase {
             queryID,
             parentQueryID
         );
-
-        return fragment;
     }
 }

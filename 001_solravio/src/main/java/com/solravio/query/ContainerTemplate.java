@@ -93,8 +93,7 @@ public class ContainerTemplate {
       nodesToLook4.add("BODY");
       nodesToLook4.add("HEAD");
 
-      Node rootNode = doc;
-      collectNodes(rootNode, nodesToLook4, nodeLocs);
+      collectNodes(doc, nodesToLook4, nodeLocs);
 
       // The second pass searches only inside the head, so scripts, styles and links placed in the
       // body stay part of the body.

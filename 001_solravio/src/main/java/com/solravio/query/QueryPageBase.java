@@ -777,8 +777,7 @@ public class QueryPageBase {
             database.closeResultSet(rsQueryIds);
         }
 
-        String[] result = (String[]) queryIDs.toArray(new String[0]);
-        return result;
+        return (String[]) queryIDs.toArray(new String[0]);
     }
 
     protected static class FragmentKey {

@@ -125,11 +125,9 @@ extends LazyRowIterator {
                                                   String.class, 
                                                   methodName ) );
 
-                    String val2 = SqlUtil.replaceText( val, ",", ", ", "" );
-
                     row.add( new DynamicProperty( "Value", 
                                                   String.class, 
-                                                  val2 ) );
+                                                  SqlUtil.replaceText( val, ",", ", ", "" ) ) );
 
                     rows.add( row );
                 } 
