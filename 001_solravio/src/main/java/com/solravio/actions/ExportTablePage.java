@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.Writer;
 import java.sql.ResultSet;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Map;
@@ -300,7 +301,7 @@ public class ExportTablePage extends AbstractAction {
 
                                         if (property.getValue() == null) {
 
-                                            if (type != 2004 && type != -2 && type != -3 && type != -4) {
+                                            if (type != Types.BLOB && type != Types.BINARY && type != Types.VARBINARY && type != Types.LONGVARBINARY) {
                                                 continue;
                                             }
 
