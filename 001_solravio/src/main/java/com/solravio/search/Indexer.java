@@ -26,7 +26,7 @@ import org.apache.lucene.index.IndexWriter;
 public class Indexer {
     
     /**
-     * SearchResultsIterator uses these same literal names to parse queries and read hits.
+     * SearchResultsIterator uses these same names to parse queries and read hits.
      */
     public static final String FULL_TEXT_FIELD = "full-text";
     public static final String TABLE_NAME_FIELD = "table-name";
@@ -54,7 +54,7 @@ public class Indexer {
      */
     static Map getIndexedFields(DatabaseSession session) throws Exception {
         Map map = new HashMap();
-        String indexes = SqlUtil.getSystemSetting(session, "SearchEngine", "INDEXED_FIELDS");
+        String indexes = SqlUtil.getSystemSetting(session, "SearchEngine", INDEXED_FIELDS_PROPERTY);
         StringTokenizer tokenizer = new StringTokenizer(indexes, ", ");
         while (tokenizer.hasMoreTokens()) {
             String token = tokenizer.nextToken();
@@ -153,7 +153,7 @@ public class Indexer {
     }
 
     public static DocumentBuilder createDocumentBuilder(DatabaseSession session) throws Exception {
-        String className = SqlUtil.getSystemSetting(session, "SearchEngine", "DocumentBuilderClass");
+        String className = SqlUtil.getSystemSetting(session, "SearchEngine", DOCUMENT_BUILDER_CLASS_PROPERTY);
         if (className == null) return new DocumentBuilder();
         // The configured class must extend DocumentBuilder and have a public no-argument
         // constructor.

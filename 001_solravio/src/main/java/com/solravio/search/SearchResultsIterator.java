@@ -127,7 +127,7 @@ public class SearchResultsIterator extends LazyRowIterator
             Analyzer analyzer = new StandardAnalyzer();
             // The default field is the name Indexer.FULL_TEXT_FIELD uses. Rewriting expands
             // multi-term queries into concrete terms so QueryScorer can highlight them.
-            Query query = (new QueryParser("full-text", analyzer)).parse(queryText).rewrite(searcher.getIndexReader());
+            Query query = (new QueryParser(Indexer.FULL_TEXT_FIELD, analyzer)).parse(queryText).rewrite(searcher.getIndexReader());
             Filter filter = Indexer.createDocumentBuilder(database).createFilter(database, bean);
             Hits hits = searcher.search(query, filter);
             Highlighter highlighter = new Highlighter(new SimpleHTMLFormatter("<b><u>", "</u></b>"), new SimpleHTMLEncoder(), new QueryScorer(query));
@@ -140,7 +140,7 @@ public class SearchResultsIterator extends LazyRowIterator
                 try
                 {
                     Document doc = hits.doc(i);
-                    String table = doc.get("table-name");
+                    String table = doc.get(Indexer.TABLE_NAME_FIELD);
                     if(canAccessEntity(table))
                     {
                         String idColumn = SqlUtil.getPrimaryKey(database, table);
@@ -152,7 +152,7 @@ public class SearchResultsIterator extends LazyRowIterator
                             Field field = (Field)enumeration.nextElement();
                             // Hits only return stored fields, so the full-text field never appears
                             // here. The table-name and ID fields are skipped as well.
-                            if(!field.name().equals("table-name") && !field.name().equals(idColumn))
+                            if(!field.name().equals(Indexer.TABLE_NAME_FIELD) && !field.name().equals(idColumn))
                                 try
                                 {
                                     String s = field.stringValue();
