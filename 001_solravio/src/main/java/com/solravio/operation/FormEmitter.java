@@ -523,7 +523,7 @@ public class FormEmitter extends BaseEmitter
             cb.setBean(bean);
 
             //--------------------------------------------------------------------------------
-            //  Check whether context help will be needed
+            //  Check whether the calendar will be needed
             calendarNeeded = cb.needsCalendar();
 
             //--------------------------------------------------------------------------------

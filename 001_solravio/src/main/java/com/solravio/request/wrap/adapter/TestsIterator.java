@@ -68,7 +68,7 @@ TestsIterator	extends	LazyRowIterator	{
       Logger.error( logHandle, "Error getting app info", ex );
       }
 
-    // This fallback casts properties to RequestParams, so any other UserContext type fails here
+    // This fallback casts properties to RequestParams, so any other SettingsStore type fails here
     // with ClassCastException.
     if( appName == null )
       appName = ((RequestParams)properties).getRequest().getContextPath();
