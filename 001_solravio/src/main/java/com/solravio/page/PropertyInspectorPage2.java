@@ -266,7 +266,7 @@ public class PropertyInspectorPage2 extends Page implements PageNavigable
 
     public boolean hasCrossNavigation( int currentRow, int currentPropertyIndex )
 	{
-	// This check does not build the row cache. Before getPropertySets has run, it answers false
+	// This check does not build the row cache. Before getRecords has run, it answers false
 	// for every cell.
 	if ( table == null || cachedRows == null ) 
 	    {
@@ -358,7 +358,7 @@ public class PropertyInspectorPage2 extends Page implements PageNavigable
 	    }
 
 	// The row cache is built on demand, so callers may navigate without first calling
-	// getPropertySets.
+	// getRecords.
 	if ( currentRow >= cachedRows.length || currentRow < 0 || currentPropertyIndex < 0 ) 
 	    {
             return null;
