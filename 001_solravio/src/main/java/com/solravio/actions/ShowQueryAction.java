@@ -46,12 +46,7 @@ public class ShowQueryAction extends ActionBase {
                          queryText +
                          "</pre>\n");
         } catch (Exception e) {
-            String safeName = String.valueOf(tableName);
-            safeName = SqlUtil.replace(safeName, "&", "&amp;", "");
-            safeName = SqlUtil.replace(safeName, "<", "&lt;", "");
-            safeName = SqlUtil.replace(safeName, ">", "&gt;", "");
-            safeName = SqlUtil.replace(safeName, "\"", "&quot;", "");
-            out.write(localize("Unable to generate query for") + " <b>" + safeName);
+            out.write(localize("Unable to generate query for") + " <b>" + SqlUtil.escape(String.valueOf(tableName), null));
             out.write("</b><br />\n");
         }
     }
