@@ -8,8 +8,6 @@ import com.solravio.logging.Logger;
 import com.solravio.logging.LoggingHandle;
 
 import java.io.IOException;
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Iterator;
@@ -67,12 +65,6 @@ public class AjaxQueryPage extends QueryPageBase {
 
             out.write("\n</pre>\n</body>\n</html>");
         }
-    }
-
-    private static String stackTraceOf(Throwable th) {
-        StringWriter sw = new StringWriter();
-        th.printStackTrace(new PrintWriter(sw));
-        return sw.toString();
     }
 
     private static String escapeHtml(String s) {

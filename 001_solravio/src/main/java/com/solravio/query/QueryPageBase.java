@@ -109,9 +109,7 @@ public class QueryPageBase {
         out.write("<h3>" + localMessage + "</h3>");
         if (e != null) {
             out.write("<span class=\"errorDetail\">\n<pre>\n");
-            StringWriter trace = new StringWriter();
-            e.printStackTrace(new PrintWriter(trace));
-            out.write(escapeAttribute(trace.toString()));
+            out.write(escapeAttribute(stackTraceOf(e)));
             out.write("\n</pre></span>");
         }
         out.write("\n</body>\n</html>");
@@ -507,9 +505,7 @@ public class QueryPageBase {
             out.write("<h3>" + SqlUtil.getMessage(messages, "Page caused an exception") + ":</h3>\n");
             out.write("<span class=\"errorDetail\">");
             out.write("<pre>\n");
-            StringWriter trace = new StringWriter();
-            ex.printStackTrace(new PrintWriter(trace));
-            out.write(escapeAttribute(trace.toString()));
+            out.write(escapeAttribute(stackTraceOf(ex)));
             out.write("</pre></span>\n");
             out.write("<br><a href=\"" + escapeAttribute(request.getHeader("Referer"))
                 + "\">" + SqlUtil.getMessage(messages, "Back") + "</a>\n");
@@ -544,6 +540,12 @@ public class QueryPageBase {
             }
         }
         return sb.toString();
+    }
+
+    protected static String stackTraceOf(Throwable th) {
+        StringWriter sw = new StringWriter();
+        th.printStackTrace(new PrintWriter(sw));
+        return sw.toString();
     }
 
     // Escapes a value for use inside a double-quoted HTML attribute.
