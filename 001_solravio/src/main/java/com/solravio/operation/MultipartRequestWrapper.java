@@ -343,10 +343,9 @@ public class MultipartRequestWrapper implements HttpServletRequest, WebRequestTy
   public Map getParameterMap() {
       // The values in this read-only copy are String[], as the servlet contract requires.
       Map m = new HashMap();
-      for( Iterator i = parameters.entrySet().iterator(); i.hasNext();) {
-        Map.Entry e = (Map.Entry) i.next();
-        ArrayList v = (ArrayList) e.getValue();
-        m.put( e.getKey(), v.toArray( new String[ v.size() ] ) );
+      for( Iterator i = parameters.keySet().iterator(); i.hasNext();) {
+        String name = (String) i.next();
+        m.put( name, getParameterValues( name ) );
       }
       return Collections.unmodifiableMap( m );
   }
