@@ -139,20 +139,7 @@ public final class SqlUtil {
      * True when sql has a UNION outside parentheses and quotes, so no limit can be appended.
      */
     public static boolean hasTopLevelUnion(String sql) {
-        int depth = 0;
-        boolean quoted = false;
-        String upper = sql.toUpperCase();
-        for (int i = 0; i < upper.length(); i++) {
-            char c = upper.charAt(i);
-            if (c == '\'') quoted = !quoted;
-            else if (!quoted && c == '(') depth++;
-            else if (!quoted && c == ')') depth--;
-            else if (!quoted && depth == 0 && upper.startsWith("UNION", i)
-                    && (i == 0 || !Character.isLetterOrDigit(upper.charAt(i - 1)))) {
-                return true;
-            }
-        }
-        return false;
+        return topLevelIndexOf(sql, "UNION", 0) >= 0;
     }
 
     /**
