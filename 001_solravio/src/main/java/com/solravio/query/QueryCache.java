@@ -120,14 +120,7 @@ public class QueryCache
       boolean idGenerated = SqlUtil.isNumericColumn(this.connection, new StringBuffer().append(prefix).append("cachedQueries").toString(), "ID");
       for (String cachedId : (List<String>) matchingIds)
       {
-        String cacheIdText = SqlUtil.toSqlValue(this.connection, cachedId, !idGenerated);
-        this.connection.executeUpdate(new StringBuffer().append("DELETE FROM ").append(prefix).append("cachedQueryColumnAttrs WHERE cachedQueryID = ").append(cacheIdText).toString());
-
-        this.connection.executeUpdate(new StringBuffer().append("DELETE FROM ").append(prefix).append("cachedQueryData WHERE cachedQueryID = ").append(cacheIdText).toString());
-
-        this.connection.executeUpdate(new StringBuffer().append("DELETE FROM ").append(prefix).append("cachedQueryColumns WHERE cachedQueryID = ").append(cacheIdText).toString());
-
-        this.connection.executeUpdate(new StringBuffer().append("DELETE FROM ").append(prefix).append("cachedQueries WHERE ID = ").append(cacheIdText).toString());
+        deleteCache(this.connection, prefix, SqlUtil.toSqlValue(this.connection, cachedId, !idGenerated));
       }
 
     }
@@ -411,6 +404,19 @@ public class QueryCache
     String generatedQuery = new QueryRecordAdapter(this.connection, new StringBuffer().append("SELECT generatedQuery AS \"generatedQuery\" FROM ").append(prefix).append("cachedQueries WHERE ID = ").append(cacheIdText).toString()).getString("generatedQuery");
 
     return new CachedQueryIterator(cacheId, this.connection.executeQuery(generatedQuery), this.userInfo, this.paramHelper, this.connection, this.startRow, this.maxRows);
+  }
+
+  /** Deletes the cached query cacheIdText (an SQL literal) and its rows from the cache tables under prefix. */
+  static void deleteCache(DatabaseSession connection, String prefix, String cacheIdText)
+    throws SQLException
+  {
+    connection.executeUpdate(new StringBuffer().append("DELETE FROM ").append(prefix).append("cachedQueryColumnAttrs WHERE cachedQueryID = ").append(cacheIdText).toString());
+
+    connection.executeUpdate(new StringBuffer().append("DELETE FROM ").append(prefix).append("cachedQueryData WHERE cachedQueryID = ").append(cacheIdText).toString());
+
+    connection.executeUpdate(new StringBuffer().append("DELETE FROM ").append(prefix).append("cachedQueryColumns WHERE cachedQueryID = ").append(cacheIdText).toString());
+
+    connection.executeUpdate(new StringBuffer().append("DELETE FROM ").append(prefix).append("cachedQueries WHERE ID = ").append(cacheIdText).toString());
   }
 
   private static String checkedPrefix(String prefix)

@@ -55,11 +55,7 @@ public class QueryCacheWriter {
                 Logger.debug(log, entityToInsert);
                 Logger.error(log, "When inserting into cache tables", ex);
                 // the partly written cache goes, else the next request finds and serves it
-                String[] tables = {"cachedQueryColumnAttrs", "cachedQueryData", "cachedQueryColumns"};
-                for (int i = 0; i < tables.length; i++) {
-                    database.executeUpdate("DELETE FROM " + tablePrefix + tables[i] + " WHERE cachedQueryID = " + idQuoted);
-                }
-                database.executeUpdate("DELETE FROM " + cachedQueriesTable + " WHERE ID = " + idQuoted);
+                QueryCache.deleteCache(database, tablePrefix, idQuoted);
                 throw ex instanceof SQLException ? (SQLException) ex : new SQLException("When inserting into cache tables", ex);
             }
         }
