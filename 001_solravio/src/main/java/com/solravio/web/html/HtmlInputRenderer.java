@@ -97,9 +97,7 @@ public class HtmlInputRenderer extends DefaultFormSettings {
                 writer.write("<textarea " + idAttribute + nameAttribute + multiple + " cols=\"" +
                     (HtmlInputRenderer.DEFAULT_COLUMNS) + "\" rows=\"4\">");
                 if (value != null) {
-                    String text = SqlUtil.replace(value.toString(), "&", "&amp;", "");
-                    text = SqlUtil.replace(text, "<", "&lt;", "");
-                    writer.write(SqlUtil.replace(text, ">", "&gt;", ""));
+                    writer.write(SqlUtil.escape(value.toString(), null));
                 }
                 writer.write("</textarea>");
             } else {
@@ -128,8 +126,7 @@ public class HtmlInputRenderer extends DefaultFormSettings {
                     writer.write("type=\"hidden\" ");
                 }
                 if (value != null) {
-                    String text = SqlUtil.replace(value.toString(), "&", "&amp;", "");
-                    writer.write("value=\"" + SqlUtil.replace(text, "\"", "&quot;", "") + "\" ");
+                    writer.write("value=\"" + SqlUtil.escape(value.toString(), null) + "\" ");
                 }
                 writer.write(">");
                 String defaultText = renderDefault(classType, inputName);
