@@ -1145,6 +1145,23 @@ public final class SqlUtil {
     public static String replaceAllIn(String text, String from, String to, String unused) { return replace(text, from, to, unused); }
     public static String substitute(String text, String from, String to, String unused) { return replace(text, from, to, unused); }
 
+    // Escapes a value for use inside a quoted JavaScript string literal.
+    public static String escapeJsString(String value) {
+        String s = String.valueOf(value);
+        StringBuilder sb = new StringBuilder(s.length());
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            if (c == '\\' || c == '"' || c == '\'') {
+                sb.append('\\').append(c);
+            } else if (c < 0x20 || c == '<' || c == '>' || c == '&' || c == '\u2028' || c == '\u2029') {
+                sb.append(String.format("\\u%04X", Integer.valueOf(c)));
+            } else {
+                sb.append(c);
+            }
+        }
+        return sb.toString();
+    }
+
     public static String escapeHtml(String text) {
         return text == null ? "" : text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }

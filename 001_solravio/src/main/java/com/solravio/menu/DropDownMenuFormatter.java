@@ -64,7 +64,7 @@ public class DropDownMenuFormatter extends AbstractMenuFormatter {
         if (skipImages || image == null) image = "";
         node.label = SqlUtil.resolveText(null, node.label, user);
         node.label = SqlUtil.resolveLabel(null, node.label, request.getSession());
-        String label = escapeScriptString(SqlUtil.translateLabel(node.label));
+        String label = SqlUtil.escapeJsString(SqlUtil.translateLabel(node.label));
         String width = node.properties.getProperty("width");
         if(SqlUtil.isEmpty(width)) width = "";
         String height = node.properties.getProperty("height");
@@ -86,11 +86,6 @@ public class DropDownMenuFormatter extends AbstractMenuFormatter {
         }
 
         writer.write(result);
-    }
-
-    private static String escapeScriptString(String s) {
-        if (s == null) return s;
-        return s.replace("\\", "\\\\").replace("'", "\\'");
     }
 
     private String openWindowFunction(){

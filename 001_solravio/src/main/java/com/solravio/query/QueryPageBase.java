@@ -372,7 +372,7 @@ public class QueryPageBase {
             + "var arrOperations = new Array();"
             + NEWLINE
             + "var mySelVar = \""
-            + escapeJsString(selectedVar)
+            + SqlUtil.escapeJsString(selectedVar)
             + "\";"
             + NEWLINE
             + "var mySelVarGeneric = "
@@ -523,23 +523,6 @@ public class QueryPageBase {
         out.write("<br><a href=\"" + escapeAttribute(request.getHeader("Referer"))
             + "\">" + SqlUtil.getMessage(messages, "Back") + "</a>\n");
         Logger.error(logger, message);
-    }
-
-    // Escapes a value for use inside a double-quoted JavaScript string literal.
-    private static String escapeJsString(String value) {
-        String s = String.valueOf(value);
-        StringBuilder sb = new StringBuilder(s.length());
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            if (c == '\\' || c == '"' || c == '\'') {
-                sb.append('\\').append(c);
-            } else if (c < 0x20 || c == '<' || c == '>' || c == '&' || c == '\u2028' || c == '\u2029') {
-                sb.append(String.format("\\u%04X", Integer.valueOf(c)));
-            } else {
-                sb.append(c);
-            }
-        }
-        return sb.toString();
     }
 
     protected static String stackTraceOf(Throwable th) {
