@@ -283,18 +283,17 @@ public class ContextHelpServlet extends BaseServlet {
    /* Quotes value unless the column is numeric and the value is a plain number */
    private static String quoteValue(DatabaseSession db, String table_name, String column, String value) {
       String result = value;
+      // Without the column's type, a plain number stays unquoted and anything else is quoted.
+      boolean numeric = true;
       try {
-         if (!SqlUtil.isNumericColumn(db, table_name, column)
-               || (value != null && !value.matches("-?\\d+(\\.\\d+)?"))) {
-            result = "'" + (value != null ? SqlUtil.escapeString(db, value) : value) + "'";
-         }
+         numeric = SqlUtil.isNumericColumn(db, table_name, column);
       } catch (SQLException e) {
          if (Logger.isDebugEnabled(log)) {
             Logger.debug(log, "Unexpected exception while trying to quote column value", e);
          }
-         if (value != null && !value.matches("-?\\d+(\\.\\d+)?")) {
-            result = "'" + SqlUtil.escapeString(db, value) + "'";
-         }
+      }
+      if (!numeric || (value != null && !value.matches("-?\\d+(\\.\\d+)?"))) {
+         result = "'" + (value != null ? SqlUtil.escapeString(db, value) : value) + "'";
       }
       return result;
    }
