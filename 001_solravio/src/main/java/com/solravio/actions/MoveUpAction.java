@@ -110,8 +110,6 @@ public class MoveUpAction extends RoleManager {
             throws Exception {
         String mainTable = entityName;
 
-        boolean numericParent = SqlUtil.isNumericColumn(
-                session, mainTable, parentColumn);
         boolean numericPk = SqlUtil.isNumericColumn(
                 session, mainTable, mainPkColumn);
         boolean numericSort = SqlUtil.isNumericColumn(
