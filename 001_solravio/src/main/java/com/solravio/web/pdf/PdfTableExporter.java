@@ -196,7 +196,6 @@ public class PdfTableExporter extends WebTabularPropertyInspector {
           }
         } else if(label != null && row > 0 && headerRows[row - 1][i] == null) {
           label = null;
-          count = 1;
         }
 
         if(label != null) {
