@@ -73,7 +73,9 @@ public class MenuBuilder2 {
   private static MenuFormatter createFormatter(DatabaseSession model, UserContext user, String requestedFormatter) throws Exception {
     String defaultFormatter = SqlUtil.getRoleSetting(model, user.getRoles() , MENU_FORMATTER_KEY);
     if (defaultFormatter == null) defaultFormatter = "com.solravio.menu.TreeMenuFormatter";
-    return (MenuFormatter) Class.forName(requestedFormatter == null ? SqlUtil.getSetting(model, "BE Menu system", "FORMATTER_CLASS", defaultFormatter) : requestedFormatter).newInstance();
+    // The class is loaded without running its initialisers and must be a MenuFormatter before it is created.
+    return Class.forName(requestedFormatter == null ? SqlUtil.getSetting(model, "BE Menu system", "FORMATTER_CLASS", defaultFormatter) : requestedFormatter,
+            false, MenuBuilder2.class.getClassLoader()).asSubclass(MenuFormatter.class).newInstance();
   }
 
   /**
