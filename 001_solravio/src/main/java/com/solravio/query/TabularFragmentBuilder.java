@@ -593,7 +593,7 @@ public class TabularFragmentBuilder extends FragmentBuilderBase
 
         if ( beautifierClassName != null ) {
             try {
-                beautifier = (TableRenderer)Class.forName( beautifierClassName ).newInstance();
+                beautifier = Class.forName( beautifierClassName, false, TabularFragmentBuilder.class.getClassLoader() ).asSubclass( TableRenderer.class ).newInstance();
             }
             catch ( Exception e ) {
                 logError( "When creating custom beautifier", e );
@@ -832,7 +832,7 @@ public class TabularFragmentBuilder extends FragmentBuilderBase
 
         writer.write("<script language=\"Javascript1.1\">" + "\r\n" );
         writer.write("<!--" + "\r\n" );
-        writer.write("var printUrl = \"" + printUrl + "\";" + "\r\n" );
+        writer.write("var printUrl = \"" + SqlUtil.escapeJsString( printUrl ) + "\";" + "\r\n" );
         writer.write(operationScript + "\r\n" );
         writer.write("if( navigator.userAgent.indexOf(\"MSIE\") > 0 && navigator.userAgent.indexOf(\"Opera\") < 0 )\n" );
         writer.write("{\n" );

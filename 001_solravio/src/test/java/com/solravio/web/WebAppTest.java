@@ -101,6 +101,8 @@ public class WebAppTest {
         String page = browser.getResponse(base + "q?_q_=1").getText();
         assertTrue(page, page.contains("<title>Users: All records"));
         assertTrue(page, page.contains("guest@localhost"));
+        page = browser.getResponse(base + "q?_q_=1&_search_presets_=a%22b").getText();
+        assertTrue(page, page.contains("_search_presets_=a\\\"b\";"));
     }
 
     @Test
