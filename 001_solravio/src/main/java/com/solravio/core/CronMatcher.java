@@ -34,6 +34,9 @@ public class CronMatcher {
         String daySpec = stok.nextToken();
         String monthSpec = stok.nextToken();
         String dayOfWeekSpec = stok.nextToken();
+        if (!matchesCronField(minuteSpec, minute)) {
+            return false;
+        }
         if (!matchesCronField(hourSpec, hour)) {
             return false;
         }
@@ -104,7 +107,7 @@ public class CronMatcher {
     /**
      * Steps whole hours away from time, excluding time itself. It tries at most 24 * 365 = 8760
      * steps, one year of hours, and returns null if none matches. Minutes and seconds of the start
-     * are kept.
+     * are kept, so only a schedule whose minute field allows the start's minute can match.
      */
     private static Date findMatch(Date time, String schedule, boolean up) {
         int multiplier = +1;
