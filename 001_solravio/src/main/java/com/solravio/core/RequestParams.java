@@ -967,6 +967,10 @@ public class RequestParams implements SettingsStore {
         int lq = query.length();
         // find start of parameter:
         int start = query.indexOf(paramName);
+        // only a whole parameter name counts, at the start or after a separator
+        while (start > 0 && query.charAt(start - 1) != '&' && query.charAt(start - 1) != '?') {
+            start = query.indexOf(paramName, start + 1);
+        }
         if (start < 0) {
             // not found
             return query;

@@ -25,5 +25,6 @@ public class RequestParamsTest {
         params.remove("name");
         assertNull(params.get("name"));
         assertEquals("name=a+b", params.buildQueryExcluding(new String[] {"_q_", "selector"}));
+        assertEquals("q?a_q_=5&x=1", RequestParams.removeParamFromQuery("q?a_q_=5&_q_=7&x=1", "_q_="));
     }
 }
