@@ -149,13 +149,15 @@ public class BrowserSession {
   }
 
   /**
-   * A registered handler does the whole login and leaves currentPage and detailsPage unchanged.
+   * A registered handler does the whole login (only opens the page when user is null) and leaves
+   * currentPage and detailsPage unchanged.
    * Otherwise a 401 is retried once with basic credentials, which skips the form login.
    */
   public NavigationPage openWithLogin(String url, String user, String password) throws Exception {
     RequestHandler h = HandlerRegistry.getHandler();
     if(h != null) {
-      return new NavigationPage(h.request(conversation, "POST", url, "j_username=" + URLEncoder.encode(String.valueOf(user), "UTF-8") + "&j_password=" + URLEncoder.encode(String.valueOf(password), "UTF-8")), this);
+      return new NavigationPage(user == null ? h.request(conversation, "GET", url, null)
+          : h.request(conversation, "POST", url, "j_username=" + URLEncoder.encode(String.valueOf(user), "UTF-8") + "&j_password=" + URLEncoder.encode(String.valueOf(password), "UTF-8")), this);
     } else {
       GetMethodWebRequest request = new GetMethodWebRequest(url);
       boolean securityDialog = false;

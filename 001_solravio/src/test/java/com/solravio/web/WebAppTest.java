@@ -2,6 +2,7 @@ package com.solravio.web;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.AfterClass;
@@ -27,6 +28,7 @@ import com.solravio.core.Db;
 import com.solravio.core.JdbcConnector;
 import com.solravio.core.SqlUtil;
 import com.solravio.page.BrowserSession;
+import com.solravio.page.HandlerRegistry;
 import com.solravio.page.NavigationPage;
 
 /**
@@ -94,6 +96,21 @@ public class WebAppTest {
         assertTrue(menu.getWebResponse().getText().contains("href=\"q?_q_=1\""));
         WebConversation guest = new WebConversation();
         assertTrue(!guest.getResponse(base + "menu").getText().contains("href=\"q?_q_=1\""));
+
+        // with a request handler, opening a page without a user sends no sign-in
+        String[] sent = new String[2];
+        HandlerRegistry.setHandler((conversation, method, url, data) -> {
+            sent[0] = method;
+            sent[1] = data;
+            return conversation.getResponse(url);
+        });
+        try {
+            new BrowserSession().openUrl(base + "menu");
+            assertEquals("GET", sent[0]);
+            assertNull(sent[1]);
+        } finally {
+            HandlerRegistry.setHandler(null);
+        }
     }
 
     @Test
