@@ -85,11 +85,11 @@ public class CachedQueryIterator
 		
 		try {
 			exhausted = !this.resultSet.next();
+			attributeCache = new AttributeCache();
+			loadColumnInfo();
 			if (exhausted) {
 				this.close();
 			}
-			attributeCache = new AttributeCache();
-			loadColumnInfo();
 		} catch (Exception e) {
 			Logger.error(log, "When constructing cached query iterator", e);
 			this.close();
