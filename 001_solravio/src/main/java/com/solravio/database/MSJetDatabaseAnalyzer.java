@@ -235,7 +235,7 @@ public class MSJetDatabaseAnalyzer extends DatabaseAnalyzer {
                 sql = new StringBuffer().append("SELECT ").append("      q.titleName AS \"titleName\" ").toString();
                 sql = new StringBuffer().append(sql).append(" FROM queries q ").toString();
                 rs = session.executeQuery(new StringBuffer().append(sql).append(" WHERE q.ID = ").append(getFetchedQueryId()).toString());
-                if (rs.next()) {
+                if (rs.next() && rs.getString("titleName") != null) {
                     viewDisplayName = rs.getString("titleName");
                 }
                 session.closeResultSet(rs);
