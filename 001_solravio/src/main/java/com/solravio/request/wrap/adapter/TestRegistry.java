@@ -68,10 +68,10 @@ public class TestRegistry {
     /**	List	top-level test classes, only <tt>AutoTest</tt> classes if <tt>isAutotest</tt>
     */
     public List listTestClasses( boolean isAutotest )	{
-        // The list is built once and cached. isAutotest counts only on the first call, and later
-        // calls return the same list.
-        if( this.testClasses	== null ) {
-            this.testClasses = new ArrayList();
+        // The full list is built once and cached; the AutoTest list is built on each call.
+        List classes = isAutotest ? null : this.testClasses;
+        if( classes	== null ) {
+            classes = new ArrayList();
             Iterator it	= this.entries.values().iterator();
             while( it.hasNext())	{
                 TestClassEntry tEntry =	(TestClassEntry)it.next();
@@ -80,11 +80,13 @@ public class TestRegistry {
                     boolean autotest = tEntry.simpleName.equals( "AutoTest" );
                     if( isAutotest && ! autotest )
                         continue;
-                    this.testClasses.add( tEntry );
+                    classes.add( tEntry );
                     }
                 }
+            if( ! isAutotest )
+                this.testClasses = classes;
             }
-        return this.testClasses;
+        return classes;
         }
 
     //=============== privates	============================================

@@ -41,7 +41,9 @@ public class TestRegistryTest {
         writeJar(home.getRoot(), dir + "RegistryFixtureCase.class", dir + "RegistryFixtureSuite.class",
                 dir + "TestRegistryTest$1.class", dir + "ClassEntryBase.class");
 
-        List top = new TestRegistry("tests.jar", "ctx").getTestClasses();
+        TestRegistry registry = new TestRegistry("tests.jar", "ctx");
+        List top = registry.getTestClasses();
+        assertTrue(registry.listTestClasses(true).isEmpty());
 
         assertEquals(1, top.size());
         TestClassEntry suite = (TestClassEntry) top.get(0);
