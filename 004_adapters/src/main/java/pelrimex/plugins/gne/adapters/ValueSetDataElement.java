@@ -51,7 +51,7 @@ public class ValueSetDataElement extends DataCollectionAdapter
 	 */
 	public List getNameList()
 	{
-		Object values = dp.getDescriptor().getValue("TAGS");
+		Object values = dp == null ? null : dp.getDescriptor().getValue("TAGS");
 		if( values != null && values instanceof String[] )
 		{
 			List<String> result = new ArrayList<>();
@@ -67,7 +67,7 @@ public class ValueSetDataElement extends DataCollectionAdapter
 	public int getSize()
 	{
 		int size = 0;
-		Object values = dp.getDescriptor().getValue("TAGS");
+		Object values = dp == null ? null : dp.getDescriptor().getValue("TAGS");
 		if( values != null && values instanceof String[] )
 		{
 			size = ((String[])values).length;
@@ -79,7 +79,7 @@ public class ValueSetDataElement extends DataCollectionAdapter
 	{
 		// Adds only to an existing String array; when TAGS is unset, nothing is added and null is
 		// returned. A name already listed also returns null.
-		Object values = dp.getDescriptor().getValue("TAGS");
+		Object values = dp == null ? null : dp.getDescriptor().getValue("TAGS");
 		if( values != null && values instanceof String[] )
 		{
 			String[] oldTags = (String[])values;
@@ -101,7 +101,7 @@ public class ValueSetDataElement extends DataCollectionAdapter
 	
 	public void remove(String name) throws Exception
 	{
-		Object values = dp.getDescriptor().getValue("TAGS");
+		Object values = dp == null ? null : dp.getDescriptor().getValue("TAGS");
 		if( values != null && values instanceof String[] )
 		{
 			String[] oldTags = (String[])values;
@@ -124,7 +124,7 @@ public class ValueSetDataElement extends DataCollectionAdapter
 	
 	public String getName()
 	{
-		return dp.getName();
+		return super.getName();
 	}
 	
 	public DynamicProperty getDynamicProperty()

@@ -55,6 +55,10 @@ public class AdaptersExampleTest
 
 		assertArrayEquals(new String[] {"ellipse", "diamond"},
 				(String[])AdaptersExample.notation.getProperties().getProperty("shape").getDescriptor().getValue("TAGS"));
+		// one made from its origin and name has no property, so no values
+		ValueSetDataElement unset = new ValueSetDataElement(AdaptersExample.gene, "shape");
+		assertEquals("shape", unset.getName());
+		assertEquals(0, unset.getSize());
 	}
 
 	@Test
