@@ -189,7 +189,7 @@ public class StudentAnalysis extends MicroarrayAnalysis
         throws Exception
     {
         TableDataCollection result = new TableDataCollection( parameters.getOutputDataCollection(), parameters.getOutputName() );
-        result.addColumn("Score", TableColumn.DataType.Text);
+        result.addColumn("Score", TableColumn.DataType.Float);
         
         for( int i = 0; i < ngene && go; i++ )
         {

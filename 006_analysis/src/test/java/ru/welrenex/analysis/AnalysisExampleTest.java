@@ -64,6 +64,7 @@ public class AnalysisExampleTest
         double p = 0.5 - 3.0 / 8 * u * ( 1 - u * u / 12 );
         assertEquals( -Math.log10( p ), (Double)row( result, "g1" )[0], 1e-6 );
         assertEquals( Math.log10( p ), (Double)row( result, "g2" )[0], 1e-6 );
+        assertEquals( ru.welrenex.table.TableColumn.DataType.Float, result.getColumnInfo( "Score" ).getType() );
     }
 
     @Test
