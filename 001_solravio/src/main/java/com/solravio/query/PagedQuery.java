@@ -269,7 +269,7 @@ public class PagedQuery {
 		builder = new UrlMangler("q",  session, queryKey, context, encoding, params, connection, action, null, null);
 			
 		String pageSizeSetting = null;
-		// Each sentinel reads a different rows-per-page view setting, with 20 when it is missing.
+		// Each sentinel reads the view's rows-per-page setting, with 20 when it is missing.
 		// pageSize is overwritten, so later runs use the resolved number. Example:
 		// SIZE_FROM_SOURCE_1 with a query rows-per-page of "50" gives 50.
 		if(pageSize == SIZE_FROM_SOURCE_3) {

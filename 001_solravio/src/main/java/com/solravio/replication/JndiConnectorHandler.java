@@ -44,7 +44,7 @@ public class JndiConnectorHandler implements ConnectorHandler {
 
     if (jndiName != null) {
       newConnector = new JndiConnection();
-      // The JNDI name is set as the connector's default catalog.
+      // The JNDI name names the connector's data source.
       newConnector.setConnectString(jndiName);
       Logger.debug(log, message + " (JNDI)");
     }
