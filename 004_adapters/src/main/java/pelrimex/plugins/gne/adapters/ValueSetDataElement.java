@@ -51,7 +51,7 @@ public class ValueSetDataElement extends DataCollectionAdapter
 	 */
 	public List getNameList()
 	{
-		Object values = dp == null ? null : dp.getDescriptor().getValue("TAGS");
+		Object values = getTags();
 		if( values != null && values instanceof String[] )
 		{
 			List<String> result = new ArrayList<>();
@@ -67,7 +67,7 @@ public class ValueSetDataElement extends DataCollectionAdapter
 	public int getSize()
 	{
 		int size = 0;
-		Object values = dp == null ? null : dp.getDescriptor().getValue("TAGS");
+		Object values = getTags();
 		if( values != null && values instanceof String[] )
 		{
 			size = ((String[])values).length;
@@ -79,7 +79,7 @@ public class ValueSetDataElement extends DataCollectionAdapter
 	{
 		// Adds only to an existing String array; when TAGS is unset, nothing is added and null is
 		// returned. A name already listed also returns null.
-		Object values = dp == null ? null : dp.getDescriptor().getValue("TAGS");
+		Object values = getTags();
 		if( values != null && values instanceof String[] )
 		{
 			String[] oldTags = (String[])values;
@@ -101,7 +101,7 @@ public class ValueSetDataElement extends DataCollectionAdapter
 	
 	public void remove(String name) throws Exception
 	{
-		Object values = dp == null ? null : dp.getDescriptor().getValue("TAGS");
+		Object values = getTags();
 		if( values != null && values instanceof String[] )
 		{
 			String[] oldTags = (String[])values;
@@ -130,5 +130,13 @@ public class ValueSetDataElement extends DataCollectionAdapter
 	public DynamicProperty getDynamicProperty()
 	{
 		return dp;
+	}
+
+	/**
+	 * The "TAGS" descriptor value, or null when there is no property (made from origin and name).
+	 */
+	private Object getTags()
+	{
+		return dp == null ? null : dp.getDescriptor().getValue("TAGS");
 	}
 }
